@@ -1,0 +1,25 @@
+package app.printer;
+
+/**
+ * Carries state for printToTerminal; k stores the result, sets label's sign bit and calls back
+ * with nulls.
+ */
+public final class FetchContinuation extends b0.c_2 {
+    public Object L$0;
+    public Object L$1;
+    public Object result;
+    public int label;
+    public final PrinterDriver this$0;
+
+    public FetchContinuation(PrinterDriver printerDriver, b0.c_2 completion) {
+        super(completion);
+        this.this$0 = printerDriver;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.printToTerminal(null, null, this);
+    }
+}

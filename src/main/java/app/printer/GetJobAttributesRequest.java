@@ -1,0 +1,34 @@
+package app.printer;
+
+import collections.Lists;
+import core.Unit;
+import functions.ProgressCallback;
+import runtime.Intrinsics;
+
+public final class GetJobAttributesRequest implements ProgressCallback {
+    public final int jobId;
+
+    public GetJobAttributesRequest(int jobId) {
+        this.jobId = jobId;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        IppRequest request = (IppRequest) obj;
+        Intrinsics.checkNotNullParameter(request, "request");
+        int id = this.jobId;
+        // The job id is sent as four big-endian bytes, the IPP integer form. For example, job 258
+        // becomes 00 00 01 02.
+        byte[] jobIdData = new byte[]{
+                (byte) (id >> 24),
+                (byte) (id >> 16),
+                (byte) (id >> 8),
+                (byte) id
+        };
+        request.writeAttribute(33, "job-id", jobIdData);
+        request.addAttribute(66, "requesting-user-name", "Acme");
+        // Asks only for the two state attributes.
+        request.addRequestedAttributes(Lists.listOf(new String[]{"job-state", "job-state-reasons"}));
+        return Unit.INSTANCE;
+    }
+}

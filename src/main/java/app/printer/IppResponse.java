@@ -1,0 +1,42 @@
+package app.printer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public final class IppResponse {
+    public final int statusCode;
+    /**
+     * Maps each attribute name to its raw byte[] values, in insertion order.
+     */
+    public final LinkedHashMap attributes;
+
+    public IppResponse(int statusCode, LinkedHashMap attributes) {
+        this.statusCode = statusCode;
+        this.attributes = attributes;
+    }
+
+    /** First value of the attribute read as a 32-bit big-endian integer, or null. */
+    public final Integer getInteger(String name) {
+        ArrayList arrayList = new ArrayList();
+        List values = (List) attributes.get(name);
+        for (byte[] bytes : (List<byte[]>) (values != null ? values : X.p_2.a)) {
+            if (bytes.length >= 4) {
+                arrayList.add(Integer.valueOf(IppConstants.readUInt16(bytes, 2) | (IppConstants.readUInt16(bytes, 0) << 16)));
+            }
+        }
+        return (Integer) X.h.S(arrayList);
+    }
+
+    /**
+     * Every value of the attribute, decoded as text in stored order.
+     */
+    public final ArrayList getStrings(String name) {
+        ArrayList arrayList = new ArrayList();
+        List values = (List) attributes.get(name);
+        for (byte[] bytes : (List<byte[]>) (values != null ? values : X.p_2.a)) {
+            arrayList.add(new String(bytes, r0.a_2.a));
+        }
+        return arrayList;
+    }
+}

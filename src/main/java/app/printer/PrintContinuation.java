@@ -1,0 +1,21 @@
+package app.printer;
+
+public final class PrintContinuation extends b0.c_2 {
+    public Object result;
+    public int label;
+    public final PrinterDriver this$0;
+
+    public PrintContinuation(PrinterDriver printerDriver, b0.c_2 continuation) {
+        super(continuation);
+        this.this$0 = printerDriver;
+    }
+
+    @Override
+    public final Object k(Object result) {
+        this.result = result;
+        // The top bit of label is set before print is re-entered with this frame; result holds the
+        // resumed value.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.print(null, this);
+    }
+}

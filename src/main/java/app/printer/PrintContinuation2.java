@@ -1,0 +1,23 @@
+package app.printer;
+
+/**
+ * Carries state for requestUsbPermission; k stores the result, sets label's sign bit and
+ * re-enters.
+ */
+public final class PrintContinuation2 extends b0.c_2 {
+    public Object result;
+    public int label;
+    public final PrinterDriver this$0;
+
+    public PrintContinuation2(PrinterDriver printerDriver, b0.c_2 completion) {
+        super(completion);
+        this.this$0 = printerDriver;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.requestUsbPermission(null, null, this);
+    }
+}

@@ -1,0 +1,222 @@
+package app.printer;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import app.webview.AppContext;
+import app.webview.ProbeCallable;
+
+/**
+ * Serves three tasks chosen by $r8$classId: 0 calls findPrinter, 1 creates a temporary PDF file,
+ * and any other value scans the local network.
+ */
+public final class PrinterProbeTask extends b0.g_2 implements i0.p_2 {
+    public final int $r8$classId;
+    public final Object $this_probeRawPorts;
+
+    public PrinterProbeTask(Object target, Z.c_2 completion, int classId) {
+        super(2, completion);
+        this.$r8$classId = classId;
+        this.$this_probeRawPorts = target;
+    }
+
+    @Override
+    public final Object f(Object obj, Object obj2) {
+        switch (this.$r8$classId) {
+            case 0:
+                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+            case 1:
+                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+            default:
+                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+        }
+    }
+
+    /**
+     * The copy keeps the same class id, so the kind of task survives re-creation.
+     */
+    @Override
+    public final Z.c_2 j(Object obj, Z.c_2 completion) {
+        switch (this.$r8$classId) {
+            case 0:
+                return new PrinterProbeTask((IppClient) this.$this_probeRawPorts, completion, 0);
+            case 1:
+                return new PrinterProbeTask((PrinterDriver) this.$this_probeRawPorts, completion, 1);
+            default:
+                return new PrinterProbeTask((AppContext) this.$this_probeRawPorts, completion, 2);
+        }
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        try {
+            switch (this.$r8$classId) {
+                case 0:
+                    y0.b_2.J(obj);
+                    return ((IppClient) this.$this_probeRawPorts).findPrinter();
+                case 1:
+                    y0.b_2.J(obj);
+                    // The file goes in the activity's cache directory, and nothing here deletes
+                    // it.
+                    return File.createTempFile("lumen-print", ".pdf", ((PrinterDriver) this.$this_probeRawPorts).activity.getCacheDir());
+                default: {
+                    y0.b_2.J(obj);
+                    AppContext appContext = (AppContext) this.$this_probeRawPorts;
+                    ArrayList<String> arrayList = new ArrayList<>();
+                    List hosts = arrayList;
+                    Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                    // With no interfaces the host list stays empty and nothing is probed.
+                    if (networkInterfaces != null) {
+                        for (NetworkInterface networkInterface : Collections.list(networkInterfaces)) {
+                            // Interfaces that are down or loopback are skipped, and only IPv4
+                            // addresses are scanned.
+                            if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                                for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
+                                    InetAddress address = interfaceAddress.getAddress();
+                                    Inet4Address inet4Address = address instanceof Inet4Address ? (Inet4Address) address : null;
+                                    if (inet4Address != null) {
+                                        short networkPrefixLength = interfaceAddress.getNetworkPrefixLength();
+                                        // Only prefixes /22 to /30 are scanned: /22 gives at most
+                                        // 1022 hosts, and /31 or /32 have no host range.
+                                        if (22 <= networkPrefixLength && networkPrefixLength < 31) {
+                                            byte[] bytes = inet4Address.getAddress();
+                                            // The & 255 masks stop negative bytes from spreading
+                                            // sign bits into the assembled int.
+                                            int ip = ((bytes[0] & 255) << 24) | ((bytes[1] & 255) << 16) | ((bytes[2] & 255) << 8) | (bytes[3] & 255);
+                                            int network = ip & (-1) << (32 - networkPrefixLength);
+                                            int offset = 1;
+                                            int lastOffset = (1 << (32 - networkPrefixLength)) - 2;
+                                            // Every host address of the subnet except this device's own.
+                                            if (lastOffset >= 1) {
+                                                while (true) {
+                                                    int candidate = network | offset;
+                                                    if (candidate != ip) {
+                                                        StringBuilder builder = new StringBuilder();
+                                                        // Masking each shifted octet keeps it unsigned even
+                                                        // when candidate is negative.
+                                                        builder.append((candidate >> 24) & 255);
+                                                        builder.append('.');
+                                                        builder.append((candidate >> 16) & 255);
+                                                        builder.append('.');
+                                                        builder.append((candidate >> 8) & 255);
+                                                        builder.append('.');
+                                                        builder.append(candidate & 255);
+                                                        arrayList.add(builder.toString());
+                                                    }
+                                                    if (offset == lastOffset) {
+                                                        break;
+                                                    }
+                                                    offset++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Removes hosts reached through overlapping interfaces while keeping the
+                        // order in which they were first seen.
+                        hosts = X.h.Y(new LinkedHashSet<>(hosts));
+                    }
+                    // Up to 128 probes run at once; the shutdown in finally lets running tasks
+                    // finish but accepts no new ones.
+                    ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(128);
+                    ArrayList printers;
+                    try {
+                        ArrayList ippProbes = new ArrayList<>(X.j_2.Q(hosts));
+                        for (String host : (List<String>) hosts) {
+                            // All port probes are submitted before any result is awaited, so the
+                            // mode 0 and mode 1 probes overlap.
+                            Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 0));
+                            ippProbes.add(new W.a_2(host, future));
+                        }
+                        ArrayList rawProbes = new ArrayList<>(X.j_2.Q(hosts));
+                        for (String host : (List<String>) hosts) {
+                            Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 1));
+                            rawProbes.add(new W.a_2(host, future));
+                        }
+                        ArrayList ippHosts = new ArrayList<>();
+                        for (Object item : ippProbes) {
+                            W.a_2 keyValuePair = (W.a_2) item;
+                            String host = (String) keyValuePair.a;
+                            // get blocks in submission order, and a failed probe throws here and
+                            // aborts the whole scan.
+                            if ((Boolean) ((Future) keyValuePair.b).get()) {
+                                ippHosts.add(host);
+                            }
+                        }
+                        ArrayList rawHosts = new ArrayList<>();
+                        for (Object item : rawProbes) {
+                            W.a_2 keyValuePair = (W.a_2) item;
+                            String host = (String) keyValuePair.a;
+                            if ((Boolean) ((Future) keyValuePair.b).get()) {
+                                rawHosts.add(host);
+                            }
+                        }
+                        ArrayList infoQueries = new ArrayList<>(X.j_2.Q(ippHosts));
+                        for (Object item : ippHosts) {
+                            String host = (String) item;
+                            // Only hosts that answered the mode 0 probe are queried for
+                            // attributes.
+                            Future future = newFixedThreadPool.submit(new ProbeCallable(2, host));
+                            infoQueries.add(new W.a_2(host, future));
+                        }
+                        printers = new ArrayList<>();
+                        for (Object item : infoQueries) {
+                            W.a_2 keyValuePair = (W.a_2) item;
+                            String host = (String) keyValuePair.a;
+                            IppResponse ippResponse = (IppResponse) ((Future) keyValuePair.b).get();
+                            String name;
+                            // The display name falls back from make-and-model to printer-info,
+                            // then printer-name, then the bare host.
+                            if (ippResponse == null || (name = (String) X.h.S(ippResponse.getStrings("printer-make-and-model"))) == null) {
+                                if (ippResponse != null) {
+                                    name = (String) X.h.S(ippResponse.getStrings("printer-info"));
+                                } else {
+                                    name = null;
+                                }
+                                if (name == null) {
+                                    if (ippResponse != null) {
+                                        name = (String) X.h.S(ippResponse.getStrings("printer-name"));
+                                    } else {
+                                        name = null;
+                                    }
+                                }
+                            }
+                            printers.add(new InstalledPrinter(host, name == null ? host : name, "Network printer " + host + " (IPP)", false));
+                        }
+                        for (Object item : rawHosts) {
+                            String host = (String) item;
+                            // A host that answers both probes is listed once, as an IPP printer.
+                            if (!ippHosts.contains(host)) {
+                                printers.add(new InstalledPrinter(host, host, "Network printer " + host + " (port 9100)", true));
+                            }
+                        }
+                    } finally {
+                        newFixedThreadPool.shutdown();
+                    }
+                    return printers;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

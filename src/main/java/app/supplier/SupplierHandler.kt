@@ -1,0 +1,546 @@
+package app.supplier
+
+import app.printer.PdfRenderTask
+import app.sync.ActionModeCallbackWrapper
+import app.sync.ApiResponses
+import app.sync.AssetResolver
+import app.sync.DatabaseWriteTask
+import app.sync.DateFormats
+import app.sync.JsonPair
+import app.sync.LocalDatabaseHelper
+import app.sync.OutboxStore
+import app.sync.SyncTask
+import app.sync.ValidationUtils
+import androidx.emoji2.text.B_2
+import androidx.emoji2.text.q_2
+import androidx.emoji2.text.y_2
+import androidx.emoji2.text.z_2
+import com.vallador.android.MainActivity
+import android.content.Context
+import android.print.PrintAttributes
+import android.text.Spannable
+import android.text.SpannableString
+import android.util.Log
+import android.view.ActionMode
+import android.view.Menu
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.regex.Matcher
+
+// Both slots hold different objects depending on the role an instance is created for.
+class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var outboxStore: Any?) : q_2 {
+
+    /**
+     * Stores the matcher in the first slot. The input is not kept.
+     */
+    constructor(matcher: Matcher, input: CharSequence) : this(matcher, null)
+
+    constructor() : this(null, null)
+
+    /**
+     * Stays null until b has set at least one span.
+     */
+    override fun a(): Any? = localdatabaseHelper as B_2?
+
+    override fun b(charSequence: CharSequence, start: Int, end: Int, emoji: y_2): Boolean {
+        // Emoji with flag 4 set are left as they are.
+        if ((emoji.c and 4) > 0) return true
+        // The spannable is created only when the first emoji needs a span. A Spannable input is
+        // used as given, and any other input is wrapped in a new SpannableString.
+        if ((localdatabaseHelper as B_2?) == null) {
+            localdatabaseHelper = B_2(if (charSequence is Spannable) charSequence else SpannableString(charSequence))
+        }
+        val span = z_2(emoji)
+        (localdatabaseHelper as B_2).setSpan(span, start, end, 33)
+        return true
+    }
+
+    fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
+        val outboxStore = this.outboxStore as OutboxStore
+        if (!outboxStore.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError())
+        if (data == null || !ValidationUtils.isNonBlank(data.opt("uuid"))) return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
+        val supplierUuid = data.getString("uuid")
+        val isCreate = action == "create"
+        if (isCreate) {
+            // A create is refused when the uuid already exists in the suppliers table for any
+            // company, because this lookup has no company filter. The refusal uses the same
+            // identifier error as a blank uuid.
+            val existingSupplier = (localdatabaseHelper as LocalDatabaseHelper).queryString("SELECT uuid FROM suppliers WHERE uuid = ?", supplierUuid)
+            if (existingSupplier != null) {
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
+            }
+            // A create is also refused while the outbox still holds entries for this supplier, so
+            // a create that has not synced yet cannot be queued twice.
+            if (outboxStore.findOutboxByEntity("supplier", supplierUuid).isNotEmpty()) {
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
+            }
+        }
+        if (!isCreate && outboxStore.findRecord("suppliers", companyUuid, supplierUuid) == null) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Supplier not found.", "المورد غير موجود."))
+        }
+        val body = JSONObject()
+        // Yields either the request body or an error. Checks run in field order and stop at the
+        // first failure, so that order decides which message the caller sees. A create checks
+        // every field. An update checks and sends only the keys present in data.
+        val validation = run s@{
+            if (isCreate || data.has("name")) {
+                val name = ValidationUtils.trimmedText(data.opt("name")).value as String
+                when { name.isEmpty() -> return@s JsonPair(null, ApiResponses.bilingualMessage("Supplier name is required.", "اسم المورد مطلوب."))
+                    name.length > MAX_SHORT_TEXT_LENGTH -> return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_SHORT_TEXT_LENGTH, ApiResponses.bilingualMessage("Supplier name", "اسم المورد")))
+                }
+                body.put("name", name)
+            }
+            if (isCreate || data.has("email")) {
+                // The email is lowercased before its length and pattern checks. An empty email
+                // skips both checks and is stored as "".
+                val email = (ValidationUtils.trimmedText(data.opt("email")).value as String).lowercase()
+                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.c(email)) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
+                }
+                body.put("email", email)
+            }
+            if (isCreate || data.has("phone_number")) {
+                val phoneNumber = ValidationUtils.trimmedText(data.opt("phone_number")).value as String
+                // Unlike email, an empty phone number is still tested against phonePattern.
+                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.c(phoneNumber) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
+                }
+                body.put("phone_number", phoneNumber)
+            }
+            if (isCreate || data.has("commercial_registration_number")) {
+                // From here on, a value whose valid flag is false is rejected as non-text. Name,
+                // email and phone never read that flag.
+                val commercialRegistrationNumber = ValidationUtils.trimmedText(data.opt("commercial_registration_number"))
+                val commercialRegistrationNumberValue = commercialRegistrationNumber.value as String
+                if (!commercialRegistrationNumber.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Commercial registration number must be text.",
+                        "يجب أن تكون القيمة نصًا: commercial_registration_number.",
+                    )
+                )
+                when { commercialRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_REGISTRATION_LENGTH,
+                        ApiResponses.bilingualMessage("Commercial registration number", "السجل التجاري"),
+                    ),
+                )
+                }
+                body.put("commercial_registration_number", commercialRegistrationNumberValue)
+            }
+            if (isCreate || data.has("tax_registration_number")) {
+                val taxRegistrationNumber = ValidationUtils.trimmedText(data.opt("tax_registration_number"))
+                val taxRegistrationNumberValue = taxRegistrationNumber.value as String
+                if (!taxRegistrationNumber.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Tax registration number must be text.",
+                        "يجب أن تكون القيمة نصًا: tax_registration_number.",
+                    )
+                )
+                when { taxRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_REGISTRATION_LENGTH,
+                        ApiResponses.bilingualMessage("Tax registration number", "الرقم الضريبي"),
+                    ),
+                )
+                }
+                body.put("tax_registration_number", taxRegistrationNumberValue)
+            }
+            if (isCreate || data.has("country_uuid")) {
+                val countryUuid = ValidationUtils.trimmedText(data.opt("country_uuid")).value as String
+                // An empty country uuid passes and clears the country. A non-empty one must
+                // resolve to a known country.
+                if (countryUuid.isNotEmpty() && outboxStore.findCountry(countryUuid) == null) return@s JsonPair(null, ApiResponses.bilingualMessage("Country not found.", "الدولة غير موجودة."))
+                body.put("country_uuid", countryUuid)
+            }
+            if (isCreate || data.has("region")) {
+                val region = ValidationUtils.trimmedText(data.opt("region"))
+                val regionValue = region.value as String
+                if (!region.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Region must be text.", "يجب أن تكون القيمة نصًا: region."))
+                if (regionValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("Region", "المنطقة")))
+                body.put("region", regionValue)
+            }
+            if (isCreate || data.has("city")) {
+                val city = ValidationUtils.trimmedText(data.opt("city"))
+                val cityValue = city.value as String
+                if (!city.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("City must be text.", "يجب أن تكون القيمة نصًا: city."))
+                if (cityValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("City", "المدينة")))
+                body.put("city", cityValue)
+            }
+            if (isCreate || data.has("district")) {
+                val district = ValidationUtils.trimmedText(data.opt("district"))
+                val districtValue = district.value as String
+                if (!district.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "District must be text.",
+                        "يجب أن تكون القيمة نصًا: district.",
+                    )
+                )
+                if (districtValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("District", "الحي"),
+                    ),
+                )
+                body.put("district", districtValue)
+            }
+            if (isCreate || data.has("postal_code")) {
+                val postalCode = ValidationUtils.trimmedText(data.opt("postal_code"))
+                val postalCodeValue = postalCode.value as String
+                if (!postalCode.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Postal code must be text.", "يجب أن تكون القيمة نصًا: postal_code."))
+                if (postalCodeValue.length > MAX_POSTAL_CODE_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(MAX_POSTAL_CODE_LENGTH, ApiResponses.bilingualMessage("Postal code", "الرمز البريدي")),
+                )
+                body.put("postal_code", postalCodeValue)
+            }
+            if (isCreate || data.has("street_name")) {
+                val streetName = ValidationUtils.trimmedText(data.opt("street_name"))
+                val streetNameValue = streetName.value as String
+                if (!streetName.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Street name must be text.",
+                        "يجب أن تكون القيمة نصًا: street_name.",
+                    )
+                )
+                if (streetNameValue.length > MAX_STREET_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Street name", "اسم الشارع"),
+                    ),
+                )
+                body.put("street_name", streetNameValue)
+            }
+            if (isCreate || data.has("additional_street_name")) {
+                val additionalStreetName = ValidationUtils.trimmedText(data.opt("additional_street_name"))
+                val additionalStreetNameValue = additionalStreetName.value as String
+                if (!additionalStreetName.valid) {
+                    return@s JsonPair(
+                        null, ApiResponses.bilingualMessage(
+                            "Additional street name must be text.", "يجب أن تكون القيمة نصًا: additional_street_name."
+                        )
+                    )
+                }
+                if (additionalStreetNameValue.length > MAX_STREET_LENGTH) {
+                    return@s JsonPair(
+                        null, ValidationUtils.maxLengthError(
+                            MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Additional street name", "اسم الشارع الإضافي")
+                        )
+                    )
+                }
+                body.put("additional_street_name", additionalStreetNameValue)
+            }
+            if (isCreate || data.has("building_number")) {
+                val buildingNumber = ValidationUtils.trimmedText(data.opt("building_number"))
+                val buildingNumberValue = buildingNumber.value as String
+                if (!buildingNumber.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Building number must be text.",
+                        "يجب أن تكون القيمة نصًا: building_number.",
+                    )
+                )
+                if (buildingNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Building number", "رقم المبنى"),
+                    ),
+                )
+                body.put("building_number", buildingNumberValue)
+            }
+            if (isCreate || data.has("secondary_number")) {
+                val secondaryNumber = ValidationUtils.trimmedText(data.opt("secondary_number"))
+                val secondaryNumberValue = secondaryNumber.value as String
+                if (!secondaryNumber.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Secondary number must be text.", "يجب أن تكون القيمة نصًا: secondary_number.",
+                    )
+                )
+                if (secondaryNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Secondary number", "الرقم الإضافي"),
+                    ),
+                )
+                body.put("secondary_number", secondaryNumberValue)
+            }
+            if (isCreate || data.has("short_address")) {
+                val shortAddress = ValidationUtils.trimmedText(data.opt("short_address"))
+                val shortAddressValue = shortAddress.value as String
+                if (!shortAddress.valid) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Short address must be text.",
+                        "يجب أن تكون القيمة نصًا: short_address.",
+                    )
+                )
+                if (shortAddressValue.length > MAX_SHORT_ADDRESS_LENGTH) return@s JsonPair(
+                    null, ValidationUtils.maxLengthError(
+                        MAX_SHORT_ADDRESS_LENGTH, ApiResponses.bilingualMessage("Short address", "العنوان المختصر"),
+                    ),
+                )
+                body.put("short_address", shortAddressValue)
+            }
+            if (isCreate || data.has("note")) {
+                val note = ValidationUtils.trimmedText(data.opt("note"))
+                val noteValue = note.value as String
+                if (!note.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."))
+                if (noteValue.length > MAX_NOTE_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_NOTE_LENGTH, ApiResponses.bilingualMessage("Note", "الملاحظة")))
+                body.put("note", noteValue)
+            }
+            if (isCreate || data.has("active")) {
+                val active = data.opt("active")
+                // When the key is absent on a create, opt returns null and the line below stores
+                // true. When the key is present, any non-Boolean value is rejected, including JSON
+                // null.
+                if (data.has("active") && active !is Boolean) return@s JsonPair(
+                    null, ApiResponses.bilingualMessage(
+                        "Active must be true or false.",
+                        "يجب أن يكون حقل نشط صحيحًا أو خطأ.",
+                    )
+                )
+                body.put("active", active != false)
+            }
+            JsonPair(body, null)
+        }
+        // If the block produced neither a body nor an error, the identifier error is returned.
+        val requestData = validation.request ?: return ApiResponses.failure(validation.response ?: ValidationUtils.invalidIdentifierError())
+        // An update that passes validation but carries none of the recognised fields queues
+        // nothing and returns the stored record unchanged.
+        if (!isCreate && requestData.length() == 0) return ApiResponses.success(JSONObject().put("supplier", outboxStore.findRecord("suppliers", companyUuid, supplierUuid)))
+        return outboxStore.runRequest(DatabaseWriteTask(this, companyUuid, supplierUuid, action, requestData, 2))
+    }
+
+    fun deleteSupplier(companyUuid: String, supplierUuid: String): JSONObject {
+        val outboxStore = this.outboxStore as OutboxStore
+        if (outboxStore.findRecord("suppliers", companyUuid, supplierUuid) == null) return ApiResponses.failure(ApiResponses.bilingualMessage("Supplier not found.", "المورد غير موجود."))
+        // Scans the data column of every purchase for this company and parses each row as JSON.
+        // Purchases without a supplier object never match.
+        val hasPurchases = (localdatabaseHelper as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it as String).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
+        if (hasPurchases) return ApiResponses.failure(
+            ApiResponses.bilingualMessage(
+                "This supplier has purchases and cannot be deleted. Make it inactive instead.",
+                "لهذا المورد مشتريات ولا يمكن حذفه. اجعله غير نشط بدلًا من ذلك.",
+            )
+        )
+        // Deletion is queued only after the purchase scan finds no reference to this supplier.
+        return outboxStore.runRequest(SyncTask(this, companyUuid, supplierUuid, 6))
+    }
+
+    /**
+     * Applies a supplier change to the local suppliers table. A delete removes the row for this
+     * company.
+     */
+    fun saveSupplier(companyUuid: String, action: String, supplierUuid: String, data: JSONObject) {
+        val outboxStore = this.outboxStore as OutboxStore
+        if (action == "delete") {
+            (localdatabaseHelper as LocalDatabaseHelper).execute("DELETE FROM suppliers WHERE uuid = ? AND company_uuid = ?", supplierUuid, companyUuid); return
+        }
+        val existing = outboxStore.findRecord("suppliers", companyUuid, supplierUuid)
+        // An update for a record that is not stored locally is dropped without error.
+        if (existing == null && action == "update") return
+        if (existing == null) {
+            val now = DateFormats.now()
+            // Any other action on a missing record starts from these defaults, and the merge then
+            // overwrites them with data. The merge also resets updated_at, so the two timestamps
+            // may differ slightly.
+            val supplier = JSONObject()
+                .put("uuid", supplierUuid)
+                .put("name", "")
+                .put("email", "")
+                .put("phone_number", "")
+                .put("commercial_registration_number", "")
+                .put("tax_registration_number", "")
+                .put("country", JSONObject.NULL)
+                .put("region", "")
+                .put("city", "")
+                .put("district", "")
+                .put("postal_code", "")
+                .put("street_name", "")
+                .put("additional_street_name", "")
+                .put("building_number", "")
+                .put("secondary_number", "")
+                .put("short_address", "")
+                .put("note", "")
+                .put("active", true)
+                .put("created_at", now)
+                .put("updated_at", now)
+            outboxStore.upsertRecord("suppliers", companyUuid, mergeSupplier(supplier, data)); return
+        }
+
+        outboxStore.upsertRecord("suppliers", companyUuid, mergeSupplier(existing, data))
+    }
+
+    fun mergeSupplier(existing: JSONObject, data: JSONObject): JSONObject {
+        // The toString round trip copies existing, so the caller's object is not changed.
+        // updated_at is refreshed even when data carries no fields.
+        val supplier = JSONObject(existing.toString()).put("updated_at", DateFormats.now())
+        if (data.has("name")) supplier.put("name", data.getString("name"))
+        if (data.has("email")) supplier.put("email", data.getString("email"))
+        if (data.has("phone_number")) supplier.put("phone_number", data.getString("phone_number"))
+        if (data.has("commercial_registration_number")) supplier.put("commercial_registration_number", data.getString("commercial_registration_number"))
+        if (data.has("tax_registration_number")) supplier.put("tax_registration_number", data.getString("tax_registration_number"))
+        if (data.has("country_uuid")) {
+            val countryUuid = data.getString("country_uuid")
+            // The stored country is the looked-up country object. An empty or unknown uuid stores
+            // JSON null instead of failing.
+            supplier.put("country", if (countryUuid.isEmpty()) JSONObject.NULL else (outboxStore as OutboxStore).findCountry(countryUuid) ?: JSONObject.NULL)
+        }
+        if (data.has("region")) supplier.put("region", data.getString("region"))
+        if (data.has("city")) supplier.put("city", data.getString("city"))
+        if (data.has("district")) supplier.put("district", data.getString("district"))
+        if (data.has("postal_code")) supplier.put("postal_code", data.getString("postal_code"))
+        if (data.has("street_name")) supplier.put("street_name", data.getString("street_name"))
+        if (data.has("additional_street_name")) supplier.put("additional_street_name", data.getString("additional_street_name"))
+        if (data.has("building_number")) supplier.put("building_number", data.getString("building_number"))
+        if (data.has("secondary_number")) supplier.put("secondary_number", data.getString("secondary_number"))
+        if (data.has("short_address")) supplier.put("short_address", data.getString("short_address"))
+        if (data.has("note")) supplier.put("note", data.getString("note"))
+        if (data.has("active")) supplier.put("active", data.getBoolean("active"))
+        return supplier
+    }
+
+    fun downloadMedia(image: String): Boolean {
+        val cacheDirectory = localdatabaseHelper as File
+        if (!image.startsWith("/media/")) return false
+        // The cache name is only the last path segment, so two media paths that end in the same
+        // file name share one cached file.
+        val targetFile = File(cacheDirectory, image.substringAfterLast('/'))
+        // A cached file is reused and never downloaded again.
+        if (targetFile.exists()) return true
+        return try {
+            val connection = URL("https://sample.example$image").openConnection() as HttpURLConnection
+            // Connecting and each read may each wait up to 30 seconds.
+            connection.connectTimeout = 30_000
+            connection.readTimeout = 30_000
+            // A non-200 response returns false before anything is written.
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect(); return false
+            }
+            cacheDirectory.mkdirs()
+            // The body is written to a .part file and then renamed, so a half-written download
+            // never appears under the final name. A leftover .part file is truncated and rewritten
+            // on the next attempt.
+            val temporaryFile = File(cacheDirectory, "${targetFile.name}.part")
+            connection.inputStream.use { input -> temporaryFile.outputStream().use { input.copyTo(it) } }
+            connection.disconnect()
+            // If the rename fails, the temporary file is removed and the result is false.
+            if (!temporaryFile.renameTo(targetFile)) {
+                temporaryFile.delete(); false
+            } else true
+        } catch (error: IOException) {
+            // Only IOException is caught. Other exceptions reach the caller.
+            Log.w("Media", "The image $image could not be downloaded: ${error.message}")
+            false
+        }
+    }
+
+    /**
+     * The second slot must already hold an AssetResolver here. Routes are added with "/renderer/"
+     * first and "/media/" second.
+     */
+    fun buildRoutes(activity: MainActivity): T.j_2 {
+        val handler = S.b_2(activity)
+        val routes = arrayListOf(
+            B.b_2("/renderer/", AssetResolver(0, handler)),
+            B.b_2("/media/", outboxStore as AssetResolver),
+        )
+        val matchers = ArrayList<S.d>()
+        for (route in routes) {
+            matchers.add(S.d(route.a as String, route.b as S.c_2))
+        }
+        return T.j_2(11, matchers)
+    }
+
+    /**
+     * Created on the first call, cached in the second slot, and returned on every later call.
+     */
+    fun groupList(): List<*> {
+        if ((outboxStore as r0.d?) == null) {
+            outboxStore = r0.d(this)
+        }
+        return outboxStore as r0.d
+    }
+
+    /**
+     * The wrapped callback is told first, and the delegate's state is torn down after that.
+     */
+    fun onDestroyActionMode(mode: i.a_2) {
+        val wrapper = localdatabaseHelper as ActionModeCallbackWrapper
+        (wrapper.callback as ActionMode.Callback).onDestroyActionMode(wrapper.wrapMode(mode))
+        val delegate = outboxStore as g.B_2
+        if (delegate.w != null) {
+            delegate.l.decorView.removeCallbacks(delegate.x_3)
+        }
+        if (delegate.v != null) {
+            delegate.y?.b()
+            val animator = C.N_2.a(delegate.v)
+            animator.a(0.0f)
+            delegate.y = animator
+            animator.d(g.r_2(2, this))
+        }
+        delegate.u = null
+        C.E_2.c(delegate.A)
+        delegate.H()
+    }
+
+    /**
+     * Each platform menu gets one wrapped menu, cached in menus, so every prepare call hands the
+     * callback the same wrapped object.
+     */
+    fun onPrepareActionMode(mode: i.a_2, menu: Menu): Boolean {
+        C.E_2.c((outboxStore as g.B_2).A)
+        val wrapper = localdatabaseHelper as ActionModeCallbackWrapper
+        val callback = wrapper.callback as ActionMode.Callback
+        val wrappedMode = wrapper.wrapMode(mode)
+        val menus = wrapper.menus as n.k_2<Menu, Menu>
+        var wrappedMenu = menus.get(menu) as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = j.C_2(wrapper.context as Context, menu as j.n_2)
+            menus.put(menu, wrappedMenu)
+        }
+        return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
+    }
+
+    fun deliverTypefaceResult(result: y.g_2) {
+        val executor = outboxStore as y.l_2
+        val callback = localdatabaseHelper as T.j_2
+        val status = result.b
+        // Status 0 delivers the typeface. Any other status is forwarded to the callback instead.
+        // Both paths post through the executor rather than calling the callback directly.
+        if (status == 0) {
+            val typeface = result.a
+            executor.execute(r.a_2(callback, typeface, 4))
+            return
+        }
+        executor.execute(F.b_2(callback, status))
+    }
+
+    // Renders the content into the file on the main dispatcher.
+    fun printToPdf(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File, continuation: V.o_2): Any? {
+        // MediaSize reads width and height in thousandths of an inch. For example, 8500 by 11000
+        // gives an 8.5 by 11 inch page. The resolution is fixed at 72 by 72 dpi.
+        val attributes = PrintAttributes.Builder()
+            .setMediaSize(PrintAttributes.MediaSize("sample", "Sample", width, height))
+            .setResolution(PrintAttributes.Resolution("sample", "Sample", 72, 72))
+            .setMinMargins(margins)
+            .setColorMode(2)
+            .build()
+        val result = s0.v_2.o(u0.n_2.a, PdfRenderTask(this, content, attributes, file, null), continuation)
+        // When the task suspends, the suspension marker goes back to the caller. Otherwise W.g_2.a
+        // is returned instead of the task's own result.
+        if (result === a0.a_2.COROUTINE_SUSPENDED) {
+            return result
+        }
+        return W.g_2.a
+    }
+
+    /**
+     * Limits apply to String.length, which counts UTF-16 units. A single emoji can count as two.
+     */
+    private companion object {
+        const val MAX_SHORT_TEXT_LENGTH = 255
+        const val MAX_EMAIL_LENGTH = 254
+        const val MAX_PHONE_LENGTH = 20
+        const val MAX_REGISTRATION_LENGTH = 20
+        const val MAX_CITY_DISTRICT_LENGTH = 100
+        const val MAX_POSTAL_CODE_LENGTH = 10
+        const val MAX_STREET_LENGTH = 255
+        const val MAX_BUILDING_NUMBER_LENGTH = 10
+        const val MAX_SHORT_ADDRESS_LENGTH = 20
+        const val MAX_NOTE_LENGTH = 1000
+    }
+}

@@ -1,0 +1,188 @@
+package app.sync;
+
+import java.math.BigInteger;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.sync.Supplier;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class AmountParser {
+
+    public static final BigInteger MAX_AMOUNT = new BigInteger("999999999999"); // 12 digits
+    public static final BigInteger HUNDRED = new BigInteger("100");
+    public static final BigInteger TEN_THOUSAND = new BigInteger("10000");
+    public static final BigInteger THOUSAND = new BigInteger("1000");
+    public static final BigInteger SCALE = new BigInteger("100");
+    public static final List ADDRESS_FIELDS;
+    public static final List DISCOUNT_SCOPES;
+    public static final List DISCOUNT_TYPES;
+    public static final r0.e_2 DECIMAL_PATTERN;
+    public static final r0.e_2 TWO_DECIMAL_PATTERN;
+    public static final r0.e_2 DATE_PATTERN;
+
+    static {
+        Integer mediumLength;
+        Integer shortLength;
+        Integer longLength;
+        // Address fields: (maximum length, English/Arabic label, key)
+        ADDRESS_FIELDS = X.i_2.P(new Triple[]{new Triple(mediumLength = 100,
+                new Pair("Region", "\u0627\u0644\u0645\u0646\u0637\u0642\u0629"), "region"),
+                new Triple(mediumLength, new Pair("City", "\u0627\u0644\u0645\u062f\u064a\u0646\u0629"), "city"),
+                new Triple(mediumLength, new Pair("District", "\u0627\u0644\u062d\u064a"), "district"),
+                new Triple(shortLength = 10,
+                new Pair("Postal code", "\u0627\u0644\u0631\u0645\u0632 \u0627\u0644\u0628\u0631\u064a\u062f\u064a"),
+                "postal_code"),
+                new Triple(longLength = 255,
+                new Pair("Street name", "\u0627\u0633\u0645 \u0627\u0644\u0634\u0627\u0631\u0639"), "street_name"),
+                new Triple(longLength,
+                new Pair("Additional street name",
+                "\u0627\u0633\u0645 \u0627\u0644\u0634\u0627\u0631\u0639 \u0627\u0644\u0625\u0636\u0627\u0641\u064a"),
+                "additional_street_name"),
+                new Triple(shortLength,
+                new Pair("Building number", "\u0631\u0642\u0645 \u0627\u0644\u0645\u0628\u0646\u0649"),
+                "building_number"),
+                new Triple(shortLength,
+                new Pair("Secondary number",
+                "\u0627\u0644\u0631\u0642\u0645 \u0627\u0644\u0625\u0636\u0627\u0641\u064a"), "secondary_number"),
+                new Triple(20,
+                new Pair("Short address",
+                "\u0627\u0644\u0639\u0646\u0648\u0627\u0646 \u0627\u0644\u0645\u062e\u062a\u0635\u0631"),
+                "short_address")});
+        // Each entry is (label, message for a discount beyond the user's own, scope key), with
+        // both texts given as English/Arabic pairs.
+        DISCOUNT_SCOPES = X.i_2.P(new Triple[]{new Triple(new Pair("Item discount",
+                "\u062e\u0635\u0645 \u0627\u0644\u0635\u0646\u0641"),
+                new Pair("You cannot give item discounts beyond your own.",
+                "\u0644\u0627 \u064a\u0645\u0643\u0646\u0643 \u0645\u0646\u062d \u062e\u0635\u0648\u0645\u0627\u062a \u0639\u0644\u0649 \u0627\u0644\u0623\u0635\u0646\u0627\u0641 \u0623\u0643\u0628\u0631 \u0645\u0646 \u062e\u0635\u0648\u0645\u0627\u062a\u0643."),
+                "item"),
+                new Triple(new Pair("Invoice discount",
+                "\u062e\u0635\u0645 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629"),
+                new Pair("You cannot give invoice discounts beyond your own.",
+                "\u0644\u0627 \u064a\u0645\u0643\u0646\u0643 \u0645\u0646\u062d \u062e\u0635\u0648\u0645\u0627\u062a \u0639\u0644\u0649 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629 \u0623\u0643\u0628\u0631 \u0645\u0646 \u062e\u0635\u0648\u0645\u0627\u062a\u0643."),
+                "invoice")});
+        DISCOUNT_TYPES = X.i_2.P(new String[]{"fixed", "percentage", "all"});
+        // There is no sign, leading dot or separator, so "-1", ".5" and "1,000" do not match. The
+        // two-decimal form also rejects a third decimal digit.
+        DECIMAL_PATTERN = new r0.e_2("^(\\d+)(?:\\.(\\d+))?$");
+        TWO_DECIMAL_PATTERN = new r0.e_2("^(\\d+)(?:\\.(\\d{1,2}))?$");
+        // Checks only the digit layout. Month and day ranges are not checked.
+        DATE_PATTERN = new r0.e_2("^\\d{4}-\\d{2}-\\d{2}$");
+    }
+
+    // --- parsing ---
+
+    public static final BigInteger parseCents(String value) {
+        // Text that does not match, such as "1.234", yields zero, which cannot be told apart from
+        // a real "0".
+        Supplier match = TWO_DECIMAL_PATTERN.b(value);
+        if (match == null) {
+            java.math.BigInteger zero = java.math.BigInteger.ZERO;
+            return zero;
+        }
+
+        String units = (String) ((r0.d) match.groups()).get(1);
+        java.math.BigInteger rounded = new BigInteger(units).multiply(SCALE);
+        // The decimals are right-padded to two digits: "12.5" gives 1200 + 50 = 1250, and "12.05"
+        // gives 1205.
+        String substring = (((r0.d) match.groups()).get(2) + "00").substring(0, 2);
+        java.math.BigInteger result = rounded.add(new BigInteger(substring));
+        return result;
+
+    }
+
+    // --- Formatting ---
+
+    // Formats an amount in cents as "units.cents".
+    public static final String formatDecimal(java.math.BigInteger cents) {
+        BigInteger scale = SCALE;
+        // For non-negative input, 1250 gives quotient 12 and remainder 50, joined as units and
+        // cents.
+        java.math.BigInteger divide = cents.divide(scale);
+        String s = cents.mod(scale).toString();
+        String paddedDecimals = r0.f_2.a0(s, 2);
+        return divide + "." + paddedDecimals;
+    }
+
+    public static final BooleanResult parseBoolean(Object value, boolean fallback) {
+        if (value == null) return new BooleanResult(true, fallback);
+        if (value.equals(JSONObject.NULL)) return new BooleanResult(true, fallback);
+        if (value instanceof Boolean) {
+            return new BooleanResult(true, (Boolean) value);
+        }
+        // Locale.ROOT keeps lower-casing independent of the device language. Matching is
+        // case-insensitive, so "YES" is true.
+        final String text = r0.f_2.i0(value.toString()).toString().toLowerCase(Locale.ROOT);
+        switch (text) {
+            case "1":
+            case "true":
+            case "yes":
+                return new BooleanResult(true, true);
+            case "0":
+            case "false":
+            case "no":
+                return new BooleanResult(true, false);
+            case "":
+                return new BooleanResult(true, fallback);
+            // Unrecognised text is reported invalid but still carries the fallback.
+            default:
+                return new BooleanResult(false, fallback);
+        }
+    }
+
+    public static final ParsedAmount parseBoundedAmount(Object value, BigInteger min, BigInteger max, BigInteger fallback) {
+        if (value == null || value.equals(JSONObject.NULL)) {
+            return new ParsedAmount(true, fallback);
+        }
+        String str = r0.f_2.i0(value.toString()).toString();
+        if (str.length() == 0) {
+            return new ParsedAmount(true, fallback);
+        }
+        Supplier m = DECIMAL_PATTERN.b(str);
+        if (m == null) {
+            return new ParsedAmount(false, fallback);
+        }
+        String decimals = (String) ((r0.d) m.groups()).get(2);
+        // Scaling both sides by 10^d compares the exact value in cents, with min and max given in
+        // cents. For example, "12.5" with max 1000 gives 12500 > 10000, so it is rejected.
+        BigInteger cents = new BigInteger(((r0.d) m.groups()).get(1) + decimals).multiply(SCALE);
+        BigInteger scaleFactor = BigInteger.TEN.pow(decimals.length());
+        BigInteger minLimit = min.multiply(scaleFactor);
+        BigInteger maxLimit = max.multiply(scaleFactor);
+        // The range check uses the unrounded value. Since min and max are whole cents, rounding
+        // cannot push an accepted value out of range.
+        if (cents.compareTo(minLimit) < 0 || cents.compareTo(maxLimit) > 0) {
+            return new ParsedAmount(false, fallback);
+        }
+        java.math.BigInteger units = new BigInteger((String) ((r0.d) m.groups()).get(1)).multiply(SCALE);
+        String substring = decimals.concat("00").substring(0, 2);
+        java.math.BigInteger result = units.add(new BigInteger(substring));
+        // Round half up on the third decimal digit
+        if (decimals.length() > 2 && Intrinsics.compare(decimals.charAt(2), 53) >= 0) {
+            result = result.add(java.math.BigInteger.valueOf(1));
+        }
+        return new ParsedAmount(true, result);
+    }
+
+    public static final Result parseJson(Object value) {
+        // Non-strings pass through unchanged and valid. Blank text gives a valid null, and a parse
+        // error gives an invalid null.
+        if (!(value instanceof String)) {
+            return new Result(value, true);
+        }
+        String str = r0.f_2.i0((String) value).toString();
+        if (str.length() == 0) return new Result(null, true);
+        try {
+            // nextValue reads a single value, so any text after it is not checked.
+            return new Result(new JSONTokener(str).nextValue(), true);
+        } catch (JSONException e) {
+            return new Result(null, false);
+        }
+    }
+}

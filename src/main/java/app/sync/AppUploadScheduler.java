@@ -1,0 +1,71 @@
+package app.sync;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.vallador.android.ValladorApplication;
+import com.vallador.android.UploadJob;
+
+import java.util.concurrent.TimeUnit;
+
+import logging.Logs;
+
+/** Application callbacks: keeps the background upload job scheduled while uploads are enabled, and forwards update notices. */
+public final class AppUploadScheduler implements i0.l_2 {
+    public final int kind;
+    public final ValladorApplication application;
+
+    public AppUploadScheduler(ValladorApplication application, int kind) {
+        this.kind = kind;
+        this.application = application;
+    }
+
+    @Override
+    public final Object i(Object value) {
+        switch (kind) {
+            case 0:
+                Context context = (Context) application;
+                // The value says whether uploads are accepted; kind 1 expects a version string and
+                // other kinds an Integer progress.
+                boolean accepted = (boolean) (Boolean) value;
+                JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+                try {
+                    // Job id 1 is the upload job. Checking for a pending job first keeps repeated
+                    // calls from rescheduling it, which would replace the job and restart its
+                    // one-minute delay.
+                    boolean registered = scheduler.getPendingJob(1) != null;
+                    if (!accepted && registered) {
+                        scheduler.cancel(1);
+                    }
+                    if (accepted && !registered) {
+                        // Runs on any network after at least one minute, retries with exponential
+                        // backoff from one minute, and is persisted across reboots.
+                        scheduler.schedule(new JobInfo.Builder(1,
+                                new ComponentName(context, UploadJob.class))
+                                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                                .setMinimumLatency(TimeUnit.MINUTES.toMillis(1))
+                                .setBackoffCriteria(TimeUnit.MINUTES.toMillis(1), JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                                .setPersisted(true)
+                                .build());
+                    }
+                } catch (RuntimeException e) {
+                    // Scheduler failures are only logged, so enabling or disabling uploads never
+                    // throws here.
+                    Logs.report("The background upload could not be arranged: ", e.getMessage(), "ValladorApplication");
+                }
+                return W.g_2.a;
+            case 1:
+                ValladorApplication app1 = (ValladorApplication) application;
+                String version = (String) value;
+                app1.clock.emit("update-available", version);
+                return W.g_2.a;
+            default:
+                ValladorApplication app2 = (ValladorApplication) application;
+                Integer progress = (Integer) value;
+                app2.clock.emit("update-progress", progress);
+                return W.g_2.a;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.sync;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.vallador.android.MainActivity;
+
+import c.f_2;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AppWebChromeClient extends WebChromeClient {
+  public final MainActivity activity;
+
+  public AppWebChromeClient(MainActivity mainActivity) {
+    super();
+    activity = mainActivity;
+  }
+
+  @Override
+  public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
+    Intrinsics.checkNotNullParameter(webView, "webView");
+    Intrinsics.checkNotNullParameter(valueCallback, "filePathCallback");
+    Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+    MainActivity mainActivity = activity;
+    ValueCallback valueCallback2 = mainActivity.fileChooserCallback;
+    // A still pending callback is answered with null first, since the WebView expects every
+    // chooser callback to be answered.
+    if (valueCallback2 != null) valueCallback2.onReceiveValue((Object)null);
+    mainActivity.fileChooserCallback = valueCallback;
+    try {
+      f_2 launcher = mainActivity.permissionsLauncher;
+      Intent intent = fileChooserParams.createIntent();
+      Intrinsics.checkNotNullExpressionValue(intent, "createIntent(...)");
+      launcher.M(intent);
+      return true;
+    } catch (ActivityNotFoundException activityNotFoundException) {
+      mainActivity.fileChooserCallback = null;
+      return false;
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package app.sync;
+
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.vallador.android.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import T.j_2;
+
+public final class AppWebViewClient extends WebViewClient {
+  public final j_2 resourceLoader;
+  public final MainActivity activity;
+
+  public AppWebViewClient(j_2 assetLoader, MainActivity mainActivity) {
+    super();
+    resourceLoader = assetLoader;
+    activity = mainActivity;
+  }
+
+  @Override
+  public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(renderProcessGoneDetail, "detail");
+    // Recreating the activity builds a fresh WebView, and returning true keeps the app from being
+    // killed.
+    activity.recreate();
+    return true;
+  }
+
+  @Override
+  public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+    // Every request goes through the loader, and a null response lets the WebView load it
+    // normally.
+    return resourceLoader.w(webResourceRequest.getUrl());
+  }
+
+  @Override
+  public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+    // Only the bundled renderer page may load in this WebView, because returning true cancels
+    // navigation to any other URL.
+    return !Intrinsics.areEqual((Object)(webResourceRequest.getUrl().toString()), (Object)"https://appassets.androidplatform.net/renderer/index.html");
+  }
+}

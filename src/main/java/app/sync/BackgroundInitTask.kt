@@ -1,0 +1,14 @@
+package app.sync
+
+import app.printer.PrinterProbeTask
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class BackgroundInitTask(private val dataSource: DataSource) {
+    /**
+     * Runs the printer probe on the IO dispatcher, off the caller's thread.
+     */
+    suspend fun run() = withContext(Dispatchers.IO) {
+        PrinterProbeTask(dataSource.appContext).run()
+    }
+}

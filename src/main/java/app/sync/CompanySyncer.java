@@ -1,0 +1,717 @@
+package app.sync;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.supplier.SupplierHandler;
+import app.zatca.ZatcaService;
+
+public final class CompanySyncer {
+    public final SupplierHandler progressListener;
+    /**
+     * Set whenever a request returns status 0.
+     */
+    public volatile boolean hadNetworkError = false;
+
+    public final OutboxStore syncHelper;
+    public final LocalDatabaseHelper database;
+    public final ApiClient api;
+    /**
+     * compareAndSet lets a second sync call fail at once with "already being loaded" instead of
+     * waiting. It is cleared in the outer finally, after downloads.
+     */
+    public final AtomicBoolean loading = new AtomicBoolean(false);
+    /**
+     * Held only for the fetch-and-store phase, and released before applyResult starts the media
+     * downloads.
+     */
+    public final Semaphore loadLock = new Semaphore(1);
+
+    public CompanySyncer(LocalDatabaseHelper database, ApiClient api, SupplierHandler progressListener) {
+        OutboxStore outboxStore = new OutboxStore(database, api, progressListener);
+        this.database = database;
+        this.api = api;
+        this.progressListener = progressListener;
+        this.syncHelper = outboxStore;
+    }
+
+    /**
+     * Runs after loadLock has been released but while loading is still set. Each download advances
+     * the tracker once, on top of the total grown here.
+     */
+    public final void applyResult(ZatcaService result) throws JSONException {
+        ProgressTracker tracker = (ProgressTracker) result.cache;
+        tracker.total = tracker.total + ((ArrayList) result.transport).size();
+        // Cleared so that progress during downloads is not shown under the last synced company.
+        tracker.companyName = "";
+        tracker.report();
+        for (Object url : (ArrayList) result.transport) {
+            this.progressListener.downloadMedia((String) url);
+            tracker.increment();
+        }
+    }
+
+    /**
+     * Returns null on any failure other than 403, and callers treat null as a failed company. A
+     * 403 gives an empty change set marked forbidden. On success, both arrays and a non-empty
+     * changed_at are required.
+     */
+    public final ChangeSet fetchChanges(String urlPath, String companyUuid, String collection, String listKey, String uuidsKey) throws UnsupportedEncodingException, JSONException {
+        String existing = this.database.queryString("SELECT changed_at FROM sync_marks WHERE company_uuid = ? AND collection = ?", companyUuid, collection);
+        // Ask for changes from five minutes before the last mark so that nothing in between is missed.
+        String changedAfter = existing == null ? "" : OffsetDateTime.parse(existing).toInstant().minusMillis(300000L).toString();
+        // With no stored mark the request has no filter, so the whole collection is fetched.
+        if (changedAfter.length() != 0) {
+            urlPath = urlPath + "?changed_after=" + URLEncoder.encode(changedAfter, "UTF-8");
+        }
+        ApiResult apiResult = ApiClient.request$default(this.api, "GET", urlPath, null, 24);
+        if (apiResult.status == 0) {
+            this.hadNetworkError = true;
+        }
+        JSONObject optJSONObject = apiResult.body.optJSONObject("data");
+        JSONArray list = null;
+        if (optJSONObject != null) {
+            list = optJSONObject.optJSONArray(listKey);
+        }
+        JSONArray othersList = null;
+        if (optJSONObject != null) {
+            othersList = optJSONObject.optJSONArray(uuidsKey);
+        }
+        String changeMark = "";
+        if (optJSONObject != null) {
+            String optString = optJSONObject.optString("changed_at");
+            if (optString != null) {
+                changeMark = optString;
+            }
+        }
+        if (apiResult.body.optBoolean("success") && list != null && othersList != null && changeMark.length() > 0) {
+            return new ChangeSet(list, othersList, changeMark, false);
+        }
+        if (apiResult.status == 403) {
+            return new ChangeSet(new JSONArray(), new JSONArray(), "", true);
+        }
+        return null;
+    }
+
+    /**
+     * A 403 yields an empty list rather than null, so a missing permission does not fail the
+     * company. Any other failure returns null.
+     */
+    public final JSONArray fetchCustomers(String terminalUuid) throws JSONException {
+        ApiResult apiResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/customers/get-all/?all=1"), null, 24);
+        if (apiResult.status == 0) {
+            this.hadNetworkError = true;
+        }
+        JSONArray customers = null;
+        if (apiResult.body.optBoolean("success")) {
+            JSONObject optJSONObject = apiResult.body.optJSONObject("data");
+            if (optJSONObject != null) {
+                customers = optJSONObject.optJSONArray("customers");
+            }
+        }
+        if (customers == null && apiResult.status == 403) {
+            return new JSONArray();
+        }
+        return customers;
+    }
+
+    /**
+     * Returns null on any failure, 403 included. Unlike fetchCustomers there is no empty-list
+     * fallback.
+     */
+    public final JSONArray fetchArray(String urlPath, String listKey) throws JSONException {
+        ApiResult apiResult = ApiClient.request$default(this.api, "GET", urlPath, null, 24);
+        if (apiResult.status == 0) {
+            this.hadNetworkError = true;
+        }
+        if (apiResult.body.optBoolean("success")) {
+            JSONObject optJSONObject = apiResult.body.optJSONObject("data");
+            if (optJSONObject != null) {
+                return optJSONObject.optJSONArray(listKey);
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final void queueStore(String name, String companyUuid, JSONArray jsonArray) {
+        this.database.runInTransaction(new PostingTask(this, name, companyUuid, jsonArray, 5));
+    }
+
+    public final JSONObject syncCompany(final String companyUuid, final CallbackFunction callback) throws JSONException {
+        JSONObject damagedDatabaseError = this.database.getDamagedDatabaseError();
+        if (damagedDatabaseError != null) {
+            return ApiResponses.failure(damagedDatabaseError);
+        }
+        // This check runs before loading is claimed, so returning here leaves nothing to reset.
+        // Unlike syncAll, readUser is not called first.
+        if (!this.api.isEmailVerified()) {
+            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
+            JSONObject put = ApiResponses.failure(ApiResponses.bilingualMessage(
+                    "Verify your email address before you start using your account.",
+                    "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
+            return put;
+        } else if (!this.loading.compareAndSet(false, true)) {
+            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("The data is already being loaded.", "جارٍ تحميل البيانات بالفعل."));
+        } else {
+            try {
+                this.loadLock.acquireUninterruptibly();
+                ZatcaService result;
+                try {
+                    String existing = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", companyUuid);
+                    // The company must already be stored locally; otherwise this is a generic
+                    // failure. The finally blocks still release the lock and clear loading.
+                    if (existing == null) {
+                        return ApiResponses.failure(DateFormats.unexpectedError());
+                    }
+                    // Only a stored value of exactly 1 counts as owner.
+                    boolean owner = this.database.queryLong("SELECT owned FROM companies WHERE uuid = ?", companyUuid) == 1L;
+                    result = syncCompanies(CollectionsKt.listOf(new Pair<JSONObject, Boolean>(new JSONObject(existing), owner)), callback);
+                } finally {
+                    this.loadLock.release();
+                }
+                applyResult(result);
+                JSONObject failures = new JSONObject().put("failures", (JSONArray) result.store);
+                return ApiResponses.success(failures);
+            } catch (Exception error) {
+                Log.w("Sync", "The company sync failed: " + error.getMessage());
+                return ApiResponses.failure(DateFormats.unexpectedError());
+            } finally {
+                this.loading.set(false);
+            }
+        }
+    }
+
+    public final JSONObject syncAll(final Function1 callback) {
+        JSONObject damagedDatabaseError = this.database.getDamagedDatabaseError();
+        if (damagedDatabaseError != null) {
+            return ApiResponses.failure(damagedDatabaseError);
+        }
+        if (!this.loading.compareAndSet(false, true)) {
+            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("The data is already being loaded.", "جارٍ تحميل البيانات بالفعل."));
+        }
+        try {
+            this.loadLock.acquireUninterruptibly();
+            ZatcaService result;
+            try {
+                // The user is read before the verification check. Returning here still runs both
+                // finally blocks.
+                this.api.readUser();
+                if (!this.api.isEmailVerified()) {
+                    DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
+                    JSONObject put = ApiResponses.failure(ApiResponses.bilingualMessage(
+                            "Verify your email address before you start using your account.",
+                            "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
+                    return put;
+                }
+                ApiResult apiResult = ApiClient.request$default(this.api, "GET", "/api/companies/", null, 24);
+                JSONObject optJSONObject = apiResult.body.optJSONObject("data");
+                JSONObject companies = optJSONObject == null ? null : optJSONObject.optJSONObject("companies");
+                if (apiResult.body.optBoolean("success") && companies != null) {
+                    // Owner companies come before employee ones. syncCompanies takes the
+                    // permission sections from the first entry.
+                    List<Pair<JSONObject, Boolean>> companyList = new ArrayList<>();
+                    JSONArray ownerCompanies = companies.optJSONArray("owner");
+                    if (ownerCompanies == null) {
+                        ownerCompanies = new JSONArray();
+                    }
+                    int ownerCount = ownerCompanies.length();
+                    for (int i2 = 0; i2 < ownerCount; i2++) {
+                        companyList.add(new Pair<JSONObject, Boolean>(ownerCompanies.getJSONObject(i2), Boolean.TRUE));
+                    }
+                    JSONArray employeeCompanies = companies.optJSONArray("employee");
+                    if (employeeCompanies == null) {
+                        employeeCompanies = new JSONArray();
+                    }
+                    int employeeCount = employeeCompanies.length();
+                    for (int i3 = 0; i3 < employeeCount; i3++) {
+                        companyList.add(new Pair<JSONObject, Boolean>(employeeCompanies.getJSONObject(i3), Boolean.FALSE));
+                    }
+                    this.database.runInTransaction(new OutboxSyncTask(this, companyList, 1));
+                    // This query runs after the list transaction above has committed.
+                    ArrayList<String> companyUuids = this.database.queryStrings("SELECT uuid FROM companies WHERE listed = 0");
+                    for (String uuid : companyUuids) {
+                        this.database.runInTransaction(new OutboxSyncTask(this, uuid, 2));
+                    }
+                    result = syncCompanies(companyList, callback);
+                } else {
+                    JSONArray optJSONArray2 = apiResult.body.optJSONArray("errors");
+                    // Server errors are passed back as they are. A failure without errors becomes
+                    // the generic error.
+                    if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
+                        return ApiResponses.failure(DateFormats.unexpectedError());
+                    }
+                    return apiResult.body;
+                }
+            } finally {
+                this.loadLock.release();
+            }
+            applyResult(result);
+            JSONObject put2 = new JSONObject().put("failures", (JSONArray) result.store);
+            return ApiResponses.success(put2);
+        } catch (Exception error) {
+            Log.w("Sync", "The sync failed: " + error.getMessage());
+            return ApiResponses.failure(DateFormats.unexpectedError());
+        } finally {
+            this.loading.set(false);
+        }
+    }
+
+    public final ZatcaService syncCompanies(List<Pair<JSONObject, Boolean>> companies, Function1 callback) throws IOException, InterruptedException, JSONException {
+        // Every path through one company advances the tracker by exactly 10 steps. Success takes
+        // ten single increments; each failure branch advances by whatever remains. For 2 companies
+        // the total is 21; the extra step is never advanced in this method. applyResult later adds
+        // the download count to the total.
+        ProgressTracker tracker = new ProgressTracker((companies.size() * 10) + 1, callback);
+        tracker.report();
+        JSONArray errors = new JSONArray();
+        ArrayList<String> downloadQueue = new ArrayList<>();
+        // Reset per run, because the flag decides whether later companies are skipped.
+        this.hadNetworkError = false;
+        JSONArray countries = fetchArray("/api/countries/", "countries");
+        if (countries != null) {
+            this.database.runInTransaction(new OutboxSyncTask(this, countries, 3));
+        }
+        if (!companies.isEmpty()) {
+            // Permission sections come only from the first company and are stored as one global
+            // setting, not per company.
+            JSONArray sections = fetchArray("/api/companies/" + companies.get(0).getFirst().getString("uuid") + "/permissions/", "sections");
+            if (sections != null) {
+                this.database.putSetting("permission_sections", sections.toString());
+            }
+        }
+        for (Pair<JSONObject, Boolean> pair2 : companies) {
+            JSONObject company = pair2.getFirst();
+            boolean packsOwner = pair2.getSecond();
+            tracker.companyName = company.optString("name");
+            if (!this.api.isEmailVerified()) {
+                DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
+                errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.bilingualMessage("Verify your email address before you start using your account.", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك."))));
+                tracker.advance(10);
+            } else if (this.hadNetworkError) {
+                errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.unreachableError())));
+                tracker.advance(10);
+            } else {
+                List imagesToDownload = CollectionsKt.emptyList();
+                String companyUuid = company.getString("uuid");
+                ApiResult apiResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/companies/", companyUuid, "/read/"), null, 24);
+                if (apiResult.status == 0) {
+                    this.hadNetworkError = true;
+                }
+                JSONObject data = apiResult.body.optJSONObject("data");
+                SupplierHandler executeConsumingCursor;
+                // Every branch of this block sets executeConsumingCursor before leaving it, either
+                // by break or by falling through. The first value holds the errors for this
+                // company, or null on success. The second holds the image file names to download.
+                companySync:
+                {
+                    if (apiResult.body.optBoolean("success") && data != null && data.optJSONObject("company") != null) {
+                        JSONObject permissions = data.optJSONObject("permissions");
+                        if (permissions == null) {
+                            permissions = new JSONObject();
+                        }
+                        boolean activeSubscription = data.optBoolean("active_subscription");
+                        JSONObject zatcaDetails = data.optJSONObject("zatca");
+                        String onRemoved = zatcaDetails != null ? zatcaDetails.toString() : null;
+                        // The company record is saved before any terminal work, so it stays
+                        // updated even if a later step fails for this company.
+                        this.database.runInTransaction(new CompanySaveTask(this, data, permissions, activeSubscription, packsOwner, onRemoved, companyUuid));
+                        tracker.increment();
+                        JSONArray pointOfSale = permissions.optJSONArray("point-of-sale");
+                        boolean emptyCache;
+                        if (pointOfSale != null) {
+                            // Any matching entry enables terminal sync. The loop does not stop
+                            // early.
+                            int length = pointOfSale.length();
+                            emptyCache = false;
+                            for (int i2 = 0; i2 < length; i2++) {
+                                if (Intrinsics.areEqual(pointOfSale.optString(i2), "companies-point-of-sale-read")) {
+                                    emptyCache = true;
+                                }
+                            }
+                        } else {
+                            emptyCache = false;
+                        }
+                        // Terminal data is synced only with an active subscription and the
+                        // "companies-point-of-sale-read" permission. Otherwise the company goes
+                        // through mode 2 of OutboxSyncTask, the same task syncAll runs for
+                        // unlisted companies.
+                        if (activeSubscription && emptyCache) {
+                            // Terminals are looked up, updated and deleted by company_uuid, so
+                            // each company is treated as having one terminal row.
+                            String terminalBody = this.database.queryString("SELECT data FROM terminals WHERE company_uuid = ?", companyUuid);
+                            ApiResult terminalResult;
+                            if (terminalBody != null) {
+                                String existingTerminalUuid = new JSONObject(terminalBody).getString("uuid");
+                                terminalResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", existingTerminalUuid, "/read/"), null, 24);
+                                // A terminal deleted on the server is dropped locally once none of its invoices wait for upload.
+                                if (terminalResult.status == 404 && this.database.queryLong("SELECT COUNT(*) FROM invoices WHERE terminal_uuid = ? AND uploaded = 0", existingTerminalUuid) == 0L) {
+                                    this.database.execute("DELETE FROM terminals WHERE company_uuid = ?", companyUuid);
+                                    terminalResult = null;
+                                    terminalBody = null;
+                                }
+                            } else {
+                                terminalResult = null;
+                            }
+                            // Without a local terminal one is created with platform "mobile". It
+                            // is inserted locally before it is read, so the row survives even if
+                            // that read fails.
+                            if (terminalBody == null) {
+                                ApiResult createResult = ApiClient.request$default(this.api, "POST", Messages.QueryBuilder.concat("/api/companies/", companyUuid, "/terminals/create/"), new JSONObject().put("platform", "mobile"), 24);
+                                if (createResult.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject createdTerminal = createResult.body.optJSONObject("data");
+                                JSONObject terminal = createdTerminal == null ? null : createdTerminal.optJSONObject("terminal");
+                                if (!createResult.body.optBoolean("success") || terminal == null) {
+                                    tracker.advance(9);
+                                    JSONArray takeOrNull = createResult.body.optJSONArray("errors");
+                                    if (takeOrNull == null) {
+                                        takeOrNull = new JSONArray().put(DateFormats.unexpectedError());
+                                    }
+                                    executeConsumingCursor = new SupplierHandler(takeOrNull, imagesToDownload);
+                                    break companySync;
+                                }
+                                this.database.execute("INSERT INTO terminals (company_uuid, uuid, number, data) VALUES (?, ?, ?, ?)", companyUuid, terminal.getString("uuid"), terminal.getInt("number"), terminal.toString());
+                                terminalBody = terminal.toString();
+                                terminalResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminal.getString("uuid"), "/read/"), null, 24);
+                            }
+                            String terminalUuid = new JSONObject(terminalBody).getString("uuid");
+                            tracker.increment();
+                            // A status of 0 on the terminal read marks the network as down for the
+                            // companies that follow.
+                            if (terminalResult == null || terminalResult.status == 0) {
+                                this.hadNetworkError = true;
+                            }
+                            JSONObject optJSONObject2 = terminalResult != null ? terminalResult.body.optJSONObject("data") : null;
+                            // Both "terminal" and "discount" must be present. Otherwise the
+                            // company reports the server's errors, and the remaining 8 steps are
+                            // added.
+                            if (terminalResult != null && terminalResult.body.optBoolean("success") && optJSONObject2 != null && optJSONObject2.optJSONObject("discount") != null && optJSONObject2.optJSONObject("terminal") != null) {
+                                this.database.execute("UPDATE terminals SET data = ? WHERE company_uuid = ?", optJSONObject2.getJSONObject("terminal").toString(), companyUuid);
+                                this.database.execute("UPDATE companies SET discount = ? WHERE uuid = ?", optJSONObject2.getJSONObject("discount").toString(), companyUuid);
+                                tracker.increment();
+                                // Snapshot of the completed-request count, taken under the api
+                                // lock before any terminal list is fetched. The write loop below
+                                // compares against this value.
+                                ApiClient apiClient = this.api;
+                                ReentrantLock lock = apiClient.lock;
+                                lock.lock();
+                                long apiDeliveries;
+                                try {
+                                    apiDeliveries = apiClient.completedRequests;
+                                } finally {
+                                    lock.unlock();
+                                }
+                                JSONArray items2 = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
+                                JSONArray categories2 = fetchArray("/api/terminals/" + terminalUuid + "/categories/get-all/", "categories");
+                                JSONArray units = fetchArray("/api/terminals/" + terminalUuid + "/units/get-all/", "units");
+                                JSONArray options = fetchArray("/api/terminals/" + terminalUuid + "/options/get-all/", "options");
+                                ApiResult response = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/modifiers/get-all/"), null, 24);
+                                if (response.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject data2 = response.body.optJSONObject("data");
+                                JSONArray modifiers = response.body.optBoolean("success") && data2 != null ? data2.optJSONArray("modifiers") : null;
+                                if (modifiers == null && response.status == 403) {
+                                    modifiers = new JSONArray();
+                                }
+                                JSONArray oldCustomers = fetchCustomers(terminalUuid);
+                                ApiResult response2 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/nationalities/get-all/"), null, 24);
+                                if (response2.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject data3 = response2.body.optJSONObject("data");
+                                JSONArray nationalities = response2.body.optBoolean("success") && data3 != null ? data3.optJSONArray("nationalities") : null;
+                                if (nationalities == null && response2.status == 403) {
+                                    nationalities = new JSONArray();
+                                }
+                                ApiResult apiResult2 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/suppliers/get-all/"), null, 24);
+                                if (apiResult2.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject data4 = apiResult2.body.optJSONObject("data");
+                                JSONArray suppliers = apiResult2.body.optBoolean("success") && data4 != null ? data4.optJSONArray("suppliers") : null;
+                                if (suppliers == null && apiResult2.status == 403) {
+                                    suppliers = new JSONArray();
+                                }
+                                String purchasesPath = "/api/terminals/" + terminalUuid + "/purchases/get-all/";
+                                ChangeSet purchaseChanges = fetchChanges(purchasesPath, companyUuid, "purchases", "purchases", "purchase_uuids");
+                                ChangeSet stockCountChanges = fetchChanges(Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/stock/counts/get-all/"), companyUuid, "stock_counts", "stock_counts", "stock_count_uuids");
+                                ApiResult response3 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/categories/get-all/"), null, 24);
+                                if (response3.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject data5 = response3.body.optJSONObject("data");
+                                JSONArray expenseCategories = response3.body.optBoolean("success") && data5 != null ? data5.optJSONArray("expense_categories") : null;
+                                if (expenseCategories == null && response3.status == 403) {
+                                    expenseCategories = new JSONArray();
+                                }
+                                ChangeSet expenseChanges = fetchChanges(Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/get-all/"), companyUuid, "expenses", "expenses", "expense_uuids");
+                                ApiResult response4 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/employees/get-all/"), null, 24);
+                                if (response4.status == 0) {
+                                    this.hadNetworkError = true;
+                                }
+                                JSONObject data6 = response4.body.optJSONObject("data");
+                                JSONArray employees = response4.body.optBoolean("success") && data6 != null ? data6.optJSONArray("employees") : null;
+                                if (employees == null && response4.status == 403) {
+                                    employees = new JSONArray();
+                                }
+                                // A single null here fails the whole company. The 403 handling
+                                // above turns a missing permission into an empty list or a
+                                // forbidden change set. fetchArray has no such handling, so a 403
+                                // on items, categories, units or options still fails the company.
+                                if (items2 != null && categories2 != null && units != null && options != null && modifiers != null && oldCustomers != null && nationalities != null && suppliers != null && purchaseChanges != null && stockCountChanges != null && expenseCategories != null && expenseChanges != null && employees != null) {
+                                    int attemptCount = 0;
+                                    Map propagationContext = null;
+                                    // Items and customers are written only when the
+                                    // completed-request count still matches the snapshot. On a
+                                    // mismatch both are fetched again. Once attemptCount reaches 3
+                                    // the check is dropped and the write goes ahead, so items are
+                                    // fetched at most four times. The loop ends only when the
+                                    // items task returns a non-null map.
+                                    while (propagationContext == null) {
+                                        ApiClient apiClient2 = this.api;
+                                        Long expectedApiCalls = attemptCount < 3 ? Long.valueOf(apiDeliveries) : null;
+                                        ReentrantLock lock2 = apiClient2.lock;
+                                        lock2.lock();
+                                        // The api lock is held across the wait, the count check
+                                        // and both writes. awaitNanos gives the lock up only while
+                                        // it is waiting.
+                                        try {
+                                            // Wait up to a minute for the requests in flight to finish.
+                                            for (long toNanos = TimeUnit.MILLISECONDS.toNanos(60000L); apiClient2.pendingRequests > 0 && toNanos > 0L; toNanos = apiClient2.requestsDone.awaitNanos(toNanos)) {
+                                            }
+                                            // Another request completed since the fetch, so the fetched data may be stale.
+                                            if (expectedApiCalls != null && apiClient2.completedRequests != expectedApiCalls.longValue()) {
+                                                propagationContext = null;
+                                            } else {
+                                                // This map is kept for the SyncTask that runs after
+                                                // the other lists are stored. Customers are written
+                                                // only in the same pass as items.
+                                                propagationContext = (Map) this.database.runInTransaction(new StockSyncTask(this, companyUuid, items2, 0));
+                                                this.database.runInTransaction(new StockSyncTask(this, companyUuid, oldCustomers, 2));
+                                            }
+                                        } finally {
+                                            lock2.unlock();
+                                        }
+                                        if (propagationContext == null) {
+                                            ApiClient apiClient3 = this.api;
+                                            ReentrantLock lock3 = apiClient3.lock;
+                                            lock3.lock();
+                                            try {
+                                                apiDeliveries = apiClient3.completedRequests;
+                                            } finally {
+                                                lock3.unlock();
+                                            }
+                                            // The new snapshot is taken before the refetch, so the
+                                            // next comparison covers requests completed during it.
+                                            // Only items and customers are fetched again;
+                                            // categories, units and the other lists from the first
+                                            // pass are kept.
+                                            attemptCount++;
+                                            items2 = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
+                                            oldCustomers = fetchCustomers(terminalUuid);
+                                            if (items2 == null || oldCustomers == null) {
+                                                tracker.advance(7);
+                                                JSONArray handleException = new JSONArray().put(DateFormats.unexpectedError());
+                                                executeConsumingCursor = new SupplierHandler(handleException, imagesToDownload);
+                                                break companySync;
+                                            }
+                                        }
+                                    }
+                                    queueStore("categories", companyUuid, categories2);
+                                    queueStore("units", companyUuid, units);
+                                    queueStore("options", companyUuid, options);
+                                    queueStore("modifiers", companyUuid, modifiers);
+                                    tracker.increment();
+                                    tracker.increment();
+                                    tracker.increment();
+                                    tracker.increment();
+                                    queueStore("nationalities", companyUuid, nationalities);
+                                    tracker.increment();
+                                    queueStore("suppliers", companyUuid, suppliers);
+                                    // A forbidden change set is passed to DatabaseWriteTask
+                                    // instead of SyncTask2. An empty change set is not treated the
+                                    // same way.
+                                    if (purchaseChanges.forbidden) {
+                                        this.database.runInTransaction(new DatabaseWriteTask(this, "purchases", companyUuid, "purchase", "purchases", 3));
+                                    } else {
+                                        this.database.runInTransaction(new SyncTask2(purchaseChanges, this, "purchases", companyUuid, "purchase", "purchases"));
+                                    }
+                                    if (stockCountChanges.forbidden) {
+                                        this.database.runInTransaction(new DatabaseWriteTask(this, "stock_counts", companyUuid, "stock_count", "stock_counts", 3));
+                                    } else {
+                                        this.database.runInTransaction(new SyncTask2(stockCountChanges, this, "stock_counts", companyUuid, "stock_count", "stock_counts"));
+                                    }
+                                    queueStore("expense_categories", companyUuid, expenseCategories);
+                                    if (expenseChanges.forbidden) {
+                                        this.database.runInTransaction(new DatabaseWriteTask(this, "expenses", companyUuid, "expense", "expenses", 3));
+                                    } else {
+                                        this.database.runInTransaction(new SyncTask2(expenseChanges, this, "expenses", companyUuid, "expense", "expenses"));
+                                    }
+                                    // Expense categories are read back after the queueStore above
+                                    // has committed them. Rows with a duplicate uuid overwrite
+                                    // earlier ones, and a row without a uuid is keyed by "".
+                                    Map idToExpenseCategory = new HashMap();
+                                    ArrayList<String> payloads = this.database.queryStrings("SELECT data FROM expense_categories WHERE company_uuid = ?", companyUuid);
+                                    for (String str : payloads) {
+                                        JSONObject categoryJson = new JSONObject(str);
+                                        idToExpenseCategory.put(categoryJson.optString("uuid"), categoryJson);
+                                    }
+                                    this.database.runInTransaction(new SyncTask(this, companyUuid, idToExpenseCategory, 8));
+                                    queueStore("employees", companyUuid, employees);
+                                    this.database.runInTransaction(new SyncTask(this, companyUuid, propagationContext, 7));
+                                    // synced_at is set before returned quantities and images are
+                                    // handled. A failure in those steps does not undo this mark.
+                                    this.database.execute("UPDATE companies SET synced_at = ? WHERE uuid = ?", DateFormats.currentTimestamp(), companyUuid);
+                                    tracker.increment();
+                                    ArrayList<String> pendingUuids = new ArrayList<>();
+                                    // Only uploaded invoices of type "sale" are asked about, in
+                                    // rowid order.
+                                    try (Cursor cursor = this.database.getReadableDatabase().rawQuery("SELECT uuid, data FROM invoices WHERE company_uuid = ? AND uploaded = 1 ORDER BY rowid", new String[]{companyUuid})) {
+                                        while (cursor.moveToNext()) {
+                                            if (Intrinsics.areEqual(new JSONObject(cursor.getString(1)).optString("type"), "sale")) {
+                                                String string = cursor.getString(0);
+                                                pendingUuids.add(string);
+                                            }
+                                        }
+                                    }
+                                    // Ask for the returned quantities in groups of at most 100 invoices.
+                                    int uuidCount = pendingUuids.size();
+                                    // The capacity is the number of groups rounded up. For
+                                    // example, 250 uuids give 3 groups of 100, 100 and 50,
+                                    // starting at 0, 100 and 200.
+                                    ArrayList<List<String>> groups = new ArrayList<>((uuidCount / 100) + (uuidCount % 100 == 0 ? 0 : 1));
+                                    int groupStart = 0;
+                                    while (true) {
+                                        int nextGroupSize = groupStart;
+                                        int nextGroupSize2 = 0;
+                                        // The loop stops once the group start passes the last
+                                        // uuid. A negative start, which int overflow would
+                                        // produce, also stops it.
+                                        if (nextGroupSize < 0 || nextGroupSize >= uuidCount) {
+                                            break;
+                                        }
+                                        if (100 <= uuidCount - nextGroupSize) {
+                                            nextGroupSize2 = 100;
+                                        } else {
+                                            nextGroupSize2 = uuidCount - nextGroupSize;
+                                        }
+                                        ArrayList<String> group = new ArrayList<>(nextGroupSize2);
+                                        for (int j1 = 0; j1 < nextGroupSize2; j1++) {
+                                            group.add(pendingUuids.get(j1 + nextGroupSize));
+                                        }
+                                        groups.add(group);
+                                        groupStart = nextGroupSize + 100;
+                                    }
+                                    for (List<String> uuids : groups) {
+                                        // The uuids are joined with commas into the query string
+                                        // without URL encoding.
+                                        ApiResult response5 = ApiClient.request$default(this.api, "GET", "/api/terminals/" + terminalUuid + "/invoices/returned-quantities/?invoice_uuids=" + TextUtils.join(",", uuids), null, 24);
+                                        if (response5.status == 0) {
+                                            this.hadNetworkError = true;
+                                        }
+                                        JSONObject data7 = response5.body.optJSONObject("data");
+                                        JSONArray returnedInvoices = data7 != null ? data7.optJSONArray("invoices") : null;
+                                        // The first failed group stops the remaining groups. No
+                                        // error is recorded, and the company still counts as
+                                        // synced.
+                                        if (!response5.body.optBoolean("success") || returnedInvoices == null) {
+                                            break;
+                                        }
+                                        this.database.runInTransaction(new StockSyncTask(this, companyUuid, returnedInvoices, 1));
+                                    }
+                                    tracker.increment();
+                                    // The company image comes first, then item, customer and
+                                    // employee images. Empty names are dropped, and duplicates
+                                    // across companies are removed when the queue is built below.
+                                    String[] elements2 = {data.getJSONObject("company").optString("image")};
+                                    List<String> imageFileNames = new ArrayList<>(Arrays.asList(elements2));
+                                    int count = items2.length();
+                                    for (int i5 = 0; i5 < count; i5++) {
+                                        imageFileNames.add(items2.getJSONObject(i5).optString("image"));
+                                    }
+                                    int count2 = oldCustomers.length();
+                                    for (int i6 = 0; i6 < count2; i6++) {
+                                        imageFileNames.add(oldCustomers.getJSONObject(i6).optString("image"));
+                                    }
+                                    int count3 = employees.length();
+                                    for (int i7 = 0; i7 < count3; i7++) {
+                                        imageFileNames.add(employees.getJSONObject(i7).optString("image"));
+                                    }
+                                    executeConsumingCursor = new SupplierHandler(null, imageFileNames);
+                                } else {
+                                    tracker.advance(7);
+                                    JSONArray handleException3 = new JSONArray().put(DateFormats.unexpectedError());
+                                    executeConsumingCursor = new SupplierHandler(handleException3, imagesToDownload);
+                                }
+                            } else {
+                                tracker.advance(8);
+                                JSONArray errors3 = terminalResult != null ? terminalResult.body.optJSONArray("errors") : null;
+                                if (errors3 == null) {
+                                    errors3 = new JSONArray().put(DateFormats.unexpectedError());
+                                }
+                                executeConsumingCursor = new SupplierHandler(errors3, imagesToDownload);
+                            }
+                        } else {
+                            this.database.runInTransaction(new OutboxSyncTask(this, companyUuid, 2));
+                            tracker.advance(9);
+                            executeConsumingCursor = new SupplierHandler(null, imagesToDownload);
+                        }
+                    } else {
+                        tracker.advance(10);
+                        JSONArray errors5 = apiResult.body.optJSONArray("errors");
+                        if (errors5 == null) {
+                            errors5 = new JSONArray().put(DateFormats.unexpectedError());
+                        }
+                        executeConsumingCursor = new SupplierHandler(errors5, imagesToDownload);
+                    }
+                }
+                // A company with errors adds nothing to the download queue.
+                if (((JSONArray) executeConsumingCursor.primary) != null) {
+                    errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", (JSONArray) executeConsumingCursor.primary));
+                } else {
+                    Iterator it = ((List) executeConsumingCursor.secondary).iterator();
+                    while (it.hasNext()) {
+                        String imageFileName = (String) it.next();
+                        if (imageFileName.length() > 0 && !downloadQueue.contains(imageFileName)) {
+                            downloadQueue.add(imageFileName);
+                        }
+                    }
+                }
+            }
+        }
+        // applyResult reads these back as the tracker and the download list. The sync entry points
+        // return the errors array as "failures".
+        return new ZatcaService(errors, downloadQueue, tracker);
+    }
+}

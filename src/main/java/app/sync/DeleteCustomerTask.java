@@ -1,0 +1,61 @@
+package app.sync;
+
+import functions.Task;
+
+import org.json.JSONObject;
+
+/**
+ * wasSent picks the path: local removal for customers that were not yet sent, or a recorded and
+ * applied delete for sent ones.
+ */
+public final class DeleteCustomerTask implements Task {
+    public final String payload;
+    public final boolean wasSent;
+    public final String uuid;
+    public final LocalDatabase database;
+    public final String companyUuid;
+
+    public DeleteCustomerTask(boolean wasSent, LocalDatabase localDatabase, String uuid, String payload, String companyUuid) {
+        this.wasSent = wasSent;
+        this.database = localDatabase;
+        this.uuid = uuid;
+        this.payload = payload;
+        this.companyUuid = companyUuid;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            String image;
+            boolean wasSent = this.wasSent;
+            app.sync.LocalDatabase db = this.database;
+            String uuid = this.uuid;
+            if (!wasSent) {
+                // sent is read before the row is deleted, because afterwards it is gone.
+                long sent = db.database.queryLong("SELECT sent FROM customers WHERE uuid = ?", uuid);
+                db.database.execute("DELETE FROM customers WHERE uuid = ?", uuid);
+                image = new JSONObject(this.payload).optString("image");
+                db.deletePendingImage(image);
+                // A delete change is recorded only when the row was marked sent. Other customers
+                // vanish without a change record.
+                if (sent == 1) {
+                    db.recordChange(this.companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
+                }
+            } else {
+                // The row is not deleted directly here. The deletion is recorded and then applied
+                // through applyCustomer, and the image is left untouched.
+                String companyUuid = this.companyUuid;
+                db.recordChange(companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
+                db.applyCustomer(companyUuid, "delete", uuid, "", new JSONObject());
+            }
+            return ApiResponses.success(new JSONObject());
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,55 @@
+package app.sync;
+
+import functions.Task;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 discards a customer that was never uploaded. Any other kind deletes an option together
+ * with its values and records the deletion.
+ */
+public final class DeleteRecordTask2 implements Task {
+    public final String payload;
+    public final LocalDatabase database;
+    public final int kind;
+    public final String uuid;
+
+    public DeleteRecordTask2(LocalDatabase localDatabase, String uuid, String payload, int kind) {
+        this.kind = kind;
+        this.database = localDatabase;
+        this.uuid = uuid;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            switch (kind) {
+                case 0:
+                    LocalDatabaseHelper helper = database.database;
+                    // "uploaded = 0" limits the delete to local-only rows, so an uploaded customer
+                    // row stays. Its image is still deleted.
+                    helper.execute("DELETE FROM customers WHERE uuid = ? AND uploaded = 0", uuid);
+                    // The payload must be JSON, or a JSONException is thrown after the row is
+                    // already gone. A missing "image" key yields "".
+                    String image = new JSONObject(payload).optString("image");
+                    database.deletePendingImage(image);
+                    return ApiResponses.success(new JSONObject());
+                default:
+                    // Values are removed before the option itself.
+                    database.deleteOptionValues(uuid);
+                    database.recordChange(payload, "option", uuid, "", "delete", new JSONObject(), "");
+                    database.applyOption2(payload, "delete", uuid, new JSONObject());
+                    return ApiResponses.success(new JSONObject());
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions leave call unchanged and unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,232 @@
+package app.sync;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.sync.Supplier;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * kind 0 handles employees, with a LocalAuditSyncer as owner. Any other kind handles suppliers,
+ * with a Supplier as owner.
+ */
+public final class EntityHandler implements FieldHandler {
+
+    public final int kind;
+    public final Object owner;
+
+    public EntityHandler(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final JSONObject buildRequest(OutboxEntry itemEntry) {
+        switch (kind) {
+            case 0:
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final List getErrors(OutboxEntry itemEntry) {
+        switch (kind) {
+            case 0:
+                return X.p_2.a;
+            default:
+                return X.p_2.a;
+        }
+    }
+
+    @Override
+    public final void validate(OutboxEntry entry) throws JSONException {
+        switch (kind) {
+            case 0:
+                // Only a create is undone: the local row it made is removed through a "delete"
+                // save. Other actions leave local data as it is.
+                if (entry.action.equals("create")) {
+                    ((LocalAuditSyncer) this.owner).saveEmployee(entry.companyUuid, "delete", entry.entityUuid, "", new JSONObject());
+                }
+                return;
+            default:
+                if (entry.action.equals("create")) {
+                    ((Supplier) this.owner).saveSupplier(entry.companyUuid, "delete", entry.entityUuid, new JSONObject());
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final String normalize(String baseUrl, OutboxEntry itemEntry) {
+        switch (kind) {
+            case 0:
+                {
+                    final String action = itemEntry.action;
+                    if (action.equals("create")) return baseUrl.concat("/employees/store/");
+                    // The action is used verbatim as a path segment. For example, an update on
+                    // uuid abc gives baseUrl + "/employees/abc/update/".
+                    return baseUrl + "/employees/" + itemEntry.entityUuid + "/" + action + "/";
+                }
+            default:
+                {
+                    final String action = itemEntry.action;
+                    if (action.equals("create")) return baseUrl.concat("/suppliers/store/");
+                    return baseUrl + "/suppliers/" + itemEntry.entityUuid + "/" + action + "/";
+                }
+        }
+    }
+
+    @Override
+    public final String formatError(OutboxEntry itemEntry) throws JSONException {
+        switch (kind) {
+            case 0:
+                {
+                    String lastName;
+                    final JSONObject payload = new JSONObject(itemEntry.payload);
+                    final JSONObject obj = ((LocalAuditSyncer) this.owner).store.findRecord("employees", itemEntry.companyUuid, itemEntry.entityUuid);
+
+                    String firstName;
+                    // Payload fields take precedence over the stored record. A name part missing
+                    // from both becomes "".
+                    if (!payload.has("first_name")) {
+                        if (obj != null) {
+                            firstName = obj.optString("first_name");
+                            if (firstName == null) firstName = "";
+                        } else {
+                            firstName = "";
+                        }
+                    } else {
+                        firstName = payload.optString("first_name");
+                    }
+                    if (!payload.has("last_name")) {
+                        if (obj != null) {
+                            lastName = obj.optString("last_name");
+                            if (lastName == null) lastName = "";
+                        } else {
+                            lastName = "";
+                        }
+                    } else {
+                        lastName = payload.optString("last_name");
+                    }
+                    return r0.f_2.i0(firstName + " " + lastName).toString();
+                }
+            default:
+                {
+                    final JSONObject payload = new JSONObject(itemEntry.payload);
+                    final Object name = payload.opt("name");
+                    final String storedName;
+                    // A non-empty string name in the payload takes precedence. Otherwise the
+                    // stored supplier's name is used, or "" if there is no stored supplier.
+                    if (!(name instanceof String) || ((CharSequence) name).length() <= 0) {
+                        final JSONObject stored = ((OutboxStore) ((Supplier) this.owner).secondary).findRecord("suppliers", itemEntry.companyUuid, itemEntry.entityUuid);
+                        storedName = stored == null ? "" : stored.optString("name");
+                        if (storedName == null) {
+                            return "";
+                        }
+                        return storedName;
+                    }
+                    return (String) name;
+                }
+        }
+    }
+
+    @Override
+    public final void applyResult(OutboxEntry entry, JSONObject data) throws JSONException {
+        switch (kind) {
+            case 0:
+                {
+                    final LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                    final OutboxStore store = syncer.store;
+                    final String companyUuid = entry.companyUuid;
+                    final String itemUuid = entry.entityUuid;
+                    final String imageFile = entry.imageFile;
+                    final JSONObject employee = data == null ? null : data.optJSONObject("employee");
+                    if (imageFile.length() > 0) {
+                        // This runs before the delete and missing-data checks, so it happens for
+                        // every action. It clears the file from every queued entry of this
+                        // employee that still names it. keepPhoto receives "" when the server
+                        // returned no image.
+                        syncer.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", itemUuid, imageFile);
+                        String uploadedImage;
+                        if (employee == null || (uploadedImage = employee.optString("image")) == null) {
+                            uploadedImage = "";
+                        }
+                        store.keepPhoto(imageFile, uploadedImage);
+                    }
+                    if (entry.action.equals("delete")) return;
+                    if (employee == null) return;
+                    // With nothing more queued for this employee, the server copy replaces the
+                    // local row. Otherwise pending local edits are kept and only the image path is
+                    // taken over.
+                    if (store.findOutboxByEntity("employee", itemUuid).isEmpty()) {
+                        store.upsertRecord("employees", companyUuid, employee);
+                        return;
+                    }
+                    // While the local record still points at the local file, take the uploaded image path
+                    final JSONObject current = store.findRecord("employees", companyUuid, itemUuid);
+                    if (current == null) return;
+                    if (imageFile.length() > 0 && Intrinsics.areEqual(current.optString("image"), "/media/".concat(imageFile))) {
+                        final JSONObject updated = current.put("image", employee.optString("image"));
+                        store.upsertRecord("employees", companyUuid, updated);
+                    }
+                    return;
+                }
+            default:
+                {
+                    final OutboxStore outboxStore = (OutboxStore) ((Supplier) this.owner).secondary;
+                    // Nothing is stored when the response has no supplier object, or when the
+                    // entry is a delete.
+                    if (data != null) {
+                        final JSONObject supplier = data.optJSONObject("supplier");
+                        if (supplier != null) {
+                            if (entry.action.equals("delete")) return;
+                            // Pending entries for this supplier keep local edits; the server copy
+                            // is stored only once none remain.
+                            if (!outboxStore.findOutboxByEntity("supplier", entry.entityUuid).isEmpty()) {
+                                return;
+                            }
+                            outboxStore.upsertRecord("suppliers", entry.companyUuid, supplier);
+                            return;
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public final void applyDefaults(OutboxEntry entry, JSONObject payload) throws JSONException {
+        switch (kind) {
+            case 0:
+                ((LocalAuditSyncer) this.owner).saveEmployee(entry.companyUuid, entry.action, entry.entityUuid, entry.imageFile, payload);
+                return;
+            default:
+                ((Supplier) this.owner).saveSupplier(entry.companyUuid, entry.action, entry.entityUuid, payload);
+                return;
+        }
+    }
+
+    @Override
+    public final int getOrder() {
+        switch (kind) {
+            case 0:
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    @Override
+    public final String getPage() {
+        switch (kind) {
+            case 0:
+                return "employees";
+            default:
+                return "suppliers";
+        }
+    }
+}

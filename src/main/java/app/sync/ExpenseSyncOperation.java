@@ -1,0 +1,228 @@
+package app.sync;
+
+import android.util.Base64;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Outbox handling on the expenses page: kind 0 for expense categories, kind 1 for expenses with an optional receipt image. */
+public final class ExpenseSyncOperation implements EntityHandler {
+    public final int kind;
+    public final EmployeeService repository;
+
+    public ExpenseSyncOperation(EmployeeService repository, int kind) {
+        this.kind = kind;
+        this.repository = repository;
+    }
+
+    /**
+     * Both kinds share the expenses page.
+     */
+    @Override
+    public final String getPage() {
+        switch (kind) {
+            case 0:
+                return "expenses";
+            default:
+                return "expenses";
+        }
+    }
+
+    @Override
+    public final int getOrder() {
+        // Categories sort before expenses, 0 before 1.
+        switch (kind) {
+            case 0:
+                return 0;
+            default:
+                return 1;
+        }
+    }
+
+    @Override
+    public final String normalize(String ceilingUrl, OutboxEntry entry) {
+        // A create posts to the store path; other operations name the entity and the operation, so
+        // an "update" of uuid u goes to ceilingUrl + "/expenses/u/update/".
+        switch (kind) {
+            case 0: {
+                String op = entry.operation;
+                return op.equals("create") ? ceilingUrl.concat("/expenses/categories/store/") : ceilingUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
+            }
+            default: {
+                String op = entry.operation;
+                return op.equals("create") ? ceilingUrl.concat("/expenses/store/") : ceilingUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
+            }
+        }
+    }
+
+    @Override
+    public final JSONObject buildRequest(OutboxEntry entry) throws IOException, JSONException {
+        switch (kind) {
+            case 0:
+                // Categories build no request body here; null is returned.
+                return null;
+            default: {
+                String imageName = entry.imageFile;
+                JSONObject data = new JSONObject(entry.payload);
+                // receipt_size never goes out. Only creates carry the uuid in the body; other
+                // operations carry it in the URL.
+                data.remove("receipt_size");
+                if (entry.operation.equals("create")) {
+                    data.put("uuid", entry.entityUuid);
+                }
+                // An empty imageFile means no pending receipt. When the file is absent,
+                // receipt_name is dropped so the request never names a receipt without its data.
+                File file = imageName.length() == 0 ? null : repository.store.pendingFile(imageName);
+                if (file != null && file.exists()) {
+                    // NO_WRAP keeps the Base64 value free of line breaks.
+                    data.put("receipt_data", Base64.encodeToString(androidx.emoji2.text.k_2.G(file), Base64.NO_WRAP));
+                } else {
+                    data.remove("receipt_name");
+                }
+                return data;
+            }
+        }
+    }
+
+    @Override
+    public final void applyDefaults(OutboxEntry entry, JSONObject expense) {
+        switch (kind) {
+            case 0: {
+                String page = entry.page;
+                String op = entry.operation;
+                String uuid = entry.entityUuid;
+                repository.applyCategory(page, op, uuid, expense);
+                return;
+            }
+            default: {
+                String page = entry.page;
+                String op = entry.operation;
+                String uuid = entry.entityUuid;
+                String imageName = entry.imageName;
+                // imageName is passed on as is, while hasImage depends only on imageFile being
+                // non-empty.
+                boolean hasImage = entry.imageFile.length() > 0;
+                repository.applyExpense(page, op, uuid, expense, imageName, hasImage);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final List getErrors(OutboxEntry entry) {
+        switch (kind) {
+            case 0:
+                return X.p_2.a;
+            default:
+                return X.p_2.a;
+        }
+    }
+
+    @Override
+    public final void validate(OutboxEntry entry) {
+        // Only create entries are undone: the local record gets a "delete" with an empty body, and
+        // categories are also discarded.
+        switch (kind) {
+            case 0: {
+                String uuid = entry.entityUuid;
+                String page = entry.page;
+                if (entry.operation.equals("create")) {
+                    JSONObject body = new JSONObject();
+                    EmployeeService repository0 = repository;
+                    repository0.applyCategory(page, "delete", uuid, body);
+                    repository0.discardEntity(page, uuid);
+                }
+                return;
+            }
+            default:
+                if (entry.operation.equals("create")) {
+                    String page0 = entry.page;
+                    String uuid0 = entry.entityUuid;
+                    JSONObject body = new JSONObject();
+                    repository.applyExpense(page0, "delete", uuid0, body, "", false);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void applyResult(OutboxEntry entry, JSONObject body) throws JSONException {
+        switch (kind) {
+            case 0: {
+                String uuid = entry.entityUuid;
+                if (body != null) {
+                    JSONObject category = body.optJSONObject("expense_category");
+                    // Deletes never write back, and the server copy is applied only when no outbox
+                    // entries for this category remain, so unsent local edits are not overwritten.
+                    if (category != null && !entry.operation.equals("delete")) {
+                        EmployeeService repository1 = repository;
+                        if (repository1.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
+                            repository1.applyCategory(entry.page, "update", uuid, category);
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                EmployeeService repository0 = repository;
+                OutboxStore store0 = repository0.store;
+                String uuid0 = entry.entityUuid;
+                String imageName0 = entry.imageFile;
+                if (imageName0.length() > 0) {
+                    // Every outbox row of this entity still naming the file is cleared before the
+                    // file is deleted, so no later entry points at a removed file.
+                    repository0.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", uuid0, imageName0);
+                    store0.deletePendingImage(imageName0);
+                }
+                if (body != null) {
+                    JSONObject expense = body.optJSONObject("expense");
+                    // As with categories, the server copy is stored only for non-deletes with no
+                    // outbox entries left for this expense.
+                    if (expense != null && !entry.operation.equals("delete") && store0.findOutboxByEntity("expense", uuid0).isEmpty()) {
+                        store0.upsertRecord("expenses", entry.page, expense);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final String formatError(OutboxEntry entry) throws JSONException {
+        switch (kind) {
+            case 0: {
+                // The payload name wins; otherwise the stored record's name, or an empty string
+                // when there is no record.
+                String name = new JSONObject(entry.payload).optString("name");
+                if (name.length() <= 0) {
+                    JSONObject record = repository.store.findRecord("expense_categories", entry.page, entry.entityUuid);
+                    if (record != null) {
+                        String storedName = record.optString("name");
+                        if (storedName != null) {
+                            return storedName;
+                        }
+                    }
+                    return "";
+                }
+                return name;
+            }
+            default: {
+                JSONObject record = repository.store.findRecord("expenses", entry.page, entry.entityUuid);
+                if (record == null) {
+                    return "";
+                }
+                // The number, or the date when the number is empty, is followed by the total;
+                // number "17" and total "12.50" give "17 12.50".
+                String number = record.optString("number");
+                if (number.length() <= 0) {
+                    number = record.optString("date");
+                }
+                return r0.f_2.i0(number + " " + record.optString("total")).toString();
+            }
+        }
+    }
+}

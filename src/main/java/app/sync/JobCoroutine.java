@@ -1,0 +1,153 @@
+package app.sync;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import com.vallador.android.ValladorApplication;
+import com.vallador.android.UploadJob;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * One class serves two coroutine bodies chosen by kind: 0 runs the upload job and any other value
+ * writes bytes to a USB printer.
+ */
+public final class JobCoroutine extends SuspendLambda implements Function2 {
+
+    // 0: runs the upload job; any other value: writes bytes to a USB printer
+    public final int kind;
+
+    public final Object target;
+    public final Object service;
+    public final Object argument;
+
+    public JobCoroutine(Object target, Object service, Object argument, Continuation continuation, int kind) {
+        super(2, continuation);
+        this.kind = kind;
+        this.target = target;
+        this.service = service;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        int kind = this.kind;
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation completion = (Continuation) continuation;
+        switch (kind) {
+            case 0:
+                // Both branches create a new instance with the same captured values and run its
+                // body once.
+                JobCoroutine coroutine6 = (JobCoroutine) create(coroutineScope, completion);
+                Unit unit6 = Unit.INSTANCE;
+                coroutine6.invokeSuspend(unit6);
+                return unit6;
+            default:
+                JobCoroutine coroutine12 = (JobCoroutine) create(coroutineScope, completion);
+                Unit unit12 = Unit.INSTANCE;
+                coroutine12.invokeSuspend(unit12);
+                return unit12;
+        }
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        switch (kind) {
+            case 0:
+                // Non-zero kinds are always recreated as kind 1.
+                return new JobCoroutine((ValladorApplication) target, (UploadJob) service, (JobParameters) argument, completion, 0);
+            default:
+                return new JobCoroutine((ValueHolder) target, (UsbManager) service, (byte[]) argument, completion, 1);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        int kind = this.kind;
+        Unit unit = Unit.INSTANCE;
+
+        Object serviceValue = service;
+        Object targetValue = target;
+        Object argumentValue = argument;
+
+        switch (kind) {
+            case 0:
+                JobParameters parameters6 = (JobParameters) argumentValue;
+                JobService jobService6 = (UploadJob) serviceValue;
+                y0.b_2.J(result);
+                boolean completed6;
+                // The result of uploadPending is passed as the wantsReschedule argument of
+                // jobFinished.
+                try {
+                    completed6 = ((ValladorApplication) targetValue).getInvoices().uploadPending();
+                } catch (Throwable error) {
+                    jobService6.jobFinished(parameters6, true);
+                    throw error;
+                }
+
+                jobService6.jobFinished(parameters6, completed6);
+                return unit;
+
+            default:
+                y0.b_2.J(result);
+                ValueHolder holder = (ValueHolder) targetValue;
+                KeyValuePair pair = y0.b_2.L((UsbDevice) holder.a);
+                // pair.key is used as the interface and pair.value as the bulk endpoint; a null
+                // pair aborts before the device is opened.
+                if (pair == null) {
+                    throw new PrinterException("The USB device cannot receive print data.",
+                            "جهاز USB لا يستقبل بيانات الطباعة.");
+                }
+                Object usbInterface = pair.key;
+                UsbDeviceConnection connection = ((UsbManager) serviceValue).openDevice((UsbDevice) holder.a);
+                if (connection == null) {
+                    throw new PrinterException("The USB printer could not be opened.",
+                            "تعذر فتح طابعة USB.");
+                }
+                try {
+                    // force = true lets the claim detach a kernel driver; a false result means
+                    // another user holds the interface.
+                    if (!connection.claimInterface((UsbInterface) usbInterface, true)) {
+                        throw new PrinterException("The USB printer is in use.",
+                                "طابعة USB قيد الاستخدام.");
+                    }
+                    // Send the data in chunks of at most 4096 bytes.
+                    int i = 0;
+                    while (true) {
+                        byte[] bs = (byte[]) argumentValue;
+                        if (i >= bs.length) {
+                            // An empty array returns right after the claim, without any transfer.
+                            return unit;
+                        }
+                        // Each call sends at most 4096 bytes. For example, 10000 bytes with full
+                        // transfers go as 4096, 4096 and 1808. A partial transfer advances i only
+                        // by the count actually sent.
+                        int min = Math.min(4096, bs.length - i);
+                        int bulkTransfer = connection.bulkTransfer((UsbEndpoint) pair.value, (byte[]) argumentValue, i, min, 5000);
+                        // A zero or negative count, which includes a timeout of the 5000 ms limit,
+                        // stops the loop and throws.
+                        if (bulkTransfer <= 0) {
+                            break;
+                        }
+                        i += bulkTransfer;
+                    }
+                    throw new PrinterException("The USB printer did not accept the data.",
+                            "لم تستقبل طابعة USB البيانات.");
+                } finally {
+                    // Runs on every exit, including when the claim fails or the transfer loop
+                    // throws.
+                    connection.releaseInterface((UsbInterface) usbInterface);
+                    connection.close();
+                }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.sync;
+
+import org.json.JSONObject;
+
+ /**
+  * Pairs a request object with a response object. Neither is checked for null.
+  */
+ public final class JsonPair {
+     public final JSONObject request;
+     public final JSONObject response;
+
+     public JsonPair(JSONObject jSONObject, JSONObject jSONObject2) {
+         this.request = jSONObject;
+         this.response = jSONObject2;
+     }
+ }

@@ -1,0 +1,26 @@
+package app.sync;
+
+import app.coroutines.BaseContinuation;
+
+/**
+ * State of a suspended ChannelBridge.openWhatsApp call; resuming re-enters that method with this
+ * object.
+ */
+public final class LoadContinuation extends BaseContinuation {
+   public final ChannelBridge owner;
+   public Object result;
+   public int label;
+
+   public LoadContinuation(ChannelBridge owner, BaseContinuation completion) {
+      super(completion);
+      this.owner = owner;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      this.result = result;
+      // flag the state as resumed from a suspension
+      this.label |= Integer.MIN_VALUE;
+      return this.owner.openWhatsApp(this);
+   }
+}

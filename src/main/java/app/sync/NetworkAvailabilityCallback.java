@@ -1,0 +1,22 @@
+package app.sync;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import com.vallador.android.ValladorApplication;
+
+public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
+    public final ValladorApplication application;
+
+    public NetworkAvailabilityCallback(ValladorApplication application) {
+        this.application = application;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        ValladorApplication application = this.application;
+        // Fires for every network that becomes available, each time starting AppStateUpdateTask
+        // kind 1 in the application's scope.
+        s0.v_2.h(application.scope, null, new AppStateUpdateTask(application, null, 1), 3);
+    }
+}

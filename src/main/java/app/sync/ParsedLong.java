@@ -1,0 +1,14 @@
+package app.sync;
+
+ /**
+  * valid with a null value means the field was absent.
+  */
+ public final class ParsedLong {
+     public final boolean valid;
+     public final Long value;
+
+     public ParsedLong(boolean z, Long l) {
+         this.valid = z;
+         this.value = l;
+     }
+ }

@@ -1,0 +1,56 @@
+package app.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.vallador.android.ValladorApplication;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.printer.PrinterDriver;
+import s0.f_2;
+
+/**
+ * Kind 0 belongs to the payment terminal service and unregisters from the application; any other
+ * kind unregisters from the printer driver's activity.
+ */
+public final class PermissionReceiver extends BroadcastReceiver {
+  public final int kind;
+  public final AtomicBoolean registered;
+  public final Object owner;
+  public final f_2 callback;
+
+  public PermissionReceiver(AtomicBoolean registered, Object owner, f_2 callback, int kind) {
+    this.kind = kind;
+    this.registered = registered;
+    this.owner = owner;
+    this.callback = callback;
+  }
+
+  @Override
+  public final void onReceive(Context context, Intent intent) {
+    switch (this.kind) {
+      case 0: {
+        Intrinsics.checkNotNullParameter(context, "receiverContext");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        // Only the first broadcast unregisters, and the flag is shared with the cancel handler so
+        // neither side unregisters twice.
+        if (registered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver(this);
+        f_2 continuation = callback;
+        // A missing "permission" extra counts as denied.
+        if (continuation.z()) continuation.g(intent.getBooleanExtra("permission", false));
+        break;
+      }
+      default: {
+        Intrinsics.checkNotNullParameter(context, "receiverContext");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (registered.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver(this);
+        f_2 continuation = callback;
+        if (continuation.z()) continuation.g(intent.getBooleanExtra("permission", false));
+      }
+    }
+  }
+}

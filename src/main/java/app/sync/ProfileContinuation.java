@@ -1,0 +1,37 @@
+package app.sync;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.coroutines.BaseContinuation;
+
+/**
+ * Holds the state of a suspended DataSource.printHtml call, including the texts and numbers it
+ * keeps; resuming re-enters that method with this object.
+ */
+public final class ProfileContinuation extends BaseContinuation {
+   public JSONObject json;
+   public String firstText;
+   public String secondText;
+   public double firstNumber;
+   public double secondNumber;
+   public double thirdNumber;
+   public double fourthNumber;
+   public double fifthNumber;
+   public Object result;
+   public int label;
+   public final DataSource owner;
+
+   public ProfileContinuation(DataSource owner, BaseContinuation completion) {
+      super(completion);
+      this.owner = owner;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) throws JSONException {
+      this.result = result;
+      // flag the state as resumed from a suspension
+      this.label |= Integer.MIN_VALUE;
+      return this.owner.printHtml(null, this);
+   }
+}

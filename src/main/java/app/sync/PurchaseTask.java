@@ -1,0 +1,76 @@
+package app.sync;
+
+import org.json.JSONObject;
+
+import runtime.Intrinsics;
+import tasks.Task;
+
+/**
+ * Kind 0 writes a purchase and any other kind writes a purchase payment. The change is queued in
+ * the outbox, saved locally, and the stored purchase is returned.
+ */
+public final class PurchaseTask implements Task {
+    public final int kind;
+    public final String companyId;
+    public final String extra;
+    public final String itemUuid;
+    public final JSONObject payload;
+    public final String purchaseUuid;
+    public final EmployeeService store;
+
+    public PurchaseTask(EmployeeService employeeService, String companyId, String itemUuid, String purchaseUuid, JSONObject payload, String extra, int kind) {
+        this.kind = kind;
+        this.store = employeeService;
+        this.companyId = companyId;
+        this.itemUuid = itemUuid;
+        this.purchaseUuid = purchaseUuid;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    @Override
+    public final Object run() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    EmployeeService employeeService = this.store;
+                    OutboxStore outboxStore = employeeService.store;
+                    String uuid = this.itemUuid;
+                    Intrinsics.checkNotNull(uuid);
+                    String company = this.companyId;
+                    // The outbox entry and the local save use the same uuid and payload.
+                    outboxStore.recordChange(company, "purchase", uuid, "", this.purchaseUuid, this.payload, "");
+                    employeeService.savePurchase(company, this.purchaseUuid, this.itemUuid, this.extra, this.payload);
+                    JSONObject result = new JSONObject().put("purchase", employeeService.store.findRecord("purchases", company, this.itemUuid));
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
+                    return ApiResponses.success(result);
+                default:
+                    EmployeeService paymentService = this.store;
+                    OutboxStore paymentStore = paymentService.store;
+                    String paymentUuid = this.itemUuid;
+                    Intrinsics.checkNotNull(paymentUuid);
+                    JSONObject paymentPayload = this.payload;
+                    Intrinsics.checkNotNull(paymentPayload);
+                    String paymentCompany = this.companyId;
+                    // A payment is queued under its parent purchase, and the operation here is
+                    // always "create".
+                    paymentStore.recordChange(paymentCompany, "purchase_payment", paymentUuid, this.purchaseUuid, "create", paymentPayload, "");
+                    paymentService.savePurchasePayment(paymentCompany, "create", this.purchaseUuid, this.itemUuid, paymentPayload, this.extra);
+                    // The response carries the parent purchase, found by purchaseUuid, rather than
+                    // the payment itself.
+                    JSONObject paymentResult = new JSONObject().put("purchase", paymentService.store.findRecord("purchases", paymentCompany, this.purchaseUuid));
+                    Intrinsics.checkNotNullExpressionValue(paymentResult, "put(...)");
+                    return ApiResponses.success(paymentResult);
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions such as JSONException propagate unchanged, without being wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,27 @@
+package app.sync;
+
+import suspend.BaseContinuation;
+
+/**
+ * Continuation for handleChannel: it stores the resume value and re-enters handleChannel with
+ * itself.
+ */
+public final class ResultContinuation extends BaseContinuation {
+    public int label;
+    public Object result;
+    public final app.sync.ChannelBridge owner;
+
+    public ResultContinuation(app.sync.ChannelBridge bridge, BaseContinuation continuation) {
+        super(continuation);
+        owner = bridge;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object value) {
+        // The result is stored before re-entry so handleChannel can read it from this object.
+        result = value;
+        // Marks the call as resumed for handleChannel.
+        label |= Integer.MIN_VALUE;
+        return owner.handleChannel(null, null, this);
+    }
+}

@@ -1,0 +1,52 @@
+package app.sync;
+
+import android.provider.Settings;
+
+import com.vallador.android.ValladorApplication;
+
+/** Callbacks selected by kind: session and upload events for the application, or reading the device boot count. */
+public final class SessionEventTask implements i0.a_2 {
+    public final int kind;
+    public final Object target;
+
+    public SessionEventTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        // Kinds 0 to 3 expect an ValladorApplication as target; any other kind expects an ApiClient.
+        switch (kind) {
+            case 0:
+                ValladorApplication app0 = (ValladorApplication) target;
+                // Sync is cancelled before the invoices are reset, and listeners hear of the
+                // expiry only after both steps.
+                app0.cancelSync();
+                app0.getInvoices().reset();
+                app0.clock.emit("session-expired", null);
+                return W.g_2.a;
+            case 1:
+                ValladorApplication app1 = (ValladorApplication) target;
+                app1.clock.emit("session-verification-required", null);
+                return W.g_2.a;
+            case 2:
+                ValladorApplication app2 = (ValladorApplication) target;
+                app2.getInvoices().upload();
+                return W.g_2.a;
+            case 3:
+                ValladorApplication app3 = (ValladorApplication) target;
+                app3.clock.emit("invoices-uploaded", null);
+                return W.g_2.a;
+            default:
+                ApiClient client = (ApiClient) target;
+                try {
+                    // Devices without the boot_count setting make getInt throw, which is turned
+                    // into a null result.
+                    return Settings.Global.getInt(client.app.getContentResolver(), "boot_count");
+                } catch (Settings.SettingNotFoundException unused) {
+                    return null;
+                }
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.sync;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * kind 0 handles stock adjustments. Any other kind handles stock counts, which also keep a local
+ * stock_counts record.
+ */
+public final class StockCountHandler implements FieldHandler {
+    public final int kind;
+    public final EmployeeService stockService;
+
+    public StockCountHandler(EmployeeService employeeService, int i) {
+        this.kind = i;
+        this.stockService = employeeService;
+    }
+
+    private final void beforeSave(OutboxEntry entry, JSONObject data) {
+    }
+
+    @Override
+    public final JSONObject buildRequest(OutboxEntry entry) throws JSONException {
+        switch (this.kind) {
+            case 0:
+                return EmployeeService.buildCreateBody(this.stockService, entry);
+            default:
+                return EmployeeService.buildCreateBody(this.stockService, entry);
+        }
+    }
+
+    @Override
+    public final List getErrors(OutboxEntry entry) throws JSONException {
+        switch (this.kind) {
+            case 0:
+                return EmployeeService.stockChangesOf(this.stockService, entry);
+            default:
+                return EmployeeService.stockChangesOf(this.stockService, entry);
+        }
+    }
+
+    @Override
+    public final int getOrder() {
+        switch (this.kind) {
+            case 0:
+                return 2;
+            default:
+                return 2;
+        }
+    }
+
+    @Override
+    public final String getPage() {
+        switch (this.kind) {
+            case 0:
+                return "stock";
+            default:
+                return "stock-counts";
+        }
+    }
+
+    // Undoes the entry's local stock changes; a stock count also drops its local record.
+    @Override
+    public final void validate(OutboxEntry entry) throws JSONException {
+        switch (this.kind) {
+            case 0: {
+                String string = entry.companyUuid;
+                EmployeeService employeeService = this.stockService;
+                // A factor of -1 reverses the quantities applied earlier for this entry.
+                employeeService.applyStockChanges(string, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                return;
+            }
+            default: {
+                Object[] args = new Object[2];
+                String string = entry.companyUuid;
+                EmployeeService employeeService = this.stockService;
+                employeeService.applyStockChanges(string, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                args[0] = entry.uuid;
+                args[1] = string;
+                // The delete is scoped by company as well as uuid, so another company's row with
+                // the same uuid stays.
+                employeeService.database.execute("DELETE FROM stock_counts WHERE uuid = ? AND company_uuid = ?", args);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void applyResult(OutboxEntry entry, JSONObject payload) throws JSONException {
+        switch (this.kind) {
+            case 0:
+                break;
+            default:
+                // Only counts store the server copy. A missing payload or missing "stock_count"
+                // leaves local data unchanged.
+                if (payload == null) {
+                    return;
+                }
+                JSONObject data = payload.optJSONObject("stock_count");
+                if (data == null) {
+                    return;
+                } else {
+                    this.stockService.store.upsertRecord("stock_counts", entry.companyUuid, data);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void applyDefaults(OutboxEntry entry, JSONObject request) throws JSONException {
+        switch (this.kind) {
+            case 0:
+                break;
+            default: {
+                String companyUuid = entry.companyUuid;
+                String uuid = entry.uuid;
+                String action = entry.action;
+                // Counts bring the local record in line with the request, using the entry's
+                // action. Adjustments do nothing here.
+                this.stockService.syncStockCount(companyUuid, uuid, action, request);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final String normalize(String base, OutboxEntry entry) {
+        switch (this.kind) {
+            case 0:
+                j0.Intrinsics.checkNotNullParameter(base, "base");
+                return base.concat("/stock/adjustments/store/");
+            default:
+                j0.Intrinsics.checkNotNullParameter(base, "base");
+                return base.concat("/stock/counts/store/");
+        }
+    }
+
+    @Override
+    public final String formatError(OutboxEntry entry) throws JSONException {
+        switch (this.kind) {
+            case 0: {
+                JSONObject json = new JSONObject(entry.payload);
+                OutboxStore store = this.stockService.store;
+                String str = entry.companyUuid;
+                String itemUuid = json.optString("item_uuid");
+                j0.Intrinsics.checkNotNullExpressionValue(itemUuid, "optString(...)");
+                JSONObject item = store.findRecord("items", str, itemUuid);
+                long quantityChange = json.optLong("quantity_change");
+                String name;
+                // A missing item or name gives an empty name.
+                if (item == null || (name = item.optString("name")) == null) {
+                    name = "";
+                }
+                // Positive changes get an explicit "+". Negative values carry their own minus, and
+                // zero gets no sign.
+                return r0.f_2.i0(name + " " + (quantityChange > 0 ? "+" : "") + quantityChange).toString();
+            }
+            default: {
+                JSONObject json = new JSONObject(entry.payload);
+                String str = entry.companyUuid;
+                String countedAt = json.optString("counted_at");
+                j0.Intrinsics.checkNotNullExpressionValue(countedAt, "optString(...)");
+                // Labels a count by its local counted date followed by its note.
+                return r0.f_2.i0(this.stockService.localDateOf(str, countedAt) + " " + json.optString("note")).toString();
+            }
+        }
+    }
+
+    private final void afterSave(OutboxEntry entry, JSONObject fallback) {
+    }
+}

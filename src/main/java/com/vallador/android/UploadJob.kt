@@ -1,0 +1,25 @@
+package com.vallador.android
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import app.sync.JobCoroutine
+import kotlinx.coroutines.launch
+
+/**
+ * Runs the scheduled upload work in the application's scope.
+ */
+class UploadJob : JobService() {
+	override fun onStartJob(parameters: JobParameters): Boolean {
+		val api = application as ValladorApplication
+		api.scope.launch {
+			JobCoroutine(api, this@UploadJob, parameters).run()
+		}
+		// True tells the system the work continues asynchronously after this returns.
+		return true
+	}
+
+	/**
+	 * True asks the system to reschedule the job when it is stopped.
+	 */
+	override fun onStopJob(parameters: JobParameters): Boolean = true
+}
