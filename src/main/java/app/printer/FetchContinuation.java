@@ -1,23 +1,26 @@
 package app.printer;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Carries state for printToTerminal; k stores the result, sets label's sign bit and calls back
  * with nulls.
  */
-public final class FetchContinuation extends b0.c_2 {
+public final class FetchContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public FetchContinuation(PrinterDriver printerDriver, b0.c_2 completion) {
+    public FetchContinuation(PrinterDriver printerDriver, Continuation completion) {
         super(completion);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.printToTerminal(null, null, this);

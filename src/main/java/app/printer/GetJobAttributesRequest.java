@@ -1,11 +1,11 @@
 package app.printer;
 
-import collections.Lists;
-import core.Unit;
-import functions.ProgressCallback;
-import runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class GetJobAttributesRequest implements ProgressCallback {
+public final class GetJobAttributesRequest implements Function1 {
     public final int jobId;
 
     public GetJobAttributesRequest(int jobId) {
@@ -28,7 +28,7 @@ public final class GetJobAttributesRequest implements ProgressCallback {
         request.writeAttribute(33, "job-id", jobIdData);
         request.addAttribute(66, "requesting-user-name", "Acme");
         // Asks only for the two state attributes.
-        request.addRequestedAttributes(Lists.listOf(new String[]{"job-state", "job-state-reasons"}));
+        request.addRequestedAttributes(CollectionsKt.listOf(new String[]{"job-state", "job-state-reasons"}));
         return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package app.printer;
 
 import android.util.Log;
-import androidx.emoji2.text.k_2;
-import collections.ArrayUtils;
-import collections.CollectionJoiner;
-import functions.ProgressCallback;
-import runtime.Intrinsics;
-import sync.RequestAction;
+import kotlin.io.CloseableKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import app.sync.DispatchFunction;
 import app.sync.SyncTask;
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,10 +65,10 @@ public final class IppClient {
                 if (output.size() == 0) {
                     return null;
                 }
-                return new String(output.toByteArray(), Charsets.c);
+                return new String(output.toByteArray(), Charsets.ISO_8859_1);
             }
             if (val == 10) {
-                String line = new String(output.toByteArray(), Charsets.c);
+                String line = new String(output.toByteArray(), Charsets.ISO_8859_1);
                 Intrinsics.checkNotNullExpressionValue(line, "String(...)");
                 char[] chars = {'\r'};
                 int endIndex = line.length() - 1;
@@ -103,7 +103,7 @@ public final class IppClient {
         while (it.hasNext()) {
             this.path = it.next();
             try {
-                response = sendWithVersionFallback(11, null, new RequestAction(5));
+                response = sendWithVersionFallback(11, null, new DispatchFunction(5));
             } catch (IppException e) {
                 // Try the next path.
                 continue;
@@ -114,14 +114,14 @@ public final class IppClient {
             // Only statuses below 0x0100 count as success; an error status also moves on to the
             // next path.
             if (response.statusCode < 0x0100) {
-                Log.i("IppClient", host + ":631 answers IPP on '" + this.path + "' as " + ((String) CollectionJoiner.firstOrNull(response.getStrings("printer-make-and-model"))));
+                Log.i("IppClient", host + ":631 answers IPP on '" + this.path + "' as " + ((String) CollectionsKt.firstOrNull(response.getStrings("printer-make-and-model"))));
                 return response;
             }
         }
         return null;
     }
 
-    public final IppResponse sendWithVersionFallback(int operation, byte[] data, ProgressCallback callback) throws IOException {
+    public final IppResponse sendWithVersionFallback(int operation, byte[] data, Function1 callback) throws IOException {
         IppResponse response = sendOperation(operation, data, callback);
         // Retries only once: after the switch to 257 this test no longer matches, and the client
         // keeps 257 for all later requests.
@@ -132,7 +132,7 @@ public final class IppClient {
         return sendOperation(operation, data, callback);
     }
 
-    public final IppResponse sendOperation(int operation, byte[] data, ProgressCallback callback) throws IOException {
+    public final IppResponse sendOperation(int operation, byte[] data, Function1 callback) throws IOException {
         IppRequest ippRequest = new IppRequest(this.maxRequestSize, operation, this.requestId);
         // Every request gets a new id, the retry included.
         this.requestId++;
@@ -157,7 +157,7 @@ public final class IppClient {
             try {
                 throw e;
             } finally {
-                k_2.f(socket, e);
+                CloseableKt.closeFinally(socket, e);
             }
         }
         // Reached only when the exchange succeeded.
@@ -197,12 +197,12 @@ public final class IppClient {
                 if (valueStart > reply.length) {
                     break;
                 }
-                String name = new String(reply, nameStart, nameLength, Charsets.a);
+                String name = new String(reply, nameStart, nameLength, Charsets.UTF_8);
                 int valueEnd = IppConstants.readUInt16(reply, nameStart + nameLength) + valueStart;
                 if (valueEnd > reply.length) {
                     break;
                 }
-                byte[] value = ArrayUtils.copyOfRange(valueStart, valueEnd, reply);
+                byte[] value = ArraysKt.copyOfRange(reply, valueStart, valueEnd);
                 if (name.length() == 0) {
                     // An empty name adds another value to the previous attribute.
                     if (currentValues != null) {

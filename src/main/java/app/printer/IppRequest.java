@@ -3,6 +3,8 @@ package app.printer;
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Builds an IPP request in buffer, with all multi-byte fields written big-endian.
@@ -23,15 +25,15 @@ public final class IppRequest {
     }
 
     public final void addAttribute(int type, String name, String value) {
-        j0.g_2.e(value, "value");
-        byte[] bytes = value.getBytes(r0.a_2.a);
-        j0.g_2.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullParameter(value, "value");
+        byte[] bytes = value.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         writeAttribute(type, name, bytes);
     }
 
     /** Only the first value carries the attribute name; the rest are additional values of it. */
     public final void addRequestedAttributes(List values) {
-        j0.g_2.e(values, "values");
+        Intrinsics.checkNotNullParameter(values, "values");
         Iterator it = values.iterator();
         int i = 0;
         while (it.hasNext()) {
@@ -40,8 +42,8 @@ public final class IppRequest {
             // Additional values of one attribute carry an empty name. An empty list writes
             // nothing.
             String name = i == 0 ? "requested-attributes" : "";
-            byte[] bytes = value.getBytes(r0.a_2.a);
-            j0.g_2.d(bytes, "getBytes(...)");
+            byte[] bytes = value.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             writeAttribute(68, name, bytes);
             i = next;
         }
@@ -53,8 +55,8 @@ public final class IppRequest {
      */
     public final void writeAttribute(int type, String name, byte[] value) {
         try {
-            byte[] bytes = name.getBytes(r0.a_2.a);
-            j0.g_2.d(bytes, "getBytes(...)");
+            byte[] bytes = name.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             ByteArrayOutputStream out = buffer;
             out.write(type);
             writeUint16(bytes.length);

@@ -3,6 +3,8 @@ package app.printer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 public final class IppResponse {
     public final int statusCode;
@@ -20,12 +22,12 @@ public final class IppResponse {
     public final Integer getInteger(String name) {
         ArrayList arrayList = new ArrayList();
         List values = (List) attributes.get(name);
-        for (byte[] bytes : (List<byte[]>) (values != null ? values : X.p_2.a)) {
+        for (byte[] bytes : (List<byte[]>) (values != null ? values : CollectionsKt.emptyList())) {
             if (bytes.length >= 4) {
                 arrayList.add(Integer.valueOf(IppConstants.readUInt16(bytes, 2) | (IppConstants.readUInt16(bytes, 0) << 16)));
             }
         }
-        return (Integer) X.h.S(arrayList);
+        return (Integer) CollectionsKt.firstOrNull(arrayList);
     }
 
     /**
@@ -34,8 +36,8 @@ public final class IppResponse {
     public final ArrayList getStrings(String name) {
         ArrayList arrayList = new ArrayList();
         List values = (List) attributes.get(name);
-        for (byte[] bytes : (List<byte[]>) (values != null ? values : X.p_2.a)) {
-            arrayList.add(new String(bytes, r0.a_2.a));
+        for (byte[] bytes : (List<byte[]>) (values != null ? values : CollectionsKt.emptyList())) {
+            arrayList.add(new String(bytes, Charsets.UTF_8));
         }
         return arrayList;
     }

@@ -2,8 +2,10 @@ package app.printer;
 
 import java.io.IOException;
 import java.io.Serializable;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class JobContinuation extends b0.c_2 {
+public final class JobContinuation extends ContinuationImpl {
     public PrinterTarget L$0;
     public Object L$1;
     public Object L$2;
@@ -17,17 +19,28 @@ public final class JobContinuation extends b0.c_2 {
     public int label;
     public final PrinterDriver this$0;
 
-    public JobContinuation(PrinterDriver printerDriver, b0.c_2 continuation) {
+    public JobContinuation(PrinterDriver printerDriver, Continuation continuation) {
         super(continuation);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object result) throws IOException {
-        this.result = result;
-        this.label |= Integer.MIN_VALUE;
-        // The L$, Z$ and I$ fields carry runJob's state across suspensions. runJob is re-entered
-        // with this frame after the top bit of label is set.
-        return this.this$0.runJob(null, null, null, this);
+    public final Object invokeSuspend(Object result) {
+        try {
+            this.result = result;
+            this.label |= Integer.MIN_VALUE;
+            // The L$, Z$ and I$ fields carry runJob's state across suspensions. runJob is re-entered
+            // with this frame after the top bit of label is set.
+            return this.this$0.runJob(null, null, null, this);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    /**
+     * Throws any throwable unchecked, so checked exceptions pass through unwrapped.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,8 +1,10 @@
 package app.printer;
 
 import java.io.IOException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class LoopContinuation extends b0.c_2 {
+public final class LoopContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public PrinterDriver L$2;
@@ -10,17 +12,28 @@ public final class LoopContinuation extends b0.c_2 {
     public int label;
     public final PrinterDriver this$0;
 
-    public LoopContinuation(PrinterDriver printerDriver, b0.c_2 continuation) {
+    public LoopContinuation(PrinterDriver printerDriver, Continuation continuation) {
         super(continuation);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object result) throws IOException {
-        this.result = result;
-        this.label |= Integer.MIN_VALUE;
-        // The L$ fields and result keep connectTerminal's state across a suspension. The top bit
-        // of label is set before re-entry.
-        return this.this$0.connectTerminal(null, this);
+    public final Object invokeSuspend(Object result) {
+        try {
+            this.result = result;
+            this.label |= Integer.MIN_VALUE;
+            // The L$ fields and result keep connectTerminal's state across a suspension. The top bit
+            // of label is set before re-entry.
+            return this.this$0.connectTerminal(null, this);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    /**
+     * Throws any throwable unchecked, so checked exceptions pass through unwrapped.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,12 +1,14 @@
 package app.printer;
 
 import android.print.PrintAttributes;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Carries state for renderPdf; k stores the result, sets label's sign bit and calls back with null
  * arguments.
  */
-public final class MarginsContinuation extends b0.c_2 {
+public final class MarginsContinuation extends ContinuationImpl {
     public Object L$0;
     public PrinterTarget L$1;
     public PrintAttributes.Margins L$2;
@@ -14,13 +16,13 @@ public final class MarginsContinuation extends b0.c_2 {
     public int label;
     public final PrinterDriver this$0;
 
-    public MarginsContinuation(PrinterDriver printerDriver, b0.c_2 completion) {
+    public MarginsContinuation(PrinterDriver printerDriver, Continuation completion) {
         super(completion);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.renderPdf(null, null, this);

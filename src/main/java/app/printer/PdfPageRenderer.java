@@ -6,18 +6,26 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.util.ArrayList;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Renders every page of a PDF copy into fixed-size bitmaps, rasterizes each one, and always
  * deletes the copy afterwards.
  */
-public final class PdfPageRenderer extends b0.g_2 implements i0.p_2 {
+public final class PdfPageRenderer extends SuspendLambda implements Function2<Object, Object, Object> {
     public final File $copy;
     public final int $pageWidth;
     public final int $pageHeight;
     public final PrinterDriver this$0;
 
-    public PdfPageRenderer(File file, int pageWidth, int pageHeight, PrinterDriver printerDriver, Z.c_2 completion) {
+    public PdfPageRenderer(File file, int pageWidth, int pageHeight, PrinterDriver printerDriver, Continuation completion) {
         super(2, completion);
         this.$copy = file;
         this.$pageWidth = pageWidth;
@@ -26,21 +34,21 @@ public final class PdfPageRenderer extends b0.g_2 implements i0.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        return ((PdfPageRenderer) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((PdfPageRenderer) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Z.c_2 j(Object obj, Z.c_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         File file = this.$copy;
         return new PdfPageRenderer(file, this.$pageWidth, this.$pageHeight, this.this$0, completion);
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             File file = this.$copy;
-            y0.b_2.J(obj);
+            ResultKt.throwOnFailure(obj);
             try {
                 ArrayList arrayList = new ArrayList<>();
                 // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
@@ -66,21 +74,21 @@ public final class PdfPageRenderer extends b0.g_2 implements i0.p_2 {
                                 // recycled here.
                                 bitmap.recycle();
                             } catch (Throwable pageError) {
-                                androidx.emoji2.text.k_2.g(page, pageError);
+                                AutoCloseableKt.closeFinally(page, pageError);
                                 throw pageError;
                             }
-                            androidx.emoji2.text.k_2.g(page, null);
+                            AutoCloseableKt.closeFinally(page, null);
                         }
                     } catch (Throwable rendererError) {
-                        androidx.emoji2.text.k_2.g(pdfRenderer, rendererError);
+                        AutoCloseableKt.closeFinally(pdfRenderer, rendererError);
                         throw rendererError;
                     }
-                    androidx.emoji2.text.k_2.g(pdfRenderer, null);
+                    AutoCloseableKt.closeFinally(pdfRenderer, null);
                 } catch (Throwable descriptorError) {
-                    androidx.emoji2.text.k_2.f(descriptor, descriptorError);
+                    CloseableKt.closeFinally(descriptor, descriptorError);
                     throw descriptorError;
                 }
-                androidx.emoji2.text.k_2.f(descriptor, null);
+                CloseableKt.closeFinally(descriptor, null);
                 // A PDF with zero pages raises an error instead of returning an empty list.
                 if (arrayList.isEmpty()) {
                     throw new PrinterException("The document has no pages.", "المستند لا يحتوي على صفحات.");

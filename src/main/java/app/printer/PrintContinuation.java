@@ -1,17 +1,20 @@
 package app.printer;
 
-public final class PrintContinuation extends b0.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class PrintContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public PrintContinuation(PrinterDriver printerDriver, b0.c_2 continuation) {
+    public PrintContinuation(PrinterDriver printerDriver, Continuation continuation) {
         super(continuation);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The top bit of label is set before print is re-entered with this frame; result holds the
         // resumed value.

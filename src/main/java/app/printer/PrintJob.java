@@ -31,10 +31,10 @@ public final class PrintJob {
             return false;
         }
         PrintJob printJob = (PrintJob) other;
-        if (!j0.g_2.a(this.printerName, printJob.printerName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.printerName, printJob.printerName)) {
             return false;
         }
-        if (!j0.g_2.a(this.html, printJob.html)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.html, printJob.html)) {
             return false;
         }
         // Double.compare rather than == makes NaN equal to NaN and 0.0 differ from -0.0, which

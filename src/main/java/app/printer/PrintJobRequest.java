@@ -1,10 +1,10 @@
 package app.printer;
 
-import core.Unit;
-import functions.ProgressCallback;
-import runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PrintJobRequest implements ProgressCallback {
+public final class PrintJobRequest implements Function1 {
     public final String documentFormat;
     public final String media;
     public final boolean monochrome;

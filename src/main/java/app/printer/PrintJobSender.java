@@ -8,22 +8,32 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import requests.AttributeRequest;
-import text.Messages;
+import app.sync.DispatchFunction;
+import app.sync.QueryBuilder;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Sends one document as an IPP Print-Job, retrying while the printer is busy, then follows the job
  * until it ends, fails or a minute passes.
  */
-public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
+public final class PrintJobSender extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $format;
     public final byte[] $payload;
     public final PrinterTarget $printer;
     public final boolean $secure;
     public final IppClient this$0;
-    public final j0.k_2 $printerUri;
+    public final Ref.ObjectRef $printerUri;
 
-    public PrintJobSender(IppClient ippClient, String format, PrinterTarget printer, boolean secure, byte[] payload, j0.k_2 printerUri, Z.c_2 $completion) {
+    public PrintJobSender(IppClient ippClient, String format, PrinterTarget printer, boolean secure, byte[] payload, Ref.ObjectRef printerUri, Continuation $completion) {
         super(2, $completion);
         this.this$0 = ippClient;
         this.$format = format;
@@ -38,10 +48,10 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
      * dropped and W.g_2.a is returned instead.
      */
     @Override
-    public final Object f(Object obj, Object obj2) {
-        PrintJobSender sender = (PrintJobSender) j((s0.s_2) obj, (Z.c_2) obj2);
-        W.g_2 unit = W.g_2.a;
-        sender.k(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        PrintJobSender sender = (PrintJobSender) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        sender.invokeSuspend(unit);
         return unit;
     }
 
@@ -50,18 +60,18 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
      * from the same data.
      */
     @Override
-    public final Z.c_2 j(Object obj, Z.c_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         byte[] payload = this.$payload;
-        j0.k_2 printerUri = this.$printerUri;
+        Ref.ObjectRef printerUri = this.$printerUri;
         return new PrintJobSender(this.this$0, this.$format, this.$printer, this.$secure, payload, printerUri, completion);
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
-            y0.b_2.J(obj);
+            ResultKt.throwOnFailure(obj);
             String target = this.$printer.uri;
-            String title = (String) this.$printerUri.a;
+            String title = (String) this.$printerUri.element;
             IppClient client = this.this$0;
             String ippName = client.host;
             String qualifier = this.$format;
@@ -102,26 +112,26 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
                                 // Once the job is accepted, losing contact is logged and treated
                                 // as success, not as a failure.
                                 Log.w("IppClient", host + " stopped answering about job " + jobId + ": " + e.getMessage());
-                                return W.g_2.a;
+                                return Unit.INSTANCE;
                             }
                             // An error reply to the status query also ends polling as success.
                             if (jobResponse.statusCode >= 256) {
-                                return W.g_2.a;
+                                return Unit.INSTANCE;
                             }
                             Integer jobState = jobResponse.getInteger("job-state");
-                            String reasons = X.h.U(jobResponse.getStrings("job-state-reasons"), ", ", null, 62);
+                            String reasons = CollectionsKt.joinToString(jobResponse.getStrings("job-state-reasons"), ", ", "", "", -1, "...", null);
                             Log.i("IppClient", host + " job " + jobId + " is in state " + jobState + " (" + reasons + ")");
                             // Job states: 7 canceled, 8 aborted, 9 completed.
                             if (jobState != null && jobState.intValue() == 9) {
-                                return W.g_2.a;
+                                return Unit.INSTANCE;
                             }
                             if (jobState != null && jobState.intValue() == 7) {
-                                throw new PrinterException(Messages.wrap("The printer canceled the job (", reasons, ")."),
-                                        Messages.wrap("ألغت الطابعة المهمة (", reasons, ")."));
+                                throw new PrinterException(QueryBuilder.surround("The printer canceled the job (", reasons, ")."),
+                                        QueryBuilder.surround("ألغت الطابعة المهمة (", reasons, ")."));
                             }
                             if (jobState != null && jobState.intValue() == 8) {
-                                throw new PrinterException(Messages.wrap("The printer aborted the job (", reasons, ")."),
-                                        Messages.wrap("أوقفت الطابعة المهمة (", reasons, ")."));
+                                throw new PrinterException(QueryBuilder.surround("The printer aborted the job (", reasons, ")."),
+                                        QueryBuilder.surround("أوقفت الطابعة المهمة (", reasons, ")."));
                             }
                             Thread.sleep(1000L);
                         }
@@ -130,7 +140,7 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
                         Collection attention;
                         try {
                             // Operation 11 is Get-Printer-Attributes.
-                            ArrayList stateReasons = client.sendWithVersionFallback(11, null, new AttributeRequest(5)).getStrings("printer-state-reasons");
+                            ArrayList stateReasons = client.sendWithVersionFallback(11, null, new DispatchFunction(5)).getStrings("printer-state-reasons");
                             ArrayList matching = new ArrayList<>();
                             attention = matching;
                             for (Object item : stateReasons) {
@@ -141,7 +151,7 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
                                     continue;
                                 }
                                 for (String prefix : (List<String>) IppConstants.ATTENTION_REASONS) {
-                                    if (r0.f_2.T(reason, prefix)) {
+                                    if (StringsKt.contains(reason, prefix, false)) {
                                         matching.add(reason);
                                         // Stopping at the first matching prefix adds each reason
                                         // at most once.
@@ -152,34 +162,34 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
                         } catch (IOException e) {
                             // If the printer can't be asked, nothing is reported and the send
                             // counts as done.
-                            attention = X.p_2.a;
+                            attention = CollectionsKt.emptyList();
                         }
                         if (!attention.isEmpty()) {
-                            throw new PrinterException(Messages.wrap("The printer needs attention (", X.h.U(attention, ", ", null, 62), ")."),
-                                    Messages.wrap("الطابعة تحتاج إلى انتباه (", X.h.U(attention, ", ", null, 62), ")."));
+                            throw new PrinterException(QueryBuilder.surround("The printer needs attention (", CollectionsKt.joinToString(attention, ", ", "", "", -1, "...", null), ")."),
+                                    QueryBuilder.surround("الطابعة تحتاج إلى انتباه (", CollectionsKt.joinToString(attention, ", ", "", "", -1, "...", null), ")."));
                         }
                     }
-                    return W.g_2.a;
+                    return Unit.INSTANCE;
                 }
                 // Busy (0x0507) and temporary errors (0x0505) are retried until the deadline.
                 if (status != 1287 && status != 1285 || System.currentTimeMillis() >= retryDeadline) {
                     // The text falls back from the printer's status-message to a known status
                     // name, then to hex; for example, 1287 gives "status 0x507".
-                    String statusMessage = (String) X.h.S(response.getStrings("status-message"));
+                    String statusMessage = (String) CollectionsKt.firstOrNull(response.getStrings("status-message"));
                     if (statusMessage == null) {
                         statusMessage = (String) ((Map) IppConstants.STATUS_NAMES).get(status);
                         if (statusMessage == null) {
-                            statusMessage = Messages.concat("status 0x", Integer.toHexString(status));
+                            statusMessage = QueryBuilder.concat("status 0x", Integer.toHexString(status));
                         }
                     }
                     ArrayList arrayList = new ArrayList<>();
                     try {
-                        ArrayList stateReasons = client.sendWithVersionFallback(11, null, new AttributeRequest(5)).getStrings("printer-state-reasons");
+                        ArrayList stateReasons = client.sendWithVersionFallback(11, null, new DispatchFunction(5)).getStrings("printer-state-reasons");
                         for (Object item : stateReasons) {
                             String reason = (String) item;
                             // The value none is dropped so that an idle printer adds no detail to
                             // the message.
-                            if (!j0.g_2.a(reason, "none")) {
+                            if (!Intrinsics.areEqual(reason, "none")) {
                                 arrayList.add(reason);
                             }
                         }
@@ -188,11 +198,11 @@ public final class PrintJobSender extends b0.g_2 implements i0.p_2 {
                         arrayList.clear();
                     }
                     if (arrayList.isEmpty()) {
-                        throw new PrinterException(Messages.wrap("The printer refused the job: ", statusMessage, "."),
-                                Messages.wrap("رفضت الطابعة المهمة: ", statusMessage, "."));
+                        throw new PrinterException(QueryBuilder.surround("The printer refused the job: ", statusMessage, "."),
+                                QueryBuilder.surround("رفضت الطابعة المهمة: ", statusMessage, "."));
                     }
-                    throw new PrinterException("The printer refused the job: " + statusMessage + " (" + X.h.U(arrayList, ", ", null, 62) + ").",
-                            "رفضت الطابعة المهمة: " + statusMessage + " (" + X.h.U(arrayList, ", ", null, 62) + ").");
+                    throw new PrinterException("The printer refused the job: " + statusMessage + " (" + CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null) + ").",
+                            "رفضت الطابعة المهمة: " + statusMessage + " (" + CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null) + ").");
                 }
                 Log.i("IppClient", "" + ippName + " is busy (status 0x" + Integer.toHexString(status) + "), trying again");
                 Thread.sleep(2000L);

@@ -10,8 +10,8 @@ public final class PrinterException extends IllegalStateException {
      */
     public PrinterException(String en, String ar) {
         super(en);
-        j0.g_2.e(en, "en");
-        j0.g_2.e(ar, "ar");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(en, "en");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ar, "ar");
         this.englishMessage = en;
         this.arabicMessage = ar;
     }

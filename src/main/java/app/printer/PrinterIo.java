@@ -1,6 +1,6 @@
 package app.printer;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 import webview.CloseAction;
 
 import java.io.Closeable;
@@ -23,7 +23,7 @@ public abstract class PrinterIo {
             Executors.newSingleThreadScheduledExecutor(new DeadlineThreadFactory());
 
     // Closes the resource once the deadline passes, so a blocked task fails with an IOException.
-    public static final Object runWithTimeout(Closeable closeable, long timeoutMs, Task task) throws IOException {
+    public static final Object runWithTimeout(Closeable closeable, long timeoutMs, Function0 task) throws IOException {
         Future<?> deadline = timeoutExecutor.schedule(new CloseAction(1, closeable), timeoutMs, TimeUnit.MILLISECONDS);
         try {
             // The task declares no checked exceptions; this lets the IOException catch below compile.

@@ -16,30 +16,38 @@ import java.util.concurrent.Future;
 
 import app.webview.AppContext;
 import app.webview.ProbeCallable;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Serves three tasks chosen by $r8$classId: 0 calls findPrinter, 1 creates a temporary PDF file,
  * and any other value scans the local network.
  */
-public final class PrinterProbeTask extends b0.g_2 implements i0.p_2 {
+public final class PrinterProbeTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int $r8$classId;
     public final Object $this_probeRawPorts;
 
-    public PrinterProbeTask(Object target, Z.c_2 completion, int classId) {
+    public PrinterProbeTask(Object target, Continuation completion, int classId) {
         super(2, completion);
         this.$r8$classId = classId;
         this.$this_probeRawPorts = target;
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.$r8$classId) {
             case 0:
-                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((PrinterProbeTask) j((s0.s_2) obj, (Z.c_2) obj2)).k(W.g_2.a);
+                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -47,7 +55,7 @@ public final class PrinterProbeTask extends b0.g_2 implements i0.p_2 {
      * The copy keeps the same class id, so the kind of task survives re-creation.
      */
     @Override
-    public final Z.c_2 j(Object obj, Z.c_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         switch (this.$r8$classId) {
             case 0:
                 return new PrinterProbeTask((IppClient) this.$this_probeRawPorts, completion, 0);
@@ -59,19 +67,19 @@ public final class PrinterProbeTask extends b0.g_2 implements i0.p_2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             switch (this.$r8$classId) {
                 case 0:
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     return ((IppClient) this.$this_probeRawPorts).findPrinter();
                 case 1:
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     // The file goes in the activity's cache directory, and nothing here deletes
                     // it.
                     return File.createTempFile("lumen-print", ".pdf", ((PrinterDriver) this.$this_probeRawPorts).activity.getCacheDir());
                 default: {
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     AppContext appContext = (AppContext) this.$this_probeRawPorts;
                     ArrayList<String> arrayList = new ArrayList<>();
                     List hosts = arrayList;
@@ -127,68 +135,68 @@ public final class PrinterProbeTask extends b0.g_2 implements i0.p_2 {
                         }
                         // Removes hosts reached through overlapping interfaces while keeping the
                         // order in which they were first seen.
-                        hosts = X.h.Y(new LinkedHashSet<>(hosts));
+                        hosts = CollectionsKt.toList(new LinkedHashSet<>(hosts));
                     }
                     // Up to 128 probes run at once; the shutdown in finally lets running tasks
                     // finish but accepts no new ones.
                     ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(128);
                     ArrayList printers;
                     try {
-                        ArrayList ippProbes = new ArrayList<>(X.j_2.Q(hosts));
+                        ArrayList ippProbes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(hosts, 10));
                         for (String host : (List<String>) hosts) {
                             // All port probes are submitted before any result is awaited, so the
                             // mode 0 and mode 1 probes overlap.
                             Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 0));
-                            ippProbes.add(new W.a_2(host, future));
+                            ippProbes.add(new Pair(host, future));
                         }
-                        ArrayList rawProbes = new ArrayList<>(X.j_2.Q(hosts));
+                        ArrayList rawProbes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(hosts, 10));
                         for (String host : (List<String>) hosts) {
                             Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 1));
-                            rawProbes.add(new W.a_2(host, future));
+                            rawProbes.add(new Pair(host, future));
                         }
                         ArrayList ippHosts = new ArrayList<>();
                         for (Object item : ippProbes) {
-                            W.a_2 keyValuePair = (W.a_2) item;
-                            String host = (String) keyValuePair.a;
+                            Pair keyValuePair = (Pair) item;
+                            String host = (String) keyValuePair.getFirst();
                             // get blocks in submission order, and a failed probe throws here and
                             // aborts the whole scan.
-                            if ((Boolean) ((Future) keyValuePair.b).get()) {
+                            if ((Boolean) ((Future) keyValuePair.getSecond()).get()) {
                                 ippHosts.add(host);
                             }
                         }
                         ArrayList rawHosts = new ArrayList<>();
                         for (Object item : rawProbes) {
-                            W.a_2 keyValuePair = (W.a_2) item;
-                            String host = (String) keyValuePair.a;
-                            if ((Boolean) ((Future) keyValuePair.b).get()) {
+                            Pair keyValuePair = (Pair) item;
+                            String host = (String) keyValuePair.getFirst();
+                            if ((Boolean) ((Future) keyValuePair.getSecond()).get()) {
                                 rawHosts.add(host);
                             }
                         }
-                        ArrayList infoQueries = new ArrayList<>(X.j_2.Q(ippHosts));
+                        ArrayList infoQueries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ippHosts, 10));
                         for (Object item : ippHosts) {
                             String host = (String) item;
                             // Only hosts that answered the mode 0 probe are queried for
                             // attributes.
                             Future future = newFixedThreadPool.submit(new ProbeCallable(2, host));
-                            infoQueries.add(new W.a_2(host, future));
+                            infoQueries.add(new Pair(host, future));
                         }
                         printers = new ArrayList<>();
                         for (Object item : infoQueries) {
-                            W.a_2 keyValuePair = (W.a_2) item;
-                            String host = (String) keyValuePair.a;
-                            IppResponse ippResponse = (IppResponse) ((Future) keyValuePair.b).get();
+                            Pair keyValuePair = (Pair) item;
+                            String host = (String) keyValuePair.getFirst();
+                            IppResponse ippResponse = (IppResponse) ((Future) keyValuePair.getSecond()).get();
                             String name;
                             // The display name falls back from make-and-model to printer-info,
                             // then printer-name, then the bare host.
-                            if (ippResponse == null || (name = (String) X.h.S(ippResponse.getStrings("printer-make-and-model"))) == null) {
+                            if (ippResponse == null || (name = (String) CollectionsKt.firstOrNull(ippResponse.getStrings("printer-make-and-model"))) == null) {
                                 if (ippResponse != null) {
-                                    name = (String) X.h.S(ippResponse.getStrings("printer-info"));
+                                    name = (String) CollectionsKt.firstOrNull(ippResponse.getStrings("printer-info"));
                                 } else {
                                     name = null;
                                 }
                                 if (name == null) {
                                     if (ippResponse != null) {
-                                        name = (String) X.h.S(ippResponse.getStrings("printer-name"));
+                                        name = (String) CollectionsKt.firstOrNull(ippResponse.getStrings("printer-name"));
                                     } else {
                                         name = null;
                                     }

@@ -3,6 +3,8 @@ package app.printer;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancellableContinuation;
 
 import recieptservice.com.recieptservice.PrinterInterface;
 
@@ -11,31 +13,31 @@ public final class PrinterServiceConnection implements ServiceConnection {
 
     public final PrinterDriver driver;
 
-    public final s0.f_2 continuation;
+    public final CancellableContinuation continuation;
 
-    public PrinterServiceConnection(PrinterDriver driver, s0.f_2 continuation) {
+    public PrinterServiceConnection(PrinterDriver driver, CancellableContinuation continuation) {
         this.driver = driver;
         this.continuation = continuation;
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        j0.g_2.e(name, "name");
-        j0.g_2.e(service, "service");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(service, "service");
         PrinterInterface printerInterface = PrinterInterface.Stub.asInterface(service);
         // Set on every connection, even when the continuation is not resumed below.
         this.driver.remotePrinter = printerInterface;
-        s0.f_2 pending = this.continuation;
+        CancellableContinuation pending = this.continuation;
         // pending is handed the interface only when z() holds; otherwise only the driver field
         // changes.
-        if (pending.z()) {
-            pending.g(printerInterface);
+        if (pending.isActive()) {
+            pending.resumeWith(printerInterface);
         }
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName name) {
-        j0.g_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Cleared so the driver holds no printer until the next onServiceConnected.
         this.driver.remotePrinter = null;
     }

@@ -1,12 +1,14 @@
 package app.printer;
 
 import java.io.IOException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Carries state for buildEscPosRaster; k stores the result, sets label's sign bit and calls back
  * with null arguments.
  */
-public final class PrinterStatusContinuation extends b0.c_2 {
+public final class PrinterStatusContinuation extends ContinuationImpl {
     public RasterJob L$0;
     public RasterOutput L$1;
     public int I$0;
@@ -14,15 +16,26 @@ public final class PrinterStatusContinuation extends b0.c_2 {
     public int label;
     public final PrinterDriver this$0;
 
-    public PrinterStatusContinuation(PrinterDriver printerDriver, b0.c_2 completion) {
+    public PrinterStatusContinuation(PrinterDriver printerDriver, Continuation completion) {
         super(completion);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object k(Object obj) throws IOException {
-        this.result = obj;
-        this.label |= Integer.MIN_VALUE;
-        return this.this$0.buildEscPosRaster(null, this);
+    public final Object invokeSuspend(Object obj) {
+        try {
+            this.result = obj;
+            this.label |= Integer.MIN_VALUE;
+            return this.this$0.buildEscPosRaster(null, this);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    /**
+     * Throws any throwable unchecked, so checked exceptions pass through unwrapped.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

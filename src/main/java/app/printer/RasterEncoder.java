@@ -3,6 +3,7 @@ package app.printer;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RasterEncoder {
 
@@ -13,11 +14,11 @@ public final class RasterEncoder {
      * becomes opaque black, anything else white.
      */
     public static Bitmap toBitmap(PrintPage page, int threshold) {
-        j0.g_2.e(page, "page");
+        Intrinsics.checkNotNullParameter(page, "page");
         int height = contentHeight(page, threshold);
         int width = page.width;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        j0.g_2.d(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         // One row buffer is reused for every row.
         int[] rowPixels = new int[width];
         for (int row = 0; row < height; row++) {

@@ -6,11 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Writes the whole payload to a raw TCP port, then waits briefly for the printer to hang up.
  */
-public final class RawSocketSender implements i0.a_2 {
+public final class RawSocketSender implements Function0 {
     public final String $host;
     public final int $port;
     public final Socket $this_apply;
@@ -24,7 +26,7 @@ public final class RawSocketSender implements i0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             int read;
             Socket socket = this.$this_apply;
@@ -45,7 +47,7 @@ public final class RawSocketSender implements i0.a_2 {
                 do {
                     read = inputStream.read(buffer);
                 } while (read >= 0);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             } catch (IOException e) {
                 return Log.i("DocumentPrinter", "" + this.$host + ":" + this.$port + " did not close its side after the data: " + e.getMessage());
             }

@@ -1,7 +1,6 @@
 package app.supplier
 
 import app.printer.PdfRenderTask
-import app.sync.ActionModeCallbackWrapper
 import app.sync.ApiResponses
 import app.sync.AssetResolver
 import app.sync.DatabaseWriteTask
@@ -11,52 +10,24 @@ import app.sync.LocalDatabaseHelper
 import app.sync.OutboxStore
 import app.sync.SyncTask
 import app.sync.ValidationUtils
-import androidx.emoji2.text.B_2
-import androidx.emoji2.text.q_2
-import androidx.emoji2.text.y_2
-import androidx.emoji2.text.z_2
+import androidx.webkit.WebViewAssetLoader
 import com.vallador.android.MainActivity
-import android.content.Context
 import android.print.PrintAttributes
-import android.text.Spannable
-import android.text.SpannableString
 import android.util.Log
-import android.view.ActionMode
-import android.view.Menu
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.regex.Matcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Both slots hold different objects depending on the role an instance is created for.
-class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var outboxStore: Any?) : q_2 {
-
-    /**
-     * Stores the matcher in the first slot. The input is not kept.
-     */
-    constructor(matcher: Matcher, input: CharSequence) : this(matcher, null)
+class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var outboxStore: Any?) {
 
     constructor() : this(null, null)
-
-    /**
-     * Stays null until b has set at least one span.
-     */
-    override fun a(): Any? = localdatabaseHelper as B_2?
-
-    override fun b(charSequence: CharSequence, start: Int, end: Int, emoji: y_2): Boolean {
-        // Emoji with flag 4 set are left as they are.
-        if ((emoji.c and 4) > 0) return true
-        // The spannable is created only when the first emoji needs a span. A Spannable input is
-        // used as given, and any other input is wrapped in a new SpannableString.
-        if ((localdatabaseHelper as B_2?) == null) {
-            localdatabaseHelper = B_2(if (charSequence is Spannable) charSequence else SpannableString(charSequence))
-        }
-        val span = z_2(emoji)
-        (localdatabaseHelper as B_2).setSpan(span, start, end, 33)
-        return true
-    }
 
     fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
         val outboxStore = this.outboxStore as OutboxStore
@@ -97,14 +68,14 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
                 // The email is lowercased before its length and pattern checks. An empty email
                 // skips both checks and is stored as "".
                 val email = (ValidationUtils.trimmedText(data.opt("email")).value as String).lowercase()
-                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.c(email)) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
+                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.matches(email)) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
                 }
                 body.put("email", email)
             }
             if (isCreate || data.has("phone_number")) {
                 val phoneNumber = ValidationUtils.trimmedText(data.opt("phone_number")).value as String
                 // Unlike email, an empty phone number is still tested against phonePattern.
-                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.c(phoneNumber) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
+                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.matches(phoneNumber) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
                 }
                 body.put("phone_number", phoneNumber)
             }
@@ -432,85 +403,21 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
      * The second slot must already hold an AssetResolver here. Routes are added with "/renderer/"
      * first and "/media/" second.
      */
-    fun buildRoutes(activity: MainActivity): T.j_2 {
-        val handler = S.b_2(activity)
+    fun buildRoutes(activity: MainActivity): WebViewAssetLoader {
+        val handler = WebViewAssetLoader.AssetsPathHandler(activity)
         val routes = arrayListOf(
-            B.b_2("/renderer/", AssetResolver(0, handler)),
-            B.b_2("/media/", outboxStore as AssetResolver),
+            androidx.core.util.Pair("/renderer/", AssetResolver(0, handler)),
+            androidx.core.util.Pair("/media/", outboxStore as AssetResolver),
         )
-        val matchers = ArrayList<S.d>()
+        val builder = WebViewAssetLoader.Builder()
         for (route in routes) {
-            matchers.add(S.d(route.a as String, route.b as S.c_2))
+            builder.addPathHandler(route.first, route.second)
         }
-        return T.j_2(11, matchers)
-    }
-
-    /**
-     * Created on the first call, cached in the second slot, and returned on every later call.
-     */
-    fun groupList(): List<*> {
-        if ((outboxStore as r0.d?) == null) {
-            outboxStore = r0.d(this)
-        }
-        return outboxStore as r0.d
-    }
-
-    /**
-     * The wrapped callback is told first, and the delegate's state is torn down after that.
-     */
-    fun onDestroyActionMode(mode: i.a_2) {
-        val wrapper = localdatabaseHelper as ActionModeCallbackWrapper
-        (wrapper.callback as ActionMode.Callback).onDestroyActionMode(wrapper.wrapMode(mode))
-        val delegate = outboxStore as g.B_2
-        if (delegate.w != null) {
-            delegate.l.decorView.removeCallbacks(delegate.x_3)
-        }
-        if (delegate.v != null) {
-            delegate.y?.b()
-            val animator = C.N_2.a(delegate.v)
-            animator.a(0.0f)
-            delegate.y = animator
-            animator.d(g.r_2(2, this))
-        }
-        delegate.u = null
-        C.E_2.c(delegate.A)
-        delegate.H()
-    }
-
-    /**
-     * Each platform menu gets one wrapped menu, cached in menus, so every prepare call hands the
-     * callback the same wrapped object.
-     */
-    fun onPrepareActionMode(mode: i.a_2, menu: Menu): Boolean {
-        C.E_2.c((outboxStore as g.B_2).A)
-        val wrapper = localdatabaseHelper as ActionModeCallbackWrapper
-        val callback = wrapper.callback as ActionMode.Callback
-        val wrappedMode = wrapper.wrapMode(mode)
-        val menus = wrapper.menus as n.k_2<Menu, Menu>
-        var wrappedMenu = menus.get(menu) as Menu?
-        if (wrappedMenu == null) {
-            wrappedMenu = j.C_2(wrapper.context as Context, menu as j.n_2)
-            menus.put(menu, wrappedMenu)
-        }
-        return callback.onPrepareActionMode(wrappedMode, wrappedMenu)
-    }
-
-    fun deliverTypefaceResult(result: y.g_2) {
-        val executor = outboxStore as y.l_2
-        val callback = localdatabaseHelper as T.j_2
-        val status = result.b
-        // Status 0 delivers the typeface. Any other status is forwarded to the callback instead.
-        // Both paths post through the executor rather than calling the callback directly.
-        if (status == 0) {
-            val typeface = result.a
-            executor.execute(r.a_2(callback, typeface, 4))
-            return
-        }
-        executor.execute(F.b_2(callback, status))
+        return builder.build()
     }
 
     // Renders the content into the file on the main dispatcher.
-    fun printToPdf(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File, continuation: V.o_2): Any? {
+    suspend fun printToPdf(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File): Any? {
         // MediaSize reads width and height in thousandths of an inch. For example, 8500 by 11000
         // gives an 8.5 by 11 inch page. The resolution is fixed at 72 by 72 dpi.
         val attributes = PrintAttributes.Builder()
@@ -519,13 +426,13 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
             .setMinMargins(margins)
             .setColorMode(2)
             .build()
-        val result = s0.v_2.o(u0.n_2.a, PdfRenderTask(this, content, attributes, file, null), continuation)
-        // When the task suspends, the suspension marker goes back to the caller. Otherwise W.g_2.a
+        val result = withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
+        // When the task suspends, the suspension marker goes back to the caller. Otherwise Unit
         // is returned instead of the task's own result.
-        if (result === a0.a_2.COROUTINE_SUSPENDED) {
+        if (result === COROUTINE_SUSPENDED) {
             return result
         }
-        return W.g_2.a
+        return Unit
     }
 
     /**

@@ -5,15 +5,16 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.functions.Function32;
-import app.internal.ContinuationBase;
-import app.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callable reference that passes three strings and a JSON object to an OutboxStore method chosen
  * by kind.
  */
-public final class ActionDispatcher extends ContinuationBase implements Function32 {
+public final class ActionDispatcher extends FunctionReferenceImpl implements Function4 {
    /**
     * Kinds 0 and 4 save a category, 1 applies a modifier, 2 and 5 a nationality, 3 a unit and 6 an
     * option.
@@ -25,11 +26,24 @@ public final class ActionDispatcher extends ContinuationBase implements Function
     * target method.
     */
    public ActionDispatcher(int arity, Object receiver, Class ownerClass, String name, String signature, int flags, int extraFlags, int kind) {
-      super(arity, receiver, ownerClass, name, signature, flags, extraFlags);
+      super(arity, receiver, ownerClass, name, signature, flags);
       this.kind = kind;
    }
 
    @Override
+   public final Object invoke(Object first, Object second, Object third, Object json) {
+      try {
+         invoke(first, second, third, (JSONObject)json);
+         return Unit.INSTANCE;
+      } catch (Throwable undeclared$) {
+         throw rethrow$(undeclared$);
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
    public final void invoke(Object first, Object second, Object third, JSONObject json) throws IOException, JSONException {
       // Only the third argument is null-checked; the first two and json pass through unchecked. A
       // non-String argument throws ClassCastException.
@@ -39,56 +53,56 @@ public final class ActionDispatcher extends ContinuationBase implements Function
             String secondArg = (String)second;
             String thirdArg = (String)third;
             // Throws with the parameter name p2 when the third argument is null.
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).saveCategory(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).saveCategory(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 1: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyModifier2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyModifier2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 2: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyNationality2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 3: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyUnit2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 4: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).saveCategory(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).saveCategory(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 5: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyNationality2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 6: {
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyOption2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyOption2(firstArg, secondArg, thirdArg, json);
             return;
          }
          // Any kind outside 0 to 6, negative or above, lands here and applies a unit.
@@ -96,8 +110,8 @@ public final class ActionDispatcher extends ContinuationBase implements Function
             String firstArg = (String)first;
             String secondArg = (String)second;
             String thirdArg = (String)third;
-            Intrinsics.checkParameterNotNull(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
+            Intrinsics.checkNotNullParameter(thirdArg, "p2");
+            ((OutboxStore)this.receiver).applyUnit2(firstArg, secondArg, thirdArg, json);
          }
       }
    }

@@ -1,7 +1,10 @@
 package app.sync;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Notifies the invoice service's change listener; every kind does the same. */
-public final class ActionRunner implements i0.a_2 {
+public final class ActionRunner implements Function0 {
     public final int kind;
     public final InvoiceService owner;
 
@@ -11,31 +14,31 @@ public final class ActionRunner implements i0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        // The kind does not change behaviour: every branch calls onChange.a() once and returns
-        // W.g_2.a.
+    public final Object invoke() {
+        // The kind does not change behaviour: every branch calls onChange.invoke() once and returns
+        // Unit.INSTANCE.
         switch (kind) {
             case 0:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             case 1:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             case 2:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             case 3:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             case 4:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             case 5:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
             default:
-                owner.onChange.a();
-                return W.g_2.a;
+                owner.onChange.invoke();
+                return Unit.INSTANCE;
         }
     }
 }

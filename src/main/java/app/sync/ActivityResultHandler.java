@@ -5,10 +5,10 @@ import android.webkit.WebChromeClient;
 
 import com.vallador.android.MainActivity;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import kotlin.jvm.internal.Intrinsics;
-import s0.Z_2;
+import kotlinx.coroutines.CompletableDeferred;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * Kind 0 delivers a file chooser result to the page; any other kind reports the Bluetooth connect
  * grant.
  */
-public final class ActivityResultHandler implements b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback {
   public final int kind;
   public final MainActivity activity;
 
@@ -26,14 +26,14 @@ public final class ActivityResultHandler implements b_2 {
   }
 
   @Override
-  public final void a(Object value) {
+  public final void onActivityResult(Object value) {
     switch (this.kind) {
       case 0: {
-        a_2 result = (a_2)value;
+        ActivityResult result = (ActivityResult)value;
         int ignored = MainActivity.defaultState;
         Intrinsics.checkNotNullParameter(result, "result");
         ValueCallback valueCallback = activity.fileChooserCallback;
-        if (valueCallback != null) valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.a, result.b));
+        if (valueCallback != null) valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
         // Cleared after delivery so a later result cannot reach an already answered callback.
         activity.fileChooserCallback = null;
         break;
@@ -42,9 +42,9 @@ public final class ActivityResultHandler implements b_2 {
         Map<String, Boolean> map = (Map<String, Boolean>)value;
         int ignored = MainActivity.defaultState;
         Intrinsics.checkNotNullParameter(map, "granted");
-        Z_2 pendingResult = activity.cachedState;
+        CompletableDeferred<Boolean> pendingResult = activity.cachedState;
         // A missing map entry counts as denied, because only true passes.
-        if (pendingResult != null) pendingResult.K(Intrinsics.areEqual(map.get("android.permission.BLUETOOTH_CONNECT"), true));
+        if (pendingResult != null) pendingResult.complete(Intrinsics.areEqual(map.get("android.permission.BLUETOOTH_CONNECT"), true));
         activity.cachedState = null;
         break;
       }

@@ -8,10 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.sync.Supplier;
+import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class AmountParser {
 
@@ -23,16 +26,16 @@ public abstract class AmountParser {
     public static final List ADDRESS_FIELDS;
     public static final List DISCOUNT_SCOPES;
     public static final List DISCOUNT_TYPES;
-    public static final r0.e_2 DECIMAL_PATTERN;
-    public static final r0.e_2 TWO_DECIMAL_PATTERN;
-    public static final r0.e_2 DATE_PATTERN;
+    public static final Regex DECIMAL_PATTERN;
+    public static final Regex TWO_DECIMAL_PATTERN;
+    public static final Regex DATE_PATTERN;
 
     static {
         Integer mediumLength;
         Integer shortLength;
         Integer longLength;
         // Address fields: (maximum length, English/Arabic label, key)
-        ADDRESS_FIELDS = X.i_2.P(new Triple[]{new Triple(mediumLength = 100,
+        ADDRESS_FIELDS = CollectionsKt.listOf(new Triple[]{new Triple(mediumLength = 100,
                 new Pair("Region", "\u0627\u0644\u0645\u0646\u0637\u0642\u0629"), "region"),
                 new Triple(mediumLength, new Pair("City", "\u0627\u0644\u0645\u062f\u064a\u0646\u0629"), "city"),
                 new Triple(mediumLength, new Pair("District", "\u0627\u0644\u062d\u064a"), "district"),
@@ -57,7 +60,7 @@ public abstract class AmountParser {
                 "short_address")});
         // Each entry is (label, message for a discount beyond the user's own, scope key), with
         // both texts given as English/Arabic pairs.
-        DISCOUNT_SCOPES = X.i_2.P(new Triple[]{new Triple(new Pair("Item discount",
+        DISCOUNT_SCOPES = CollectionsKt.listOf(new Triple[]{new Triple(new Pair("Item discount",
                 "\u062e\u0635\u0645 \u0627\u0644\u0635\u0646\u0641"),
                 new Pair("You cannot give item discounts beyond your own.",
                 "\u0644\u0627 \u064a\u0645\u0643\u0646\u0643 \u0645\u0646\u062d \u062e\u0635\u0648\u0645\u0627\u062a \u0639\u0644\u0649 \u0627\u0644\u0623\u0635\u0646\u0627\u0641 \u0623\u0643\u0628\u0631 \u0645\u0646 \u062e\u0635\u0648\u0645\u0627\u062a\u0643."),
@@ -67,13 +70,13 @@ public abstract class AmountParser {
                 new Pair("You cannot give invoice discounts beyond your own.",
                 "\u0644\u0627 \u064a\u0645\u0643\u0646\u0643 \u0645\u0646\u062d \u062e\u0635\u0648\u0645\u0627\u062a \u0639\u0644\u0649 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629 \u0623\u0643\u0628\u0631 \u0645\u0646 \u062e\u0635\u0648\u0645\u0627\u062a\u0643."),
                 "invoice")});
-        DISCOUNT_TYPES = X.i_2.P(new String[]{"fixed", "percentage", "all"});
+        DISCOUNT_TYPES = CollectionsKt.listOf(new String[]{"fixed", "percentage", "all"});
         // There is no sign, leading dot or separator, so "-1", ".5" and "1,000" do not match. The
         // two-decimal form also rejects a third decimal digit.
-        DECIMAL_PATTERN = new r0.e_2("^(\\d+)(?:\\.(\\d+))?$");
-        TWO_DECIMAL_PATTERN = new r0.e_2("^(\\d+)(?:\\.(\\d{1,2}))?$");
+        DECIMAL_PATTERN = new Regex("^(\\d+)(?:\\.(\\d+))?$");
+        TWO_DECIMAL_PATTERN = new Regex("^(\\d+)(?:\\.(\\d{1,2}))?$");
         // Checks only the digit layout. Month and day ranges are not checked.
-        DATE_PATTERN = new r0.e_2("^\\d{4}-\\d{2}-\\d{2}$");
+        DATE_PATTERN = new Regex("^\\d{4}-\\d{2}-\\d{2}$");
     }
 
     // --- parsing ---
@@ -81,17 +84,17 @@ public abstract class AmountParser {
     public static final BigInteger parseCents(String value) {
         // Text that does not match, such as "1.234", yields zero, which cannot be told apart from
         // a real "0".
-        Supplier match = TWO_DECIMAL_PATTERN.b(value);
+        MatchResult match = TWO_DECIMAL_PATTERN.matchEntire(value);
         if (match == null) {
             java.math.BigInteger zero = java.math.BigInteger.ZERO;
             return zero;
         }
 
-        String units = (String) ((r0.d) match.groups()).get(1);
+        String units = (String) match.getGroupValues().get(1);
         java.math.BigInteger rounded = new BigInteger(units).multiply(SCALE);
         // The decimals are right-padded to two digits: "12.5" gives 1200 + 50 = 1250, and "12.05"
         // gives 1205.
-        String substring = (((r0.d) match.groups()).get(2) + "00").substring(0, 2);
+        String substring = (match.getGroupValues().get(2) + "00").substring(0, 2);
         java.math.BigInteger result = rounded.add(new BigInteger(substring));
         return result;
 
@@ -106,7 +109,7 @@ public abstract class AmountParser {
         // cents.
         java.math.BigInteger divide = cents.divide(scale);
         String s = cents.mod(scale).toString();
-        String paddedDecimals = r0.f_2.a0(s, 2);
+        String paddedDecimals = StringsKt.padStart(s, 2, '0');
         return divide + "." + paddedDecimals;
     }
 
@@ -118,7 +121,7 @@ public abstract class AmountParser {
         }
         // Locale.ROOT keeps lower-casing independent of the device language. Matching is
         // case-insensitive, so "YES" is true.
-        final String text = r0.f_2.i0(value.toString()).toString().toLowerCase(Locale.ROOT);
+        final String text = StringsKt.trim(value.toString()).toString().toLowerCase(Locale.ROOT);
         switch (text) {
             case "1":
             case "true":
@@ -140,18 +143,18 @@ public abstract class AmountParser {
         if (value == null || value.equals(JSONObject.NULL)) {
             return new ParsedAmount(true, fallback);
         }
-        String str = r0.f_2.i0(value.toString()).toString();
+        String str = StringsKt.trim(value.toString()).toString();
         if (str.length() == 0) {
             return new ParsedAmount(true, fallback);
         }
-        Supplier m = DECIMAL_PATTERN.b(str);
+        MatchResult m = DECIMAL_PATTERN.matchEntire(str);
         if (m == null) {
             return new ParsedAmount(false, fallback);
         }
-        String decimals = (String) ((r0.d) m.groups()).get(2);
+        String decimals = (String) m.getGroupValues().get(2);
         // Scaling both sides by 10^d compares the exact value in cents, with min and max given in
         // cents. For example, "12.5" with max 1000 gives 12500 > 10000, so it is rejected.
-        BigInteger cents = new BigInteger(((r0.d) m.groups()).get(1) + decimals).multiply(SCALE);
+        BigInteger cents = new BigInteger(m.getGroupValues().get(1) + decimals).multiply(SCALE);
         BigInteger scaleFactor = BigInteger.TEN.pow(decimals.length());
         BigInteger minLimit = min.multiply(scaleFactor);
         BigInteger maxLimit = max.multiply(scaleFactor);
@@ -160,7 +163,7 @@ public abstract class AmountParser {
         if (cents.compareTo(minLimit) < 0 || cents.compareTo(maxLimit) > 0) {
             return new ParsedAmount(false, fallback);
         }
-        java.math.BigInteger units = new BigInteger((String) ((r0.d) m.groups()).get(1)).multiply(SCALE);
+        java.math.BigInteger units = new BigInteger((String) m.getGroupValues().get(1)).multiply(SCALE);
         String substring = decimals.concat("00").substring(0, 2);
         java.math.BigInteger result = units.add(new BigInteger(substring));
         // Round half up on the third decimal digit
@@ -176,7 +179,7 @@ public abstract class AmountParser {
         if (!(value instanceof String)) {
             return new Result(value, true);
         }
-        String str = r0.f_2.i0((String) value).toString();
+        String str = StringsKt.trim((String) value).toString();
         if (str.length() == 0) return new Result(null, true);
         try {
             // nextValue reads a single value, so any text after it is not checked.

@@ -18,7 +18,7 @@ public final class AmountResult {
      * This form requires a non-null amount.
      */
     public AmountResult(boolean z, BigInteger bigInteger) {
-        j0.Intrinsics.checkNotNullParameter(bigInteger, "data");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigInteger, "data");
         this.valid = z;
         this.amount = bigInteger;
     }

@@ -2,10 +2,10 @@ package app.sync;
 
 import android.util.Base64;
 
-import app.zatca.ZatcaService;
-import collections.Lists;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
 import app.sync.QueryBuilder;
-import model.KeyValuePair;
+import kotlin.Pair;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -69,7 +69,7 @@ public final class ApiRepository {
                             + "غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."
             ));
         }
-        ApiResult result = ApiClient.requestWithDefaults(session, method, path, body, 16);
+        ApiResult result = session.request(method, path, body, 120000, null);
         // Only retryable statuses are replaced. Any other response, including server-side
         // failures, is returned as the server's body unchanged.
         return ApiResponses.isRetryable(result.status)
@@ -111,13 +111,13 @@ public final class ApiRepository {
             return ApiResponses.failure(ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
         }
         JSONObject response;
-        ArrayList<KeyValuePair> fields = new ArrayList<>();
+        ArrayList<Pair> fields = new ArrayList<>();
         // Only these three keys are copied. Absent or JSON-null values are skipped, and other
         // values are sent as their string form.
-        for (String name : Lists.asList(new String[]{"first_name", "last_name", "phone_number"})) {
+        for (String name : ArraysKt.asList(new String[]{"first_name", "last_name", "phone_number"})) {
             if (payload.has(name) && !payload.isNull(name)) {
                 CharSequence charSequence = payload.get(name).toString();
-                fields.add(new KeyValuePair(name, charSequence));
+                fields.add(new Pair(name, charSequence));
             }
         }
         Object imageData = payload.opt("image_data");
@@ -125,7 +125,7 @@ public final class ApiRepository {
         // A non-empty string in image_data switches to a multipart upload. An empty string or a
         // non-string takes the JSON path instead.
         if (imageData instanceof String && (base64 = (CharSequence) imageData).length() > 0) {
-            if (!Base64Patterns.base64Pattern.c(base64)) {
+            if (!Base64Patterns.base64Pattern.matches(base64)) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
             }
             byte[] imageBytes;
@@ -141,8 +141,8 @@ public final class ApiRepository {
             response = postRequest("/api/user/update/", null, new PrinterBridge(fields, "image", "image".concat(extension), imageBytes, null, 16));
         } else {
             JSONObject body = new JSONObject();
-            for (KeyValuePair field : fields) {
-                body.put((String) field.key, (String) field.value);
+            for (Pair field : fields) {
+                body.put((String) field.getFirst(), (String) field.getSecond());
             }
             // An "image" key holding exactly "" is forwarded. Any other image value is left out of
             // the JSON body.
@@ -164,7 +164,7 @@ public final class ApiRepository {
     public JSONObject deleteAccount() throws JSONException {
         // Deletion is refused while any table still has unsent rows. The outbox is counted as a
         // whole, and every check shares one message.
-        for (String sql : Lists.asList(new String[]{"SELECT COUNT(*) FROM invoices WHERE uploaded = 0", "SELECT COUNT(*) FROM outbox", "SELECT COUNT(*) FROM customers WHERE uploaded = 0", "SELECT COUNT(*) FROM card_payments WHERE uploaded = 0", "SELECT COUNT(*) FROM zatca_integrations WHERE uploaded = 0", "SELECT COUNT(*) FROM zatca_attempts WHERE uploaded = 0"})) {
+        for (String sql : ArraysKt.asList(new String[]{"SELECT COUNT(*) FROM invoices WHERE uploaded = 0", "SELECT COUNT(*) FROM outbox", "SELECT COUNT(*) FROM customers WHERE uploaded = 0", "SELECT COUNT(*) FROM card_payments WHERE uploaded = 0", "SELECT COUNT(*) FROM zatca_integrations WHERE uploaded = 0", "SELECT COUNT(*) FROM zatca_attempts WHERE uploaded = 0"})) {
             if (settings.queryLong(sql) > 0) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage("This device still has sales or changes waiting to be sent. Send them before deleting your account, because nothing is sent once you are gone.", "لا تزال على هذا الجهاز مبيعات أو تغييرات بانتظار الإرسال. أرسلها قبل حذف حسابك، لأن شيئًا لا يُرسل بعد حذفه."));
             }
@@ -175,27 +175,27 @@ public final class ApiRepository {
 
     public JSONObject createCompany(JSONObject payload) throws JSONException {
         // A non-null cache is returned as a failure before any request is sent.
-        ZatcaService service = buildCompanyRequest(payload);
-        JSONObject jSONObject = (JSONObject) service.cache;
+        Triple service = buildCompanyRequest(payload);
+        JSONObject jSONObject = (JSONObject) service.getThird();
         if (jSONObject != null) {
             return ApiResponses.failure(jSONObject);
         }
-        return sendRequest("POST", "/api/companies/create/", (JSONObject) service.store, (PrinterBridge) service.transport);
+        return sendRequest("POST", "/api/companies/create/", (JSONObject) service.getFirst(), (PrinterBridge) service.getSecond());
     }
 
     public JSONObject updateCompany(String uuid, JSONObject payload) throws UnsupportedEncodingException, JSONException {
-        ZatcaService service = buildCompanyRequest(payload);
-        JSONObject jSONObject = (JSONObject) service.cache;
+        Triple service = buildCompanyRequest(payload);
+        JSONObject jSONObject = (JSONObject) service.getThird();
         if (jSONObject != null) {
             return ApiResponses.failure(jSONObject);
         }
-        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) service.store, (PrinterBridge) service.transport);
+        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) service.getFirst(), (PrinterBridge) service.getSecond());
     }
 
     public JSONObject deleteCompany(String uuid) throws UnsupportedEncodingException, JSONException {
         // These are the same pending-row checks as account deletion, limited to this company's
         // uuid.
-        for (String sql : Lists.asList(new String[]{"SELECT COUNT(*) FROM invoices WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM outbox WHERE company_uuid = ?", "SELECT COUNT(*) FROM customers WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM card_payments WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM zatca_integrations WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM zatca_attempts WHERE company_uuid = ? AND uploaded = 0"})) {
+        for (String sql : ArraysKt.asList(new String[]{"SELECT COUNT(*) FROM invoices WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM outbox WHERE company_uuid = ?", "SELECT COUNT(*) FROM customers WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM card_payments WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM zatca_integrations WHERE company_uuid = ? AND uploaded = 0", "SELECT COUNT(*) FROM zatca_attempts WHERE company_uuid = ? AND uploaded = 0"})) {
             if (settings.queryLong(sql, uuid) > 0) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage("This device still has sales or changes of this company waiting to be sent. Send them before deleting the company.", "لا تزال على هذا الجهاز مبيعات أو تغييرات لهذه الشركة بانتظار الإرسال. أرسلها قبل حذف الشركة."));
             }
@@ -298,16 +298,16 @@ public final class ApiRepository {
      * Every return passes exactly one non-null argument: the body, the upload, or the error
      * message.
      */
-    public static ZatcaService buildCompanyRequest(JSONObject payload) throws JSONException {
+    public static Triple buildCompanyRequest(JSONObject payload) throws JSONException {
         if (payload == null) {
-            return new ZatcaService(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
+            return new Triple(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
         }
-        ArrayList<KeyValuePair> fields = new ArrayList<>();
+        ArrayList<Pair> fields = new ArrayList<>();
         // Only keys in ProfileFields.fieldNames are copied. Null and absent values are skipped.
         for (String name : ProfileFields.fieldNames) {
             if (payload.has(name) && !payload.isNull(name)) {
                 CharSequence charSequence = payload.get(name).toString();
-                fields.add(new KeyValuePair(name, charSequence));
+                fields.add(new Pair(name, charSequence));
             }
         }
         Object imageData = payload.opt("image_data");
@@ -315,28 +315,28 @@ public final class ApiRepository {
         if (imageData instanceof String) {
             CharSequence base64 = (CharSequence) imageData;
             if (base64.length() > 0) {
-                if (!ProfileFields.base64Pattern.c(base64)) {
-                    return new ZatcaService(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
+                if (!ProfileFields.base64Pattern.matches(base64)) {
+                    return new Triple(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
                 }
                 byte[] imageBytes;
                 try {
                     imageBytes = Base64.decode((String) imageData, 0);
                 } catch (IllegalArgumentException e) {
-                    return new ZatcaService((JSONObject) null, (PrinterBridge) null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
+                    return new Triple((JSONObject) null, (PrinterBridge) null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
                 }
                 String extension = Patterns.extractExtension(payload.optString("image_name"));
                 PrinterBridge upload = new PrinterBridge(fields, "image", "image".concat(extension), imageBytes, null, 16);
-                return new ZatcaService((JSONObject) null, upload, (JSONObject) null);
+                return new Triple((JSONObject) null, upload, (JSONObject) null);
             }
         }
         JSONObject body = new JSONObject();
-        for (KeyValuePair field : fields) {
-            String value = (String) field.value;
-            body.put((String) field.key, value);
+        for (Pair field : fields) {
+            String value = (String) field.getSecond();
+            body.put((String) field.getFirst(), value);
         }
         if (payload.has("image") && Objects.equals(payload.opt("image"), "")) {
             body.put("image", "");
         }
-        return new ZatcaService(body, (PrinterBridge) null, (JSONObject) null);
+        return new Triple(body, (PrinterBridge) null, (JSONObject) null);
     }
 }

@@ -2,43 +2,50 @@ package app.sync;
 
 import com.vallador.android.ValladorApplication;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /** Coroutine body that starts a sync of the application's invoices; every kind does the same. */
-public final class AppStateUpdateTask extends b0.g_2 implements i0.p_2 {
+public final class AppStateUpdateTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final ValladorApplication application;
 
     /**
      * The kind only selects a branch. All three do the same, and j passes the kind on to the copy.
      */
-    public AppStateUpdateTask(ValladorApplication application, Z.c_2 completion, int kind) {
-        // Arity 2 means f receives a scope and a completion.
+    public AppStateUpdateTask(ValladorApplication application, Continuation completion, int kind) {
+        // Arity 2 means invoke receives a scope and a completion.
         super(2, completion);
         this.kind = kind;
         this.application = application;
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         switch (kind) {
             case 0:
-                s0.s_2 scope0 = (s0.s_2) scope;
-                Z.c_2 completion0 = (Z.c_2) completion;
+                CoroutineScope scope0 = (CoroutineScope) scope;
+                Continuation completion0 = (Continuation) completion;
                 // Each call builds a fresh copy bound to the given completion and runs it at once
-                // with W.g_2.a.
-                return ((AppStateUpdateTask) j(scope0, completion0)).k(W.g_2.a);
+                // with Unit.INSTANCE.
+                return ((AppStateUpdateTask) create(scope0, completion0)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                s0.s_2 scope1 = (s0.s_2) scope;
-                Z.c_2 completion1 = (Z.c_2) completion;
-                return ((AppStateUpdateTask) j(scope1, completion1)).k(W.g_2.a);
+                CoroutineScope scope1 = (CoroutineScope) scope;
+                Continuation completion1 = (Continuation) completion;
+                return ((AppStateUpdateTask) create(scope1, completion1)).invokeSuspend(Unit.INSTANCE);
             default:
-                s0.s_2 scope2 = (s0.s_2) scope;
-                Z.c_2 completion2 = (Z.c_2) completion;
-                return ((AppStateUpdateTask) j(scope2, completion2)).k(W.g_2.a);
+                CoroutineScope scope2 = (CoroutineScope) scope;
+                Continuation completion2 = (Continuation) completion;
+                return ((AppStateUpdateTask) create(scope2, completion2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Z.c_2 j(Object proof, Z.c_2 completion) {
+    public final Continuation create(Object proof, Continuation completion) {
         switch (kind) {
             case 0:
                 // A new instance per call keeps each run's completion separate.
@@ -51,20 +58,20 @@ public final class AppStateUpdateTask extends b0.g_2 implements i0.p_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         switch (kind) {
             case 0:
-                y0.b_2.J(result);
+                ResultKt.throwOnFailure(result);
                 application.getInvoices().sync(false);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             case 1:
-                y0.b_2.J(result);
+                ResultKt.throwOnFailure(result);
                 application.getInvoices().sync(false);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             default:
-                y0.b_2.J(result);
+                ResultKt.throwOnFailure(result);
                 application.getInvoices().sync(false);
-                return W.g_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -10,10 +10,11 @@ import com.vallador.android.UploadJob;
 
 import java.util.concurrent.TimeUnit;
 
-import logging.Logs;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Application callbacks: keeps the background upload job scheduled while uploads are enabled, and forwards update notices. */
-public final class AppUploadScheduler implements i0.l_2 {
+public final class AppUploadScheduler implements Function1 {
     public final int kind;
     public final ValladorApplication application;
 
@@ -23,7 +24,7 @@ public final class AppUploadScheduler implements i0.l_2 {
     }
 
     @Override
-    public final Object i(Object value) {
+    public final Object invoke(Object value) {
         switch (kind) {
             case 0:
                 Context context = (Context) application;
@@ -53,19 +54,19 @@ public final class AppUploadScheduler implements i0.l_2 {
                 } catch (RuntimeException e) {
                     // Scheduler failures are only logged, so enabling or disabling uploads never
                     // throws here.
-                    Logs.report("The background upload could not be arranged: ", e.getMessage(), "ValladorApplication");
+                    QueryBuilder.logWarning("The background upload could not be arranged: ", e.getMessage(), "ValladorApplication");
                 }
-                return W.g_2.a;
+                return Unit.INSTANCE;
             case 1:
                 ValladorApplication app1 = (ValladorApplication) application;
                 String version = (String) value;
                 app1.clock.emit("update-available", version);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             default:
                 ValladorApplication app2 = (ValladorApplication) application;
                 Integer progress = (Integer) value;
                 app2.clock.emit("update-progress", progress);
-                return W.g_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

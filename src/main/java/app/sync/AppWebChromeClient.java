@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.vallador.android.MainActivity;
 
-import c.f_2;
+import androidx.activity.result.ActivityResultLauncher;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppWebChromeClient extends WebChromeClient {
@@ -31,10 +31,10 @@ public final class AppWebChromeClient extends WebChromeClient {
     if (valueCallback2 != null) valueCallback2.onReceiveValue((Object)null);
     mainActivity.fileChooserCallback = valueCallback;
     try {
-      f_2 launcher = mainActivity.permissionsLauncher;
+      ActivityResultLauncher<Intent> launcher = mainActivity.permissionsLauncher;
       Intent intent = fileChooserParams.createIntent();
       Intrinsics.checkNotNullExpressionValue(intent, "createIntent(...)");
-      launcher.M(intent);
+      launcher.launch(intent);
       return true;
     } catch (ActivityNotFoundException activityNotFoundException) {
       mainActivity.fileChooserCallback = null;

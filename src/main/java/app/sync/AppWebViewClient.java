@@ -10,13 +10,13 @@ import com.vallador.android.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import T.j_2;
+import androidx.webkit.WebViewAssetLoader;
 
 public final class AppWebViewClient extends WebViewClient {
-  public final j_2 resourceLoader;
+  public final WebViewAssetLoader resourceLoader;
   public final MainActivity activity;
 
-  public AppWebViewClient(j_2 assetLoader, MainActivity mainActivity) {
+  public AppWebViewClient(WebViewAssetLoader assetLoader, MainActivity mainActivity) {
     super();
     resourceLoader = assetLoader;
     activity = mainActivity;
@@ -38,7 +38,7 @@ public final class AppWebViewClient extends WebViewClient {
     Intrinsics.checkNotNullParameter(webResourceRequest, "request");
     // Every request goes through the loader, and a null response lets the WebView load it
     // normally.
-    return resourceLoader.w(webResourceRequest.getUrl());
+    return resourceLoader.shouldInterceptRequest(webResourceRequest.getUrl());
   }
 
   @Override

@@ -3,28 +3,37 @@ package app.sync;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the state of a suspended DataSource.listBluetoothPrinters call; resuming re-enters that
  * method with this object.
  */
-public final class ArrayContinuation extends BaseContinuation {
+public final class ArrayContinuation extends ContinuationImpl {
    public JSONArray array;
    public Object result;
    public final DataSource owner;
    public int label;
 
-   public ArrayContinuation(DataSource owner, BaseContinuation completion) {
+   public ArrayContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
 
    @Override
-   public final Object invokeSuspend(Object result) throws JSONException {
+   public final Object invokeSuspend(Object result) {
+      try {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
       return this.owner.listBluetoothPrinters(this);
+      } catch (Throwable undeclared$) {
+         throw rethrow$(undeclared$);
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      throw (T) thrown;
    }
 }

@@ -7,13 +7,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Locale;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import S.b_2;
-import S.c_2;
+import androidx.webkit.WebViewAssetLoader.AssetsPathHandler;
+import androidx.webkit.WebViewAssetLoader.PathHandler;
 import app.supplier.SupplierHandler;
 
-public final class AssetResolver implements c_2 {
+public final class AssetResolver implements PathHandler {
   public final int kind;
   public final Object source;
 
@@ -23,32 +25,32 @@ public final class AssetResolver implements c_2 {
   }
 
   @Override
-  public final WebResourceResponse a(String path) {
+  public final WebResourceResponse handle(String path) {
     try {
       switch (kind) {
         case 0: {
-          b_2 rendererAssets = (b_2)source;
+          AssetsPathHandler rendererAssets = (AssetsPathHandler)source;
           Intrinsics.checkNotNullParameter(path, "path");
           // Prefixing renderer/ makes page paths resolve inside that asset folder.
-          return rendererAssets.a("renderer/".concat(path));
+          return rendererAssets.handle("renderer/".concat(path));
         }
         default: {
           SupplierHandler supplierHandler = (SupplierHandler)source;
           Intrinsics.checkNotNullParameter(path, "path");
-          String mediaPath = "/media/".concat(r0.f_2.f0(path, '/', path));
+          String mediaPath = "/media/".concat(StringsKt.substringAfterLast(path, '/', path));
           WebResourceResponse response;
           if (!supplierHandler.downloadMedia(mediaPath)) {
             // A media file that cannot be downloaded answers 404 instead of throwing.
-            response = new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", X.q_2.a, null);
+            response = new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", MapsKt.emptyMap(), null);
           } else {
             // Locale.ROOT lowercases "JPG" to "jpg" regardless of the device language.
-            String extension = r0.f_2.f0(mediaPath, '.', "").toLowerCase(Locale.ROOT);
+            String extension = StringsKt.substringAfterLast(mediaPath, '.', "").toLowerCase(Locale.ROOT);
             String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // A missing or unknown extension is served as generic binary.
             String mimeType = mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
             // No encoding is given because media is served as raw bytes from the local root.
             response = new WebResourceResponse(mimeType, null,
-                new FileInputStream(new File((File)supplierHandler.root, r0.f_2.f0(mediaPath, '/', mediaPath))));
+                new FileInputStream(new File((File)supplierHandler.root, StringsKt.substringAfterLast(mediaPath, '/', mediaPath))));
           }
           return response;
         }

@@ -1,16 +1,18 @@
 package app.sync;
 
-import logging.Logs;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /** Logs failures of background coroutines. */
-public final class BackgroundErrorHandler extends Z.a_2 implements s0.r_2 {
-    public BackgroundErrorHandler(Z.g_2 key) {
+public final class BackgroundErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+    public BackgroundErrorHandler(CoroutineContext.Key<?> key) {
         super(key);
     }
 
     @Override
-    public final void p(Throwable error) {
+    public final void handleException(CoroutineContext context, Throwable error) {
         // Only the message is reported, and the error is not rethrown.
-        Logs.report("Background work failed: ", error.getMessage(), "ValladorApplication");
+        QueryBuilder.logWarning("Background work failed: ", error.getMessage(), "ValladorApplication");
     }
 }

@@ -5,24 +5,26 @@ import android.os.Build;
 
 import com.vallador.android.MainActivity;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
-public final class BluetoothPermissionFunction extends j0.f_2 implements Function1 {
+public final class BluetoothPermissionFunction extends FunctionReferenceImpl implements Function1 {
   public final int kind;
 
   public BluetoothPermissionFunction(int arity, Object owner, Class ownerType, String name, String signature, int flags, int activityKey, int kind) {
-    super(arity, owner, ownerType, name, signature, flags, activityKey);
+    super(arity, owner, ownerType, name, signature, flags);
     this.kind = kind;
   }
 
   @Override
   public final Object invoke(Object p1) {
     int kind = this.kind;
-    Object receiver = this.b;
+    Object receiver = this.receiver;
     switch (kind) {
-      case 0: {
+      default: {
         Continuation continuation = (Continuation)p1;
         Context context = (MainActivity)receiver;
         int ignored = MainActivity.defaultState;
@@ -35,16 +37,10 @@ public final class BluetoothPermissionFunction extends j0.f_2 implements Functio
         } else if (context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0 && context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0) {
           result = Boolean.TRUE;
         } else {
-          w0.e_2 dispatcher = s0.D_2.a;
           // Otherwise the answer comes from a suspended block run with the activity.
-          result = s0.v_2.o(u0.n_2.a, new ActivitySuspendBlock(context, null, 3), continuation);
+          result = BuildersKt.withContext(Dispatchers.getMain(), new ActivitySuspendBlock(context, null, 3), continuation);
         }
         return result;
-      }
-      default: {
-        Throwable th = (Throwable)p1;
-        ((s0.V_2)receiver).l(th);
-        return Unit.INSTANCE;
       }
     }
   }

@@ -2,9 +2,13 @@ package app.sync;
 
 import android.webkit.WebView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.webkit.JavaScriptReplyProxy;
+
 import com.vallador.android.MainActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -12,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A callback that chooses its behaviour by kind; the type of target depends on kind.
  */
-public final class CallbackFunction implements ProgressCallback {
+public final class CallbackFunction implements Function1 {
 
     public final int kind;
 
@@ -37,14 +41,14 @@ public final class CallbackFunction implements ProgressCallback {
                     // WebView's thread.
                     JSONObject object = new JSONObject().put("event", "sync-progress").put("payload", progress);
                     Intrinsics.checkNotNullExpressionValue(object, "put(...)");
-                    T.h proxy = host.pendingJob;
+                    JavaScriptReplyProxy proxy = host.pendingJob;
                     if (proxy != null) {
                         host.webView.post(new DeferredCallback(proxy, object, 0));
                     }
                     return Unit.INSTANCE;
 
-                case 1:
-                    androidx.activity.B_2 callback = (androidx.activity.B_2) input;
+                default:
+                    OnBackPressedCallback callback = (OnBackPressedCallback) input;
                     MainActivity activity = (MainActivity) target;
                     int defaultState = MainActivity.defaultState;
                     Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
@@ -58,30 +62,10 @@ public final class CallbackFunction implements ProgressCallback {
                     // JsResultCallback handles the result.
                     view.evaluateJavascript("window.valladorBack ? window.valladorBack() : false", new JsResultCallback(callback, activity));
                     return Unit.INSTANCE;
-
-                case 2:
-                    // The collection itself is rendered as a marker instead of recursing into its
-                    // own toString.
-                    return (input == (X.d) target ? "(this Collection)" : String.valueOf(input));
-
-                default:
-                    x0.c_2 mutex = (x0.c_2) target;
-                    Throwable error = (Throwable) input;
-                    // The error is ignored; mutex.e(null) runs regardless of it.
-                    mutex.e(null);
-                    return Unit.INSTANCE;
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
-    }
-
-    /**
-     * owner is not stored; this constructor always selects kind 3.
-     */
-    public CallbackFunction(x0.c_2 mutex, x0.b_2 owner) {
-        this.kind = 3;
-        this.target = mutex;
     }
 
     // Rethrows checked exceptions without declaring them.

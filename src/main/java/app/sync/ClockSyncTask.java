@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import util.Outlines;
 
 // Anchors the clock to a server time and stores the offset when it moved more than two seconds
 public final class ClockSyncTask implements Function0 {
@@ -39,7 +38,7 @@ public final class ClockSyncTask implements Function0 {
         apiClient.store.put("clock_offset_milliseconds", String.valueOf(clockOffset));
       } catch (Exception ex) {
         // A failed store is only logged, and the offset in memory still applies.
-        Outlines.logError("The clock offset could not be stored: ", ex.getMessage(), "Api");
+        QueryBuilder.logError("The clock offset could not be stored: ", ex.getMessage(), "Api");
       }
     }
     apiClient.onClockLearned.invoke();

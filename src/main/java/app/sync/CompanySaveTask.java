@@ -1,9 +1,12 @@
 package app.sync;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Stores one company row, updating it by uuid or inserting it if none exists.
  */
-public final class CompanySaveTask implements i0.a_2 {
+public final class CompanySaveTask implements Function0 {
     public final CompanySyncer store;
     public final org.json.JSONObject companyPayload;
     public final org.json.JSONObject permissions;
@@ -25,7 +28,7 @@ public final class CompanySaveTask implements i0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             // A missing "company" object throws JSONException before any write. That exception
             // leaves the task unchecked.
@@ -50,7 +53,7 @@ public final class CompanySaveTask implements i0.a_2 {
                         zatca
                 );
             }
-            return W.g_2.a;
+            return Unit.INSTANCE;
         } catch (org.json.JSONException e) {
             throw rethrow(e);
         }

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.supplier.SupplierHandler;
-import app.zatca.ZatcaService;
+import kotlin.Triple;
 
 public final class CompanySyncer {
     public final SupplierHandler progressListener;
@@ -65,13 +65,13 @@ public final class CompanySyncer {
      * Runs after loadLock has been released but while loading is still set. Each download advances
      * the tracker once, on top of the total grown here.
      */
-    public final void applyResult(ZatcaService result) throws JSONException {
-        ProgressTracker tracker = (ProgressTracker) result.cache;
-        tracker.total = tracker.total + ((ArrayList) result.transport).size();
+    public final void applyResult(Triple result) throws JSONException {
+        ProgressTracker tracker = (ProgressTracker) result.getThird();
+        tracker.total = tracker.total + ((ArrayList) result.getSecond()).size();
         // Cleared so that progress during downloads is not shown under the last synced company.
         tracker.companyName = "";
         tracker.report();
-        for (Object url : (ArrayList) result.transport) {
+        for (Object url : (ArrayList) result.getSecond()) {
             this.progressListener.downloadMedia((String) url);
             tracker.increment();
         }
@@ -90,7 +90,7 @@ public final class CompanySyncer {
         if (changedAfter.length() != 0) {
             urlPath = urlPath + "?changed_after=" + URLEncoder.encode(changedAfter, "UTF-8");
         }
-        ApiResult apiResult = ApiClient.request$default(this.api, "GET", urlPath, null, 24);
+        ApiResult apiResult = this.api.request("GET", urlPath, null, ApiClient.INTERACTIVE_TIMEOUT, null);
         if (apiResult.status == 0) {
             this.hadNetworkError = true;
         }
@@ -124,7 +124,7 @@ public final class CompanySyncer {
      * company. Any other failure returns null.
      */
     public final JSONArray fetchCustomers(String terminalUuid) throws JSONException {
-        ApiResult apiResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/customers/get-all/?all=1"), null, 24);
+        ApiResult apiResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/customers/get-all/?all=1"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
         if (apiResult.status == 0) {
             this.hadNetworkError = true;
         }
@@ -146,7 +146,7 @@ public final class CompanySyncer {
      * fallback.
      */
     public final JSONArray fetchArray(String urlPath, String listKey) throws JSONException {
-        ApiResult apiResult = ApiClient.request$default(this.api, "GET", urlPath, null, 24);
+        ApiResult apiResult = this.api.request("GET", urlPath, null, ApiClient.INTERACTIVE_TIMEOUT, null);
         if (apiResult.status == 0) {
             this.hadNetworkError = true;
         }
@@ -183,7 +183,7 @@ public final class CompanySyncer {
         } else {
             try {
                 this.loadLock.acquireUninterruptibly();
-                ZatcaService result;
+                Triple result;
                 try {
                     String existing = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", companyUuid);
                     // The company must already be stored locally; otherwise this is a generic
@@ -198,7 +198,7 @@ public final class CompanySyncer {
                     this.loadLock.release();
                 }
                 applyResult(result);
-                JSONObject failures = new JSONObject().put("failures", (JSONArray) result.store);
+                JSONObject failures = new JSONObject().put("failures", (JSONArray) result.getFirst());
                 return ApiResponses.success(failures);
             } catch (Exception error) {
                 Log.w("Sync", "The company sync failed: " + error.getMessage());
@@ -220,7 +220,7 @@ public final class CompanySyncer {
         }
         try {
             this.loadLock.acquireUninterruptibly();
-            ZatcaService result;
+            Triple result;
             try {
                 // The user is read before the verification check. Returning here still runs both
                 // finally blocks.
@@ -232,7 +232,7 @@ public final class CompanySyncer {
                             "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
                     return put;
                 }
-                ApiResult apiResult = ApiClient.request$default(this.api, "GET", "/api/companies/", null, 24);
+                ApiResult apiResult = this.api.request("GET", "/api/companies/", null, ApiClient.INTERACTIVE_TIMEOUT, null);
                 JSONObject optJSONObject = apiResult.body.optJSONObject("data");
                 JSONObject companies = optJSONObject == null ? null : optJSONObject.optJSONObject("companies");
                 if (apiResult.body.optBoolean("success") && companies != null) {
@@ -275,7 +275,7 @@ public final class CompanySyncer {
                 this.loadLock.release();
             }
             applyResult(result);
-            JSONObject put2 = new JSONObject().put("failures", (JSONArray) result.store);
+            JSONObject put2 = new JSONObject().put("failures", (JSONArray) result.getFirst());
             return ApiResponses.success(put2);
         } catch (Exception error) {
             Log.w("Sync", "The sync failed: " + error.getMessage());
@@ -285,7 +285,7 @@ public final class CompanySyncer {
         }
     }
 
-    public final ZatcaService syncCompanies(List<Pair<JSONObject, Boolean>> companies, Function1 callback) throws IOException, InterruptedException, JSONException {
+    public final Triple syncCompanies(List<Pair<JSONObject, Boolean>> companies, Function1 callback) throws IOException, InterruptedException, JSONException {
         // Every path through one company advances the tracker by exactly 10 steps. Success takes
         // ten single increments; each failure branch advances by whatever remains. For 2 companies
         // the total is 21; the extra step is never advanced in this method. applyResult later adds
@@ -322,7 +322,7 @@ public final class CompanySyncer {
             } else {
                 List imagesToDownload = CollectionsKt.emptyList();
                 String companyUuid = company.getString("uuid");
-                ApiResult apiResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/companies/", companyUuid, "/read/"), null, 24);
+                ApiResult apiResult = this.api.request("GET", QueryBuilder.concat("/api/companies/", companyUuid, "/read/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                 if (apiResult.status == 0) {
                     this.hadNetworkError = true;
                 }
@@ -371,7 +371,7 @@ public final class CompanySyncer {
                             ApiResult terminalResult;
                             if (terminalBody != null) {
                                 String existingTerminalUuid = new JSONObject(terminalBody).getString("uuid");
-                                terminalResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", existingTerminalUuid, "/read/"), null, 24);
+                                terminalResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", existingTerminalUuid, "/read/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 // A terminal deleted on the server is dropped locally once none of its invoices wait for upload.
                                 if (terminalResult.status == 404 && this.database.queryLong("SELECT COUNT(*) FROM invoices WHERE terminal_uuid = ? AND uploaded = 0", existingTerminalUuid) == 0L) {
                                     this.database.execute("DELETE FROM terminals WHERE company_uuid = ?", companyUuid);
@@ -385,7 +385,7 @@ public final class CompanySyncer {
                             // is inserted locally before it is read, so the row survives even if
                             // that read fails.
                             if (terminalBody == null) {
-                                ApiResult createResult = ApiClient.request$default(this.api, "POST", Messages.QueryBuilder.concat("/api/companies/", companyUuid, "/terminals/create/"), new JSONObject().put("platform", "mobile"), 24);
+                                ApiResult createResult = this.api.request("POST", QueryBuilder.concat("/api/companies/", companyUuid, "/terminals/create/"), new JSONObject().put("platform", "mobile"), ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (createResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -402,7 +402,7 @@ public final class CompanySyncer {
                                 }
                                 this.database.execute("INSERT INTO terminals (company_uuid, uuid, number, data) VALUES (?, ?, ?, ?)", companyUuid, terminal.getString("uuid"), terminal.getInt("number"), terminal.toString());
                                 terminalBody = terminal.toString();
-                                terminalResult = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminal.getString("uuid"), "/read/"), null, 24);
+                                terminalResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminal.getString("uuid"), "/read/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                             }
                             String terminalUuid = new JSONObject(terminalBody).getString("uuid");
                             tracker.increment();
@@ -435,7 +435,7 @@ public final class CompanySyncer {
                                 JSONArray categories2 = fetchArray("/api/terminals/" + terminalUuid + "/categories/get-all/", "categories");
                                 JSONArray units = fetchArray("/api/terminals/" + terminalUuid + "/units/get-all/", "units");
                                 JSONArray options = fetchArray("/api/terminals/" + terminalUuid + "/options/get-all/", "options");
-                                ApiResult response = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/modifiers/get-all/"), null, 24);
+                                ApiResult response = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/modifiers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (response.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -445,7 +445,7 @@ public final class CompanySyncer {
                                     modifiers = new JSONArray();
                                 }
                                 JSONArray oldCustomers = fetchCustomers(terminalUuid);
-                                ApiResult response2 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/nationalities/get-all/"), null, 24);
+                                ApiResult response2 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/nationalities/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (response2.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -454,7 +454,7 @@ public final class CompanySyncer {
                                 if (nationalities == null && response2.status == 403) {
                                     nationalities = new JSONArray();
                                 }
-                                ApiResult apiResult2 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/suppliers/get-all/"), null, 24);
+                                ApiResult apiResult2 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/suppliers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (apiResult2.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -465,8 +465,8 @@ public final class CompanySyncer {
                                 }
                                 String purchasesPath = "/api/terminals/" + terminalUuid + "/purchases/get-all/";
                                 ChangeSet purchaseChanges = fetchChanges(purchasesPath, companyUuid, "purchases", "purchases", "purchase_uuids");
-                                ChangeSet stockCountChanges = fetchChanges(Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/stock/counts/get-all/"), companyUuid, "stock_counts", "stock_counts", "stock_count_uuids");
-                                ApiResult response3 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/categories/get-all/"), null, 24);
+                                ChangeSet stockCountChanges = fetchChanges(QueryBuilder.concat("/api/terminals/", terminalUuid, "/stock/counts/get-all/"), companyUuid, "stock_counts", "stock_counts", "stock_count_uuids");
+                                ApiResult response3 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/categories/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (response3.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -475,8 +475,8 @@ public final class CompanySyncer {
                                 if (expenseCategories == null && response3.status == 403) {
                                     expenseCategories = new JSONArray();
                                 }
-                                ChangeSet expenseChanges = fetchChanges(Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/get-all/"), companyUuid, "expenses", "expenses", "expense_uuids");
-                                ApiResult response4 = ApiClient.request$default(this.api, "GET", Messages.QueryBuilder.concat("/api/terminals/", terminalUuid, "/employees/get-all/"), null, 24);
+                                ChangeSet expenseChanges = fetchChanges(QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/get-all/"), companyUuid, "expenses", "expenses", "expense_uuids");
+                                ApiResult response4 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/employees/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                 if (response4.status == 0) {
                                     this.hadNetworkError = true;
                                 }
@@ -636,7 +636,7 @@ public final class CompanySyncer {
                                     for (List<String> uuids : groups) {
                                         // The uuids are joined with commas into the query string
                                         // without URL encoding.
-                                        ApiResult response5 = ApiClient.request$default(this.api, "GET", "/api/terminals/" + terminalUuid + "/invoices/returned-quantities/?invoice_uuids=" + TextUtils.join(",", uuids), null, 24);
+                                        ApiResult response5 = this.api.request("GET", "/api/terminals/" + terminalUuid + "/invoices/returned-quantities/?invoice_uuids=" + TextUtils.join(",", uuids), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                                         if (response5.status == 0) {
                                             this.hadNetworkError = true;
                                         }
@@ -712,6 +712,6 @@ public final class CompanySyncer {
         }
         // applyResult reads these back as the tracker and the download list. The sync entry points
         // return the errors array as "failures".
-        return new ZatcaService(errors, downloadQueue, tracker);
+        return new Triple(errors, downloadQueue, tracker);
     }
 }

@@ -8,9 +8,8 @@ import android.util.Log;
 import java.io.File;
 import java.util.List;
 
-import collections.Lists;
-import runtime.Intrinsics;
-import util.Helpers;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 moves the damaged database aside and may record it for recovery. Any other kind does
@@ -37,7 +36,7 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
                     try {
                         database.close();
                     } catch (Exception e) {
-                        Helpers.logFailure("The damaged database could not be closed: ", e.getMessage(), "Database");
+                        QueryBuilder.logWarning("The damaged database could not be closed: ", e.getMessage(), "Database");
                     }
                 }
                 // The millisecond suffix gives each damaged copy its own name, e.g. "app.db"
@@ -45,9 +44,9 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
                 String brokenPath = path + ".broken-" + System.currentTimeMillis();
                 // The WAL and shared-memory files move with the main file so the renamed copy
                 // keeps its own journal. Files that do not exist are skipped.
-                for (String suffix : (List<String>) Lists.asList(new String[]{"", "-wal", "-shm"})) {
-                    File file = new File(Helpers.concat(path, suffix));
-                    if (file.exists() && !file.renameTo(new File(Helpers.concat(brokenPath, suffix)))) {
+                for (String suffix : (List<String>) ArraysKt.asList(new String[]{"", "-wal", "-shm"})) {
+                    File file = new File(QueryBuilder.concat(path, suffix));
+                    if (file.exists() && !file.renameTo(new File(QueryBuilder.concat(brokenPath, suffix)))) {
                         Log.w("Database", "The damaged database file " + path + suffix + " could not be renamed.");
                     }
                 }
@@ -107,7 +106,7 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
                     }
                     keepBroken = hasPending;
                 } catch (Exception e) {
-                    Helpers.logFailure("The damaged database could not be read: ", e.getMessage(), "Database");
+                    QueryBuilder.logWarning("The damaged database could not be read: ", e.getMessage(), "Database");
                 }
                 // When nothing is pending, brokenPath is left unchanged, but the renamed files
                 // stay on disk.

@@ -2,12 +2,14 @@ package app.sync;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
 // Creates, replaces or patches a customer record and returns the stored customer.
-public final class CustomerSaver implements Task {
+public final class CustomerSaver implements Function0 {
     public final boolean create;
 
     public final String uuid;
@@ -18,13 +20,13 @@ public final class CustomerSaver implements Task {
 
     public final JSONObject customerData;
 
-    public final ValueHolder session;
+    public final Ref.ObjectRef session;
 
     public final boolean isPatch;
 
     public final String rawJson;
 
-    public CustomerSaver(boolean create, String uuid, OutboxStore repository, String companyUuid, JSONObject customerData, ValueHolder session, boolean isPatch, String rawJson) {
+    public CustomerSaver(boolean create, String uuid, OutboxStore repository, String companyUuid, JSONObject customerData, Ref.ObjectRef session, boolean isPatch, String rawJson) {
         this.create = create;
         this.uuid = uuid;
         this.repository = repository;
@@ -36,14 +38,14 @@ public final class CustomerSaver implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             boolean create = this.create;
             String uuid = this.uuid;
             OutboxStore repository = this.repository;
             String companyUuid = this.companyUuid;
             JSONObject customerData = this.customerData;
-            ValueHolder session = this.session;
+            Ref.ObjectRef session = this.session;
             boolean isPatch = this.isPatch;
             String rawJson = this.rawJson;
             // Create path: builds a fresh record with the given uuid, an empty image, null
@@ -58,7 +60,7 @@ public final class CustomerSaver implements Task {
                 JSONObject object2 = object1.put("nationality", nul).put("country", nul).put("created_at", now)
                         .put("updated_at", now);
                 Intrinsics.checkNotNull(object2);
-                JSONObject object3 = repository.mergeCustomer(companyUuid, object2, customerData, (String) session.a);
+                JSONObject object3 = repository.mergeCustomer(companyUuid, object2, customerData, (String) session.element);
                 LocalDatabaseHelper database = repository.database;
                 String json = object3.toString();
 
@@ -87,9 +89,9 @@ public final class CustomerSaver implements Task {
                 Intrinsics.checkNotNull(rawJson);
                 JSONObject object = new JSONObject(rawJson);
                 String image = object.optString("image");
-                // A "pending-" image file is deleted only when session.a is non-empty or
-                // customerData carries an "image" key; session.a must be non-null for this check.
-                if (((CharSequence) session.a).length() > 0 || customerData.has("image")) {
+                // A "pending-" image file is deleted only when session.element is non-empty or
+                // customerData carries an "image" key; session.element must be non-null for this check.
+                if (((CharSequence) session.element).length() > 0 || customerData.has("image")) {
                     String name = new File(image).getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (name.startsWith("pending-")) {
@@ -98,7 +100,7 @@ public final class CustomerSaver implements Task {
                     }
                 }
                 Object[] params = new Object[2];
-                JSONObject object1 = repository.mergeCustomer(companyUuid, object, customerData, (String) session.a);
+                JSONObject object1 = repository.mergeCustomer(companyUuid, object, customerData, (String) session.element);
                 LocalDatabaseHelper database = repository.database;
                 params[0] = object1.toString();
                 params[1] = uuid;
@@ -113,8 +115,8 @@ public final class CustomerSaver implements Task {
             // Patch path: the change is recorded before it is applied, and the stored row is then
             // read back so the response shows the merged result.
             Intrinsics.checkNotNull(uuid);
-            repository.recordChange(companyUuid, "customer", uuid, "", "update", customerData, (String) session.a);
-            repository.applyCustomer(companyUuid, "update", uuid, (String) session.a, customerData);
+            repository.recordChange(companyUuid, "customer", uuid, "", "update", customerData, (String) session.element);
+            repository.applyCustomer(companyUuid, "update", uuid, (String) session.element, customerData);
             JSONObject object = new JSONObject();
             String json = repository.database.queryString("SELECT data FROM customers WHERE uuid = ?", uuid);
             // A missing row yields an empty "customer" object instead of a failure.

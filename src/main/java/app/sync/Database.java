@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sync.Pair;
-import tasks.Task;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The device's local database: settings, the session, cached company data
@@ -289,14 +289,14 @@ public final class Database extends SQLiteOpenHelper {
      * Runs the task inside a single transaction and returns its result. The
      * transaction is rolled back when the task throws.
      */
-    public <T> T runInTransaction(Task<T> task) {
+    public <T> T runInTransaction(Function0<T> task) {
         // setTransactionSuccessful is reached only if the task returns. If it throws,
         // endTransaction rolls back and the exception goes on to the caller. When called inside
         // another transaction, a failure here rolls back the outer one too.
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
-            T result = task.run();
+            T result = task.invoke();
             database.setTransactionSuccessful();
             return result;
         } finally {
@@ -374,12 +374,12 @@ public final class Database extends SQLiteOpenHelper {
                 return false;
             }
             for (Pair<String, String> permission : required) {
-                JSONArray allowed = permissions.optJSONArray(permission.first);
+                JSONArray allowed = permissions.optJSONArray(permission.getFirst());
                 // A section missing from permissions refuses the whole request.
                 if (allowed == null) return false;
                 boolean found = false;
                 for (int index = 0, total = allowed.length(); index < total; index++)
-                    if (allowed.optString(index).equals(permission.second)) found = true;
+                    if (allowed.optString(index).equals(permission.getSecond())) found = true;
                 if (!found) return false;
             }
             // Every pair was found. An empty required list passes for any listed company.

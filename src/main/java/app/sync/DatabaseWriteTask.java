@@ -2,12 +2,17 @@ package app.sync;
 
 import java.time.Instant;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function4;
+
 import app.supplier.SupplierHandler;
 import app.zatca.ZatcaService;
 
 /// Small database tasks for expense categories, deletions, suppliers,
 /// collection purges and ZATCA attempts, selected by kind.
-public final class DatabaseWriteTask implements i0.a_2 {
+public final class DatabaseWriteTask implements Function0 {
 
     // Selects the task body; the meaning of the other fields depends on it.
     public final int kind;
@@ -42,14 +47,14 @@ public final class DatabaseWriteTask implements i0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             // The casts throw ClassCastException when target or payload does not fit the kind.
             // Kinds outside 0–3 run resendInvoice.
             return switch (kind) {
                 case 0 -> saveExpenseCategory((EmployeeService) target, companyUuid, uuid, (org.json.JSONObject) payload,
                         subtype);
-                case 1 -> deleteByUuid((OutboxStore) target, companyUuid, uuid, (i0.r_2) payload, subtype);
+                case 1 -> deleteByUuid((OutboxStore) target, companyUuid, uuid, (Function4) payload, subtype);
                 case 2 -> saveSupplier((SupplierHandler) target, companyUuid, uuid, (org.json.JSONObject) payload, subtype);
                 case 3 -> purgeUnsentRecords((CompanySyncer) target, companyUuid, uuid, (String) payload, subtype);
                 default -> resendInvoice((ZatcaService) target, companyUuid, uuid,
@@ -64,7 +69,7 @@ public final class DatabaseWriteTask implements i0.a_2 {
             OutboxStore store,
             String companyUuid,
             String uuid,
-            i0.r_2 onChange,
+            Function4 onChange,
             String entity
     ) {
         // The check runs before the delete is queued, so it sees only earlier outbox records.
@@ -73,7 +78,7 @@ public final class DatabaseWriteTask implements i0.a_2 {
         if (hasPendingCreate) {
             store.removeReferences(entity, uuid, companyUuid);
         }
-        onChange.c(entity, "delete", companyUuid, new org.json.JSONObject());
+        onChange.invoke(entity, "delete", companyUuid, new org.json.JSONObject());
         return ApiResponses.success(new org.json.JSONObject());
     }
 
@@ -121,7 +126,7 @@ public final class DatabaseWriteTask implements i0.a_2 {
             }
         }
         store.database.execute("DELETE FROM sync_marks WHERE company_uuid = ? AND collection = ?", companyUuid, mark);
-        return W.g_2.a;
+        return Unit.INSTANCE;
     }
 
     private static Object resendInvoice(
@@ -147,9 +152,9 @@ public final class DatabaseWriteTask implements i0.a_2 {
 
         // An unanswered last attempt blocks a new one while its integration is
         // still valid.
-        final var previous = (ZatcaAttempt) X.h.S(service.queryZatcaAttempts("SELECT * FROM zatca_attempts WHERE invoice_uuid = ? ORDER BY rowid DESC LIMIT 1", companyUuid));
+        final var previous = (ZatcaAttempt) CollectionsKt.firstOrNull(service.queryZatcaAttempts("SELECT * FROM zatca_attempts WHERE invoice_uuid = ? ORDER BY rowid DESC LIMIT 1", companyUuid));
         if (previous != null && !previous.answered) {
-            final var attemptIntegration = (ZatcaIntegration) X.h.S(service.queryZatcaIntegrations("SELECT * FROM zatca_integrations WHERE uuid = ?", previous.integrationUuid));
+            final var attemptIntegration = (ZatcaIntegration) CollectionsKt.firstOrNull(service.queryZatcaIntegrations("SELECT * FROM zatca_integrations WHERE uuid = ?", previous.integrationUuid));
             // A new attempt is allowed when the last attempt's integration is missing, answered or
             // expired.
             if (attemptIntegration != null && !attemptIntegration.answered && !ZatcaService.isExpired(attemptIntegration.expiresAt)) {
@@ -162,8 +167,8 @@ public final class DatabaseWriteTask implements i0.a_2 {
         var last = service.findLastAttempt(integration.uuid);
         // Example: a last counter of 41 makes 42 the expected counter; with no previous attempt it
         // is 1.
-        var counter = ((last != null) ? ((Number) last.a).longValue() : 0L) + 1L;
-        var pih = ((last != null) ? (String) last.b : null);
+        var counter = ((last != null) ? ((Number) last.getFirst()).longValue() : 0L) + 1L;
+        var pih = ((last != null) ? (String) last.getSecond() : null);
         if (pih == null) {
             pih = "NWZlY2ViNjZmZmM4NmYzOGQ5NTI3ODZjNmQ2OTZjNzljMmRiYzIzOWRkNGU5MWI0NjcyOWQ3M2EyN2ZiNTdlOQ==";
         }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * wasSent picks the path: local removal for customers that were not yet sent, or a recorded and
  * applied delete for sent ones.
  */
-public final class DeleteCustomerTask implements Task {
+public final class DeleteCustomerTask implements Function0 {
     public final String payload;
     public final boolean wasSent;
     public final String uuid;
@@ -24,7 +24,7 @@ public final class DeleteCustomerTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             String image;
             boolean wasSent = this.wasSent;

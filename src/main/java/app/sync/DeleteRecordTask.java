@@ -1,13 +1,13 @@
 package app.sync;
 
-import tasksupport.Task;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
 /**
  * Kind 0 deletes an expense category. Any other value deletes an expense.
  */
-public final class DeleteRecordTask implements Task {
+public final class DeleteRecordTask implements Function0 {
     // Selects whether an expense category or an expense is deleted.
     public final int kind;
     public final String companyUuid;
@@ -22,7 +22,7 @@ public final class DeleteRecordTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 OutboxStore outboxStore = this.store.store;

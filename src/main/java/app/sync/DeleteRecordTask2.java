@@ -1,6 +1,6 @@
 package app.sync;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Kind 0 discards a customer that was never uploaded. Any other kind deletes an option together
  * with its values and records the deletion.
  */
-public final class DeleteRecordTask2 implements Task {
+public final class DeleteRecordTask2 implements Function0 {
     public final String payload;
     public final LocalDatabase database;
     public final int kind;
@@ -22,7 +22,7 @@ public final class DeleteRecordTask2 implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             switch (kind) {
                 case 0:

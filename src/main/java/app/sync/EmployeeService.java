@@ -1,19 +1,43 @@
 package app.sync;
 
+import android.database.Cursor;
+import android.util.Base64;
+import android.util.Log;
+import app.supplier.SupplierHandler;
+import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lists.EmptyItems;
-import outcomes.FieldDef;
-import app.sync.Pair;
-import text.StringUtils;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 // Local records for employees, expenses, purchases and stock. The kind passed to the
 // constructor decides which outbox entities this instance registers handlers for.
@@ -46,10 +70,10 @@ public final class EmployeeService {
                     this.database = database;
                     this.session = session;
                     this.store = store;
-                    ExpenseHandler handler = new ExpenseHandler(this, 0);
+                    ExpenseSyncOperation handler = new ExpenseSyncOperation(this, 0);
                     Map handlers = store.handlers;
                     handlers.put("expense_category", handler);
-                    handlers.put("expense", new ExpenseHandler(this, 1));
+                    handlers.put("expense", new ExpenseSyncOperation(this, 1));
                     return;
                 }
             case 3:
@@ -57,11 +81,11 @@ public final class EmployeeService {
                     this.database = database;
                     this.session = session;
                     this.store = store;
-                    PurchaseHandler handler = new PurchaseHandler(this, 0);
+                    PurchaseOperation handler = new PurchaseOperation(this, 0);
                     Map handlers = store.handlers;
                     handlers.put("purchase", handler);
-                    handlers.put("purchase_return", new PurchaseHandler(this, 1));
-                    handlers.put("purchase_payment", new PurchaseHandler(this, 2));
+                    handlers.put("purchase_return", new PurchaseOperation(this, 1));
+                    handlers.put("purchase_payment", new PurchaseOperation(this, 2));
                     return;
                 }
             case 4:
@@ -69,10 +93,10 @@ public final class EmployeeService {
                     this.database = database;
                     this.session = session;
                     this.store = store;
-                    StockHandler handler = new StockHandler(this, 0);
+                    StockCountHandler handler = new StockCountHandler(this, 0);
                     Map handlers = store.handlers;
                     handlers.put("stock_adjustment", handler);
-                    handlers.put("stock_count", new StockHandler(this, 1));
+                    handlers.put("stock_count", new StockCountHandler(this, 1));
                     return;
                 }
             default:
@@ -356,8 +380,8 @@ public final class EmployeeService {
         for (int i = 0; i < count; i++) {
             Object obj = items.get(i);
             Pair pair = (Pair) obj;
-            String itemUuid = (String) pair.first;
-            int quantity = ((Number) pair.second).intValue();
+            String itemUuid = (String) pair.getFirst();
+            int quantity = ((Number) pair.getSecond()).intValue();
             JSONObject entry = new JSONObject()
                     .put("item_uuid", itemUuid)
                     .put("quantity_change", quantity);
@@ -418,7 +442,7 @@ public final class EmployeeService {
         JSONObject entryData = new JSONObject(outboxEntry.data);
         JSONArray stock = entryData.optJSONArray("stock");
         if (stock == null) {
-            return EmptyItems.items;
+            return CollectionsKt.emptyList();
         }
 
         ArrayList result = new ArrayList();
@@ -493,7 +517,7 @@ public final class EmployeeService {
         }
 
         String date = purchase.optString("date");
-        String reference = StringUtils.normalize(supplierName + " " + date).toString();
+        String reference = StringsKt.trim(supplierName + " " + date).toString();
         return reference;
     }
 
@@ -601,7 +625,7 @@ public final class EmployeeService {
         JSONObject data = new JSONObject(outboxEntry.data);
         JSONArray stock = data.optJSONArray("stock");
         if (stock == null) {
-            return EmptyItems.items;
+            return CollectionsKt.emptyList();
         }
 
         ArrayList result = new ArrayList();
@@ -637,8 +661,8 @@ public final class EmployeeService {
 
         // Every discount type gets five fields, derived from its name plus "_discount". New
         // employees start with discounts off, limited to "10.00".
-        for (FieldDef field : (List<FieldDef>) AmountParser.DISCOUNT_TYPES) {
-            String fieldName = (String) field.name;
+        for (Triple field : (List<Triple>) AmountParser.DISCOUNT_TYPES) {
+            String fieldName = (String) field.getThird();
             String prefix = fieldName + "_discount";
             employee.put(prefix, false)
                     .put(prefix + "_type", "all")
@@ -649,8 +673,8 @@ public final class EmployeeService {
 
         employee.put("country", JSONObject.NULL);
         // Every address field starts as an empty string, while country starts as JSON null.
-        for (FieldDef addressField : (List<FieldDef>) AmountParser.ADDRESS_FIELDS) {
-            employee.put((String) addressField.name, "");
+        for (Triple addressField : (List<Triple>) AmountParser.ADDRESS_FIELDS) {
+            employee.put((String) addressField.getThird(), "");
         }
         employee.put("active", true)
                 .put("created_at", now)
@@ -675,4 +699,2901 @@ public final class EmployeeService {
         return store.runRequest(new DeleteRecordTask(this, companyUuid, expenseUuid, 1));
     }
 
+    /**
+     * Deletes an expense category, failing when it does not exist.
+     */
+    public JSONObject deleteCategory(String companyUuid, String categoryUuid) throws JSONException {
+        if (store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
+            BigInteger bigInteger = MoneyUtils2.MAX_AMOUNT;
+
+            return ApiResponses.failure(ApiResponses.error("Category not found.", "الفئة غير موجودة."));
+        }
+        return store.runRequest(new DeleteRecordTask(this, companyUuid, categoryUuid, 0));
+    }
+
+  /** Validates and stores an expense locally before queuing the server request. */
+  public JSONObject saveExpense(String employee, String operation, JSONObject values)
+      throws IOException, JSONException {
+    if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
+
+    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+      return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+    }
+
+    String uuid = values.optString("uuid");
+    boolean create = operation.equals("create");
+    if (create) {
+      if (database.queryString("SELECT uuid FROM expenses WHERE uuid = ?", uuid) != null
+          || !store.findOutboxByEntity("expense", uuid).isEmpty()) {
+        return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+      }
+    }
+
+    JSONObject existing = create ? null : store.findRecord("expenses", employee, uuid);
+    if (!create && existing == null) {
+      return ApiResponses.failure(ApiResponses.bilingualMessage("Expense not found.", "المصروف غير موجود."));
+    }
+
+    // On create every field is validated; on update only the fields that were sent.
+    JSONObject changes = new JSONObject();
+    if (create || values.has("category_uuid")) {
+      TextResult categoryText = ValidationUtils.readText(values.opt("category_uuid"));
+      String categoryUuid = (String) categoryText.value;
+      if (!categoryText.valid) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("Category uuid must be text.",
+            "\u064a\u062c\u0628 \u0623\u0646 \u062a\u0643\u0648\u0646 \u0627\u0644\u0642\u064a\u0645\u0629 \u0646\u0635\u064b\u0627: category_uuid."));
+      }
+      if (categoryUuid.length() > 0
+          && store.findRecord("expense_categories", employee, categoryUuid) == null) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("Category not found.", "الفئة غير موجودة."));
+      }
+      changes.put("category_uuid", categoryUuid);
+    }
+
+    if (create || values.has("date")) {
+      TextResult dateText = ValidationUtils.readText(values.opt("date"));
+      String date = (String) dateText.value;
+      boolean isText = dateText.valid;
+      if (isText && date.length() == 0 && create) {
+        // An empty date on create defaults to today in the company's time zone.
+        String companyData = database.queryString("SELECT data FROM companies WHERE uuid = ?", employee);
+        String timeZone = companyData != null
+            ? new JSONObject(companyData).optString("time_zone", "")
+            : "";
+        date = Instant.ofEpochMilli(ApiResponses.now().epochMillis)
+            .atZone(ZoneId.of(timeZone)).toLocalDate().toString();
+      }
+      boolean validDate = false;
+      if (isText && ExpenseValidation.DATE_PATTERN.matches(date)) {
+        try {
+          LocalDate.parse(date);
+          validDate = true;
+        } catch (DateTimeParseException e) {
+          validDate = false;
+        }
+      }
+      if (!validDate) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("Expense date must be a valid date.",
+            "\u064a\u062c\u0628 \u0623\u0646 \u064a\u0643\u0648\u0646 \u062d\u0642\u0644 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0645\u0635\u0631\u0648\u0641 \u062a\u0627\u0631\u064a\u062e\u064b\u0627 \u0635\u0627\u0644\u062d\u064b\u0627."));
+      }
+      changes.put("date", date);
+    }
+
+    if (values.has("paid_to")) {
+      TextResult paidToText = ValidationUtils.readText(values.opt("paid_to"));
+      String paidTo = (String) paidToText.value;
+      if (!paidToText.valid) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("Paid to must be text.",
+            "\u064a\u062c\u0628 \u0623\u0646 \u064a\u0643\u0648\u0646 \u0627\u0644\u0645\u062f\u0641\u0648\u0639 \u0644\u0647 \u0646\u0635\u064b\u0627."));
+      }
+      if (paidTo.length() > 255) {
+        return ApiResponses.failure(ValidationUtils.maxLengthError(255,
+            ApiResponses.bilingualMessage("Paid to", "\u0627\u0644\u0645\u062f\u0641\u0648\u0639 \u0644\u0647")));
+      }
+      changes.put("paid_to", paidTo);
+    }
+
+    if (create || values.has("method")) {
+      String method = ValidationUtils.optionOrDefault(
+          values.opt("method"), "cash", ExpenseValidation.PAYMENT_METHODS);
+      if (method == null) {
+        return ApiResponses.failure(ValidationUtils.invalidOptionError(
+            ApiResponses.bilingualMessage("Payment method", "\u0637\u0631\u064a\u0642\u0629 \u0627\u0644\u062f\u0641\u0639")));
+      }
+      changes.put("method", method);
+    }
+
+    if (create || values.has("subtotal")) {
+      AmountResult subtotal = ExpenseValidation.parseAmount(
+          values.opt("subtotal"), BigInteger.ONE, ExpenseValidation.MAX_AMOUNT);
+      BigInteger amount = subtotal.value;
+      if (!subtotal.valid || amount == null || amount.signum() <= 0) {
+        return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
+            "Amount before tax", "\u0627\u0644\u0645\u0628\u0644\u063a \u0642\u0628\u0644 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
+      }
+      changes.put("subtotal", ExpenseValidation.formatAmount(amount));
+    }
+
+    if (create || values.has("tax_percentage")) {
+      AmountResult tax = ExpenseValidation.parseAmount(
+          values.opt("tax_percentage"), BigInteger.ZERO, ExpenseValidation.MAX_PERCENTAGE);
+      BigInteger percentage = tax.value;
+      if (!tax.valid || percentage == null) {
+        return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
+            "Tax percentage", "\u0646\u0633\u0628\u0629 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
+      }
+      changes.put("tax_percentage", ExpenseValidation.formatAmount(percentage));
+    }
+
+    if (values.has("note")) {
+      TextResult noteText = ValidationUtils.readText(values.opt("note"));
+      String note = (String) noteText.value;
+      if (!noteText.valid) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("The note must be text.",
+            "\u064a\u062c\u0628 \u0623\u0646 \u062a\u0643\u0648\u0646 \u0627\u0644\u0645\u0644\u0627\u062d\u0638\u0629 \u0646\u0635\u064b\u0627."));
+      }
+      if (note.length() > 1000) {
+        return ApiResponses.failure(ValidationUtils.maxLengthError(1000,
+            ApiResponses.bilingualMessage("Note", "")));
+      }
+      changes.put("note", note);
+    }
+
+    // Totals are checked against the new values, falling back to the stored expense.
+    String subtotalText = changes.has("subtotal")
+        ? changes.getString("subtotal")
+        : existing.optString("subtotal");
+    String taxText = changes.has("tax_percentage")
+        ? changes.getString("tax_percentage")
+        : existing.optString("tax_percentage");
+    BigInteger subtotalAmount = ExpenseValidation.parseStoredAmount(subtotalText);
+    JSONObject totalsError = (JSONObject) ExpenseValidation.checkTotals(
+        subtotalAmount, ExpenseValidation.parseStoredAmount(taxText)).getThird();
+    if (totalsError != null) return ApiResponses.failure(totalsError);
+
+    Object receiptData = values.opt("receipt_data");
+    ReceiptFile receipt;
+    if (receiptData instanceof String && ((CharSequence) receiptData).length() > 0) {
+      CharSequence encoded = (CharSequence) receiptData;
+      String originalName = (String) ValidationUtils.readText(values.opt("receipt_name")).value;
+      int dot = originalName.lastIndexOf('.');
+      String extension = dot > 0 ? originalName.substring(dot).toLowerCase(Locale.ROOT) : "";
+      String mimeType = (String) ExpenseValidation.RECEIPT_TYPES.get(extension);
+      if (mimeType == null) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt must be an image or a PDF.",
+            "\u064a\u062c\u0628 \u0623\u0646 \u064a\u0643\u0648\u0646 \u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u0635\u0648\u0631\u0629 \u0623\u0648 \u0645\u0644\u0641 PDF."));
+      }
+      if (!ExpenseValidation.BASE64_PATTERN.matches(encoded)) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt is not valid.",
+            "\u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d."));
+      }
+      byte[] content;
+      try {
+        content = Base64.decode((String) receiptData, 0);
+      } catch (IllegalArgumentException e) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt is not valid.",
+            "\u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d."));
+      }
+      if (content.length > 10 * 1024 * 1024) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage(
+            "The receipt is too large. The maximum size is 10 MB.",
+            "\u062d\u062c\u0645 \u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u0643\u0628\u064a\u0631 \u062c\u062f\u064b\u0627. \u0627\u0644\u062d\u062f \u0627\u0644\u0623\u0642\u0635\u0649 10 \u0645\u064a\u062c\u0627\u0628\u0627\u064a\u062a."));
+      }
+
+      // The leading bytes must match the signature of the type named by the extension.
+      boolean signatureMatches;
+      switch (mimeType) {
+        case "image/jpeg":
+          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {}, 0);
+          break;
+        case "image/webp":
+          signatureMatches =
+              ExpenseValidation.hasSignature(content, "RIFF".getBytes(StandardCharsets.UTF_8), 0)
+                  && ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 8);
+          break;
+        case "image/bmp":
+          signatureMatches =
+              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+          break;
+        case "image/gif":
+          signatureMatches =
+              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0)
+                  || ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+          break;
+        case "image/png":
+          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {}, 0);
+          break;
+        default:
+          signatureMatches =
+              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+          break;
+      }
+      if (!signatureMatches) {
+        return ApiResponses.failure(ApiResponses.bilingualMessage("This file is not a real image or PDF.",
+            "\u0647\u0630\u0627 \u0627\u0644\u0645\u0644\u0641 \u0644\u064a\u0633 \u0635\u0648\u0631\u0629 \u0623\u0648 \u0645\u0644\u0641 PDF \u062d\u0642\u064a\u0642\u064a\u064b\u0627."));
+      }
+      String storedName = "pending-" + UUID.randomUUID() + extension;
+      String displayName = originalName.length() > 255 ? originalName.substring(0, 255) : originalName;
+      receipt = new ReceiptFile(content, storedName, displayName, null);
+      changes.put("receipt_name", (String) receipt.displayName);
+      changes.put("receipt_size", ((byte[]) receipt.content).length);
+    } else {
+      // An empty "receipt" on update removes the stored receipt.
+      if (!create && values.has("receipt") && "".equals(values.opt("receipt"))) {
+        changes.put("receipt", "");
+      }
+      receipt = null;
+    }
+    Triple prepared = new Triple(changes, receipt, null);
+
+    if (!create && changes.length() == 0) {
+      return ApiResponses.success(
+          new JSONObject().put("expense", existing));
+    }
+
+    // Receipt files are written only after validation succeeds and are deleted again if the
+    // request fails.
+    if (receipt != null) {
+      File file = store.pendingFile((String) receipt.storedName);
+      File directory = file.getParentFile();
+      if (directory != null) directory.mkdirs();
+      FilesKt.writeBytes(file, (byte[]) receipt.content);
+    }
+
+    JSONObject user = session.user;
+    String userUuid = user == null ? "" : user.optString("uuid");
+    JSONObject result = store.runRequest(
+        new SaveRecordTask(this, employee, uuid, operation, prepared, receipt, userUuid));
+    if (!result.optBoolean("success") && receipt != null) {
+      store.deletePendingImage((String) receipt.storedName);
+    }
+    return result;
+  }
+
+  /** Validates and stores an expense category locally before queuing the server request. */
+  public JSONObject saveExpenseCategory(String employee, String operation, JSONObject values)
+      throws JSONException {
+    if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
+    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+      return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+    }
+
+    String uuid = values.optString("uuid");
+    boolean create = operation.equals("create");
+    if (create
+        && (database.queryString("SELECT uuid FROM expense_categories WHERE uuid = ?", uuid) != null
+            || !store.findOutboxByEntity("expense_category", uuid).isEmpty())) {
+      return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+    }
+    if (!create && store.findRecord("expense_categories", employee, uuid) == null) {
+      return ApiResponses.failure(ApiResponses.bilingualMessage("Category not found.", "الفئة غير موجودة."));
+    }
+
+    TextResult nameText = ValidationUtils.readText(values.opt("name"));
+    String name = (String) nameText.value;
+    if (!nameText.valid) {
+      return ApiResponses.failure(ApiResponses.bilingualMessage("Name must be text.",
+          "\u064a\u062c\u0628 \u0623\u0646 \u062a\u0643\u0648\u0646 \u0627\u0644\u0642\u064a\u0645\u0629 \u0646\u0635\u064b\u0627: name."));
+    }
+    if (name.length() == 0) {
+      return ApiResponses.failure(ApiResponses.bilingualMessage("Category name is required.",
+          "\u0627\u0633\u0645 \u0627\u0644\u0641\u0626\u0629 \u0645\u0637\u0644\u0648\u0628."));
+    }
+    if (name.length() > 255) {
+      return ApiResponses.failure(ValidationUtils.maxLengthError(255,
+          ApiResponses.bilingualMessage("Category name", "اسم الفئة")));
+    }
+    JSONObject rawValues = new JSONObject().put("name", name);
+    return store.runRequest(new DatabaseWriteTask(
+        this, employee, uuid, operation, rawValues, 0));
+  }
+
+    public void saveExpense(String companyUuid, String operation, String uuid, JSONObject payload, String actorUuid, boolean appendTimestamp) {
+        try {
+            if (operation.equals("delete")) {
+                this.database.execute("DELETE FROM expenses WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+                return;
+            }
+            JSONObject existing = this.store.findRecord("expenses", companyUuid, uuid);
+            if (existing == null && operation.equals("update")) {
+                return;
+            }
+            if (existing == null) {
+                String now = Clock.timestamp();
+                JSONObject session = this.session.user;
+                Object SessionUserJSONObject = session;
+                // created_by is the session user only when that user's uuid equals actorUuid. With
+                // no session, or a different actor, it is JSON null.
+                if (session != null) {
+                    if (!Objects.equals(session.optString("uuid"), actorUuid)) {
+                        SessionUserJSONObject = JSONObject.NULL;
+                    }
+                } else {
+                    SessionUserJSONObject = JSONObject.NULL;
+                }
+                JSONObject newExpense = new JSONObject().put("uuid", uuid).put("category", JSONObject.NULL).put("created_by", SessionUserJSONObject).put("number", "").put("sequence", 0).put("date", payload.optString("date")).put("paid_to", "").put("method", "cash").put("subtotal", "0.00").put("tax_percentage", "0.00").put("tax", "0.00").put("total", "0.00").put("note", "").put("receipt_name", "").put("receipt_size", 0).put("created_at", now).put("updated_at", now);
+                OutboxStore outboxStore = this.store;
+                // The new expense starts with zero amounts and cash as the method. The payload is
+                // then applied to it by applyExpenseUpdate.
+                outboxStore.upsertRecord("expenses", companyUuid, applyExpenseUpdate(companyUuid, newExpense, payload, appendTimestamp));
+                return;
+            }
+            this.store.upsertRecord("expenses", companyUuid, applyExpenseUpdate(companyUuid, existing, payload, appendTimestamp));
+        } catch (Throwable th) {
+            // Every failure, JSONException included, leaves through rethrow. This method declares
+            // no checked exceptions.
+            throw rethrow(th);
+        }
+    }
+
+    public void saveExpenseCategory(String companyUuid, String operation, String uuid, JSONObject payload) {
+        try {
+            if (operation.equals("delete")) {
+                this.database.execute("DELETE FROM expense_categories WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+                Object JSONObject_NULL = JSONObject.NULL;
+                // replaceExpenseCategory runs only after the row is deleted, and it is given JSON
+                // null instead of a category.
+                replaceExpenseCategory(companyUuid, uuid, JSONObject_NULL);
+                return;
+            }
+            String now = Clock.timestamp();
+            JSONObject existing = this.store.findRecord("expense_categories", companyUuid, uuid);
+            if (existing == null && operation.equals("update")) {
+                return;
+            }
+            // On update the existing object is modified in place, and its name is kept when the
+            // payload has no name key. created_at is set only for a new category.
+            JSONObject category = (existing == null ? new JSONObject().put("uuid", uuid).put("name", payload.optString("name")).put("created_at", now) : existing.put("name", payload.has("name") ? payload.optString("name") : existing.optString("name"))).put("updated_at", now);
+            OutboxStore outboxStore = this.store;
+            outboxStore.upsertRecord("expense_categories", companyUuid, category);
+            // This runs after the upsert, so it gets the same object that was stored.
+            replaceExpenseCategory(companyUuid, uuid, category);
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Applies a partial edit onto an existing expense. A field is overwritten only when
+     * the input names it, so omitted fields keep their current values. The timestamp is
+     * refreshed and tax and total are recomputed.
+     */
+    public JSONObject applyExpenseUpdate(String companyUuid, JSONObject current, JSONObject body, boolean userIsOwner) throws JSONException {
+        // The edits go onto a copy parsed from the text of current, so the caller's object is left
+        // unchanged.
+        JSONObject record = new JSONObject(current.toString());
+        record.put("updated_at", DateFormats.nowIso());
+        if (body.has("category_uuid")) {
+            String categoryUuid = body.optString("category_uuid");
+
+            // An empty category_uuid clears the category. An unknown uuid also stores JSON null,
+            // so a category is never kept that the store cannot resolve.
+            if (categoryUuid.length() == 0) {
+                record.put("category", JSONObject.NULL);
+            } else {
+                JSONObject category = store.findRecord("expense_categories", companyUuid, categoryUuid);
+                record.put("category", category != null ? (Object) category : JSONObject.NULL);
+            }
+        }
+
+        // Values are copied as sent, with no type or format check, so a numeric subtotal stays a
+        // number in the record.
+        for (String field : (List<String>) CollectionsKt.listOf(new String[]{"date", "paid_to", "method", "subtotal", "tax_percentage", "note"})) {
+            if (body.has(field)) record.put(field, body.get(field));
+        }
+        // Only an owner can set receipt details. For anyone else the request falls through to the
+        // clearing branch, which applies only when receipt is exactly the empty string.
+        if (body.has("receipt_name") && userIsOwner) {
+            record.put("receipt_name", body.optString("receipt_name"));
+            record.put("receipt_size", body.optLong("receipt_size"));
+        } else if (body.has("receipt") && Intrinsics.areEqual(body.opt("receipt"), "")) {
+            record.put("receipt_name", "");
+            record.put("receipt_size", 0);
+        }
+        // Subtotal and percentage are read from the merged record, so an edit to just one of them
+        // is still priced with the stored value of the other.
+        String subtotalText = record.optString("subtotal");
+
+        BigInteger subtotal = MoneyUtils2.parseAmount(subtotalText);
+
+        String percentageText = record.optString("tax_percentage");
+
+        Triple pair =
+                MoneyUtils2.calculateTax(subtotal, MoneyUtils2.parseAmount(percentageText));
+
+        JSONObject error = (JSONObject) pair.getThird();
+
+        // When the tax calculation reports an error, the copied tax and total are kept as they
+        // were.
+        if (error == null) {
+            String tax = (String) pair.getFirst();
+
+            String total = (String) pair.getSecond();
+
+            record.put("tax", tax).put("total", total);
+        }
+
+        return record;
+    }
+
+    /**
+     * Clears a category uuid from the company's queued expense changes in the outbox.
+     */
+    public void clearCategoryFromOutbox(String companyUuid, String categoryUuid) {
+        try {
+            String[] args = {companyUuid};
+
+            ArrayList<OutboxEntry> queued = store.queryOutbox("SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND entity = 'expense'", args);
+
+            for (OutboxEntry entry : queued) {
+                JSONObject payload = new JSONObject(entry.data);
+                // The has() check matters because optString yields "" for a missing key. Without
+                // it, clearing an empty categoryUuid would also rewrite entries that never carried
+                // a category.
+                if (Intrinsics.areEqual(payload.optString("category_uuid"), categoryUuid) && payload.has("category_uuid")) {
+                    // The uuid is blanked rather than removed, because an empty category_uuid is
+                    // what applyExpenseUpdate treats as clearing the category.
+                    payload.put("category_uuid", "");
+                    Object[] args2 = {payload.toString(), entry.uuid};
+                    database.executeUpdate("UPDATE outbox SET data = ? WHERE uuid = ?", args2);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /** Rewrites expenses referencing a category uuid to carry the replacement (or null). */
+    public void replaceExpenseCategory(String companyUuid, String categoryUuid, Object replacement) throws IOException, JSONException {
+        String[] args = {companyUuid};
+        ArrayList rows = database.queryStrings("SELECT data FROM expenses WHERE company_uuid = ?", args);
+
+        for (Object d : rows) {
+            JSONObject expense = new JSONObject((String) d);
+            JSONObject category = expense.optJSONObject("category");
+
+            if (category != null && Intrinsics.areEqual(category.optString("uuid"), categoryUuid)) {
+                // replacement is stored as given, for example JSONObject.NULL to detach the
+                // category, and each matching expense is upserted on its own.
+                expense.put("category", replacement);
+
+                store.upsertRecord("expenses", companyUuid, expense);
+            }
+        }
+    }
+
+    /** Validates an employee's fields and creates or updates the record in the local store. */
+    public JSONObject validateAndSaveEmployee(String companyUuid, String action, JSONObject input)
+            throws IOException, JSONException {
+        String company = companyUuid;
+        // The terminal check comes before any input check, so a company without a terminal gets
+        // the terminal error even for empty or malformed input.
+        if (!store.hasTerminal(company)) {
+            return Outcomes.failure(Outcomes.noTerminalError());
+        }
+        // The uuid must be present and non-blank before anything else is read. This also guards
+        // the input.has calls below against a null input.
+        if (input == null || !ValidationUtils.isNonBlank(input.opt("uuid"))) {
+            return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+        }
+        String uuid = input.optString("uuid");
+        // Any action other than exactly "create" is handled as an update.
+        boolean create = action.equals("create");
+        JSONObject currentUser = getCurrentEmployee(company);
+        JSONObject existing = null;
+        if (create) {
+            // A uuid that is already stored or still waiting in the outbox is rejected:
+            if (database.queryString("SELECT uuid FROM employees WHERE uuid = ?", uuid) != null) {
+                return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+            }
+            // A uuid still waiting in the outbox is not yet in the employees table, so checking
+            // the table alone would accept a duplicate create.
+            if (!store.findOutboxByEntity("employee", uuid).isEmpty()) {
+                return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+            }
+        } else {
+            existing = store.findRecord("employees", company, uuid);
+            if (existing == null) {
+                return Outcomes.failure(Outcomes.bilingual("Employee not found.", "الموظف غير موجود."));
+            }
+            // The signed-in employee can never edit their own record, whatever fields are sent.
+            if (isCurrentUser(currentUser, existing)) {
+                return Outcomes.failure(Outcomes.bilingual(
+                        "You cannot change your own employee record.",
+                        "لا يمكنك تعديل سجل الموظف الخاص بك."));
+            }
+        }
+
+        JSONObject data = new JSONObject();
+
+        // first_name and last_name are required on create and checked on update when sent:
+        Triple[] nameFields = new Triple[]{
+                new Triple<>("first_name",
+                        Outcomes.bilingual("First name is required.", "الاسم الأول مطلوب."),
+                        Outcomes.bilingual("First name", "الاسم الأول")),
+                new Triple<>("last_name",
+                        Outcomes.bilingual("Last name is required.", "اسم العائلة مطلوب."),
+                        Outcomes.bilingual("Last name", "اسم العائلة")),
+        };
+        for (Triple nameField : nameFields) {
+            String key = (String) nameField.getFirst();
+            JSONObject required = (JSONObject) nameField.getSecond();
+            JSONObject label = (JSONObject) nameField.getThird();
+            // On update an absent name is left as stored, but a name that is sent must still be
+            // non-empty. An update can therefore never blank a name.
+            if (!create && !input.has(key)) {
+                continue;
+            }
+            // The limit of 150 is checked on the trimmed text and counted in UTF-16 chars.
+            String name = (String) ValidationUtils.trimmedText(input.opt(key)).getSecond();
+            if (name.length() == 0) {
+                return Outcomes.failure(required);
+            }
+            if (name.length() > 150) {
+                return Outcomes.failure(ValidationUtils.maxLengthError(150, label));
+            }
+            data.put(key, name);
+        }
+
+        // The email is set on create and cannot be changed afterwards:
+        Pair emails = ValidationUtils.trimmedText(input.opt("email"));
+        // Lowercasing with Locale.ROOT makes every email comparison below independent of the
+        // device language.
+        String email = ((String) emails.getSecond()).toLowerCase(Locale.ROOT);
+        if (create) {
+            // Format is checked only for non-empty text, so an empty email gets the "required"
+            // message instead of the "invalid" one.
+            if (email.length() > 0
+                    && (email.length() > 254 || !ValidationUtils.emailPattern.matches(email))) {
+                return Outcomes.failure(Outcomes.bilingual(
+                        "Please enter a valid email address.",
+                        "يرجى إدخال بريد إلكتروني صالح."));
+            }
+            if (email.length() == 0) {
+                return Outcomes.failure(Outcomes.bilingual("Email is required.", "البريد الإلكتروني مطلوب."));
+            }
+            // The company owner's email cannot be used for an employee:
+            String ownerData = database.queryString("SELECT data FROM companies WHERE uuid = ?", company);
+            String ownerEmail = "";
+            if (ownerData != null) {
+                JSONObject owner = new JSONObject(ownerData).optJSONObject("owner");
+                if (owner != null) {
+                    ownerEmail = owner.optString("email");
+                }
+            }
+            // The owner email is trimmed and lowercased before comparing. Only the incoming email
+            // was normalised earlier.
+            if (ownerEmail.length() > 0 && StringsKt.trim(ownerEmail).toString()
+                    .toLowerCase(Locale.ROOT).equals(email)) {
+                return Outcomes.failure(Outcomes.bilingual("The company owner cannot be added as an employee.", "لا يمكن إضافة مالك الشركة كموظف."));
+            }
+            ArrayList<String> employees = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", company);
+            for (String raw : employees) {
+                // This is an exact string match against each stored employee's email. It only
+                // catches duplicates stored in the same lowercase form.
+                if (Intrinsics.areEqual(
+                        new JSONObject(raw).optString("email"), email)) {
+                    return Outcomes.failure(Outcomes.bilingual("An employee with this email already exists in this company.", "يوجد موظف بهذا البريد الإلكتروني في هذه الشركة بالفعل."));
+                }
+            }
+            data.put("email", email);
+            // On create the nationality is applied whether or not it was sent. On update it is
+            // applied further down, and only when present.
+            JSONObject nationalityError = applyNationality(company, input, data);
+            if (nationalityError != null) {
+                return Outcomes.failure(nationalityError);
+            }
+        } else if (email.length() > 0 && !email.equals(existing != null ? existing.optString("email") : null)) {
+            return Outcomes.failure(Outcomes.bilingual("The email of an employee cannot be changed.", "لا يمكن تغيير البريد الإلكتروني للموظف."));
+        }
+
+        // Validate the other fields; they are merged into the record once all are valid
+        JSONObject fields = new JSONObject();
+        if (input.has("phone_number")) {
+            String phone = (String) ValidationUtils.trimmedText(input.opt("phone_number")).getSecond();
+            // An empty phone number is accepted only if phonePattern matches the empty string.
+            if (phone.length() > 20 || !ValidationUtils.phonePattern.matches(phone)) {
+                return Outcomes.failure(Outcomes.bilingual("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."));
+            }
+            fields.put("phone_number", phone);
+        }
+        if (input.has("job_title")) {
+            String title = (String) ValidationUtils.trimmedText(input.opt("job_title")).getSecond();
+            if (title.length() > 255) {
+                return Outcomes.failure(ValidationUtils.maxLengthError(255,
+                        Outcomes.bilingual("Job title", "المسمى الوظيفي")));
+            }
+            fields.put("job_title", title);
+        }
+        if (input.has("basic_salary")) {
+            // The salary must lie between zero and MAX_AMOUNT and is stored as a formatted decimal
+            // string.
+            AmountResult salary = AmountParser.parseBoundedAmount(input.opt("basic_salary"),
+                    BigInteger.ZERO, AmountParser.MAX_AMOUNT, BigInteger.ZERO);
+            if (!salary.valid) {
+                return Outcomes.failure(ValidationUtils.invalidNumberError(
+                        Outcomes.bilingual("Basic salary", "الراتب الأساسي")));
+            }
+            fields.put("basic_salary", AmountParser.formatDecimal(salary.amount));
+        }
+        for (Pair dateField : new Pair[]{
+                new Pair<>("contract_start_date", new Pair<>("Contract start date", "تاريخ بداية العقد")),
+                new Pair<>("contract_end_date", new Pair<>("Contract end date", "تاريخ نهاية العقد")),
+        }) {
+            String key = (String) dateField.getFirst();
+            Pair label = (Pair) dateField.getSecond();
+            if (!input.has(key)) {
+                continue;
+            }
+            // An empty or null date clears the field; anything else must be an ISO date:
+            Object rawDate = input.opt(key);
+            ValueResult date;
+            // A missing value, JSON null or blank text clears the date. Otherwise the text must
+            // match DATE_PATTERN and also parse. LocalDate.parse rejects dates that pass the
+            // pattern but do not exist, such as "2023-02-30".
+            if (rawDate != null && !rawDate.equals(JSONObject.NULL)) {
+                String text = StringsKt.trim(rawDate.toString()).toString();
+                if (text.length() == 0) {
+                    date = new ValueResult(null, true);
+                } else if (!AmountParser.DATE_PATTERN.matches(text)) {
+                    date = new ValueResult(null, false);
+                } else {
+                    try {
+                        LocalDate.parse(text);
+                        date = new ValueResult(text, true);
+                    } catch (DateTimeParseException e) {
+                        date = new ValueResult(null, false);
+                    }
+                }
+            } else {
+                date = new ValueResult(null, true);
+            }
+            if (!date.valid) {
+                return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be a valid date.", "يجب أن يكون حقل " + label.getSecond() + " تاريخًا صالحًا."));
+            }
+            // JSONObject.NULL is stored because org.json's put(key, null) would remove the key,
+            // and the clear would be lost.
+            fields.put(key, date.value != null ? (String) date.value : JSONObject.NULL);
+        }
+        if (input.has("active")) {
+            // The second argument to parseBoolean is true here and false for the discount flags.
+            BoolResult active = AmountParser.parseBoolean(input.opt("active"), true);
+            if (!active.valid) {
+                return Outcomes.failure(Outcomes.bilingual("Active must be true or false.", "يجب أن يكون حقل نشط صحيحًا أو خطأ."));
+            }
+            fields.put("active", active.changed);
+        }
+        // Allowance validation
+        if (input.has("allowances")) {
+            ValueResult allowances = AmountParser.parseJson(input.opt("allowances"));
+            if (!allowances.valid) {
+                return Outcomes.failure(Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة."));
+            }
+            JSONArray output = null;
+            JSONObject bad = null;
+            // A null or JSON null value clears every allowance. Otherwise every item must be an
+            // object with a non-blank name and an amount from zero to MAX_AMOUNT. The first bad
+            // item stops the loop.
+            if (allowances.value == null || allowances.value.equals(JSONObject.NULL)) {
+                output = new JSONArray();
+            } else if (!(allowances.value instanceof JSONArray)) {
+                bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+            } else {
+                output = new JSONArray();
+                JSONArray raw = (JSONArray) allowances.value;
+                for (int i = 0; i < raw.length(); i++) {
+                    Object item = raw.opt(i);
+                    JSONObject value = (item instanceof JSONObject) ? (JSONObject) item : null;
+                    if (value == null) {
+                        bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+                        break;
+                    }
+                    String name = (String) ValidationUtils.trimmedText(value.opt("name")).getSecond();
+                    if (name.length() == 0) {
+                        bad = Outcomes.bilingual("Allowance name is required.", "اسم البدل مطلوب.");
+                        break;
+                    }
+                    AmountResult amount = AmountParser.parseBoundedAmount(
+                            value.opt("amount"), BigInteger.ZERO,
+                            AmountParser.MAX_AMOUNT, BigInteger.ZERO);
+                    if (!amount.valid) {
+                        bad = ValidationUtils.invalidNumberError(Outcomes.bilingual("Allowance amount", "مبلغ البدل"));
+                        break;
+                    }
+                    output.put(new JSONObject().put("name", name).put("amount", AmountParser.formatDecimal(amount.amount)));
+                }
+            }
+            // When no specific message was set, the general format error is returned.
+            if (bad != null || output == null) {
+                if (bad == null) {
+                    bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+                }
+                return Outcomes.failure(bad);
+            }
+            fields.put("allowances", output);
+        }
+        // Permission validation
+        if (input.has("permissions")) {
+            ValueResult permissions = AmountParser.parseJson(input.opt("permissions"));
+            if (!permissions.valid) {
+                return Outcomes.failure(Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة."));
+            }
+            JSONObject output = null;
+            JSONObject bad = null;
+            if (permissions.value == null || permissions.value.equals(JSONObject.NULL)) {
+                output = new JSONObject();
+            } else if (!(permissions.value instanceof JSONObject)) {
+                bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+            } else {
+                // Each category must exist in the permission map, and each granted value must be a
+                // string from that category's list. Repeats are dropped, keeping first-seen order.
+                LinkedHashMap<String, List<String>> tree = loadPermissionMap();
+                output = new JSONObject();
+                JSONObject raw = (JSONObject) permissions.value;
+                for (Iterator<String> it = raw.keys(); it.hasNext(); ) {
+                    String category = it.next();
+                    List<String> allowed = tree.get(category);
+                    if (allowed == null) {
+                        bad = Outcomes.bilingual(
+                                "Unknown permission: " + category + ".",
+                                "صلاحية غير معروفة: " + category + ".");
+                        break;
+                    }
+                    Object granted = raw.opt(category);
+                    JSONArray list = (granted instanceof JSONArray) ? (JSONArray) granted : null;
+                    if (list == null) {
+                        bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+                        break;
+                    }
+                    ArrayList<String> clean = new ArrayList<>();
+                    for (int i = 0; i < list.length(); i++) {
+                        Object item = list.opt(i);
+                        if (!(item instanceof String) || !allowed.contains(item)) {
+                            bad = Outcomes.bilingual("Unknown permission: " + item + ".", "صلاحية غير معروفة: " + item + ".");
+                            break;
+                        }
+                        if (!clean.contains(item)) {
+                            clean.add((String) item);
+                        }
+                    }
+                    if (bad != null) {
+                        break;
+                    }
+                    output.put(category, new JSONArray(clean));
+                }
+            }
+            if (bad != null || output == null) {
+                if (bad == null) {
+                    bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+                }
+                return Outcomes.failure(bad);
+            }
+            fields.put("permissions", output);
+        }
+        // The discount permissions
+        for (Object discountItem : AmountParser.DISCOUNT_TYPES) {
+            Triple discount = (Triple) discountItem;
+            String prefix = (String) discount.getFirst();
+            Pair label = (Pair) discount.getSecond();
+            if (input.has(prefix + "_discount")) {
+                BoolResult flag = AmountParser.parseBoolean(input.opt(prefix + "_discount"), false);
+                if (!flag.valid) {
+                    return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " صحيحًا أو خطأ."));
+                }
+                fields.put(prefix + "_discount", flag.changed);
+            }
+            if (input.has(prefix + "_discount_type")) {
+                Object rawType = input.opt(prefix + "_discount_type");
+                String kind = (rawType instanceof String) ? StringsKt.trim((String) rawType).toString().toLowerCase(Locale.ROOT) : null;
+                // A JSON null or blank type is stored as "all". Any other non-string value, or a
+                // string not in DISCOUNT_KINDS, is rejected.
+                if (!Intrinsics.areEqual(rawType, JSONObject.NULL) && (kind == null || (kind.length() > 0 && !AmountParser.DISCOUNT_KINDS.contains(kind)))) {
+                    return Outcomes.failure(ValidationUtils.notAllowedError(Outcomes.bilingual(label.getFirst() + " type", "نوع " + label.getSecond())));
+                }
+                fields.put(prefix + "_discount_type", (kind == null || kind.length() == 0) ? "all" : kind);
+            }
+            if (input.has(prefix + "_discount_unlimited")) {
+                BoolResult flag = AmountParser.parseBoolean(input.opt(prefix + "_discount_unlimited"), false);
+                if (!flag.valid) {
+                    return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " unlimited must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " بدون حد صحيحًا أو خطأ."));
+                }
+                fields.put(prefix + "_discount_unlimited", flag.changed);
+            }
+            if (input.has(prefix + "_discount_percentage_limit")) {
+                AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_percentage_limit"), AmountParser.PERCENTAGE_MIN, AmountParser.PERCENTAGE_MAX, AmountParser.DISCOUNT_LIMIT_DEFAULT);
+                if (!value.valid) {
+                    return Outcomes.failure(ValidationUtils.invalidNumberError(Outcomes.bilingual(label.getFirst() + " percentage limit", "حد " + label.getSecond() + " بالنسبة")));
+                }
+                fields.put(prefix + "_discount_percentage_limit", AmountParser.formatDecimal(value.amount));
+            }
+            if (input.has(prefix + "_discount_fixed_limit")) {
+                AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_fixed_limit"), BigInteger.ZERO, AmountParser.MAX_AMOUNT, AmountParser.DISCOUNT_LIMIT_DEFAULT);
+                if (!value.valid) {
+                    return Outcomes.failure(ValidationUtils.invalidNumberError(Outcomes.bilingual(label.getFirst() + " fixed limit", "حد " + label.getSecond() + " الثابت")));
+                }
+                fields.put(prefix + "_discount_fixed_limit", AmountParser.formatDecimal(value.amount));
+            }
+        }
+        if (input.has("country_uuid")) {
+            String identifier = (String) ValidationUtils.trimmedText(input.opt("country_uuid")).getSecond();
+            // An empty country uuid is allowed and is stored as "", clearing the country.
+            if (identifier.length() > 0 && store.findCountry(identifier) == null) {
+                return Outcomes.failure(Outcomes.bilingual("Country not found.", "الدولة غير موجودة."));
+            }
+            fields.put("country_uuid", identifier);
+        }
+        // Each address field gives its key, maximum length and label pair.
+        for (Object fieldItem : AmountParser.ADDRESS_FIELDS) {
+            Triple field = (Triple) fieldItem;
+            String key = (String) field.getFirst();
+            int maxLen = ((Number) field.getSecond()).intValue();
+            Pair label = (Pair) field.getThird();
+            if (!input.has(key)) {
+                continue;
+            }
+            String text = (String) ValidationUtils.trimmedText(input.opt(key)).getSecond();
+            if (text.length() > maxLen) {
+                return Outcomes.failure(ValidationUtils.maxLengthError(maxLen, Outcomes.bilingual((String) label.getFirst(), (String) label.getSecond())));
+            }
+            fields.put(key, text);
+        }
+
+        // The merge into data happens only here, after every field has passed.
+        Iterator<String> fieldsIterator = fields.keys();
+        while (fieldsIterator.hasNext()) {
+            String key = fieldsIterator.next();
+            data.put(key, fields.get(key));
+        }
+
+        // The current user may only grant permissions and discounts they hold themselves:
+        if (currentUser != null) {
+            // On create the previous state is a blank employee, so every requested permission and
+            // discount counts as a change.
+            JSONObject previous = (existing != null) ? existing : newEmployee("");
+            JSONObject forbidden = null;
+            if (data.has("permissions")) {
+                JSONObject desired = data.optJSONObject("permissions");
+                if (desired == null) {
+                    desired = new JSONObject();
+                }
+                JSONObject currentFlat = filterAllowedValues(currentUser.opt("permissions"));
+                JSONObject previousFlat = filterAllowedValues(previous.opt("permissions"));
+                JSONObject merged = new JSONObject();
+                // Walking the permission map, not the request, orders the result by the map. It
+                // also drops categories that end up empty.
+                for (Map.Entry entry : (Set<Map.Entry>) loadPermissionMap().entrySet()) {
+                    String category = (String) entry.getKey();
+                    ArrayList<String> currentDb = toStringList(desired.optJSONArray(category));
+                    ArrayList<String> currentValues = toStringList(currentFlat.optJSONArray(category));
+                    ArrayList<String> previousValues = toStringList(previousFlat.optJSONArray(category));
+                    // A permission the current user lacks keeps its previous state:
+                    ArrayList<String> result = new ArrayList<>();
+                    // A permission the current user holds is set exactly as requested. One they
+                    // lack keeps its previous state and can be neither added nor removed.
+                    // Requesting a lacked permission that was not held before is refused. Example:
+                    // the user holds ["view"], previous is ["view","edit"], and the request is
+                    // ["view"]; the result is ["view","edit"].
+                    for (String candidate : (List<String>) entry.getValue()) {
+                        if (currentValues.contains(candidate)) {
+                            if (currentDb.contains(candidate)) {
+                                result.add(candidate);
+                            }
+                        } else if (previousValues.contains(candidate)) {
+                            result.add(candidate);
+                        } else if (currentDb.contains(candidate)) {
+                            forbidden = Outcomes.bilingual(
+                                    "You cannot give a permission you do not have: "
+                                            + candidate + ".",
+                                    "لا يمكنك منح صلاحية لا تملكها: " + candidate + ".");
+                            break;
+                        }
+                    }
+                    if (forbidden != null) {
+                        break;
+                    }
+                    if (!result.isEmpty()) {
+                        merged.put(category, new JSONArray(result));
+                    }
+                }
+                // This replaces the validated permissions with the merged set.
+                data.put("permissions", merged);
+            }
+            if (forbidden == null) {
+                for (Object kindItem : AmountParser.DISCOUNT_TYPES) {
+                    Triple kind = (Triple) kindItem;
+                    String prefix = (String) kind.getFirst();
+                    Pair label = (Pair) kind.getThird();
+                    // Each setting's effective value is the sent one, falling back to the stored
+                    // one.
+                    boolean changed = data.has(prefix + "_discount")
+                            ? data.optBoolean(prefix + "_discount")
+                            : previous.optBoolean(prefix + "_discount");
+                    // A discount that is off after the change is not checked, so switching a
+                    // discount off needs no grant.
+                    if (!changed) {
+                        continue;
+                    }
+                    String type = data.has(prefix + "_discount_type")
+                            ? data.optString(prefix + "_discount_type")
+                            : previous.optString(prefix + "_discount_type");
+                    boolean unlimited = data.has(prefix + "_discount_unlimited")
+                            ? data.optBoolean(prefix + "_discount_unlimited")
+                            : previous.optBoolean(prefix + "_discount_unlimited");
+                    BigInteger percent = AmountParser.parseCents(data.has(prefix + "_discount_percentage_limit")
+                            ? data.optString(prefix + "_discount_percentage_limit")
+                            : previous.optString(prefix + "_discount_percentage_limit"));
+                    BigInteger fixed = AmountParser.parseCents(data.has(prefix + "_discount_fixed_limit")
+                            ? data.optString(prefix + "_discount_fixed_limit")
+                            : previous.optString(prefix + "_discount_fixed_limit"));
+                    // If the discount was off before, every setting counts as changed and must be
+                    // within the user's own grant.
+                    boolean hadDiscount = previous.optBoolean(prefix + "_discount");
+                    boolean typeChanged = !hadDiscount
+                            || !Intrinsics.areEqual(type, previous.optString(prefix + "_discount_type"));
+                    boolean unlimitedChanged = !hadDiscount
+                            || unlimited != previous.optBoolean(prefix + "_discount_unlimited");
+                    boolean percentChanged = !hadDiscount
+                            || !percent.equals(AmountParser.parseCents(previous.optString(prefix + "_discount_percentage_limit")));
+                    boolean fixedChanged = !hadDiscount
+                            || !fixed.equals(AmountParser.parseCents(previous.optString(prefix + "_discount_fixed_limit")));
+                    // A user without this discount can turn it on or alter it only if nothing
+                    // changes.
+                    boolean unauthorized = !currentUser.optBoolean(prefix + "_discount")
+                            && (typeChanged || unlimitedChanged || percentChanged || fixedChanged);
+                    // A changed type must equal the user's own type unless the user's type is
+                    // "all".
+                    if (typeChanged && !Intrinsics.areEqual(
+                            currentUser.optString(prefix + "_discount_type"), "all")
+                            && !Intrinsics.areEqual(type, currentUser.optString(prefix + "_discount_type"))) {
+                        unauthorized = true;
+                    }
+                    if (unlimitedChanged && unlimited
+                            && !currentUser.optBoolean(prefix + "_discount_unlimited")) {
+                        unauthorized = true;
+                    }
+                    // Limits are compared only when both the target and the user are limited. A
+                    // requested limit greater than the user's own is refused.
+                    if (!unlimited && !currentUser.optBoolean(prefix + "_discount_unlimited")) {
+                        if (percentChanged && percent.compareTo(AmountParser.parseCents(
+                                currentUser.optString(prefix + "_discount_percentage_limit"))) > 0) {
+                            unauthorized = true;
+                        }
+                        if (fixedChanged && fixed.compareTo(AmountParser.parseCents(
+                                currentUser.optString(prefix + "_discount_fixed_limit"))) > 0) {
+                            unauthorized = true;
+                        }
+                    }
+                    if (unauthorized) {
+                        // The refusal message uses the third element of the discount triple, not
+                        // the label used in validation.
+                        forbidden = Outcomes.bilingual((String) label.getFirst(), (String) label.getSecond());
+                        break;
+                    }
+                }
+            }
+            if (forbidden != null) {
+                return Outcomes.failure(forbidden);
+            }
+        }
+
+        // On update the nationality is only checked when it is sent:
+        if (!create && input.has("nationality_uuid")) {
+            JSONObject bad = applyNationality(company, input, data);
+            if (bad != null) {
+                return Outcomes.failure(bad);
+            }
+        }
+        // Contract validation, falling back to the stored dates:
+        Object start = data.has("contract_start_date") ? data.opt("contract_start_date")
+                : (existing != null ? existing.opt("contract_start_date") : null);
+        Object end = data.has("contract_end_date") ? data.opt("contract_end_date")
+                : (existing != null ? existing.opt("contract_end_date") : null);
+        // Plain string comparison orders ISO dates correctly; for example, "2024-01-31" <
+        // "2024-02-01". A cleared date is JSONObject.NULL, not a String, so no ordering is
+        // enforced then.
+        if (start instanceof String && end instanceof String && ((String) end).compareTo((String) start) < 0) {
+            return Outcomes.failure(Outcomes.bilingual("The contract end date cannot be before the contract start date.", "لا يمكن أن يكون تاريخ نهاية العقد قبل تاريخ بدايته."));
+        }
+
+        // A new photo is stored on the device before the employee is written.
+        final Ref.ObjectRef<String> pendingImage = new Ref.ObjectRef<>();
+        pendingImage.element = "";
+        Object imageData = input.opt("image_data");
+        // The photo is stored before the record is written so its stored name can be passed to the
+        // write. A storage exception is logged and reported as a save failure.
+        if (imageData instanceof String && ((String) imageData).length() > 0) {
+            SupplierHandler image;
+            try {
+                image = store.storeImage(imageData, input.opt("image_name"));
+            } catch (Exception localImageException) {
+                Log.w("Employees", "The employee photo could not be kept: " + localImageException.getMessage());
+                return Outcomes.failure(Outcomes.bilingual(
+                        "The employee could not be saved on this device.",
+                        "تعذر حفظ الموظف على هذا الجهاز."));
+            }
+            // A non-null secondary value is returned as the failure. On success, primary holds the
+            // stored image name.
+            if (image.secondary != null) {
+                return Outcomes.failure((JSONObject) image.secondary);
+            }
+            pendingImage.element = (String) image.primary;
+        } else if (!create && input.has("image") && Intrinsics.areEqual(input.opt("image"), "")) {
+            data.put("image", "");
+        }
+        // An update with nothing to change returns the stored employee:
+        if (!create && data.length() == 0 && pendingImage.element.length() == 0) {
+            return Outcomes.success(new JSONObject().put("employee", existing));
+        }
+
+        // The write runs inside store.runApply. Its result's "success" flag decides whether the
+        // stored photo is kept.
+        JSONObject result = store.runRequest(new SyncTask2(this, company, uuid, action, data, pendingImage, 0));
+        // A failed save discards the stored photo:
+        if (!result.optBoolean("success") && pendingImage.element.length() > 0) {
+            store.deletePendingImage(pendingImage.element);
+        }
+        return result;
+    }
+
+    /**
+     * Queues an update for another employee's record. The record must exist, and it must not be
+     * the caller's own.
+     */
+    public JSONObject updateEmployee(String tenantId, String targetUuid) throws IOException, JSONException {
+        OutboxStore outboxStore = this.store;
+        JSONObject target = outboxStore.findRecord("employees", tenantId, targetUuid);
+        if (target == null) {
+            // reading the field initialises Amounts
+            BigInteger base = Amounts.base;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Employee not found.", "الموظف غير موجود."));
+        }
+        JSONObject currentEmployee = getCurrentEmployee(tenantId);
+        // Editing one's own employee record is always refused here.
+        if (isCurrentUser(currentEmployee, target)) {
+            BigInteger base = Amounts.base;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("You cannot change your own employee record.", "لا يمكنك تعديل سجل الموظف الخاص بك."));
+        }
+        return outboxStore.runRequest(new SyncTask(this, tenantId, targetUuid, 1));
+    }
+
+    /**
+     * A delete removes the row whether or not it exists. An update for an unknown uuid is dropped,
+     * so a late update cannot bring a deleted employee back. Any other operation builds a new
+     * record.
+     */
+    public void saveEmployee(String companyUuid, String operation, String uuid, String imageMediaUuid, JSONObject payload) throws JSONException {
+        if (operation.equals("delete")) {
+            this.database.execute("DELETE FROM employees WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+            return;
+        }
+        JSONObject existing = this.store.findRecord("employees", companyUuid, uuid);
+        if (existing == null && operation.equals("update")) {
+            return;
+        }
+        JSONObject source = existing != null ? existing : newEmployee(uuid);
+        // The record is a fresh object parsed from the source's text, so edits below do not reach
+        // the object returned by the store. updated_at is set before the payload is copied, so a
+        // payload updated_at key overwrites it.
+        JSONObject record = new JSONObject(source.toString()).put("updated_at", Clock.timestamp());
+        Iterator<String> keys = payload.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (key != null) {
+                // Reference keys are resolved to their records; all other keys are copied as they are.
+                switch (key) {
+                    case "country_uuid": {
+                        String optString = payload.optString(key);
+                        Object country;
+                        // An empty or unknown country id is stored as JSON null. The country_uuid
+                        // key itself is never copied, because the case ends with continue.
+                        if (optString.length() == 0 || (country = this.store.findCountry(optString)) == null) {
+                            country = JSONObject.NULL;
+                        }
+                        record.put("country", country);
+                        continue;
+                    }
+                    case "permissions": {
+                        record.put("permissions", filterAllowedValues(payload.opt(key)));
+                        continue;
+                    }
+                    // A uuid in the payload never replaces the record's own uuid.
+                    case "uuid":
+                        continue;
+                    case "image": {
+                        // A payload image value is always discarded. The image is set only from
+                        // imageMediaUuid below, so an image key without a media uuid leaves "".
+                        record.put("image", "");
+                        continue;
+                    }
+                    case "nationality_uuid": {
+                        String optString2 = payload.optString(key);
+                        Object nationality;
+                        if (optString2.length() == 0 || (nationality = this.store.findRecord("nationalities", companyUuid, optString2)) == null) {
+                            nationality = JSONObject.NULL;
+                        }
+                        record.put("nationality", nationality);
+                        continue;
+                    }
+                    default:
+                        break;
+                }
+            }
+            record.put(key, payload.get(key));
+        }
+        // imageMediaUuid must not be null. When it is empty, the image already on the record is
+        // kept.
+        if (imageMediaUuid.length() > 0) {
+            record.put("image", "/media/" + imageMediaUuid);
+        }
+        OutboxStore outboxStore = this.store;
+        outboxStore.upsertRecord("employees", companyUuid, record);
+    }
+
+    /**
+     * Finds the signed-in user's employee record in a company. Returns null for a company
+     * the user owns, and the default employee when no record matches.
+     */
+    public JSONObject getCurrentEmployee(String companyUuid) throws IOException, JSONException {
+        // Only an owned value of exactly 1 returns null. Any other value goes on to the employee
+        // lookup.
+        if (database.queryLong("SELECT owned FROM companies WHERE uuid = ?", companyUuid) == 1) {
+            return null;
+        }
+        JSONObject signedIn = session.user;
+
+        String signedInUuid;
+        if (signedIn != null) {
+            String optString = signedIn.optString("uuid");
+
+            signedInUuid = optString;
+        } else {
+            signedInUuid = null;
+        }
+
+        // With no signed-in user the uuid is empty, and the length check in the loop then matches
+        // no row, so the default employee is returned.
+        if (signedInUuid == null) {
+            signedInUuid = "";
+        }
+        ArrayList rows = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", companyUuid);
+
+        for (Object d : rows) {
+            JSONObject row = new JSONObject((String) d);
+            JSONObject user = row.optJSONObject("user");
+
+            if (signedInUuid.length() > 0 && user != null && Intrinsics.areEqual(user.optString("uuid"), signedInUuid)) {
+                return row;
+            }
+        }
+        return newEmployee("");
+    }
+
+    /** A record counts as the current user's when its nested user matches the session. */
+    public boolean isCurrentUser(JSONObject user, JSONObject record) {
+        JSONObject session = this.session.user;
+
+        String uuid;
+        if (session != null) {
+            String s = session.optString("uuid");
+
+            uuid = s;
+        } else {
+            uuid = null;
+        }
+
+        if (uuid == null) uuid = "";
+        JSONObject nested = record.optJSONObject("user");
+
+        // Only the presence of user is checked. The match itself compares the nested record's uuid
+        // with the session uuid, and an empty session uuid never matches.
+        return user != null && nested != null && uuid.length() > 0 && Intrinsics.areEqual(nested.optString("uuid"), uuid);
+    }
+
+    /**
+     * Validates and resolves a nationality for an employee payload, writing the set value
+     * onto the record. Returns a failure response when the nationality uuid does not
+     * resolve in the local store, or null on success.
+     */
+    public JSONObject applyNationality(String companyUuid, JSONObject body, JSONObject record) throws JSONException {
+        // The uuid is trimmed. An empty value passes validation and is stored as "", which clears
+        // the nationality.
+        String uuid = (String) ValidationUtils.trimmedText(body.opt("nationality_uuid")).second;
+
+        if (uuid.length() > 0 && store.findRecord("nationalities", companyUuid, uuid) == null) {
+            BigInteger bigInteger = AmountParser.MAX_AMOUNT;
+
+            // The bare error object is returned; a non-null result is how the caller detects
+            // failure.
+            return ApiResponses.error("Nationality not found.", "الجنسية غير موجودة.");
+        }
+        // The record is only written once the uuid has resolved or is empty.
+        record.put("nationality_uuid", uuid);
+        return null;
+    }
+
+    /** The cached permission sections, mapping each section key to its permission codes. */
+    public LinkedHashMap loadPermissionMap() {
+        LinkedHashMap map = new LinkedHashMap();
+        JSONArray sections;
+        // A setting that is not a JSON array yields an empty map instead of an exception.
+        try { sections = new JSONArray(database.getSetting("permission_sections", "[]")); } catch (JSONException e) { sections = new JSONArray(); }
+
+        int sectionCount = sections.length();
+        for (int i = 0; i < sectionCount; i++) {
+            JSONObject section = sections.optJSONObject(i);
+            if (section == null) continue;
+            ArrayList codes = new ArrayList();
+            JSONArray rows = section.optJSONArray("codes");
+            if (rows == null) rows = new JSONArray();
+            int codeCount = rows.length();
+            for (int j = 0; j < codeCount; j++) {
+                // A code row that is not an object still adds "", so positions within a section
+                // are kept.
+                JSONObject row = rows.optJSONObject(j);
+                String code;
+                if (row != null) {
+                    String optString = row.optString("code");
+
+                    code = optString;
+                } else {
+                    code = null;
+                }
+                if (code == null) code = "";
+                codes.add(code);
+            }
+            // A repeated key replaces the earlier section's codes but keeps its first insertion
+            // position. A missing key is stored under "".
+            map.put(section.optString("key"), codes);
+        }
+        return map;
+    }
+
+    /**
+     * Keeps only roles found in the permission map whose value is an array. From each array it
+     * keeps the allowed strings, once each and in the order given. Roles with nothing accepted are
+     * left out. A payload that is not an object gives an empty result.
+     */
+    public JSONObject filterAllowedValues(Object payload) throws JSONException {
+        JSONObject source = payload instanceof JSONObject ? (JSONObject) payload : null;
+        JSONObject filtered = new JSONObject();
+        if (source == null) return filtered;
+        LinkedHashMap permissions = loadPermissionMap();
+        Iterator<String> keys = source.keys();
+        while (keys.hasNext()) {
+            String role = keys.next();
+            List allowedPermissions = (List) permissions.get(role);
+            if (allowedPermissions == null) continue;
+            Object raw = source.opt(role);
+            JSONArray requested = raw instanceof JSONArray ? (JSONArray) raw : null;
+            if (requested == null) continue;
+            ArrayList<Object> accepted = new ArrayList<Object>();
+            for (int i = 0; i < requested.length(); i++) {
+                Object item = requested.opt(i);
+                if (item instanceof String
+                        && allowedPermissions.contains(item)
+                        && !accepted.contains(item))
+                    accepted.add(item);
+            }
+            if (!accepted.isEmpty()) filtered.put(role, new JSONArray(accepted));
+        }
+        return filtered;
+    }
+
+    /**
+     * Validates a purchase create or edit request and queues the resulting change.
+     */
+    public JSONObject updatePurchase(
+            String companyId,
+            String purchaseUuid,
+            JSONObject payload
+    ) throws JSONException {
+        if (payload == null) {
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        }
+
+        // The payload uuid goes through permissionError before it is read, because getString
+        // throws JSONException when the key is absent.
+        JSONObject uuidPermissionError = permissionError(payload.opt("uuid"), companyId);
+        if (uuidPermissionError != null) {
+            return ApiResponses.failure(uuidPermissionError);
+        }
+        String uuid = payload.getString("uuid");
+
+        // purchaseUuid must not be null. It only tells create from edit and is passed on to the
+        // task. The record itself is always looked up by the uuid in the payload.
+        boolean creating = purchaseUuid.equals("create");
+
+        JSONObject purchase = null;
+        if (creating) {
+            String existingRecord = database.queryString(
+                    "SELECT uuid FROM purchases WHERE uuid = ?", uuid
+            );
+            // A create is refused if the uuid is already stored or is still pending in the outbox,
+            // so a queued create that has not synced yet also counts as taken.
+            if (existingRecord != null || !store.findOutboxByEntity("purchase", uuid).isEmpty()) {
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+            }
+        } else {
+            purchase = store.findRecord("purchases", companyId, uuid);
+            if (purchase == null) {
+                return ApiResponses.failure(MoneyUtils.purchaseNotFound());
+            }
+            // optString gives "" for a missing status, and "" is not "draft". A purchase with no
+            // status therefore counts as confirmed and cannot be edited.
+            boolean confirmed = !purchase.optString("status").equals("draft")
+                    || findConfirmation(uuid) != null;
+            if (confirmed) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "A confirmed purchase cannot be changed.",
+                        "لا يمكن تعديل المشتريات بعد تأكيدها."
+                ));
+            }
+        }
+
+        JSONObject body = new JSONObject();
+
+        // On create the supplier is required even when the key is absent. On edit it is checked
+        // only when the payload sends it.
+        if (creating || payload.has("supplier_uuid")) {
+            JSONObject supplier = store.findRecord(
+                    "suppliers",
+                    companyId,
+                    ValidationUtils.trimmedText(payload.opt("supplier_uuid")).value
+            );
+            if (supplier == null) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "Choose the supplier.",
+                        "اختر المورد."
+                ));
+            }
+            // An inactive supplier is only accepted when the purchase already uses it.
+            boolean keepsPreviousSupplier = purchase != null
+                    && supplier.getString("uuid").equals(
+                    purchase.optJSONObject("supplier") == null
+                            ? null : purchase.optJSONObject("supplier").optString("uuid")
+            );
+            // A supplier without an "active" flag counts as active, because the default here is
+            // true.
+            if (!supplier.optBoolean("active", true) && !keepsPreviousSupplier) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "This supplier is inactive.",
+                        "هذا المورد غير نشط."
+                ));
+            }
+            body.put("supplier_uuid", supplier.getString("uuid"));
+        }
+
+        // On create, an empty date falls back to the company's current day. A date that is not
+        // text still fails at the next check, because dateField.valid is tested again there.
+        if (creating) {
+            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            String purchaseDate = dateField.value;
+            if (!dateField.valid || purchaseDate.length() <= 0) {
+                purchaseDate = todayForCompany(companyId);
+            }
+            if (!dateField.valid || !MoneyUtils.isValidDate(purchaseDate)) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "Purchase date must be a valid date.",
+                        "يجب أن يكون حقل تاريخ المشتريات تاريخًا صالحًا."
+                ));
+            }
+            body.put("date", purchaseDate);
+        } else if (payload.has("date")) {
+            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            String purchaseDate = dateField.value;
+            if (!dateField.valid || !MoneyUtils.isValidDate(purchaseDate)) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "Purchase date must be a valid date.",
+                        "يجب أن يكون حقل تاريخ المشتريات تاريخًا صالحًا."
+                ));
+            }
+            body.put("date", purchaseDate);
+        }
+
+        if (creating || payload.has("supplier_invoice_number")) {
+            JsonResult invoiceField = ValidationUtils.trimmedText(
+                    payload.opt("supplier_invoice_number")
+            );
+            String supplierInvoiceNumber = invoiceField.value;
+            if (!invoiceField.valid) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "Supplier invoice number must be text.",
+                        "يجب أن تكون القيمة نصًا: supplier_invoice_number."
+                ));
+            }
+            // The 50-character limit applies to the trimmed text.
+            if (supplierInvoiceNumber.length() > 50) {
+                return ApiResponses.failure(ValidationUtils.maxLengthError(
+                        50,
+                        ApiResponses.bilingualMessage(
+                                "Supplier invoice number",
+                                "رقم فاتورة المورد"
+                        )
+                ));
+            }
+            body.put("supplier_invoice_number", supplierInvoiceNumber);
+        }
+
+        if (creating || payload.has("note")) {
+            JsonResult noteField = ValidationUtils.trimmedText(payload.opt("note"));
+            if (!noteField.valid) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(
+                        "Note must be text.",
+                        "يجب أن تكون القيمة نصًا: note."
+                ));
+            }
+            String note = noteField.value;
+            if (note.length() > 1000) {
+                return ApiResponses.failure(ValidationUtils.maxLengthError(
+                        1000, ApiResponses.bilingualMessage("Note", "الملاحظة")
+                ));
+            }
+            body.put("note", note);
+        }
+
+        // On edit, a discount field the payload leaves out keeps its stored value, so a new type
+        // can be checked against the old value and the reverse.
+        if (creating || payload.has("discount_type") || payload.has("discount_value")) {
+            Object discountType = purchase != null ? purchase.optString("discount_type") : null;
+            Object discountValue = purchase != null ? purchase.optString("discount_value") : null;
+            if (creating || payload.has("discount_type")) {
+                discountType = payload.opt("discount_type");
+            }
+            if (creating || payload.has("discount_value")) {
+                discountValue = payload.opt("discount_value");
+            }
+            Pair result;
+            // With no type (null, JSON null or ""), the discount becomes a zero percentage and any
+            // sent value is ignored. On create this is also what happens when discount_type is
+            // omitted.
+            if (discountType == null
+                    || discountType.equals(JSONObject.NULL)
+                    || discountType.equals("")) {
+                result = new Pair(null, new Pair("percentage", BigInteger.ZERO));
+            } else if (!discountType.equals("fixed") && !discountType.equals("percentage")) {
+                JSONObject message = ApiResponses.bilingualMessage(
+                        "Invalid discount.",
+                        "الخصم غير صالح."
+                );
+                result = new Pair(message, null);
+            } else {
+                AmountResult valueField = MoneyUtils.parseAmountInRange(
+                        discountValue, BigInteger.ZERO, MoneyUtils.maxTotal
+                );
+                if (!valueField.valid) {
+                    result = new Pair(
+                            ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(
+                                    "Discount value",
+                                    "قيمة الخصم"
+                            )),
+                            null
+                    );
+                } else {
+                    // An accepted value with no amount counts as zero.
+                    BigInteger discountValueCents =
+                            valueField.amount != null ? valueField.amount : BigInteger.ZERO;
+                    // A fixed discount is bounded only by maxTotal. A percentage must also stay
+                    // within maxPercentBase.
+                    if (discountType.equals("percentage")
+                            && discountValueCents.compareTo(MoneyUtils.maxPercentBase) > 0) {
+                        JSONObject message = ApiResponses.bilingualMessage(
+                                "Invalid discount.",
+                                "الخصم غير صالح."
+                        );
+                        result = new Pair(message, null);
+                    } else {
+                        result = new Pair(
+                                null,
+                                new Pair((String) discountType, discountValueCents)
+                        );
+                    }
+                }
+            }
+
+            // result.first holds the error message and result.second holds the (type, cents) pair.
+            // Exactly one of them is non-null.
+            JSONObject discountError = (JSONObject) result.getFirst();
+            Pair discount = (Pair) result.getSecond();
+            if (discount == null) {
+                return ApiResponses.failure(discountError);
+            }
+            body.put("discount_type", discount.getFirst());
+            body.put(
+                    "discount_value",
+                    MoneyUtils.formatCents((BigInteger) discount.getSecond())
+            );
+        }
+
+        // This is the discount in effect after the merge: the body value first, then the stored
+        // one, then percentage and "0.00". The item checks below test it against the lines.
+        String discountType = body.has("discount_type")
+                ? body.getString("discount_type")
+                : purchase != null ? purchase.optString("discount_type")
+                : "percentage";
+        String discountValueText = body.has("discount_value")
+                ? body.getString("discount_value")
+                : purchase != null ? purchase.optString("discount_value")
+                : "0.00";
+        BigInteger discountValue = MoneyUtils.parseCents(discountValueText);
+
+        // Items are checked in order, and the first failing line stops the loop with its own
+        // message. An empty array is rejected.
+        if (creating || payload.has("items")) {
+            ResultHolder itemsResult = null;
+            Object itemsValue = payload.opt("items");
+            if (!(itemsValue instanceof JSONArray)) {
+                itemsResult = new ResultHolder(
+                        null,
+                        ApiResponses.bilingualMessage(
+                                "Invalid purchase items.",
+                                "أصناف المشتريات غير صالحة."
+                        )
+                );
+            } else if (((JSONArray) itemsValue).length() == 0) {
+                itemsResult = new ResultHolder(
+                        null,
+                        ApiResponses.bilingualMessage(
+                                "Add at least one item to the purchase.",
+                                "أضف صنفًا واحدًا على الأقل إلى المشتريات."
+                        )
+                );
+            } else {
+                List<TaxLine> lines = new ArrayList<TaxLine>();
+                JSONArray payloadItemsForValidation = (JSONArray) itemsValue;
+                Set<String> uuids = new HashSet<String>();
+                for (int index = 0; index < payloadItemsForValidation.length(); index++) {
+                    Object itemValue = payloadItemsForValidation.opt(index);
+                    JSONObject input = itemValue instanceof JSONObject
+                            ? (JSONObject) itemValue : null;
+                    if (input == null) {
+                        itemsResult = new ResultHolder(
+                                null,
+                                ApiResponses.bilingualMessage(
+                                        "Invalid purchase items.",
+                                        "أصناف المشتريات غير صالحة."
+                                )
+                        );
+                        break;
+                    }
+
+                    JSONObject item = store.findRecord(
+                            "items",
+                            companyId,
+                            ValidationUtils.trimmedText(input.opt("item_uuid")).value
+                    );
+                    if (item == null) {
+                        itemsResult = new ResultHolder(
+                                null,
+                                ApiResponses.bilingualMessage(
+                                        "Item not found.",
+                                        "الصنف غير موجود."
+                                )
+                        );
+                        break;
+                    }
+                    String itemName = item.optString("name");
+                    // The quantity must be a whole number of at least 1.
+                    ParsedLong quantity = MoneyUtils.parseLongMin(1L, input.opt("quantity"));
+                    if (!quantity.valid || quantity.value == null) {
+                        itemsResult = new ResultHolder(
+                                null,
+                                ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(
+                                        QueryBuilder.join("Quantity of ", itemName),
+                                        "كمية " + itemName
+                                ))
+                        );
+                        break;
+                    }
+
+                    // The cost defaults to the item's stored cost. A cost sent in the request
+                    // overrides it and must lie between zero and maxTotal.
+                    BigInteger cost = MoneyUtils.parseCents(item.optString("cost"));
+                    if (input.has("cost")) {
+                        AmountResult costField = MoneyUtils.parseAmountInRange(
+                                input.opt("cost"),
+                                BigInteger.ZERO,
+                                MoneyUtils.maxTotal
+                        );
+                        if (!costField.valid || costField.amount == null) {
+                            itemsResult = new ResultHolder(
+                                    null,
+                                    ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(
+                                            QueryBuilder.join("Cost of ", itemName),
+                                            "تكلفة " + itemName
+                                    ))
+                            );
+                            break;
+                        }
+                        cost = costField.amount;
+                    }
+
+                    // The tax percentage defaults the same way. A sent value is bounded by
+                    // maxQuantity, not maxTotal.
+                    BigInteger taxPercentage = MoneyUtils.parseCents(item.optString("tax_percentage"));
+                    if (input.has("tax_percentage")) {
+                        AmountResult taxField = MoneyUtils.parseAmountInRange(
+                                input.opt("tax_percentage"),
+                                BigInteger.ZERO,
+                                MoneyUtils.maxQuantity
+                        );
+                        if (!taxField.valid || taxField.amount == null) {
+                            itemsResult = new ResultHolder(
+                                    null,
+                                    ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(
+                                            QueryBuilder.join("Tax percentage of ", itemName),
+                                            "نسبة ضريبة " + itemName
+                                    ))
+                            );
+                            break;
+                        }
+                        taxPercentage = taxField.amount;
+                    }
+
+                    // This is the line total before discount and tax, in cents. For example, a
+                    // cost of 1250 (12.50) times quantity 3 gives 3750. It must not exceed
+                    // maxTotal.
+                    BigInteger total = cost.multiply(BigInteger.valueOf(quantity.value));
+                    if (total.compareTo(MoneyUtils.maxTotal) > 0) {
+                        itemsResult = new ResultHolder(
+                                null,
+                                ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(
+                                        QueryBuilder.join("Total of ", itemName),
+                                        "إجمالي " + itemName
+                                ))
+                        );
+                        break;
+                    }
+
+                    // Each line needs its own non-blank uuid, unique within the request.
+                    String rowUuid = ValidationUtils.trimmedText(input.opt("uuid")).value;
+                    if (!ValidationUtils.isNonBlank(rowUuid) || !uuids.add(rowUuid)) {
+                        itemsResult = new ResultHolder(null, ValidationUtils.invalidIdentifierError());
+                        break;
+                    }
+                    lines.add(new TaxLine(
+                            rowUuid,
+                            item.getString("uuid"),
+                            itemName,
+                            quantity.value,
+                            cost,
+                            taxPercentage,
+                            total,
+                            null
+                    ));
+                }
+                if (itemsResult == null) {
+                    itemsResult = new ResultHolder(lines, null);
+                }
+            }
+            if (itemsResult.items == null) {
+                return ApiResponses.failure(itemsResult.json);
+            }
+
+            List<TaxLine> lines = itemsResult.items;
+
+            // Only the allocation error is used, to reject a discount the lines cannot take. The
+            // body still carries the undiscounted cost of each line.
+            JSONObject allocationError = (JSONObject) MoneyUtils.allocateDiscount(
+                    lines, discountType, discountValue
+            ).error;
+            if (allocationError != null) {
+                return ApiResponses.failure(allocationError);
+            }
+
+            JSONArray itemsPayload = new JSONArray();
+            for (TaxLine line : lines) {
+                // Only the identifiers, quantity, cost and tax percentage are sent. Name and total
+                // are not part of the queued body.
+                itemsPayload.put(new JSONObject()
+                        .put("uuid", line.uuid)
+                        .put("item_uuid", line.itemUuid != null ? line.itemUuid : JSONObject.NULL)
+                        .put("quantity", line.quantity)
+                        .put("cost", MoneyUtils.formatCents(line.cost))
+                        .put("tax_percentage", MoneyUtils.formatCents(line.taxPercentage)));
+            }
+            body.put("items", itemsPayload);
+        } else if (body.has("discount_type")) {
+            // The discount changed without new items: check it against the stored lines.
+            List<TaxLine> storedLines = new ArrayList<TaxLine>();
+            // A purchase with no stored items is checked against an empty list.
+            JSONArray storedItems = purchase != null ? purchase.optJSONArray("items") : null;
+            if (storedItems == null) {
+                storedItems = new JSONArray();
+            }
+            int storedCount = storedItems.length();
+            for (int index = 0; index < storedCount; index++) {
+                // getJSONObject throws if a stored entry is not an object.
+                JSONObject storedItem = storedItems.getJSONObject(index);
+                // Stored lines use their saved subtotal as the total. optLong gives 0 for a
+                // missing quantity.
+                storedLines.add(new TaxLine(
+                        storedItem.optString("uuid"),
+                        null,
+                        storedItem.optString("name"),
+                        storedItem.optLong("quantity"),
+                        MoneyUtils.parseCents(storedItem.optString("cost")),
+                        MoneyUtils.parseCents(storedItem.optString("tax_percentage")),
+                        MoneyUtils.parseCents(storedItem.optString("subtotal")),
+                        null
+                ));
+            }
+            JSONObject allocationError = (JSONObject) MoneyUtils.allocateDiscount(
+                    storedLines, discountType, discountValue
+            ).error;
+            if (allocationError != null) {
+                return ApiResponses.failure(allocationError);
+            }
+        }
+
+        // An edit that changes nothing returns the stored purchase without queueing anything. A
+        // create always reaches the queue.
+        if (body.length() == 0 && !creating) {
+            return ApiResponses.success(new JSONObject()
+                    .put("purchase", purchase));
+        }
+
+        JSONObject user = session.user;
+        // Without a session user, the task is queued with an empty user uuid.
+        String userUuid = user != null ? user.optString("uuid", "") : "";
+        return store.runRequest(new PurchaseTask(
+                this, companyId, uuid, purchaseUuid, body, userUuid, 0
+        ));
+    }
+
+    public JSONObject confirmPurchase(String companyUuid, String uuid) throws JSONException {
+        JSONObject purchase = this.store.findRecord("purchases", companyUuid, uuid);
+        if (purchase == null) {
+            return NoSessionResponse.failure(MoneyMath.purchaseNotFound());
+        }
+        // Only drafts with no recorded confirmation can be confirmed.
+        if (!Objects.equals(purchase.optString("status"), "draft") || findConfirmation(uuid) != null) {
+            BigInteger maxTotal2 = MoneyMath.maxTotal;
+            return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("This purchase is already confirmed.",
+                    "\u062a\u0645 \u062a\u0623\u0643\u064a\u062f \u0647\u0630\u0647 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0628\u0627\u0644\u0641\u0639\u0644."));
+        }
+        JSONArray optJSONArray = purchase.optJSONArray("items");
+        if (optJSONArray == null) {
+            optJSONArray = new JSONArray();
+        }
+        if (optJSONArray.length() == 0) {
+            BigInteger maxTotal3 = MoneyMath.maxTotal;
+            return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("Add at least one item to the purchase.",
+                    "\u0623\u0636\u0641 \u0635\u0646\u0641\u064b\u0627 \u0648\u0627\u062d\u062f\u064b\u0627 \u0639\u0644\u0649 \u0627\u0644\u0623\u0642\u0644 \u0625\u0644\u0649 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a."));
+        }
+        // Every line must still refer to an existing item.
+        int length = optJSONArray.length();
+        int i2 = 0;
+        while (i2 < length) {
+            int i3 = i2 + 1;
+            JSONObject line = optJSONArray.getJSONObject(i2);
+            // A line with a null item_uuid counts as deleted, the same as an item that is no
+            // longer found.
+            JSONObject item = line.isNull("item_uuid") ? null : this.store.findRecord("items", companyUuid, line.optString("item_uuid"));
+            if (item == null) {
+                String rawName = line.optString("name");
+                return NoSessionResponse.failure(NoSessionResponse.bilingualMessage(rawName + " was deleted from the items. Edit the purchase before confirming it.",
+                        "\u062a\u0645 \u062d\u0630\u0641 " + rawName
+                        + " \u0645\u0646 \u0627\u0644\u0623\u0635\u0646\u0627\u0641. \u0639\u062f\u0651\u0644 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0642\u0628\u0644 \u062a\u0623\u0643\u064a\u062f\u0647\u0627."));
+            }
+            i2 = i3;
+        }
+        ArrayList stockChanges = parseItemQuantities(purchase);
+        JSONObject requestBody = new JSONObject().put("confirmed_at", Clock.timestamp()).put("stock", toStockJson(stockChanges));
+        JSONObject session = this.session.user;
+        String userUuid;
+        if (session == null || (userUuid = session.optString("uuid")) == null) {
+            // A missing session user gives an empty user uuid.
+            userUuid = "";
+        }
+        // The stock changes are passed both in the request body and to the task itself.
+        return this.store.runRequest(new SyncTask2(this, companyUuid, uuid, requestBody, userUuid, stockChanges, 4));
+    }
+
+    /**
+     * Deletes a draft purchase. A purchase that is not a draft, or whose confirmation
+     * is already queued, cannot be deleted.
+     */
+    public JSONObject deletePurchase(String companyUuid, String purchaseUuid) throws JSONException {
+        JSONObject purchase = store.findRecord("purchases", companyUuid, purchaseUuid);
+
+        if (purchase == null) {
+            return ApiResponses.failure(MoneyUtils.notFoundError());
+        }
+        // Status must be exactly "draft", so a missing status is rejected. A queued confirm also
+        // blocks deletion while the local status still reads draft.
+        if (!Intrinsics.areEqual(purchase.optString("status"), "draft") || findConfirmation(purchaseUuid) != null) {
+            BigInteger bigInteger = MoneyUtils.MAX_AMOUNT;
+
+            return ApiResponses.failure(ApiResponses.error(
+                    "A confirmed purchase cannot be deleted.",
+                    "لا يمكن حذف المشتريات بعد تأكيدها."));
+        }
+        return store.runRequest(new SyncTask(this, companyUuid, purchaseUuid, 5));
+    }
+
+    /** Finds the queued confirmation of a purchase, if one exists. */
+    public OutboxEntry findConfirmation(String purchaseUuid) {
+        ArrayList<OutboxEntry> entries = store.findOutboxByEntity("purchase", purchaseUuid);
+        for (OutboxEntry entry : entries) {
+            // If several confirm entries exist, the first one in the store's returned order is
+            // used.
+            if (entry.action.equals("confirm")) return entry;
+        }
+        return null;
+    }
+
+    public void savePurchase(String companyUuid, String operation, String uuid, String actorUuid, JSONObject payload) throws JSONException {
+        if (operation.equals("delete")) {
+            this.database.execute("DELETE FROM purchases WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+            return;
+        }
+        JSONObject existing = this.store.findRecord("purchases", companyUuid, uuid);
+        // A confirm for an unknown purchase does nothing. confirmed_by is filled only while it is
+        // null, so a repeated confirm keeps the first confirmer.
+        if (operation.equals("confirm")) {
+            if (existing != null) {
+                existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", Clock.timestamp());
+                if (existing.isNull("confirmed_by")) {
+                    JSONObject session = this.session.user;
+                    existing.put("confirmed_by", session != null ? session : JSONObject.NULL);
+                }
+                this.store.upsertRecord("purchases", companyUuid, existing);
+                JSONArray optJSONArray = existing.optJSONArray("items");
+                if (optJSONArray == null) {
+                    optJSONArray = new JSONArray();
+                }
+                // Each confirmed line sets its item's unit cost to (subtotal - discount) / quantity.
+                int i2 = 0;
+                int length = optJSONArray.length();
+                while (i2 < length) {
+                    int i3 = i2 + 1;
+                    JSONObject line = optJSONArray.getJSONObject(i2);
+                    // Lines with no item or a quantity of zero or less are skipped. This also
+                    // keeps the division below from having a zero divisor. Example: subtotal
+                    // 10.00, discount 1.00 and quantity 4 give a cost of 2.25.
+                    if (!line.isNull("item_uuid") && line.optLong("quantity") > 0) {
+                        String optString = line.optString("item_uuid");
+                        JSONObject item = this.store.findRecord("items", companyUuid, optString);
+                        if (item != null) {
+                            String optString2 = line.optString("subtotal");
+                            BigInteger netAmount = MoneyMath.parseCents(optString2).subtract(MoneyMath.parseCents(line.optString("discount")));
+                            BigInteger bigIntegerValueOf = BigInteger.valueOf(line.optLong("quantity"));
+                            item.put("cost", MoneyMath.formatCents(MoneyMath.divideRoundUp(netAmount, bigIntegerValueOf)));
+                            this.store.upsertRecord("items", companyUuid, item);
+                        }
+                    }
+                    i2 = i3;
+                }
+                return;
+            }
+            return;
+        }
+        // This is reached for every operation except delete and confirm. An update for a missing
+        // purchase is ignored. Any other operation on a missing purchase creates a draft with zero
+        // totals and empty lists, which updatePurchase then fills from the payload.
+        if (existing != null || !operation.equals("update")) {
+            if (existing != null) {
+                this.store.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, existing, payload));
+                return;
+            }
+            String now = Clock.timestamp();
+            JSONObject newPurchase = new JSONObject().put("uuid", uuid).put("supplier", JSONObject.NULL).put("created_by", findSessionByUuid(actorUuid)).put("confirmed_by", JSONObject.NULL).put("number", "").put("sequence", 0).put("status", "draft").put("supplier_invoice_number", "").put("date", payload.optString("date")).put("note", "").put("discount_type", "percentage").put("discount_value", "0.00").put("subtotal", "0.00").put("discount", "0.00").put("tax", "0.00").put("total", "0.00").put("returned", "0.00").put("returned_tax", "0.00").put("paid", "0.00").put("refunded", "0.00").put("balance", "0.00").put("items", new JSONArray()).put("returns", new JSONArray()).put("payments", new JSONArray()).put("confirmed_at", JSONObject.NULL).put("created_at", now).put("updated_at", now);
+            OutboxStore outboxStore = this.store;
+            outboxStore.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, newPurchase, payload));
+        }
+    }
+
+    /**
+     * Updates a purchase offline by merging only the supplied fields onto the existing
+     * record: items are rebuilt when provided (or re-priced when the discount moved),
+     * and the discount is re-allocated with totals recomputed.
+     */
+    public JSONObject updatePurchase(String companyUuid, JSONObject purchase, JSONObject body) throws JSONException {
+        String now = DateFormats.nowIso();
+
+        JSONObject updated = new JSONObject(purchase.toString());
+        updated.put("updated_at", now);
+
+        // Swap in the full supplier record when its uuid is provided.
+        if (body.has("supplier_uuid")) {
+            String supplierUuid = body.getString("supplier_uuid");
+            JSONObject supplier = store.findRecord("suppliers", companyUuid, supplierUuid);
+
+            // An unknown supplier uuid leaves the existing supplier in place, unlike expense
+            // categories, which are set to null.
+            if (supplier != null) updated.put("supplier", supplier);
+        }
+        if (body.has("date")) updated.put("date", body.getString("date"));
+        if (body.has("supplier_invoice_number")) updated.put("supplier_invoice_number", body.getString("supplier_invoice_number"));
+        if (body.has("note")) updated.put("note", body.getString("note"));
+        if (body.has("discount_type")) {
+            updated.put("discount_type", body.getString("discount_type"));
+            // discount_value must come with discount_type; getString throws JSONException when it
+            // is absent.
+            updated.put("discount_value", body.getString("discount_value"));
+        }
+
+        // Items rebuilt from the body when provided, otherwise the existing lines (still
+        // re-priced when the discount changed).
+        ArrayList<TaxLine> itemLines;
+        if (body.has("items")) {
+            itemLines = new ArrayList();
+
+            JSONArray raw = body.getJSONArray("items");
+
+            for (int i = 0; i < raw.length(); i++) {
+                JSONObject entry = raw.getJSONObject(i);
+
+                String optString = entry.optString("item_uuid");
+
+                JSONObject item = store.findRecord("items", companyUuid, optString);
+                long quantity = entry.optLong("quantity");
+                String costText = entry.optString("cost");
+
+                BigInteger cost = MoneyUtils.parseCents(costText);
+                // Each incoming item must carry a uuid, otherwise getString throws.
+                String itemUuid = entry.getString("uuid");
+
+                String name;
+                if (item != null) {
+                    String optString2 = item.optString("name");
+
+                    name = optString2;
+                } else {
+                    name = null;
+                }
+
+                if (name == null) name = "";
+                String taxPercentageText = entry.optString("tax_percentage");
+
+                // A new line's subtotal is cost times quantity, e.g. cost 1250 with quantity 3
+                // gives 3750 in the same units. createdAt is null so the line is stamped with now
+                // below.
+                itemLines.add(new TaxLine(itemUuid, optString, name, quantity, cost, MoneyUtils.parseCents(taxPercentageText), cost.multiply(BigInteger.valueOf(quantity)), null));
+            }
+        } else if (body.has("discount_type")) {
+            itemLines = new ArrayList();
+
+            JSONArray raw = updated.optJSONArray("items");
+
+            if (raw == null) raw = new JSONArray();
+
+            for (int i = 0; i < raw.length(); i++) {
+                JSONObject entry = raw.getJSONObject(i);
+
+                String itemUuid = entry.optString("uuid");
+
+                // isNull keeps a JSON-null item_uuid as Java null, so it is written back as JSON
+                // null and not as text.
+                String optString = entry.isNull("item_uuid") ? null : entry.optString("item_uuid");
+                String itemName = entry.optString("name");
+
+                long quantity = entry.optLong("quantity");
+                String costText = entry.optString("cost");
+
+                BigInteger cost = MoneyUtils.parseCents(costText);
+                String taxPercentageText = entry.optString("tax_percentage");
+
+                BigInteger taxPercentage = MoneyUtils.parseCents(taxPercentageText);
+                String subtotalText = entry.optString("subtotal");
+
+                BigInteger subtotal = MoneyUtils.parseCents(subtotalText);
+
+                String createdAt = entry.optString("created_at");
+
+                // Existing lines keep their stored subtotal and created_at; only the discount, tax
+                // and totals are recomputed.
+                itemLines.add(new TaxLine(itemUuid, optString, itemName, quantity, cost, taxPercentage, subtotal, createdAt));
+            }
+        } else {
+            // With neither items nor a discount change, items and totals stay as stored.
+            itemLines = null;
+        }
+
+        if (itemLines != null) {
+            String optString = updated.optString("discount_type");
+
+            String discountValueText = updated.optString("discount_value");
+
+            DataSource allocation = MoneyUtils.allocateDiscount(itemLines, optString, MoneyUtils.parseCents(discountValueText));
+
+            JSONObject allocationError = (JSONObject) allocation.fifth;
+
+            // On an allocation error, items and totals keep their old values even though
+            // discount_type and discount_value were already overwritten above.
+            if (allocationError == null) {
+                JSONArray allocated = new JSONArray();
+
+                for (TaxLine line : itemLines) {
+                    JSONObject entry = new JSONObject().put("uuid", line.uuid);
+
+                    Object obj =line.label;
+
+                    if (obj == null) obj = JSONObject.NULL;
+
+                    // returned_quantity is reset to 0 on every rebuilt line, including lines
+                    // re-priced from the existing purchase.
+                    JSONObject put21 = entry
+                            .put("item_uuid", obj).put("name", line.code).put("quantity", line.quantity).put("returned_quantity", 0).put("cost", MoneyUtils.formatCents(line.amount)).put("tax_percentage", MoneyUtils.formatCents(line.taxHundredths)).put("subtotal", MoneyUtils.formatCents(line.total)).put("discount", MoneyUtils.formatCents(line.subtotal)).put("tax", MoneyUtils.formatCents(line.tax)).put("total", MoneyUtils.formatCents(line.grandTotal));
+
+                    String createdAt = line.description;
+
+                    // New lines get now as created_at; lines kept from the record retain their
+                    // original timestamp.
+                    if (createdAt == null) createdAt = now;
+
+                    JSONObject put22 = put21.put("created_at", createdAt).put("updated_at", now);
+
+                    allocated.put(put22);
+                }
+
+                updated.put("items", allocated);
+                updated.put("subtotal", MoneyUtils.formatCents((BigInteger) allocation.first)).put("discount", MoneyUtils.formatCents((BigInteger) allocation.second)).put("tax", MoneyUtils.formatCents((BigInteger) allocation.third)).put("total", MoneyUtils.formatCents((BigInteger) allocation.fourth));
+            }
+        }
+
+        // This runs on every update, including ones where no pricing changed.
+        computeReturnTotals(updated);
+        return updated;
+    }
+
+    /**
+     * Validation order matters: identifier, purchase, duplicates, input fields, purchase status,
+     * then balance. Nothing is queued until every check passes.
+     */
+    public JSONObject addPayment(String tenantId, String purchaseUuid, JSONObject raw) throws JSONException {
+        String optString;
+        JSONObject currentPurchase = raw;
+        if (currentPurchase == null) {
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        }
+        // The payment uuid comes from the caller and is checked against the tenant before it is
+        // used as a key.
+        JSONObject uuidError = permissionError(currentPurchase.opt("uuid"), tenantId);
+        if (uuidError != null) {
+            return ApiResponses.failure(uuidError);
+        }
+        String paymentUuid = currentPurchase.getString("uuid");
+        JSONObject currentPurchase2 = this.store.findRecord("purchases", tenantId, purchaseUuid);
+        if (currentPurchase2 == null) {
+            return ApiResponses.failure(MoneyUtils.purchaseNotFound());
+        }
+        JSONArray paymentHistory = currentPurchase2.optJSONArray("payments");
+        if (paymentHistory == null) {
+            paymentHistory = new JSONArray();
+        }
+        // A uuid already present in the purchase's payment history is refused.
+        int historyLength = paymentHistory.length();
+        for (int index = 0; index < historyLength; index++) {
+            String id = paymentHistory.getJSONObject(index).optString("uuid");
+            if (Objects.equals(id, paymentUuid)) {
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+            }
+        }
+        OutboxStore outboxStore = this.store;
+        // A uuid still waiting in the outbox is refused too, so the same payment can never be
+        // queued twice.
+        if (!outboxStore.findOutboxByEntity("purchase_payment", paymentUuid).isEmpty()) {
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        }
+        // A missing kind defaults to "payment". Only values allowed by MoneyUtils.paymentKinds
+        // pass.
+        String normalizeOption = ValidationUtils.normalizeOption(currentPurchase.opt("kind"), "payment", MoneyUtils.paymentKinds);
+        if (normalizeOption == null) {
+            return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingualMessage("Payment kind", "نوع الدفعة")));
+        }
+        // A method has no default: the empty fallback is treated as missing and rejected.
+        String normalizeOption2 = ValidationUtils.normalizeOption(currentPurchase.opt("method"), "", MoneyUtils.paymentMethods);
+        if (normalizeOption2 == null || normalizeOption2.length() == 0) {
+            return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingualMessage("Payment method", "طريقة الدفع")));
+        }
+        // The amount must lie between one cent and MoneyUtils.maxTotal. The signum test rejects
+        // zero or negative values even if parsing reports them valid.
+        ParsedMoney parseAmount = MoneyUtils.parseAmountInRange(currentPurchase.opt("amount"), BigInteger.ONE, MoneyUtils.maxTotal);
+        BigInteger bigInteger = parseAmount.amount;
+        if (!parseAmount.valid || bigInteger == null || bigInteger.signum() <= 0) {
+            return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Amount", "المبلغ")));
+        }
+        ValueResult dateValidation = ValidationUtils.trimmedText(currentPurchase.opt("date"));
+        // A missing or blank date falls back to the company's today. A non-text date still fails
+        // the check below.
+        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(tenantId) : (String) dateValidation.value;
+        if (!dateValidation.valid || !MoneyUtils.isValidDate(date)) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Payment date must be a valid date.", "يجب أن يكون حقل تاريخ الدفع تاريخًا صالحًا."));
+        }
+        ValueResult noteValidation = ValidationUtils.trimmedText(currentPurchase.opt("note"));
+        if (!noteValidation.valid) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
+        }
+        // The length limit is applied after trimming. Payment notes allow 255 characters, while
+        // return notes allow 1000.
+        if (((String) noteValidation.value).length() > 255) {
+            return ApiResponses.failure(ValidationUtils.maxLengthError(255, ApiResponses.bilingualMessage("Note", "الملاحظة")));
+        }
+        // Status is checked only after the input itself is valid, so field errors are reported
+        // first.
+        if (!Objects.equals(currentPurchase2.optString("status"), "confirmed")) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Confirm the purchase before paying it.", "أكّد المشتريات قبل دفعها."));
+        }
+        // A positive balance is owed to the supplier and a negative one is owed by the supplier.
+        // For example, a balance of 5000 cents lets a payment go up to 5000 cents, and a balance
+        // of -2000 cents lets a refund go up to 2000 cents.
+        BigInteger cents = MoneyUtils.parseCents(currentPurchase2.optString("balance"));
+        if (normalizeOption.equals("payment") && bigInteger.compareTo(cents) > 0) {
+            if (cents.signum() <= 0) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage("Nothing is owed on this purchase.", "لا يوجد مبلغ مستحق على هذه المشتريات."));
+            }
+            String balance = MoneyUtils.formatCents(cents);
+            return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat3("The amount is more than the balance of ", balance, "."), "المبلغ أكبر من الرصيد المتبقي " + balance + "."));
+        }
+        // Kinds other than payment and refund are not bounded by the balance.
+        if (normalizeOption.equals("refund") && bigInteger.compareTo(cents.negate()) > 0) {
+            if (cents.signum() >= 0) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage("The supplier owes you nothing on this purchase.", "لا يدين لك المورد بشيء على هذه المشتريات."));
+            }
+            String balance2 = MoneyUtils.formatCents(cents.negate());
+            return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat3("The amount is more than the ", balance2, " the supplier owes you."), "المبلغ أكبر من " + balance2 + " الذي يدين لك به المورد."));
+        }
+        JSONObject currentUser = this.session.user;
+        // The amount is re-formatted from cents, so the queued value uses the canonical format
+        // whatever form the input took.
+        return this.store.runRequest(new PurchaseTask(this, tenantId, paymentUuid, purchaseUuid, new JSONObject().put("kind", normalizeOption).put("method", normalizeOption2).put("amount", MoneyUtils.formatCents(bigInteger)).put("date", date).put("note", (String) noteValidation.value), (currentUser == null || (optString = currentUser.optString("uuid")) == null) ? "" : optString, 1));
+    }
+
+    /**
+     * Deletes one payment from a purchase. Fails with "Payment not found." when the
+     * payment is not attached to the purchase.
+     */
+    public JSONObject deletePayment(String companyUuid, String purchaseUuid, String paymentUuid) throws JSONException {
+        JSONObject purchase = store.findRecord("purchases", companyUuid, purchaseUuid);
+
+        if (purchase == null) {
+            return ApiResponses.failure(MoneyUtils.notFoundError());
+        }
+        JSONArray attached = purchase.optJSONArray("payments");
+        // A purchase without a payments array is treated as having none, so it fails with "Payment
+        // not found."
+        if (attached == null) attached = new JSONArray();
+
+        boolean found = false;
+        for (int i = 0; i < attached.length(); i++) {
+            if (Intrinsics.areEqual(attached.getJSONObject(i).optString("uuid"), paymentUuid)) found = true;
+        }
+        if (!found) {
+            BigInteger bigInteger = MoneyUtils.MAX_AMOUNT;
+
+            return ApiResponses.failure(ApiResponses.error(
+                    "Payment not found.", "الدفعة غير موجودة."));
+        }
+        return store.runRequest(new PostingTask(this, companyUuid, paymentUuid, purchaseUuid, 4));
+    }
+
+    public JSONObject addPurchaseReturn(String tenantId, String purchaseUuid, JSONObject raw) throws JSONException {
+        String optString;
+        JSONObject returnRaw2 = raw;
+        if (returnRaw2 == null) {
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        }
+        JSONObject uuidError = permissionError(returnRaw2.opt("uuid"), tenantId);
+        if (uuidError != null) {
+            return ApiResponses.failure(uuidError);
+        }
+        String returnUuid2 = returnRaw2.getString("uuid");
+        JSONObject currentPurchase = this.store.findRecord("purchases", tenantId, purchaseUuid);
+        if (currentPurchase == null) {
+            return ApiResponses.failure(MoneyUtils.purchaseNotFound());
+        }
+        JSONArray returnHistory = currentPurchase.optJSONArray("returns");
+        if (returnHistory == null) {
+            returnHistory = new JSONArray();
+        }
+        int returnLength = returnHistory.length();
+        for (int index = 0; index < returnLength; index++) {
+            if (Objects.equals(returnHistory.getJSONObject(index).optString("uuid"), returnUuid2)) {
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+            }
+        }
+        OutboxStore outboxStore = this.store;
+        if (!outboxStore.findOutboxByEntity("purchase_return", returnUuid2).isEmpty()) {
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        }
+        ValueResult dateValidation = ValidationUtils.trimmedText(returnRaw2.opt("date"));
+        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(tenantId) : (String) dateValidation.value;
+        if (!dateValidation.valid || !MoneyUtils.isValidDate(date)) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Return date must be a valid date.", "يجب أن يكون حقل تاريخ الإرجاع تاريخًا صالحًا."));
+        }
+        ValueResult noteValidation = ValidationUtils.trimmedText(returnRaw2.opt("note"));
+        if (!noteValidation.valid) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
+        }
+        if (((String) noteValidation.value).length() > 1000) {
+            return ApiResponses.failure(ValidationUtils.maxLengthError(1000, ApiResponses.bilingualMessage("Note", "الملاحظة")));
+        }
+        // Items must be a JSON array, and each entry must be an object.
+        Object opt2 = returnRaw2.opt("items");
+        JSONArray returnItemsArray = opt2 instanceof JSONArray ? (JSONArray) opt2 : null;
+        if (returnItemsArray == null) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة."));
+        }
+        JSONArray purchaseItems = currentPurchase.optJSONArray("items");
+        if (purchaseItems == null) {
+            purchaseItems = new JSONArray();
+        }
+        JSONArray returnItems = new JSONArray();
+        ArrayList returnedUuids = new ArrayList();
+        int requestedLength = returnItemsArray.length();
+        for (int requestIndex = 0; requestIndex < requestedLength; requestIndex++) {
+            Object requestedRaw = returnItemsArray.opt(requestIndex);
+            JSONObject returnItemRaw = requestedRaw instanceof JSONObject ? (JSONObject) requestedRaw : null;
+            if (returnItemRaw == null) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة."));
+            }
+            int purchaseLength = purchaseItems.length();
+            JSONObject purchaseItem = null;
+            // the last purchase line with a matching uuid is taken
+            for (int itemIndex = 0; itemIndex < purchaseLength; itemIndex++) {
+                String id = purchaseItems.getJSONObject(itemIndex).optString("uuid");
+                // A missing purchase_item_uuid compares as null. optString never returns null, so
+                // such an entry never matches a line.
+                Object opt3 = returnItemRaw.opt("purchase_item_uuid");
+                if (Objects.equals(id, opt3 != null ? opt3.toString() : null)) {
+                    purchaseItem = purchaseItems.getJSONObject(itemIndex);
+                }
+            }
+            if (purchaseItem == null) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage("This item is not on the purchase.", "هذا الصنف ليس في المشتريات."));
+            }
+            String itemName = purchaseItem.optString("name");
+            // Naming the same purchase line twice is refused, even when one of the entries has
+            // quantity 0.
+            if (returnedUuids.contains(purchaseItem.optString("uuid"))) {
+                return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat(itemName, " is listed twice."), "الصنف " + itemName + " مذكور مرتين."));
+            }
+            String purchaseItemUuid = purchaseItem.optString("uuid");
+            returnedUuids.add(purchaseItemUuid);
+            // Quantity must be a whole number of at least 0. Zero is accepted but the line is left
+            // out of the return.
+            ParsedLong parsedQuantity = MoneyUtils.parseLongMin(0L, returnItemRaw.opt("quantity"));
+            Long l = parsedQuantity.value;
+            if (!parsedQuantity.valid || l == null) {
+                return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage(QueryBuilder.join("Returned quantity of ", itemName), "الكمية المرتجعة من " + itemName)));
+            }
+            if (l.longValue() > 0) {
+                returnItems.put(new JSONObject().put("purchase_item_uuid", purchaseItem.optString("uuid")).put("quantity", parsedQuantity.value.longValue()));
+            }
+        }
+        // At least one line must carry a positive quantity.
+        if (returnItems.length() == 0) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Enter the quantity to return for at least one item.", "أدخل الكمية المرتجعة لصنف واحد على الأقل."));
+        }
+        if (!Objects.equals(currentPurchase.optString("status"), "confirmed")) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Only a confirmed purchase can be returned.", "يمكن إرجاع المشتريات المؤكدة فقط."));
+        }
+        String purchasedAt = currentPurchase.optString("date");
+        // This is a plain string comparison. It orders dates correctly only when both use the same
+        // fixed-width year-month-day form.
+        if (date.compareTo(purchasedAt) < 0) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("The return date cannot be before the purchase date.", "لا يمكن أن يكون تاريخ الإرجاع قبل تاريخ المشتريات."));
+        }
+        // buildReturnLines signals failure with null items. Its own message is used when it gives
+        // one, otherwise a generic one.
+        ResultHolder lineResult = buildReturnLines(currentPurchase, returnItems);
+        List<LineItem> returnedLines = lineResult.items;
+        if (returnedLines == null) {
+            JSONObject jSONObject = lineResult.json;
+            if (jSONObject == null) {
+                jSONObject = ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة.");
+            }
+            return ApiResponses.failure(jSONObject);
+        }
+        ArrayList stockChanges = new ArrayList();
+        for (LineItem returnLine : returnedLines) {
+            LineItem line = returnLine;
+            // Lines with no item_uuid produce no stock change.
+            if (!line.item.isNull("item_uuid")) {
+                // returned stock leaves with a negative quantity
+                stockChanges.add(new Pair(line.item.optString("item_uuid"), Integer.valueOf(-((int) line.quantity))));
+            }
+        }
+        // returned_at records when the return was entered. This is separate from the date the user
+        // chose.
+        JSONObject returnPayload = new JSONObject().put("date", date).put("note", (String) noteValidation.value).put("items", returnItems).put("returned_at", DateFormats.now()).put("stock", toStockJson(stockChanges));
+        JSONObject jSONObject2 = this.session.user;
+        if (jSONObject2 == null || (optString = jSONObject2.optString("uuid")) == null) {
+            optString = "";
+        }
+        return this.store.runRequest(new SaveRecordTask(this, tenantId, returnUuid2, purchaseUuid, returnPayload, optString, stockChanges));
+    }
+
+    public void savePurchasePayment(String companyUuid, String operation, String purchaseUuid, String paymentUuid, JSONObject payload, String actorUuid) throws JSONException {
+        // Payments on an unknown purchase are ignored without error.
+        JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
+        if (purchase != null) {
+            String now = Clock.timestamp();
+            JSONArray optJSONArray = purchase.optJSONArray("payments");
+            if (optJSONArray == null) {
+                optJSONArray = new JSONArray();
+            }
+            if (operation.equals("delete")) {
+                // The list is rebuilt without the matching uuid. Deleting a uuid that is not
+                // present still refreshes updated_at and the totals.
+                JSONArray payments = new JSONArray();
+                int i2 = 0;
+                int length = optJSONArray.length();
+                while (i2 < length) {
+                    int i3 = i2 + 1;
+                    if (!Objects.equals(optJSONArray.getJSONObject(i2).optString("uuid"), paymentUuid)) {
+                        payments.put(optJSONArray.getJSONObject(i2));
+                    }
+                    i2 = i3;
+                }
+                JSONObject put = purchase.put("payments", payments).put("updated_at", now);
+                // The totals are recomputed on the changed record before it is stored.
+                computeReturnTotals(put);
+                this.store.upsertRecord("purchases", companyUuid, put);
+                return;
+            }
+            // A payment that is already recorded is not added twice.
+            int i4 = 0;
+            int length2 = optJSONArray.length();
+            while (i4 < length2) {
+                int i5 = i4 + 1;
+                if (Objects.equals(optJSONArray.getJSONObject(i4).optString("uuid"), paymentUuid)) {
+                    return;
+                } else {
+                    i4 = i5;
+                }
+            }
+            JSONObject put2 = new JSONObject().put("uuid", paymentUuid).put("created_by", findSessionByUuid(actorUuid)).put("kind", payload.optString("kind")).put("method", payload.optString("method")).put("amount", payload.optString("amount")).put("date", payload.optString("date")).put("note", payload.optString("note")).put("created_at", now).put("updated_at", now);
+            JSONArray optJSONArray2 = optJSONArray;
+            // This appends to the array taken from the purchase, which is then put back under the
+            // same key.
+            optJSONArray2.put(put2);
+            JSONObject put3 = purchase.put("payments", optJSONArray2).put("updated_at", now);
+            computeReturnTotals(put3);
+            this.store.upsertRecord("purchases", companyUuid, put3);
+        }
+    }
+
+    public void savePurchaseReturn(String companyUuid, String purchaseUuid, String returnUuid, String actorUuid, JSONObject payload) throws JSONException {
+        JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
+        if (purchase != null) {
+            JSONArray optJSONArray = purchase.optJSONArray("returns");
+            if (optJSONArray == null) {
+                optJSONArray = new JSONArray();
+            }
+            int i2 = 0;
+            int length = optJSONArray.length();
+            while (i2 < length) {
+                int i3 = i2 + 1;
+                // A return whose uuid is already recorded is ignored, which makes replaying it
+                // harmless.
+                if (Objects.equals(optJSONArray.getJSONObject(i2).optString("uuid"), returnUuid)) {
+                    return;
+                } else {
+                    i2 = i3;
+                }
+            }
+            JSONArray optJSONArray2 = payload.optJSONArray("items");
+            if (optJSONArray2 == null) {
+                optJSONArray2 = new JSONArray();
+            }
+            List returnLines = buildReturnLines(purchase, optJSONArray2).items;
+            // When buildReturnLines yields no list, nothing is stored and the purchase is
+            // unchanged.
+            if (returnLines == null) {
+                return;
+            }
+            String now = Clock.timestamp();
+            BigInteger subtotal = BigInteger.ZERO;
+            BigInteger tax = subtotal;
+            BigInteger discount = tax;
+            JSONArray items = new JSONArray();
+            Iterator it = returnLines.iterator();
+            while (it.hasNext()) {
+                LineItem line = (LineItem) it.next();
+                BigInteger itemSubtotal = line.subtotal;
+                BigInteger itemTax = line.tax;
+                BigInteger itemDiscount = line.discount;
+                JSONObject purchaseItem = line.item;
+                subtotal = subtotal.add(itemSubtotal);
+                discount = discount.add(itemDiscount);
+                tax = tax.add(itemTax);
+                // Each return line gets a new random uuid. Only the returnUuid check above
+                // prevents duplicates on replay.
+                JSONObject put = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("purchase_item_uuid", purchaseItem.optString("uuid"));
+                Object JSONObject_NULL = purchaseItem.opt("item_uuid");
+                if (JSONObject_NULL == null) {
+                    // A missing item_uuid is written as JSON null so the key is kept. In org.json,
+                    // putting Java null removes the key.
+                    JSONObject_NULL = JSONObject.NULL;
+                }
+                items.put(put.put("item_uuid", JSONObject_NULL).put("name", purchaseItem.optString("name")).put("quantity", line.quantity).put("cost", purchaseItem.optString("cost")).put("tax_percentage", purchaseItem.optString("tax_percentage")).put("subtotal", MoneyMath.formatCents(itemSubtotal)).put("discount", MoneyMath.formatCents(itemDiscount)).put("tax", MoneyMath.formatCents(itemTax)).put("total", MoneyMath.formatCents(itemSubtotal.subtract(itemDiscount).add(itemTax))).put("created_at", now).put("updated_at", now));
+            }
+            JSONArray returns = optJSONArray;
+            // Line totals and return totals follow the same rule, subtotal - discount + tax. For
+            // example, 10.00 - 1.00 + 1.35 gives 10.35.
+            BigInteger total = subtotal.subtract(discount).add(tax);
+            returns.put(new JSONObject().put("uuid", returnUuid).put("created_by", findSessionByUuid(actorUuid)).put("number", "").put("date", payload.optString("date")).put("note", payload.optString("note")).put("subtotal", MoneyMath.formatCents(subtotal)).put("discount", MoneyMath.formatCents(discount)).put("tax", MoneyMath.formatCents(tax)).put("total", MoneyMath.formatCents(total)).put("items", items).put("created_at", now).put("updated_at", now));
+            JSONObject put2 = purchase.put("returns", optJSONArray).put("updated_at", now);
+            computeReturnTotals(put2);
+            this.store.upsertRecord("purchases", companyUuid, put2);
+        }
+    }
+
+    /**
+     * Returns the signed-in user only when the uuid matches. Otherwise it returns JSONObject.NULL,
+     * not null, so the result can go straight into JSON.
+     */
+    public Object findSessionByUuid(String userUuid) {
+        JSONObject jSONObject = this.session.user;
+        if (jSONObject != null) {
+            if (Objects.equals(jSONObject.optString("uuid"), userUuid)) {
+                return jSONObject;
+            }
+        }
+        return JSONObject.NULL;
+    }
+
+    /**
+     * Records a manual stock change for one item through the outbox. Every check runs before
+     * anything is queued, so a rejected request leaves no local trace.
+     */
+    public JSONObject adjustStock(String term, JSONObject item) throws JSONException {
+        if (!store.hasTerminal(term))
+            return ApiResponses.failure(ApiResponses.noTerminalError());
+        if (item == null || !ValidationUtils.isNonBlank(item.opt("uuid")))
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        String uuid = item.optString("uuid");
+        // A uuid already waiting in the outbox is rejected, so resending the same adjustment
+        // cannot apply its change twice.
+        if (!store.findOutboxByEntity("stock_adjustment", uuid).isEmpty())
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        String adjustmentUuid = item.optString("uuid");
+        JSONObject record = store.findRecord("items", term, (String) ValidationUtils.trimmedText(item.opt("item_uuid")).value);
+        if (record == null)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Item not found.", "الصنف غير موجود."));
+        if (record.optBoolean("unlimited"))
+            return ApiResponses.failure(ApiResponses.bilingualMessage("This item has unlimited stock, so its stock cannot be adjusted.", "مخزون هذا الصنف غير محدود، لذلك لا يمكن تعديله."));
+        ParsedLong change = IntegerRules.parseIntInRange(-2147483648L, item.opt("quantity_change"));
+        // A missing value or a change of zero is rejected, because it would move no stock.
+        if (!change.valid || change.value == null || change.value == 0)
+            return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Quantity change", "تغيير الكمية")));
+        ValueResult note = ValidationUtils.trimmedText(item.opt("note"));
+        String reason = (String) note.value;
+        if (!note.valid)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
+        // A reason is required here, while a stock count accepts an empty note.
+        if (reason.length() == 0)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Write the reason for the adjustment.", "اكتب سبب التعديل."));
+        if (reason.length() > 255)
+            return ApiResponses.failure(ValidationUtils.maxLengthError(255, ApiResponses.bilingualMessage("Reason", "السبب")));
+        long difference = change.value;
+        // The new stock must fit in an int. For example, quantity 2147483000 with change +1000 is
+        // rejected.
+        if (record.optLong("quantity") + difference < -2147483648L || record.optLong("quantity") + difference > 2147483647L)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("The stock of " + record.optString("name") + " would go out of the allowed range.", "سيخرج مخزون " + record.optString("name") + " عن النطاق المسموح به."));
+        String item_uuid = record.optString("uuid");
+        List pair = CollectionsKt.listOf(new Pair<String, Integer>(item_uuid, (int) difference));
+        JSONArray delta = new JSONArray().put(new JSONObject().put("item_uuid", item_uuid).put("quantity_change", difference));
+        JSONObject json = new JSONObject()
+                .put("item_uuid", item_uuid)
+                .put("quantity_change", difference)
+                .put("note", reason)
+                .put("moved_at", DateFormats.currentTimestamp())
+                .put("stock", delta);
+        return store.runRequest(new SyncTask2(this, term, adjustmentUuid, json, pair, item_uuid));
+    }
+
+    /**
+     * Validates the whole count before building any output, so one bad line fails the count with
+     * nothing queued.
+     */
+    public JSONObject submitStockCount(String term, JSONObject json) throws JSONException {
+        if (!store.hasTerminal(term))
+            return ApiResponses.failure(ApiResponses.noTerminalError());
+        if (json == null || !ValidationUtils.isNonBlank(json.opt("uuid")))
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        String countUuid = json.optString("uuid");
+        // The uuid must be new both among stored counts and in the outbox.
+        if (store.findRecord("stock_counts", term, countUuid) != null || !store.findOutboxByEntity("stock_count", json.optString("uuid")).isEmpty())
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
+        String uuid = json.optString("uuid");
+        ValueResult note = ValidationUtils.trimmedText(json.opt("note"));
+        if (!note.valid)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
+        if (((String) note.value).length() > 255)
+            return ApiResponses.failure(ValidationUtils.maxLengthError(255, ApiResponses.bilingualMessage("Note", "الملاحظة")));
+
+        Object entries = json.opt("items");
+        if (!(entries instanceof JSONArray))
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid counted items.", "الأصناف المجرودة غير صالحة."));
+        JSONArray list = (JSONArray) entries;
+        if (list.length() == 0)
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Count at least one item.", "اجرد صنفًا واحدًا على الأقل."));
+
+        ArrayList<CountLine> lines = new ArrayList<CountLine>();
+        ArrayList<String> seen = new ArrayList<String>();
+        for (int i = 0; i < list.length(); i++) {
+            Object line = list.opt(i);
+            if (!(line instanceof JSONObject))
+                return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid counted items.", "الأصناف المجرودة غير صالحة."));
+            JSONObject entry = (JSONObject) line;
+            JSONObject record = store.findRecord("items", term, (String) ValidationUtils.trimmedText(entry.opt("item_uuid")).value);
+            if (record == null)
+                return ApiResponses.failure(ApiResponses.bilingualMessage("Item not found.", "الصنف غير موجود."));
+            String name = record.optString("name");
+            if (record.optBoolean("unlimited"))
+                return ApiResponses.failure(ApiResponses.bilingualMessage(name + " has unlimited stock and cannot be counted.", "مخزون " + name + " غير محدود ولا يمكن جرده."));
+            String itemUuid = record.optString("uuid");
+            // Duplicates are detected on the matched record's uuid, not on the raw input, so
+            // identifiers that trim to the same item still count as one item.
+            if (seen.contains(itemUuid))
+                return ApiResponses.failure(ApiResponses.bilingualMessage(name + " is listed twice.", "الصنف " + name + " مذكور مرتين."));
+            seen.add(itemUuid);
+            // Counted quantities start at 0. Negative counts are invalid.
+            ParsedLong counted = IntegerRules.parseIntInRange(0L, entry.opt("counted_quantity"));
+            if (!counted.valid || counted.value == null)
+                return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Counted quantity of " + name, "الكمية المجرودة من " + name)));
+            // The difference counted minus system must fit in an int, because it is narrowed to
+            // int for the stock pairs. For example, system -10 with counted 2147483647 gives
+            // 2147483657, which is rejected.
+            if (counted.value - record.optLong("quantity") < -2147483648L || counted.value - record.optLong("quantity") > 2147483647L)
+                return ApiResponses.failure(ApiResponses.bilingualMessage("The stock change of " + name + " is out of the allowed range.", "تغيير مخزون " + name + " خارج النطاق المسموح به."));
+            lines.add(new CountLine(itemUuid, name, record.optLong("quantity"), counted.value));
+        }
+
+        JSONArray items = new JSONArray();
+        JSONArray lineResults = new JSONArray();
+        JSONArray stockUpdates = new JSONArray();
+        ArrayList<Pair<String, Integer>> stock = new ArrayList<Pair<String, Integer>>();
+        for (CountLine line : lines) {
+            items.put(new JSONObject().put("item_uuid", line.itemUuid).put("counted_quantity", line.countedQuantity));
+            lineResults.put(new JSONObject()
+                    .put("item_uuid", line.itemUuid)
+                    .put("name", line.name)
+                    .put("system_quantity", line.systemQuantity)
+                    .put("counted_quantity", line.countedQuantity));
+            stockUpdates.put(new JSONObject().put("item_uuid", line.itemUuid).put("quantity_change", line.countedQuantity - line.systemQuantity));
+            stock.add(new Pair<String, Integer>(line.itemUuid, (int) (line.countedQuantity - line.systemQuantity)));
+        }
+
+        JSONObject body = new JSONObject()
+                .put("note", (String) note.value)
+                .put("items", items)
+                .put("counted_at", DateFormats.currentTimestamp())
+                .put("lines", lineResults)
+                .put("stock", stockUpdates);
+        String user = session.user == null ? "" : session.user.optString("uuid");
+        return store.runRequest(new SyncTask2(this, term, uuid, body, user, stock, 5));
+    }
+
+    // Adds quantity * direction to every limited item of the list.
+    public void adjustQuantities(String companyUuid, List quantities, int direction) throws JSONException {
+        switch (this.discountLimitTaken) {
+            case 3:
+                for (Pair entry : (List<Pair>) quantities) {
+                    String itemUuid = (String) entry.getFirst();
+                    int quantity = ((Number) entry.getSecond()).intValue();
+                    JSONObject record = this.store.findRecord("items", companyUuid, itemUuid);
+                    // Missing items and items flagged unlimited are left untouched. With quantity
+                    // 3 and direction -1, a stored quantity of 10 becomes 7.
+                    if (record != null && !record.optBoolean("unlimited")) {
+                        record.put("quantity", record.optInt("quantity") + (quantity * direction));
+                        this.store.upsertRecord("items", companyUuid, record);
+                    }
+                }
+                return;
+            default:
+                for (Pair entry2 : (List<Pair>) quantities) {
+                    String itemUuid2 = (String) entry2.getFirst();
+                    int quantity2 = ((Number) entry2.getSecond()).intValue();
+                    JSONObject record2 = this.store.findRecord("items", companyUuid, itemUuid2);
+                    if (record2 != null && !record2.optBoolean("unlimited")) {
+                        record2.put("quantity", record2.optInt("quantity") + (quantity2 * direction));
+                        this.store.upsertRecord("items", companyUuid, record2);
+                    }
+                }
+                return;
+        }
+    }
+
+    public void saveStockCount(String companyUuid, String uuid, String actorUuid, JSONObject payload) throws JSONException {
+        // A stock count is written only once per uuid. Later syncs of the same count are ignored.
+        if (this.store.findRecord("stock_counts", companyUuid, uuid) != null) {
+            return;
+        }
+        JSONObject session = this.session.user;
+        Object SessionUserJSONObject = session;
+        String optString = payload.optString("counted_at");
+        JSONArray optJSONArray = payload.optJSONArray("lines");
+        if (optJSONArray == null) {
+            optJSONArray = new JSONArray();
+        }
+        JSONArray items = new JSONArray();
+        int length = optJSONArray.length();
+        int i2 = 0;
+        while (i2 < length) {
+            int i3 = i2 + 1;
+            JSONObject line = optJSONArray.getJSONObject(i2);
+            long jOptLong = line.optLong("system_quantity");
+            long jOptLong2 = line.optLong("counted_quantity");
+            // difference is counted minus system, so system 10 and counted 7 store -3. Line
+            // timestamps come from counted_at, not the clock.
+            items.put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("item_uuid", line.optString("item_uuid")).put("name", line.optString("name")).put("system_quantity", jOptLong).put("counted_quantity", jOptLong2).put("difference", jOptLong2 - jOptLong).put("created_at", optString).put("updated_at", optString));
+            i2 = i3;
+        }
+        if (session != null) {
+            if (!Objects.equals(session.optString("uuid"), actorUuid)) {
+                SessionUserJSONObject = JSONObject.NULL;
+            }
+        } else {
+            SessionUserJSONObject = JSONObject.NULL;
+        }
+        OutboxStore outboxStore = this.store;
+        JSONObject stockCount = new JSONObject().put("uuid", uuid).put("created_by", SessionUserJSONObject).put("note", payload.optString("note")).put("items", items).put("counted_at", optString);
+        // counted_at must be an ISO instant, or Instant.parse in localDateOf throws. The date is
+        // the company-local day of that instant.
+        JSONObject put = stockCount.put("date", localDateOf(companyUuid, optString)).put("created_at", optString).put("updated_at", optString);
+        outboxStore.upsertRecord("stock_counts", companyUuid, put);
+    }
+
+    /**
+     * Creates a customer only on a device that has a terminal row for the tenant. Without one it
+     * fails before any row is written.
+     */
+    public JSONObject createCustomer(String tenantId, JSONObject raw) throws JSONException {
+        if (this.database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", tenantId) == null) {
+            return ApiResponses.failure(ApiResponses.noTerminalError());
+        }
+        String timestamp = DateFormats.now();
+        // The toString round-trip copies raw, so the caller's object is left as it was. A fresh
+        // random uuid replaces any uuid sent in, the image is cleared, and created_at equals
+        // updated_at.
+        JSONObject prepared = new JSONObject(raw.toString()).put("uuid", UUID.randomUUID().toString()).put("image", "").put("created_at", timestamp).put("updated_at", timestamp);
+        try {
+            LocalDatabaseHelper localDatabaseHelper = this.database;
+            String string = prepared.getString("uuid");
+            String preparedText = prepared.toString();
+            JSONObject jSONObject = this.session.user;
+            // With no signed-in user the row is stored with an empty created_by_uuid rather than
+            // null.
+            String str = "";
+            if (jSONObject != null) {
+                String optString = jSONObject.optString("uuid");
+                if (optString != null) {
+                    str = optString;
+                }
+            }
+            // New rows start with uploaded = 0.
+            localDatabaseHelper.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded, created_by_uuid) VALUES (?, ?, ?, 0, ?)", string, tenantId, preparedText, str);
+        } catch (Exception e) {
+            return ApiResponses.failure(ApiResponses.bilingualMessage("The customer could not be saved on this device.", "تعذر حفظ العميل على هذا الجهاز."));
+        }
+        JSONObject payload = new JSONObject().put("customer", prepared);
+        return ApiResponses.success(payload);
+    }
+
+    public JSONObject runLocked(String tenantId, JSONObject payload) {
+        // The result of session.runLocked is cast, so the task must produce a JSONObject.
+        return (JSONObject) this.session.runLocked(new SyncTask(this, tenantId, payload, 0));
+    }
+
+    /**
+     * Returns false when a response means the run should stop, leaving the remaining customers for
+     * a later run. Returns true after the whole queue has been processed.
+     */
+    public boolean uploadCustomers(boolean includePreviouslyFailed, Function0 task) throws IOException, JSONException {
+        String user = session.user == null ? "" : session.user.optString("uuid");
+        HashSet<String> customersWithExportedInvoices = new HashSet<String>();
+        // Customers on this user's not-yet-uploaded invoices are uploaded even when another user
+        // created them. Invoices with no creator never match.
+        for (Object row : database.queryStrings("SELECT data FROM invoices WHERE uploaded = 0")) {
+            String json = (String) row;
+            JSONObject invoice = new JSONObject(json);
+            JSONObject customer = invoice.optJSONObject("customer");
+            String uuid = customer == null ? "" : customer.optString("customer_uuid");
+            JSONObject creator = invoice.optJSONObject("created_by");
+            String createdBy = creator == null ? null : creator.optString("uuid");
+            if (Intrinsics.areEqual(createdBy, user) && uuid.length() > 0)
+                customersWithExportedInvoices.add(uuid);
+        }
+        ArrayList<Pair<String, String>> queue = new ArrayList<Pair<String, String>>();
+        HashMap<String, String> owners = new HashMap<String, String>();
+        // Without includePreviouslyFailed, rows that already hold upload errors are skipped. '[]'
+        // means no errors.
+        String sql = includePreviouslyFailed
+                ? "SELECT uuid, company_uuid, created_by_uuid FROM customers WHERE uploaded = 0 ORDER BY rowid"
+                : "SELECT uuid, company_uuid, created_by_uuid FROM customers WHERE uploaded = 0 AND upload_errors = '[]' ORDER BY rowid";
+        Cursor cursor = database.getReadableDatabase().rawQuery(sql, null);
+        try {
+            while (cursor.moveToNext()) {
+                queue.add(new Pair<String, String>(cursor.getString(0), cursor.getString(1)));
+                owners.put(cursor.getString(0), cursor.getString(2));
+            }
+        } catch (Throwable e) {
+            try {
+                throw e;
+            } finally {
+                CloseableKt.closeFinally(cursor, e);
+            }
+        }
+        // All rows are read before any request is made, so no cursor stays open across network
+        // calls and updates.
+        cursor.close();
+        for (Pair<String, String> pair : queue) {
+            String uuid = pair.getFirst();
+            String company = pair.getSecond();
+            String owner = owners.get(uuid);
+            if (owner == null)
+                owner = "";
+            // Upload only customers with no owner, owned by this user, or on one of this user's
+            // pending invoices.
+            if (!(owner.length() == 0 || owner.equals(user) || customersWithExportedInvoices.contains(uuid)))
+                continue;
+            // A customer whose company has no terminal is skipped and stays unuploaded.
+            String terminal = database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", company);
+            if (terminal == null)
+                continue;
+            // This is read before sent is set, so attempted tells whether an earlier send had
+            // already started and its outcome was never recorded.
+            boolean attempted = database.queryLong("SELECT sent FROM customers WHERE uuid = ? AND uploaded = 0", uuid) == 1L;
+            // Zero rows updated means the customer was uploaded or removed since the queue was
+            // read.
+            if (database.update("UPDATE customers SET sent = 1 WHERE uuid = ? AND uploaded = 0", uuid) == 0)
+                continue;
+            // Snapshot of the data actually sent. It is compared later to detect edits made while
+            // the request was in flight.
+            String customerJson = database.queryString("SELECT data FROM customers WHERE uuid = ? AND uploaded = 0", uuid);
+            if (customerJson == null)
+                continue;
+            JSONObject customer = new JSONObject(customerJson);
+            String localImage = customer.optString("image");
+            JSONObject body = contactToJson(customer);
+            // Only photos still waiting for upload are sent inline
+            JSONObject image;
+            File file;
+            if (new File(localImage).getName().startsWith("pending-") && (file = store.photoFile(localImage)).exists())
+                image = new JSONObject()
+                        .put("image_data", Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP))
+                        .put("image_name", file.getName());
+            else
+                image = null;
+            if (image != null)
+                body.put("image_data", image.getString("image_data")).put("image_name", image.getString("image_name"));
+            ApiResult response = session.request("POST", "/api/terminals/" + terminal + "/customers/store/", body, ApiClient.INTERACTIVE_TIMEOUT, null);
+            // This customer keeps sent = 1, so the next run treats it as already attempted.
+            if (ApiResponses.isRetryable(response.status) || response.status == 401 || !session.isEmailVerified())
+                return false;
+            JSONObject data = response.body.optJSONObject("data");
+            JSONObject used = data == null ? null : data.optJSONObject("customer");
+            if (!response.body.optBoolean("success") || used == null) {
+                // Errors are stored only if the data still matches what was sent. Edits made
+                // during the request are not tagged with errors from the older version.
+                database.execute("UPDATE customers SET upload_errors = ?, sent = 0 WHERE uuid = ? AND uploaded = 0 AND data = ?",
+                        response.body.optJSONArray("errors") == null ? new JSONArray().toString() : response.body.optJSONArray("errors").toString(), uuid, customerJson);
+                task.invoke();
+                continue;
+            }
+            String serverImage = used.optString("image");
+            String currentCustomerJson = database.queryString("SELECT data FROM customers WHERE uuid = ?", uuid);
+            // The customer was deleted locally while the server was creating it, so a delete is
+            // queued unless one is already pending.
+            if (currentCustomerJson == null) {
+                store.keepPhoto(localImage, serverImage);
+                List<OutboxEntry> pending = store.findOutboxByEntity("customer", uuid);
+                boolean deleted = false;
+                for (OutboxEntry entry : pending)
+                    deleted = deleted || entry.action.equals("delete");
+                if (!deleted)
+                    store.queueCustomerChange(company, uuid, "delete", "", new JSONObject());
+                task.invoke();
+                continue;
+            }
+            JSONObject sent = contactToJson(customer);
+            JSONObject existing = contactToJson(used);
+            boolean hasChanges = false;
+            // After an earlier unrecorded attempt, the server may return an older copy. Any field
+            // that differs from what was sent is pushed again as an update.
+            if (attempted && currentCustomerJson.equals(customerJson)) {
+                hasChanges = StringsKt.contains(localImage, "pending-", false);
+                Iterator<String> keys = sent.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    hasChanges = hasChanges || !Intrinsics.areEqual(sent.opt(key), existing.opt(key));
+                }
+            }
+            if (hasChanges) {
+                // The uuid identifies the row and is not part of the update payload.
+                sent.remove("uuid");
+                String pendingImage = "";
+                if (StringsKt.contains(localImage, "pending-", false))
+                    pendingImage = StringsKt.substringAfterLast(localImage, '/', localImage);
+                else if (localImage.length() == 0)
+                    sent.put("image", "");
+                // The row is marked uploaded first, and the remaining differences go through the
+                // outbox as an update.
+                database.execute("UPDATE customers SET uploaded = 1, upload_errors = '[]' WHERE uuid = ?", uuid);
+                store.queueCustomerChange(company, uuid, "update", pendingImage, sent);
+                task.invoke();
+            } else if (currentCustomerJson.equals(customerJson)) {
+                store.keepPhoto(localImage, serverImage);
+                database.execute("UPDATE customers SET uploaded = 1, upload_errors = '[]', data = ? WHERE uuid = ?",
+                        used.toString(), uuid);
+                task.invoke();
+            } else {
+                JSONObject local = new JSONObject(currentCustomerJson);
+                sent = contactToJson(local);
+                sent.remove("uuid");
+                String existingImage = local.optString("image");
+                String pendingImage = "";
+                if (Intrinsics.areEqual(existingImage, localImage)) {
+                    store.keepPhoto(localImage, serverImage);
+                    local.put("image", serverImage);
+                } else if (existingImage.length() == 0)
+                    sent.put("image", "");
+                else
+                    pendingImage = StringsKt.substringAfterLast(existingImage, '/', existingImage);
+                database.execute("UPDATE customers SET uploaded = 1, upload_errors = '[]', data = ? WHERE uuid = ?",
+                        local.toString(), uuid);
+                store.queueCustomerChange(company, uuid, "update", pendingImage, sent);
+                task.invoke();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns null when both checks pass. The terminal check comes first, so its error wins when
+     * both fail.
+     */
+    public JSONObject permissionError(Object value, String label) {
+        if (!this.store.hasTerminal(label)) {
+            return NoSessionResponse.noTerminalError();
+        }
+        if (!Validation.isNonBlank(value)) {
+            return Validation.invalidIdentifierError();
+        }
+        return null;
+    }
+
+    public String localDateOf(String companyUuid, String utcInstant) throws JSONException {
+        String timeZoneId;
+        String[] strArr = {companyUuid};
+        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
+        if (raw != null) {
+            JSONObject json = new JSONObject(raw);
+            // The fallback zone is used when the company row or its time_zone key is missing. An
+            // invalid zone id makes ZoneId.of throw.
+            timeZoneId = json.optString("time_zone", "Asia/Riyadh");
+        } else {
+            timeZoneId = "Asia/Riyadh";
+        }
+        // The local day can differ from the UTC day. In a zone three hours ahead of UTC, 22:00 UTC
+        // already falls on the next day.
+        ZonedDateTime localDateTime = Instant.parse(utcInstant).atZone(ZoneId.of(timeZoneId));
+        String localDate = localDateTime.toLocalDate().toString();
+        return localDate;
+    }
+
+    public String todayForCompany(String companyUuid) throws JSONException {
+        String timeZoneId;
+        String[] strArr = new String[1];
+        strArr[0] = companyUuid;
+        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
+        if (raw != null) {
+            JSONObject json = new JSONObject(raw);
+            timeZoneId = json.optString("time_zone", "Asia/Riyadh");
+        } else {
+            timeZoneId = "Asia/Riyadh";
+        }
+        // Uses the same zone fallback as localDateOf, applied to the current time.
+        String today = Instant.ofEpochMilli(NoSessionResponse.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId)).toLocalDate().toString();
+        return today;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

@@ -36,9 +36,9 @@ public final class EntityHandler implements FieldHandler {
     public final List getErrors(OutboxEntry itemEntry) {
         switch (kind) {
             case 0:
-                return X.p_2.a;
+                return kotlin.collections.CollectionsKt.emptyList();
             default:
-                return X.p_2.a;
+                return kotlin.collections.CollectionsKt.emptyList();
         }
     }
 
@@ -112,7 +112,7 @@ public final class EntityHandler implements FieldHandler {
                     } else {
                         lastName = payload.optString("last_name");
                     }
-                    return r0.f_2.i0(firstName + " " + lastName).toString();
+                    return kotlin.text.StringsKt.trim(firstName + " " + lastName).toString();
                 }
             default:
                 {

@@ -79,7 +79,7 @@ public final class ExpenseSyncOperation implements EntityHandler {
                 File file = imageName.length() == 0 ? null : repository.store.pendingFile(imageName);
                 if (file != null && file.exists()) {
                     // NO_WRAP keeps the Base64 value free of line breaks.
-                    data.put("receipt_data", Base64.encodeToString(androidx.emoji2.text.k_2.G(file), Base64.NO_WRAP));
+                    data.put("receipt_data", Base64.encodeToString(kotlin.io.FilesKt.readBytes(file), Base64.NO_WRAP));
                 } else {
                     data.remove("receipt_name");
                 }
@@ -116,9 +116,9 @@ public final class ExpenseSyncOperation implements EntityHandler {
     public final List getErrors(OutboxEntry entry) {
         switch (kind) {
             case 0:
-                return X.p_2.a;
+                return kotlin.collections.CollectionsKt.emptyList();
             default:
-                return X.p_2.a;
+                return kotlin.collections.CollectionsKt.emptyList();
         }
     }
 
@@ -221,7 +221,7 @@ public final class ExpenseSyncOperation implements EntityHandler {
                 if (number.length() <= 0) {
                     number = record.optString("date");
                 }
-                return r0.f_2.i0(number + " " + record.optString("total")).toString();
+                return kotlin.text.StringsKt.trim(number + " " + record.optString("total")).toString();
             }
         }
     }

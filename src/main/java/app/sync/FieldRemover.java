@@ -1,5 +1,6 @@
 package app.sync;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Clears a reference whose uuid matches. It returns a modified copy, or null when the input holds
  * no such reference. The input object is never mutated.
  */
-public final class FieldRemover implements ProgressCallback {
+public final class FieldRemover implements Function1 {
     public final int kind;
 
     public final String uuid;

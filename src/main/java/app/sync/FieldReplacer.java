@@ -1,6 +1,6 @@
 package app.sync;
 
-import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Swaps a reference whose uuid matches for the replacement. It returns a modified copy, or null
  * when nothing matches, and the input object is never mutated.
  */
-public final class FieldReplacer implements ProgressCallback {
+public final class FieldReplacer implements Function1 {
 
     public final int kind;
 
@@ -90,21 +90,13 @@ public final class FieldReplacer implements ProgressCallback {
                     // Category and unit store the result of OutboxStore.toReference, not the full
                     // replacement object.
                     return (Intrinsics.areEqual(object8 != null ? object8.optString("uuid") : null, target3) ? new JSONObject(inputObj3.toString()).put("category", OutboxStore.toReference(replacement3)) : null);
-                case 3:
+                default:
                     String target2 = (String) target;
                     JSONObject replacement2 = (JSONObject) replacement;
                     JSONObject object4 = (JSONObject) input;
                     Intrinsics.checkNotNullParameter(object4, "item");
                     JSONObject object5 = object4.optJSONObject("unit");
                     return (Intrinsics.areEqual(object5 != null ? object5.optString("uuid") : null, target2) ? new JSONObject(object4.toString()).put("unit", OutboxStore.toReference(replacement2)) : null);
-
-                default:
-                    t0.d handler = (t0.d) target;
-                    DeferredCallback callback = (DeferredCallback) replacement;
-                    Throwable error = (Throwable) input;
-                    // Removes the posted callback from handler.c; the error itself is ignored.
-                    handler.c.removeCallbacks(callback);
-                    return Unit.INSTANCE;
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -3,7 +3,7 @@ package app.sync;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import comparisons.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Kind 0 compares indices into the ArrayList held in reference. Any other kind wraps an
@@ -27,7 +27,7 @@ public final class IndexComparator implements Comparator {
                 ArrayList values = (ArrayList) this.reference;
                 // Right is compared before left so that larger values come first, e.g. values [5,
                 // 9] sort the indices as [1, 0].
-                return Comparisons.compareValues((Comparable) values.get(rightIndex), (Comparable) values.get(((Number) left).intValue()));
+                return ComparisonsKt.compareValues((Comparable) values.get(rightIndex), (Comparable) values.get(((Number) left).intValue()));
             default:
                 // Breaks ties of the wrapped comparator by the indices themselves.
                 IndexComparator indexComparator = (IndexComparator) this.reference;
@@ -39,7 +39,7 @@ public final class IndexComparator implements Comparator {
                 }
                 // Equal values fall back to ascending index, e.g. values [7, 7] sort the indices
                 // as [0, 1].
-                return Comparisons.compareValues(Integer.valueOf(leftValue), Integer.valueOf(rightValue));
+                return ComparisonsKt.compareValues(Integer.valueOf(leftValue), Integer.valueOf(rightValue));
         }
     }
 }

@@ -2,9 +2,12 @@ package app.sync;
 
 import org.json.JSONObject;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class IntegerRules {
 
-    public static final r0.e_2 INTEGER_PATTERN = new r0.e_2("^-?\\d+$");
+    public static final Regex INTEGER_PATTERN = new Regex("^-?\\d+$");
 
     /**
      * Null, JSON null or empty text is valid with no value. Otherwise the text must be a whole
@@ -14,10 +17,10 @@ public abstract class IntegerRules {
         if (value == null || value.equals(JSONObject.NULL)) {
             return new ParsedLong(true, null);
         }
-        String raw = r0.f_2.i0(value.toString()).toString();
+        String raw = StringsKt.trim(value.toString()).toString();
         if (raw.length() == 0) return new ParsedLong(true, null);
-        if (!INTEGER_PATTERN.c(raw)) return new ParsedLong(false, null);
-        Long parsed = r0.m_2.P(raw);
+        if (!INTEGER_PATTERN.matches(raw)) return new ParsedLong(false, null);
+        Long parsed = StringsKt.toLongOrNull(raw);
         if (parsed == null) return new ParsedLong(false, null);
         long longValue = parsed;
         if (longValue < min || longValue > 2147483647L) return new ParsedLong(false, null);

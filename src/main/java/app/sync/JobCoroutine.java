@@ -11,17 +11,20 @@ import android.hardware.usb.UsbManager;
 import com.vallador.android.ValladorApplication;
 import com.vallador.android.UploadJob;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One class serves two coroutine bodies chosen by kind: 0 runs the upload job and any other value
  * writes bytes to a USB printer.
  */
-public final class JobCoroutine extends SuspendLambda implements Function2 {
+public final class JobCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     // 0: runs the upload job; any other value: writes bytes to a USB printer
     public final int kind;
@@ -66,7 +69,7 @@ public final class JobCoroutine extends SuspendLambda implements Function2 {
                 // Non-zero kinds are always recreated as kind 1.
                 return new JobCoroutine((ValladorApplication) target, (UploadJob) service, (JobParameters) argument, completion, 0);
             default:
-                return new JobCoroutine((ValueHolder) target, (UsbManager) service, (byte[]) argument, completion, 1);
+                return new JobCoroutine((Ref.ObjectRef) target, (UsbManager) service, (byte[]) argument, completion, 1);
         }
     }
 
@@ -83,7 +86,7 @@ public final class JobCoroutine extends SuspendLambda implements Function2 {
             case 0:
                 JobParameters parameters6 = (JobParameters) argumentValue;
                 JobService jobService6 = (UploadJob) serviceValue;
-                y0.b_2.J(result);
+                ResultKt.throwOnFailure(result);
                 boolean completed6;
                 // The result of uploadPending is passed as the wantsReschedule argument of
                 // jobFinished.
@@ -98,17 +101,17 @@ public final class JobCoroutine extends SuspendLambda implements Function2 {
                 return unit;
 
             default:
-                y0.b_2.J(result);
-                ValueHolder holder = (ValueHolder) targetValue;
-                KeyValuePair pair = y0.b_2.L((UsbDevice) holder.a);
+                ResultKt.throwOnFailure(result);
+                Ref.ObjectRef holder = (Ref.ObjectRef) targetValue;
+                Pair pair = y0.b_2.L((UsbDevice) holder.element);
                 // pair.key is used as the interface and pair.value as the bulk endpoint; a null
                 // pair aborts before the device is opened.
                 if (pair == null) {
                     throw new PrinterException("The USB device cannot receive print data.",
                             "جهاز USB لا يستقبل بيانات الطباعة.");
                 }
-                Object usbInterface = pair.key;
-                UsbDeviceConnection connection = ((UsbManager) serviceValue).openDevice((UsbDevice) holder.a);
+                Object usbInterface = pair.getFirst();
+                UsbDeviceConnection connection = ((UsbManager) serviceValue).openDevice((UsbDevice) holder.element);
                 if (connection == null) {
                     throw new PrinterException("The USB printer could not be opened.",
                             "تعذر فتح طابعة USB.");
@@ -132,7 +135,7 @@ public final class JobCoroutine extends SuspendLambda implements Function2 {
                         // transfers go as 4096, 4096 and 1808. A partial transfer advances i only
                         // by the count actually sent.
                         int min = Math.min(4096, bs.length - i);
-                        int bulkTransfer = connection.bulkTransfer((UsbEndpoint) pair.value, (byte[]) argumentValue, i, min, 5000);
+                        int bulkTransfer = connection.bulkTransfer((UsbEndpoint) pair.getSecond(), (byte[]) argumentValue, i, min, 5000);
                         // A zero or negative count, which includes a timeout of the 5000 ms limit,
                         // stops the loop and throws.
                         if (bulkTransfer <= 0) {

@@ -4,14 +4,15 @@ import android.webkit.ValueCallback;
 
 import com.vallador.android.MainActivity;
 
-import kotlin.jvm.functions.Function0;
+import androidx.activity.OnBackPressedCallback;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class JsResultCallback implements ValueCallback {
-  public final androidx.activity.B_2 flag;
+  public final OnBackPressedCallback flag;
   public final MainActivity activity;
 
-  public JsResultCallback(androidx.activity.B_2 flag, MainActivity activity) {
+  public JsResultCallback(OnBackPressedCallback flag, MainActivity activity) {
     this.flag = flag;
     this.activity = activity;
   }
@@ -22,16 +23,10 @@ public final class JsResultCallback implements ValueCallback {
     int ignored = MainActivity.defaultState;
     // Unless the page reports it handled back, pass it on with this callback briefly disabled
     if (!Intrinsics.areEqual((Object)string, "true")) {
-      androidx.activity.B_2 backCallback = flag;
-      backCallback.a = false;
-      j0.f_2 enabledListener = backCallback.c;
-      if (enabledListener != null) ((Function0)enabledListener).invoke();
-      ((androidx.activity.A_2)activity.r_3.a()).c();
-      backCallback.a = true;
-      j0.f_2 enabledListener2 = backCallback.c;
-      // The listener runs after each change of the flag, so both the clear and the restore are
-      // announced.
-      if (enabledListener2 != null) ((Function0)enabledListener2).invoke();
+      OnBackPressedCallback backCallback = flag;
+      backCallback.setEnabled(false);
+      activity.getOnBackPressedDispatcher().onBackPressed();
+      backCallback.setEnabled(true);
     }
   }
 }

@@ -4,29 +4,38 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the state of a suspended DataSource.listAllPrinters call; resuming re-enters that method
  * with this object.
  */
-public final class ListContinuation extends BaseContinuation {
+public final class ListContinuation extends ContinuationImpl {
    public final DataSource owner;
    public Object result;
    public int label;
    public List firstList;
    public List secondList;
 
-   public ListContinuation(DataSource owner, BaseContinuation completion) {
+   public ListContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
 
    @Override
-   public final Object invokeSuspend(Object result) throws JSONException {
+   public final Object invokeSuspend(Object result) {
+      try {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
       return this.owner.listAllPrinters(this);
+      } catch (Throwable undeclared$) {
+         throw rethrow$(undeclared$);
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      throw (T) thrown;
    }
 }

@@ -1,17 +1,18 @@
 package app.sync;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * State of a suspended ChannelBridge.openWhatsApp call; resuming re-enters that method with this
  * object.
  */
-public final class LoadContinuation extends BaseContinuation {
+public final class LoadContinuation extends ContinuationImpl {
    public final ChannelBridge owner;
    public Object result;
    public int label;
 
-   public LoadContinuation(ChannelBridge owner, BaseContinuation completion) {
+   public LoadContinuation(ChannelBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

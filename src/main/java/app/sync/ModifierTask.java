@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import util.Outlines;
 
 /**
  * Kind 0 records and applies a modifier change locally; any other kind sends the payload to the
@@ -56,8 +55,8 @@ public final class ModifierTask implements Function0 {
       }
       ApiClient apiClient = repository.api;
       String companyUuid3 = companyUuid;
-      String path = Outlines.concat("/api/terminals/", modifierUuid, terminalUuid);
-      return ApiClient.request$default(apiClient, companyUuid3, path, payload, 24);
+      String path = QueryBuilder.concat("/api/terminals/", modifierUuid, terminalUuid);
+      return apiClient.request(companyUuid3, path, payload, ApiClient.INTERACTIVE_TIMEOUT, null);
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }

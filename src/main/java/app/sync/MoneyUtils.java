@@ -7,6 +7,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,31 +36,31 @@ public abstract class MoneyUtils {
     public static final BigInteger centsPerUnit = new BigInteger("100");
     public static final BigInteger two = new BigInteger("2");
 
-    public static final List transactionTypes = X.i_2.P(new String[]{"payment", "refund"});
-    public static final List paymentMethods = X.i_2.P(new String[]{"cash", "bank_transfer", "card"});
-    public static final r0.e_2 decimalPattern = new r0.e_2("^(\\d+)(?:\\.(\\d+))?$");
-    public static final r0.e_2 moneyPattern = new r0.e_2("^(-?)(\\d+)\\.(\\d{2})$");
-    public static final r0.e_2 integerPattern = new r0.e_2("^-?\\d+$");
-    public static final r0.e_2 datePattern = new r0.e_2("^\\d{4}-\\d{2}-\\d{2}$");
+    public static final List transactionTypes = CollectionsKt.listOf(new String[]{"payment", "refund"});
+    public static final List paymentMethods = CollectionsKt.listOf(new String[]{"cash", "bank_transfer", "card"});
+    public static final Regex decimalPattern = new Regex("^(\\d+)(?:\\.(\\d+))?$");
+    public static final Regex moneyPattern = new Regex("^(-?)(\\d+)\\.(\\d{2})$");
+    public static final Regex integerPattern = new Regex("^-?\\d+$");
+    public static final Regex datePattern = new Regex("^\\d{4}-\\d{2}-\\d{2}$");
 
     /**
      * Reads a signed amount with exactly two decimals, e.g. "-12.34" -> -1234. Any other shape
      * yields zero rather than an error.
      */
     public static final BigInteger parseCents(String str) {
-        I.a_2 match = moneyPattern.b(str);
+        MatchResult match = moneyPattern.matchEntire(str);
         if (match == null) {
             BigInteger bigIntegerZero = BigInteger.ZERO;
-            j0.Intrinsics.checkNotNullExpressionValue(bigIntegerZero, "ZERO");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerZero, "ZERO");
             return bigIntegerZero;
         }
-        BigInteger bigIntegerAdd = new BigInteger((String) ((r0.d) match.g()).get(2)).multiply(centsPerUnit).add(new BigInteger((String) ((r0.d) match.g()).get(3)));
-        if (j0.Intrinsics.areEqual(((r0.d) match.g()).get(1), "-")) {
+        BigInteger bigIntegerAdd = new BigInteger((String) match.getGroupValues().get(2)).multiply(centsPerUnit).add(new BigInteger((String) match.getGroupValues().get(3)));
+        if (kotlin.jvm.internal.Intrinsics.areEqual(match.getGroupValues().get(1), "-")) {
             BigInteger bigIntegerNegate = bigIntegerAdd.negate();
-            j0.Intrinsics.checkNotNullExpressionValue(bigIntegerNegate, "negate(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerNegate, "negate(...)");
             return bigIntegerNegate;
         }
-        j0.Intrinsics.checkNotNull(bigIntegerAdd);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(bigIntegerAdd);
         return bigIntegerAdd;
     }
 
@@ -69,8 +75,8 @@ public abstract class MoneyUtils {
         BigInteger bigIntegerDivide;
         bigIntegerDivide = bigIntegerAbs.divide(centsPerUnit);
         String fraction = bigIntegerAbs.mod(centsPerUnit).toString();
-        j0.Intrinsics.checkNotNullExpressionValue(fraction, "toString(...)");
-        String paddedFraction = r0.f_2.a0(fraction, 2);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fraction, "toString(...)");
+        String paddedFraction = StringsKt.padStart(fraction, 2, '0');
         return str + bigIntegerDivide + "." + paddedFraction;
     }
 
@@ -100,7 +106,7 @@ public abstract class MoneyUtils {
             // With a zero sum every share is zero, which avoids dividing by zero.
             if (bigInteger2.signum() == 0) {
                 BigInteger bigInteger4 = BigInteger.ZERO;
-                j0.Intrinsics.checkNotNullExpressionValue(bigInteger4, "ZERO");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger4, "ZERO");
                 arrayList.add(bigInteger4);
                 arrayList2.add(bigInteger4);
             } else {
@@ -108,16 +114,16 @@ public abstract class MoneyUtils {
                 // handed out afterwards.
                 BigInteger bigIntegerMultiply = bigIntegerMin.multiply(taxLine.total);
                 BigInteger bigIntegerDivide = bigIntegerMultiply.divide(bigInteger2);
-                j0.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
                 arrayList.add(bigIntegerDivide);
                 BigInteger bigIntegerMod = bigIntegerMultiply.mod(bigInteger2);
-                j0.Intrinsics.checkNotNullExpressionValue(bigIntegerMod, "mod(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerMod, "mod(...)");
                 arrayList2.add(bigIntegerMod);
                 bigInteger3 = bigInteger3.add(bigIntegerMultiply.divide(bigInteger2));
             }
         }
         // Hand out the cents lost to rounding one at a time, ordered by the lines' remainders.
-        List collectionSortedWith = X.h.W(new o0.c_2(0, list.size() - 1, 1), new IndexComparator(1, new IndexComparator(0, arrayList2)));
+        List collectionSortedWith = CollectionsKt.sortedWith(new IntRange(0, list.size() - 1), new IndexComparator(1, new IndexComparator(0, arrayList2)));
         // The leftover is below the line count because each floor loses less than one cent, so it
         // fits in a long. Example: 100 over three equal lines gives 33 each with 1 cent left.
         long jLongValue = bigIntegerMin.subtract(bigInteger3).longValue();
@@ -127,7 +133,7 @@ public abstract class MoneyUtils {
             }
             int iIntValue = number.intValue();
             BigInteger bigIntegerAdd = ((BigInteger) arrayList.get(iIntValue)).add(BigInteger.ONE);
-            j0.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd, "add(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd, "add(...)");
             arrayList.set(iIntValue, bigIntegerAdd);
             jLongValue--;
         }
@@ -139,20 +145,20 @@ public abstract class MoneyUtils {
         for (TaxLine taxLine2 : (List<TaxLine>) list) {
             BigInteger bigInteger8 = (BigInteger) arrayList.get(i);
             taxLine2.getClass();
-            j0.Intrinsics.checkNotNullParameter(bigInteger8, "<set-?>");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigInteger8, "<set-?>");
             taxLine2.subtotal = bigInteger8;
             // Example: total 10000, share 1000, taxHundredths 1500 -> tax 9000*1500/10000 = 1350,
             // grandTotal 10350.
             BigInteger bigIntegerDivide2 = taxLine2.total.subtract(taxLine2.subtotal).multiply(taxLine2.taxHundredths);
-            j0.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide2, "multiply(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide2, "multiply(...)");
             BigInteger bigIntegerDivideRoundUp = divideRoundUp(bigIntegerDivide2, basisPoints);
             taxLine2.tax = bigIntegerDivideRoundUp;
             BigInteger bigIntegerAdd2 = taxLine2.total.subtract(taxLine2.subtotal).add(bigIntegerDivideRoundUp);
-            j0.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd2, "add(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd2, "add(...)");
             taxLine2.grandTotal = bigIntegerAdd2;
             if (bigIntegerAdd2.compareTo(maxTotal) > 0) {
                 BigInteger bigInteger9 = BigInteger.ZERO;
-                j0.Intrinsics.checkNotNullExpressionValue(bigInteger9, "ZERO");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger9, "ZERO");
                 return new DiscountAllocation(bigInteger9, bigInteger9, bigInteger9, bigInteger9, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Total of ".concat(taxLine2.code), "إجمالي ".concat(taxLine2.code))));
             }
             bigInteger6 = bigInteger6.add(taxLine2.subtotal);
@@ -164,7 +170,7 @@ public abstract class MoneyUtils {
         BigInteger bigIntegerAdd3 = bigInteger2.subtract(bigInteger6).add(bigInteger7);
         if (bigIntegerAdd3.compareTo(maxTotal) > 0) {
             BigInteger bigInteger10 = BigInteger.ZERO;
-            j0.Intrinsics.checkNotNullExpressionValue(bigInteger10, "ZERO");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger10, "ZERO");
             return new DiscountAllocation(bigInteger10, bigInteger10, bigInteger10, bigInteger10, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Purchase total", "إجمالي المشتريات")));
         }
         return new DiscountAllocation(bigInteger2, bigInteger6, bigInteger7, bigIntegerAdd3, null);
@@ -178,16 +184,16 @@ public abstract class MoneyUtils {
         if (obj == null || obj.equals(JSONObject.NULL)) {
             return new AmountResult(true, null, false);
         }
-        String strTrim = r0.f_2.i0(obj.toString()).toString();
+        String strTrim = StringsKt.trim(obj.toString()).toString();
         if (strTrim.length() == 0) {
             return new AmountResult(true, null, false);
         }
-        I.a_2 match = decimalPattern.b(strTrim);
+        MatchResult match = decimalPattern.matchEntire(strTrim);
         if (match == null) {
             return new AmountResult(false, null, false);
         }
-        String str = (String) ((r0.d) match.g()).get(2);
-        String strConcat = ((r0.d) match.g()).get(1) + str;
+        String str = (String) match.getGroupValues().get(2);
+        String strConcat = match.getGroupValues().get(1) + str;
         BigInteger bigInteger3 = centsPerUnit;
         BigInteger bigIntegerMultiply = new BigInteger(strConcat).multiply(bigInteger3);
         BigInteger bigIntegerPow = BigInteger.TEN.pow(str.length());
@@ -198,12 +204,12 @@ public abstract class MoneyUtils {
         }
         // Only two fraction digits are kept, padded with zeros: "12.3" -> 1230.
         String cents = str.concat("00").substring(0, 2);
-        j0.Intrinsics.checkNotNullExpressionValue(cents, "substring(...)");
-        BigInteger bigIntegerAdd = new BigInteger((String) ((r0.d) match.g()).get(1)).multiply(bigInteger3).add(new BigInteger(cents));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cents, "substring(...)");
+        BigInteger bigIntegerAdd = new BigInteger((String) match.getGroupValues().get(1)).multiply(bigInteger3).add(new BigInteger(cents));
         // Round half up on the third decimal digit (53 is '5').
         if (str.length() > 2) {
             // Only the third digit counts: "12.345" -> 1235, "0.0049" -> 0.
-            bigIntegerAdd = j0.Intrinsics.compare((int) str.charAt(2), 53) >= 0 ? bigIntegerAdd.add(BigInteger.ONE) : bigIntegerAdd;
+            bigIntegerAdd = kotlin.jvm.internal.Intrinsics.compare((int) str.charAt(2), 53) >= 0 ? bigIntegerAdd.add(BigInteger.ONE) : bigIntegerAdd;
         }
         return new AmountResult(true, bigIntegerAdd, false);
     }
@@ -217,14 +223,14 @@ public abstract class MoneyUtils {
         if (obj == null || obj.equals(JSONObject.NULL)) {
             return new ParsedLong(true, null);
         }
-        String strTrim = r0.f_2.i0(obj.toString()).toString();
+        String strTrim = StringsKt.trim(obj.toString()).toString();
         if (strTrim.length() == 0) {
             return new ParsedLong(true, null);
         }
-        if (!integerPattern.c(strTrim)) {
+        if (!integerPattern.matches(strTrim)) {
             return new ParsedLong(false, null);
         }
-        Long lTakeIf = r0.m_2.P(strTrim);
+        Long lTakeIf = StringsKt.toLongOrNull(strTrim);
         if (lTakeIf != null && (value = lTakeIf) != null && value >= j && value.longValue() <= 2147483647L) {
             return new ParsedLong(true, lTakeIf);
         }
@@ -236,9 +242,9 @@ public abstract class MoneyUtils {
      * string comparison requires the canonical form.
      */
     public static final boolean isValidDate(String str) {
-        if (datePattern.c(str)) {
+        if (datePattern.matches(str)) {
             try {
-                return j0.Intrinsics.areEqual(LocalDate.parse(str).toString(), str);
+                return kotlin.jvm.internal.Intrinsics.areEqual(LocalDate.parse(str).toString(), str);
             } catch (DateTimeParseException e) {
                 // not a real calendar date
             }
@@ -250,7 +256,7 @@ public abstract class MoneyUtils {
     public static final BigInteger divideRoundUp(BigInteger bigInteger, BigInteger bigInteger2) {
         // (2a + b) / 2b. Examples: 7/2 -> 16/4 = 4, 5/4 -> 14/8 = 1. The divisor must be non-zero.
         BigInteger bigIntegerDivide = two.multiply(bigInteger).add(bigInteger2).divide(two.multiply(bigInteger2));
-        j0.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
         return bigIntegerDivide;
     }
 }

@@ -6,21 +6,28 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.zatca.ZatcaService;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /** Amounts in cents: parsing, validation, formatting and VAT, with related patterns. */
 public abstract class MoneyUtils2 {
     /** Receipt file extensions and their MIME types. */
-    public static final Object IMAGE_TYPES = X.s_2.R(new W.a_2(".jpg", "image/jpeg"), new W.a_2(".jpeg", "image/jpeg"), new W.a_2(".png", "image/png"), new W.a_2(".webp", "image/webp"), new W.a_2(".gif", "image/gif"), new W.a_2(".bmp", "image/bmp"), new W.a_2(".pdf", "application/pdf"));
-    public static final List PAYMENT_METHODS = X.i_2.P(new String[]{"cash", "bank_transfer", "card"});
-    public static final r0.e_2 NUMBER_PATTERN = new r0.e_2("^(\\d+)(?:\\.(\\d+))?$");
+    public static final Object IMAGE_TYPES = MapsKt.mapOf(new Pair(".jpg", "image/jpeg"), new Pair(".jpeg", "image/jpeg"), new Pair(".png", "image/png"), new Pair(".webp", "image/webp"), new Pair(".gif", "image/gif"), new Pair(".bmp", "image/bmp"), new Pair(".pdf", "application/pdf"));
+    public static final List PAYMENT_METHODS = CollectionsKt.listOf(new String[]{"cash", "bank_transfer", "card"});
+    public static final Regex NUMBER_PATTERN = new Regex("^(\\d+)(?:\\.(\\d+))?$");
     /**
      * Exactly two decimals with an optional minus; NUMBER_PATTERN allows no sign, so
      * validateAmount rejects negatives.
      */
-    public static final r0.e_2 AMOUNT_PATTERN = new r0.e_2("^(-?)(\\d+)\\.(\\d{2})$");
-    public static final r0.e_2 DATE_PATTERN = new r0.e_2("^\\d{4}-\\d{2}-\\d{2}$");
-    public static final r0.e_2 BASE64_PATTERN = new r0.e_2("^[A-Za-z0-9+/]+={0,2}$");
+    public static final Regex AMOUNT_PATTERN = new Regex("^(-?)(\\d+)\\.(\\d{2})$");
+    public static final Regex DATE_PATTERN = new Regex("^\\d{4}-\\d{2}-\\d{2}$");
+    public static final Regex BASE64_PATTERN = new Regex("^[A-Za-z0-9+/]+={0,2}$");
     /** Amount limits and factors; amounts are in cents. */
     public static final BigInteger MAX_AMOUNT = new BigInteger("999999999999");
     public static final BigInteger MAX_SMALL_AMOUNT = new BigInteger("99999");
@@ -29,7 +36,7 @@ public abstract class MoneyUtils2 {
     public static final BigInteger TWO = new BigInteger("2");
 
     /** The VAT on a net amount at a rate in basis points, rounded to the nearest cent, and the resulting total; an error when the total is too large. */
-    public static ZatcaService splitAmounts(BigInteger net, BigInteger rate) throws JSONException {
+    public static Triple splitAmounts(BigInteger net, BigInteger rate) throws JSONException {
         // Rounds net * rate / 10000 half up: net 333 at rate 1500 gives (999000 + 10000) / 20000 =
         // 50, where the exact value is 49.95.
         BigInteger numerator = TWO.multiply(net).multiply(rate).add(TEN_THOUSAND);
@@ -37,22 +44,22 @@ public abstract class MoneyUtils2 {
         BigInteger total = net.add(vat);
         // Only the total is checked against MAX_AMOUNT.
         if (total.compareTo(MAX_AMOUNT) > 0) {
-            return new ZatcaService("", "", Constants.fieldError(ResponseFactory.text("Expense total", "إجمالي المصروف")));
+            return new Triple("", "", Constants.fieldError(ResponseFactory.text("Expense total", "إجمالي المصروف")));
         }
         String vatText = formatCents(vat);
         String totalText = formatCents(total);
-        return new ZatcaService(vatText, totalText, (JSONObject) null);
+        return new Triple(vatText, totalText, (JSONObject) null);
     }
 
     /** Parses an amount with exactly two decimals into cents; anything else gives zero. */
     public static BigInteger parseCents(String input) {
-        I.a_2 match = AMOUNT_PATTERN.b(input);
+        MatchResult match = AMOUNT_PATTERN.matchEntire(input);
         if (match == null) {
             return BigInteger.ZERO;
         }
         // "-12.34" gives 12 * 100 + 34 = 1234, then negated to -1234.
-        BigInteger cents = new BigInteger((String) ((r0.d) match.g()).get(2)).multiply(CENTS_PER_UNIT).add(new BigInteger((String) ((r0.d) match.g()).get(3)));
-        return j0.g_2.a(((r0.d) match.g()).get(1), "-") ? cents.negate() : cents;
+        BigInteger cents = new BigInteger((String) match.getGroupValues().get(2)).multiply(CENTS_PER_UNIT).add(new BigInteger((String) match.getGroupValues().get(3)));
+        return Intrinsics.areEqual(match.getGroupValues().get(1), "-") ? cents.negate() : cents;
     }
 
     /** Checks that a value is a number between min and max (both in cents) and converts it to cents; past two decimals it rounds half up. Empty values are valid without an amount. */
@@ -61,16 +68,16 @@ public abstract class MoneyUtils2 {
         if (value == null || value.equals(JSONObject.NULL)) {
             return new DecimalResult(true, null, false);
         }
-        String trimmed = r0.f_2.i0(value.toString()).toString();
+        String trimmed = StringsKt.trim(value.toString()).toString();
         if (trimmed.length() == 0) {
             return new DecimalResult(true, null, false);
         }
-        I.a_2 match = NUMBER_PATTERN.b(trimmed);
+        MatchResult match = NUMBER_PATTERN.matchEntire(trimmed);
         if (match == null) {
             return new DecimalResult(false, null, false);
         }
-        String fraction = (String) ((r0.d) match.g()).get(2);
-        String digits = ((r0.d) match.g()).get(1) + fraction;
+        String fraction = (String) match.getGroupValues().get(2);
+        String digits = match.getGroupValues().get(1) + fraction;
         // Bounds are checked on the exact value before rounding: "12.345" becomes 1234500 and is
         // compared with min and max times 1000.
         BigInteger scaled = new BigInteger(digits).multiply(CENTS_PER_UNIT);
@@ -78,11 +85,11 @@ public abstract class MoneyUtils2 {
         if (scaled.compareTo(min.multiply(scale)) < 0 || scaled.compareTo(max.multiply(scale)) > 0) {
             return new DecimalResult(false, null, false);
         }
-        BigInteger whole = new BigInteger((String) ((r0.d) match.g()).get(1)).multiply(CENTS_PER_UNIT);
+        BigInteger whole = new BigInteger((String) match.getGroupValues().get(1)).multiply(CENTS_PER_UNIT);
         String firstTwo = fraction.concat("00").substring(0, 2);
         BigInteger cents = whole.add(new BigInteger(firstTwo));
         // A third decimal digit of 5 or more adds one cent, so "12.345" gives 1235.
-        if (fraction.length() > 2 && j0.g_2.f(fraction.charAt(2), 53) >= 0) {
+        if (fraction.length() > 2 && Intrinsics.compare(fraction.charAt(2), 53) >= 0) {
             cents = cents.add(BigInteger.ONE);
         }
         return new DecimalResult(true, cents, false);
@@ -94,7 +101,7 @@ public abstract class MoneyUtils2 {
         boolean negative = cents.signum() < 0;
         BigInteger magnitude = cents.abs();
         BigInteger whole = magnitude.divide(CENTS_PER_UNIT);
-        String fraction = r0.f_2.a0(magnitude.mod(CENTS_PER_UNIT).toString(), 2);
+        String fraction = StringsKt.padStart(magnitude.mod(CENTS_PER_UNIT).toString(), 2, '0');
         return (negative ? "-" : "") + whole + "." + fraction;
     }
 

@@ -7,6 +7,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /** Orders JSON entries by lower-cased "name" (kind 0) or USB devices by device name. */
 public final class NameComparator implements Comparator {
 
@@ -25,20 +28,20 @@ public final class NameComparator implements Comparator {
             case 0:
                 // optString yields an empty string when "name" is missing.
                 String firstName = ((JSONObject) first).optString("name");
-                j0.g_2.d(firstName, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(firstName, "optString(...)");
                 // ROOT keeps lower-casing independent of the device locale, so the order is the
                 // same on every device.
                 Locale locale = Locale.ROOT;
                 String firstLower = firstName.toLowerCase(locale);
-                j0.g_2.d(firstLower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(firstLower, "toLowerCase(...)");
                 String secondName = ((JSONObject) second).optString("name");
-                j0.g_2.d(secondName, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(secondName, "optString(...)");
                 String secondLower = secondName.toLowerCase(locale);
-                j0.g_2.d(secondLower, "toLowerCase(...)");
-                return y0.b_2.i(firstLower, secondLower);
+                Intrinsics.checkNotNullExpressionValue(secondLower, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(firstLower, secondLower);
             default:
                 // Device names are compared exactly as returned, without case folding.
-                return y0.b_2.i(((UsbDevice) first).getDeviceName(), ((UsbDevice) second).getDeviceName());
+                return ComparisonsKt.compareValues(((UsbDevice) first).getDeviceName(), ((UsbDevice) second).getDeviceName());
         }
     }
 }

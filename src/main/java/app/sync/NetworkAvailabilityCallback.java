@@ -5,6 +5,10 @@ import android.net.Network;
 
 import com.vallador.android.ValladorApplication;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
     public final ValladorApplication application;
 
@@ -17,6 +21,6 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
         ValladorApplication application = this.application;
         // Fires for every network that becomes available, each time starting AppStateUpdateTask
         // kind 1 in the application's scope.
-        s0.v_2.h(application.scope, null, new AppStateUpdateTask(application, null, 1), 3);
+        BuildersKt.launch(application.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppStateUpdateTask(application, null, 1));
     }
 }

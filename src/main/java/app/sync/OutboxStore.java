@@ -27,8 +27,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import callbacks.ItemApplier;
 import app.sync.QueryBuilder;
+import app.supplier.SupplierHandler;
 
 public final class OutboxStore {
     /**
@@ -39,9 +52,9 @@ public final class OutboxStore {
     public final LinkedHashMap handlers;
     public final LocalDatabaseHelper database;
     public final ApiClient api;
-    public final I.a_2 storage;
+    public final SupplierHandler storage;
 
-    public OutboxStore(LocalDatabaseHelper localDatabaseHelper, ApiClient apiClient, I.a_2 storage) {
+    public OutboxStore(LocalDatabaseHelper localDatabaseHelper, ApiClient apiClient, SupplierHandler storage) {
         this.database = localDatabaseHelper;
         this.api = apiClient;
         this.storage = storage;
@@ -91,15 +104,15 @@ public final class OutboxStore {
      * Returns the name with a null error, or "" with an error. The name must be 1 to 255
      * characters.
      */
-    public static W.a_2 validateName(Object value, JSONObject requiredError, JSONObject label) throws JSONException {
+    public static Pair validateName(Object value, JSONObject requiredError, JSONObject label) throws JSONException {
         String name = ValidationUtils.text(value);
         if (name.length() == 0) {
-            return new W.a_2("", requiredError);
+            return new Pair("", requiredError);
         }
         if (name.length() > 255) {
-            return new W.a_2("", ValidationUtils.tooLong(255, label));
+            return new Pair("", ValidationUtils.tooLong(255, label));
         }
-        return new W.a_2(name, null);
+        return new Pair(name, null);
     }
 
     public final JSONObject deleteItem(String companyUuid, String uuid) throws JSONException {
@@ -192,7 +205,7 @@ public final class OutboxStore {
      * missing does this report that the change is gone.
      */
     public final JSONObject discardChange(String uuid) {
-        OutboxEntry entry = (OutboxEntry) X.h.S(queryOutbox(
+        OutboxEntry entry = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE uuid = ?",
                 uuid));
         if (entry == null) {
@@ -289,7 +302,7 @@ public final class OutboxStore {
      * Runs the task through inTransaction. Any exception it throws becomes the generic "could not
      * be saved" failure after a log line.
      */
-    public final JSONObject runRequest(i0.a_2 task) {
+    public final JSONObject runRequest(Function0 task) {
         try {
             return (JSONObject) this.database.inTransaction(task);
         } catch (Exception e) {
@@ -371,7 +384,7 @@ public final class OutboxStore {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) X.i_2.P(new String[]{"search", "type", "date", "date_from", "date_to",
+        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "type", "date", "date_from", "date_to",
                 "customer_uuid", "created_by_uuid"})) {
             query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
         }
@@ -417,11 +430,11 @@ public final class OutboxStore {
             // Only a path under /media/ is acted on. For any other value the pending file and the
             // stored record are left untouched.
             if (image.startsWith("/media/")) {
-                String str3 = r0.f_2.f0(image, '/', image);
+                String str3 = StringsKt.substringAfterLast(image, '/', image);
 
                 try {
                     File filePendingFile = pendingFile(str2);
-                    File fileW = new File((File) storage.a, str3);
+                    File fileW = new File((File) storage.localdatabaseHelper, str3);
 
                     // The pending file is renamed only when the target does not exist yet. If the
                     // target exists or the rename fails, the pending copy is deleted, so at most
@@ -437,7 +450,7 @@ public final class OutboxStore {
                     QueryBuilder.logWarning("The uploaded image could not be kept: ", e.getMessage(), "Outbox");
                 }
 
-                String str4 = (String) X.s_2.P((Map) ValidationUtils.entityTables, str);
+                String str4 = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, str);
                 JSONObject jSONObjectFindRecord = findRecord(str4, outboxEntry.companyUuid, entityUuid);
 
                 // The record is rewritten only while it still points at this pending file. If the
@@ -466,7 +479,7 @@ public final class OutboxStore {
         if (name.startsWith("pending-")) {
             try {
                 File filePendingFile = pendingFile(sourcePath);
-                File fileW = new File((File) this.storage.a, r0.f_2.f0(uploadedPath, '/', uploadedPath));
+                File fileW = new File((File) this.storage.localdatabaseHelper, StringsKt.substringAfterLast(uploadedPath, '/', uploadedPath));
                 if (!uploadedPath.startsWith("/media/") || !filePendingFile.exists() || fileW.exists()) {
                     deletePendingImage(sourcePath);
                 } else if (!filePendingFile.renameTo(fileW)) {
@@ -496,7 +509,7 @@ public final class OutboxStore {
                 jSONArray.put(new JSONObject().put("uuid", cursorRawQuery.getString(0)).put("entity", "customer").put("entity_uuid", cursorRawQuery.getString(0)).put("parent_uuid", "").put("action", "create").put("name", jSONObject.optString("first_name") + " " + jSONObject.optString("last_name")).put("upload_errors", new JSONArray(cursorRawQuery.getString(2))));
             }
         } catch (Throwable th) {
-            androidx.emoji2.text.k_2.f(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursorRawQuery, th);
             throw th;
         }
         cursorRawQuery.close();
@@ -537,7 +550,7 @@ public final class OutboxStore {
                 // last names are joined with a space.
                 String strOptString = jSONObject2.has("first_name") ? jSONObject2.optString("first_name") : jSONObject3.optString("first_name");
                 String strOptString2 = jSONObject2.has("last_name") ? jSONObject2.optString("last_name") : jSONObject3.optString("last_name");
-                name = r0.f_2.i0(strOptString + " " + strOptString2).toString();
+                name = StringsKt.trim(strOptString + " " + strOptString2).toString();
             } else {
                 // Uses a non-empty "name" in the change. Otherwise an option value takes its name
                 // from the parent option, and other entities from the stored record, falling back
@@ -587,11 +600,11 @@ public final class OutboxStore {
 
     /**
      * Only the last path segment is used, so any directory part of the stored name is dropped and
-     * the file always resolves inside the directory held by storage.a.
+     * the file always resolves inside the directory held by storage.localdatabaseHelper.
      */
     public final File pendingFile(String str) {
         File file = new File(str);
-        return new File((File) this.storage.a, file.getName());
+        return new File((File) this.storage.localdatabaseHelper, file.getName());
     }
 
     /**
@@ -945,7 +958,7 @@ public final class OutboxStore {
         }
         // Set after the copy so the stored updated_at never wins.
         applied.put("updated_at", updatedAt);
-        for (String key : (List<String>) X.i_2.P(new String[]{"name", "description", "price", "cost", "tax_percentage",
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"name", "description", "price", "cost", "tax_percentage",
                 "sku", "barcode", "unlimited", "active"})) {
             if (changes.has(key)) {
                 applied.put(key, changes.get(key));
@@ -974,7 +987,7 @@ public final class OutboxStore {
 
             }
             JSONArray ordered = new JSONArray();
-            for (JSONObject modifier : (List<JSONObject>) X.h.W(modifiers, new NameComparator(0))) {
+            for (JSONObject modifier : (List<JSONObject>) CollectionsKt.sortedWith(modifiers, new NameComparator(0))) {
                 ordered.put(modifier);
             }
             applied.put("modifiers", ordered);
@@ -1005,7 +1018,7 @@ public final class OutboxStore {
         // Exemption data is built only when the tax percentage is not above zero or gives no
         // number. A positive tax leaves zatcaInfo null, so "zatca" is removed below.
         String taxPercentage = applied.optString("tax_percentage");
-        Double taxValue = r0.l_2.N(taxPercentage);
+        Double taxValue = StringsKt.toDoubleOrNull(taxPercentage);
         if (!((taxValue != null ? taxValue.doubleValue() : 0.0) > 0.0)) {
             String exemptionCode = ValidationUtils.text(changes.opt("zatca_exemption_code"));
             if (exemptionCode.length() > 0) {
@@ -1051,7 +1064,7 @@ public final class OutboxStore {
      * Applies the callback to every customer of the company. A null result means the customer is
      * left unchanged.
      */
-    public final void updateCustomers(String str, i0.l_2 progressCallback) throws IOException, JSONException {
+    public final void updateCustomers(String str, Function1 progressCallback) throws IOException, JSONException {
         ArrayList arrayList = new ArrayList();
         LocalDatabaseHelper localDatabaseHelper = this.database;
         SQLiteDatabase readableDatabase = localDatabaseHelper.getReadableDatabase();
@@ -1059,10 +1072,10 @@ public final class OutboxStore {
         Cursor cursorRawQuery = readableDatabase.rawQuery("SELECT uuid, data FROM customers WHERE company_uuid = ?", strArr);
         try {
             while (cursorRawQuery.moveToNext()) {
-                arrayList.add(new W.a_2(cursorRawQuery.getString(0), cursorRawQuery.getString(1)));
+                arrayList.add(new Pair(cursorRawQuery.getString(0), cursorRawQuery.getString(1)));
             }
         } catch (Throwable th) {
-            androidx.emoji2.text.k_2.f(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursorRawQuery, th);
             throw th;
         }
         cursorRawQuery.close();
@@ -1071,9 +1084,9 @@ public final class OutboxStore {
         while (i < size) {
             Object obj = arrayList.get(i);
             i++;
-            W.a_2 pair = (W.a_2) obj;
-            String str2 = (String) pair.a;
-            JSONObject jSONObject = (JSONObject) progressCallback.i(new JSONObject((String) pair.b));
+            Pair pair = (Pair) obj;
+            String str2 = (String) pair.getFirst();
+            JSONObject jSONObject = (JSONObject) progressCallback.invoke(new JSONObject((String) pair.getSecond()));
             if (jSONObject != null) {
                 String string = jSONObject.toString();
                 localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", string, str2);
@@ -1131,7 +1144,7 @@ public final class OutboxStore {
      * Applies the callback to every item of the company. A null result means the item is left
      * unchanged.
      */
-    public final void updateItems(String str, i0.l_2 progressCallback) throws IOException, JSONException {
+    public final void updateItems(String str, Function1 progressCallback) throws IOException, JSONException {
         ArrayList<JSONObject> jSONObjectArrayListLoadItems = loadItems(str);
         int size = jSONObjectArrayListLoadItems.size();
         int i = 0;
@@ -1139,7 +1152,7 @@ public final class OutboxStore {
             Object next = jSONObjectArrayListLoadItems.get(i);
             i++;
             JSONObject jSONObject = (JSONObject) next;
-            JSONObject jSONObject2 = (JSONObject) progressCallback.i(jSONObject);
+            JSONObject jSONObject2 = (JSONObject) progressCallback.invoke(jSONObject);
             if (jSONObject2 != null) {
                 upsertRecord("items", str, jSONObject2);
             }
@@ -1463,19 +1476,19 @@ public final class OutboxStore {
                     }
                     validChanges.put("type", type);
                 }
-                W.e_2[] nameFields = new W.e_2[2];
-                nameFields[0] = new W.e_2(
+                Triple[] nameFields = new Triple[2];
+                nameFields[0] = new Triple(
                         ApiResponses.message("First name is required.", "الاسم الأول مطلوب."),
                         ApiResponses.message("First name", "الاسم الأول"),
                         "first_name");
-                nameFields[1] = new W.e_2(
+                nameFields[1] = new Triple(
                         ApiResponses.message("Last name is required.", "اسم العائلة مطلوب."),
                         ApiResponses.message("Last name", "اسم العائلة"),
                         "last_name");
-                for (W.e_2 field : (List<W.e_2>) X.i_2.P(nameFields)) {
-                    String key = (String) field.a;
-                    JSONObject requiredError = (JSONObject) field.b;
-                    JSONObject label = (JSONObject) field.c;
+                for (Triple field : (List<Triple>) CollectionsKt.listOf(nameFields)) {
+                    String key = (String) field.getThird();
+                    JSONObject requiredError = (JSONObject) field.getFirst();
+                    JSONObject label = (JSONObject) field.getSecond();
                     if (!creating && !changes.has(key)) {
                         continue;
                     }
@@ -1494,7 +1507,7 @@ public final class OutboxStore {
                     String email = ValidationUtils.text(changes.opt("email")).toLowerCase(Locale.ROOT);
                     // The email is lower-cased first. An empty email is allowed; otherwise it must
                     // be at most 254 characters and match emailPattern.
-                    if (email.length() > 0 && (email.length() > 254 || !ValidationUtils.emailPattern.c(email))) {
+                    if (email.length() > 0 && (email.length() > 254 || !ValidationUtils.emailPattern.matches(email))) {
                         result = new JsonPair(null, ApiResponses.message("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."));
                         break validation;
                     }
@@ -1504,7 +1517,7 @@ public final class OutboxStore {
                     String phoneNumber = ValidationUtils.text(changes.opt("phone_number"));
                     // An empty phone number is accepted only if phonePattern accepts it. The limit
                     // is 20 characters.
-                    if (phoneNumber.length() > 20 || !ValidationUtils.phonePattern.c(phoneNumber)) {
+                    if (phoneNumber.length() > 20 || !ValidationUtils.phonePattern.matches(phoneNumber)) {
                         result = new JsonPair(null, ApiResponses.message("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."));
                         break validation;
                     }
@@ -1518,16 +1531,16 @@ public final class OutboxStore {
                     }
                     validChanges.put("individual_identity_type", identityType);
                 }
-                for (W.e_2 field : (List<W.e_2>) ValidationUtils.customerTextFields) {
-                    String key = (String) field.a;
-                    int maxLength = ((Number) field.b).intValue();
-                    W.a_2 label = (W.a_2) field.c;
+                for (Triple field : (List<Triple>) ValidationUtils.customerTextFields) {
+                    String key = (String) field.getThird();
+                    int maxLength = ((Number) field.getFirst()).intValue();
+                    Pair label = (Pair) field.getSecond();
                     if (!creating && !changes.has(key)) {
                         continue;
                     }
                     String value = ValidationUtils.text(changes.opt(key));
                     if (value.length() > maxLength) {
-                        result = new JsonPair(null, ValidationUtils.tooLong(maxLength, ApiResponses.message((String) label.a, (String) label.b)));
+                        result = new JsonPair(null, ValidationUtils.tooLong(maxLength, ApiResponses.message((String) label.getFirst(), (String) label.getSecond())));
                         break validation;
                     }
                     validChanges.put(key, value);
@@ -1569,35 +1582,35 @@ public final class OutboxStore {
                         ? ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز.")
                         : error);
             }
-            j0.k_2 imageFile = new j0.k_2();
-            imageFile.a = "";
+            Ref.ObjectRef imageFile = new Ref.ObjectRef();
+            imageFile.element = "";
             Object imageData = changes.opt("image_data");
             if (imageData != null && !imageData.equals(JSONObject.NULL) && !imageData.equals("")) {
-                I.a_2 storeImageResult;
+                SupplierHandler storeImageResult;
                 try {
                     storeImageResult = storeImage(imageData, changes.opt("image_name"));
                 } catch (Exception e) {
                     Log.w("Outbox", "The photo could not be kept on this device: " + e.getMessage());
                     return ApiResponses.failure(ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز."));
                 }
-                JSONObject imageError = (JSONObject) storeImageResult.b;
+                JSONObject imageError = (JSONObject) storeImageResult.outboxStore;
                 if (imageError != null) {
                     return ApiResponses.failure(imageError);
                 }
-                imageFile.a = (String) storeImageResult.a;
+                imageFile.element = (String) storeImageResult.localdatabaseHelper;
                 validated.remove("image");
             }
             // An update with no valid fields and no image returns the stored customer without
             // queuing anything.
-            if (!creating && ((CharSequence) imageFile.a).length() == 0 && validated.length() == 0) {
+            if (!creating && ((CharSequence) imageFile.element).length() == 0 && validated.length() == 0) {
                 JSONObject unchanged = new JSONObject().put("customer", new JSONObject(existingData));
                 return ApiResponses.success(unchanged);
             }
             JSONObject saveResult = runRequest(new CustomerSaveTask(creating, uuid, this, companyUuid, validated, imageFile, uploaded, existingData));
             // When the save fails, the image just written is removed so no pending file is left
             // behind.
-            if (!saveResult.optBoolean("success") && ((CharSequence) imageFile.a).length() > 0) {
-                deletePendingImage((String) imageFile.a);
+            if (!saveResult.optBoolean("success") && ((CharSequence) imageFile.element).length() > 0) {
+                deletePendingImage((String) imageFile.element);
             }
             return saveResult;
         }
@@ -1615,7 +1628,7 @@ public final class OutboxStore {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) X.i_2.P(new String[]{"search", "kind", "date_from", "date_to",
+        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "kind", "date_from", "date_to",
                 "payment_terminal_id"})) {
             query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
         }
@@ -1653,16 +1666,16 @@ public final class OutboxStore {
             JSONObject jSONObjectPut = new JSONObject();
             // The name is required on create, and on update only when it is sent.
             if (jSONObjectFindRecord == null || jSONObject.has("name")) {
-                W.a_2 pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Item name is required.", "اسم الصنف مطلوب."), ApiResponses.message("Item name", "اسم الصنف"));
-                Object name = pairValidateName.b;
+                Pair pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Item name is required.", "اسم الصنف مطلوب."), ApiResponses.message("Item name", "اسم الصنف"));
+                Object name = pairValidateName.getSecond();
                 if (name != null) {
                     return ApiResponses.failure((JSONObject) name);
                 }
-                jSONObjectPut.put("name", pairValidateName.a);
+                jSONObjectPut.put("name", pairValidateName.getFirst());
             }
             if (jSONObject.has("description")) {
                 Object objOpt = jSONObject.opt("description");
-                String strI0 = objOpt instanceof String ? r0.f_2.i0((String) objOpt).toString() : null;
+                String strI0 = objOpt instanceof String ? StringsKt.trim((String) objOpt).toString() : null;
                 if (strI0 == null) {
                     strI0 = "";
                 }
@@ -1705,10 +1718,10 @@ public final class OutboxStore {
 
                 jSONObjectPut.put("modifier_uuids", jSONArray2);
             }
-            W.a_2[] priceFields = new W.a_2[2];
-            priceFields[0] = new W.a_2("price", ApiResponses.message("Price", "السعر"));
-            priceFields[1] = new W.a_2("cost", ApiResponses.message("Cost", "التكلفة"));
-            Iterator it = X.i_2.P(priceFields).iterator();
+            Pair[] priceFields = new Pair[2];
+            priceFields[0] = new Pair("price", ApiResponses.message("Price", "السعر"));
+            priceFields[1] = new Pair("cost", ApiResponses.message("Cost", "التكلفة"));
+            Iterator it = CollectionsKt.listOf(priceFields).iterator();
             while (true) {
                 boolean zHasNext = it.hasNext();
                 // An empty price or cost counts as "0", and the value is checked against the
@@ -1717,9 +1730,9 @@ public final class OutboxStore {
                 if (!zHasNext) {
                     break;
                 }
-                W.a_2 pair = (W.a_2) it.next();
-                String str6 = (String) pair.a;
-                Object second = pair.b;
+                Pair pair = (Pair) it.next();
+                String str6 = (String) pair.getFirst();
+                Object second = pair.getSecond();
                 if (jSONObject.has(str6)) {
                     Object objOpt3 = jSONObject.opt(str6);
                     if (!Objects.equals(objOpt3, "")) {
@@ -1754,21 +1767,21 @@ public final class OutboxStore {
                 // The quantity must match integerPattern and fit an int, from -2147483648 to
                 // 2147483647. An empty value counts as 0.
                 String obj = (quantityValue != null && !quantityValue.equals(JSONObject.NULL))
-                        ? r0.f_2.i0(quantityValue.toString()).toString()
+                        ? StringsKt.trim(quantityValue.toString()).toString()
                         : "";
-                Long l = ValidationUtils.integerPattern.c(obj) ? r0.m_2.P(obj) : null;
+                Long l = ValidationUtils.integerPattern.matches(obj) ? StringsKt.toLongOrNull(obj) : null;
                 Integer numValueOf = (l == null || l.longValue() < -2147483648L || l.longValue() > 2147483647L) ? null : Integer.valueOf((int) l.longValue());
                 if (numValueOf == null) {
                     return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Quantity", "الكمية")));
                 }
                 jSONObjectPut.put("quantity", numValueOf.intValue());
             }
-            W.a_2[] codeFields = new W.a_2[2];
-            codeFields[0] = new W.a_2("sku", ApiResponses.message("SKU", "رمز الصنف"));
-            codeFields[1] = new W.a_2("barcode", ApiResponses.message("Barcode", "الباركود"));
-            for (W.a_2 pair2 : (List<W.a_2>) X.i_2.P(codeFields)) {
-                String str8 = (String) pair2.a;
-                Object second2 = pair2.b;
+            Pair[] codeFields = new Pair[2];
+            codeFields[0] = new Pair("sku", ApiResponses.message("SKU", "رمز الصنف"));
+            codeFields[1] = new Pair("barcode", ApiResponses.message("Barcode", "الباركود"));
+            for (Pair pair2 : (List<Pair>) CollectionsKt.listOf(codeFields)) {
+                String str8 = (String) pair2.getFirst();
+                Object second2 = pair2.getSecond();
                 if (jSONObject.has(str8)) {
                     String strB3 = ValidationUtils.text(jSONObject.opt(str8));
                     if (strB3.length() > 100) {
@@ -1777,7 +1790,7 @@ public final class OutboxStore {
                     jSONObjectPut.put(str8, strB3);
                 }
             }
-            for (String str9 : (List<String>) X.i_2.P(new String[]{"unlimited", "active"})) {
+            for (String str9 : (List<String>) CollectionsKt.listOf(new String[]{"unlimited", "active"})) {
                 if (jSONObject.has(str9)) {
                     // Only a JSON true counts. Any other value, including the string "true",
                     // stores false.
@@ -1809,7 +1822,7 @@ public final class OutboxStore {
                 // active in "phase-2" and the tax is zero. Otherwise it is dropped without an
                 // error. The reason must be 1 to 127 characters.
                 if (jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.optBoolean("active") && Objects.equals(jSONObjectOptJSONObject.optString("phase"), "phase-2")) {
-                    Double dN = r0.l_2.N(str4);
+                    Double dN = StringsKt.toDoubleOrNull(str4);
                     if ((dN != null ? dN.doubleValue() : 0.0d) == 0.0d) {
                         if (!((Map) ValidationUtils.exemptionTaxCodes).containsKey(strB4)) {
                             return ApiResponses.failure(ApiResponses.message("Exemption reason is not one of the allowed values.", "قيمة حقل سبب الإعفاء ليست من القيم المسموح بها."));
@@ -1830,7 +1843,7 @@ public final class OutboxStore {
             // A barcode or SKU being set must be unique across this company's other stored items,
             // ignoring case with Locale.ROOT, so "ABC" conflicts with "abc". Empty values are not
             // checked.
-            for (String str10 : (List<String>) X.i_2.P(new String[]{"barcode", "sku"})) {
+            for (String str10 : (List<String>) CollectionsKt.listOf(new String[]{"barcode", "sku"})) {
                 String string4 = jSONObjectPut.optString(str10);
                 if (string4.length() > 0) {
                     Iterator it2 = loadItems(str).iterator();
@@ -1854,27 +1867,27 @@ public final class OutboxStore {
             if (jSONObject.has("image") && Objects.equals(jSONObject.opt("image"), "")) {
                 jSONObjectPut.put("image", "");
             }
-            j0.k_2 valueHolder = new j0.k_2();
-            valueHolder.a = "";
+            Ref.ObjectRef valueHolder = new Ref.ObjectRef();
+            valueHolder.element = "";
             Object objOpt6 = jSONObject.opt("image_data");
             if (objOpt6 != null && !objOpt6.equals(JSONObject.NULL) && !objOpt6.equals("")) {
-                I.a_2 storeImageResult;
+                SupplierHandler storeImageResult;
                 try {
                     storeImageResult = storeImage(objOpt6, jSONObject.opt("image_name"));
                 } catch (Exception e) {
                     Log.w("Outbox", "The image could not be kept on this device: " + e.getMessage());
                     return ApiResponses.failure(ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز."));
                 }
-                JSONObject jSONObject4 = (JSONObject) storeImageResult.b;
+                JSONObject jSONObject4 = (JSONObject) storeImageResult.outboxStore;
                 if (jSONObject4 != null) {
                     return ApiResponses.failure(jSONObject4);
                 }
-                valueHolder.a = (String) storeImageResult.a;
+                valueHolder.element = (String) storeImageResult.localdatabaseHelper;
                 jSONObjectPut.remove("image");
             }
             // An update that changes nothing and brings no image returns the stored item without
             // queuing anything.
-            if (str2.equals("create") || ((CharSequence) valueHolder.a).length() != 0 || jSONObjectPut.length() != 0) {
+            if (str2.equals("create") || ((CharSequence) valueHolder.element).length() != 0 || jSONObjectPut.length() != 0) {
 
                 // opened_at is stamped on create and whenever unlimited is sent.
                 if (jSONObjectFindRecord == null || jSONObjectPut.has("unlimited")) {
@@ -1884,8 +1897,8 @@ public final class OutboxStore {
                 JSONObject saveItemResult = runRequest(new SyncTask2(this, str, string, str2, jSONObjectPut, valueHolder, 3));
                 // When the save fails, the image just written is removed so no pending file is
                 // left behind.
-                if (!saveItemResult.optBoolean("success") && ((CharSequence) valueHolder.a).length() > 0) {
-                    deletePendingImage((String) valueHolder.a);
+                if (!saveItemResult.optBoolean("success") && ((CharSequence) valueHolder.element).length() > 0) {
+                    deletePendingImage((String) valueHolder.element);
                 }
 
                 return saveItemResult;
@@ -1942,8 +1955,8 @@ public final class OutboxStore {
                 return ApiResponses.failure(ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."));
             }
         }
-        W.a_2 pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Modifier name is required.", "اسم الإضافة مطلوب."), ApiResponses.message("Modifier name", "اسم الإضافة"));
-        Object jSONObject2 = pairValidateName.b;
+        Pair pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Modifier name is required.", "اسم الإضافة مطلوب."), ApiResponses.message("Modifier name", "اسم الإضافة"));
+        Object jSONObject2 = pairValidateName.getSecond();
         if (jSONObject2 != null) {
             return ApiResponses.failure((JSONObject) jSONObject2);
         }
@@ -1953,7 +1966,7 @@ public final class OutboxStore {
         if (strA2 == null) {
             return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Modifier price", "سعر الإضافة")));
         }
-        JSONObject jSONObjectPut = new JSONObject().put("name", pairValidateName.a).put("price", strA2);
+        JSONObject jSONObjectPut = new JSONObject().put("name", pairValidateName.getFirst()).put("price", strA2);
         Object objOpt2 = jSONObject.opt("active");
         if (objOpt2 instanceof Boolean) {
             jSONObjectPut.put("active", ((Boolean) objOpt2).booleanValue());
@@ -1987,7 +2000,7 @@ public final class OutboxStore {
         if (imageFile.length() > 0) {
             File file = pendingFile(imageFile);
             if (file.exists()) {
-                request.put("image_data", Base64.encodeToString(androidx.emoji2.text.k_2.G(file), 2));
+                request.put("image_data", Base64.encodeToString(FilesKt.readBytes(file), 2));
                 request.put("image_name", imageFile);
             }
         }
@@ -1999,7 +2012,7 @@ public final class OutboxStore {
      * on create and must exist in this company otherwise, and the name is always required.
      */
     public final JSONObject saveNamed(String entity, String table, String companyUuid, JSONObject body, String action,
-            JSONObject requiredError, JSONObject notFoundError, JSONObject label, i0.r_2 applyFunction) throws JSONException {
+            JSONObject requiredError, JSONObject notFoundError, JSONObject label, Function4 applyFunction) throws JSONException {
         if (!hasTerminal(companyUuid)) {
             return ApiResponses.failure(ApiResponses.noTerminal());
         }
@@ -2015,8 +2028,8 @@ public final class OutboxStore {
                     return ApiResponses.failure(notFoundError);
                 }
             }
-            W.a_2 validatedName = validateName(body.opt("name"), requiredError, label);
-            Object nameError = validatedName.b;
+            Pair validatedName = validateName(body.opt("name"), requiredError, label);
+            Object nameError = validatedName.getSecond();
             if (nameError != null) {
                 return ApiResponses.failure((JSONObject) nameError);
             }
@@ -2046,7 +2059,7 @@ public final class OutboxStore {
             }
             return str2 + "/options/" + str5 + "/values/" + str4 + "/" + str6 + "/";
         }
-        String str7 = (String) X.s_2.P((Map) ValidationUtils.entityTables, str3);
+        String str7 = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, str3);
         if (str6.equals("create")) {
             return str2 + "/" + str7 + "/store/";
         }
@@ -2083,7 +2096,7 @@ public final class OutboxStore {
                 arrayList.add(new OutboxEntry(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursorRawQuery.getInt(10) == 1));
             }
         } catch (Throwable th) {
-            androidx.emoji2.text.k_2.f(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursorRawQuery, th);
             throw th;
         }
         cursorRawQuery.close();
@@ -2146,8 +2159,8 @@ public final class OutboxStore {
         if (!action.equals("create") && !valueFound) {
             return ApiResponses.failure(ApiResponses.message("Option value not found.", "قيمة الخيار غير موجودة."));
         }
-        W.a_2 pairValidateName = validateName(body.opt("name"), ApiResponses.message("Option value name is required.", "اسم قيمة الخيار مطلوب."), ApiResponses.message("Option value name", "اسم قيمة الخيار"));
-        Object nameError = pairValidateName.b;
+        Pair pairValidateName = validateName(body.opt("name"), ApiResponses.message("Option value name is required.", "اسم قيمة الخيار مطلوب."), ApiResponses.message("Option value name", "اسم قيمة الخيار"));
+        Object nameError = pairValidateName.getSecond();
         if (nameError != null) {
             return ApiResponses.failure((JSONObject) nameError);
         }
@@ -2194,7 +2207,7 @@ public final class OutboxStore {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) X.i_2.P(new String[]{"search", "item_uuid", "kind", "date_from", "date_to"})) {
+        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "item_uuid", "kind", "date_from", "date_to"})) {
             query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
         }
 
@@ -2220,10 +2233,10 @@ public final class OutboxStore {
      * extension must be in imageExtensions. The data must be a String matching base64Pattern that
      * decodes to 1 to 5242880 bytes (5 × 1024 × 1024, the 5 MB in the message).
      */
-    public final I.a_2 storeImage(Object obj, Object obj2) throws IOException {
+    public final SupplierHandler storeImage(Object obj, Object obj2) throws IOException {
         String strB = ValidationUtils.text(obj2);
         String str;
-        int iY = r0.f_2.Y(strB, '.');
+        int iY = StringsKt.lastIndexOf(strB, '.', StringsKt.getLastIndex(strB), false);
         if (iY > 0) {
             String strSubstring = strB.substring(iY);
             str = strSubstring.toLowerCase(Locale.ROOT);
@@ -2231,33 +2244,33 @@ public final class OutboxStore {
             str = "";
         }
         if (!ValidationUtils.imageExtensions.contains(str)) {
-            return new I.a_2("", ApiResponses.message("This file type is not supported. Please choose an image.", "نوع الملف غير مدعوم. يرجى اختيار صورة."));
+            return new SupplierHandler("", ApiResponses.message("This file type is not supported. Please choose an image.", "نوع الملف غير مدعوم. يرجى اختيار صورة."));
         }
 
-        if (obj instanceof String && ValidationUtils.base64Pattern.c((CharSequence) obj)) {
+        if (obj instanceof String && ValidationUtils.base64Pattern.matches((CharSequence) obj)) {
             byte[] decode;
             try {
                 decode = Base64.decode((String) obj, 0);
             } catch (IllegalArgumentException e) {
-                return new I.a_2("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
+                return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
             }
 
             int length = decode.length;
             if (length == 0) {
-                return new I.a_2("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
+                return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
             }
             if (length > 5242880) {
-                return new I.a_2("", ApiResponses.message("The image is too large. The maximum size is 5 MB.", "حجم الصورة كبير جدًا. الحد الأقصى 5 ميجابايت."));
+                return new SupplierHandler("", ApiResponses.message("The image is too large. The maximum size is 5 MB.", "حجم الصورة كبير جدًا. الحد الأقصى 5 ميجابايت."));
             }
             UUID uuidRandomUUID = UUID.randomUUID();
             // The "pending-" prefix is what deletePendingImage and keepPhoto check for, and the
             // random UUID keeps names unique. The extension is appended unchanged.
             String str2 = "pending-" + uuidRandomUUID + str;
-            ((File) storage.a).mkdirs();
-            androidx.emoji2.text.k_2.L(pendingFile(str2), decode);
-            return new I.a_2(str2, null);
+            ((File) storage.localdatabaseHelper).mkdirs();
+            FilesKt.writeBytes(pendingFile(str2), decode);
+            return new SupplierHandler(str2, null);
         }
-        return new I.a_2("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
+        return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
     }
 
     public final JSONObject fetchCompanyCustomers(String str) throws JSONException {
@@ -2272,7 +2285,7 @@ public final class OutboxStore {
      * nationality rows, "changes" picks every other non-delete row, and any other mode picks
      * deletes. The first pass also retries rows that were rejected before.
      */
-    public final boolean syncPending(boolean firstPass, String mode, i0.a_2 onItemUploaded) {
+    public final boolean syncPending(boolean firstPass, String mode, Function0 onItemUploaded) {
         JSONObject user = api.user;
         if (api.isConnected() && user != null) {
             String scope = mode.equals("first")
@@ -2334,7 +2347,7 @@ public final class OutboxStore {
                 }
                 // The row is read again after marking it, so the request uses the latest data and
                 // the row carries sent = 1.
-                OutboxEntry outboxEntry2 = (OutboxEntry) X.h.S(queryOutbox(
+                OutboxEntry outboxEntry2 = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
                         "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE uuid = ?",
                         entry.uuid));
                 if (outboxEntry2 == null) {
@@ -2355,7 +2368,7 @@ public final class OutboxStore {
                     if (response.body.optBoolean("success")) {
                         // The row is read once more after the response, because recordChange may
                         // have merged a newer edit into it while the request was in flight.
-                        OutboxEntry outboxEntry3 = (OutboxEntry) X.h.S(queryOutbox(
+                        OutboxEntry outboxEntry3 = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
                                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE uuid = ?",
                                 outboxEntry2.uuid));
                         // Only an unchanged row is removed. Removing an edited row would drop the
@@ -2396,7 +2409,7 @@ public final class OutboxStore {
                 }
                 // This runs after every attempted row, whether it succeeded or not. It does not
                 // run for skipped rows.
-                onItemUploaded.a();
+                onItemUploaded.invoke();
             }
         }
         return true;
@@ -2473,15 +2486,15 @@ public final class OutboxStore {
     public final JSONObject mergeCustomer(String str, JSONObject jSONObject, JSONObject jSONObject2, String str2) throws JSONException {
         Object jSONObjectFindRecord;
         JSONObject jSONObjectPut = new JSONObject(jSONObject.toString()).put("updated_at", DateFormats.now());
-        for (String str3 : (List<String>) X.i_2.P(new String[]{"type", "first_name", "last_name", "email", "phone_number",
+        for (String str3 : (List<String>) CollectionsKt.listOf(new String[]{"type", "first_name", "last_name", "email", "phone_number",
                 "individual_identity_type", "active"})) {
             if (jSONObject2.has(str3)) {
                 jSONObjectPut.put(str3, jSONObject2.get(str3));
             }
         }
-        for (W.e_2 fieldDef : (List<W.e_2>) ValidationUtils.customerTextFields) {
-            if (jSONObject2.has((String) fieldDef.a)) {
-                String key = (String) fieldDef.a;
+        for (Triple fieldDef : (List<Triple>) ValidationUtils.customerTextFields) {
+            if (jSONObject2.has((String) fieldDef.getThird())) {
+                String key = (String) fieldDef.getThird();
                 jSONObjectPut.put(key, jSONObject2.get(key));
             }
         }
@@ -2537,7 +2550,7 @@ public final class OutboxStore {
      * Fails with notFoundError when the record is not in this company. Otherwise it runs
      * PostingTask with the given apply function.
      */
-    public final JSONObject fetchRecord(String entity, String table, String companyUuid, String itemUuid, JSONObject notFoundError, i0.r_2 mergeRecord) throws JSONException {
+    public final JSONObject fetchRecord(String entity, String table, String companyUuid, String itemUuid, JSONObject notFoundError, Function4 mergeRecord) throws JSONException {
         JSONObject jSONObjectFindRecord = findRecord(table, companyUuid, itemUuid);
         return jSONObjectFindRecord == null ? ApiResponses.failure(notFoundError) : runRequest(new PostingTask(this, entity, itemUuid, companyUuid, mergeRecord, 1));
     }

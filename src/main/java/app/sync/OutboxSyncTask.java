@@ -2,10 +2,10 @@ package app.sync;
 
 import android.bluetooth.BluetoothSocket;
 
-import functions.Task;
-import internal.ValueHolder;
-import app.sync.Pair;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * a JSONArray; 4 a PaymentTerminalService and a JSONObject; any other a byte[] and a holder of a
  * BluetoothSocket. A mismatch throws ClassCastException.
  */
-public final class OutboxSyncTask implements Task {
+public final class OutboxSyncTask implements Function0 {
     public final Object item;
     public final int kind;
     public final Object source;
@@ -31,7 +31,7 @@ public final class OutboxSyncTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             String companyUuid;
             String entity;
@@ -111,7 +111,7 @@ public final class OutboxSyncTask implements Task {
                         if (i2 < arrayList.size()) {
                             // Each Pair.first must be a JSONObject with a "uuid". A missing one
                             // throws partway, after the reset has run.
-                            helper2.execute("UPDATE companies SET listed = 1 WHERE uuid = ?", new Object[]{((JSONObject) ((Pair) arrayList.get(i2)).first).getString("uuid")});
+                            helper2.execute("UPDATE companies SET listed = 1 WHERE uuid = ?", new Object[]{((JSONObject) ((Pair) arrayList.get(i2)).getFirst()).getString("uuid")});
                             i2++;
                         } else {
                             return Unit.INSTANCE;
@@ -171,17 +171,17 @@ public final class OutboxSyncTask implements Task {
                     return Unit.INSTANCE;
                 default:
                     byte[] data = (byte[]) source;
-                    ValueHolder holder = (ValueHolder) item;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) item;
                     int i3 = 0;
                     while (i3 < data.length) {
                         // Writes go out in chunks of at most 1024 bytes. For example, 2500 bytes
                         // go as 1024, 1024 and 452. An empty array writes nothing but is still
                         // flushed.
                         int min = Math.min(1024, data.length - i3);
-                        ((BluetoothSocket) holder.value).getOutputStream().write(data, i3, min);
+                        ((BluetoothSocket) holder.element).getOutputStream().write(data, i3, min);
                         i3 += min;
                     }
-                    ((BluetoothSocket) holder.value).getOutputStream().flush();
+                    ((BluetoothSocket) holder.element).getOutputStream().flush();
                     return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {

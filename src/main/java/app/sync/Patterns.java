@@ -2,19 +2,19 @@ package app.sync;
 
 import java.util.Locale;
 
-import runtime.Intrinsics;
-import text.StringUtils;
-import text.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class Patterns {
-    public static final TextPattern BASE64_PATTERN;
-    public static final TextPattern EXTENSION_PATTERN;
-    public static final TextPattern UUID_PATTERN;
+    public static final Regex BASE64_PATTERN;
+    public static final Regex EXTENSION_PATTERN;
+    public static final Regex UUID_PATTERN;
 
     static {
-        UUID_PATTERN = new TextPattern("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
-        BASE64_PATTERN = new TextPattern("^[A-Za-z0-9+/]+={0,2}$");
-        EXTENSION_PATTERN = new TextPattern("^\\.[a-z0-9]{1,16}$");
+        UUID_PATTERN = new Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
+        BASE64_PATTERN = new Regex("^[A-Za-z0-9+/]+={0,2}$");
+        EXTENSION_PATTERN = new Regex("^\\.[a-z0-9]{1,16}$");
     }
 
     /**
@@ -24,7 +24,7 @@ public abstract class Patterns {
      */
     public static final String extractExtension(String name) {
         String substring;
-        int lastIndexOf = StringUtils.lastIndexOf(name, '.');
+        int lastIndexOf = StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
         if (lastIndexOf >= 0) {
             substring = name.substring(lastIndexOf);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");

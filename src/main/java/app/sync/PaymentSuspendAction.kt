@@ -167,7 +167,7 @@ class PaymentSuspendAction(
         // Nothing is left once earlier refunds reach or exceed the charge.
         if (remaining <= 0L) return TerminalProtocol.buildResponse(message = "charge-refunded")
 
-        val amount = r0.f_2.a0(remaining.toString(), 12)
+        val amount = remaining.toString().padStart(12, '0')
 
         return payment.checkTerminal(
             uuid,

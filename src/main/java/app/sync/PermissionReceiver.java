@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.printer.PrinterDriver;
-import s0.f_2;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Kind 0 belongs to the payment terminal service and unregisters from the application; any other
@@ -21,9 +21,9 @@ public final class PermissionReceiver extends BroadcastReceiver {
   public final int kind;
   public final AtomicBoolean registered;
   public final Object owner;
-  public final f_2 callback;
+  public final CancellableContinuation<Boolean> callback;
 
-  public PermissionReceiver(AtomicBoolean registered, Object owner, f_2 callback, int kind) {
+  public PermissionReceiver(AtomicBoolean registered, Object owner, CancellableContinuation<Boolean> callback, int kind) {
     this.kind = kind;
     this.registered = registered;
     this.owner = owner;
@@ -39,17 +39,17 @@ public final class PermissionReceiver extends BroadcastReceiver {
         // Only the first broadcast unregisters, and the flag is shared with the cancel handler so
         // neither side unregisters twice.
         if (registered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver(this);
-        f_2 continuation = callback;
+        CancellableContinuation<Boolean> continuation = callback;
         // A missing "permission" extra counts as denied.
-        if (continuation.z()) continuation.g(intent.getBooleanExtra("permission", false));
+        if (continuation.isActive()) continuation.resumeWith(intent.getBooleanExtra("permission", false));
         break;
       }
       default: {
         Intrinsics.checkNotNullParameter(context, "receiverContext");
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (registered.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver(this);
-        f_2 continuation = callback;
-        if (continuation.z()) continuation.g(intent.getBooleanExtra("permission", false));
+        CancellableContinuation<Boolean> continuation = callback;
+        if (continuation.isActive()) continuation.resumeWith(intent.getBooleanExtra("permission", false));
       }
     }
   }

@@ -10,6 +10,7 @@ import java.util.UUID;
 import app.zatca.ZatcaService;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * deletes a purchase payment, and any other kind replaces every row of one table for a company.
  * The four Object fields hold that branch's arguments and are cast back in call().
  */
-public final /* synthetic */ class PostingTask implements TaskSupport.Task {
+public final /* synthetic */ class PostingTask implements Function0 {
    public final /* synthetic */ int kind;
    public final /* synthetic */ Object owner;
    public final /* synthetic */ Object first;
@@ -63,7 +64,7 @@ public final /* synthetic */ class PostingTask implements TaskSupport.Task {
    }
 
    @Override
-   public final Object call() {
+   public final Object invoke() {
        try {
            switch (this.kind) {
                case 0: {
@@ -119,7 +120,7 @@ public final /* synthetic */ class PostingTask implements TaskSupport.Task {
                    ApiResult response;
                    try {
                        payload = invoiceService.buildUploadPayload(savedInvoice);
-                       response = ApiClient.request(invoiceService.apiClient, "POST", path, (JSONObject) payload.getFirst(), 24);
+                       response = invoiceService.apiClient.request("POST", path, (JSONObject) payload.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
                    } finally {
                        invoiceService.pendingUploads.remove(invoiceUuid);
                    }
@@ -477,11 +478,11 @@ public final /* synthetic */ class PostingTask implements TaskSupport.Task {
                    // Replaces the company's rows wholesale: everything is deleted, then each
                    // record is inserted. An empty array leaves the table with no rows for that
                    // company.
-                   companySyncer.database.execute(Messages.QueryBuilder.build("DELETE FROM ", table, " WHERE company_uuid = ?"), companyUuid);
+                   companySyncer.database.execute(QueryBuilder.build("DELETE FROM ", table, " WHERE company_uuid = ?"), companyUuid);
                    int recordCount = records.length();
                    for (int i = 0; i < recordCount; i++) {
                        JSONObject record = records.getJSONObject(i);
-                       companySyncer.database.execute(Messages.QueryBuilder.build("INSERT INTO ", table, " (uuid, company_uuid, data) VALUES (?, ?, ?)"), record.getString("uuid"), companyUuid, record.toString());
+                       companySyncer.database.execute(QueryBuilder.build("INSERT INTO ", table, " (uuid, company_uuid, data) VALUES (?, ?, ?)"), record.getString("uuid"), companyUuid, record.toString());
                    }
                    return Unit.INSTANCE;
                }

@@ -5,7 +5,8 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.webkit.WebView;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewFeature;
 
 import app.printer.PrinterException;
 
@@ -18,38 +19,38 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Coroutine body shared by several tasks; {@link #label} selects which one runs:
- * 0 prints labels, 1 posts a reply to the page, 2 checks that a printer answers,
- * anything else registers a lifecycle scope.
+ * 0 prints labels, 1 posts a reply to the page, anything else checks that a printer answers.
  */
-public final class PrintTask extends b0.g_2 implements i0.p_2 {
+public final class PrintTask extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
-     * Chooses the branch in f, j and k: 0 prints labels, 1 posts a reply, 2 probes a host, and any
-     * other value registers the lifecycle scope. The lifecycle constructor always stores 3.
+     * Chooses the branch in invoke, create and invokeSuspend: 0 prints labels, 1 posts a reply,
+     * and any other value probes a host.
      */
     public final int label;
     public final Object argument;
     public Object receiver;
 
     /**
-     * receiver is left unset here; j fills it with the scope value before the default branch reads
-     * it.
+     * The types must match the casts in create: label 0 takes a ChannelBridge and a JSONArray, label 1
+     * a JavaScriptReplyProxy and a JSONObject, label 2 a String host and an Integer port.
      */
-    public PrintTask(LifecycleCoroutineScopeImpl lifecycleScope, Z.c_2 continuation) {
-        super(2, continuation);
-        this.label = 3;
-        this.argument = lifecycleScope;
-    }
-
-    /**
-     * The types must match the casts in j: label 0 takes a ChannelBridge and a JSONArray, label 1
-     * a T.h and a JSONObject, label 2 a String host and an Integer port.
-     */
-    public PrintTask(Object receiver, Object argument, Z.c_2 continuation, int label) {
+    public PrintTask(Object receiver, Object argument, Continuation continuation, int label) {
         super(2, continuation);
         this.label = label;
         this.receiver = receiver;
@@ -57,56 +58,46 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        s0.s_2 coroutineScope = (s0.s_2) scope;
-        Z.c_2 completion = (Z.c_2) continuation;
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation completion = (Continuation) continuation;
         switch (this.label) {
             case 0:
-                return ((PrintTask) j(coroutineScope, completion)).k(W.g_2.a);
+                return ((PrintTask) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
             case 1: {
-                PrintTask printTask = (PrintTask) j(coroutineScope, completion);
-                W.g_2 unit = W.g_2.a;
-                printTask.k(unit);
+                PrintTask printTask = (PrintTask) create(coroutineScope, completion);
+                Unit unit = Unit.INSTANCE;
+                printTask.invokeSuspend(unit);
                 return unit;
             }
-            case 2: {
-                PrintTask printTask2 = (PrintTask) j(coroutineScope, completion);
-                W.g_2 unit2 = W.g_2.a;
-                printTask2.k(unit2);
-                return unit2;
-            }
             default: {
-                PrintTask printTask3 = (PrintTask) j(coroutineScope, completion);
-                W.g_2 unit3 = W.g_2.a;
-                printTask3.k(unit3);
-                return unit3;
+                PrintTask printTask2 = (PrintTask) create(coroutineScope, completion);
+                Unit unit2 = Unit.INSTANCE;
+                printTask2.invokeSuspend(unit2);
+                return unit2;
             }
         }
     }
 
     @Override
-    public final Z.c_2 j(Object value, Z.c_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         switch (this.label) {
             case 0:
                 return new PrintTask((ChannelBridge) this.receiver, (JSONArray) this.argument, continuation, 0);
             case 1:
-                return new PrintTask((T.h) this.receiver, (JSONObject) this.argument, continuation, 1);
-            case 2:
-                return new PrintTask((String) this.receiver, (Integer) this.argument, continuation, 2);
+                return new PrintTask((JavaScriptReplyProxy) this.receiver, (JSONObject) this.argument, continuation, 1);
             default:
-                PrintTask printTask = new PrintTask((LifecycleCoroutineScopeImpl) this.argument, continuation);
-                printTask.receiver = value;
-                return printTask;
+                return new PrintTask((String) this.receiver, (Integer) this.argument, continuation, 2);
         }
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
-            W.g_2 unit = W.g_2.a;
+            Unit unit = Unit.INSTANCE;
             switch (this.label) {
                 case 0: {
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     PrinterBridge printerBridge = ((ChannelBridge) this.receiver).printer;
                     // Only the first array element is read. A missing or non-object element leaves
                     // html empty, so the call is rejected as invalid labels.
@@ -125,7 +116,7 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                     }
                     if (html.length() == 0) {
                         JSONObject invalidLabels = response.put("error", ApiResponses.bilingualMessage("The labels to print are not valid.", "الملصقات المطلوب طباعتها غير صالحة."));
-                        j0.g_2.d(invalidLabels, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(invalidLabels, "put(...)");
                         return invalidLabels;
                     }
                     double width;
@@ -145,14 +136,14 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                     }
                     if (!(width > 0.0 && height > 0.0)) {
                         JSONObject invalidSize = response.put("error", ApiResponses.bilingualMessage("The label size is not valid.", "مقاس الملصق غير صالح."));
-                        j0.g_2.d(invalidSize, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(invalidSize, "put(...)");
                         return invalidSize;
                     }
                     Object systemService = context.getSystemService("print");
                     PrintManager printManager = systemService instanceof PrintManager ? (PrintManager) systemService : null;
                     if (printManager == null) {
                         JSONObject cannotPrint = response.put("error", ApiResponses.bilingualMessage("This device cannot print.", "هذا الجهاز لا يستطيع الطباعة."));
-                        j0.g_2.d(cannotPrint, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(cannotPrint, "put(...)");
                         return cannotPrint;
                     }
                     // US symbols with pattern "0.##" keep the media id and label in dot-decimal
@@ -162,11 +153,11 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                     // Media sizes are given in mils (thousandths of an inch).
                     PrintAttributes.MediaSize mediaSize = new PrintAttributes.MediaSize("acme-label-" + decimalFormat.format(width) + "x" + decimalFormat.format(height), decimalFormat.format(width) + " × " + decimalFormat.format(height) + " mm", (int) Math.round(width * 39.37007874015748), (int) Math.round(height * 39.37007874015748));
                     PrintAttributes jobAttrs = new PrintAttributes.Builder().setMediaSize(mediaSize).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-                    j0.g_2.d(jobAttrs, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(jobAttrs, "build(...)");
                     // The CSS size uses the raw double text, e.g. "50.0mm", so the page box
                     // matches the media size with zero margin.
                     String pageStyle = "<style>@page { size: " + width + "mm " + height + "mm; margin: 0; }</style>";
-                    String document = r0.f_2.T(html, "</head>") ? r0.n_2.R(html, "</head>", pageStyle + "</head>") : M.d.a(pageStyle, html);
+                    String document = StringsKt.contains(html, "</head>", false) ? StringsKt.replace(html, "</head>", pageStyle + "</head>", false) : QueryBuilder.concat(pageStyle, html);
                     try {
                         // The previous print view is destroyed before being replaced, so the
                         // bridge holds at most one at a time.
@@ -176,7 +167,7 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                         }
                         WebView webView = new WebView(context);
                         printerBridge.payload = webView;
-                        j0.j_2 printState = new j0.j_2();
+                        Ref.BooleanRef printState = new Ref.BooleanRef();
                         webView.setWebViewClient(new PrintWebViewClient(printState, printManager, jobAttrs));
                         // Success below only means the page load was started. Anything that goes
                         // wrong later in PrintWebViewClient is not reflected in this response.
@@ -186,32 +177,32 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                         // A thrown message is used for both languages; the fixed bilingual text
                         // applies only when the message is null.
                         JSONObject failed = response.put("error", message != null ? ApiResponses.bilingualMessage(message, message) : ApiResponses.bilingualMessage("Printing failed.", "فشلت الطباعة."));
-                        j0.g_2.d(failed, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(failed, "put(...)");
                         return failed;
                     }
                     JSONObject succeeded = response.put("success", true);
-                    j0.g_2.d(succeeded, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(succeeded, "put(...)");
                     return succeeded;
                 }
                 case 1:
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     try {
-                        T.h replyProxy = (T.h) this.receiver;
+                        JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.receiver;
                         String reply = ((JSONObject) this.argument).toString();
                         // When this check fails, the UnsupportedOperationException is not an
                         // IllegalStateException, so it is not caught below and leaves the task.
-                        if (!T.m_2.c.b()) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                         }
-                        replyProxy.a.postMessage(reply);
+                        replyProxy.postMessage(reply);
                     } catch (IllegalStateException e) {
-                        M.d.e("The page went away before the reply: ", e.getMessage(), "Bridge");
+                        QueryBuilder.logWarning("The page went away before the reply: ", e.getMessage(), "Bridge");
                     }
                     return unit;
-                case 2: {
+                default: {
                     Integer port = (Integer) this.argument;
                     String host = (String) this.receiver;
-                    y0.b_2.J(obj);
+                    ResultKt.throwOnFailure(obj);
                     try {
                         Socket socket = new Socket();
                         try {
@@ -219,7 +210,7 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                             // whole check.
                             socket.connect(new InetSocketAddress(host, port.intValue()), 5000);
                         } catch (Throwable e) {
-                            androidx.emoji2.text.k_2.f(socket, e);
+                            CloseableKt.closeFinally(socket, e);
                             throw e;
                         }
                         socket.close();
@@ -227,24 +218,6 @@ public final class PrintTask extends b0.g_2 implements i0.p_2 {
                     } catch (IOException e) {
                         throw new PrinterException("The printer at " + host + " does not answer on port " + port + ".", "الطابعة على " + host + " لا تستجيب على المنفذ " + port + ".");
                     }
-                }
-                default: {
-                    y0.b_2.J(obj);
-                    s0.s_2 scope = (s0.s_2) this.receiver;
-                    LifecycleCoroutineScopeImpl lifecycleScope = (LifecycleCoroutineScopeImpl) this.argument;
-                    androidx.lifecycle.t_2 lifecycle = lifecycleScope.a;
-                    // Only a lifecycle at or past INITIALIZED gets the scope added. In earlier
-                    // states the job in the coroutine context receives m(null) instead, and this
-                    // is skipped when there is no job.
-                    if (lifecycle.d_2.compareTo(androidx.lifecycle.m_2.INITIALIZED) >= 0) {
-                        lifecycle.a(lifecycleScope);
-                    } else {
-                        s0.S_2 job = (s0.S_2) scope.f().o(s0.q_2.b);
-                        if (job != null) {
-                            job.m(null);
-                        }
-                    }
-                    return unit;
                 }
             }
         } catch (Throwable thrown) {

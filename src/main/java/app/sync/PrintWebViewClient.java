@@ -5,8 +5,8 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.internal.Intrinsics;
-import app.internal.PrintState;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import app.sync.QueryBuilder;
 
 /**
@@ -15,9 +15,9 @@ import app.sync.QueryBuilder;
 public final class PrintWebViewClient extends WebViewClient {
    public final PrintAttributes attributes;
    public final PrintManager printManager;
-   public final PrintState state;
+   public final Ref.BooleanRef state;
 
-   public PrintWebViewClient(PrintState state, PrintManager printManager, PrintAttributes attributes) {
+   public PrintWebViewClient(Ref.BooleanRef state, PrintManager printManager, PrintAttributes attributes) {
       this.state = state;
       this.printManager = printManager;
       this.attributes = attributes;
@@ -25,11 +25,11 @@ public final class PrintWebViewClient extends WebViewClient {
 
    @Override
    public final void onPageFinished(WebView view, String url) {
-      Intrinsics.checkParameterNotNull(view, "view");
-      PrintState printState = this.state;
+      Intrinsics.checkNotNullParameter(view, "view");
+      Ref.BooleanRef printState = this.state;
       // print only once, even if the page finishes loading again
-      if (!printState.value) {
-         printState.value = true;
+      if (!printState.element) {
+         printState.element = true;
 
          try {
             // Job and document are both named "Shop labels". A failure is only logged, and the

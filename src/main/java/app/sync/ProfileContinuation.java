@@ -3,13 +3,14 @@ package app.sync;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the state of a suspended DataSource.printHtml call, including the texts and numbers it
  * keeps; resuming re-enters that method with this object.
  */
-public final class ProfileContinuation extends BaseContinuation {
+public final class ProfileContinuation extends ContinuationImpl {
    public JSONObject json;
    public String firstText;
    public String secondText;
@@ -22,16 +23,24 @@ public final class ProfileContinuation extends BaseContinuation {
    public int label;
    public final DataSource owner;
 
-   public ProfileContinuation(DataSource owner, BaseContinuation completion) {
+   public ProfileContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
 
    @Override
-   public final Object invokeSuspend(Object result) throws JSONException {
+   public final Object invokeSuspend(Object result) {
+      try {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
       return this.owner.printHtml(null, this);
+      } catch (Throwable undeclared$) {
+         throw rethrow$(undeclared$);
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      throw (T) thrown;
    }
 }

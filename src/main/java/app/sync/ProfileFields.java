@@ -2,14 +2,14 @@ package app.sync;
 
 import java.util.List;
 
-import app.collections.Lists;
-import app.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 
 public abstract class ProfileFields {
    /**
     * Profile keys in a fixed order, written as snake_case JSON keys.
     */
-   public static final List fieldNames = Lists.listOf(
+   public static final List fieldNames = CollectionsKt.listOf(
       new String[]{
          "name",
          "time_zone",

@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.EmptyItems;
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outbox handler on the "purchases" page. Kind 0 handles purchases, kind 1 purchase returns, and
@@ -43,7 +43,7 @@ public final class PurchaseOperation implements FieldHandler {
         }
         // Payments carry no stock changes, so their list is always empty.
         if (i != 1) {
-            return EmptyItems.items;
+            return CollectionsKt.emptyList();
         }
         return EmployeeService.parseStockChanges(outboxEntry);
     }

@@ -2,14 +2,14 @@ package app.sync;
 
 import org.json.JSONObject;
 
-import runtime.Intrinsics;
-import tasks.Task;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 writes a purchase and any other kind writes a purchase payment. The change is queued in
  * the outbox, saved locally, and the stored purchase is returned.
  */
-public final class PurchaseTask implements Task {
+public final class PurchaseTask implements Function0 {
     public final int kind;
     public final String companyId;
     public final String extra;
@@ -29,7 +29,7 @@ public final class PurchaseTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:

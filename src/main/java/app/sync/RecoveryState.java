@@ -2,7 +2,7 @@ package app.sync;
 
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.ArraysKt;
 
 public abstract class RecoveryState {
     // Path of the renamed damaged database that still holds data, set by CorruptionHandler.
@@ -10,5 +10,5 @@ public abstract class RecoveryState {
     /**
      * The same choice in English and in Arabic.
      */
-    public static final List startOptions = Lists.asList(new String[]{"start fresh", "ابدأ من جديد"});
+    public static final List startOptions = ArraysKt.asList(new String[]{"start fresh", "ابدأ من جديد"});
 }

@@ -6,13 +6,13 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import coroutines.Continuation;
-import functions.Function2;
-import internal.Intrinsics;
-import lang.Unit;
-import results.ResultKt;
-import scope.CoroutineScope;
-import suspend.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * copy through create and runs it straight away, and always returns Unit. That means callers never
  * see a suspension marker from it.
  */
-public final class RefreshCoroutine extends SuspendLambda implements Function2 {
+public final class RefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final app.sync.ChannelBridge viewModel;
 

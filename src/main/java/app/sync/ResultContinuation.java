@@ -1,17 +1,18 @@
 package app.sync;
 
-import suspend.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation for handleChannel: it stores the resume value and re-enters handleChannel with
  * itself.
  */
-public final class ResultContinuation extends BaseContinuation {
+public final class ResultContinuation extends ContinuationImpl {
     public int label;
     public Object result;
     public final app.sync.ChannelBridge owner;
 
-    public ResultContinuation(app.sync.ChannelBridge bridge, BaseContinuation continuation) {
+    public ResultContinuation(app.sync.ChannelBridge bridge, Continuation continuation) {
         super(continuation);
         owner = bridge;
     }

@@ -2,8 +2,8 @@ package app.sync;
 
 import java.util.ArrayList;
 
-import app.zatca.ZatcaService;
-import tasksupport.Task;
+import kotlin.Triple;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * One task class with two bodies. The constructor fixes kind, and request and validation hold
  * different types for each kind.
  */
-public final class SaveRecordTask implements Task {
+public final class SaveRecordTask implements Function0 {
     // Selects which of the two task bodies run() executes.
     public final int kind;
     public final Object service;
@@ -26,7 +26,7 @@ public final class SaveRecordTask implements Task {
     /**
      * Kind 0 saves an expense, with an optional payment terminal held in request.
      */
-    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, ZatcaService validation, PaymentTerminalService request, String mode) {
+    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, Triple validation, PaymentTerminalService request, String mode) {
         this.kind = 0;
         this.service = employeeService;
         this.companyUuid = companyUuid;
@@ -52,16 +52,16 @@ public final class SaveRecordTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
                     EmployeeService employeeService = (EmployeeService) this.service;
-                    ZatcaService zatcaService = (ZatcaService) this.validation;
+                    Triple zatcaService = (Triple) this.validation;
                     PaymentTerminalService paymentTerminalService = (PaymentTerminalService) this.request;
                     OutboxStore outboxStore = employeeService.store;
                     String recordId = this.recordId;
-                    JSONObject payload = (JSONObject) zatcaService.store;
+                    JSONObject payload = (JSONObject) zatcaService.getFirst();
                     String reference;
                     // A missing terminal or a missing terminal reference is recorded as an empty
                     // string.
@@ -71,7 +71,7 @@ public final class SaveRecordTask implements Task {
                     // The change is queued in the outbox before the local record is written.
                     outboxStore.recordChange(this.companyUuid, "expense", recordId, "", this.oldDate, payload, reference);
                     // The final flag is true only when a terminal service was given.
-                    employeeService.saveExpense(this.companyUuid, this.oldDate, recordId, (JSONObject) zatcaService.store, this.mode, paymentTerminalService != null);
+                    employeeService.saveExpense(this.companyUuid, this.oldDate, recordId, (JSONObject) zatcaService.getFirst(), this.mode, paymentTerminalService != null);
                     JSONObject result = new JSONObject().put("expense", employeeService.store.findRecord("expenses", this.companyUuid, recordId));
                     return ApiResponses.success(result);
                 }

@@ -4,8 +4,11 @@ import android.provider.Settings;
 
 import com.vallador.android.ValladorApplication;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Callbacks selected by kind: session and upload events for the application, or reading the device boot count. */
-public final class SessionEventTask implements i0.a_2 {
+public final class SessionEventTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -15,7 +18,7 @@ public final class SessionEventTask implements i0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Kinds 0 to 3 expect an ValladorApplication as target; any other kind expects an ApiClient.
         switch (kind) {
             case 0:
@@ -25,19 +28,19 @@ public final class SessionEventTask implements i0.a_2 {
                 app0.cancelSync();
                 app0.getInvoices().reset();
                 app0.clock.emit("session-expired", null);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             case 1:
                 ValladorApplication app1 = (ValladorApplication) target;
                 app1.clock.emit("session-verification-required", null);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             case 2:
                 ValladorApplication app2 = (ValladorApplication) target;
                 app2.getInvoices().upload();
-                return W.g_2.a;
+                return Unit.INSTANCE;
             case 3:
                 ValladorApplication app3 = (ValladorApplication) target;
                 app3.clock.emit("invoices-uploaded", null);
-                return W.g_2.a;
+                return Unit.INSTANCE;
             default:
                 ApiClient client = (ApiClient) target;
                 try {

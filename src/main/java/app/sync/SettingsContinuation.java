@@ -2,19 +2,20 @@ package app.sync;
 
 import org.json.JSONObject;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the state of a suspended ChannelBridge.openReceipt call; resuming re-enters that method
  * with this object.
  */
-public final class SettingsContinuation extends BaseContinuation {
+public final class SettingsContinuation extends ContinuationImpl {
    public Object result;
    public final ChannelBridge owner;
    public int label;
    public JSONObject json;
 
-   public SettingsContinuation(ChannelBridge owner, BaseContinuation completion) {
+   public SettingsContinuation(ChannelBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

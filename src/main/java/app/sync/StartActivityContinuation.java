@@ -2,18 +2,18 @@ package app.sync;
 
 import android.content.Intent;
 
-import app.continuation.Continuation;
-import app.coroutines.SuspendLambda;
-import app.functions.Function2;
-import app.outcomes.Unit;
-import app.result.ResultKt;
-import app.scope.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Suspend lambda that starts the stored intent from the bridge's application; all three kinds
  * behave the same way.
  */
-public final class StartActivityContinuation extends SuspendLambda implements Function2 {
+public final class StartActivityContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
    public final int kind;
    public final Intent intent;
    public final ChannelBridge bridge;

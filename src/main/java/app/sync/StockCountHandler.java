@@ -129,10 +129,10 @@ public final class StockCountHandler implements FieldHandler {
     public final String normalize(String base, OutboxEntry entry) {
         switch (this.kind) {
             case 0:
-                j0.Intrinsics.checkNotNullParameter(base, "base");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(base, "base");
                 return base.concat("/stock/adjustments/store/");
             default:
-                j0.Intrinsics.checkNotNullParameter(base, "base");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(base, "base");
                 return base.concat("/stock/counts/store/");
         }
     }
@@ -145,7 +145,7 @@ public final class StockCountHandler implements FieldHandler {
                 OutboxStore store = this.stockService.store;
                 String str = entry.companyUuid;
                 String itemUuid = json.optString("item_uuid");
-                j0.Intrinsics.checkNotNullExpressionValue(itemUuid, "optString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(itemUuid, "optString(...)");
                 JSONObject item = store.findRecord("items", str, itemUuid);
                 long quantityChange = json.optLong("quantity_change");
                 String name;
@@ -155,15 +155,15 @@ public final class StockCountHandler implements FieldHandler {
                 }
                 // Positive changes get an explicit "+". Negative values carry their own minus, and
                 // zero gets no sign.
-                return r0.f_2.i0(name + " " + (quantityChange > 0 ? "+" : "") + quantityChange).toString();
+                return kotlin.text.StringsKt.trim(name + " " + (quantityChange > 0 ? "+" : "") + quantityChange).toString();
             }
             default: {
                 JSONObject json = new JSONObject(entry.payload);
                 String str = entry.companyUuid;
                 String countedAt = json.optString("counted_at");
-                j0.Intrinsics.checkNotNullExpressionValue(countedAt, "optString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(countedAt, "optString(...)");
                 // Labels a count by its local counted date followed by its note.
-                return r0.f_2.i0(this.stockService.localDateOf(str, countedAt) + " " + json.optString("note")).toString();
+                return kotlin.text.StringsKt.trim(this.stockService.localDateOf(str, countedAt) + " " + json.optString("note")).toString();
             }
         }
     }

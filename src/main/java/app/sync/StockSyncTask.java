@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /// Applies stock counts, returned quantities and customers received for a
 /// company to the local database.
-public final class StockSyncTask implements i0.a_2 {
+public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
 
     // Selects which of the three task bodies runs.
     public final int kind;
@@ -30,7 +30,7 @@ public final class StockSyncTask implements i0.a_2 {
      * value replaces customers.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             return switch (kind) {
                 case 0 -> subtractLocalUsage(store, companyUuid, items);
@@ -90,9 +90,9 @@ public final class StockSyncTask implements i0.a_2 {
             // Each change is read with its first element cast to an item uuid and its second to a
             // number.
             for (final var change : handler.quantityChanges(record)) {
-                final var itemUuid = (String) change.a;
+                final var itemUuid = (String) ((kotlin.Pair) change).getFirst();
                 final var prev = pending.get(itemUuid);
-                pending.put(itemUuid, (prev != null ? prev : 0) + ((Number) change.b).intValue());
+                pending.put(itemUuid, (prev != null ? prev : 0) + ((Number) ((kotlin.Pair) change).getSecond()).intValue());
             }
         }
         // Pending changes are summed apart and then merged; since both are plain sums, the total
@@ -188,7 +188,7 @@ public final class StockSyncTask implements i0.a_2 {
             store.database.execute("UPDATE invoices SET data = ? WHERE uuid = ?", invoiceFull.toString(), invUuid);
         }
 
-        return W.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     /**
@@ -208,7 +208,7 @@ public final class StockSyncTask implements i0.a_2 {
                 store.database.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded) VALUES (?, ?, ?, 1)", customer.getString("uuid"), companyUuid, customer.toString());
             }
         }
-        return W.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     // Lets the checked JSONException leave the task unchanged.

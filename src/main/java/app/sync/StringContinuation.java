@@ -1,18 +1,19 @@
 package app.sync;
 
-import app.coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * State of a suspended DataSource.listPrinters call; resuming re-enters that method with this
  * object.
  */
-public final class StringContinuation extends BaseContinuation {
+public final class StringContinuation extends ContinuationImpl {
    public final DataSource owner;
    public Object result;
    public int label;
    public String text;
 
-   public StringContinuation(DataSource owner, BaseContinuation completion) {
+   public StringContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

@@ -3,12 +3,12 @@ package app.sync;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import x0.a_2;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class SuspendStateD extends ContinuationImpl {
   public Object input;
   public int state;
-  public a_2 result;
+  public Mutex result;
 
   public final PaymentTerminalService owner;
 

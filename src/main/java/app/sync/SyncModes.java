@@ -6,5 +6,5 @@ public abstract class SyncModes {
   /**
    * Holds the mode names in the order offline, online, hybrid.
    */
-  public static final List MODES = X.i_2.P(new String[] { "offline", "online", "hybrid" });
+  public static final List MODES = kotlin.collections.CollectionsKt.listOf(new String[] { "offline", "online", "hybrid" });
 }

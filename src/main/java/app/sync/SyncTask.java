@@ -21,22 +21,21 @@ import java.util.NoSuchElementException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.collections.EmptyItems;
-import app.collections.ListHelpers;
-import app.common.ValuePair;
-import app.common.VoidResult;
-import app.functions.Task;
-import app.lists.SingletonLists;
 import app.printer.IppClient;
 import app.printer.IppException;
 import app.supplier.SupplierHandler;
-import app.text.NumberParsing;
-import app.text.TextEncodings;
-import app.text.TextHelpers;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 // Runs one of several deferred jobs: kind selects the job, and target,
 // payload and extra carry its inputs.
-public final class SyncTask implements Task {
+public final class SyncTask implements Function0 {
 
     /**
      * kind picks the job. 0 creates and uploads a customer; 1, 5 and 6 delete an employee, a
@@ -72,7 +71,7 @@ public final class SyncTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             switch (kind) {
                 case 0: {
@@ -237,7 +236,7 @@ public final class SyncTask implements Task {
                         database.execute("UPDATE invoices SET data = ? WHERE uuid = ?",
                             invoice.toString(), pending.invoiceUuid);
                     }
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     InvoiceService service = (InvoiceService) target;
@@ -306,11 +305,11 @@ public final class SyncTask implements Task {
                     // finally removes it even when either step throws, so a failed attempt never
                     // blocks later ones.
                     service.inFlight.add(invoiceUuid);
-                    ValuePair built;
+                    Pair built;
                     ApiResult sentResult;
                     try {
                         built = service.buildInvoicePayload(invoice);
-                        sentResult = ApiClient.request(service.api, "POST", documentPath, (JSONObject) built.first, 24);
+                        sentResult = service.api.request("POST", documentPath, (JSONObject) built.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
                     } finally {
                         service.inFlight.remove(invoiceUuid);
                     }
@@ -338,7 +337,7 @@ public final class SyncTask implements Task {
 
                     // When mergeInvoice returns null, mergeResponse builds the result from the
                     // local and returned invoices instead.
-                    JSONObject settled = service.mergeInvoice(invoiceUuid, invoice, storedInvoice, (List) built.second);
+                    JSONObject settled = service.mergeInvoice(invoiceUuid, invoice, storedInvoice, (List) built.getSecond());
                     if (settled == null) settled = InvoiceService.mergeResponse(invoice, storedInvoice);
 
                     service.notifier.notifyChanged();
@@ -369,7 +368,7 @@ public final class SyncTask implements Task {
                         if ("sale".equals(invoice.optString("type")) || "return".equals(invoice.optString("type")))
                             service.applyStock(-InvoiceService.quantityOf(invoice), companyUuid, invoice);
                     }
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     EmployeeService service = (EmployeeService) target;
@@ -406,7 +405,7 @@ public final class SyncTask implements Task {
                             Log.w("Outbox", "The change " + entry.uuid + " could not be applied: " + error.getMessage());
                         }
                     }
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     CompanySyncer syncer = (CompanySyncer) target;
@@ -430,7 +429,7 @@ public final class SyncTask implements Task {
                             expense.put("category", current != null ? current : JSONObject.NULL).toString(),
                             expense.optString("uuid"));
                     }
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     Socket exchange = (Socket) target;
@@ -457,7 +456,7 @@ public final class SyncTask implements Task {
                                     + "Accept: application/ipp\r\n"
                                     + "Content-Length: " + body.length + "\r\n"
                                     + "Connection: close\r\n"
-                                    + "\r\n").getBytes(TextEncodings.headerCharset);
+                                    + "\r\n").getBytes(Charsets.UTF_8);
                     output.write(head);
                     output.write(body);
                     output.flush();
@@ -477,16 +476,16 @@ public final class SyncTask implements Task {
 
                         // After a 100 Continue the real answer follows.
                         if (responseLines.isEmpty()) break;
-                        String code = (String) ListHelpers.getOrNull(TextHelpers.split(responseLines.get(0), new String[]{" "}), 1);
+                        String code = (String) CollectionsKt.getOrNull(StringsKt.split(responseLines.get(0), new String[]{" "}, false, 0), 1);
                         if (code == null) break;
-                        Integer status = NumberParsing.parseIntOrNull(code);
+                        Integer status = StringsKt.toIntOrNull(code);
                         if (status == null || status != 100) break;
                         responseLines.clear();
                     }
-                    String statusLine = (String) ListHelpers.firstOrNull(responseLines);
+                    String statusLine = (String) CollectionsKt.firstOrNull(responseLines);
                     if (statusLine == null) throw new IOException("The printer closed the connection without answering.");
-                    String code = (String) ListHelpers.getOrNull(TextHelpers.split(statusLine, new String[]{" "}), 1);
-                    Integer http = code != null ? NumberParsing.parseIntOrNull(code) : null;
+                    String code = (String) CollectionsKt.getOrNull(StringsKt.split(statusLine, new String[]{" "}, false, 0), 1);
+                    Integer http = code != null ? StringsKt.toIntOrNull(code) : null;
                     if (http == null) throw new IOException("The printer sent an invalid HTTP answer: " + statusLine);
                     // Any status other than 200, redirects included, fails with IppException
                     // rather than IOException.
@@ -499,10 +498,10 @@ public final class SyncTask implements Task {
                     // is that header: lines [status, Content-Length: 10] give just the second.
                     int headerCount = responseLines.size() - 1;
                     if (headerCount <= 0) {
-                        headerLines = EmptyItems.INSTANCE;
+                        headerLines = CollectionsKt.emptyList();
                     } else if (headerCount == 1) {
                         if (responseLines.isEmpty()) throw new NoSuchElementException("List is empty.");
-                        headerLines = SingletonLists.of(responseLines.get(responseLines.size() - 1));
+                        headerLines = CollectionsKt.listOf(responseLines.get(responseLines.size() - 1));
                     } else {
                         List<String> copied = new ArrayList<>(headerCount);
                         for (int i = 1; i < responseLines.size(); i++) {
@@ -516,11 +515,11 @@ public final class SyncTask implements Task {
                     for (String line : (List<String>) headerLines) {
                         int colon = line.indexOf(':', 0);
                         if (colon > 0)
-                            headers.put(TextHelpers.trim(line.substring(0, colon)).toString().toLowerCase(Locale.ROOT),
-                                    TextHelpers.trim(line.substring(colon + 1)).toString());
+                            headers.put(StringsKt.trim(line.substring(0, colon)).toString().toLowerCase(Locale.ROOT),
+                                    StringsKt.trim(line.substring(colon + 1)).toString());
                     }
                     String length = headers.get("content-length");
-                    Integer contentLength = length != null ? NumberParsing.parseIntOrNull(length) : null;
+                    Integer contentLength = length != null ? StringsKt.toIntOrNull(length) : null;
                     String transferEncoding = headers.get("transfer-encoding");
                     // Chunked encoding takes precedence over Content-Length when both are given.
                     if ("chunked".equals(transferEncoding != null ? transferEncoding.toLowerCase(Locale.ROOT) : null)) {
@@ -531,8 +530,8 @@ public final class SyncTask implements Task {
                             // The size is hex with any ";" extension removed: "1a" means 26 bytes.
                             // A size that is not hex throws NumberFormatException. The zero-size
                             // chunk ends the body, and trailer lines after it are not read.
-                            String size = TextHelpers.trim((String) TextHelpers.split(sizeLine, new String[]{";"}).get(0)).toString();
-                            androidx.emoji2.text.k_2.d(16);
+                            String size = StringsKt.trim((String) StringsKt.split(sizeLine, new String[]{";"}, false, 0).get(0)).toString();
+                            CharsKt.checkRadix(16);
                             int count = Integer.parseInt(size, 16);
                             if (count == 0) return chunked.toByteArray();
                             chunked.write(IppClient.readFully(in, count));
@@ -545,7 +544,7 @@ public final class SyncTask implements Task {
                     if (contentLength != null) return IppClient.readFully(in, contentLength);
                     int capacity = Math.max(8192, in.available());
                     ByteArrayOutputStream rest = new ByteArrayOutputStream(capacity);
-                    androidx.emoji2.text.k_2.i(in, rest);
+                    ByteStreamsKt.copyTo(in, rest, 8192);
                     return rest.toByteArray();
                 }
             }

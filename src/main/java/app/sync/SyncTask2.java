@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.integrations.ZatcaRepository;
-import app.util.Strings;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -182,7 +181,7 @@ public final class SyncTask2 implements Function0 {
                         String table = this.first;
                         // The table name is spliced into the SQL text because identifiers cannot
                         // be bound as parameters, so it must come from code, not from synced data.
-                        String query = Strings.concat("SELECT uuid FROM ", table, " WHERE company_uuid = ?");
+                        String query = QueryBuilder.concat("SELECT uuid FROM ", table, " WHERE company_uuid = ?");
                         String[] queryArgs = new String[1];
                         String companyUuid = this.second;
                         queryArgs[0] = companyUuid;
@@ -198,7 +197,7 @@ public final class SyncTask2 implements Function0 {
                                 // Rows still waiting to be created on the server are kept.
                                 if (store.database.queryFirst("SELECT uuid FROM outbox WHERE entity = ? AND entity_uuid = ? AND action = 'create'",
                                         this.third, localUuid) == null) {
-                                    database.execute(Strings.concat("DELETE FROM ", table, " WHERE uuid = ?"), localUuid);
+                                    database.execute(QueryBuilder.concat("DELETE FROM ", table, " WHERE uuid = ?"), localUuid);
                                 }
                             }
                         }
@@ -210,7 +209,7 @@ public final class SyncTask2 implements Function0 {
                             // Deleting and then inserting overwrites any existing row with that
                             // uuid, so each uuid keeps exactly one row. The data column holds the
                             // whole item JSON.
-                            String deleteSql = Strings.concat("DELETE FROM ", table, " WHERE uuid = ?");
+                            String deleteSql = QueryBuilder.concat("DELETE FROM ", table, " WHERE uuid = ?");
                             deleteArgs[0] = item.getString("uuid");
                             database.execute(deleteSql, deleteArgs);
                             String insertSql = "INSERT INTO " + table + " (uuid, company_uuid, data) VALUES (?, ?, ?)";

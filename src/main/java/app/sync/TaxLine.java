@@ -2,7 +2,7 @@ package app.sync;
 
 import java.math.BigInteger;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One taxed line; subtotal, tax and grandTotal start at zero and stay mutable so they can be
@@ -25,8 +25,8 @@ public final class TaxLine {
     * Only uuid and taxHundredths are checked for null; the other references may be null.
     */
    public TaxLine(String uuid, String label, String code, long quantity, BigInteger amount, BigInteger taxHundredths, BigInteger total, String description) {
-      Intrinsics.checkParameterNotNull(uuid, "uuid");
-      Intrinsics.checkParameterNotNull(taxHundredths, "taxHundredths");
+      Intrinsics.checkNotNullParameter(uuid, "uuid");
+      Intrinsics.checkNotNullParameter(taxHundredths, "taxHundredths");
       this.uuid = uuid;
       this.label = label;
       this.code = code;
@@ -36,7 +36,7 @@ public final class TaxLine {
       this.total = total;
       this.description = description;
       BigInteger zero = BigInteger.ZERO;
-      Intrinsics.checkExpressionNotNull(zero, "ZERO");
+      Intrinsics.checkNotNullExpressionValue(zero, "ZERO");
       this.subtotal = zero;
       this.tax = zero;
       this.grandTotal = zero;

@@ -3,8 +3,11 @@ package app.sync;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /** Continuation state for PaymentTerminalService.exchange. */
-public final class TerminalContinuation extends b0.c_2 {
+public final class TerminalContinuation extends ContinuationImpl {
     public UsbDevice device;
     public UsbManager usbManager;
     public PaymentRequest session;
@@ -14,17 +17,25 @@ public final class TerminalContinuation extends b0.c_2 {
     public Object result;
     public final PaymentTerminalService terminal;
 
-    public TerminalContinuation(PaymentTerminalService terminal, b0.c_2 continuation) {
+    public TerminalContinuation(PaymentTerminalService terminal, Continuation continuation) {
         super(continuation);
         this.terminal = terminal;
     }
 
     @Override
-    public final Object k(Object result) throws TerminalException {
+    public final Object invokeSuspend(Object result) {
+        try {
         this.result = result;
         // Stores the resumed value and sets the sign bit of suspendFlags, then calls exchange
         // again with this object and null or zero for the other arguments.
         suspendFlags |= Integer.MIN_VALUE;
         return terminal.exchange(null, null, 0L, null, this);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -12,8 +12,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /** Sends a request to a USB payment terminal and waits until the timeout for a frame that answers it; returns null if none arrives. */
-public final class TerminalRequestTask extends b0.g_2 implements i0.p_2 {
+public final class TerminalRequestTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PaymentTerminalService terminal;
     public final UsbDevice device;
     public final UsbManager usbManager;
@@ -21,7 +31,7 @@ public final class TerminalRequestTask extends b0.g_2 implements i0.p_2 {
     public final long timeoutMillis;
     public final PaymentRequest responseMatcher;
 
-    public TerminalRequestTask(PaymentTerminalService terminal, UsbDevice device, UsbManager usbManager, byte[] requestBytes, long timeoutMillis, PaymentRequest responseMatcher, Z.c_2 completion) {
+    public TerminalRequestTask(PaymentTerminalService terminal, UsbDevice device, UsbManager usbManager, byte[] requestBytes, long timeoutMillis, PaymentRequest responseMatcher, Continuation completion) {
         super(2, completion);
         this.terminal = terminal;
         this.device = device;
@@ -32,21 +42,21 @@ public final class TerminalRequestTask extends b0.g_2 implements i0.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        TerminalRequestTask task = (TerminalRequestTask) j((s0.s_2) scope, (Z.c_2) completion);
-        return task.k(W.g_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        TerminalRequestTask task = (TerminalRequestTask) create((CoroutineScope) scope, (Continuation) completion);
+        return task.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Z.c_2 j(Object proof, Z.c_2 completion) {
+    public final Continuation create(Object proof, Continuation completion) {
         return new TerminalRequestTask(terminal, device, usbManager, requestBytes, timeoutMillis, responseMatcher, completion);
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
             byte[] request = this.requestBytes;
-            y0.b_2.J(result);
+            ResultKt.throwOnFailure(result);
             PaymentTerminalService terminal = this.terminal;
             UsbDevice device = this.device;
             PaymentTerminalService interfaces = PaymentTerminalService.findInterfaces(device);
@@ -108,17 +118,17 @@ public final class TerminalRequestTask extends b0.g_2 implements i0.p_2 {
                         }
                         continue;
                     }
-                    byte[] chunk = X.g_2.S(0, length, packet);
+                    byte[] chunk = ArraysKt.copyOfRange(packet, 0, length);
                     int pendingLength = pending.length;
                     int chunkLength = chunk.length;
                     // New bytes are appended to the leftovers because a frame can span several
                     // reads.
                     byte[] joined = Arrays.copyOf(pending, pendingLength + chunkLength);
                     System.arraycopy(chunk, 0, joined, pendingLength, chunkLength);
-                    W.a_2 split = PaymentTerminalService.splitFrame(terminal, joined);
+                    Pair split = PaymentTerminalService.splitFrame(terminal, joined);
                     while (true) {
-                        Object rest = split.b;
-                        Object frame = split.a;
+                        Object rest = split.getSecond();
+                        Object frame = split.getFirst();
                         // No frame means the data is incomplete; the rest is kept for the next
                         // read. Several frames in one read are handled in turn.
                         if (frame == null) {
@@ -129,7 +139,7 @@ public final class TerminalRequestTask extends b0.g_2 implements i0.p_2 {
                             return frame;
                         }
                         // Frames that do not answer this request are logged and dropped.
-                        Log.w("Terminals", "Skipped a frame that does not answer this request: " + X.h.X((Iterable) frame));
+                        Log.w("Terminals", "Skipped a frame that does not answer this request: " + CollectionsKt.joinToString((Iterable) frame, ", ", "", "", -1, "...", null));
                         split = PaymentTerminalService.splitFrame(terminal, (byte[]) rest);
                     }
                 }

@@ -6,24 +6,28 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
 /** Continuation state for PaymentTerminalService.fingerprintTerminals. */
-public final class TerminalSyncContinuation extends b0.c_2 {
+public final class TerminalSyncContinuation extends ContinuationImpl {
     public JSONArray pendingItems;
     public UsbDevice device;
-    public x0.a_2 pendingRequest;
+    public Mutex pendingRequest;
     public Iterator iterator;
     public String label;
     public int suspendFlags;
     public Object result;
     public final PaymentTerminalService terminal;
 
-    public TerminalSyncContinuation(PaymentTerminalService terminal, b0.c_2 continuation) {
+    public TerminalSyncContinuation(PaymentTerminalService terminal, Continuation continuation) {
         super(continuation);
         this.terminal = terminal;
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Stores the resumed value and sets the sign bit of suspendFlags, then calls
         // fingerprintTerminals again with this object as its only argument.

@@ -13,9 +13,9 @@ public final class Totals {
      */
     public Totals() {
         BigInteger bigIntegerZero = BigInteger.ZERO;
-        j0.Intrinsics.checkNotNullParameter(bigIntegerZero, "subtotalCents");
-        j0.Intrinsics.checkNotNullParameter(bigIntegerZero, "discountCents");
-        j0.Intrinsics.checkNotNullParameter(bigIntegerZero, "taxCents");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "subtotalCents");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "discountCents");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "taxCents");
         this.subtotal = bigIntegerZero;
         this.discount = bigIntegerZero;
         this.tax = bigIntegerZero;

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.vallador.android.ValladorApplication
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -33,8 +34,8 @@ class UsbPermissionRequest(
                     val application = service.application as ValladorApplication
                     // The receiver is registered before the request, so the reply broadcast cannot
                     // arrive unheard.
-                    androidx.emoji2.text.k_2.I(application, receiver,
-                        IntentFilter("com.example.android.TERMINAL_USB_PERMISSION"))
+                    ContextCompat.registerReceiver(application, receiver,
+                        IntentFilter("com.example.android.TERMINAL_USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED)
                     continuation.invokeOnCancellation(PermissionReceiverCleanup(answered, service, receiver, 0))
                     // The permission broadcast must be mutable from API 31 on.
                     val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
@@ -54,7 +55,7 @@ class UsbPermissionRequest(
                     val filter = IntentFilter("com.example.android.USB_PERMISSION")
                     val activity = controller.activity
                     // Registered on the controller's activity rather than the application.
-                    androidx.emoji2.text.k_2.I(activity, receiver, filter)
+                    ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                     continuation.invokeOnCancellation(PermissionReceiverCleanup(answered, controller, receiver, 1))
                     // The permission broadcast must be mutable from API 31 on.
                     val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0

@@ -7,16 +7,15 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.CollectionUtils;
-import app.collections.Lists;
-import app.internal.Intrinsics;
-import app.matching.MatchResult;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
 import app.sync.QueryBuilder;
-import app.outcomes.FieldDef;
-import app.sync.Pair;
-import app.text.MatchGroups;
-import app.text.Regex;
-import app.text.StringUtils;
+import kotlin.Triple;
+import kotlin.Pair;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Shared patterns, allowed values, field limits and bilingual error messages used when validating
@@ -38,7 +37,7 @@ public abstract class ValidationUtils {
 
    static {
       // Maps each exemption code to one of the category letters E, Z or O.
-      vatExemptions = CollectionUtils.mapOf(
+      vatExemptions = MapsKt.mapOf(
          new Pair[]{
             new Pair("VATEX-SA-29", "E"),
             new Pair("VATEX-SA-29-7", "E"),
@@ -59,9 +58,9 @@ public abstract class ValidationUtils {
          }
       );
       // Entries are lowercase and include the leading dot.
-      imageExtensions = Lists.listOf(new String[]{".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp", ".heic", ".heif"});
+      imageExtensions = CollectionsKt.listOf(new String[]{".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp", ".heic", ".heif"});
       // Singular entity name to its plural form.
-      pluralNames = CollectionUtils.mapOf(
+      pluralNames = MapsKt.mapOf(
          new Pair[]{
             new Pair("category", "categories"),
             new Pair("unit", "units"),
@@ -72,31 +71,31 @@ public abstract class ValidationUtils {
             new Pair("customer", "customers")
          }
       );
-      entityTypes = Lists.listOf(new String[]{"individual", "company"});
-      idTypes = Lists.listOf(new String[]{"national_id", "iqama_id"});
+      entityTypes = CollectionsKt.listOf(new String[]{"individual", "company"});
+      idTypes = CollectionsKt.listOf(new String[]{"national_id", "iqama_id"});
       // Needs exactly one @ with non-blank text before it and a dot in the part after it; nothing
       // stricter.
       emailPattern = new Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$");
       // Any mix of digits, plus, space, hyphen and parentheses; the empty string also matches.
       phonePattern = new Regex("^[+0-9 \\-()]*$");
       // maximum length, bilingual label and key of each field
-      FieldDef[] fieldDefs = new FieldDef[]{
-         new FieldDef(20, new Pair("National ID", "رقم الهوية الوطنية"), "national_id"),
-         new FieldDef(20, new Pair("Iqama ID", "رقم الإقامة"), "iqama_id"),
-         new FieldDef(20, new Pair("Passport ID", "رقم جواز السفر"), "passport_id"),
-         new FieldDef(20, new Pair("Commercial registration number", "السجل التجاري"), "commercial_registration_number"),
-         new FieldDef(20, new Pair("Tax registration number", "الرقم الضريبي"), "tax_registration_number"),
-         new FieldDef(100, new Pair("Region", "المنطقة"), "region"),
-         new FieldDef(100, new Pair("City", "المدينة"), "city"),
-         new FieldDef(100, new Pair("District", "الحي"), "district"),
-         new FieldDef(10, new Pair("Postal code", "الرمز البريدي"), "postal_code"),
-         new FieldDef(255, new Pair("Street name", "اسم الشارع"), "street_name"),
-         new FieldDef(255, new Pair("Additional street name", "اسم الشارع الإضافي"), "additional_street_name"),
-         new FieldDef(10, new Pair("Building number", "رقم المبنى"), "building_number"),
-         new FieldDef(10, new Pair("Secondary number", "الرقم الإضافي"), "secondary_number"),
-         new FieldDef(20, new Pair("Short address", "العنوان المختصر"), "short_address")
+      Triple[] fieldDefs = new Triple[]{
+         new Triple(20, new Pair("National ID", "رقم الهوية الوطنية"), "national_id"),
+         new Triple(20, new Pair("Iqama ID", "رقم الإقامة"), "iqama_id"),
+         new Triple(20, new Pair("Passport ID", "رقم جواز السفر"), "passport_id"),
+         new Triple(20, new Pair("Commercial registration number", "السجل التجاري"), "commercial_registration_number"),
+         new Triple(20, new Pair("Tax registration number", "الرقم الضريبي"), "tax_registration_number"),
+         new Triple(100, new Pair("Region", "المنطقة"), "region"),
+         new Triple(100, new Pair("City", "المدينة"), "city"),
+         new Triple(100, new Pair("District", "الحي"), "district"),
+         new Triple(10, new Pair("Postal code", "الرمز البريدي"), "postal_code"),
+         new Triple(255, new Pair("Street name", "اسم الشارع"), "street_name"),
+         new Triple(255, new Pair("Additional street name", "اسم الشارع الإضافي"), "additional_street_name"),
+         new Triple(10, new Pair("Building number", "رقم المبنى"), "building_number"),
+         new Triple(10, new Pair("Secondary number", "الرقم الإضافي"), "secondary_number"),
+         new Triple(20, new Pair("Short address", "العنوان المختصر"), "short_address")
       };
-      addressFields = Lists.listOf(fieldDefs);
+      addressFields = CollectionsKt.listOf(fieldDefs);
       // Accepts upper or lower case hex in the 8-4-4-4-12 grouping.
       uuidPattern = new Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
       // Unsigned decimal with an optional fraction; group 1 is the whole part and group 2 the
@@ -115,17 +114,17 @@ public abstract class ValidationUtils {
     */
    public static final String formatAmount(Object value, double maxAmount) {
       // Null and JSON null become text that cannot match, so they end in null.
-      String text = value != null && !value.equals(JSONObject.NULL) ? StringUtils.trim(value.toString()).toString() : "";
-      MatchResult match = decimalPattern.match(text);
+      String text = value != null && !value.equals(JSONObject.NULL) ? StringsKt.trim(value.toString()).toString() : "";
+      MatchResult match = decimalPattern.matchEntire(text);
       if (match != null) {
-         String fraction = (String)((MatchGroups)match.getGroupValues()).get(2);
+         String fraction = (String)match.getGroupValues().get(2);
          BigInteger hundred = BigInteger.valueOf(100L);
-         String whole = (String)((MatchGroups)match.getGroupValues()).get(1);
+         String whole = (String)match.getGroupValues().get(1);
          BigInteger wholeHundredths = new BigInteger(whole).multiply(hundred);
          // Takes the first two fraction digits, padding a short fraction with zeros: "5" counts as
          // 50 hundredths.
          String cents = (fraction + "00").substring(0, 2);
-         Intrinsics.checkExpressionNotNull(cents, "substring(...)");
+         Intrinsics.checkNotNullExpressionValue(cents, "substring(...)");
          BigInteger hundredths = wholeHundredths.add(new BigInteger(cents));
          // round half up on the third decimal digit (53 is '5')
          if (fraction.length() > 2 && Intrinsics.compare(fraction.charAt(2), 53) >= 0) {
@@ -137,8 +136,8 @@ public abstract class ValidationUtils {
          if (hundredths.compareTo(BigInteger.valueOf(Math.round(maxAmount * 100))) <= 0) {
             BigInteger units = hundredths.divide(hundred);
             String remainder = hundredths.mod(hundred).toString();
-            Intrinsics.checkExpressionNotNull(remainder, "toString(...)");
-            String paddedRemainder = StringUtils.padStart(remainder, 2);
+            Intrinsics.checkNotNullExpressionValue(remainder, "toString(...)");
+            String paddedRemainder = StringsKt.padStart(remainder, 2, '0');
             return units + "." + paddedRemainder;
          }
       }
@@ -152,7 +151,7 @@ public abstract class ValidationUtils {
    public static final String trimString(Object value) {
       String result;
       if (value instanceof String) {
-         result = StringUtils.trim((String)value).toString();
+         result = StringsKt.trim((String)value).toString();
       } else {
          result = "";
       }
@@ -184,7 +183,7 @@ public abstract class ValidationUtils {
    }
 
    public static final JSONObject invalidNumberError(JSONObject name) throws JSONException {
-      Intrinsics.checkParameterNotNull(name, "name");
+      Intrinsics.checkNotNullParameter(name, "name");
       return ApiResponses.bilingualMessage(
          QueryBuilder.concat(name.getString("en"), " must be a valid number within the allowed range."),
          "يجب أن يكون حقل " + name.getString("ar") + " رقمًا صالحًا ضمن النطاق المسموح به."
@@ -196,15 +195,15 @@ public abstract class ValidationUtils {
     * allowed contains it. A non-string or a value not in allowed gives null.
     */
    public static final String normalizeOption(Object value, String defaultValue, List allowed) {
-      Intrinsics.checkParameterNotNull(allowed, "allowed");
+      Intrinsics.checkNotNullParameter(allowed, "allowed");
       String result;
       if (value != null && !value.equals(JSONObject.NULL)) {
          if (!(value instanceof String)) {
             result = null;
          } else {
             // Locale.ROOT keeps the lowercasing the same whatever the device locale.
-            result = StringUtils.trim((String)value).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.checkExpressionNotNull(result, "toLowerCase(...)");
+            result = StringsKt.trim((String)value).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(result, "toLowerCase(...)");
             if (result.length() == 0) {
                return defaultValue;
             }
@@ -229,7 +228,7 @@ public abstract class ValidationUtils {
          if (!(value instanceof String)) {
             result = new ValueResult(false, "");
          } else {
-            result = new ValueResult(true, StringUtils.trim((String)value).toString());
+            result = new ValueResult(true, StringsKt.trim((String)value).toString());
          }
       } else {
          result = new ValueResult(true, "");
@@ -239,7 +238,7 @@ public abstract class ValidationUtils {
    }
 
    public static final JSONObject maxLengthError(int maxLength, JSONObject name) throws JSONException {
-      Intrinsics.checkParameterNotNull(name, "name");
+      Intrinsics.checkNotNullParameter(name, "name");
       return ApiResponses.bilingualMessage(
          name.getString("en") + " must be at most " + maxLength + " characters.",
          "الحد الأقصى لحقل " + name.getString("ar") + " هو " + maxLength + " حرفًا."

@@ -13,7 +13,7 @@ public final class ValueResult {
     }
 
     public ValueResult(boolean z, String str) {
-        j0.Intrinsics.checkNotNullParameter(str, "data");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "data");
         this.valid = z;
         this.value = str;
     }

@@ -4,10 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import collections.CollectionUtils;
-import collections.Lists;
-import app.sync.Pair;
-import text.Regex;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.text.Regex;
 
 /**
  * ENDPOINTS maps an environment name to its invoice endpoints. Standard invoices use the clearance
@@ -17,19 +17,19 @@ public abstract class ZatcaConstants {
     /**
      * Names and order match the ENDPOINTS keys. LinkedHashMap keeps simulation before core.
      */
-    public static final List ENVIRONMENTS = Lists.listOf(new String[]{"simulation", "core"});
+    public static final List ENVIRONMENTS = CollectionsKt.listOf(new String[]{"simulation", "core"});
     public static final LinkedHashMap ENDPOINTS;
     // Captures the embedded QR attachment of a UBL invoice.
     public static final Regex QR_PATTERN;
 
     static {
         Pair[] environments = new Pair[2];
-        Map simulation = CollectionUtils.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/reporting/single"));
+        Map simulation = MapsKt.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/reporting/single"));
         environments[0] = new Pair("simulation", simulation);
-        Map core = CollectionUtils.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/reporting/single"));
+        Map core = MapsKt.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/reporting/single"));
         environments[1] = new Pair("core", core);
-        LinkedHashMap endpoints = new LinkedHashMap<>(CollectionUtils.mapCapacity(2));
-        CollectionUtils.putAll(endpoints, environments);
+        LinkedHashMap endpoints = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+        MapsKt.putAll(endpoints, environments);
         ENDPOINTS = endpoints;
         // The ID "QR" matches in any case, and whitespace is allowed between the tags. Group 1 is
         // the attachment text up to the next '<', and attributes on the object element are

@@ -1,0 +1,1034 @@
+/*
+ * Stand-in for the servers the app talks to, all on one loopback HTTP server (their paths don't
+ * collide), answering from an in-memory Store:
+ * - the API server https://nimbo.example (ApiClient.SERVER): every /api/... call the app makes
+ *   (notes/gaps-data.md §7-8), answered as {"success", "errors", "data"} with a Date header
+ *   (RFC 1123); a Bearer token is needed except for sign-up, sign-in and forgot-password;
+ * - the update server https://updates.example: GET /api/applications/android/latest/ (404 when no
+ *   build is published) and GET /api/applications/<uuid>/download/ (the raw file);
+ * - the sign-out host https://service.example: POST /api/user/sign-out/;
+ * - the media host https://sample.example: GET /media/<file> (raw bytes);
+ * - the e-invoicing gateway (ZatcaConstants): POST .../invoices/clearance/single and
+ *   .../invoices/reporting/single, a plain stand-in that checks the "invoice" it receives.
+ * Tests call start(0) and point each host's setting at baseUrl(); run alone with
+ * `java app.stubs.ApiServer [port]` (default 8080). Needs org.json (android-all) on the class path.
+ */
+package app.stubs;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.*;
+import java.security.MessageDigest;
+import java.time.*;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.*;
+
+public final class ApiServer {
+    private static final String JSON = "application/json; charset=utf-8";
+    private static final int PAGE_SIZE = 20;
+    private static final String T = "/api/terminals/{t}";
+    /** Path of each per-terminal collection -> {store key, singular}; longer paths first. */
+    private static final Map<String, String[]> COLLECTIONS = new LinkedHashMap<>();
+    static {
+        for (String[] c : new String[][]{
+                {"expenses/categories", "expense_categories", "expense_category"}, {"stock/counts", "stock_counts", "stock_count"},
+                {"items", "items", "item"}, {"categories", "categories", "category"}, {"units", "units", "unit"},
+                {"options", "options", "option"}, {"modifiers", "modifiers", "modifier"}, {"customers", "customers", "customer"},
+                {"nationalities", "nationalities", "nationality"}, {"suppliers", "suppliers", "supplier"},
+                {"employees", "employees", "employee"}, {"expenses", "expenses", "expense"}, {"purchases", "purchases", "purchase"}})
+            COLLECTIONS.put(c[0], new String[]{c[1], c[2]});
+    }
+    /** The company fields the app sends (ProfileFields.fieldNames). */
+    private static final List<String> COMPANY_FIELDS = List.of("name", "time_zone", "currency_uuid", "email", "phone_number",
+            "commercial_registration_number", "tax_registration_number", "country_uuid", "region", "city", "district",
+            "postal_code", "street_name", "additional_street_name", "building_number", "secondary_number", "short_address");
+    /** Company keys the server keeps that are answered apart from data.company. */
+    private static final List<String> COMPANY_PRIVATE = List.of("active_subscription", "discount", "e_invoicing", "exchange_rate");
+    /** Related records shown inside a record: {collection, uuid field, related collection, key}. */
+    private static final String[][] EMBEDS = {
+            {"items", "category_uuid", "categories", "category"}, {"items", "unit_uuid", "units", "unit"},
+            {"items", "modifier_uuids", "modifiers", "modifiers"}, {"customers", "nationality_uuid", "nationalities", "nationality"},
+            {"employees", "nationality_uuid", "nationalities", "nationality"}, {"purchases", "supplier_uuid", "suppliers", "supplier"},
+            {"expenses", "category_uuid", "expense_categories", "category"}};
+    /** Collections whose new records get the company's next sequence and number. */
+    private static final Set<String> NUMBERED = Set.of("purchases", "expenses", "stock_counts");
+    /** Base64 fields of a body that become a media file: {data key, name key, field set to /media/<file>}. */
+    private static final String[][] FILES = {{"image_data", "image_name", "image"}, {"receipt_data", "receipt_name", "receipt"}};
+
+    private final Store store = new Store();
+    private final List<Route> routes = new ArrayList<>();
+    private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    private ApiServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool);
+        routes();
+    }
+
+    /** Starts the server on 127.0.0.1; port 0 takes any free port. */
+    public static ApiServer start(int port) throws IOException {
+        ApiServer server = new ApiServer(port);
+        server.http.start();
+        return server;
+    }
+
+    /** For example http://127.0.0.1:18080, without a trailing slash. */
+    public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());
+    }
+
+    // ---- Test hooks ----
+
+    /** The store, for assertions (its public reads return copies). */
+    public Store store() { return store; }
+
+    /** Publishes a build as the latest (a null version withdraws it); returns its data.application. */
+    public JSONObject putLatestBuild(String version, byte[] bytes) {
+        synchronized (store) {
+            store.build = version == null ? null : obj("uuid", uuid(), "version", version, "file_size", bytes.length,
+                    "file_sha512", Base64.getEncoder().encodeToString(sha512(bytes)), "download_link_type", "internal", "created_at", now());
+            store.buildBytes = version == null ? null : bytes.clone();
+            return Store.copy(store.build);
+        }
+    }
+
+    /** Serves the bytes at /media/<file>. */
+    public void putMedia(String file, byte[] bytes) {
+        synchronized (store) { store.media.put(file, bytes.clone()); }
+    }
+
+    /** Marks the user with this e-mail address verified or not. */
+    public void setVerified(String email, boolean verified) throws JSONException {
+        synchronized (store) {
+            JSONObject user = store.userByEmail(email);
+            if (user == null) throw new IllegalArgumentException("No user " + email);
+            user.put("email_verified", verified);
+        }
+    }
+
+    /** Merges fields into a company, private ones included (e.g. active_subscription, discount). */
+    public void patchCompany(String companyUuid, JSONObject fields) throws JSONException {
+        synchronized (store) { copyInto(store.companies.get(companyUuid), fields); }
+    }
+
+    /** Puts a record (it must have a uuid) into a company's collection as if it had been stored earlier. */
+    public void putRecord(String companyUuid, String collection, JSONObject record) throws JSONException {
+        synchronized (store) {
+            JSONObject rec = Store.copy(record);
+            if (!rec.has("updated_at")) rec.put("updated_at", now());
+            store.col(companyUuid, collection).put(rec.getString("uuid"), rec);
+        }
+    }
+
+    // ---- Routes ----
+
+    private void routes() {
+        open("POST", "/api/user/sign-up/", this::signUp);
+        open("POST", "/api/user/sign-in/", this::signIn);
+        open("POST", "/api/user/forgot-password/", (r, g) -> {
+            require(r.body, "email");
+            store.passwordResets.add(r.body.optString("email").trim().toLowerCase(Locale.ROOT));
+            return ok();
+        });
+        api("POST", "/api/user/sign-out/", (r, g) -> { store.tokens.remove(r.token); return ok(); });
+        api("GET", "/api/user/read/", (r, g) -> ok("user", r.user));
+        api("POST", "/api/user/update/", this::updateUser);
+        api("POST", "/api/user/change-password/", this::changePassword);
+        api("POST", "/api/user/delete/", this::deleteUser);
+
+        api("POST", "/api/support/tickets/create/", (r, g) -> {
+            require(r.body, "subject", "message");
+            JSONObject ticket = obj("id", uuid(), "subject", r.body.optString("subject").trim(), "message", r.body.optString("message").trim(),
+                    "status", "open", "user_uuid", r.user.optString("uuid"), "created_at", now());
+            store.tickets.add(ticket);
+            return ok("ticket", ticket);
+        });
+        api("GET", "/api/support/tickets/", (r, g) -> {
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject t : store.tickets) if (t.optString("user_uuid").equals(r.user.optString("uuid"))) mine.add(0, t);
+            return ok(page(mine, r, "tickets"));
+        });
+        api("GET", "/api/support/tickets/{id}/read/", (r, g) -> ok("ticket", ticket(r, g[0])));
+        api("POST", "/api/support/tickets/{id}/delete/", (r, g) -> { store.tickets.remove(ticket(r, g[0])); return ok(); });
+
+        api("GET", "/api/currencies/", (r, g) -> ok("currencies", new JSONArray(Store.CURRENCIES)));
+        api("GET", "/api/companies/time-zones/", (r, g) -> ok("time_zones", new JSONArray(Store.TIME_ZONES)));
+        api("GET", "/api/countries/", (r, g) -> ok("countries", new JSONArray(Store.COUNTRIES)));
+
+        api("GET", "/api/companies/", this::listCompanies);
+        api("POST", "/api/companies/create/", (r, g) -> saveCompany(r, null));
+        api("GET", "/api/companies/{c}/read/", this::readCompany);
+        api("POST", "/api/companies/{c}/update/", (r, g) -> saveCompany(r, company(r, g[0], true)));
+        api("POST", "/api/companies/{c}/delete/", (r, g) -> { deleteCompany(company(r, g[0], true)); return ok(); });
+        api("GET", "/api/companies/{c}/permissions/", (r, g) -> {
+            company(r, g[0], false);
+            JSONArray sections = new JSONArray();
+            for (Map.Entry<String, List<String>> s : store.permissionSections.entrySet()) {
+                JSONArray codes = new JSONArray();
+                for (String code : s.getValue()) codes.put(obj("code", code));
+                sections.put(obj("key", s.getKey(), "codes", codes));
+            }
+            return ok("sections", sections);
+        });
+        api("GET", "/api/companies/{c}/zatca/e-invoicing/read/", (r, g) -> ok("e_invoicing", company(r, g[0], false).get("e_invoicing")));
+        api("POST", "/api/companies/{c}/zatca/e-invoicing/update/", this::updateEInvoicing);
+        api("GET", "/api/companies/{c}/zatca/e-invoicing/currency/read/", (r, g) -> {
+            JSONObject c = company(r, g[0], false);
+            return ok("currency", Store.find(Store.CURRENCIES, "uuid", c.optString("currency_uuid")), "e_invoicing_currency", eInvoicingCurrency(c));
+        });
+        api("POST", "/api/companies/{c}/zatca/e-invoicing/currency/update/", (r, g) -> {
+            JSONObject c = company(r, g[0], true);
+            BigDecimal rate;
+            try { rate = new BigDecimal(r.body.optString("exchange_rate").trim()); } catch (NumberFormatException e) { rate = BigDecimal.ZERO; }
+            if (rate.signum() <= 0) throw fail(422, "The exchange rate must be a number above zero.", "يجب أن يكون سعر الصرف رقمًا أكبر من صفر.");
+            c.put("exchange_rate", rate.toPlainString());
+            return ok("e_invoicing_currency", eInvoicingCurrency(c));
+        });
+        api("POST", "/api/companies/{c}/terminals/create/", (r, g) -> {
+            company(r, g[0], false);
+            int number = 0;
+            for (JSONObject t : store.terminals.values()) if (t.optString("company_uuid").equals(g[0])) number = Math.max(number, t.optInt("number"));
+            JSONObject terminal = obj("uuid", uuid(), "number", number + 1, "platform", r.body.optString("platform"),
+                    "company_uuid", g[0], "created_at", now());
+            store.terminals.put(terminal.getString("uuid"), terminal);
+            return ok("terminal", terminal);
+        });
+
+        api("GET", T + "/read/", (r, g) -> {
+            Ctx x = terminal(r, g[0]);
+            long last = 0;
+            for (JSONObject i : store.col(x.cid, "invoices").values())
+                if (i.optString("terminal_uuid").equals(g[0])) last = Math.max(last, i.optLong("sequence"));
+            return ok("terminal", Store.copy(x.terminal).put("last_sequence", last), "discount", x.company.optJSONObject("discount"));
+        });
+        api("POST", T + "/invoices/store/", this::storeInvoice);
+        api("GET", T + "/invoices/returned-quantities/", (r, g) -> {
+            Ctx x = terminal(r, g[0]);
+            JSONArray out = new JSONArray();
+            for (String uuid : r.q("invoice_uuids").split(",")) {
+                JSONObject sale = store.col(x.cid, "invoices").get(uuid);
+                if (sale != null && "sale".equals(sale.optString("type"))) out.put(returned(x.cid, sale));
+            }
+            return ok("invoices", out);
+        });
+        api("GET", T + "/invoices/", (r, g) ->
+                ok(page(filter(store.col(terminal(r, g[0]).cid, "invoices").values(), r, "type", "customer_uuid", "created_by_uuid"), r, "invoices")));
+        api("GET", T + "/invoices/creators/", (r, g) -> {
+            Map<String, JSONObject> creators = new LinkedHashMap<>();
+            for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) {
+                JSONObject by = i.optJSONObject("created_by");
+                if (by != null && matches(by, r.q("search"))) creators.put(by.optString("uuid"), by);
+            }
+            return ok(page(new ArrayList<>(creators.values()), r, "creators"));
+        });
+        api("GET", T + "/invoices/sales/", (r, g) -> {
+            List<JSONObject> sales = new ArrayList<>();
+            for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) if ("sale".equals(i.optString("type"))) sales.add(i);
+            return ok(page(filter(sales, r), r, "invoices"));
+        });
+        api("GET", T + "/invoices/sales/{u}/read/", (r, g) -> {
+            Ctx x = terminal(r, g[0]);
+            JSONObject sale = store.col(x.cid, "invoices").get(g[1]);
+            if (sale == null || !"sale".equals(sale.optString("type"))) throw fail(404, "Invoice not found.", "الفاتورة غير موجودة.");
+            JSONObject amounts = returned(x.cid, sale), invoice = Store.copy(sale);
+            JSONArray lines = invoice.optJSONArray("items"), counts = amounts.getJSONArray("items");
+            for (int i = 0; lines != null && i < lines.length(); i++)
+                lines.getJSONObject(i).put("returned_quantity", counts.getJSONObject(i).getInt("returned_quantity"));
+            amounts.remove("uuid");
+            return ok("invoice", invoice, "returned_amounts", amounts);
+        });
+        api("GET", T + "/invoices/{u}/read/", (r, g) -> {
+            JSONObject invoice = store.col(terminal(r, g[0]).cid, "invoices").get(g[1]);
+            if (invoice == null) throw fail(404, "Invoice not found.", "الفاتورة غير موجودة.");
+            return ok("invoice", invoice);
+        });
+        api("GET", T + "/card-payments/", (r, g) -> {
+            List<JSONObject> payments = new ArrayList<>();
+            for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) {
+                JSONArray cards = i.optJSONArray("card_payments");
+                for (int k = 0; cards != null && k < cards.length(); k++) {
+                    JSONObject p = Store.copy(cards.getJSONObject(k)).put("invoice_uuid", i.optString("uuid"));
+                    if (!p.has("date")) p.put("date", i.optString("date"));
+                    payments.add(p);
+                }
+            }
+            return ok(page(filter(payments, r, "kind", "payment_terminal_id"), r, "card_payments"));
+        });
+        api("GET", T + "/stock/movements/", (r, g) ->
+                ok(page(filter(store.col(terminal(r, g[0]).cid, "stock_movements").values(), r, "item_uuid", "kind"), r, "stock_movements")));
+        api("POST", T + "/stock/adjustments/store/", this::storeAdjustment);
+
+        api("GET", T + "/{kind}/copy/companies/", (r, g) -> {
+            Ctx x = terminal(r, g[0]);
+            JSONArray out = new JSONArray();
+            for (JSONObject c : store.companies.values())
+                if (!c.optString("uuid").equals(x.cid) && isMember(c, r.user)) out.put(companyView(c));
+            return ok("companies", out);
+        });
+        api("GET", T + "/{kind}/copy/companies/{c}/{kind}/", (r, g) -> {
+            terminal(r, g[0]);
+            company(r, g[2], false);
+            return ok(page(filter(store.col(g[2], g[1]).values(), r), r, g[1]));
+        });
+        api("POST", T + "/{kind}/copy/companies/{c}/{kind}/create/", this::copyRecords);
+
+        api("POST", T + "/options/{o}/values/store/", this::optionValue);
+        api("POST", T + "/options/{o}/values/{v}/{action}/", this::optionValue);
+        api("POST", T + "/purchases/{p}/returns/store/", (r, g) -> purchasePart(r, g, "returns"));
+        api("POST", T + "/purchases/{p}/payments/store/", (r, g) -> purchasePart(r, g, "payments"));
+        api("POST", T + "/purchases/{p}/payments/{u}/delete/", (r, g) -> purchasePart(r, g, "payments"));
+        api("GET", T + "/{col}/get-all/", this::getAll);
+        api("POST", T + "/{col}/store/", (r, g) -> {
+            Ctx x = terminal(r, g[0]);
+            String[] c = COLLECTIONS.get(g[1]);
+            return ok(c[1], view(x.cid, c[0], save(x, c[0], r, null)));
+        });
+        api("POST", T + "/{col}/{u}/{action}/", this::recordAction);
+
+        open("GET", "/api/applications/android/latest/", (r, g) -> {
+            if (store.build == null) throw fail(404, "No build has been published.", "لم يُنشر أي إصدار.");
+            return ok("application", store.build);
+        });
+        open("GET", "/api/applications/{u}/download/", (r, g) -> {
+            if (store.build == null || !store.build.optString("uuid").equals(g[0])) throw fail(404, "Build not found.", "الإصدار غير موجود.");
+            return new Resp(200, "application/vnd.android.package-archive", store.buildBytes);
+        });
+        open("GET", "/media/{file}", (r, g) -> {
+            byte[] bytes = store.media.get(g[0]);
+            if (bytes == null) throw fail(404, "File not found.", "الملف غير موجود.");
+            return new Resp(200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(g[0]), "application/octet-stream"), bytes);
+        });
+        open("POST", "/e-invoicing/{env}/invoices/clearance/single", (r, g) -> gateway(r, true));
+        open("POST", "/e-invoicing/{env}/invoices/reporting/single", (r, g) -> gateway(r, false));
+    }
+
+    // ---- User ----
+
+    private Resp signUp(Req r, String[] g) throws Exception {
+        require(r.body, "first_name", "last_name", "email", "password");
+        String email = r.body.optString("email").trim().toLowerCase(Locale.ROOT);
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(422, "The email must be a valid email address.", "يجب أن يكون البريد الإلكتروني صالحًا.");
+        if (store.userByEmail(email) != null) throw fail(422, "The email has already been taken.", "البريد الإلكتروني مستخدم بالفعل.");
+        JSONObject user = obj("uuid", uuid(), "first_name", r.body.optString("first_name").trim(), "last_name", r.body.optString("last_name").trim(),
+                "email", email, "phone_number", "", "image", "", "email_verified", store.newUsersVerified, "created_at", now());
+        store.users.put(user.getString("uuid"), user);
+        store.passwords.put(user.getString("uuid"), r.body.optString("password"));
+        return ok("user", user, "token", issueToken(user));
+    }
+
+    private Resp signIn(Req r, String[] g) throws Exception {
+        require(r.body, "email", "password");
+        JSONObject user = store.userByEmail(r.body.optString("email"));
+        if (user == null || !store.passwords.get(user.getString("uuid")).equals(r.body.optString("password")))
+            throw fail(422, "These credentials do not match our records.", "بيانات الدخول هذه لا تطابق سجلاتنا.");
+        return ok("user", user, "token", issueToken(user));
+    }
+
+    private Resp updateUser(Req r, String[] g) throws Exception {
+        for (String key : List.of("first_name", "last_name")) if (r.body.has(key)) require(r.body, key);
+        for (String key : List.of("first_name", "last_name", "phone_number"))
+            if (r.body.has(key)) r.user.put(key, r.body.optString(key).trim());
+        if (r.files.containsKey("image")) r.user.put("image", saveMedia(r.files.get("image"), r.fileNames.get("image")));
+        else if ("".equals(r.body.opt("image"))) r.user.put("image", "");
+        r.user.put("updated_at", now());
+        return ok("user", r.user);
+    }
+
+    private Resp changePassword(Req r, String[] g) throws Exception {
+        require(r.body, "current_password", "new_password");
+        String uuid = r.user.getString("uuid");
+        if (!store.passwords.get(uuid).equals(r.body.optString("current_password")))
+            throw fail(422, "The current password is not correct.", "كلمة المرور الحالية غير صحيحة.");
+        store.passwords.put(uuid, r.body.optString("new_password"));
+        store.tokens.values().removeIf(uuid::equals);
+        return ok("token", issueToken(r.user));
+    }
+
+    private Resp deleteUser(Req r, String[] g) throws Exception {
+        String uuid = r.user.getString("uuid");
+        for (JSONObject c : new ArrayList<>(store.companies.values())) if (isOwner(c, r.user)) deleteCompany(c);
+        store.users.remove(uuid);
+        store.passwords.remove(uuid);
+        store.tokens.values().removeIf(uuid::equals);
+        store.tickets.removeIf(t -> t.optString("user_uuid").equals(uuid));
+        return ok();
+    }
+
+    private String issueToken(JSONObject user) {
+        String token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
+        store.tokens.put(token, user.optString("uuid"));
+        return token;
+    }
+
+    private JSONObject ticket(Req r, String id) {
+        for (JSONObject t : store.tickets)
+            if (t.optString("id").equals(id) && t.optString("user_uuid").equals(r.user.optString("uuid"))) return t;
+        throw fail(404, "Ticket not found.", "التذكرة غير موجودة.");
+    }
+
+    // ---- Companies ----
+
+    private Resp listCompanies(Req r, String[] g) {
+        JSONArray owner = new JSONArray(), employee = new JSONArray();
+        for (JSONObject c : store.companies.values()) {
+            if (isOwner(c, r.user)) owner.put(companyView(c));
+            else if (isMember(c, r.user)) employee.put(companyView(c));
+        }
+        return ok("companies", obj("owner", owner, "employee", employee));
+    }
+
+    private Resp saveCompany(Req r, JSONObject c) throws Exception {
+        JSONObject b = r.body;
+        if (c == null || b.has("name")) require(b, "name");
+        String timeZone = b.optString("time_zone"), currency = b.optString("currency_uuid"), country = b.optString("country_uuid");
+        if (!timeZone.isEmpty() && !Store.TIME_ZONES.contains(timeZone)) throw fail(422, "The time zone is not valid.", "المنطقة الزمنية غير صالحة.");
+        if (!currency.isEmpty() && Store.find(Store.CURRENCIES, "uuid", currency) == null) throw fail(422, "The currency is not valid.", "العملة غير صالحة.");
+        if (!country.isEmpty() && Store.find(Store.COUNTRIES, "uuid", country) == null) throw fail(422, "The country is not valid.", "الدولة غير صالحة.");
+        if (c == null) {
+            c = obj("uuid", uuid(), "image", "", "owner", person(r.user), "created_at", now(), "active_subscription", true,
+                    "discount", new JSONObject(), "e_invoicing", obj("active", false, "phase", "", "environment", ""), "exchange_rate", null);
+            for (String field : COMPANY_FIELDS) c.put(field, "");
+            store.companies.put(c.getString("uuid"), c);
+        }
+        for (String field : COMPANY_FIELDS) if (b.has(field)) c.put(field, b.optString(field).trim());
+        if (r.files.containsKey("image")) c.put("image", saveMedia(r.files.get("image"), r.fileNames.get("image")));
+        else if ("".equals(b.opt("image"))) c.put("image", "");
+        c.put("updated_at", now());
+        return ok("company", companyView(c));
+    }
+
+    private Resp readCompany(Req r, String[] g) throws Exception {
+        JSONObject c = company(r, g[0], false), permissions = new JSONObject();
+        if (isOwner(c, r.user)) {
+            for (Map.Entry<String, List<String>> s : store.permissionSections.entrySet()) permissions.put(s.getKey(), new JSONArray(s.getValue()));
+        } else {
+            permissions = Objects.requireNonNullElse(employee(g[0], r.user).optJSONObject("permissions"), permissions);
+        }
+        return ok("company", companyView(c), "permissions", permissions, "active_subscription", c.optBoolean("active_subscription"),
+                "zatca", obj("e_invoicing", c.get("e_invoicing"), "e_invoicing_currency", eInvoicingCurrency(c)));
+    }
+
+    private Resp updateEInvoicing(Req r, String[] g) throws Exception {
+        JSONObject c = company(r, g[0], true);
+        boolean active = r.body.optBoolean("active");
+        String environment = r.body.optString("environment");
+        if (active && !List.of("simulation", "core").contains(environment))
+            throw fail(422, "The environment must be simulation or core.", "يجب أن تكون البيئة simulation أو core.");
+        c.put("e_invoicing", obj("active", active, "phase", r.body.optString("phase"), "environment", environment));
+        return ok("e_invoicing", c.get("e_invoicing"));
+    }
+
+    private JSONObject eInvoicingCurrency(JSONObject c) {
+        return obj("currency", Store.find(Store.CURRENCIES, "code", "SAR"), "exchange_rate", c.opt("exchange_rate"));
+    }
+
+    private void deleteCompany(JSONObject c) {
+        String uuid = c.optString("uuid");
+        store.companies.remove(uuid);
+        store.records.remove(uuid);
+        store.terminals.values().removeIf(t -> t.optString("company_uuid").equals(uuid));
+    }
+
+    /** The company, when the user owns it (ownerOnly) or owns it or is one of its employees. */
+    private JSONObject company(Req r, String uuid, boolean ownerOnly) {
+        JSONObject c = store.companies.get(uuid);
+        if (c == null) throw fail(404, "Company not found.", "الشركة غير موجودة.");
+        if (ownerOnly ? !isOwner(c, r.user) : !isMember(c, r.user))
+            throw fail(403, "You do not have permission to do this.", "ليس لديك صلاحية للقيام بذلك.");
+        return c;
+    }
+
+    private static boolean isOwner(JSONObject c, JSONObject user) {
+        return c.optJSONObject("owner").optString("uuid").equals(user.optString("uuid"));
+    }
+
+    private boolean isMember(JSONObject c, JSONObject user) {
+        return isOwner(c, user) || employee(c.optString("uuid"), user) != null;
+    }
+
+    /** The company's employee record with the user's e-mail address, or null. */
+    private JSONObject employee(String companyUuid, JSONObject user) {
+        for (JSONObject e : store.col(companyUuid, "employees").values())
+            if (e.optString("email").equalsIgnoreCase(user.optString("email"))) return e;
+        return null;
+    }
+
+    private static JSONObject companyView(JSONObject c) {
+        JSONObject view = Store.copy(c);
+        for (String key : COMPANY_PRIVATE) view.remove(key);
+        return view;
+    }
+
+    // ---- Terminal collections ----
+
+    private record Ctx(JSONObject terminal, JSONObject company, String cid) {}
+
+    private Ctx terminal(Req r, String uuid) {
+        JSONObject t = store.terminals.get(uuid);
+        if (t == null) throw fail(404, "Terminal not found.", "الجهاز الطرفي غير موجود.");
+        return new Ctx(t, company(r, t.optString("company_uuid"), false), t.optString("company_uuid"));
+    }
+
+    private Resp getAll(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        String[] c = COLLECTIONS.get(g[1]);
+        Instant since = null;
+        try { if (!r.q("changed_after").isEmpty()) since = OffsetDateTime.parse(r.q("changed_after")).toInstant(); }
+        catch (RuntimeException e) { throw fail(422, "changed_after is not a valid time.", "قيمة changed_after ليست وقتًا صالحًا."); }
+        JSONArray list = new JSONArray(), uuids = new JSONArray();
+        for (JSONObject rec : store.col(x.cid, c[0]).values()) {
+            uuids.put(rec.getString("uuid"));
+            String updated = rec.optString("updated_at");
+            if (since == null || updated.isEmpty() || Instant.parse(updated).isAfter(since)) list.put(view(x.cid, c[0], rec));
+        }
+        return ok(c[0], list, c[1] + "_uuids", uuids, "changed_at", now());
+    }
+
+    /** Stores the body as a record: uuid null creates the body's uuid (a repeated uuid updates it),
+     * else updates the record with that uuid. */
+    private JSONObject save(Ctx x, String col, Req r, String uuid) throws Exception {
+        Map<String, JSONObject> records = store.col(x.cid, col);
+        JSONObject rec = uuid == null ? null : records.get(uuid);
+        boolean created = false;
+        if (uuid == null) {
+            require(r.body, "uuid");
+            uuid = r.body.getString("uuid");
+            rec = records.get(uuid);
+            created = rec == null;
+            if (created) {
+                rec = obj("uuid", uuid, "created_by", person(r.user), "created_at", now());
+                if (NUMBERED.contains(col)) {
+                    long sequence = 1;
+                    for (JSONObject o : records.values()) sequence = Math.max(sequence, o.optLong("sequence") + 1);
+                    rec.put("sequence", sequence).put("number", String.valueOf(sequence));
+                }
+                if (col.equals("purchases")) rec.put("status", "draft").put("returns", new JSONArray()).put("payments", new JSONArray());
+            }
+        } else if (rec == null) throw fail(404, "Record not found.", "السجل غير موجود.");
+        merge(rec, r);
+        rec.put("uuid", uuid).put("updated_at", now());
+        JSONArray lines = rec.optJSONArray("items");
+        if (col.equals("purchases") && lines != null)
+            for (int i = 0; i < lines.length(); i++) if (!lines.getJSONObject(i).has("uuid")) lines.getJSONObject(i).put("uuid", uuid());
+        records.put(uuid, rec);
+        if (created && col.equals("stock_counts") && lines != null)
+            for (int i = 0; i < lines.length(); i++) {
+                JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
+                if (item != null) move(x, item.getString("uuid"), line.optLong("counted_quantity") - item.optLong("quantity"), "count", uuid);
+            }
+        return rec;
+    }
+
+    private Resp recordAction(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        String[] c = COLLECTIONS.get(g[1]);
+        String uuid = g[2];
+        if (g[3].equals("delete")) {
+            store.col(x.cid, c[0]).remove(uuid);
+            return ok();
+        }
+        if (!g[3].equals("confirm")) return ok(c[1], view(x.cid, c[0], save(x, c[0], r, uuid)));
+        JSONObject purchase = store.col(x.cid, "purchases").get(uuid);
+        if (!c[0].equals("purchases") || purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
+        if (!"confirmed".equals(purchase.optString("status"))) {
+            merge(purchase, r);
+            purchase.put("status", "confirmed").put("confirmed_by", person(r.user)).put("updated_at", now());
+            JSONArray lines = purchase.optJSONArray("items");
+            for (int i = 0; lines != null && i < lines.length(); i++)
+                move(x, lines.getJSONObject(i).optString("item_uuid"), lines.getJSONObject(i).optLong("quantity"), "purchase", uuid);
+        }
+        return ok("purchase", view(x.cid, "purchases", purchase));
+    }
+
+    /** POST .../options/<o>/values/store/ and .../values/<v>/<update|delete>/: values live inside the option. */
+    private Resp optionValue(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        JSONObject option = store.col(x.cid, "options").get(g[1]);
+        if (option == null) throw fail(404, "Option not found.", "الخيار غير موجود.");
+        if (option.optJSONArray("values") == null) option.put("values", new JSONArray());
+        JSONArray values = option.getJSONArray("values");
+        String action = g.length > 2 ? g[3] : "store", uuid = g.length > 2 ? g[2] : r.body.optString("uuid");
+        if (action.equals("store")) require(r.body, "uuid");
+        int at = -1;
+        for (int i = 0; i < values.length(); i++) if (values.getJSONObject(i).optString("uuid").equals(uuid)) at = i;
+        if ((action.equals("update") && at < 0) || action.equals("confirm")) throw fail(404, "Option value not found.", "قيمة الخيار غير موجودة.");
+        JSONObject value = at >= 0 ? values.getJSONObject(at) : obj("uuid", uuid, "created_at", now());
+        if (action.equals("delete")) {
+            if (at >= 0) values.remove(at);
+        } else {
+            merge(value, r);
+            value.put("uuid", uuid).put("updated_at", now());
+            if (at < 0) values.put(value);
+        }
+        option.put("updated_at", now());
+        return ok("option_value", value, "option", option);
+    }
+
+    /** Returns and payments live inside their purchase; the answer is the whole purchase. */
+    private Resp purchasePart(Req r, String[] g, String part) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        JSONObject purchase = store.col(x.cid, "purchases").get(g[1]);
+        if (purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
+        if (purchase.optJSONArray(part) == null) purchase.put(part, new JSONArray());
+        JSONArray list = purchase.getJSONArray(part);
+        String uuid = g.length > 2 ? g[2] : r.body.optString("uuid");
+        if (g.length == 2) require(r.body, "uuid");
+        int at = -1;
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).optString("uuid").equals(uuid)) at = i;
+        if (g.length > 2) {
+            if (at >= 0) list.remove(at);
+        } else if (at < 0) {
+            JSONObject entry = obj("uuid", uuid, "created_by", person(r.user), "created_at", now());
+            merge(entry, r);
+            entry.put("updated_at", now());
+            if (part.equals("returns")) applyReturn(x, purchase, entry);
+            list.put(entry);
+        }
+        purchase.put("updated_at", now());
+        return ok("purchase", view(x.cid, "purchases", purchase));
+    }
+
+    /** Checks every returned line ({purchase_item_uuid, quantity}) before any stock moves. */
+    private void applyReturn(Ctx x, JSONObject purchase, JSONObject entry) throws Exception {
+        if (!"confirmed".equals(purchase.optString("status")))
+            throw fail(422, "Only a confirmed purchase can be returned.", "يمكن إرجاع المشتريات المؤكدة فقط.");
+        JSONArray returned = Objects.requireNonNullElse(entry.optJSONArray("items"), new JSONArray()), lines = purchase.optJSONArray("items");
+        List<JSONObject[]> pairs = new ArrayList<>();
+        for (int i = 0; i < returned.length(); i++) {
+            JSONObject back = returned.getJSONObject(i), line = null;
+            for (int k = 0; lines != null && k < lines.length(); k++)
+                if (lines.getJSONObject(k).optString("uuid").equals(back.optString("purchase_item_uuid"))) line = lines.getJSONObject(k);
+            if (line == null || back.optLong("quantity") <= 0 || back.optLong("quantity") > line.optLong("quantity") - line.optLong("returned_quantity"))
+                throw fail(422, "You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
+            pairs.add(new JSONObject[]{back, line});
+        }
+        for (JSONObject[] p : pairs) {
+            p[1].put("returned_quantity", p[1].optLong("returned_quantity") + p[0].optLong("quantity"));
+            move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", entry.optString("uuid"));
+        }
+    }
+
+    private Resp storeAdjustment(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        require(r.body, "uuid", "item_uuid");
+        JSONObject item = store.col(x.cid, "items").get(r.body.optString("item_uuid"));
+        if (item == null) throw fail(404, "Item not found.", "الصنف غير موجود.");
+        Map<String, JSONObject> adjustments = store.col(x.cid, "stock_adjustments");
+        JSONObject rec = adjustments.get(r.body.optString("uuid"));
+        if (rec == null) {
+            rec = obj("uuid", r.body.optString("uuid"), "created_by", person(r.user), "created_at", now());
+            merge(rec, r);
+            adjustments.put(rec.getString("uuid"), rec);
+            move(x, item.getString("uuid"), r.body.optLong("quantity_change"), "adjustment", rec.getString("uuid"));
+        }
+        return ok("stock_adjustment", rec, "item", view(x.cid, "items", item));
+    }
+
+    /** Changes the stock of a limited item and records the movement. */
+    private void move(Ctx x, String itemUuid, long change, String kind, String sourceUuid) throws Exception {
+        JSONObject item = store.col(x.cid, "items").get(itemUuid);
+        if (item == null || item.optBoolean("unlimited") || change == 0) return;
+        long after = item.optLong("quantity") + change;
+        item.put("quantity", after).put("updated_at", now());
+        String zone = x.company.optString("time_zone");
+        JSONObject movement = obj("uuid", uuid(), "item_uuid", itemUuid, "item_name", item.optString("name"), "kind", kind,
+                "quantity_change", change, "quantity_after", after, "source_uuid", sourceUuid, "terminal_uuid", x.terminal.optString("uuid"),
+                "date", LocalDate.now(zone.isEmpty() ? ZoneOffset.UTC : ZoneId.of(zone)).toString(), "created_at", now());
+        store.col(x.cid, "stock_movements").put(movement.getString("uuid"), movement);
+    }
+
+    // ---- Invoices ----
+
+    private Resp storeInvoice(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        require(r.body, "uuid");
+        Map<String, JSONObject> invoices = store.col(x.cid, "invoices");
+        String uuid = r.body.getString("uuid");
+        if (invoices.containsKey(uuid)) throw fail(409, "This invoice has already been received.", "هذه الفاتورة مستلمة بالفعل.");
+        JSONObject invoice = Store.copy(r.body).put("terminal_uuid", x.terminal.optString("uuid")).put("received_at", now());
+        if (!invoice.has("created_by")) invoice.put("created_by", person(r.user));
+        invoices.put(uuid, invoice);
+        int direction = switch (invoice.optString("type")) { case "sale" -> -1; case "return" -> 1; default -> 0; };
+        JSONArray lines = invoice.optJSONArray("items");
+        for (int i = 0; direction != 0 && lines != null && i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            if (!line.isNull("item_uuid")) move(x, line.optString("item_uuid"), direction * line.optLong("quantity"), invoice.optString("type"), uuid);
+        }
+        return ok("invoice", invoice);
+    }
+
+    /** What was returned of a sale: per sale line the quantity in stored returns whose source is the sale. */
+    private JSONObject returned(String cid, JSONObject sale) {
+        Map<String, Long> quantities = new HashMap<>();
+        JSONArray returnUuids = new JSONArray(), items = new JSONArray();
+        Set<String> rates = new LinkedHashSet<>();
+        for (JSONObject inv : store.col(cid, "invoices").values()) {
+            JSONObject source = inv.optJSONObject("source");
+            String sourceUuid = source != null ? source.optString("uuid") : inv.optString("source_uuid");
+            if (!"return".equals(inv.optString("type")) || !sourceUuid.equals(sale.optString("uuid"))) continue;
+            returnUuids.put(inv.optString("uuid"));
+            JSONArray lines = inv.optJSONArray("items");
+            for (int i = 0; lines != null && i < lines.length(); i++) {
+                JSONObject line = lines.optJSONObject(i);
+                quantities.merge(line.optString("source_uuid"), line.optLong("quantity"), Long::sum);
+                if (!line.optString("tax_percentage").isEmpty()) rates.add(line.optString("tax_percentage"));
+            }
+        }
+        JSONArray lines = sale.optJSONArray("items");
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            String line = lines.optJSONObject(i).optString("uuid");
+            items.put(obj("uuid", line, "returned_quantity", quantities.getOrDefault(line, 0L).intValue()));
+        }
+        return obj("uuid", sale.optString("uuid"), "items", items, "return_uuids", returnUuids, "tax_rates", new JSONArray(rates));
+    }
+
+    // ---- Copy between companies ----
+
+    private Resp copyRecords(Req r, String[] g) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        String kind = g[1], from = g[2], key = kind.equals("items") ? "item_uuids" : "customer_uuids";
+        company(r, from, false);
+        JSONArray uuids = r.body.optJSONArray(key);
+        if (uuids == null) throw fail(422, "The " + key + " field is required.", "الحقل " + key + " مطلوب.");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < uuids.length(); i++) {
+            JSONObject source = store.col(from, kind).get(uuids.optString(i));
+            if (source == null) continue;
+            JSONObject copy = Store.copy(source).put("uuid", uuid()).put("created_by", person(r.user)).put("created_at", now()).put("updated_at", now());
+            if (kind.equals("items")) copy.put("quantity", 0);
+            for (String[] e : EMBEDS) {
+                if (!e[0].equals(kind) || !copy.has(e[1])) continue;
+                copy.remove(e[3]);
+                if (copy.get(e[1]) instanceof JSONArray related) {
+                    JSONArray mapped = new JSONArray();
+                    for (int k = 0; k < related.length(); k++) mapped.put(copyRelated(from, x.cid, e[2], related.optString(k)));
+                    copy.put(e[1], mapped);
+                } else copy.put(e[1], copyRelated(from, x.cid, e[2], copy.optString(e[1])));
+            }
+            store.col(x.cid, kind).put(copy.getString("uuid"), copy);
+            out.put(view(x.cid, kind, copy));
+        }
+        return ok(kind, out);
+    }
+
+    /** The uuid in company `to` of the same-named record as `uuid` in `from`, copied there when missing. */
+    private String copyRelated(String from, String to, String col, String uuid) throws Exception {
+        JSONObject source = store.col(from, col).get(uuid);
+        if (source == null) return "";
+        for (JSONObject o : store.col(to, col).values()) if (o.optString("name").equals(source.optString("name"))) return o.getString("uuid");
+        JSONObject copy = Store.copy(source).put("uuid", uuid()).put("created_at", now()).put("updated_at", now());
+        store.col(to, col).put(copy.getString("uuid"), copy);
+        return copy.getString("uuid");
+    }
+
+    // ---- E-invoicing gateway ----
+
+    private Resp gateway(Req r, boolean clearance) throws Exception {
+        store.gatewayRequests.add(obj("kind", clearance ? "clearance" : "reporting", "body", r.body));
+        JSONArray errors = new JSONArray();
+        String xml = "";
+        try { xml = new String(Base64.getDecoder().decode(r.body.optString("invoice")), UTF_8).trim(); }
+        catch (IllegalArgumentException e) { errors.put(obj("type", "ERROR", "code", "invalid-invoice", "message", "The invoice is not Base64.")); }
+        if (!r.body.has("invoice")) errors.put(obj("type", "ERROR", "code", "invoice-missing", "message", "The invoice field is missing."));
+        else if (errors.length() == 0 && !(xml.startsWith("<") && xml.contains("Invoice")))
+            errors.put(obj("type", "ERROR", "code", "invalid-invoice", "message", "The invoice is not a UBL invoice document."));
+        boolean pass = errors.length() == 0;
+        JSONObject result = obj("validationResults", obj("infoMessages", new JSONArray(), "warningMessages", new JSONArray(),
+                "errorMessages", errors, "status", pass ? "PASS" : "ERROR"));
+        if (clearance) result.put("clearanceStatus", pass ? "CLEARED" : "NOT_CLEARED").put("clearedInvoice", pass ? r.body.optString("invoice") : null);
+        else result.put("reportingStatus", pass ? "REPORTED" : "NOT_REPORTED");
+        return new Resp(pass ? 200 : 400, JSON, result.toString().getBytes(UTF_8));
+    }
+
+    // ---- Records: merging bodies, media, views ----
+
+    /** Copies the body into the record; image_data / receipt_data (Base64) and multipart "image"
+     * parts are kept as media files and the record gets image / receipt = /media/<file>. */
+    private void merge(JSONObject rec, Req r) throws Exception {
+        JSONObject body = Store.copy(r.body);
+        for (String[] f : FILES) {
+            Object data = body.remove(f[0]);
+            if (f[0].equals("image_data")) body.remove(f[1]);
+            if (!(data instanceof String) || ((String) data).isEmpty()) continue;
+            try { body.put(f[2], saveMedia(Base64.getDecoder().decode((String) data), r.body.optString(f[1]))); }
+            catch (IllegalArgumentException e) { throw fail(422, "The file is not valid.", "الملف غير صالح."); }
+        }
+        if (r.files.containsKey("image")) body.put("image", saveMedia(r.files.get("image"), r.fileNames.get("image")));
+        copyInto(rec, body);
+    }
+
+    private String saveMedia(byte[] bytes, String fileName) {
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        String file = uuid() + (dot < 0 ? "" : fileName.substring(dot).toLowerCase(Locale.ROOT));
+        store.media.put(file, bytes);
+        return "/media/" + file;
+    }
+
+    /** A copy of the record with its related records (category, unit, modifiers, nationality, supplier) inside. */
+    private JSONObject view(String cid, String col, JSONObject rec) throws Exception {
+        JSONObject view = Store.copy(rec);
+        for (String[] e : EMBEDS) {
+            if (!e[0].equals(col) || !view.has(e[1])) continue;
+            Map<String, JSONObject> related = store.col(cid, e[2]);
+            if (view.get(e[1]) instanceof JSONArray uuids) {
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < uuids.length(); i++) if (related.containsKey(uuids.optString(i))) list.put(related.get(uuids.optString(i)));
+                view.put(e[3], list);
+            } else view.put(e[3], related.containsKey(view.optString(e[1])) ? related.get(view.optString(e[1])) : JSONObject.NULL);
+        }
+        return view;
+    }
+
+    private static JSONObject person(JSONObject user) {
+        return obj("uuid", user.optString("uuid"), "first_name", user.optString("first_name"), "last_name", user.optString("last_name"),
+                "email", user.optString("email"));
+    }
+
+    // ---- Lists ----
+
+    /** Keeps the records matching date, date_from, date_to (on "date"), search (any text value) and
+     * each named exact filter (a field, or the uuid of the object <name without _uuid>); newest first. */
+    private static List<JSONObject> filter(Collection<JSONObject> all, Req r, String... exact) {
+        List<JSONObject> out = new ArrayList<>();
+        next:
+        for (JSONObject o : all) {
+            String day = o.optString("date");
+            if ((!r.q("date").isEmpty() && !day.equals(r.q("date"))) || (!r.q("date_from").isEmpty() && day.compareTo(r.q("date_from")) < 0)
+                    || (!r.q("date_to").isEmpty() && day.compareTo(r.q("date_to")) > 0) || !matches(o, r.q("search"))) continue;
+            for (String f : exact) {
+                JSONObject nested = f.endsWith("_uuid") ? o.optJSONObject(f.substring(0, f.length() - 5)) : null;
+                String value = o.has(f) ? o.optString(f) : nested != null ? nested.optString("uuid") : "";
+                if (!r.q(f).isEmpty() && !r.q(f).equals(value)) continue next;
+            }
+            out.add(o);
+        }
+        Collections.reverse(out);
+        return out;
+    }
+
+    private static boolean matches(JSONObject o, String search) {
+        if (search.isEmpty()) return true;
+        for (String key : keys(o)) {
+            Object v = o.opt(key);
+            if (v instanceof String s && s.toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) return true;
+            if (v instanceof JSONObject nested && matches(nested, search)) return true;
+        }
+        return false;
+    }
+
+    private static JSONObject page(List<JSONObject> all, Req r, String key) {
+        int page = 1;
+        try { page = Math.max(1, Integer.parseInt(r.q("page"))); } catch (NumberFormatException ignored) { }
+        int total = all.size(), from = Math.min(total, (page - 1) * PAGE_SIZE);
+        return obj(key, new JSONArray(all.subList(from, Math.min(total, from + PAGE_SIZE))), "pagination", obj("current_page", page,
+                "last_page", Math.max(1, (total + PAGE_SIZE - 1) / PAGE_SIZE), "per_page", PAGE_SIZE, "total", total));
+    }
+
+    // ---- HTTP plumbing ----
+
+    private interface Handler { Resp handle(Req r, String[] groups) throws Exception; }
+
+    private record Route(String method, Pattern pattern, boolean open, Handler handler) {}
+
+    private record Resp(int status, String type, byte[] bytes) {}
+
+    private static final class Fail extends RuntimeException {
+        final int status;
+        final JSONObject data;
+        final JSONArray errors;
+
+        Fail(int status, JSONObject data, JSONArray errors) {
+            super(null, null, false, false);
+            this.status = status;
+            this.data = data;
+            this.errors = errors;
+        }
+    }
+
+    private static Fail fail(int status, String en, String ar) {
+        return new Fail(status, new JSONObject(), new JSONArray().put(obj("en", en, "ar", ar)));
+    }
+
+    /** Fails with 422 naming every key that is missing or blank. */
+    private static void require(JSONObject body, String... keys) {
+        JSONArray errors = new JSONArray();
+        for (String key : keys)
+            if (body.isNull(key) || body.optString(key).trim().isEmpty())
+                errors.put(obj("en", "The " + key + " field is required.", "ar", "الحقل " + key + " مطلوب."));
+        if (errors.length() > 0) throw new Fail(422, new JSONObject(), errors);
+    }
+
+    private static final class Req {
+        final String method, path;
+        final Map<String, String> query = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+        final Map<String, String> fileNames = new HashMap<>();
+        final String authorization;
+        JSONObject body = new JSONObject();
+        JSONObject user;
+        String token = "";
+
+        Req(HttpExchange ex) throws IOException {
+            method = ex.getRequestMethod();
+            path = ex.getRequestURI().getRawPath();
+            authorization = ex.getRequestHeaders().getFirst("Authorization");
+            String rawQuery = ex.getRequestURI().getRawQuery();
+            if (rawQuery != null)
+                for (String pair : rawQuery.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (!pair.isEmpty()) query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                }
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String type = Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "");
+            try {
+                if (type.startsWith("multipart/form-data")) parseMultipart(raw, type.substring(type.indexOf("boundary=") + 9));
+                else if (raw.length > 0 && new JSONTokener(new String(raw, UTF_8)).nextValue() instanceof JSONObject o) body = o;
+                else if (raw.length > 0) throw fail(400, "The body must be a JSON object.", "يجب أن يكون المحتوى كائن JSON.");
+            } catch (JSONException e) {
+                throw fail(400, "The body is not valid JSON.", "المحتوى ليس JSON صالحًا.");
+            }
+        }
+
+        /** Text parts become body fields; file parts go to files (by part name) and fileNames. */
+        private void parseMultipart(byte[] raw, String boundary) throws JSONException {
+            Pattern name = Pattern.compile("(?<!file)name=\"([^\"]*)\""), fileName = Pattern.compile("filename=\"([^\"]*)\"");
+            for (String part : new String(raw, ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (part.startsWith("--") || head < 0 || !part.endsWith("\r\n")) continue;
+                String headers = part.substring(0, head);
+                byte[] content = part.substring(head + 4, part.length() - 2).getBytes(ISO_8859_1);
+                Matcher n = name.matcher(headers), f = fileName.matcher(headers);
+                if (!n.find()) continue;
+                if (f.find()) { files.put(n.group(1), content); fileNames.put(n.group(1), f.group(1)); }
+                else body.put(n.group(1), new String(content, UTF_8));
+            }
+        }
+
+        String q(String name) { return query.getOrDefault(name, ""); }
+    }
+
+    private void open(String method, String path, Handler h) { route(method, path, true, h); }
+
+    private void api(String method, String path, Handler h) { route(method, path, false, h); }
+
+    /** {col} matches a collection path, {action} update|delete|confirm, {kind} items|customers, others one segment. */
+    private void route(String method, String path, boolean open, Handler h) {
+        StringBuilder regex = new StringBuilder();
+        Matcher m = Pattern.compile("\\{(\\w+)}").matcher(path);
+        int last = 0;
+        while (m.find()) {
+            regex.append(Pattern.quote(path.substring(last, m.start()))).append(switch (m.group(1)) {
+                case "col" -> "(" + String.join("|", COLLECTIONS.keySet()) + ")";
+                case "action" -> "(update|delete|confirm)";
+                case "kind" -> "(items|customers)";
+                default -> "([^/]+)";
+            });
+            last = m.end();
+        }
+        routes.add(new Route(method, Pattern.compile(regex.append(Pattern.quote(path.substring(last))).toString()), open, h));
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Resp resp;
+        try {
+            resp = dispatch(new Req(ex));
+        } catch (Fail f) {
+            resp = envelope(f.status, f.errors, f.data);
+        } catch (Exception e) {
+            resp = envelope(500, new JSONArray().put(obj("en", String.valueOf(e), "ar", String.valueOf(e))), new JSONObject());
+        }
+        ex.getResponseHeaders().set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+        ex.getResponseHeaders().set("Content-Type", resp.type);
+        ex.sendResponseHeaders(resp.status, resp.bytes.length == 0 ? -1 : resp.bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(resp.bytes); }
+    }
+
+    private Resp dispatch(Req r) throws Exception {
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(r.path);
+            if (!route.method.equals(r.method) || !m.matches()) continue;
+            String[] groups = new String[m.groupCount()];
+            for (int i = 0; i < groups.length; i++) groups[i] = decode(m.group(i + 1));
+            synchronized (store) {
+                if (!route.open) authenticate(r);
+                return route.handler.handle(r, groups);
+            }
+        }
+        throw fail(404, "Not found.", "غير موجود.");
+    }
+
+    /** Unknown token: 401. An unverified user may only use /api/user/...: else 403 asking for verification. */
+    private void authenticate(Req r) {
+        String auth = Objects.toString(r.authorization, "");
+        r.token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        String uuid = store.tokens.get(r.token);
+        r.user = uuid == null ? null : store.users.get(uuid);
+        if (r.user == null) throw fail(401, "Unauthenticated.", "يجب تسجيل الدخول.");
+        if (!r.user.optBoolean("email_verified") && !r.path.startsWith("/api/user/"))
+            throw new Fail(403, obj("email_verification_required", true), new JSONArray().put(obj("en",
+                    "Verify your email address before you start using your account.", "ar", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")));
+    }
+
+    private static Resp envelope(int status, JSONArray errors, JSONObject data) {
+        return new Resp(status, JSON, obj("success", status < 400, "errors", errors, "data", data).toString().getBytes(UTF_8));
+    }
+
+    private static Resp ok(JSONObject data) { return envelope(200, new JSONArray(), data); }
+
+    private static Resp ok(Object... keysAndValues) { return ok(obj(keysAndValues)); }
+
+    // ---- Small helpers ----
+
+    /** A JSONObject of key, value pairs; null becomes JSON null. */
+    static JSONObject obj(Object... keysAndValues) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2)
+                o.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+            return o;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void copyInto(JSONObject target, JSONObject fields) throws JSONException {
+        for (String key : keys(fields)) target.put(key, fields.get(key));
+    }
+
+    private static List<String> keys(JSONObject o) {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = o.keys(); it.hasNext(); ) keys.add(it.next());
+        return keys;
+    }
+
+    private static String decode(String s) { return URLDecoder.decode(s, UTF_8); }
+
+    private static String uuid() { return UUID.randomUUID().toString(); }
+
+    private static String now() { return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString(); }
+
+    private static byte[] sha512(byte[] bytes) {
+        try { return MessageDigest.getInstance("SHA-512").digest(bytes); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+}
