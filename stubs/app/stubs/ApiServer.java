@@ -132,15 +132,6 @@ public final class ApiServer {
         synchronized (store) { copyInto(store.companies.get(companyUuid), fields); }
     }
 
-    /** Puts a record (it must have a uuid) into a company's collection as if it had been stored earlier. */
-    public void putRecord(String companyUuid, String collection, JSONObject record) throws JSONException {
-        synchronized (store) {
-            JSONObject rec = Store.copy(record);
-            if (!rec.has("updated_at")) rec.put("updated_at", now());
-            store.col(companyUuid, collection).put(rec.getString("uuid"), rec);
-        }
-    }
-
     // ---- Routes ----
 
     private void routes() {
@@ -532,6 +523,7 @@ public final class ApiServer {
         if (col.equals("purchases") && lines != null)
             for (int i = 0; i < lines.length(); i++) if (!lines.getJSONObject(i).has("uuid")) lines.getJSONObject(i).put("uuid", uuid());
         records.put(uuid, rec);
+        if (created && col.equals("stock_adjustments")) move(x, rec.optString("item_uuid"), rec.optLong("quantity_change"), "adjustment", uuid);
         if (created && col.equals("stock_counts") && lines != null)
             for (int i = 0; i < lines.length(); i++) {
                 JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
@@ -561,88 +553,73 @@ public final class ApiServer {
         return ok("purchase", view(x.cid, "purchases", purchase));
     }
 
-    /** POST .../options/<o>/values/store/ and .../values/<v>/<update|delete>/: values live inside the option. */
-    private Resp optionValue(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
-        JSONObject option = store.col(x.cid, "options").get(g[1]);
-        if (option == null) throw fail(404, "Option not found.", "الخيار غير موجود.");
-        if (option.optJSONArray("values") == null) option.put("values", new JSONArray());
-        JSONArray values = option.getJSONArray("values");
-        String action = g.length > 2 ? g[3] : "store", uuid = g.length > 2 ? g[2] : r.body.optString("uuid");
-        if (action.equals("store")) require(r.body, "uuid");
-        int at = -1;
-        for (int i = 0; i < values.length(); i++) if (values.getJSONObject(i).optString("uuid").equals(uuid)) at = i;
-        if ((action.equals("update") && at < 0) || action.equals("confirm")) throw fail(404, "Option value not found.", "قيمة الخيار غير موجودة.");
-        JSONObject value = at >= 0 ? values.getJSONObject(at) : obj("uuid", uuid, "created_at", now());
-        if (action.equals("delete")) {
-            if (at >= 0) values.remove(at);
-        } else {
-            merge(value, r);
-            value.put("uuid", uuid).put("updated_at", now());
-            if (at < 0) values.put(value);
+    /** Stores ("store"), updates or deletes an entry of a list kept inside a parent record
+     * (option values in an option, returns and payments in a purchase). */
+    private JSONObject nested(Req r, JSONObject parent, String key, String uuid, String action) throws Exception {
+        if (parent.optJSONArray(key) == null) parent.put(key, new JSONArray());
+        JSONArray list = parent.getJSONArray(key);
+        if (action.equals("store")) {
+            require(r.body, "uuid");
+            uuid = r.body.getString("uuid");
         }
-        option.put("updated_at", now());
-        return ok("option_value", value, "option", option);
+        int at = indexOf(list, uuid);
+        if (at < 0 && !action.equals("store") && !action.equals("delete")) throw fail(404, "Not found.", "غير موجود.");
+        JSONObject entry = at >= 0 ? list.getJSONObject(at) : obj("uuid", uuid, "created_by", person(r.user), "created_at", now());
+        parent.put("updated_at", now());
+        if (action.equals("delete")) {
+            if (at >= 0) list.remove(at);
+            return entry;
+        }
+        merge(entry, r);
+        if (at < 0) list.put(entry.put("uuid", uuid));
+        return entry.put("updated_at", now());
     }
 
-    /** Returns and payments live inside their purchase; the answer is the whole purchase. */
+    /** .../options/<o>/values/store/ and .../values/<v>/<update|delete>/. */
+    private Resp optionValue(Req r, String[] g) throws Exception {
+        JSONObject option = store.col(terminal(r, g[0]).cid, "options").get(g[1]);
+        if (option == null || (g.length > 2 && g[3].equals("confirm"))) throw fail(404, "Option not found.", "الخيار غير موجود.");
+        return ok("option_value", nested(r, option, "values", g.length > 2 ? g[2] : null, g.length > 2 ? g[3] : "store"), "option", option);
+    }
+
+    /** .../purchases/<p>/returns/store/, .../payments/store/ and .../payments/<u>/delete/: the answer is the purchase. */
     private Resp purchasePart(Req r, String[] g, String part) throws Exception {
         Ctx x = terminal(r, g[0]);
         JSONObject purchase = store.col(x.cid, "purchases").get(g[1]);
         if (purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
-        if (purchase.optJSONArray(part) == null) purchase.put(part, new JSONArray());
-        JSONArray list = purchase.getJSONArray(part);
-        String uuid = g.length > 2 ? g[2] : r.body.optString("uuid");
-        if (g.length == 2) require(r.body, "uuid");
-        int at = -1;
-        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).optString("uuid").equals(uuid)) at = i;
-        if (g.length > 2) {
-            if (at >= 0) list.remove(at);
-        } else if (at < 0) {
-            JSONObject entry = obj("uuid", uuid, "created_by", person(r.user), "created_at", now());
-            merge(entry, r);
-            entry.put("updated_at", now());
-            if (part.equals("returns")) applyReturn(x, purchase, entry);
-            list.put(entry);
-        }
-        purchase.put("updated_at", now());
+        if (part.equals("returns") && indexOf(purchase.optJSONArray("returns"), r.body.optString("uuid")) < 0) applyReturn(x, purchase, r.body);
+        nested(r, purchase, part, g.length > 2 ? g[2] : null, g.length > 2 ? "delete" : "store");
         return ok("purchase", view(x.cid, "purchases", purchase));
     }
 
-    /** Checks every returned line ({purchase_item_uuid, quantity}) before any stock moves. */
-    private void applyReturn(Ctx x, JSONObject purchase, JSONObject entry) throws Exception {
+    private static int indexOf(JSONArray list, String uuid) {
+        for (int i = 0; list != null && i < list.length(); i++) if (list.optJSONObject(i).optString("uuid").equals(uuid)) return i;
+        return -1;
+    }
+
+    /** Checks every returned line ({purchase_item_uuid, quantity}) of the body before any stock moves. */
+    private void applyReturn(Ctx x, JSONObject purchase, JSONObject body) throws Exception {
         if (!"confirmed".equals(purchase.optString("status")))
             throw fail(422, "Only a confirmed purchase can be returned.", "يمكن إرجاع المشتريات المؤكدة فقط.");
-        JSONArray returned = Objects.requireNonNullElse(entry.optJSONArray("items"), new JSONArray()), lines = purchase.optJSONArray("items");
+        JSONArray returned = Objects.requireNonNullElse(body.optJSONArray("items"), new JSONArray()), lines = purchase.optJSONArray("items");
         List<JSONObject[]> pairs = new ArrayList<>();
         for (int i = 0; i < returned.length(); i++) {
-            JSONObject back = returned.getJSONObject(i), line = null;
-            for (int k = 0; lines != null && k < lines.length(); k++)
-                if (lines.getJSONObject(k).optString("uuid").equals(back.optString("purchase_item_uuid"))) line = lines.getJSONObject(k);
+            JSONObject back = returned.getJSONObject(i), line = lines == null ? null : lines.optJSONObject(indexOf(lines, back.optString("purchase_item_uuid")));
             if (line == null || back.optLong("quantity") <= 0 || back.optLong("quantity") > line.optLong("quantity") - line.optLong("returned_quantity"))
                 throw fail(422, "You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
             pairs.add(new JSONObject[]{back, line});
         }
         for (JSONObject[] p : pairs) {
             p[1].put("returned_quantity", p[1].optLong("returned_quantity") + p[0].optLong("quantity"));
-            move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", entry.optString("uuid"));
+            move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", body.optString("uuid"));
         }
     }
 
     private Resp storeAdjustment(Req r, String[] g) throws Exception {
         Ctx x = terminal(r, g[0]);
-        require(r.body, "uuid", "item_uuid");
         JSONObject item = store.col(x.cid, "items").get(r.body.optString("item_uuid"));
         if (item == null) throw fail(404, "Item not found.", "الصنف غير موجود.");
-        Map<String, JSONObject> adjustments = store.col(x.cid, "stock_adjustments");
-        JSONObject rec = adjustments.get(r.body.optString("uuid"));
-        if (rec == null) {
-            rec = obj("uuid", r.body.optString("uuid"), "created_by", person(r.user), "created_at", now());
-            merge(rec, r);
-            adjustments.put(rec.getString("uuid"), rec);
-            move(x, item.getString("uuid"), r.body.optLong("quantity_change"), "adjustment", rec.getString("uuid"));
-        }
-        return ok("stock_adjustment", rec, "item", view(x.cid, "items", item));
+        return ok("stock_adjustment", save(x, "stock_adjustments", r, null), "item", view(x.cid, "items", item));
     }
 
     /** Changes the stock of a limited item and records the movement. */
@@ -853,17 +830,14 @@ public final class ApiServer {
 
     private record Resp(int status, String type, byte[] bytes) {}
 
+    /** Thrown to answer with an error status; caught in handle(). */
+    @SuppressWarnings("serial")
     private static final class Fail extends RuntimeException {
         final int status;
         final JSONObject data;
         final JSONArray errors;
 
-        Fail(int status, JSONObject data, JSONArray errors) {
-            super(null, null, false, false);
-            this.status = status;
-            this.data = data;
-            this.errors = errors;
-        }
+        Fail(int status, JSONObject data, JSONArray errors) { super(null, null, false, false); this.status = status; this.data = data; this.errors = errors; }
     }
 
     private static Fail fail(int status, String en, String ar) {

@@ -25,11 +25,14 @@ public final class IppClient {
     public String path;
     public int maxRequestSize;
     public int requestId;
+    /** The connect timeout in milliseconds; SyncTask reads it under this name. */
+    public final int connectTimeout;
 
     public IppClient(String host, int port) {
         Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
+        this.connectTimeout = port;
         // Starts at the first candidate path. findPrinter leaves it at the last path it tried.
         this.path = (String) IppConstants.printerPaths.get(0);
         this.maxRequestSize = 512;

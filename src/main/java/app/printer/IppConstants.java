@@ -43,6 +43,10 @@ public abstract class IppConstants {
         new Pair(1288, "job canceled")
     });
 
+    /** PrintJobSender's names for {@link #printerStates} and {@link #statusTexts}. */
+    public static final List ATTENTION_REASONS = printerStates;
+    public static final Object STATUS_NAMES = statusTexts;
+
     // Reads a big-endian unsigned 16-bit value.
     public static final int readUInt16(byte[] buffer, int index) {
         // Masking with 255 stops sign extension. For example, {0x05, 0x03} gives 1283, and a 0x80

@@ -3,6 +3,7 @@ package app.printer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
@@ -33,12 +34,18 @@ public final class IppResponse {
     /**
      * Every value of the attribute, decoded as text in stored order.
      */
-    public final ArrayList getStrings(String name) {
+    public final ArrayList<String> getStrings(String name) {
         ArrayList arrayList = new ArrayList();
         List values = (List) attributes.get(name);
         for (byte[] bytes : (List<byte[]>) (values != null ? values : CollectionsKt.emptyList())) {
             arrayList.add(new String(bytes, Charsets.UTF_8));
         }
         return arrayList;
+    }
+
+    /** The raw byte[] values of each attribute, as the driver reads them. */
+    @SuppressWarnings("unchecked")
+    public final Map<String, List<byte[]>> getRawValues() {
+        return (Map<String, List<byte[]>>) attributes;
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.IOException
 import java.net.Socket
 import kotlin.coroutines.resumeWithException
+import recieptservice.com.recieptservice.PrinterInterface
 
 /**
  * Binds the terminal's printer service of the given package and suspends until the connection
@@ -16,7 +17,7 @@ import kotlin.coroutines.resumeWithException
  */
 internal suspend fun connectTerminal(
     service: String,
-    target: PrinterTarget,
+    target: PrinterDriver,
 ): IPrinterService = suspendCancellableCoroutine { continuation ->
     val activity = target.activity
     val connection = PrinterServiceConnection(target, continuation)
@@ -55,9 +56,9 @@ internal suspend fun sendBytes(host: String, port: Int, payload: ByteArray) =
         // use closes the socket on every path, including timeout and failure.
         Socket().use { socket ->
             PrinterIo.runWithTimeout(
-                socket = socket,
-                timeoutMs = 30_000L,
-                block = RawSocketSender(socket, host, port, payload),
+                socket,
+                30_000L,
+                RawSocketSender(socket, host, port, payload),
             )
         }
     } catch (e: IOException) {
@@ -68,3 +69,13 @@ internal suspend fun sendBytes(host: String, port: Int, payload: ByteArray) =
             "تعذر الوصول إلى الطابعة على $host: ${e.message}",
         )
     }
+
+/** The terminal printer service's interface. */
+typealias IPrinterService = PrinterInterface
+
+/** The driver's name for [connectTerminal]. */
+internal suspend fun PrinterConnector(address: String, target: PrinterDriver): IPrinterService =
+    connectTerminal(address, target)
+
+/** The driver's name for [sendBytes]. */
+internal suspend fun PrinterConnector(host: String, port: Int, data: ByteArray) = sendBytes(host, port, data)

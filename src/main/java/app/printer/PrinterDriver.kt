@@ -19,20 +19,26 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import app.webview.AppContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import recieptservice.com.recieptservice.PrinterInterface
+import usb.printerInterface
+import usb.usbAddress
 
 /**
  * PrinterDriver sends print jobs to the terminal's built-in printer, to USB, Bluetooth and
  * network receipt printers, and to IPP printers.
  */
-class PrinterDriver(val activity: MainActivity) {
+class PrinterDriver(@JvmField val activity: MainActivity) {
     // Only one job at a time.
     private val mutex = Mutex()
+    @JvmField
     var remotePrinter: PrinterInterface? = null
 
     /** Connects to the terminal's receipt printer service, or returns the current connection. */
@@ -84,7 +90,7 @@ class PrinterDriver(val activity: MainActivity) {
                 "طابعة الإيصالات الشبكية تطبع على ورق الإيصالات فقط. اختر مقاس ورق حراري."
             )
         }
-        withContext(Dispatchers.IO) { PrintTask(host, port) }
+        withContext(Dispatchers.IO, PrintTask(host, port, null, 2) as suspend CoroutineScope.() -> Unit)
         val data = buildEscPosRaster(job)
         withContext(Dispatchers.IO) { PrinterConnector(host, port, data) }
     }
@@ -92,7 +98,7 @@ class PrinterDriver(val activity: MainActivity) {
     /** Prints over IPP when the printer answers, else sends raw data to its port 9100. */
     private suspend fun printViaIpp(name: String, job: PrintJob) {
         val cups = IppClient(name, 5000)
-        val attributes = withContext(Dispatchers.IO) { PrinterProbeTask(cups) }
+        val attributes = withContext(Dispatchers.IO, PrinterProbeTask(cups, null, 0) as suspend CoroutineScope.() -> IppResponse?)
         if (attributes != null) {
             buildPrintData(cups, attributes, job)
             return
@@ -137,11 +143,11 @@ class PrinterDriver(val activity: MainActivity) {
             }
             val dpi = resolutions.closestResolution()
             val typeSupported = attributes.getStrings("pwg-raster-document-type-supported")
-            val color = "sgray_8" !in typeSupported && "" in typeSupported
+            val color = "sgray_8" !in typeSupported && "srgb_8" in typeSupported
             val pages = renderPages(job, paperSize, dpi)
             val channels = if (color) 3 else 1
             data = ByteArrayOutputStream().apply {
-                write("".toByteArray())
+                write("RaS2".toByteArray())
                 for (page in pages) {
                     val header = ByteArray(1796)
                     "PwgRaster".toByteArray().copyInto(header, 0, 0, minOf("PwgRaster".length, 63))
@@ -174,16 +180,16 @@ class PrinterDriver(val activity: MainActivity) {
             val urfValues = attributes.getStrings("urf-supported")
             val resolutions = ArrayList<Int>()
             for (value in urfValues) {
-                if (value.startsWith("")) {
-                    for (token in value.removePrefix("").split("-")) {
+                if (value.startsWith("RS")) {
+                    for (token in value.removePrefix("RS").split("-")) {
                         token.toIntOrNull()?.let(resolutions::add)
                     }
                 }
             }
             val dpi = resolutions.closestResolution()
             val pages = renderPages(job, paperSize, dpi)
-            val colorSpace = if ("" in urfValues) 0 else 1   // gray vs sRGB
-            val bitsPerPixel = if ("" in urfValues) 1 else 3
+            val colorSpace = if ("W8" in urfValues) 0 else 1   // gray vs sRGB
+            val bitsPerPixel = if ("W8" in urfValues) 1 else 3
             val totalPages = pages.size
             data = ByteArrayOutputStream().apply {
                 write("UNIRAST".toByteArray())      // URF sync word
@@ -235,7 +241,7 @@ class PrinterDriver(val activity: MainActivity) {
             )
         }
         withContext(Dispatchers.IO) {
-            PrintJobSender(cups, mimeType, paperSize, monochrome, data, scaling)
+            (PrintJobSender(cups, mimeType, paperSize, monochrome, data, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     }
 
@@ -244,7 +250,7 @@ class PrinterDriver(val activity: MainActivity) {
         val width = (size.widthMm / 25.4 * dpi).roundToInt()
         val height = (size.heightMm / 25.4 * dpi).roundToInt()
         val pdf = renderPdf(job, size)
-        return withContext(Dispatchers.IO) { PdfPageRenderer(pdf, width, height, this@PrinterDriver) }
+        return withContext(Dispatchers.IO, PdfPageRenderer(pdf, width, height, this@PrinterDriver, null) as suspend CoroutineScope.() -> List<PrintPage>)
     }
 
     /** Converts a rendered bitmap to an 8-bit grayscale page. */
@@ -280,7 +286,7 @@ class PrinterDriver(val activity: MainActivity) {
             (job.marginRightPixels / 96.0 * 1000).roundToInt(),
             (job.marginBottomPixels / 96.0 * 1000).roundToInt()
         )
-        val destination = withContext(Dispatchers.IO) { PrinterProbeTask(this@PrinterDriver) }
+        val destination = withContext(Dispatchers.IO, PrinterProbeTask(this@PrinterDriver, null, 1) as suspend CoroutineScope.() -> File)
         try {
             val media = (activity.applicationContext as ValladorApplication).media
             val routes = media.buildRoutes(activity)
@@ -306,7 +312,7 @@ class PrinterDriver(val activity: MainActivity) {
         val pages = renderForWidth(job, width)
         val bottom = (job.marginBottomPixels.toDouble() * width / job.paperWidthPixels).roundToInt()
         return ByteArrayOutputStream().run {
-            write(byteArrayOf())
+            write(byteArrayOf(0x1B, 0x40))
             for ((pageIndex, page) in pages.withIndex()) {
                 val rows = if (pageIndex == pages.size - 1) {
                     RasterEncoder.contentHeight(page, bottom)
@@ -317,7 +323,7 @@ class PrinterDriver(val activity: MainActivity) {
                 // The image goes out in blocks of at most 256 rows.
                 for (offset in 0 until rows step 256) {
                     val blockRows = minOf(256, rows - offset)
-                    write(byteArrayOf())
+                    write(byteArrayOf(0x1D, 0x76, 0x30, 0, (stride and 0xFF).toByte(), (stride shr 8).toByte(), (blockRows and 0xFF).toByte(), (blockRows shr 8).toByte()))
                     for (row in offset until offset + blockRows) {
                         for (byteIndex in 0 until stride) {
                             var packed = 0
@@ -332,8 +338,8 @@ class PrinterDriver(val activity: MainActivity) {
                     }
                 }
             }
-            write(byteArrayOf())
-            write(byteArrayOf())
+            write(byteArrayOf(0x1B, 0x64, 4))
+            write(byteArrayOf(0x1D, 0x56, 1))
             toByteArray()
         }
     }
@@ -370,7 +376,7 @@ class PrinterDriver(val activity: MainActivity) {
                 )
             }
         }
-        withContext(Dispatchers.IO) { JobCoroutine(usbDevice, usb, data) }
+        withContext(Dispatchers.IO, JobCoroutine(Ref.ObjectRef<UsbDevice>().apply { element = usbDevice }, usb, data, null, 1) as suspend CoroutineScope.() -> Unit)
     }
 
     /** Asks for access to a USB device; false when refused or when no answer comes within a minute. */
@@ -404,7 +410,43 @@ class PrinterDriver(val activity: MainActivity) {
         }
     }
 
+    /** The printers' hold on the app, for the printer listings and the network scan. */
+    val appContext = AppContext(activity)
+
+    /** Scans the local network for IPP printers and raw printers on port 9100. */
+    suspend fun listNetworkPrinters(): List<InstalledPrinter> =
+        withContext(Dispatchers.IO, PrinterProbeTask(appContext, null, 2) as suspend CoroutineScope.() -> List<InstalledPrinter>)
+
+    // The entry points the compiled continuation frames (FetchContinuation, RenderContinuation, ...)
+    // re-enter, with their arguments untyped.
+    suspend fun print(job: Any?): Unit = printToAddress(job as PrintJob)
+
+    suspend fun printToTerminal(address: Any?, job: Any?): Unit = printToTerminal(address as String, job as PrintJob)
+
+    suspend fun queryNetworkStatus(address: Any?, job: Any?): Unit = printToNetwork(address as String, job as PrintJob)
+
+    suspend fun printViaIpp(name: Any?, job: Any?): Unit = printViaIpp(name as String, job as PrintJob)
+
+    suspend fun runJob(cups: Any?, attributes: Any?, job: Any?): Unit =
+        buildPrintData(cups as IppClient, attributes as IppResponse, job as PrintJob)
+
+    suspend fun renderPages(job: Any?, size: Any?, dpi: Int): List<PrintPage> =
+        renderPages(job as PrintJob, size as PaperSize, dpi)
+
+    suspend fun renderPdf(job: Any?, paperSize: Any?): File = renderPdf(job as PrintJob, paperSize as PaperSize)
+
+    suspend fun buildEscPosRaster(job: Any?): ByteArray = buildEscPosRaster(job as PrintJob)
+
+    suspend fun printToUsb(address: Any?, data: Any?): Unit = printToUsb(address as String, data as ByteArray)
+
+    suspend fun requestUsbPermission(usb: Any?, device: Any?): Boolean =
+        requestUsbPermission(usb as UsbManager, device as UsbDevice)
+
     companion object {
+        /** PdfPageRenderer's name for [toGrayscalePage]. */
+        @JvmStatic
+        fun rasterize(driver: PrinterDriver, bitmap: Bitmap): PrintPage = driver.toGrayscalePage(bitmap)
+
         /**
          * Picks the named paper size for a standard width when the printer supports it, else the
          * printer's default size, else the fallback size.
@@ -412,8 +454,8 @@ class PrinterDriver(val activity: MainActivity) {
         fun selectPaperSize(attributes: IppResponse?, widthMm: Double): PaperSize {
             val supported = attributes?.getStrings("media-supported") ?: emptyList()
             val name = when (Math.round(widthMm)) {
-                210L -> ""
-                216L -> ""
+                210L -> "iso_a4_210x297mm"
+                216L -> "na_letter_8.5x11in"
                 else -> null
             }
             return when {
@@ -426,7 +468,7 @@ class PrinterDriver(val activity: MainActivity) {
                     .getStrings("media-default").firstOrNull()
                     ?.let(String::namedPaper)
                 else -> null
-            } ?: "".namedPaper() ?: throw PrinterException(
+            } ?: "iso_a4_210x297mm".namedPaper() ?: throw PrinterException(
                 "The paper size iso_a4_210x297mm is not valid.",
                 ""
             )
@@ -447,3 +489,6 @@ class PrinterDriver(val activity: MainActivity) {
         }
     }
 }
+
+/** Reads a big-endian unsigned 16-bit value. */
+internal fun readUInt16(buffer: ByteArray, index: Int): Int = IppConstants.readUInt16(buffer, index)

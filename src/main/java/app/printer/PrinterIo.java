@@ -1,7 +1,6 @@
 package app.printer;
 
 import kotlin.jvm.functions.Function0;
-import webview.CloseAction;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -39,6 +39,11 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
         this.$this_probeRawPorts = target;
     }
 
+    /** The network scan (kind 2) for the printers' hold on the app. */
+    public PrinterProbeTask(AppContext appContext) {
+        this(appContext, null, 2);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         switch (this.$r8$classId) {

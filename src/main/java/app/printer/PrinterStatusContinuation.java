@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * with null arguments.
  */
 public final class PrinterStatusContinuation extends ContinuationImpl {
-    public RasterJob L$0;
+    public PrintJob L$0;
     public RasterOutput L$1;
     public int I$0;
     public Object result;

@@ -25,9 +25,13 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Both slots hold different objects depending on the role an instance is created for.
-class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var outboxStore: Any?) {
+class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?) {
 
     constructor() : this(null, null)
+
+    /** The slots under the names the supplier and media code read them by. */
+    val localdatabaseHelper: Any? get() = primary
+    val outboxStore: Any? get() = secondary
 
     fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
         val outboxStore = this.outboxStore as OutboxStore
@@ -291,6 +295,10 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
         return outboxStore.runRequest(SyncTask(this, companyUuid, supplierUuid, 6))
     }
 
+    /** The delete task's name for [saveSupplier]: applies the change to the local table. */
+    fun deleteSupplier(companyUuid: String, action: String, supplierUuid: String, data: JSONObject) =
+        saveSupplier(companyUuid, action, supplierUuid, data)
+
     /**
      * Applies a supplier change to the local suppliers table. A delete removes the row for this
      * company.
@@ -373,7 +381,7 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
         // A cached file is reused and never downloaded again.
         if (targetFile.exists()) return true
         return try {
-            val connection = URL("https://sample.example$image").openConnection() as HttpURLConnection
+            val connection = URL(System.getProperty("vallador.media", "https://sample.example") + image).openConnection() as HttpURLConnection
             // Connecting and each read may each wait up to 30 seconds.
             connection.connectTimeout = 30_000
             connection.readTimeout = 30_000
@@ -415,6 +423,10 @@ class SupplierHandler(@JvmField var localdatabaseHelper: Any?, @JvmField var out
         }
         return builder.build()
     }
+
+    /** The printer driver's name for [printToPdf]. */
+    suspend fun printDocument(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File) =
+        printToPdf(content, width, height, margins, file)
 
     // Renders the content into the file on the main dispatcher.
     suspend fun printToPdf(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File): Any? {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Callable reference that passes three strings and a JSON object to an OutboxStore method chosen
  * by kind.
  */
-public final class ActionDispatcher extends FunctionReferenceImpl implements Function4 {
+public class ActionDispatcher extends FunctionReferenceImpl implements Function4 {
    /**
     * Kinds 0 and 4 save a category, 1 applies a modifier, 2 and 5 a nationality, 3 a unit and 6 an
     * option.

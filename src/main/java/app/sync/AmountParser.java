@@ -1,6 +1,7 @@
 package app.sync;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -23,9 +24,14 @@ public abstract class AmountParser {
     public static final BigInteger TEN_THOUSAND = new BigInteger("10000");
     public static final BigInteger THOUSAND = new BigInteger("1000");
     public static final BigInteger SCALE = new BigInteger("100");
+    /** Bounds and default of an employee's discount limits, in cents: 0 to 100.00, default 10.00. */
+    public static final BigInteger PERCENTAGE_MIN = BigInteger.ZERO;
+    public static final BigInteger PERCENTAGE_MAX = TEN_THOUSAND;
+    public static final BigInteger DISCOUNT_LIMIT_DEFAULT = THOUSAND;
     public static final List ADDRESS_FIELDS;
     public static final List DISCOUNT_SCOPES;
     public static final List DISCOUNT_TYPES;
+    public static final List DISCOUNT_KINDS;
     public static final Regex DECIMAL_PATTERN;
     public static final Regex TWO_DECIMAL_PATTERN;
     public static final Regex DATE_PATTERN;
@@ -70,7 +76,13 @@ public abstract class AmountParser {
                 new Pair("You cannot give invoice discounts beyond your own.",
                 "\u0644\u0627 \u064a\u0645\u0643\u0646\u0643 \u0645\u0646\u062d \u062e\u0635\u0648\u0645\u0627\u062a \u0639\u0644\u0649 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629 \u0623\u0643\u0628\u0631 \u0645\u0646 \u062e\u0635\u0648\u0645\u0627\u062a\u0643."),
                 "invoice")});
-        DISCOUNT_TYPES = CollectionsKt.listOf(new String[]{"fixed", "percentage", "all"});
+        DISCOUNT_KINDS = CollectionsKt.listOf(new String[]{"fixed", "percentage", "all"});
+        // The scopes again as (key, label, message), the order the employee code reads them in.
+        ArrayList scopeTypes = new ArrayList();
+        for (Triple scope : (List<Triple>) DISCOUNT_SCOPES) {
+            scopeTypes.add(new Triple(scope.getThird(), scope.getFirst(), scope.getSecond()));
+        }
+        DISCOUNT_TYPES = scopeTypes;
         // There is no sign, leading dot or separator, so "-1", ".5" and "1,000" do not match. The
         // two-decimal form also rejects a third decimal digit.
         DECIMAL_PATTERN = new Regex("^(\\d+)(?:\\.(\\d+))?$");

@@ -2,9 +2,11 @@ package app.sync;
 
 import java.math.BigInteger;
 
-public final class AmountResult {
+public class AmountResult {
     public final BigInteger amount;
     public final boolean valid;
+    /** The same amount, under the name the expense checks read. */
+    public final BigInteger value;
 
     /**
      * The third argument is not stored. A valid result may carry a null amount.
@@ -12,6 +14,7 @@ public final class AmountResult {
     public AmountResult(boolean z, BigInteger bigInteger, boolean z2) {
         this.valid = z;
         this.amount = bigInteger;
+        this.value = bigInteger;
     }
 
     /**
@@ -21,5 +24,6 @@ public final class AmountResult {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigInteger, "data");
         this.valid = z;
         this.amount = bigInteger;
+        this.value = bigInteger;
     }
 }

@@ -1,10 +1,16 @@
 package app.sync
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Log
+import app.sync.ApiResponses.bilingualMessage
+import app.sync.ApiResponses.failure
+import app.sync.ApiResponses.success
+import app.sync.ApiResponses.unreachableError
 import com.vallador.android.ValladorApplication
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -15,6 +21,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.UUID
+import java.util.function.Supplier
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import javax.crypto.Cipher
@@ -29,15 +36,18 @@ import org.json.JSONObject
 
 /** Works with the server: sends the requests with the session token, keeps the session, and
  * learns the server clock from the Date header of every standard answer. */
-class ApiClient(private val app: ValladorApplication, private val store: LocalDatabaseHelper) {
+class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: LocalDatabaseHelper) {
 
     /** The token of the signed-in user, empty when nobody is signed in. */
+    @JvmField
     @Volatile var token: String = ""
 
     /** The user object as the server delivers it. */
+    @JvmField
     @Volatile var user: JSONObject? = null
 
     /** Counts the tasks finished under [runLocked]. It only ever increases. */
+    @JvmField
     var completedRequests = 0L
 
     /** Runs after the server has rejected the session token. */
@@ -48,7 +58,16 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
     @Volatile var onEmailUnverified: () -> Unit = {}
 
     /** Runs once the server clock is learned. */
+    @JvmField
     @Volatile var onClockLearned: () -> Unit = {}
+
+    /** The names the application wires the callbacks under: [onEmailUnverified] and [onClockLearned]. */
+    var onSessionChanged: () -> Unit
+        get() = onEmailUnverified
+        set(value) { onEmailUnverified = value }
+    var onConnectionChanged: () -> Unit
+        get() = onClockLearned
+        set(value) { onClockLearned = value }
 
     /** The boot count of the system, or null when it is not known. */
     private val bootCount: Int? by lazy {
@@ -59,16 +78,19 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
             null
         }
     }
+    val bootCounter: Supplier<Int?> = Supplier { bootCount }
 
     /** Guards [pending]; [released] is signalled each time a task under [runLocked] ends. */
-    private val lock = ReentrantLock()
+    @JvmField val lock = ReentrantLock()
     private val released: Condition = lock.newCondition()
     private var pending = 0
+    @JvmField val requestsDone: Condition = released
+    val pendingRequests: Int get() = pending
 
     /** The one and only place with a connection to the server. [data] set means multipart.
      * Every network problem becomes the unreachable error. */
     fun request(method: String, apiPath: String, body: JSONObject?,
-                timeoutMilliseconds: Int = INTERACTIVE_TIMEOUT, data: DataSource? = null): ApiResult {
+                timeoutMilliseconds: Int = INTERACTIVE_TIMEOUT, data: PrinterBridge? = null): ApiResult {
         // The token is read once so that the 401 and 403 checks compare against the token that was
         // actually sent, even if a sign-in or sign-out changes [token] during the request.
         val usedToken = token
@@ -232,6 +254,19 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
     /** Is anybody signed in? */
     val isSignedIn: Boolean get() = token.isNotEmpty()
 
+    fun isEmailVerified(): Boolean = emailVerified
+
+    fun isReady(): Boolean = emailVerified
+
+    fun isSessionValid(): Boolean = isSignedIn
+
+    /** Whether the device has a network connection. */
+    fun isConnected(): Boolean =
+        (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    /** "online" when the device has a network connection, else "offline". */
+    fun connectionState(): String = if (isConnected()) "online" else "offline"
+
     /** Fetches the signed-in user and stores it when the answer carries one. */
     fun readUser(): JSONObject {
         // Without a token, no request is sent.
@@ -263,7 +298,7 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
         return true
     }
 
-    private fun clearSession() {
+    fun clearSession() {
         token = ""
         user = null
         try { store.execute("DELETE FROM session") }
@@ -281,6 +316,8 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
             lock.withLock { pending--; completedRequests++; released.signalAll() }
         }
     }
+
+    fun <T> runAuthorized(task: () -> T): T = runLocked(task)
 
     /** Learns the server clock from the Date header of a standard answer.
      *
@@ -338,7 +375,7 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
      * elapsedRealtime restarts at each boot, so the boot count is stored to tell which boot the
      * since-boot value belongs to. An unknown boot count is stored as JSON null.
      */
-    private fun storeClockAnchor() {
+    fun storeClockAnchor() {
         try {
             val anchor = JSONObject()
                 .put("server_milliseconds", ApiResponses.serverTime)
@@ -349,7 +386,7 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
     }
 
     /** Stores the current server time when it is later than the last confirmed one. */
-    private fun storeConfirmedServerTime() {
+    fun storeConfirmedServerTime() {
         val serverTime = ApiResponses.serverTime
         // The confirmed time is the time since the anchor plus the server time at the anchor. With
         // serverTime 1,000,000, syncedAt 5,000 and elapsedRealtime 8,000, it is 1,003,000.
@@ -361,7 +398,7 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
         catch (e: Exception) { Log.e("Api", "The last confirmed server time could not be stored: ${e.message}") }
     }
 
-    private fun persistSession() {
+    fun persistSession() {
         try {
             // The fixed id 1 keeps a single session row, which each call replaces. Only the token
             // is encrypted. A null user is stored as the text null.
@@ -372,11 +409,21 @@ class ApiClient(private val app: ValladorApplication, private val store: LocalDa
 
     companion object {
         /** The server that the client talks to. */
-        const val SERVER = "https://nimbo.example"
+        @JvmField val SERVER: String = System.getProperty("vallador.api", "https://nimbo.example")
         const val INTERACTIVE_TIMEOUT = 30 * 1000
         const val BACKGROUND_TIMEOUT = 120 * 1000
         /** The largest difference between server and device clock that still trusts the device. */
         const val MAXIMUM_DRIFT = 2 * 1000L
+
+        /** For Java callers: a request with the default timeout and no upload. The last
+         * argument is the default-argument mask they pass, and is not used. */
+        @JvmStatic
+        fun send(api: ApiClient, method: String, apiPath: String, body: JSONObject?, defaults: Int): ApiResult =
+            api.request(method, apiPath, body)
+
+        @JvmStatic
+        fun request(api: ApiClient, method: String, apiPath: String, body: JSONObject?, defaults: Int): ApiResult =
+            api.request(method, apiPath, body)
 
         /** Encrypts with the session key; the IV comes first in the result. */
         private fun encrypt(plain: String): ByteArray {

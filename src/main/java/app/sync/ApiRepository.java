@@ -111,7 +111,7 @@ public final class ApiRepository {
             return ApiResponses.failure(ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
         }
         JSONObject response;
-        ArrayList<Pair> fields = new ArrayList<>();
+        ArrayList<Pair<String, String>> fields = new ArrayList<>();
         // Only these three keys are copied. Absent or JSON-null values are skipped, and other
         // values are sent as their string form.
         for (String name : ArraysKt.asList(new String[]{"first_name", "last_name", "phone_number"})) {
@@ -302,7 +302,7 @@ public final class ApiRepository {
         if (payload == null) {
             return new Triple(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
         }
-        ArrayList<Pair> fields = new ArrayList<>();
+        ArrayList<Pair<String, String>> fields = new ArrayList<>();
         // Only keys in ProfileFields.fieldNames are copied. Null and absent values are skipped.
         for (String name : ProfileFields.fieldNames) {
             if (payload.has(name) && !payload.isNull(name)) {

@@ -97,6 +97,35 @@ public abstract class ApiResponses {
     return new Amount(serverTime, syncedAt, lastStatus);
   }
 
+  public static final JSONObject bilingual(String en, String ar) {
+    return bilingualMessage(en, ar);
+  }
+
+  public static final JSONObject message(String en, String ar) {
+    return bilingualMessage(en, ar);
+  }
+
+  public static final JSONObject error(String en, String ar) {
+    return bilingualMessage(en, ar);
+  }
+
+  public static final JSONObject text(String en, String ar) {
+    return bilingualMessage(en, ar);
+  }
+
+  public static final JSONObject noTerminal() {
+    return noTerminalError();
+  }
+
+  public static final ClockReading now() {
+    return currentTime();
+  }
+
+  /** Status 0 is what ApiClient reports when no usable answer came back. */
+  public static final boolean isNetworkError(int status) {
+    return status == 0;
+  }
+
   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
     throw (T) thrown;
   }

@@ -1,5 +1,6 @@
 package app.sync
 
+import android.content.Context
 import android.util.Base64
 import android.util.Log
 import com.vallador.android.ValladorApplication
@@ -26,20 +27,35 @@ class AppUpdater(
     private val database: LocalDatabaseHelper
 ) {
 
-    private val baseUrl = "https://updates.example"
+    private val baseUrl = System.getProperty("vallador.updates", "https://updates.example")
 
     /** Version number reported by the feed, or empty when the app is up to date. */
     @Volatile
-    var latestVersion: String = ""
-        private set
+    @JvmField var downloadedVersion: String = ""
+    var latestVersion: String get() = downloadedVersion
+        private set(value) { downloadedVersion = value }
 
     /** Newest release record from the feed, or null when the app is up to date. */
     @Volatile
-    var latestRelease: JSONObject? = null
+    @JvmField var updateInfo: JSONObject? = null
+    var latestRelease: JSONObject? get() = updateInfo
+        set(value) { updateInfo = value }
 
     /** Downloaded package that is ready to install. */
     @Volatile
-    var apkFile: File? = null
+    @JvmField var downloadedApk: File? = null
+    var apkFile: File? get() = downloadedApk
+        set(value) { downloadedApk = value }
+
+    /** The application, as the install step starts activities from it. */
+    @JvmField val context: Context = application
+
+    /** The settings, as the update checks read them. */
+    val preferences = Preferences()
+
+    inner class Preferences {
+        fun getString(key: String, fallback: String): String = database.getSetting(key, fallback)
+    }
 
     private val downloading = AtomicBoolean(false)
     private val updatesDir = File(application.cacheDir, "updates")
@@ -51,6 +67,17 @@ class AppUpdater(
     /** Called with the download progress, from 0 to 100. */
     @Volatile
     var downloadProgress: (Int) -> Unit = {}
+
+    /** The names the application wires the listeners under: [updateReady] and [downloadProgress]. */
+    var onApplied: (String) -> Unit
+        get() = updateReady
+        set(value) { updateReady = value }
+    var onAvailable: (Int) -> Unit
+        get() = downloadProgress
+        set(value) { downloadProgress = value }
+
+    /** Checks for an update now and downloads it when there is one. */
+    fun downloadUpdate() = checkForUpdate()
 
     /** Compares the feed's version with the installed one, downloads the update when it is newer. */
     fun checkForUpdate() {

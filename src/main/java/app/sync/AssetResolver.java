@@ -50,7 +50,7 @@ public final class AssetResolver implements PathHandler {
             String mimeType = mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
             // No encoding is given because media is served as raw bytes from the local root.
             response = new WebResourceResponse(mimeType, null,
-                new FileInputStream(new File((File)supplierHandler.root, StringsKt.substringAfterLast(mediaPath, '/', mediaPath))));
+                new FileInputStream(new File((File)supplierHandler.primary, StringsKt.substringAfterLast(mediaPath, '/', mediaPath))));
           }
           return response;
         }

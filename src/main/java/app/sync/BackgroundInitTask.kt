@@ -1,6 +1,7 @@
 package app.sync
 
 import app.printer.PrinterProbeTask
+import app.printer.run
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

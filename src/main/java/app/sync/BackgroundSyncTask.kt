@@ -4,9 +4,17 @@ import android.util.Log
 import com.vallador.android.ValladorApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class BackgroundSyncTask(private val application: ValladorApplication) {
+    /** Runs the hybrid sync loop and the update checks side by side until the job is cancelled. */
+    suspend fun run() = coroutineScope {
+        launch { runHybridSync() }
+        launch { runUpdateChecks() }
+    }
+
     suspend fun CoroutineScope.runHybridSync() {
         // Loops until the job is cancelled; without a Job in the context it never stops.
         while (coroutineContext[Job]?.isActive != false) {

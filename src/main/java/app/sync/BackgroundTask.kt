@@ -3,7 +3,6 @@ package app.sync
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import tasks.DeferredTask
 
 /**
  * The type of target must match kind, or the cast in that branch throws ClassCastException.
@@ -14,7 +13,7 @@ class BackgroundTask(val kind: Int, val target: Any?) : Runnable {
 			0 -> {
                 val tok = target as String
                 try {
-                    val conn = (URL("https://service.example/api/user/sign-out/").openConnection() as HttpURLConnection).apply {
+                    val conn = (URL(System.getProperty("vallador.service", "https://service.example") + "/api/user/sign-out/").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 5_000
                         readTimeout = 5_000
                         requestMethod = "POST"
@@ -33,9 +32,6 @@ class BackgroundTask(val kind: Int, val target: Any?) : Runnable {
                     QueryBuilder.logError("Signing out on the server failed: ", e.message, "Api")
                 }
             }
-			2 -> {
-				DeferredTask.execute(target as DeferredTask)
-			}
 		}
 	}
 }

@@ -13,6 +13,8 @@ import org.json.JSONObject
 import java.io.IOException
 
 class BluetoothPrintJob(private val service: PaymentTerminalService, private val terminalId: String?) {
+    /** Printing over Bluetooth needs no terminal, so it sits on the class, not on an instance. */
+    companion object {
     suspend fun printBytes(target: PrinterDriver, address: String, data: ByteArray) {
         val adapter = (target.activity.getSystemService(Context.BLUETOOTH_SERVICE)
             as BluetoothManager).adapter
@@ -63,6 +65,10 @@ class BluetoothPrintJob(private val service: PaymentTerminalService, private val
         } finally {
             socket.close()
         }
+    }
+
+    /** The driver's way to print over Bluetooth: runs [printBytes]. */
+    suspend operator fun invoke(target: PrinterDriver, address: String, data: ByteArray) = printBytes(target, address, data)
     }
 
     /** Registers the terminal on the given USB device with an empty terminal id. */

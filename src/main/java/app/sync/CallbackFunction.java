@@ -33,7 +33,7 @@ public final class CallbackFunction implements Function1 {
             switch (kind) {
                 case 0:
                     JSONObject progress = (JSONObject) input;
-                    ActivityHost host = (ActivityHost) target;
+                    MainActivity host = (MainActivity) target;
                     Intrinsics.checkNotNullParameter(progress, "progress");
 
                     // Builds the envelope {"event":"sync-progress","payload":progress}. It is

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,6 +41,9 @@ public final class CompanySyncer {
     public volatile boolean hadNetworkError = false;
 
     public final OutboxStore syncHelper;
+    /** The outbox under the names other classes read it by: the same object as {@link #syncHelper}. */
+    public final OutboxStore outbox;
+    public final OutboxStore store;
     public final LocalDatabaseHelper database;
     public final ApiClient api;
     /**
@@ -59,6 +63,8 @@ public final class CompanySyncer {
         this.api = api;
         this.progressListener = progressListener;
         this.syncHelper = outboxStore;
+        this.outbox = outboxStore;
+        this.store = outboxStore;
     }
 
     /**
@@ -67,9 +73,9 @@ public final class CompanySyncer {
      */
     public final void applyResult(Triple result) throws JSONException {
         ProgressTracker tracker = (ProgressTracker) result.getThird();
-        tracker.total = tracker.total + ((ArrayList) result.getSecond()).size();
+        tracker.totalCompanies = tracker.totalCompanies + ((ArrayList) result.getSecond()).size();
         // Cleared so that progress during downloads is not shown under the last synced company.
-        tracker.companyName = "";
+        tracker.naturalChars = "";
         tracker.report();
         for (Object url : (ArrayList) result.getSecond()) {
             this.progressListener.downloadMedia((String) url);
@@ -285,6 +291,11 @@ public final class CompanySyncer {
         }
     }
 
+    /** The background sync's name for {@link #syncAll}. */
+    public final JSONObject run(Function1<Object, Unit> callback) {
+        return syncAll(callback);
+    }
+
     public final Triple syncCompanies(List<Pair<JSONObject, Boolean>> companies, Function1 callback) throws IOException, InterruptedException, JSONException {
         // Every path through one company advances the tracker by exactly 10 steps. Success takes
         // ten single increments; each failure branch advances by whatever remains. For 2 companies
@@ -311,7 +322,7 @@ public final class CompanySyncer {
         for (Pair<JSONObject, Boolean> pair2 : companies) {
             JSONObject company = pair2.getFirst();
             boolean packsOwner = pair2.getSecond();
-            tracker.companyName = company.optString("name");
+            tracker.naturalChars = company.optString("name");
             if (!this.api.isEmailVerified()) {
                 DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
                 errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.bilingualMessage("Verify your email address before you start using your account.", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك."))));
@@ -508,7 +519,7 @@ public final class CompanySyncer {
                                         // it is waiting.
                                         try {
                                             // Wait up to a minute for the requests in flight to finish.
-                                            for (long toNanos = TimeUnit.MILLISECONDS.toNanos(60000L); apiClient2.pendingRequests > 0 && toNanos > 0L; toNanos = apiClient2.requestsDone.awaitNanos(toNanos)) {
+                                            for (long toNanos = TimeUnit.MILLISECONDS.toNanos(60000L); apiClient2.getPendingRequests() > 0 && toNanos > 0L; toNanos = apiClient2.requestsDone.awaitNanos(toNanos)) {
                                             }
                                             // Another request completed since the fetch, so the fetched data may be stale.
                                             if (expectedApiCalls != null && apiClient2.completedRequests != expectedApiCalls.longValue()) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 // Creates, replaces or patches a customer record and returns the stored customer.
-public final class CustomerSaver implements Function0 {
+public class CustomerSaver implements Function0 {
     public final boolean create;
 
     public final String uuid;
@@ -66,7 +66,7 @@ public final class CustomerSaver implements Function0 {
 
                 // created_by_uuid stays an empty string when handlers is null or has no "uuid"
                 // entry.
-                JSONObject handlers = repository.api.handlers;
+                JSONObject handlers = repository.api.user;
                 if (handlers != null) {
                     String s3 = handlers.optString("uuid");
                     if (s3 != null) {

@@ -8,6 +8,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
 
 import app.supplier.SupplierHandler;
+import app.zatca.ZatcaAttempt;
+import app.zatca.ZatcaIntegration;
 import app.zatca.ZatcaService;
 
 /// Small database tasks for expense categories, deletions, suppliers,
@@ -71,7 +73,7 @@ public final class DatabaseWriteTask implements Function0 {
             String uuid,
             Function4 onChange,
             String entity
-    ) {
+    ) throws org.json.JSONException {
         // The check runs before the delete is queued, so it sees only earlier outbox records.
         final var hasPendingCreate = store.findOutboxByEntity(uuid, companyUuid).stream().anyMatch(r -> r.action.equals("create"));
         store.recordChange(entity, uuid, companyUuid, "", "delete", new org.json.JSONObject(), "");
@@ -136,7 +138,7 @@ public final class DatabaseWriteTask implements Function0 {
             org.json.JSONObject request,
             String subtype) throws org.json.JSONException {
         final var integration = service.findIntegration(uuid);
-        final var database = (Database) service.database;
+        final var database = (LocalDatabaseHelper) service.database;
         // The failure carries a conflict flag, so callers can tell it from the expiry failure
         // below.
         if (integration == null || !integration.uuid.equals(request.optString("e_invoicing_integration_uuid"))) {
@@ -155,9 +157,9 @@ public final class DatabaseWriteTask implements Function0 {
         final var previous = (ZatcaAttempt) CollectionsKt.firstOrNull(service.queryZatcaAttempts("SELECT * FROM zatca_attempts WHERE invoice_uuid = ? ORDER BY rowid DESC LIMIT 1", companyUuid));
         if (previous != null && !previous.answered) {
             final var attemptIntegration = (ZatcaIntegration) CollectionsKt.firstOrNull(service.queryZatcaIntegrations("SELECT * FROM zatca_integrations WHERE uuid = ?", previous.integrationUuid));
-            // A new attempt is allowed when the last attempt's integration is missing, answered or
+            // A new attempt is allowed when the last attempt's integration is missing, deleted or
             // expired.
-            if (attemptIntegration != null && !attemptIntegration.answered && !ZatcaService.isExpired(attemptIntegration.expiresAt)) {
+            if (attemptIntegration != null && !attemptIntegration.deleted && !ZatcaService.isExpired(attemptIntegration.expiresAt)) {
                 return ApiResponses.failure(ApiResponses.message("ZATCA has not answered the last attempt yet. Send it again first.", "الهيئة لم ترد على المحاولة الأخيرة بعد. أعد إرسالها أولًا."));
             }
         }

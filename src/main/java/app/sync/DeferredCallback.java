@@ -30,14 +30,10 @@ public final class DeferredCallback implements Runnable {
             case 0:
                 JavaScriptReplyProxy proxy = (JavaScriptReplyProxy) target;
                 JSONObject message = (JSONObject) argument;
-                // IllegalStateException is logged and dropped; UnsupportedOperationException from
-                // the feature check is rethrown.
+                // IllegalStateException is logged and dropped.
                 try {
                     String s = message.toString();
                     proxy.getClass();
-                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                    }
                     proxy.postMessage(s);
                 } catch (IllegalStateException e) {
                     QueryBuilder.logWarning("The page went away before the message: ", e.getMessage(), "Bridge");

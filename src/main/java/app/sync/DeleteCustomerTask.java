@@ -12,10 +12,10 @@ public final class DeleteCustomerTask implements Function0 {
     public final String payload;
     public final boolean wasSent;
     public final String uuid;
-    public final LocalDatabase database;
+    public final OutboxStore database;
     public final String companyUuid;
 
-    public DeleteCustomerTask(boolean wasSent, LocalDatabase localDatabase, String uuid, String payload, String companyUuid) {
+    public DeleteCustomerTask(boolean wasSent, OutboxStore localDatabase, String uuid, String payload, String companyUuid) {
         this.wasSent = wasSent;
         this.database = localDatabase;
         this.uuid = uuid;
@@ -28,7 +28,7 @@ public final class DeleteCustomerTask implements Function0 {
         try {
             String image;
             boolean wasSent = this.wasSent;
-            app.sync.LocalDatabase db = this.database;
+            OutboxStore db = this.database;
             String uuid = this.uuid;
             if (!wasSent) {
                 // sent is read before the row is deleted, because afterwards it is gone.

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * Kind 0 discards a customer that was never uploaded. Any other kind deletes an option together
  * with its values and records the deletion.
  */
-public final class DeleteRecordTask2 implements Function0 {
+public class DeleteRecordTask2 implements Function0 {
     public final String payload;
-    public final LocalDatabase database;
+    public final OutboxStore database;
     public final int kind;
     public final String uuid;
 
-    public DeleteRecordTask2(LocalDatabase localDatabase, String uuid, String payload, int kind) {
+    public DeleteRecordTask2(OutboxStore localDatabase, String uuid, String payload, int kind) {
         this.kind = kind;
         this.database = localDatabase;
         this.uuid = uuid;

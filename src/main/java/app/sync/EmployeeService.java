@@ -45,6 +45,8 @@ public final class EmployeeService {
     public final int discountLimitTaken;
     public final LocalDatabaseHelper database;
     public final ApiClient session;
+    /** The same client as session, under the name SyncTask reads. */
+    public final ApiClient api;
     public final OutboxStore store;
 
     /**
@@ -55,6 +57,7 @@ public final class EmployeeService {
      */
     public EmployeeService(LocalDatabaseHelper database, ApiClient session, OutboxStore store, int kind) {
         discountLimitTaken = kind;
+        this.api = session;
         switch (kind) {
             case 1:
                 {
@@ -662,7 +665,7 @@ public final class EmployeeService {
         // Every discount type gets five fields, derived from its name plus "_discount". New
         // employees start with discounts off, limited to "10.00".
         for (Triple field : (List<Triple>) AmountParser.DISCOUNT_TYPES) {
-            String fieldName = (String) field.getThird();
+            String fieldName = (String) field.getFirst();
             String prefix = fieldName + "_discount";
             employee.put(prefix, false)
                     .put(prefix + "_type", "all")
@@ -884,28 +887,28 @@ public final class EmployeeService {
       boolean signatureMatches;
       switch (mimeType) {
         case "image/jpeg":
-          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {}, 0);
+          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, 0);
           break;
         case "image/webp":
           signatureMatches =
               ExpenseValidation.hasSignature(content, "RIFF".getBytes(StandardCharsets.UTF_8), 0)
-                  && ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 8);
+                  && ExpenseValidation.hasSignature(content, "WEBP".getBytes(StandardCharsets.UTF_8), 8);
           break;
         case "image/bmp":
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseValidation.hasSignature(content, "BM".getBytes(StandardCharsets.UTF_8), 0);
           break;
         case "image/gif":
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0)
-                  || ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseValidation.hasSignature(content, "GIF87a".getBytes(StandardCharsets.UTF_8), 0)
+                  || ExpenseValidation.hasSignature(content, "GIF89a".getBytes(StandardCharsets.UTF_8), 0);
           break;
         case "image/png":
-          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {}, 0);
+          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A}, 0);
           break;
         default:
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseValidation.hasSignature(content, "%PDF-".getBytes(StandardCharsets.UTF_8), 0);
           break;
       }
       if (!signatureMatches) {
@@ -1236,7 +1239,7 @@ public final class EmployeeService {
         }
 
         // The email is set on create and cannot be changed afterwards:
-        Pair emails = ValidationUtils.trimmedText(input.opt("email"));
+        JsonResult emails = ValidationUtils.trimmedText(input.opt("email"));
         // Lowercasing with Locale.ROOT makes every email comparison below independent of the
         // device language.
         String email = ((String) emails.getSecond()).toLowerCase(Locale.ROOT);
@@ -1525,9 +1528,9 @@ public final class EmployeeService {
         // Each address field gives its key, maximum length and label pair.
         for (Object fieldItem : AmountParser.ADDRESS_FIELDS) {
             Triple field = (Triple) fieldItem;
-            String key = (String) field.getFirst();
-            int maxLen = ((Number) field.getSecond()).intValue();
-            Pair label = (Pair) field.getThird();
+            String key = (String) field.getThird();
+            int maxLen = ((Number) field.getFirst()).intValue();
+            Pair label = (Pair) field.getSecond();
             if (!input.has(key)) {
                 continue;
             }
@@ -2695,7 +2698,7 @@ public final class EmployeeService {
 
             String discountValueText = updated.optString("discount_value");
 
-            DataSource allocation = MoneyUtils.allocateDiscount(itemLines, optString, MoneyUtils.parseCents(discountValueText));
+            DiscountAllocation allocation = MoneyUtils.allocateDiscount(itemLines, optString, MoneyUtils.parseCents(discountValueText));
 
             JSONObject allocationError = (JSONObject) allocation.fifth;
 
@@ -2789,7 +2792,7 @@ public final class EmployeeService {
         }
         // The amount must lie between one cent and MoneyUtils.maxTotal. The signum test rejects
         // zero or negative values even if parsing reports them valid.
-        ParsedMoney parseAmount = MoneyUtils.parseAmountInRange(currentPurchase.opt("amount"), BigInteger.ONE, MoneyUtils.maxTotal);
+        AmountResult parseAmount = MoneyUtils.parseAmountInRange(currentPurchase.opt("amount"), BigInteger.ONE, MoneyUtils.maxTotal);
         BigInteger bigInteger = parseAmount.amount;
         if (!parseAmount.valid || bigInteger == null || bigInteger.signum() <= 0) {
             return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Amount", "المبلغ")));
@@ -3590,6 +3593,31 @@ public final class EmployeeService {
         // Uses the same zone fallback as localDateOf, applied to the current time.
         String today = Instant.ofEpochMilli(NoSessionResponse.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId)).toLocalDate().toString();
         return today;
+    }
+
+    // The local writes under the names the outbox handlers and tasks call them by.
+    public void applyCategory(String companyUuid, String operation, String uuid, JSONObject payload) {
+        saveExpenseCategory(companyUuid, operation, uuid, payload);
+    }
+
+    public void applyExpense(String companyUuid, String operation, String uuid, JSONObject payload, String actorUuid, boolean appendTimestamp) {
+        saveExpense(companyUuid, operation, uuid, payload, actorUuid, appendTimestamp);
+    }
+
+    public void discardEntity(String companyUuid, String categoryUuid) {
+        clearCategoryFromOutbox(companyUuid, categoryUuid);
+    }
+
+    public void applyStockChanges(String companyUuid, List quantities, int direction) throws JSONException {
+        adjustQuantities(companyUuid, quantities, direction);
+    }
+
+    public void adjustStock(String companyUuid, List quantities, int direction) throws JSONException {
+        adjustQuantities(companyUuid, quantities, direction);
+    }
+
+    public void syncStockCount(String companyUuid, String uuid, String actorUuid, JSONObject payload) throws JSONException {
+        saveStockCount(companyUuid, uuid, actorUuid, payload);
     }
 
     @SuppressWarnings("unchecked")

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sync.Supplier;
+import app.supplier.SupplierHandler;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -49,12 +49,12 @@ public final class EntityHandler implements FieldHandler {
                 // Only a create is undone: the local row it made is removed through a "delete"
                 // save. Other actions leave local data as it is.
                 if (entry.action.equals("create")) {
-                    ((LocalAuditSyncer) this.owner).saveEmployee(entry.companyUuid, "delete", entry.entityUuid, "", new JSONObject());
+                    ((EmployeeService) this.owner).saveEmployee(entry.companyUuid, "delete", entry.entityUuid, "", new JSONObject());
                 }
                 return;
             default:
                 if (entry.action.equals("create")) {
-                    ((Supplier) this.owner).saveSupplier(entry.companyUuid, "delete", entry.entityUuid, new JSONObject());
+                    ((SupplierHandler) this.owner).saveSupplier(entry.companyUuid, "delete", entry.entityUuid, new JSONObject());
                 }
                 return;
         }
@@ -87,7 +87,7 @@ public final class EntityHandler implements FieldHandler {
                 {
                     String lastName;
                     final JSONObject payload = new JSONObject(itemEntry.payload);
-                    final JSONObject obj = ((LocalAuditSyncer) this.owner).store.findRecord("employees", itemEntry.companyUuid, itemEntry.entityUuid);
+                    final JSONObject obj = ((EmployeeService) this.owner).store.findRecord("employees", itemEntry.companyUuid, itemEntry.entityUuid);
 
                     String firstName;
                     // Payload fields take precedence over the stored record. A name part missing
@@ -122,7 +122,7 @@ public final class EntityHandler implements FieldHandler {
                     // A non-empty string name in the payload takes precedence. Otherwise the
                     // stored supplier's name is used, or "" if there is no stored supplier.
                     if (!(name instanceof String) || ((CharSequence) name).length() <= 0) {
-                        final JSONObject stored = ((OutboxStore) ((Supplier) this.owner).secondary).findRecord("suppliers", itemEntry.companyUuid, itemEntry.entityUuid);
+                        final JSONObject stored = ((OutboxStore) ((SupplierHandler) this.owner).secondary).findRecord("suppliers", itemEntry.companyUuid, itemEntry.entityUuid);
                         storedName = stored == null ? "" : stored.optString("name");
                         if (storedName == null) {
                             return "";
@@ -139,7 +139,7 @@ public final class EntityHandler implements FieldHandler {
         switch (kind) {
             case 0:
                 {
-                    final LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                    final EmployeeService syncer = (EmployeeService) this.owner;
                     final OutboxStore store = syncer.store;
                     final String companyUuid = entry.companyUuid;
                     final String itemUuid = entry.entityUuid;
@@ -177,7 +177,7 @@ public final class EntityHandler implements FieldHandler {
                 }
             default:
                 {
-                    final OutboxStore outboxStore = (OutboxStore) ((Supplier) this.owner).secondary;
+                    final OutboxStore outboxStore = (OutboxStore) ((SupplierHandler) this.owner).secondary;
                     // Nothing is stored when the response has no supplier object, or when the
                     // entry is a delete.
                     if (data != null) {
@@ -202,10 +202,10 @@ public final class EntityHandler implements FieldHandler {
     public final void applyDefaults(OutboxEntry entry, JSONObject payload) throws JSONException {
         switch (kind) {
             case 0:
-                ((LocalAuditSyncer) this.owner).saveEmployee(entry.companyUuid, entry.action, entry.entityUuid, entry.imageFile, payload);
+                ((EmployeeService) this.owner).saveEmployee(entry.companyUuid, entry.action, entry.entityUuid, entry.imageFile, payload);
                 return;
             default:
-                ((Supplier) this.owner).saveSupplier(entry.companyUuid, entry.action, entry.entityUuid, payload);
+                ((SupplierHandler) this.owner).saveSupplier(entry.companyUuid, entry.action, entry.entityUuid, payload);
                 return;
         }
     }

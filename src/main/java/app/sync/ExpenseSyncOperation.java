@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Outbox handling on the expenses page: kind 0 for expense categories, kind 1 for expenses with an optional receipt image. */
-public final class ExpenseSyncOperation implements EntityHandler {
+public final class ExpenseSyncOperation implements FieldHandler {
     public final int kind;
     public final EmployeeService repository;
 

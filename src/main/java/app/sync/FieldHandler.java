@@ -28,4 +28,28 @@ public interface FieldHandler {
    String normalize(String value, OutboxEntry entry);
 
    int getOrder();
+
+   default JSONObject buildBody(OutboxEntry entry) throws IOException, JSONException {
+      return buildRequest(entry);
+   }
+
+   default List quantityChanges(OutboxEntry entry) throws JSONException {
+      return getErrors(entry);
+   }
+
+   default String displayName(OutboxEntry entry) throws JSONException {
+      return formatError(entry);
+   }
+
+   default void apply(OutboxEntry entry, JSONObject json) throws JSONException {
+      applyDefaults(entry, json);
+   }
+
+   default String endpoint(String value, OutboxEntry entry) {
+      return normalize(value, entry);
+   }
+
+   default void onUploaded(OutboxEntry entry, JSONObject json) throws JSONException {
+      applyResult(entry, json);
+   }
 }

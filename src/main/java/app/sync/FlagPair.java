@@ -1,6 +1,6 @@
 package app.sync;
 
-public final class FlagPair {
+public class FlagPair {
     public final boolean changed;
     public final boolean valid;
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Records a name change for one entity, notifies the listener and returns the current stored
  * record under key.
  */
-public final class ItemSaver implements Function0 {
+public class ItemSaver implements Function0 {
     public final OutboxStore repository;
 
     public final String companyUuid;

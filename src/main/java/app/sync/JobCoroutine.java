@@ -20,6 +20,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.CoroutineScope;
 
+import app.printer.PrinterException;
+
 /**
  * One class serves two coroutine bodies chosen by kind: 0 runs the upload job and any other value
  * writes bytes to a USB printer.
@@ -103,7 +105,7 @@ public final class JobCoroutine extends SuspendLambda implements Function2<Objec
             default:
                 ResultKt.throwOnFailure(result);
                 Ref.ObjectRef holder = (Ref.ObjectRef) targetValue;
-                Pair pair = y0.b_2.L((UsbDevice) holder.element);
+                Pair pair = usb.UsbPrinters.findPrinterInterface((UsbDevice) holder.element);
                 // pair.key is used as the interface and pair.value as the bulk endpoint; a null
                 // pair aborts before the device is opened.
                 if (pair == null) {

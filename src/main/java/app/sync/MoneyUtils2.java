@@ -2,6 +2,7 @@ package app.sync;
 
 import java.math.BigInteger;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +35,9 @@ public abstract class MoneyUtils2 {
     public static final BigInteger CENTS_PER_UNIT = new BigInteger("100");
     public static final BigInteger TEN_THOUSAND = new BigInteger("10000");
     public static final BigInteger TWO = new BigInteger("2");
+    // The same values under the names the expense checks read; a tax percentage is at most 999.99.
+    public static final Map RECEIPT_TYPES = (Map) IMAGE_TYPES;
+    public static final BigInteger MAX_PERCENTAGE = MAX_SMALL_AMOUNT;
 
     /** The VAT on a net amount at a rate in basis points, rounded to the nearest cent, and the resulting total; an error when the total is too large. */
     public static Triple splitAmounts(BigInteger net, BigInteger rate) throws JSONException {
@@ -118,5 +122,33 @@ public abstract class MoneyUtils2 {
             }
         }
         return true;
+    }
+
+    public static Triple checkTotals(BigInteger net, BigInteger rate) throws JSONException {
+        return splitAmounts(net, rate);
+    }
+
+    public static Triple calculateTax(BigInteger net, BigInteger rate) throws JSONException {
+        return splitAmounts(net, rate);
+    }
+
+    public static BigInteger parseAmount(String input) {
+        return parseCents(input);
+    }
+
+    public static BigInteger parseStoredAmount(String input) {
+        return parseCents(input);
+    }
+
+    public static DecimalResult parseAmount(Object value, BigInteger min, BigInteger max) {
+        return validateAmount(value, min, max);
+    }
+
+    public static String formatAmount(BigInteger cents) {
+        return formatCents(cents);
+    }
+
+    public static boolean hasSignature(byte[] bytes, byte[] other, int offset) {
+        return regionMatches(bytes, other, offset);
     }
 }

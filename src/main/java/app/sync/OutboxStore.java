@@ -39,7 +39,6 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
-import callbacks.ItemApplier;
 import app.sync.QueryBuilder;
 import app.supplier.SupplierHandler;
 
@@ -154,7 +153,7 @@ public final class OutboxStore {
             Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option value not found.", "قيمة الخيار غير موجودة."));
         }
-        return runRequest(new OptionValueTask(this, companyUuid, valueUuid, optionUuid, 3));
+        return runRequest(new PostingTask(this, companyUuid, valueUuid, optionUuid, 3));
     }
 
     /**
@@ -434,7 +433,7 @@ public final class OutboxStore {
 
                 try {
                     File filePendingFile = pendingFile(str2);
-                    File fileW = new File((File) storage.localdatabaseHelper, str3);
+                    File fileW = new File((File) storage.primary, str3);
 
                     // The pending file is renamed only when the target does not exist yet. If the
                     // target exists or the rename fails, the pending copy is deleted, so at most
@@ -479,7 +478,7 @@ public final class OutboxStore {
         if (name.startsWith("pending-")) {
             try {
                 File filePendingFile = pendingFile(sourcePath);
-                File fileW = new File((File) this.storage.localdatabaseHelper, StringsKt.substringAfterLast(uploadedPath, '/', uploadedPath));
+                File fileW = new File((File) this.storage.primary, StringsKt.substringAfterLast(uploadedPath, '/', uploadedPath));
                 if (!uploadedPath.startsWith("/media/") || !filePendingFile.exists() || fileW.exists()) {
                     deletePendingImage(sourcePath);
                 } else if (!filePendingFile.renameTo(fileW)) {
@@ -594,7 +593,7 @@ public final class OutboxStore {
         return jSONArray;
     }
 
-    public final java.util.ArrayList findOutboxByEntity(String entity, String entityUuid) {
+    public final java.util.ArrayList<OutboxEntry> findOutboxByEntity(String entity, String entityUuid) {
         return queryOutbox("SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE entity = ? AND entity_uuid = ? ORDER BY rowid", entity, entityUuid);
     }
 
@@ -604,7 +603,7 @@ public final class OutboxStore {
      */
     public final File pendingFile(String str) {
         File file = new File(str);
-        return new File((File) this.storage.localdatabaseHelper, file.getName());
+        return new File((File) this.storage.primary, file.getName());
     }
 
     /**
@@ -1593,11 +1592,11 @@ public final class OutboxStore {
                     Log.w("Outbox", "The photo could not be kept on this device: " + e.getMessage());
                     return ApiResponses.failure(ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز."));
                 }
-                JSONObject imageError = (JSONObject) storeImageResult.outboxStore;
+                JSONObject imageError = (JSONObject) storeImageResult.secondary;
                 if (imageError != null) {
                     return ApiResponses.failure(imageError);
                 }
-                imageFile.element = (String) storeImageResult.localdatabaseHelper;
+                imageFile.element = (String) storeImageResult.primary;
                 validated.remove("image");
             }
             // An update with no valid fields and no image returns the stored customer without
@@ -1878,11 +1877,11 @@ public final class OutboxStore {
                     Log.w("Outbox", "The image could not be kept on this device: " + e.getMessage());
                     return ApiResponses.failure(ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز."));
                 }
-                JSONObject jSONObject4 = (JSONObject) storeImageResult.outboxStore;
+                JSONObject jSONObject4 = (JSONObject) storeImageResult.secondary;
                 if (jSONObject4 != null) {
                     return ApiResponses.failure(jSONObject4);
                 }
-                valueHolder.element = (String) storeImageResult.localdatabaseHelper;
+                valueHolder.element = (String) storeImageResult.primary;
                 jSONObjectPut.remove("image");
             }
             // An update that changes nothing and brings no image returns the stored item without
@@ -2075,7 +2074,7 @@ public final class OutboxStore {
      * Every caller must select the eleven outbox columns in this exact order. The sent column is
      * true only for 1.
      */
-    public final java.util.ArrayList queryOutbox(String sql, String... args) {
+    public final java.util.ArrayList<OutboxEntry> queryOutbox(String sql, String... args) {
         ArrayList arrayList = new ArrayList();
 
         SQLiteDatabase readableDatabase = this.database.getReadableDatabase();
@@ -2266,7 +2265,7 @@ public final class OutboxStore {
             // The "pending-" prefix is what deletePendingImage and keepPhoto check for, and the
             // random UUID keeps names unique. The extension is appended unchanged.
             String str2 = "pending-" + uuidRandomUUID + str;
-            ((File) storage.localdatabaseHelper).mkdirs();
+            ((File) storage.primary).mkdirs();
             FilesKt.writeBytes(pendingFile(str2), decode);
             return new SupplierHandler(str2, null);
         }
@@ -2552,7 +2551,7 @@ public final class OutboxStore {
      */
     public final JSONObject fetchRecord(String entity, String table, String companyUuid, String itemUuid, JSONObject notFoundError, Function4 mergeRecord) throws JSONException {
         JSONObject jSONObjectFindRecord = findRecord(table, companyUuid, itemUuid);
-        return jSONObjectFindRecord == null ? ApiResponses.failure(notFoundError) : runRequest(new PostingTask(this, entity, itemUuid, companyUuid, mergeRecord, 1));
+        return jSONObjectFindRecord == null ? ApiResponses.failure(notFoundError) : runRequest(new DatabaseWriteTask(this, entity, itemUuid, companyUuid, mergeRecord, 1));
     }
 
     // Rethrows a checked exception without declaring it.
@@ -2560,4 +2559,51 @@ public final class OutboxStore {
         throw (T) thrown;
     }
 
+    public final void enqueue(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject json, String image) {
+        recordChange(companyUuid, entity, entityUuid, parentUuid, action, json, image);
+    }
+
+    public final void saveEmployee(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject json, String image) {
+        recordChange(companyUuid, entity, entityUuid, parentUuid, action, json, image);
+    }
+
+    public final void saveItem(String companyUuid, String action, String itemUuid, JSONObject changes, String imageFile, Map quantityDeltas) throws JSONException {
+        applyItem(companyUuid, action, itemUuid, changes, imageFile, quantityDeltas);
+    }
+
+    public final void saveOptionValue(String companyUuid, String action, String optionUuid, String valueUuid, JSONObject body) throws JSONException {
+        applyOptionValue(companyUuid, action, optionUuid, valueUuid, body);
+    }
+
+    public final void saveCategory(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        applyCategory(companyUuid, action, uuid, changes);
+    }
+
+    public final void applyModifier2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        applyModifier(companyUuid, action, uuid, changes);
+    }
+
+    public final void applyNationality2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        applyNationality(companyUuid, action, uuid, changes);
+    }
+
+    public final void applyUnit2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        applyUnit(companyUuid, action, uuid, changes);
+    }
+
+    public final void applyOption2(String companyUuid, String action, String uuid, JSONObject changes) throws JSONException {
+        applyOption(companyUuid, action, uuid, changes);
+    }
+
+    public static boolean containsModifier(String uuid, JSONObject item) {
+        return hasModifier(uuid, item);
+    }
+
+    public final void deleteOptionValues(String parentUuid) throws IOException {
+        removeOptionValueChanges(parentUuid);
+    }
+
+    public final File photoFile(String name) {
+        return pendingFile(name);
+    }
 }

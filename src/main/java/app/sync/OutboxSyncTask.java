@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * a JSONArray; 4 a PaymentTerminalService and a JSONObject; any other a byte[] and a holder of a
  * BluetoothSocket. A mismatch throws ClassCastException.
  */
-public final class OutboxSyncTask implements Function0 {
+public class OutboxSyncTask implements Function0 {
     public final Object item;
     public final int kind;
     public final Object source;
@@ -44,7 +44,7 @@ public final class OutboxSyncTask implements Function0 {
             Object[] args2;
             switch (kind) {
                 case 0:
-                    app.sync.LocalDatabase db = (app.sync.LocalDatabase) source;
+                    OutboxStore db = (OutboxStore) source;
                     OutboxEntry entry = (OutboxEntry) item;
                     helper = db.database;
                     companyUuid = entry.companyUuid;
@@ -100,7 +100,7 @@ public final class OutboxSyncTask implements Function0 {
                     handler.validate(entry);
                     return ApiResponses.success(new JSONObject());
                 case 1:
-                    CompanySyncRepository repository = (CompanySyncRepository) source;
+                    CompanySyncer repository = (CompanySyncer) source;
                     helper2 = repository.database;
                     // Kind 1 unlists every company and then relists those in item. Companies
                     // absent from item, or all of them for an empty list, end with listed = 0.
@@ -118,7 +118,7 @@ public final class OutboxSyncTask implements Function0 {
                         }
                     }
                 case 2:
-                    CompanySyncRepository repository2 = (CompanySyncRepository) source;
+                    CompanySyncer repository2 = (CompanySyncer) source;
                     companyUuid = (String) item;
                     helper2 = repository2.database;
                     // Kind 2 clears one company's cached data.
@@ -142,7 +142,7 @@ public final class OutboxSyncTask implements Function0 {
                     helper2.execute("UPDATE companies SET synced_at = NULL WHERE uuid = ?", new Object[]{companyUuid});
                     return Unit.INSTANCE;
                 case 3:
-                    CompanySyncRepository repository3 = (CompanySyncRepository) source;
+                    CompanySyncer repository3 = (CompanySyncer) source;
                     JSONArray array = (JSONArray) item;
                     LocalDatabaseHelper helper3 = repository3.database;
                     // Kind 3 replaces the whole countries table, keeping each entry's full JSON in

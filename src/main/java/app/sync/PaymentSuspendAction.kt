@@ -1,7 +1,7 @@
 package app.sync
 
 import android.database.Cursor
-import app.webview2.DocumentLoader
+import app.sync.TerminalReplies as TerminalProtocol
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class PaymentSuspendAction(
     private suspend fun checkCardTerminal(): String {
         val payment = handler.paymentTerminals
         val companyUuid = ChannelBridge.optStringOrEmpty(args, 0)
-        return payment.checkTerminal(companyUuid, BluetoothPrintJob(payment, companyUuid))
+        return payment.checkTerminal(companyUuid, BluetoothPrintJob(payment, companyUuid)::registerAndFetch)
     }
 
     private suspend fun sendAmount(): String {
@@ -179,7 +179,7 @@ class PaymentSuspendAction(
         val payment = handler.paymentTerminals
         val companyUuid = ChannelBridge.optStringOrEmpty(args, 0)
         val uuid = ChannelBridge.optStringOrEmpty(args, 1)
-        return payment.checkTerminal(uuid, BluetoothPrintJob(payment, companyUuid, refund = false))
+        return payment.checkTerminal(uuid, BluetoothPrintJob(payment, companyUuid)::resultFor)
     }
 
     private companion object {

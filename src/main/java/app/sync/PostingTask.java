@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import app.zatca.ZatcaIntegration;
 import app.zatca.ZatcaService;
 import kotlin.Pair;
 import kotlin.Unit;

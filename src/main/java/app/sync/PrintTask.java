@@ -98,7 +98,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
             switch (this.label) {
                 case 0: {
                     ResultKt.throwOnFailure(obj);
-                    PrinterBridge printerBridge = ((ChannelBridge) this.receiver).printer;
+                    DataSource printerBridge = ((ChannelBridge) this.receiver).printer;
                     // Only the first array element is read. A missing or non-object element leaves
                     // html empty, so the call is rejected as invalid labels.
                     JSONObject options = ((JSONArray) this.argument).optJSONObject(0);
@@ -189,11 +189,6 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     try {
                         JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.receiver;
                         String reply = ((JSONObject) this.argument).toString();
-                        // When this check fails, the UnsupportedOperationException is not an
-                        // IllegalStateException, so it is not caught below and leaves the task.
-                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                            throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                        }
                         replyProxy.postMessage(reply);
                     } catch (IllegalStateException e) {
                         QueryBuilder.logWarning("The page went away before the reply: ", e.getMessage(), "Bridge");

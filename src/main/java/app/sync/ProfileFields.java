@@ -9,7 +9,7 @@ public abstract class ProfileFields {
    /**
     * Profile keys in a fixed order, written as snake_case JSON keys.
     */
-   public static final List fieldNames = CollectionsKt.listOf(
+   public static final List<String> fieldNames = CollectionsKt.listOf(
       new String[]{
          "name",
          "time_zone",

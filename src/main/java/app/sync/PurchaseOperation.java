@@ -56,7 +56,7 @@ public final class PurchaseOperation implements FieldHandler {
         switch (i) {
             case 0:
                 OutboxStore outboxStore = employeeService.store;
-                String uuid = outboxEntry.uuid;
+                String uuid = outboxEntry.entityUuid;
                 String companyId = outboxEntry.companyId;
                 String operation = outboxEntry.operation;
                 if (operation.equals("create")) {
@@ -108,7 +108,7 @@ public final class PurchaseOperation implements FieldHandler {
                     int length = returns.length();
                     while (index < length) {
                         JSONObject entry = returns.getJSONObject(index);
-                        if (!Intrinsics.areEqual(entry.optString("uuid"), outboxEntry.uuid)) {
+                        if (!Intrinsics.areEqual(entry.optString("uuid"), outboxEntry.entityUuid)) {
                             remaining.put(entry);
                         }
                         index++;
@@ -123,7 +123,7 @@ public final class PurchaseOperation implements FieldHandler {
             default:
                 // Only a created payment is removed locally. A deleted payment is not restored.
                 if (outboxEntry.operation.equals("create")) {
-                    employeeService.savePurchasePayment(outboxEntry.companyId, "delete", outboxEntry.parentUuid, outboxEntry.uuid, new JSONObject(), "");
+                    employeeService.savePurchasePayment(outboxEntry.companyId, "delete", outboxEntry.parentUuid, outboxEntry.entityUuid, new JSONObject(), "");
                     return;
                 }
                 return;
@@ -146,13 +146,13 @@ public final class PurchaseOperation implements FieldHandler {
                 if (operation.equals("create")) {
                     url = base + "/purchases/" + parentUuid + "/payments/store/";
                 } else {
-                    url = base + "/purchases/" + parentUuid + "/payments/" + outboxEntry.uuid + "/delete/";
+                    url = base + "/purchases/" + parentUuid + "/payments/" + outboxEntry.entityUuid + "/delete/";
                 }
             }
         } else {
             Intrinsics.checkNotNullParameter(base, "base");
             String operation = outboxEntry.operation;
-            String uuid = outboxEntry.uuid;
+            String uuid = outboxEntry.entityUuid;
             if (operation.equals("create")) {
                 url = base.concat("/purchases/store/");
             } else {
@@ -166,7 +166,7 @@ public final class PurchaseOperation implements FieldHandler {
     public final String formatError(OutboxEntry outboxEntry) throws JSONException {
         int i = this.kind;
         if (i == 0) {
-            return EmployeeService.purchaseReference(this.store, outboxEntry.companyId, outboxEntry.uuid);
+            return EmployeeService.purchaseReference(this.store, outboxEntry.companyId, outboxEntry.entityUuid);
         }
         if (i != 1) {
             Object amount = new JSONObject(outboxEntry.payload).opt("amount");
@@ -202,11 +202,11 @@ public final class PurchaseOperation implements FieldHandler {
     public final void applyDefaults(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
         int i = this.kind;
         if (i == 0) {
-            this.store.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.uuid, outboxEntry.extra, jSONObject);
+            this.store.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.entityUuid, outboxEntry.extra, jSONObject);
         } else if (i == 1) {
-            this.store.savePurchaseReturn(outboxEntry.companyId, outboxEntry.parentUuid, outboxEntry.uuid, outboxEntry.extra, jSONObject);
+            this.store.savePurchaseReturn(outboxEntry.companyId, outboxEntry.parentUuid, outboxEntry.entityUuid, outboxEntry.extra, jSONObject);
         } else {
-            this.store.savePurchasePayment(outboxEntry.companyId, outboxEntry.operation, outboxEntry.parentUuid, outboxEntry.uuid, jSONObject, outboxEntry.extra);
+            this.store.savePurchasePayment(outboxEntry.companyId, outboxEntry.operation, outboxEntry.parentUuid, outboxEntry.entityUuid, jSONObject, outboxEntry.extra);
         }
     }
 

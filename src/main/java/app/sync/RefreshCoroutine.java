@@ -72,7 +72,7 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
                 viewModel.application.sessionManager().refresh(false);
                 return Unit.INSTANCE;
             case 11: {
-                UpdateManager updater = viewModel.application.updateManager();
+                AppUpdater updater = viewModel.application.updateManager();
                 JSONObject updateInfo = updater.updateInfo;
                 if (updateInfo != null) {
                     // Only the exact value "external" opens a link. A missing key gives "", so it

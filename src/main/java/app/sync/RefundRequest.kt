@@ -13,6 +13,10 @@ class RefundRequest(
     private val kind: Int
 ) : suspend (JSONObject?, UsbDevice?) -> Any? {
 
+    /** Carries the original reference number itself (kind 1). */
+    constructor(api: PaymentTerminalService, url: String, token: String, reference: String) :
+        this(api, url, token, reference, 1)
+
     override suspend fun invoke(body: JSONObject?, device: UsbDevice?): Any? {
         // getValue throws NoSuchElementException when no "refund" code is registered, and the cast
         // fails unless the code is a String.

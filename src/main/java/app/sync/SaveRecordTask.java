@@ -26,7 +26,7 @@ public final class SaveRecordTask implements Function0 {
     /**
      * Kind 0 saves an expense, with an optional payment terminal held in request.
      */
-    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, Triple validation, PaymentTerminalService request, String mode) {
+    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, Triple validation, ReceiptFile request, String mode) {
         this.kind = 0;
         this.service = employeeService;
         this.companyUuid = companyUuid;
@@ -58,7 +58,7 @@ public final class SaveRecordTask implements Function0 {
                 case 0: {
                     EmployeeService employeeService = (EmployeeService) this.service;
                     Triple zatcaService = (Triple) this.validation;
-                    PaymentTerminalService paymentTerminalService = (PaymentTerminalService) this.request;
+                    ReceiptFile paymentTerminalService = (ReceiptFile) this.request;
                     OutboxStore outboxStore = employeeService.store;
                     String recordId = this.recordId;
                     JSONObject payload = (JSONObject) zatcaService.getFirst();

@@ -17,6 +17,15 @@ public final class SessionEventTask implements Function0 {
         this.target = target;
     }
 
+    /** The start of a restored session: its invoices are synced. */
+    public SessionEventTask(ValladorApplication application) {
+        this(-1, application);
+    }
+
+    public final void run() {
+        ((ValladorApplication) target).getInvoices().sync(false);
+    }
+
     @Override
     public final Object invoke() {
         // Kinds 0 to 3 expect an ValladorApplication as target; any other kind expects an ApiClient.

@@ -77,7 +77,7 @@ public final class StockCountHandler implements FieldHandler {
                 String string = entry.companyUuid;
                 EmployeeService employeeService = this.stockService;
                 employeeService.applyStockChanges(string, EmployeeService.stockChangesOf(employeeService, entry), -1);
-                args[0] = entry.uuid;
+                args[0] = entry.entityUuid;
                 args[1] = string;
                 // The delete is scoped by company as well as uuid, so another company's row with
                 // the same uuid stays.
@@ -115,11 +115,11 @@ public final class StockCountHandler implements FieldHandler {
                 break;
             default: {
                 String companyUuid = entry.companyUuid;
-                String uuid = entry.uuid;
-                String action = entry.action;
-                // Counts bring the local record in line with the request, using the entry's
-                // action. Adjustments do nothing here.
-                this.stockService.syncStockCount(companyUuid, uuid, action, request);
+                String uuid = entry.entityUuid;
+                String actorUuid = entry.createdByUuid;
+                // Counts bring the local record in line with the request, as queued by the entry's
+                // author. Adjustments do nothing here.
+                this.stockService.syncStockCount(companyUuid, uuid, actorUuid, request);
                 break;
             }
         }

@@ -85,7 +85,7 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
         final var pending = new HashMap<String, Integer>();
         // Records are read in rowid order; records whose entity has no handler add nothing.
         for (final var record : outbox.queryOutbox("SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? ORDER BY rowid", companyUuid)) {
-            final var handler = outbox.handlers.get(record.entity);
+            final var handler = (FieldHandler) outbox.handlers.get(record.entity);
             if (handler == null) continue;
             // Each change is read with its first element cast to an item uuid and its second to a
             // number.

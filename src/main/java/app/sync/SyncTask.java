@@ -381,7 +381,7 @@ public final class SyncTask implements Function0 {
                     SupplierHandler handler = (SupplierHandler) target;
                     String companyUuid = (String) payload;
                     String supplierUuid = (String) extra;
-                    ((OutboxStore) handler.store).saveEmployee(companyUuid, "supplier", supplierUuid,
+                    ((OutboxStore) handler.secondary).saveEmployee(companyUuid, "supplier", supplierUuid,
                         "", "delete", new JSONObject(), "");
                     handler.deleteSupplier(companyUuid, "delete", supplierUuid, new JSONObject());
                     return ApiResponses.success(new JSONObject());

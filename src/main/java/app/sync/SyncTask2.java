@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.integrations.ZatcaRepository;
+import app.zatca.ZatcaRepository;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -50,7 +50,7 @@ public final class SyncTask2 implements Function0 {
             switch (this.kind) {
                 case 0:
                     {
-                        LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                        EmployeeService syncer = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         Ref.ObjectRef imageRef = (Ref.ObjectRef) extra;
                         OutboxStore store = syncer.store;
@@ -115,7 +115,7 @@ public final class SyncTask2 implements Function0 {
                     }
                 case 4:
                     {
-                        LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                        EmployeeService syncer = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         ArrayList items = (ArrayList) extra;
                         OutboxStore store = syncer.store;
@@ -132,7 +132,7 @@ public final class SyncTask2 implements Function0 {
                     }
                 case 5:
                     {
-                        LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                        EmployeeService syncer = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         ArrayList items = (ArrayList) extra;
                         OutboxStore store = syncer.store;
@@ -146,7 +146,7 @@ public final class SyncTask2 implements Function0 {
                     }
                 case 6:
                     {
-                        LocalAuditSyncer syncer = (LocalAuditSyncer) this.owner;
+                        EmployeeService syncer = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         List items = (List) extra;
                         OutboxStore store = syncer.store;
@@ -177,7 +177,7 @@ public final class SyncTask2 implements Function0 {
                         for (int i = 0; i < length; i++) {
                             remoteUuids.add(uuids.getString(i));
                         }
-                        Database database = syncer.database;
+                        LocalDatabaseHelper database = syncer.database;
                         String table = this.first;
                         // The table name is spliced into the SQL text because identifiers cannot
                         // be bound as parameters, so it must come from code, not from synced data.
@@ -234,7 +234,7 @@ public final class SyncTask2 implements Function0 {
                         String[] lookupArgs = new String[3];
                         JSONObject integration = (JSONObject) this.input;
                         String expiresAt = (String) extra;
-                        Database database = (Database) repository.database;
+                        LocalDatabaseHelper database = (LocalDatabaseHelper) repository.database;
                         // optString returns "" for an absent environment, so a missing environment
                         // is both matched and stored as "".
                         String environment = integration.optString("environment");
@@ -279,7 +279,7 @@ public final class SyncTask2 implements Function0 {
         }
     }
 
-    public SyncTask2(LocalAuditSyncer owner, String first, String second, JSONObject input, List extra, String third) {
+    public SyncTask2(EmployeeService owner, String first, String second, JSONObject input, List extra, String third) {
         kind = 6;
         this.owner = owner;
         this.first = first;

@@ -20,6 +20,10 @@ public final class TaxLine {
    public final BigInteger taxHundredths;
    public final BigInteger total;
    public final String uuid;
+   /** label, amount and taxHundredths under the names the purchase code reads. */
+   public final String itemUuid;
+   public final BigInteger cost;
+   public final BigInteger taxPercentage;
 
    /**
     * Only uuid and taxHundredths are checked for null; the other references may be null.
@@ -35,6 +39,9 @@ public final class TaxLine {
       this.taxHundredths = taxHundredths;
       this.total = total;
       this.description = description;
+      this.itemUuid = label;
+      this.cost = amount;
+      this.taxPercentage = taxHundredths;
       BigInteger zero = BigInteger.ZERO;
       Intrinsics.checkNotNullExpressionValue(zero, "ZERO");
       this.subtotal = zero;

@@ -41,7 +41,7 @@ public abstract class TerminalProtocol {
      * Register ("A0") appears only here. It is missing from financialCodes and requestNames, so it
      * never counts as a money request.
      */
-    public static final Object requestCodes = MapsKt.mapOf(new Pair("register", "A0"), new Pair("purchase", "A1"), new Pair("refund", "A2"), new Pair("reversal", "A5"));
+    public static final Map<String, String> requestCodes = MapsKt.mapOf(new Pair("register", "A0"), new Pair("purchase", "A1"), new Pair("refund", "A2"), new Pair("reversal", "A5"));
     public static final Set financialCodes = SetsKt.setOf(new String[]{"A1", "A2", "A5"});
     public static final Object requestNames = MapsKt.mapOf(new Pair("A1", "purchase"), new Pair("A2", "refund"), new Pair("A5", "reversal"));
     /**

@@ -59,7 +59,7 @@ public final class TerminalRequestTask extends SuspendLambda implements Function
             ResultKt.throwOnFailure(result);
             PaymentTerminalService terminal = this.terminal;
             UsbDevice device = this.device;
-            PaymentTerminalService interfaces = PaymentTerminalService.findInterfaces(device);
+            TerminalInterfaces interfaces = PaymentTerminalService.findInterfaces(device);
             // A device without the expected interfaces counts as not connected, just like a device
             // that cannot be opened.
             if (interfaces == null) {

@@ -1,6 +1,7 @@
 package app.sync
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
@@ -9,7 +10,9 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.vallador.android.ValladorApplication
 import java.util.concurrent.atomic.AtomicBoolean
+import app.printer.PrinterDriver
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import usb.UsbController
 
@@ -66,4 +69,19 @@ class UsbPermissionRequest(
             }
         }
     }
+
+    companion object {
+        /** Asks for access to a USB printer for the driver (kind 1); true when granted. */
+        suspend operator fun invoke(owner: PrinterDriver, manager: UsbManager, device: UsbDevice): Any? =
+            coroutineScope { UsbPermissionRequest(owner, manager, device, 1)(this) }
+    }
+}
+
+/** The request's name for the receiver that takes the answer. */
+typealias UsbPermissionReceiver = PermissionReceiver
+
+/** The cancellation handler that unregisters the receiver, as ReceiverUnregisterHandler does. */
+fun PermissionReceiverCleanup(started: AtomicBoolean, owner: Any, receiver: BroadcastReceiver, kind: Int): (Throwable?) -> Unit {
+    val handler = ReceiverUnregisterHandler(started, owner, receiver, kind)
+    return { cause -> handler.invoke(cause) }
 }

@@ -107,6 +107,13 @@ public abstract class ValidationUtils {
       base64Pattern = new Regex("^[A-Za-z0-9+/]+={0,2}$");
    }
 
+   // The same values under the names the outbox store reads.
+   public static final Object exemptionTaxCodes = vatExemptions;
+   public static final Object entityTables = pluralNames;
+   public static final List customerTypes = entityTypes;
+   public static final List identityTypes = idTypes;
+   public static final List customerTextFields = addressFields;
+
    /**
     * Returns the value as a two-decimal string, rounded half up, or null when it is not an
     * unsigned decimal or exceeds maxAmount. Example: "12.345" is 1234 hundredths plus one, so
@@ -222,7 +229,7 @@ public abstract class ValidationUtils {
    /**
     * Null and JSON null count as valid and yield empty text; any non-string is marked invalid.
     */
-   public static final ValueResult trimmedText(Object value) {
+   public static final JsonResult trimmedText(Object value) {
       ValueResult result;
       if (value != null && !value.equals(JSONObject.NULL)) {
          if (!(value instanceof String)) {
@@ -234,7 +241,7 @@ public abstract class ValidationUtils {
          result = new ValueResult(true, "");
       }
 
-      return result;
+      return new JsonResult(result);
    }
 
    public static final JSONObject maxLengthError(int maxLength, JSONObject name) throws JSONException {
@@ -257,5 +264,61 @@ public abstract class ValidationUtils {
       }
 
       return false;
+   }
+
+   public static final String text(Object value) {
+      return trimString(value);
+   }
+
+   public static final JSONObject tooLong(int maxLength, JSONObject name) throws JSONException {
+      return maxLengthError(maxLength, name);
+   }
+
+   public static final boolean isUuid(Object value) {
+      return isNonBlank(value);
+   }
+
+   public static final JSONObject invalidUuid() {
+      return invalidIdentifierError();
+   }
+
+   public static final String decimal(Object value, double maxAmount) {
+      return formatAmount(value, maxAmount);
+   }
+
+   public static final JSONObject invalidNumber(JSONObject name) throws JSONException {
+      return invalidNumberError(name);
+   }
+
+   public static final JSONObject fieldError(JSONObject name) throws JSONException {
+      return invalidNumberError(name);
+   }
+
+   public static final JSONObject invalidAmountError(JSONObject name) throws JSONException {
+      return invalidNumberError(name);
+   }
+
+   public static final JSONObject connectionError() {
+      return unreachableSiteError();
+   }
+
+   public static final String choice(Object value, String defaultValue, List allowed) {
+      return normalizeOption(value, defaultValue, allowed);
+   }
+
+   public static final String optionOrDefault(Object value, String defaultValue, List allowed) {
+      return normalizeOption(value, defaultValue, allowed);
+   }
+
+   public static final JSONObject invalidChoice(JSONObject name) throws JSONException {
+      return notAllowedError(name);
+   }
+
+   public static final JSONObject invalidOptionError(JSONObject name) throws JSONException {
+      return notAllowedError(name);
+   }
+
+   public static final TextResult readText(Object value) {
+      return new TextResult(trimmedText(value));
    }
 }

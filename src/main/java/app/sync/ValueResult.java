@@ -1,6 +1,6 @@
 package app.sync;
 
-public final class ValueResult {
+public class ValueResult {
     public final boolean valid;
     public final Object value;
 

@@ -18,15 +18,16 @@ public abstract class ZatcaConstants {
      * Names and order match the ENDPOINTS keys. LinkedHashMap keeps simulation before core.
      */
     public static final List ENVIRONMENTS = CollectionsKt.listOf(new String[]{"simulation", "core"});
+    public static final List environments = ENVIRONMENTS;
     public static final LinkedHashMap ENDPOINTS;
     // Captures the embedded QR attachment of a UBL invoice.
     public static final Regex QR_PATTERN;
 
     static {
         Pair[] environments = new Pair[2];
-        Map simulation = MapsKt.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/simulation/invoices/reporting/single"));
+        Map simulation = MapsKt.mapOf(new Pair("standard_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/simulation/invoices/clearance/single"), new Pair("simplified_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/simulation/invoices/reporting/single"));
         environments[0] = new Pair("simulation", simulation);
-        Map core = MapsKt.mapOf(new Pair("standard_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/clearance/single"), new Pair("simplified_invoices", "https://gw-fatoora.zatca.gov.sa/e-invoicing/core/invoices/reporting/single"));
+        Map core = MapsKt.mapOf(new Pair("standard_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/core/invoices/clearance/single"), new Pair("simplified_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/core/invoices/reporting/single"));
         environments[1] = new Pair("core", core);
         LinkedHashMap endpoints = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         MapsKt.putAll(endpoints, environments);

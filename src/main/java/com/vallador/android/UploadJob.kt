@@ -3,6 +3,7 @@ package com.vallador.android
 import android.app.job.JobParameters
 import android.app.job.JobService
 import app.sync.JobCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -12,7 +13,7 @@ class UploadJob : JobService() {
 	override fun onStartJob(parameters: JobParameters): Boolean {
 		val api = application as ValladorApplication
 		api.scope.launch {
-			JobCoroutine(api, this@UploadJob, parameters).run()
+			(JobCoroutine(api, this@UploadJob, parameters, null, 0) as suspend CoroutineScope.() -> Unit)(this)
 		}
 		// True tells the system the work continues asynchronously after this returns.
 		return true

@@ -81,12 +81,14 @@ class ValladorApplication : Application() {
 		private set
 
 	// Background work keeps running when one task fails; failures are logged, not thrown.
+	@JvmField
 	val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, error ->
 		Log.w("Vallador", "A background task failed: ${error.message}")
 	})
 
+	@JvmField
 	@Volatile
-	var clock: (String, String?) -> Unit = { _, _ -> }
+	var clock: EventEmitter = EventEmitter { _, _ -> }
 
 	/**
 	 * Read and replaced only under this object's monitor, shared by restartSync and cancelSync.
@@ -180,7 +182,14 @@ class ValladorApplication : Application() {
 
 		(getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(
 			NetworkAvailabilityCallback(this))
+		restartSync()
 	}
+
+	/** The invoices, which the page's write requests refresh. */
+	fun sessionManager(): InvoiceService = invoices
+
+	/** The update state that the page's install and download requests act on. */
+	fun updateManager(): AppUpdater = updates
 
 	private fun restoreSession() {
 		try {
@@ -212,8 +221,8 @@ class ValladorApplication : Application() {
 		ApiResponses.syncedAt = -1L
 		ApiResponses.lastTime = 0L
 		val persistedFloor = api.store.getSetting("last_confirmed_server_milliseconds", "0").toLongOrNull()
-		ApiResponses.lastServerTime = persistedFloor ?: 0L
-		ApiResponses.lastBootCount = api.bootCounter.get()
+		ApiResponses.floorTime = persistedFloor ?: 0L
+		ApiResponses.lastStatus = api.bootCounter.get()
 		val stored = try {
 			JSONObject(api.store.getSetting("clock_anchor", "{}"))
 		} catch (error: JSONException) {

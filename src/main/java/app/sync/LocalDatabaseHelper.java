@@ -23,9 +23,9 @@ import kotlin.jvm.functions.Function0;
  * The device's local database: settings, the session, cached company data
  * and the records waiting to be sent.
  */
-public final class Database extends SQLiteOpenHelper {
+public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
-    public Database(Context context, String name, SQLiteDatabase.CursorFactory factory, int version,
+    public LocalDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version,
                     DatabaseErrorHandler errorHandler) {
         super(context, name, factory, version, errorHandler);
     }
@@ -385,5 +385,29 @@ public final class Database extends SQLiteOpenHelper {
             // Every pair was found. An empty required list passes for any listed company.
             return true;
         }
+    }
+
+    public <T> T inTransaction(Function0<T> task) {
+        return runInTransaction(task);
+    }
+
+    public long getLong(String sql, String... arguments) {
+        return queryLong(sql, arguments);
+    }
+
+    public String queryFirst(String sql, String... arguments) {
+        return queryString(sql, arguments);
+    }
+
+    public ArrayList<String> queryColumn(String sql, String... arguments) {
+        return queryStrings(sql, arguments);
+    }
+
+    public int update(String sql, Object... values) {
+        return executeUpdate(sql, values);
+    }
+
+    public void put(String key, String value) {
+        putSetting(key, value);
     }
 }

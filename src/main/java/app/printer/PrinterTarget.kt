@@ -1,0 +1,18 @@
+package app.printer
+
+/**
+ * A paper size: its PWG 5101.1 media name and its width and height in millimetres. The IPP job
+ * (PrintJobSender) reads the name as [uri], the driver as [name].
+ */
+class PrinterTarget(@JvmField val uri: String, val widthMm: Double, val heightMm: Double) {
+    val name: String get() = uri
+}
+
+typealias PaperSize = PrinterTarget
+
+/** The size of a PWG self-describing media name ("iso_a4_210x297mm", "na_letter_8.5x11in"), or null. */
+fun String.namedPaper(): PaperSize? {
+    val match = Regex("""_(\d+(?:\.\d+)?)x(\d+(?:\.\d+)?)(mm|in)$""").find(this) ?: return null
+    val scale = if (match.groupValues[3] == "in") 25.4 else 1.0
+    return PaperSize(this, match.groupValues[1].toDouble() * scale, match.groupValues[2].toDouble() * scale)
+}

@@ -1,0 +1,218 @@
+package app.sync
+
+import android.content.Intent
+import android.net.Uri
+import com.vallador.android.MainActivity
+import com.vallador.android.ValladorApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.URLEncoder
+
+/**
+ * The page's way into the app: each channel, named for what it does, calls one service method
+ * with the request's args in the method's parameter order (args[0] is the company uuid for
+ * company data). The channels and their args are listed in the README.
+ */
+class ChannelBridge(private val activity: MainActivity) {
+    @JvmField
+    val application: ValladorApplication = activity.application as ValladorApplication
+
+    @JvmField
+    internal val printer: DataSource = DataSource(activity, BluetoothPermissionBridge(activity))
+
+    val paymentTerminals: PaymentTerminalService = PaymentTerminalService(application.database, application)
+
+    suspend fun handleChannel(channel: String, args: JSONArray): Any? {
+        val app = application
+        val c = optStringOrEmpty(args, 0)
+        fun s(i: Int) = optStringOrEmpty(args, i)
+        fun o(i: Int): JSONObject? = args.optJSONObject(i)
+        return when (channel) {
+            // Session and account
+            "signIn" -> app.api.signIn(s(0), s(1))
+            "signUp" -> app.api.signUp(s(0), s(1), s(2), s(3))
+            "signOut" -> app.api.signOut()
+            "forgotPassword" -> app.api.forgotPassword(s(0))
+            "readUser" -> app.api.readUser()
+            "isSignedIn" -> app.api.isSignedIn
+            "user" -> app.api.user
+            "changePassword" -> app.companies.changePassword(s(0), s(1))
+            "updateUser" -> app.companies.updateUser(o(0))
+            "deleteAccount" -> app.companies.deleteAccount()
+            "createSupportTicket" -> app.companies.createSupportTicket(o(0))
+            "listSupportTickets" -> app.companies.listSupportTickets(args.optInt(0, 1))
+            "readSupportTicket" -> app.companies.readSupportTicket(s(0))
+            "deleteSupportTicket" -> app.companies.deleteSupportTicket(s(0))
+
+            // Companies, settings and data sync
+            "createCompany" -> app.companies.createCompany(o(0))
+            "updateCompany" -> app.companies.updateCompany(c, o(1))
+            "deleteCompany" -> app.companies.deleteCompany(c)
+            "readCompanyZatca" -> app.companies.readCompanyZatca(c)
+            "updateZatcaSettings" -> app.companies.updateZatcaSettings(c, o(1))
+            "updateExchangeRate" -> app.companies.updateExchangeRate(c, s(1))
+            "readCurrenciesAndTimeZones" -> app.companies.readCurrenciesAndTimeZones()
+            "syncAll" -> app.sync.syncAll(CallbackFunction(0, activity))
+            "syncCompany" -> app.sync.syncCompany(c, CallbackFunction(0, activity))
+            "connectionMode" -> app.connectionMode
+            "setConnectionMode" -> app.setConnectionMode(s(0))
+            "damagedDatabaseError" -> app.database.getDamagedDatabaseError()
+            "startFresh" -> app.database.startFresh(s(0))
+            "hasPermission" -> app.database.hasPermission(c, permissionPairs(args.optJSONArray(1)))
+            "pendingChanges" -> app.outbox.buildPendingChanges(c)
+            "discardChange" -> refreshed(app.outbox.discardChange(s(0)))
+
+            // Catalogue
+            "saveItem" -> refreshed(app.outbox.saveItem(c, s(1), o(2)))
+            "deleteItem" -> refreshed(app.outbox.deleteItem(c, s(1)))
+            "saveCategory" -> refreshed(app.outbox.saveCategory(c, s(1), o(2)))
+            "deleteCategory" -> refreshed(app.outbox.fetchCategory(c, s(1)))
+            "saveUnit" -> refreshed(app.outbox.saveUnit(c, s(1), o(2)))
+            "deleteUnit" -> refreshed(app.outbox.deleteUnit(c, s(1)))
+            "saveOption" -> refreshed(app.outbox.saveOption(c, s(1), o(2)))
+            "deleteOption" -> refreshed(app.outbox.deleteOption(c, s(1)))
+            "saveOptionValue" -> refreshed(app.outbox.saveOptionValue(c, s(1), s(2), o(3)))
+            "deleteOptionValue" -> refreshed(app.outbox.deleteOptionValue(c, s(1), s(2)))
+            "saveModifier" -> refreshed(app.outbox.saveModifier(c, s(1), o(2)))
+            "deleteModifier" -> refreshed(app.outbox.deleteModifier(c, s(1)))
+            "saveNationality" -> refreshed(app.outbox.saveNationality(c, s(1), o(2)))
+            "deleteNationality" -> refreshed(app.outbox.deleteNationality(c, s(1)))
+            "itemsFromCompanies" -> app.outbox.fetchItemsFromCompanies(c)
+            "companyItems" -> app.outbox.fetchCompanyItems(c, s(1), args.optInt(2, 1), s(3))
+            "copyItems" -> app.outbox.copyItems(c, s(1), args.optJSONArray(2))
+            "stockMovements" -> app.outbox.fetchStockMovements(c, o(1))
+
+            // Customers
+            "saveCustomer" -> refreshed(app.outbox.saveCustomer(c, s(1), o(2)))
+            "deleteCustomer" -> refreshed(app.outbox.getCustomerDetail(c, s(1)))
+            "createCustomer" -> app.customers.runLocked(c, o(1))
+            "customersFromCompanies" -> app.outbox.fetchCompanyCustomers(c)
+            "companyCustomers" -> app.outbox.fetchCustomersFromCompany(c, s(1), args.optInt(2, 1), s(3))
+            "copyCustomers" -> app.outbox.copyCustomers(c, s(1), args.optJSONArray(2))
+
+            // Suppliers, purchases, expenses, employees and stock
+            "saveSupplier" -> refreshed(app.suppliers.upsertSupplier(c, s(1), o(2)))
+            "deleteSupplier" -> refreshed(app.suppliers.deleteSupplier(c, s(1)))
+            "savePurchase" -> refreshed(app.purchases.updatePurchase(c, s(1), o(2)))
+            "confirmPurchase" -> refreshed(app.purchases.confirmPurchase(c, s(1)))
+            "deletePurchase" -> refreshed(app.purchases.deletePurchase(c, s(1)))
+            "addPurchasePayment" -> refreshed(app.purchases.addPayment(c, s(1), o(2)))
+            "deletePurchasePayment" -> refreshed(app.purchases.deletePayment(c, s(1), s(2)))
+            "addPurchaseReturn" -> refreshed(app.purchases.addPurchaseReturn(c, s(1), o(2)))
+            "saveExpense" -> refreshed(app.expenses.saveExpense(c, s(1), o(2)))
+            "deleteExpense" -> refreshed(app.expenses.findExpense(c, s(1)))
+            "saveExpenseCategory" -> refreshed(app.expenses.saveExpenseCategory(c, s(1), o(2)))
+            "deleteExpenseCategory" -> refreshed(app.expenses.deleteCategory(c, s(1)))
+            "saveEmployee" -> refreshed(app.products.validateAndSaveEmployee(c, s(1), o(2)))
+            "deleteEmployee" -> refreshed(app.products.updateEmployee(c, s(1)))
+            "currentEmployee" -> app.products.getCurrentEmployee(c)
+            "permissionSections" -> JSONObject(app.products.loadPermissionMap() as Map<*, *>)
+            "adjustStock" -> refreshed(app.payments.adjustStock(c, o(1)))
+            "submitStockCount" -> refreshed(app.payments.submitStockCount(c, o(1)))
+
+            // Sales and invoices
+            "postInvoice" -> app.invoices.postInvoice(c, o(1), s(2))
+            "uploadInvoice" -> app.invoices.uploadInvoice(c, s(1))
+            "removeUnsentInvoice" -> app.invoices.removeUnsentInvoice(c, s(1))
+            "storeZatcaIntegration" -> app.zatca.storeIntegration(c, o(1), s(2))
+            "resendZatcaInvoice" -> app.zatca.resendInvoice(c, s(1), o(2), s(3))
+            "invoices" -> app.outbox.fetchInvoices(c, o(1))
+            "invoiceCreators" -> app.outbox.fetchInvoicesOnline(args.optInt(0, 1), s(1), s(2))
+            "invoiceDetail" -> app.outbox.fetchInvoiceDetail(c, s(1))
+            "sales" -> app.outbox.fetchSales(c, o(1))
+            "sale" -> app.outbox.fetchSale(c, s(1))
+            "cardPayments" -> app.outbox.fetchCardPayments(c, o(1))
+
+            // Printers
+            "listPrinters" -> printer.listAllPrinters()
+            "listBluetoothPrinters" -> printer.listBluetoothPrinters()
+            "printHtml" -> printer.printHtml(o(0))
+            "printLabels" -> withContext(Dispatchers.Main, asBlock(PrintTask(this, args, null, 0)))
+            "savePrinter" -> app.database.runInTransaction(PostingTask(app.database, o(1), this, args, 0))
+
+            // Card terminal
+            "registerTerminal" -> terminal(args, 0)
+            "chargeCard" -> terminal(args, 1)
+            "refundSale" -> terminal(args, 2)
+            "refundCardCharge" -> terminal(args, 3)
+            "readTerminalResult" -> terminal(args, 4)
+            "listTerminals" -> paymentTerminals.listTerminals()
+            "saveTerminal" -> paymentTerminals.saveTerminal(o(0))
+            "deleteTerminal" -> paymentTerminals.deleteTerminal(s(0))
+            "terminalCables" -> paymentTerminals.fingerprintTerminals()
+
+            // App update and other apps
+            "pendingUpdate" -> app.updates.latestVersion
+            "downloadUpdate" -> {
+                app.scope.launch(Dispatchers.IO, block = asBlock(RefreshCoroutine(this, null, 16)))
+                null
+            }
+            "installUpdate" -> {
+                withContext(Dispatchers.Main, asBlock<Unit>(RefreshCoroutine(this, null, 11)))
+                null
+            }
+            "openWhatsApp" -> openWhatsApp()
+            "openReceipt" -> openReceipt(s(0), s(1))
+            "openDocument" -> openDocument(s(0), s(1), s(2), s(3), s(4))
+            else -> throw IllegalArgumentException("Unknown channel: $channel")
+        }
+    }
+
+    /** Opens WhatsApp. */
+    suspend fun openWhatsApp(): Any? {
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/")), 0)
+        return ApiResponses.success(JSONObject())
+    }
+
+    /** Opens a WhatsApp chat with the phone number, the receipt's text filled in. */
+    suspend fun openReceipt(phoneNumber: String, text: String): Any? {
+        val digits = phoneNumber.filter { it.isDigit() }
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$digits?text=" + Uri.encode(text))), 1)
+        return ApiResponses.success(JSONObject())
+    }
+
+    /** Opens an e-mail draft carrying a document's text. */
+    suspend fun openDocument(address: String, subject: String, body: String, cc: String, bcc: String): Any? {
+        val query = listOf("subject" to subject, "body" to body, "cc" to cc, "bcc" to bcc)
+            .filter { it.second.isNotEmpty() }
+            .joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8").replace("+", "%20") }
+        start(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(address, "@") + "?" + query)), 2)
+        return ApiResponses.success(JSONObject())
+    }
+
+    private suspend fun start(intent: Intent, kind: Int) {
+        // Started from the application, so it needs a task of its own.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        withContext(Dispatchers.Main, asBlock<Unit>(StartActivityContinuation(this, intent, null, kind)))
+    }
+
+    /** Runs a terminal operation; its answer, JSON text, goes to the page as the object it is. */
+    private suspend fun terminal(args: JSONArray, kind: Int): Any? =
+        JSONObject(coroutineScope { PaymentSuspendAction(this@ChannelBridge, args, kind)(this) } as String)
+
+    /** Uploads the change just queued, without waiting for it. */
+    private fun refreshed(result: Any?): Any? {
+        application.scope.launch(Dispatchers.IO, block = asBlock(RefreshCoroutine(this, null, 0)))
+        return result
+    }
+
+    private fun permissionPairs(pairs: JSONArray?): List<Pair<String, String>> =
+        (0 until (pairs?.length() ?: 0)).map { i ->
+            val pair = pairs!!.optJSONArray(i)
+            Pair(pair?.optString(0).orEmpty(), pair?.optString(1).orEmpty())
+        }
+
+    companion object {
+        @JvmStatic
+        fun optStringOrEmpty(args: JSONArray, i: Int): String = args.optString(i, "")
+
+        /** A Java coroutine body, as the suspend block it is. */
+        @Suppress("UNCHECKED_CAST")
+        private fun <T> asBlock(body: Any): suspend CoroutineScope.() -> T = body as suspend CoroutineScope.() -> T
+    }
+}

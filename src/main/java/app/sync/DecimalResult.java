@@ -1,0 +1,10 @@
+package app.sync;
+
+import java.math.BigInteger;
+
+/** What MoneyUtils2.validateAmount gives (see AmountResult). */
+public final class DecimalResult extends AmountResult {
+    public DecimalResult(boolean valid, BigInteger amount, boolean unused) {
+        super(valid, amount, unused);
+    }
+}

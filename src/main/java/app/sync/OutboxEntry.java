@@ -1,0 +1,66 @@
+package app.sync;
+
+/**
+ * One row of the outbox table: a local change waiting to be uploaded. The handlers read some
+ * columns under other names, which hold the same values.
+ */
+public final class OutboxEntry {
+
+    public final String uuid;
+
+    public final String companyUuid;
+
+    public final String entity;
+
+    public final String entityUuid;
+
+    public final String parentUuid;
+
+    public final String action;
+
+    public final String data;
+
+    public final String imageFile;
+
+    public final String createdByUuid;
+
+    public final String uploadErrors;
+
+    public final boolean sent;
+
+    public final String companyId;
+
+    public final String page;
+
+    public final String operation;
+
+    public final String payload;
+
+    public final String extra;
+
+    public final String imageName;
+
+    public final String imagePath;
+
+    public OutboxEntry(String uuid, String companyUuid, String entity, String entityUuid, String parentUuid, String action,
+                       String data, String imageFile, String createdByUuid, String uploadErrors, boolean sent) {
+        this.uuid = uuid;
+        this.companyUuid = companyUuid;
+        this.entity = entity;
+        this.entityUuid = entityUuid;
+        this.parentUuid = parentUuid;
+        this.action = action;
+        this.data = data;
+        this.imageFile = imageFile;
+        this.createdByUuid = createdByUuid;
+        this.uploadErrors = uploadErrors;
+        this.sent = sent;
+        this.companyId = companyUuid;
+        this.page = companyUuid;
+        this.operation = action;
+        this.payload = data;
+        this.extra = createdByUuid;
+        this.imageName = createdByUuid;
+        this.imagePath = imageFile;
+    }
+}

@@ -1,0 +1,142 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The outbox: changes queued on this device, their rules, and their upload to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class OutboxTest {
+    @BeforeClass
+    public static void server() {
+        PageHarness.server();
+    }
+
+    private static JSONObject item(String uuid, String name, String price) throws Exception {
+        JSONObject item = new JSONObject().put("uuid", uuid).put("price", price);
+        return name == null ? item : item.put("name", name);
+    }
+
+    /** The pending changes once the background upload has settled: no row left unsent without errors. */
+    private static JSONArray settled(PageHarness page, String company) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            JSONArray pending = (JSONArray) page.call("pendingChanges", company);
+            boolean waiting = false;
+            for (int i = 0; i < pending.length(); i++) {
+                waiting |= pending.getJSONObject(i).getJSONArray("upload_errors").length() == 0;
+            }
+            if (!waiting || System.currentTimeMillis() > deadline) return pending;
+            Thread.sleep(50);
+        }
+    }
+
+    /** Back online: a change saved in hybrid mode starts the upload of everything queued. */
+    private static void backOnline(PageHarness page, String company) throws Exception {
+        page.call("setConnectionMode", "hybrid");
+        page.call("saveCategory", company, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));
+    }
+
+    private static JSONArray serverItems(String company) throws Exception {
+        return new JSONArray(PageHarness.server().store().records(company, "items"));
+    }
+
+    @Test
+    public void anUpdateMergesIntoTheUnsentCreate() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        page.call("setConnectionMode", "offline");
+        String tea = UUID.randomUUID().toString();
+        assertTrue(((JSONObject) page.call("saveItem", c, "create", item(tea, "Tea", "5"))).getBoolean("success"));
+        assertTrue(((JSONObject) page.call("saveItem", c, "update", item(tea, null, "6"))).getBoolean("success"));
+
+        JSONArray pending = (JSONArray) page.call("pendingChanges", c);
+        assertEquals(1, pending.length());
+        assertEquals("create", pending.getJSONObject(0).getString("action"));
+        assertEquals(0, serverItems(c).length());
+
+        backOnline(page, c);
+        assertEquals(0, settled(page, c).length());
+        JSONArray uploaded = serverItems(c);
+        assertEquals(1, uploaded.length());
+        assertEquals("6.00", uploaded.getJSONObject(0).getString("price"));
+    }
+
+    @Test
+    public void aDeleteDropsTheQueuedRowsOfAnUnsentRecord() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        page.call("setConnectionMode", "offline");
+        String tea = UUID.randomUUID().toString();
+        page.call("saveItem", c, "create", item(tea, "Tea", "5"));
+        page.call("saveItem", c, "update", item(tea, null, "7"));
+        assertTrue(((JSONObject) page.call("deleteItem", c, tea)).getBoolean("success"));
+        assertEquals(0, ((JSONArray) page.call("pendingChanges", c)).length());
+
+        backOnline(page, c);
+        settled(page, c);
+        assertEquals(0, serverItems(c).length());
+    }
+
+    @Test
+    public void theUploadSendsWhatOthersNeedFirstAndKeepsARefusedChange() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        String gone = UUID.randomUUID().toString();
+        page.call("saveItem", c, "create", item(gone, "Coffee", "9"));
+        settled(page, c);
+        assertEquals(1, serverItems(c).length());
+        // Another device deletes the item on the server while this one is offline.
+        String terminal = page.app.getDatabase().queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", c);
+        page.app.getApi().request("POST", "/api/terminals/" + terminal + "/items/" + gone + "/delete/", new JSONObject(), 30000, null);
+
+        page.call("setConnectionMode", "offline");
+        String tea = UUID.randomUUID().toString();
+        page.call("saveItem", c, "create", item(tea, "Tea", "5"));
+        page.call("saveItem", c, "update", item(gone, null, "10"));
+        backOnline(page, c);
+
+        JSONArray left = settled(page, c);
+        assertEquals(1, left.length());
+        JSONObject refused = left.getJSONObject(0);
+        assertEquals(gone, refused.getString("entity_uuid"));
+        assertTrue(refused.getJSONArray("upload_errors").length() > 0);
+        // The category, saved last, went up before the items that may use it.
+        JSONObject drinks = PageHarness.server().store().records(c, "categories").get(0);
+        JSONObject teaOnServer = serverItems(c).getJSONObject(0);
+        assertEquals(tea, teaOnServer.getString("uuid"));
+        assertTrue(drinks.getString("created_at").compareTo(teaOnServer.getString("created_at")) <= 0);
+    }
+
+    @Test
+    public void saveRulesRefuseBadValuesWithTheirOwnMessage() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        page.call("setConnectionMode", "offline");
+
+        assertError("Item name is required.", page.call("saveItem", c, "create", item(UUID.randomUUID().toString(), " ", "5")));
+        assertFalse(((JSONObject) page.call("saveItem", c, "create", item(UUID.randomUUID().toString(), "Tea", "five"))).getBoolean("success"));
+        assertFalse(((JSONObject) page.call("saveItem", c, "create", item("not-a-uuid", "Tea", "5"))).getBoolean("success"));
+        assertError("Item not found.", page.call("saveItem", c, "update", item(UUID.randomUUID().toString(), "Tea", "5")));
+        String tea = UUID.randomUUID().toString();
+        page.call("saveItem", c, "create", item(tea, "Tea", "5"));
+        assertFalse("a uuid is used once", ((JSONObject) page.call("saveItem", c, "create", item(tea, "Tea", "5"))).getBoolean("success"));
+        assertFalse(((JSONObject) page.call("saveItem", UUID.randomUUID().toString(), "create", item(UUID.randomUUID().toString(), "Tea", "5"))).getBoolean("success"));
+        assertEquals(1, ((JSONArray) page.call("pendingChanges", c)).length());
+    }
+
+    private static void assertError(String english, Object answer) throws Exception {
+        JSONObject result = (JSONObject) answer;
+        assertFalse(result.getBoolean("success"));
+        assertEquals(english, result.getJSONArray("errors").getJSONObject(0).getString("en"));
+    }
+}
