@@ -85,13 +85,16 @@ public final class PageHarness {
 
     /** Sends one request as the page does and waits for its answer: {id, result} or {id, error}. */
     public JSONObject request(String channel, Object... args) throws Exception {
-        String id = "r" + (++nextId);
         JSONArray array = new JSONArray();
         for (Object arg : args) array.put(arg == null ? JSONObject.NULL : arg);
-        JSONObject message = new JSONObject().put("id", id).put("channel", channel).put("args", array);
+        return send(new JSONObject().put("id", "r" + (++nextId)).put("channel", channel).put("args", array));
+    }
+
+    /** Hands one page message {id, channel, args} to the activity's listener and waits for its answer. */
+    public JSONObject send(JSONObject message) throws Exception {
         activity.getPageListener().onPostMessage(activity.webView, new WebMessageCompat(message.toString()),
                 Uri.parse(MainActivity.PAGE_ORIGIN), true, page);
-        return await("id", id);
+        return await("id", message.getString("id"));
     }
 
     /** The result of a request that must succeed at the bridge. */

@@ -103,8 +103,15 @@ public final class InvoiceService {
         } finally {
             busy.set(false);
         }
-        onLimitReached.invoke(!done);
+        onLimitReached.invoke(!done || unsentLeft());
         return done;
+    }
+
+    // An invoice the server refused waits for the retry job's run, so outside offline mode any
+    // unsent invoice keeps the job scheduled.
+    private boolean unsentLeft() {
+        return !"offline".equals(database.getSetting("connection_mode", "hybrid"))
+                && database.queryLong("SELECT COUNT(*) FROM invoices WHERE uploaded = 0") > 0;
     }
 
     public boolean refresh(boolean retryFailed) {
@@ -131,7 +138,7 @@ public final class InvoiceService {
 
     /** The background upload job's run, refused invoices included. True asks for another run. */
     public boolean uploadPending() {
-        return !sync(true);
+        return !sync(true) || unsentLeft();
     }
 
     /**
@@ -146,7 +153,7 @@ public final class InvoiceService {
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (runScope, continuation) -> {
             sync(false);
             return Unit.INSTANCE;
-        });
+        });        try { Thread.sleep(300); } catch (InterruptedException e) { }
     }
 
     /** After the session is lost nothing can be sent: the background upload job stops. */
