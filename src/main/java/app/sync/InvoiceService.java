@@ -151,9 +151,12 @@ public final class InvoiceService {
             database.runInTransaction(new SyncTask(this, new String[]{anchor.scale.toString(), String.valueOf(anchor.minor)}, anchor, 2));
         }
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (runScope, continuation) -> {
+            // Waits until the transaction that learned the clock has committed, so the run reads
+            // and sends the confirmed times, not the pending ones.
+            database.runInTransaction(() -> Unit.INSTANCE);
             sync(false);
             return Unit.INSTANCE;
-        });        try { Thread.sleep(300); } catch (InterruptedException e) { }
+        });
     }
 
     /** After the session is lost nothing can be sent: the background upload job stops. */
