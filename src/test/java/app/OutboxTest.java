@@ -26,16 +26,22 @@ public class OutboxTest {
         return name == null ? item : item.put("name", name);
     }
 
-    /** The pending changes once the background upload has settled: no row left unsent without errors. */
+    /**
+     * The pending changes once the upload has settled: no row left unsent without errors. A run
+     * started while another was under way leaves the rest to the scheduled upload job, whose body
+     * runs here in its place.
+     */
     private static JSONArray settled(PageHarness page, String company) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long start = System.currentTimeMillis();
         while (true) {
             JSONArray pending = (JSONArray) page.call("pendingChanges", company);
             boolean waiting = false;
             for (int i = 0; i < pending.length(); i++) {
                 waiting |= pending.getJSONObject(i).getJSONArray("upload_errors").length() == 0;
             }
-            if (!waiting || System.currentTimeMillis() > deadline) return pending;
+            long waited = System.currentTimeMillis() - start;
+            if (!waiting || waited > 20_000) return pending;
+            if (waited > 2_000) page.app.getInvoices().uploadPending();
             Thread.sleep(50);
         }
     }
