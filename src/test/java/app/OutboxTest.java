@@ -109,14 +109,15 @@ public class OutboxTest {
         String tea = UUID.randomUUID().toString();
         page.call("saveItem", c, "create", item(tea, "Tea", "5"));
         page.call("saveItem", c, "update", item(gone, null, "10"));
-        backOnline(page, c);
+        page.call("saveCategory", c, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));
+        page.call("setConnectionMode", "hybrid");
 
         JSONArray left = settled(page, c);
         assertEquals(1, left.length());
         JSONObject refused = left.getJSONObject(0);
         assertEquals(gone, refused.getString("entity_uuid"));
         assertTrue(refused.getJSONArray("upload_errors").length() > 0);
-        // The category, saved last, went up before the items that may use it.
+        // The category, queued last, went up before the items that may use it.
         JSONObject drinks = PageHarness.server().store().records(c, "categories").get(0);
         JSONObject teaOnServer = serverItems(c).getJSONObject(0);
         assertEquals(tea, teaOnServer.getString("uuid"));

@@ -85,9 +85,17 @@ public final class PageHarness {
 
     /** Sends one request as the page does and waits for its answer: {id, result} or {id, error}. */
     public JSONObject request(String channel, Object... args) throws Exception {
+        return await("id", post(channel, args));
+    }
+
+    /** Sends one request as the page does without waiting for its answer; returns its id (see await). */
+    public String post(String channel, Object... args) throws Exception {
         JSONArray array = new JSONArray();
         for (Object arg : args) array.put(arg == null ? JSONObject.NULL : arg);
-        return send(new JSONObject().put("id", "r" + (++nextId)).put("channel", channel).put("args", array));
+        JSONObject message = new JSONObject().put("id", "r" + (++nextId)).put("channel", channel).put("args", array);
+        activity.getPageListener().onPostMessage(activity.webView, new WebMessageCompat(message.toString()),
+                Uri.parse(MainActivity.PAGE_ORIGIN), true, page);
+        return message.getString("id");
     }
 
     /** Hands one page message {id, channel, args} to the activity's listener and waits for its answer. */
