@@ -762,7 +762,7 @@ public final class ApiServer {
         return "/media/" + file;
     }
 
-    /** A copy of the record with its related records (category, unit, modifiers, nationality, supplier) inside. */
+    /** A copy of the record with its related records (category, unit, modifiers, nationality, supplier, an employee's user) inside. */
     private JSONObject view(String cid, String col, JSONObject rec) throws Exception {
         JSONObject view = Store.copy(rec);
         for (String[] e : EMBEDS) {
@@ -773,6 +773,11 @@ public final class ApiServer {
                 for (int i = 0; i < uuids.length(); i++) if (related.containsKey(uuids.optString(i))) list.put(related.get(uuids.optString(i)));
                 view.put(e[3], list);
             } else view.put(e[3], related.containsKey(view.optString(e[1])) ? related.get(view.optString(e[1])) : JSONObject.NULL);
+        }
+        // An employee is linked to the user account with the employee's e-mail address, once there is one.
+        if (col.equals("employees")) {
+            JSONObject user = store.userByEmail(view.optString("email"));
+            view.put("user", user == null ? JSONObject.NULL : person(user));
         }
         return view;
     }

@@ -27,9 +27,9 @@ public class OutboxTest {
     }
 
     /**
-     * The pending changes once the upload has settled: no row left unsent without errors. A run
-     * started while another was under way leaves the rest to the scheduled upload job, whose body
-     * runs here in its place.
+     * The pending changes once the upload has settled: no row left unsent without errors. When no
+     * request starts an upload (going back online starts none), the upload job's body runs here, as
+     * the scheduler would run it.
      */
     private static JSONArray settled(PageHarness page, String company) throws Exception {
         long start = System.currentTimeMillis();

@@ -53,6 +53,8 @@ public final class InvoiceService {
     /** Called after each upload run with true when something is left for a later run. */
     public volatile Function1 onLimitReached = left -> Unit.INSTANCE;
     private final AtomicBoolean busy = new AtomicBoolean(false);
+    /** Set when an upload was asked for while a run was under way. */
+    private final AtomicBoolean again = new AtomicBoolean(false);
 
     public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService customers, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
         this.database = database;
@@ -89,8 +91,11 @@ public final class InvoiceService {
             return true;
         }
         if (!busy.compareAndSet(false, true)) {
+            // The run under way goes once more when it ends, so what was queued meanwhile goes too.
+            again.set(true);
             return false;
         }
+        again.set(false);
         boolean done = false;
         try {
             done = outbox.syncPending(retryFailed, "first", new ActionRunner(this, 0))
@@ -102,6 +107,9 @@ public final class InvoiceService {
             Log.w("Invoices", "The upload failed: " + error.getMessage());
         } finally {
             busy.set(false);
+        }
+        if (done && again.get()) {
+            return sync(retryFailed);
         }
         onLimitReached.invoke(!done || unsentLeft());
         return done;
