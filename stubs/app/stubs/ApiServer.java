@@ -4,6 +4,8 @@
  * - the API server https://nimbo.example (ApiClient.SERVER): every /api/... call the app makes
  *   (notes/gaps-data.md §7-8), answered as {"success", "errors", "data"} with a Date header
  *   (RFC 1123); a Bearer token is needed except for sign-up, sign-in and forgot-password;
+ *   purchases and expenses are answered with the figures it works out from what they were sent
+ *   (line and purchase amounts, returns, paid and balance; an expense's tax and total);
  * - the update server https://updates.example: GET /api/applications/android/latest/ (404 when no
  *   build is published) and GET /api/applications/<uuid>/download/ (the raw file);
  * - the sign-out host https://service.example: POST /api/user/sign-out/;
@@ -23,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.*;
 import java.security.MessageDigest;
 import java.time.*;
@@ -522,6 +525,8 @@ public final class ApiServer {
         JSONArray lines = rec.optJSONArray("items");
         if (col.equals("purchases") && lines != null)
             for (int i = 0; i < lines.length(); i++) if (!lines.getJSONObject(i).has("uuid")) lines.getJSONObject(i).put("uuid", uuid());
+        if (col.equals("purchases")) purchaseFigures(x.cid, rec);
+        if (col.equals("expenses")) expenseFigures(rec);
         records.put(uuid, rec);
         if (created && col.equals("stock_adjustments")) move(x, rec.optString("item_uuid"), rec.optLong("quantity_change"), "adjustment", uuid);
         if (created && col.equals("stock_counts") && lines != null)
@@ -546,6 +551,7 @@ public final class ApiServer {
         if (!"confirmed".equals(purchase.optString("status"))) {
             merge(purchase, r);
             purchase.put("status", "confirmed").put("confirmed_by", person(r.user)).put("updated_at", now());
+            purchaseFigures(x.cid, purchase);
             JSONArray lines = purchase.optJSONArray("items");
             for (int i = 0; lines != null && i < lines.length(); i++)
                 move(x, lines.getJSONObject(i).optString("item_uuid"), lines.getJSONObject(i).optLong("quantity"), "purchase", uuid);
@@ -588,7 +594,9 @@ public final class ApiServer {
         JSONObject purchase = store.col(x.cid, "purchases").get(g[1]);
         if (purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
         if (part.equals("returns") && indexOf(purchase.optJSONArray("returns"), r.body.optString("uuid")) < 0) applyReturn(x, purchase, r.body);
-        nested(r, purchase, part, g.length > 2 ? g[2] : null, g.length > 2 ? "delete" : "store");
+        JSONObject entry = nested(r, purchase, part, g.length > 2 ? g[2] : null, g.length > 2 ? "delete" : "store");
+        if (part.equals("returns")) returnFigures(purchase, entry);
+        purchaseFigures(x.cid, purchase);
         return ok("purchase", view(x.cid, "purchases", purchase));
     }
 
@@ -609,10 +617,8 @@ public final class ApiServer {
                 throw fail(422, "You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
             pairs.add(new JSONObject[]{back, line});
         }
-        for (JSONObject[] p : pairs) {
-            p[1].put("returned_quantity", p[1].optLong("returned_quantity") + p[0].optLong("quantity"));
-            move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", body.optString("uuid"));
-        }
+        // returned_quantity of each line follows once the return is stored (purchaseFigures).
+        for (JSONObject[] p : pairs) move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", body.optString("uuid"));
     }
 
     private Resp storeAdjustment(Req r, String[] g) throws Exception {
@@ -633,6 +639,159 @@ public final class ApiServer {
                 "quantity_change", change, "quantity_after", after, "source_uuid", sourceUuid, "terminal_uuid", x.terminal.optString("uuid"),
                 "date", LocalDate.now(zone.isEmpty() ? ZoneOffset.UTC : ZoneId.of(zone)).toString(), "created_at", now());
         store.col(x.cid, "stock_movements").put(movement.getString("uuid"), movement);
+    }
+
+    // ---- Purchase and expense figures ----
+    // Amounts are kept as text with two decimals ("12.50"); percentages too ("15.00"). Every amount
+    // worked out here is rounded to the cent, half up.
+
+    /** An amount or percentage the body gave as text or a number; absent or blank is zero. */
+    private static BigDecimal decimal(JSONObject o, String key) {
+        String text = o.isNull(key) ? "" : o.optString(key).trim();
+        if (text.isEmpty()) return BigDecimal.ZERO;
+        try { return new BigDecimal(text); }
+        catch (NumberFormatException e) { throw fail(422, "The " + key + " field must be a number.", "يجب أن يكون الحقل " + key + " رقمًا."); }
+    }
+
+    private static String money(BigDecimal amount) { return amount.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    /** The tax at a percentage on a net amount, to the cent. */
+    private static BigDecimal taxOn(BigDecimal net, BigDecimal percentage) {
+        return net.multiply(percentage).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+    }
+
+    /** An expense's tax and total from its subtotal and tax percentage. */
+    private static void expenseFigures(JSONObject expense) throws JSONException {
+        BigDecimal subtotal = decimal(expense, "subtotal"), tax = taxOn(subtotal, decimal(expense, "tax_percentage"));
+        expense.put("tax", money(tax)).put("total", money(subtotal.add(tax)));
+    }
+
+    /**
+     * A purchase's figures from its lines, discount, returns and payments. Each line is cost x
+     * quantity (subtotal); the discount ("fixed": at most the lines' sum; otherwise a percentage of
+     * that sum, to the cent) is shared over the lines in proportion to their subtotals, each share
+     * cut down to the cent and the cents left over given one each to the lines with the largest cut
+     * (the earlier line first on a tie); each line's tax is its percentage of subtotal - discount.
+     * The purchase adds the lines up; returned and returned_tax add up its returns, paid and
+     * refunded its payments (kind "refund" or not), and balance = total - returned - paid + refunded.
+     */
+    private void purchaseFigures(String cid, JSONObject purchase) throws JSONException {
+        JSONArray lines = Objects.requireNonNullElse(purchase.optJSONArray("items"), new JSONArray());
+        int count = lines.length();
+        BigDecimal[] subtotals = new BigDecimal[count];
+        BigDecimal sum = BigDecimal.ZERO;
+        for (int i = 0; i < count; i++) {
+            JSONObject line = lines.getJSONObject(i);
+            subtotals[i] = decimal(line, "cost").multiply(BigDecimal.valueOf(line.optLong("quantity"))).setScale(2, RoundingMode.HALF_UP);
+            sum = sum.add(subtotals[i]);
+            JSONObject item = line.isNull("item_uuid") ? null : store.col(cid, "items").get(line.optString("item_uuid"));
+            if (item != null) line.put("name", item.optString("name"));
+            else if (!line.has("name")) line.put("name", "");
+        }
+        BigDecimal value = decimal(purchase, "discount_value");
+        BigDecimal discount = "fixed".equals(purchase.optString("discount_type")) ? value.min(sum).setScale(2, RoundingMode.HALF_UP)
+                : sum.multiply(value).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        // Each share cut down to the cent; what was cut off, over the lines' sum, orders the leftover cents.
+        BigDecimal[] shares = new BigDecimal[count], cutOff = new BigDecimal[count];
+        BigDecimal handedOut = BigDecimal.ZERO;
+        for (int i = 0; i < count; i++) {
+            BigDecimal exact = discount.multiply(subtotals[i]);
+            shares[i] = sum.signum() == 0 ? BigDecimal.ZERO.setScale(2) : exact.divide(sum, 2, RoundingMode.DOWN);
+            cutOff[i] = sum.signum() == 0 ? BigDecimal.ZERO : exact.subtract(shares[i].multiply(sum));
+            handedOut = handedOut.add(shares[i]);
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < count; i++) order.add(i);
+        order.sort((a, b) -> cutOff[b].compareTo(cutOff[a]));
+        BigDecimal cent = new BigDecimal("0.01");
+        for (int k = 0; k < count && handedOut.compareTo(discount) < 0; k++, handedOut = handedOut.add(cent))
+            shares[order.get(k)] = shares[order.get(k)].add(cent);
+
+        Map<String, Long> returnedQuantities = new HashMap<>();
+        BigDecimal returned = BigDecimal.ZERO, returnedTax = BigDecimal.ZERO, paid = BigDecimal.ZERO, refunded = BigDecimal.ZERO;
+        JSONArray returns = Objects.requireNonNullElse(purchase.optJSONArray("returns"), new JSONArray());
+        for (int i = 0; i < returns.length(); i++) {
+            JSONObject ret = returns.getJSONObject(i);
+            returned = returned.add(decimal(ret, "total"));
+            returnedTax = returnedTax.add(decimal(ret, "tax"));
+            JSONArray back = Objects.requireNonNullElse(ret.optJSONArray("items"), new JSONArray());
+            for (int k = 0; k < back.length(); k++)
+                returnedQuantities.merge(back.getJSONObject(k).optString("purchase_item_uuid"), back.getJSONObject(k).optLong("quantity"), Long::sum);
+        }
+        JSONArray payments = Objects.requireNonNullElse(purchase.optJSONArray("payments"), new JSONArray());
+        for (int i = 0; i < payments.length(); i++) {
+            JSONObject payment = payments.getJSONObject(i);
+            if ("refund".equals(payment.optString("kind"))) refunded = refunded.add(decimal(payment, "amount"));
+            else paid = paid.add(decimal(payment, "amount"));
+        }
+
+        BigDecimal tax = BigDecimal.ZERO;
+        for (int i = 0; i < count; i++) {
+            JSONObject line = lines.getJSONObject(i);
+            BigDecimal lineTax = taxOn(subtotals[i].subtract(shares[i]), decimal(line, "tax_percentage"));
+            tax = tax.add(lineTax);
+            line.put("subtotal", money(subtotals[i])).put("discount", money(shares[i])).put("tax", money(lineTax))
+                    .put("total", money(subtotals[i].subtract(shares[i]).add(lineTax)))
+                    .put("returned_quantity", returnedQuantities.getOrDefault(line.optString("uuid"), 0L));
+        }
+        BigDecimal total = sum.subtract(discount).add(tax);
+        purchase.put("subtotal", money(sum)).put("discount", money(discount)).put("tax", money(tax)).put("total", money(total))
+                .put("returned", money(returned)).put("returned_tax", money(returnedTax)).put("paid", money(paid)).put("refunded", money(refunded))
+                .put("balance", money(total.subtract(returned).subtract(paid).add(refunded)));
+    }
+
+    /**
+     * The figures of a return stored in a purchase, from the purchase's lines and the returns
+     * stored before it. What has been returned of a line so far (this return included) is priced as
+     * a whole: all of the line's remainder takes the line's own subtotal, discount and tax;
+     * otherwise cost x quantity, the line's discount times quantity over the quantity bought, and
+     * the tax on the difference. Each returned line is that less what earlier returns took, with
+     * total = subtotal - discount + tax; the return adds its lines up.
+     */
+    private static void returnFigures(JSONObject purchase, JSONObject ret) throws JSONException {
+        JSONArray lines = Objects.requireNonNullElse(purchase.optJSONArray("items"), new JSONArray());
+        JSONArray returns = purchase.getJSONArray("returns");
+        // Per purchase line: quantity, subtotal, discount and tax returned before this return.
+        Map<String, BigDecimal[]> before = new HashMap<>();
+        for (int i = 0; i < returns.length() && !returns.getJSONObject(i).optString("uuid").equals(ret.optString("uuid")); i++) {
+            JSONArray back = Objects.requireNonNullElse(returns.getJSONObject(i).optJSONArray("items"), new JSONArray());
+            for (int k = 0; k < back.length(); k++) {
+                JSONObject b = back.getJSONObject(k);
+                BigDecimal[] sofar = before.computeIfAbsent(b.optString("purchase_item_uuid"),
+                        key -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+                sofar[0] = sofar[0].add(BigDecimal.valueOf(b.optLong("quantity")));
+                sofar[1] = sofar[1].add(decimal(b, "subtotal"));
+                sofar[2] = sofar[2].add(decimal(b, "discount"));
+                sofar[3] = sofar[3].add(decimal(b, "tax"));
+            }
+        }
+        BigDecimal subtotal = BigDecimal.ZERO, discount = BigDecimal.ZERO, tax = BigDecimal.ZERO;
+        JSONArray back = Objects.requireNonNullElse(ret.optJSONArray("items"), new JSONArray());
+        for (int k = 0; k < back.length(); k++) {
+            JSONObject b = back.getJSONObject(k);
+            int at = indexOf(lines, b.optString("purchase_item_uuid"));
+            if (at < 0) continue;
+            JSONObject line = lines.getJSONObject(at);
+            BigDecimal[] sofar = before.getOrDefault(line.optString("uuid"), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+            long bought = line.optLong("quantity"), quantity = b.optLong("quantity"), upTo = sofar[0].longValue() + quantity;
+            BigDecimal lineSubtotal = decimal(line, "subtotal"), lineDiscount = decimal(line, "discount"), lineTax = decimal(line, "tax");
+            if (upTo != bought) {
+                lineSubtotal = decimal(line, "cost").multiply(BigDecimal.valueOf(upTo));
+                lineDiscount = bought == 0 ? BigDecimal.ZERO
+                        : lineDiscount.multiply(BigDecimal.valueOf(upTo)).divide(BigDecimal.valueOf(bought), 2, RoundingMode.HALF_UP);
+                lineTax = taxOn(lineSubtotal.subtract(lineDiscount), decimal(line, "tax_percentage"));
+            }
+            lineSubtotal = lineSubtotal.subtract(sofar[1]);
+            lineDiscount = lineDiscount.subtract(sofar[2]);
+            lineTax = lineTax.subtract(sofar[3]);
+            b.put("subtotal", money(lineSubtotal)).put("discount", money(lineDiscount)).put("tax", money(lineTax))
+                    .put("total", money(lineSubtotal.subtract(lineDiscount).add(lineTax)));
+            subtotal = subtotal.add(lineSubtotal);
+            discount = discount.add(lineDiscount);
+            tax = tax.add(lineTax);
+        }
+        ret.put("subtotal", money(subtotal)).put("discount", money(discount)).put("tax", money(tax))
+                .put("total", money(subtotal.subtract(discount).add(tax)));
     }
 
     // ---- Invoices ----

@@ -208,6 +208,11 @@ public class BackOfficeTest {
         allUploaded(page, c);
         JSONObject uploaded = onServer(c, "expenses", expense);
         assertEquals("100.00", uploaded.getString("subtotal"));
+        assertEquals("115.00", uploaded.getString("total"));
+        // The device keeps the server's copy, whose total is the one it worked out.
+        JSONObject kept = new JSONObject(page.app.getDatabase().queryString("SELECT data FROM expenses WHERE uuid = ?", expense));
+        assertEquals("15.00", kept.getString("tax"));
+        assertEquals("115.00", kept.getString("total"));
         assertEquals(rent, uploaded.getString("category_uuid"));
         assertEquals("%PDF-1.4 receipt", new String(PageHarness.server().store().media(uploaded.getString("receipt").substring("/media/".length()))));
 
@@ -277,6 +282,85 @@ public class BackOfficeTest {
         assertEquals(11, onServer(c, "items", flour).getInt("quantity"));
         assertEquals(1, onServer(c, "items", sugar).getInt("quantity"));
         assertEquals(11, localQuantity(page, flour));
+    }
+
+    private static JSONObject localPurchase(PageHarness page, String purchase) throws Exception {
+        return new JSONObject(page.app.getDatabase().queryString("SELECT data FROM purchases WHERE uuid = ?", purchase));
+    }
+
+    /** The figures the app reads from a purchase (and its lines and returns) agree between two copies. */
+    private static void sameFigures(JSONObject expected, JSONObject actual) throws Exception {
+        for (String key : new String[]{"subtotal", "discount", "tax", "total", "returned", "returned_tax", "paid", "refunded", "balance"}) {
+            assertEquals(key, expected.getString(key), actual.getString(key));
+        }
+        JSONArray want = expected.getJSONArray("items"), got = actual.getJSONArray("items");
+        assertEquals(want.length(), got.length());
+        for (int i = 0; i < want.length(); i++) {
+            for (String key : new String[]{"uuid", "name", "quantity", "returned_quantity", "cost", "tax_percentage", "subtotal", "discount", "tax", "total"}) {
+                assertEquals("items[" + i + "]." + key, want.getJSONObject(i).get(key).toString(), got.getJSONObject(i).get(key).toString());
+            }
+        }
+        want = expected.getJSONArray("returns");
+        got = actual.getJSONArray("returns");
+        assertEquals(want.length(), got.length());
+        for (int i = 0; i < want.length(); i++) {
+            for (String key : new String[]{"uuid", "subtotal", "discount", "tax", "total"}) {
+                assertEquals("returns[" + i + "]." + key, want.getJSONObject(i).getString(key), got.getJSONObject(i).getString(key));
+            }
+        }
+    }
+
+    @Test
+    public void aPaymentAfterThePurchaseWasUploadedIsCheckedAgainstTheServersBalance() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = shop(page);
+        String flour = stockedItem(page, c, 0), sugar = stockedItem(page, c, 0), mill = supplier(page, c);
+        String purchase = uuid(), line = uuid();
+        // 3 x 7.33 at 15% and 1 x 12.05 at 5%, 12.5% off: 34.04 - 4.26 (2.75 + 1.51) + 3.42 (2.89 + 0.53) = 33.20.
+        JSONObject draft = ok(page.call("savePurchase", c, "create", new JSONObject().put("uuid", purchase).put("supplier_uuid", mill)
+                .put("discount_type", "percentage").put("discount_value", "12.5").put("items", new JSONArray()
+                        .put(new JSONObject().put("uuid", line).put("item_uuid", flour).put("quantity", 3).put("cost", "7.33").put("tax_percentage", "15"))
+                        .put(new JSONObject().put("uuid", uuid()).put("item_uuid", sugar).put("quantity", 1).put("cost", "12.05").put("tax_percentage", "5")))))
+                .getJSONObject("purchase");
+        assertEquals("33.20", draft.getString("total"));
+        JSONObject confirmed = ok(page.call("confirmPurchase", c, purchase)).getJSONObject("purchase");
+        allUploaded(page, c);
+
+        // The device now keeps the server's copy of the purchase: its figures are the ones the device worked out.
+        JSONObject stored = localPurchase(page, purchase);
+        assertEquals("confirmed", stored.getString("status"));
+        sameFigures(confirmed, stored);
+        sameFigures(confirmed, onServer(c, "purchases", purchase));
+        assertEquals("33.20", stored.getString("balance"));
+
+        JSONObject paid = ok(page.call("addPurchasePayment", c, purchase, new JSONObject().put("uuid", uuid())
+                .put("method", "cash").put("amount", "20"))).getJSONObject("purchase");
+        assertEquals("13.20", paid.getString("balance"));
+        allUploaded(page, c);
+        assertEquals("20.00", localPurchase(page, purchase).getString("paid"));
+        assertEquals("13.20", localPurchase(page, purchase).getString("balance"));
+
+        // 1 of the 3 back from the server's copy: 7.33 - 0.92 + 0.96 = 7.37, leaving 5.83.
+        JSONObject returned = ok(page.call("addPurchaseReturn", c, purchase, new JSONObject().put("uuid", uuid())
+                .put("items", new JSONArray().put(new JSONObject().put("purchase_item_uuid", line).put("quantity", 1)))))
+                .getJSONObject("purchase");
+        assertEquals("7.37", returned.getString("returned"));
+        assertEquals("5.83", returned.getString("balance"));
+        allUploaded(page, c);
+        sameFigures(returned, localPurchase(page, purchase));
+        sameFigures(returned, onServer(c, "purchases", purchase));
+
+        assertError("The amount is more than the balance of 5.83.", page.call("addPurchasePayment", c, purchase,
+                new JSONObject().put("uuid", uuid()).put("method", "cash").put("amount", "5.84")));
+        assertEquals("0.00", ok(page.call("addPurchasePayment", c, purchase, new JSONObject().put("uuid", uuid())
+                .put("method", "card").put("amount", "5.83"))).getJSONObject("purchase").getString("balance"));
+        allUploaded(page, c);
+        JSONObject settledUp = localPurchase(page, purchase);
+        assertEquals("25.83", settledUp.getString("paid"));
+        assertEquals("0.00", settledUp.getString("balance"));
+        assertEquals("0.00", onServer(c, "purchases", purchase).getString("balance"));
+        assertError("Nothing is owed on this purchase.", page.call("addPurchasePayment", c, purchase,
+                new JSONObject().put("uuid", uuid()).put("method", "cash").put("amount", "0.01")));
     }
 
     @Test
