@@ -21,6 +21,9 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
     */
    public final int kind;
 
+   /** The bound OutboxStore the kinds call: the reference's receiver. */
+   public final Object owner;
+
    /**
     * The arguments before kind describe the reference to the base class; kind alone picks the
     * target method.
@@ -28,6 +31,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
    public ActionDispatcher(int arity, Object receiver, Class ownerClass, String name, String signature, int flags, int extraFlags, int kind) {
       super(arity, receiver, ownerClass, name, signature, flags);
       this.kind = kind;
+      this.owner = receiver;
    }
 
    @Override
@@ -54,7 +58,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String thirdArg = (String)third;
             // Throws with the parameter name p2 when the third argument is null.
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).saveCategory(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).saveCategory(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 1: {
@@ -62,7 +66,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyModifier2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyModifier2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 2: {
@@ -70,7 +74,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyNationality2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 3: {
@@ -78,7 +82,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyUnit2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 4: {
@@ -86,7 +90,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).saveCategory(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).saveCategory(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 5: {
@@ -94,7 +98,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyNationality2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 6: {
@@ -102,7 +106,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyOption2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyOption2(firstArg, secondArg, thirdArg, json);
             return;
          }
          // Any kind outside 0 to 6, negative or above, lands here and applies a unit.
@@ -111,7 +115,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.receiver).applyUnit2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
          }
       }
    }

@@ -8,6 +8,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 import com.vallador.android.MainActivity;
 
 import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,6 +48,7 @@ public final class CallbackFunction implements Function1 {
                     }
                     return Unit.INSTANCE;
 
+                case 1:
                 default:
                     OnBackPressedCallback callback = (OnBackPressedCallback) input;
                     MainActivity activity = (MainActivity) target;
@@ -62,6 +64,11 @@ public final class CallbackFunction implements Function1 {
                     // JsResultCallback handles the result.
                     view.evaluateJavascript("window.valladorBack ? window.valladorBack() : false", new JsResultCallback(callback, activity));
                     return Unit.INSTANCE;
+
+                case 2:
+                    // The collection itself is rendered as a marker instead of recursing into its
+                    // own toString.
+                    return (input == (AbstractCollection) target ? "(this Collection)" : String.valueOf(input));
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -1,7 +1,6 @@
 package app.sync;
 
 import androidx.webkit.JavaScriptReplyProxy;
-import androidx.webkit.WebViewFeature;
 
 import org.json.JSONObject;
 
@@ -30,7 +29,8 @@ public final class DeferredCallback implements Runnable {
             case 0:
                 JavaScriptReplyProxy proxy = (JavaScriptReplyProxy) target;
                 JSONObject message = (JSONObject) argument;
-                // IllegalStateException is logged and dropped.
+                // IllegalStateException is logged and dropped; UnsupportedOperationException from
+                // the feature check is rethrown.
                 try {
                     String s = message.toString();
                     proxy.getClass();

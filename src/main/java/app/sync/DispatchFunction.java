@@ -34,6 +34,7 @@ public final class DispatchFunction implements Function1 {
                 return Unit.INSTANCE;
             // The bound plus the offset is exactly 2^31, so the largest result is
             // Integer.MAX_VALUE and never overflows.
+            case 6:
             default:
                 // A random number from 65536 up to Integer.MAX_VALUE.
                 return kotlin.random.Random.Default.nextInt(2147418112) + 65536;

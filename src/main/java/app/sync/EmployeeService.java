@@ -41,6 +41,23 @@ import kotlin.text.StringsKt;
 
 // Local records for employees, expenses, purchases and stock. The kind passed to the
 // constructor decides which outbox entities this instance registers handlers for.
+/**
+ * Works on employees, expenses, purchases and expense categories held in the local store.
+ * <p>
+ * Service entry points for customers, purchase payments, purchase returns and employees. Every
+ * write path validates its whole input before anything is stored or queued.
+ * <p>
+ * Validates employee input for one company and writes it to the local store. Every rejection is
+ * returned as a failure outcome with English and Arabic text rather than thrown; only IO and JSON
+ * errors propagate.
+ * <p>
+ * Validates purchase creates and edits for one company and hands each accepted change to the
+ * outbox store as a PurchaseTask. Every rejection returns through ApiResponses.failure instead of
+ * throwing.
+ * <p>
+ * Applies synced create, update, delete and related operations to the locally stored records of
+ * one company. Every lookup and write is scoped by the company uuid.
+ */
 public final class EmployeeService {
     public final int discountLimitTaken;
     public final LocalDatabaseHelper database;

@@ -90,6 +90,7 @@ public final class FieldReplacer implements Function1 {
                     // Category and unit store the result of OutboxStore.toReference, not the full
                     // replacement object.
                     return (Intrinsics.areEqual(object8 != null ? object8.optString("uuid") : null, target3) ? new JSONObject(inputObj3.toString()).put("category", OutboxStore.toReference(replacement3)) : null);
+                case 3:
                 default:
                     String target2 = (String) target;
                     JSONObject replacement2 = (JSONObject) replacement;

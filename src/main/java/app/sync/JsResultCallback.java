@@ -24,6 +24,8 @@ public final class JsResultCallback implements ValueCallback {
     // Unless the page reports it handled back, pass it on with this callback briefly disabled
     if (!Intrinsics.areEqual((Object)string, "true")) {
       OnBackPressedCallback backCallback = flag;
+      // The listener runs after each change of the flag, so both the clear and the restore are
+      // announced.
       backCallback.setEnabled(false);
       activity.getOnBackPressedDispatcher().onBackPressed();
       backCallback.setEnabled(true);

@@ -599,7 +599,7 @@ public final class OutboxStore {
 
     /**
      * Only the last path segment is used, so any directory part of the stored name is dropped and
-     * the file always resolves inside the directory held by storage.localdatabaseHelper.
+     * the file always resolves inside the directory held by storage.primary.
      */
     public final File pendingFile(String str) {
         File file = new File(str);

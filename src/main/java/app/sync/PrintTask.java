@@ -6,7 +6,6 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
-import androidx.webkit.WebViewFeature;
 
 import app.printer.PrinterException;
 
@@ -35,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Coroutine body shared by several tasks; {@link #label} selects which one runs:
- * 0 prints labels, 1 posts a reply to the page, anything else checks that a printer answers.
+ * 0 prints labels, 1 posts a reply to the page, 2 checks that a printer answers,
+ * as does any other label.
  */
 public final class PrintTask extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
@@ -70,6 +70,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                 printTask.invokeSuspend(unit);
                 return unit;
             }
+            case 2:
             default: {
                 PrintTask printTask2 = (PrintTask) create(coroutineScope, completion);
                 Unit unit2 = Unit.INSTANCE;
@@ -86,6 +87,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                 return new PrintTask((ChannelBridge) this.receiver, (JSONArray) this.argument, continuation, 0);
             case 1:
                 return new PrintTask((JavaScriptReplyProxy) this.receiver, (JSONObject) this.argument, continuation, 1);
+            case 2:
             default:
                 return new PrintTask((String) this.receiver, (Integer) this.argument, continuation, 2);
         }
@@ -189,11 +191,15 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     try {
                         JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.receiver;
                         String reply = ((JSONObject) this.argument).toString();
+                        // postMessage first checks that the WebView supports the message listener.
+                        // When this check fails, the UnsupportedOperationException is not an
+                        // IllegalStateException, so it is not caught below and leaves the task.
                         replyProxy.postMessage(reply);
                     } catch (IllegalStateException e) {
                         QueryBuilder.logWarning("The page went away before the reply: ", e.getMessage(), "Bridge");
                     }
                     return unit;
+                case 2:
                 default: {
                     Integer port = (Integer) this.argument;
                     String host = (String) this.receiver;
