@@ -182,15 +182,19 @@ public class PrintingTest {
     }
 
     @Test
-    public void aPrinterSettingIsSavedOncePerPrinter() throws Exception {
+    public void aPrinterSettingIsSavedOncePerPrinterAndListedForItsCompany() throws Exception {
         PageHarness page = new PageHarness();
         JSONObject printer = new JSONObject().put("uuid", "0d6f2b8e-3c55-4f0e-9d3a-1b2c3d4e5f60").put("name", "Counter").put("printer_name", "tcp:10.0.0.9");
         page.call("savePrinter", "company-1", printer);
-        page.call("savePrinter", "company-1", new JSONObject(printer.toString()).put("name", "Front counter"));
-        assertEquals(1, page.app.getDatabase().queryLong("SELECT COUNT(*) FROM printers WHERE uuid = ?", printer.getString("uuid")));
-        assertEquals("company-1", page.app.getDatabase().queryString("SELECT company_uuid FROM printers WHERE uuid = ?", printer.getString("uuid")));
-        JSONObject saved = new JSONObject(page.app.getDatabase().queryString("SELECT data FROM printers WHERE uuid = ?", printer.getString("uuid")));
-        assertEquals("Front counter", saved.getString("name"));
+        JSONObject renamed = new JSONObject(printer.toString()).put("name", "Front counter");
+        JSONObject answer = (JSONObject) page.call("savePrinter", "company-1", renamed);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        assertEquals(renamed.toString(), answer.getJSONObject("data").getJSONObject("printer").toString());
+        page.call("savePrinter", "company-2", new JSONObject().put("uuid", "5a1e7c2d-8b9f-4e3a-a6d0-2f4e6a8c0b13").put("name", "Kitchen"));
+
+        JSONArray printers = ((JSONObject) page.call("printers", "company-1")).getJSONObject("data").getJSONArray("printers");
+        assertEquals(1, printers.length());
+        assertEquals(renamed.toString(), printers.getJSONObject(0).toString());
     }
 
     @Test

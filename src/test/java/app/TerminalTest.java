@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.stubs.CardTerminal;
 import app.stubs.CardTerminalConnection;
 import app.stubs.UsbPermissionDialog;
+import app.stubs.UsbPrinter;
 import app.sync.TerminalProtocol;
 
 import java.util.List;
@@ -86,6 +87,16 @@ public class TerminalTest {
         succeeded(page.call("deleteTerminal", uuid));
         assertEquals("This payment terminal is not on this device anymore.", refusal(page.call("deleteTerminal", uuid)));
         assertEquals(0, succeeded(page.call("listTerminals")).getJSONArray("payment_terminals").length());
+    }
+
+    @Test
+    public void aUsbPrinterIsNotOfferedAsATerminalCable() throws Exception {
+        PageHarness page = new PageHarness();
+        CardTerminal.plugIn(page.app, true);
+        UsbPrinter.attach(page.app, "/dev/bus/usb/001/009", 0x0fe6, 0x811e, "Receipt80", true);
+        JSONArray cables = (JSONArray) page.call("terminalCables");
+        assertEquals(1, cables.length());
+        assertEquals(CardTerminal.PORT, cables.getJSONObject(0).getString("port"));
     }
 
     @Test

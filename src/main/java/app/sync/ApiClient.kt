@@ -90,7 +90,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
     /** The one and only place with a connection to the server. [data] set means multipart.
      * Every network problem becomes the unreachable error. */
     fun request(method: String, apiPath: String, body: JSONObject?,
-                timeoutMilliseconds: Int = INTERACTIVE_TIMEOUT, data: PrinterBridge? = null): ApiResult {
+                timeoutMilliseconds: Int = INTERACTIVE_TIMEOUT, data: FileEntry? = null): ApiResult {
         // The token is read once so that the 401 and 403 checks compare against the token that was
         // actually sent, even if a sign-in or sign-out changes [token] during the request.
         val usedToken = token
@@ -109,11 +109,11 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
                     // inside the content.
                     val boundary = "nimbo" + UUID.randomUUID().toString().replace("-", "")
                     val head = ByteArrayOutputStream()
-                    for ((name, content) in data.parts) {
+                    for ((name, content) in data.items.orEmpty().filterIsInstance<Pair<*, *>>()) {
                         head.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n".toByteArray())
-                        head.write(content.toByteArray()); head.write("\r\n".toByteArray())
+                        head.write(content.toString().toByteArray()); head.write("\r\n".toByteArray())
                     }
-                    head.write("--$boundary\r\nContent-Disposition: form-data; name=\"${data.fieldName}\"; filename=\"${data.fileName}\"\r\nContent-Type: application/octet-stream\r\n\r\n".toByteArray())
+                    head.write("--$boundary\r\nContent-Disposition: form-data; name=\"${data.name}\"; filename=\"${data.fileName}\"\r\nContent-Type: application/octet-stream\r\n\r\n".toByteArray())
                     val tail = "\r\n--$boundary--\r\n".toByteArray()
                     /** A file is streamed from the disk, otherwise the bytes in memory are sent. */
                     val file = data.file

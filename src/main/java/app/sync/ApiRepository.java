@@ -138,7 +138,7 @@ public final class ApiRepository {
             }
             // The uploaded file name is "image" followed by the extension taken from image_name.
             String extension = Patterns.extractExtension(payload.optString("image_name"));
-            response = postRequest("/api/user/update/", null, new PrinterBridge(fields, "image", "image".concat(extension), imageBytes, null, 16));
+            response = postRequest("/api/user/update/", null, new FileEntry(fields, "image", "image".concat(extension), imageBytes, null));
         } else {
             JSONObject body = new JSONObject();
             for (Pair field : fields) {
@@ -180,7 +180,7 @@ public final class ApiRepository {
         if (jSONObject != null) {
             return ApiResponses.failure(jSONObject);
         }
-        return sendRequest("POST", "/api/companies/create/", (JSONObject) service.getFirst(), (PrinterBridge) service.getSecond());
+        return sendRequest("POST", "/api/companies/create/", (JSONObject) service.getFirst(), (FileEntry) service.getSecond());
     }
 
     public JSONObject updateCompany(String uuid, JSONObject payload) throws UnsupportedEncodingException, JSONException {
@@ -189,7 +189,7 @@ public final class ApiRepository {
         if (jSONObject != null) {
             return ApiResponses.failure(jSONObject);
         }
-        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) service.getFirst(), (PrinterBridge) service.getSecond());
+        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) service.getFirst(), (FileEntry) service.getSecond());
     }
 
     public JSONObject deleteCompany(String uuid) throws UnsupportedEncodingException, JSONException {
@@ -248,7 +248,7 @@ public final class ApiRepository {
         return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/zatca/e-invoicing/currency/update/"), body, null);
     }
 
-    public JSONObject sendRequest(String method, String path, JSONObject body, PrinterBridge upload) throws JSONException {
+    public JSONObject sendRequest(String method, String path, JSONObject body, FileEntry upload) throws JSONException {
         // Companies are created and changed on the website, so the request is refused in offline mode.
         if (settings.getSetting("connection_mode", "hybrid").equals("offline")) {
             return ApiResponses.failure(ApiResponses.bilingualMessage(
@@ -286,7 +286,7 @@ public final class ApiRepository {
      * This is always a POST. The offline message refers to the account, matching its use for
      * account changes.
      */
-    public JSONObject postRequest(String path, JSONObject body, PrinterBridge upload) throws JSONException {
+    public JSONObject postRequest(String path, JSONObject body, FileEntry upload) throws JSONException {
         if (settings.getSetting("connection_mode", "hybrid").equals("offline")) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Your account is kept on the website, so changing it needs the connection. Switch the connection mode to Always online or Hybrid first.", "حسابك محفوظ في الموقع، لذلك يحتاج تعديله إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."));
         }
@@ -322,10 +322,10 @@ public final class ApiRepository {
                 try {
                     imageBytes = Base64.decode((String) imageData, 0);
                 } catch (IllegalArgumentException e) {
-                    return new Triple((JSONObject) null, (PrinterBridge) null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
+                    return new Triple((JSONObject) null, (FileEntry) null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
                 }
                 String extension = Patterns.extractExtension(payload.optString("image_name"));
-                PrinterBridge upload = new PrinterBridge(fields, "image", "image".concat(extension), imageBytes, null, 16);
+                FileEntry upload = new FileEntry(fields, "image", "image".concat(extension), imageBytes, null);
                 return new Triple((JSONObject) null, upload, (JSONObject) null);
             }
         }
@@ -337,6 +337,6 @@ public final class ApiRepository {
         if (payload.has("image") && Objects.equals(payload.opt("image"), "")) {
             body.put("image", "");
         }
-        return new Triple(body, (PrinterBridge) null, (JSONObject) null);
+        return new Triple(body, (FileEntry) null, (JSONObject) null);
     }
 }

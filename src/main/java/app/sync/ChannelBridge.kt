@@ -133,7 +133,12 @@ class ChannelBridge(private val activity: MainActivity) {
             "listBluetoothPrinters" -> printer.listBluetoothPrinters()
             "printHtml" -> printer.printHtml(o(0))
             "printLabels" -> withContext(Dispatchers.Main, asBlock(PrintTask(this, args, null, 0)))
-            "savePrinter" -> app.database.runInTransaction(PostingTask(app.database, o(1), this, args, 0))
+            "savePrinter" -> {
+                app.database.runInTransaction(PostingTask(app.database, o(1), this, args, 0))
+                ApiResponses.success(JSONObject().put("printer", o(1)))
+            }
+            "printers" -> ApiResponses.success(JSONObject().put("printers", JSONArray(
+                app.database.queryStrings("SELECT data FROM printers WHERE company_uuid = ? ORDER BY rowid", c).map { JSONObject(it) })))
 
             // Card terminal
             "registerTerminal" -> terminal(args, 0)

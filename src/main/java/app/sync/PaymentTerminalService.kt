@@ -386,7 +386,7 @@ class PaymentTerminalService(database: LocalDatabaseHelper, application: Vallado
                 namedField(frame, "amount") == m.amount
         }
 
-        /** The bulk IN and OUT pair of a USB serial device, and its CDC control interface if any. */
+        /** The bulk IN and OUT pair of a USB serial device's CDC data interface, and its CDC control interface if any. */
         @JvmStatic
         fun findInterfaces(device: UsbDevice): TerminalInterfaces? {
             var control: UsbInterface? = null
@@ -399,7 +399,8 @@ class PaymentTerminalService(database: LocalDatabaseHelper, application: Vallado
                     if (control == null) control = candidate
                     continue
                 }
-                if (data != null) continue
+                // The terminal is driven over CDC: only a CDC data interface carries its bytes.
+                if (data != null || candidate.interfaceClass != UsbConstants.USB_CLASS_CDC_DATA) continue
                 var bulkIn: UsbEndpoint? = null
                 var bulkOut: UsbEndpoint? = null
                 for (e in 0 until candidate.endpointCount) {
