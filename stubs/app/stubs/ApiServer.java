@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app talks to, all on one loopback HTTP server (their paths don't
  * collide), answering from an in-memory Store:
- * - the API server https://nimbo.example (ApiClient.SERVER): every /api/... call the app makes
- *   (notes/gaps-data.md §7-8), answered as {"success", "errors", "data"} with a Date header
+ * - the API server https://nimbo.example (ApiClient.SERVER): every /api/... call the app makes,
+ *   answered as {"success", "errors", "data"} with a Date header
  *   (RFC 1123); a Bearer token is needed except for sign-up, sign-in and forgot-password;
  *   purchases and expenses are answered with the figures it works out from what they were sent
  *   (line and purchase amounts, returns, paid and balance; an expense's tax and total);
@@ -130,7 +130,8 @@ public final class ApiServer {
         }
     }
 
-    /** Merges fields into a company, private ones included (e.g. active_subscription, discount). */
+    /** Merges fields into a company, private ones included (e.g. active_subscription, discount).
+     * A company is created without a subscription: only this sets active_subscription. */
     public void patchCompany(String companyUuid, JSONObject fields) throws JSONException {
         synchronized (store) { copyInto(store.companies.get(companyUuid), fields); }
     }
@@ -283,7 +284,9 @@ public final class ApiServer {
         api("GET", T + "/{kind}/copy/companies/{c}/{kind}/", (r, g) -> {
             terminal(r, g[0]);
             company(r, g[2], false);
-            return ok(page(filter(store.col(g[2], g[1]).values(), r), r, g[1]));
+            List<JSONObject> views = new ArrayList<>();
+            for (JSONObject rec : store.col(g[2], g[1]).values()) views.add(view(g[2], g[1], rec));
+            return ok(page(filter(views, r), r, g[1]));
         });
         api("POST", T + "/{kind}/copy/companies/{c}/{kind}/create/", this::copyRecords);
 
@@ -400,7 +403,7 @@ public final class ApiServer {
         if (!currency.isEmpty() && Store.find(Store.CURRENCIES, "uuid", currency) == null) throw fail(422, "The currency is not valid.", "العملة غير صالحة.");
         if (!country.isEmpty() && Store.find(Store.COUNTRIES, "uuid", country) == null) throw fail(422, "The country is not valid.", "الدولة غير صالحة.");
         if (c == null) {
-            c = obj("uuid", uuid(), "image", "", "owner", person(r.user), "created_at", now(), "active_subscription", true,
+            c = obj("uuid", uuid(), "image", "", "owner", person(r.user), "created_at", now(), "active_subscription", false,
                     "discount", new JSONObject(), "e_invoicing", obj("active", false, "phase", "", "environment", ""), "exchange_rate", null);
             for (String field : COMPANY_FIELDS) c.put(field, "");
             store.companies.put(c.getString("uuid"), c);
@@ -518,6 +521,12 @@ public final class ApiServer {
                     rec.put("sequence", sequence).put("number", String.valueOf(sequence));
                 }
                 if (col.equals("purchases")) rec.put("status", "draft").put("returns", new JSONArray()).put("payments", new JSONArray());
+                if (col.equals("items")) rec.put("quantity", 0).put("cost", "0.00");
+                // An employee starts with each discount (item, invoice) off, of any type, limited to 10.00.
+                if (col.equals("employees"))
+                    for (String scope : List.of("item", "invoice"))
+                        rec.put(scope + "_discount", false).put(scope + "_discount_type", "all").put(scope + "_discount_unlimited", false)
+                                .put(scope + "_discount_percentage_limit", "10.00").put(scope + "_discount_fixed_limit", "10.00");
             }
         } else if (rec == null) throw fail(404, "Record not found.", "السجل غير موجود.");
         merge(rec, r);
@@ -532,7 +541,10 @@ public final class ApiServer {
         if (created && col.equals("stock_counts") && lines != null)
             for (int i = 0; i < lines.length(); i++) {
                 JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
-                if (item != null) move(x, item.getString("uuid"), line.optLong("counted_quantity") - item.optLong("quantity"), "count", uuid);
+                if (item == null) continue;
+                line.put("name", item.optString("name")).put("system_quantity", item.optLong("quantity"))
+                        .put("difference", line.optLong("counted_quantity") - item.optLong("quantity"));
+                move(x, item.getString("uuid"), line.optLong("difference"), "count", uuid);
             }
         return rec;
     }
@@ -553,8 +565,14 @@ public final class ApiServer {
             purchase.put("status", "confirmed").put("confirmed_by", person(r.user)).put("updated_at", now());
             purchaseFigures(x.cid, purchase);
             JSONArray lines = purchase.optJSONArray("items");
-            for (int i = 0; lines != null && i < lines.length(); i++)
-                move(x, lines.getJSONObject(i).optString("item_uuid"), lines.getJSONObject(i).optLong("quantity"), "purchase", uuid);
+            for (int i = 0; lines != null && i < lines.length(); i++) {
+                JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
+                move(x, line.optString("item_uuid"), line.optLong("quantity"), "purchase", uuid);
+                // Each line sets its item's unit cost to (subtotal - discount) / quantity.
+                if (item != null && line.optLong("quantity") > 0)
+                    item.put("cost", money(decimal(line, "subtotal").subtract(decimal(line, "discount"))
+                            .divide(BigDecimal.valueOf(line.optLong("quantity")), 2, RoundingMode.HALF_UP))).put("updated_at", now());
+            }
         }
         return ok("purchase", view(x.cid, "purchases", purchase));
     }
@@ -921,7 +939,7 @@ public final class ApiServer {
         return "/media/" + file;
     }
 
-    /** A copy of the record with its related records (category, unit, modifiers, nationality, supplier, an employee's user) inside. */
+    /** A copy of the record with its related records (category, unit, modifiers, nationality, supplier, country, an employee's user) inside. */
     private JSONObject view(String cid, String col, JSONObject rec) throws Exception {
         JSONObject view = Store.copy(rec);
         for (String[] e : EMBEDS) {
@@ -933,6 +951,8 @@ public final class ApiServer {
                 view.put(e[3], list);
             } else view.put(e[3], related.containsKey(view.optString(e[1])) ? related.get(view.optString(e[1])) : JSONObject.NULL);
         }
+        // A country (customers, suppliers, employees) is one of the server's reference list.
+        if (view.has("country_uuid")) view.put("country", Objects.requireNonNullElse(Store.find(Store.COUNTRIES, "uuid", view.optString("country_uuid")), JSONObject.NULL));
         // An employee is linked to the user account with the employee's e-mail address, once there is one.
         if (col.equals("employees")) {
             JSONObject user = store.userByEmail(view.optString("email"));

@@ -5,7 +5,8 @@
  * terminal's answers on the IN endpoint. A read that finds nothing waits its timeout on
  * Robolectric's clock (SystemClock.sleep) and returns -1, as a real read that times out does.
  * Claims fail on the data interface while the terminal says another program holds it; line
- * coding and DTR go to the terminal. Connections to other devices behave as Robolectric's.
+ * coding and DTR go to the terminal. Connections to other devices behave as UsbPrinter's (which
+ * it extends, so that a USB printer and the terminal can be plugged in at once) or Robolectric's.
  */
 package app.stubs;
 
@@ -18,11 +19,10 @@ import android.os.SystemClock;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(UsbDeviceConnection.class)
-public class CardTerminalConnection extends ShadowUsbDeviceConnection {
+public class CardTerminalConnection extends UsbPrinter {
     @RealObject private UsbDeviceConnection realConnection;
     private boolean open;
 

@@ -12,7 +12,6 @@ public final class EscPosPrinter {
         public int widthDots = -1;
         public int rows;
         public int initializations;
-        public int rasterBlocks;
         public int linesFed;
         public int cuts;
         private final ByteArrayOutputStream bits = new ByteArrayOutputStream();
@@ -70,7 +69,6 @@ public final class EscPosPrinter {
                 if (i + stride * rows > data.length) throw new IllegalArgumentException("Raster image cut short");
                 out.bits.write(data, i, stride * rows);
                 out.rows += rows;
-                out.rasterBlocks++;
                 i += stride * rows;
             } else {
                 throw new IllegalArgumentException(String.format("Unknown command byte 0x%02X at %d", b, i));

@@ -62,7 +62,7 @@ public final class IppPrinter implements Closeable {
 
     /** A page of a PWG raster document: its header fields and its decoded pixels. */
     public static final class RasterPage {
-        public int width, height, bitsPerPixel, colorSpace, xDpi, yDpi, totalPageCount;
+        public int width, height, bitsPerPixel, colorSpace, xDpi, yDpi;
         public String mediaName;
         public byte[] pixels;
 
@@ -352,7 +352,6 @@ public final class IppPrinter implements Closeable {
             page.bitsPerPixel = i32(d, pos + 388);
             int bytesPerLine = i32(d, pos + 392);
             page.colorSpace = i32(d, pos + 400);
-            page.totalPageCount = i32(d, pos + 452);
             int end = pos + 1732;
             while (end < pos + 1796 && d[end] != 0) end++;
             page.mediaName = new String(d, pos + 1732, end - pos - 1732, StandardCharsets.US_ASCII);

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,12 +39,6 @@ public final class RawPrinter implements Closeable {
     /** The next job's bytes (a connection that sent nothing is no job), waiting up to the timeout; null if none came. */
     public byte[] nextJob(long timeoutMillis) throws InterruptedException {
         return jobs.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-    }
-
-    public List<byte[]> pendingJobs() {
-        List<byte[]> all = new java.util.ArrayList<>();
-        jobs.drainTo(all);
-        return all;
     }
 
     private void serve() {

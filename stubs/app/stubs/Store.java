@@ -94,8 +94,6 @@ public final class Store {
     /** The company with all the keys the server keeps (active_subscription, discount, e_invoicing, exchange_rate). */
     public synchronized JSONObject company(String uuid) { return copy(companies.get(uuid)); }
 
-    public synchronized JSONObject terminal(String uuid) { return copy(terminals.get(uuid)); }
-
     /** The records of one collection of a company in the order stored: items, categories, units,
      * options, modifiers, customers, nationalities, suppliers, employees, expense_categories,
      * expenses, purchases, stock_counts, stock_adjustments, invoices, stock_movements. */

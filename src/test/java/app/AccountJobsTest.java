@@ -74,6 +74,7 @@ public class AccountJobsTest {
         assertTrue((Boolean) page.call("isSignedIn"));
 
         page.call("signOut");
+        assertFalse((Boolean) page.call("isSignedIn"));
         refused(page.call("signIn", email, "old-pass-1"));
         ok(page.call("signIn", email, "new-pass-2"));
 
@@ -149,7 +150,14 @@ public class AccountJobsTest {
 
         ok(page.call("syncCompany", c));
         assertTrue(page.app.getDatabase().queryString("SELECT data FROM companies WHERE uuid = ?", c).contains("Corner Shop"));
+        assertTrue(page.await("event", "sync-progress").has("payload"));
+        // Without a subscription the sync brings no terminal, nor the terminal data and its media.
         File cached = new File(page.app.getFilesDir(), "media/" + file);
+        assertNull(page.app.getDatabase().queryString("SELECT data FROM terminals WHERE company_uuid = ?", c));
+        assertFalse(cached.exists());
+        PageHarness.subscribe(c);
+        ok(page.call("syncCompany", c));
+        assertNotNull(page.app.getDatabase().queryString("SELECT data FROM terminals WHERE company_uuid = ?", c));
         assertArrayEquals(PNG, Files.readAllBytes(cached.toPath()));
 
         WebResourceResponse served = load(page, "/media/" + file);
@@ -190,7 +198,7 @@ public class AccountJobsTest {
     @Test
     public void aCompanyAndTheAccountAreDeletedOnlyOnceNothingWaitsToBeSent() throws Exception {
         PageHarness page = new PageHarness();
-        String c = page.signedInCompany();
+        String c = page.subscribedCompany();
         String email = ((JSONObject) page.call("user")).getString("email");
         page.call("setConnectionMode", "offline");
         page.call("saveCategory", c, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));

@@ -29,11 +29,12 @@ public class BackOfficeTest {
         assertEquals(left.toString(), 0, left.length());
     }
 
-    /** Signs a new user up and syncs down a new company in a time zone, as the company form makes one. */
+    /** Signs a new user up and syncs down a new subscribed company in a time zone, as the company form makes one. */
     private static String shop(PageHarness page) throws Exception {
         page.call("signUp", "Test", "Owner", "owner" + System.nanoTime() + "@example.com", "secret-pass");
         String company = ok(page.call("createCompany", new JSONObject().put("name", "Shop").put("time_zone", "Asia/Riyadh")))
                 .getJSONObject("company").getString("uuid");
+        PageHarness.subscribe(company);
         ok(page.call("syncAll"));
         return company;
     }
@@ -128,11 +129,15 @@ public class BackOfficeTest {
     public void aCustomerIsSavedEditedAndDeletedAndOneIsCreatedOnTheServerAtOnce() throws Exception {
         PageHarness page = new PageHarness();
         String c = shop(page);
-        String sara = uuid();
+        String sara = uuid(), saudi = page.app.getDatabase().queryString("SELECT uuid FROM countries WHERE data LIKE ?", "%\"code\":\"SA\"%");
         ok(page.call("saveCustomer", c, "create", new JSONObject().put("uuid", sara).put("first_name", "Sara").put("last_name", "Ali")));
-        ok(page.call("saveCustomer", c, "update", new JSONObject().put("uuid", sara).put("email", "SARA@example.com")));
+        ok(page.call("saveCustomer", c, "update", new JSONObject().put("uuid", sara).put("email", "SARA@example.com").put("country_uuid", saudi)));
         settled(page, c);
         assertEquals("sara@example.com", onServer(c, "customers", sara).getString("email"));
+        // The next sync keeps the customer's country as the app reads it.
+        ok(page.call("syncCompany", c));
+        assertEquals(saudi, new JSONObject(page.app.getDatabase().queryString("SELECT data FROM customers WHERE uuid = ?", sara))
+                .getJSONObject("country").getString("uuid"));
 
         JSONObject omar = ok(page.call("createCustomer", c, new JSONObject().put("first_name", "Omar").put("last_name", "Said")))
                 .getJSONObject("customer");
@@ -178,7 +183,8 @@ public class BackOfficeTest {
         String c = shop(page);
         String email = "clerk" + System.nanoTime() + "@example.com", clerk = uuid();
         ok(page.call("saveEmployee", c, "create", new JSONObject().put("uuid", clerk).put("first_name", "Clerk").put("last_name", "One")
-                .put("email", email).put("permissions", new JSONObject().put("point-of-sale", new JSONArray().put("companies-point-of-sale-read")))));
+                .put("email", email).put("item_discount", true).put("item_discount_percentage_limit", "10")
+                .put("permissions", new JSONObject().put("point-of-sale", new JSONArray().put("companies-point-of-sale-read")))));
         allUploaded(page, c);
         page.call("signOut");
         page.call("signUp", "Clerk", "One", email, "secret-pass");
@@ -188,9 +194,14 @@ public class BackOfficeTest {
         assertError("You cannot change your own employee record.",
                 page.call("saveEmployee", c, "update", new JSONObject().put("uuid", clerk).put("job_title", "Manager")));
         assertError("You cannot change your own employee record.", page.call("deleteEmployee", c, clerk));
-        assertError("You cannot give item discounts beyond your own.", page.call("saveEmployee", c, "create", new JSONObject()
-                .put("uuid", uuid()).put("first_name", "New").put("last_name", "Hire").put("email", "hire@example.com").put("item_discount", true)));
-        assertEquals(0, ((JSONArray) page.call("pendingChanges", c)).length());
+        // Within the clerk's own 10% (and the fixed limit every employee starts with) a 5% grant goes through; 15% does not.
+        JSONObject hire = new JSONObject().put("first_name", "New").put("last_name", "Hire").put("item_discount", true)
+                .put("item_discount_type", "percentage").put("item_discount_percentage_limit", "5");
+        ok(page.call("saveEmployee", c, "create", new JSONObject(hire.toString()).put("uuid", uuid()).put("email", "hire@example.com")));
+        assertError("You cannot give item discounts beyond your own.", page.call("saveEmployee", c, "create", new JSONObject(hire.toString())
+                .put("uuid", uuid()).put("email", "hire2@example.com").put("item_discount_percentage_limit", "15")));
+        allUploaded(page, c);
+        assertEquals(2, onServer(c, "employees").size());
     }
 
     @Test
@@ -282,6 +293,9 @@ public class BackOfficeTest {
         assertEquals(11, onServer(c, "items", flour).getInt("quantity"));
         assertEquals(1, onServer(c, "items", sugar).getInt("quantity"));
         assertEquals(11, localQuantity(page, flour));
+        // The next sync keeps the cost the confirmation set.
+        ok(page.call("syncCompany", c));
+        assertEquals("7.20", localItem(page, flour).getString("cost"));
     }
 
     private static JSONObject localPurchase(PageHarness page, String purchase) throws Exception {
@@ -411,6 +425,12 @@ public class BackOfficeTest {
         assertEquals(3, onServer(c, "items", sugar).getInt("quantity"));
         assertEquals(1, onServer(c, "stock_counts").size());
         assertEquals(7, localQuantity(page, flour));
+        // The next sync keeps each counted line's item name and difference.
+        ok(page.call("syncCompany", c));
+        JSONObject line = new JSONObject(page.app.getDatabase().queryString("SELECT data FROM stock_counts WHERE company_uuid = ?", c))
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals("Flour", line.getString("name"));
+        assertEquals(-1, line.getInt("difference"));
     }
 
     // ---- Rules the jobs rest on ----

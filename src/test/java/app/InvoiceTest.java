@@ -47,7 +47,7 @@ public class InvoiceTest {
     @Test
     public void anInvoiceMadeOfflineTakesTheTerminalsNextSequenceAndStaysQueued() throws Exception {
         PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         JSONObject terminal = new JSONObject(page.app.getDatabase().queryString("SELECT data FROM terminals WHERE company_uuid = ?", company));
         // The server holds invoice 41 of this terminal, which this device does not have; the sync brings its last_sequence.
         serverPost(page, "/api/terminals/" + terminal.getString("uuid") + "/invoices/store/",
@@ -75,7 +75,7 @@ public class InvoiceTest {
     @Test
     public void aRefusedUploadKeepsItsErrorsAndTheRetryJobSendsIt() throws Exception {
         PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
         String uuid = post(page, company, sale(null, 1)).getJSONObject("invoice").getString("uuid");
         page.call("setConnectionMode", "hybrid");
@@ -113,7 +113,7 @@ public class InvoiceTest {
     @Test
     public void onlyAnUnsentInvoiceCanBeRemovedAndItsStockComesBack() throws Exception {
         PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
         String item = UUID.randomUUID().toString();
         JSONObject saved = (JSONObject) page.call("saveItem", company, "create", new JSONObject().put("uuid", item).put("name", "Tea")
@@ -141,7 +141,7 @@ public class InvoiceTest {
         PageHarness page = new PageHarness();
         // Robolectric started the app before the test could give the device a boot count.
         restart(page, 1);
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
 
         // The device reboots; the app starts offline, and the clock anchor of boot 1 no longer holds.

@@ -59,7 +59,7 @@ public class OutboxTest {
     @Test
     public void anUpdateMergesIntoTheUnsentCreate() throws Exception {
         PageHarness page = new PageHarness();
-        String c = page.signedInCompany();
+        String c = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
         String tea = UUID.randomUUID().toString();
         assertTrue(((JSONObject) page.call("saveItem", c, "create", item(tea, "Tea", "5"))).getBoolean("success"));
@@ -80,7 +80,7 @@ public class OutboxTest {
     @Test
     public void aDeleteDropsTheQueuedRowsOfAnUnsentRecord() throws Exception {
         PageHarness page = new PageHarness();
-        String c = page.signedInCompany();
+        String c = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
         String tea = UUID.randomUUID().toString();
         page.call("saveItem", c, "create", item(tea, "Tea", "5"));
@@ -96,7 +96,7 @@ public class OutboxTest {
     @Test
     public void theUploadSendsWhatOthersNeedFirstAndKeepsARefusedChange() throws Exception {
         PageHarness page = new PageHarness();
-        String c = page.signedInCompany();
+        String c = page.subscribedCompany();
         String gone = UUID.randomUUID().toString();
         page.call("saveItem", c, "create", item(gone, "Coffee", "9"));
         settled(page, c);
@@ -127,7 +127,7 @@ public class OutboxTest {
     @Test
     public void saveRulesRefuseBadValuesWithTheirOwnMessage() throws Exception {
         PageHarness page = new PageHarness();
-        String c = page.signedInCompany();
+        String c = page.subscribedCompany();
         page.call("setConnectionMode", "offline");
 
         assertError("Item name is required.", page.call("saveItem", c, "create", item(UUID.randomUUID().toString(), " ", "5")));

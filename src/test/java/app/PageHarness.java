@@ -72,13 +72,29 @@ public final class PageHarness {
         app = (ValladorApplication) activity.getApplication();
     }
 
-    /** Signs a new user up, creates a company on the server and syncs it down with its terminal; returns its uuid. */
+    /** Signs a new user up, creates a company on the server and syncs it down; returns its uuid. The company is not
+     * subscribed, so the sync brings no terminal nor terminal data (see subscribedCompany). */
     public String signedInCompany() throws Exception {
         String email = "owner" + System.nanoTime() + "@example.com";
         call("signUp", "Test", "Owner", email, "secret-pass");
         JSONObject created = (JSONObject) call("createCompany", new JSONObject().put("name", "Shop"));
         String company = created.getJSONObject("data").getJSONObject("company").getString("uuid");
         JSONObject synced = (JSONObject) call("syncAll");
+        if (!synced.optBoolean("success")) throw new AssertionError("The sync failed: " + synced);
+        return company;
+    }
+
+    /** Subscribes the company on the server (merging active_subscription into its private fields): the app syncs a
+     * company's terminal and terminal data (items, customers, invoices, ...) only while it is subscribed. */
+    public static void subscribe(String company) throws Exception {
+        server().patchCompany(company, new JSONObject().put("active_subscription", true));
+    }
+
+    /** As signedInCompany, then subscribed and synced again, so that it comes down with its terminal and terminal data. */
+    public String subscribedCompany() throws Exception {
+        String company = signedInCompany();
+        subscribe(company);
+        JSONObject synced = (JSONObject) call("syncCompany", company);
         if (!synced.optBoolean("success")) throw new AssertionError("The sync failed: " + synced);
         return company;
     }

@@ -212,7 +212,7 @@ public class PrintingTest {
         }
     }
 
-    /** The LAN scan must see only the private namespace's 10.77.0.0/30 (see .ci/netns/java); anything else stops the test. */
+    /** The LAN scan must see only the private namespace's 10.77.0.0/30 (see .ci/netns/bin/java); anything else stops the test. */
     private static void assertOnlyThePrivateLan() throws Exception {
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (!nic.isUp() || nic.isLoopback()) continue;

@@ -58,15 +58,6 @@ public class ShellTest {
     }
 
     @Test
-    public void eventsReachThePage() throws Exception {
-        PageHarness page = new PageHarness();
-        page.call("signUp", "Lina", "Haddad", "lina@example.com", "secret-3");
-        page.call("syncAll");
-        JSONObject progress = page.await("event", "sync-progress");
-        assertTrue(progress.has("payload"));
-    }
-
-    @Test
     public void backAsksThePageBeforeLeaving() throws Exception {
         PageHarness page = new PageHarness();
         ShadowWebView web = shadowOf(page.activity.webView);

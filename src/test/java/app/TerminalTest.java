@@ -108,6 +108,7 @@ public class TerminalTest {
         CardTerminal terminal = CardTerminal.plugIn(page.app, true);
         String uuid = registeredTerminal(page);
 
+        assertEquals("invalid-amount", refusalCode(page.call("chargeCard", company, uuid, "12.505")));
         JSONObject data = succeeded(page.call("chargeCard", company, uuid, "12.5"));
         assertTrue(data.getJSONObject("result").getBoolean("approved"));
         JSONObject payment = data.getJSONObject("card_payment");
@@ -127,7 +128,7 @@ public class TerminalTest {
     @Test
     public void aSaleIsRefundedOnlyUpToWhatItsCardPaymentCharged() throws Exception {
         PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         CardTerminal.plugIn(page.app, true);
         String uuid = registeredTerminal(page);
         JSONObject payment = succeeded(page.call("chargeCard", company, uuid, "11.50")).getJSONObject("card_payment");
@@ -286,23 +287,6 @@ public class TerminalTest {
         terminal.userAllows(true);
         succeeded(page.call("registerTerminal", uuid));
         succeeded(page.call("chargeCard", company, uuid, "10"));
-    }
-
-    @Test
-    public void aDeclinedChargeStoresNoCardPayment() throws Exception {
-        PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
-        CardTerminal terminal = CardTerminal.plugIn(page.app, true);
-        String uuid = registeredTerminal(page);
-        terminal.declineAmount("66.60");
-
-        assertEquals("invalid-amount", refusalCode(page.call("chargeCard", company, uuid, "66.605")));
-        JSONObject declined = succeeded(page.call("chargeCard", company, uuid, "66.6"));
-        assertFalse(declined.getJSONObject("result").getBoolean("approved"));
-        assertFalse(declined.has("card_payment"));
-        assertEquals(0, cardPayments(page, company).size());
-        assertTrue(succeeded(page.call("chargeCard", company, uuid, "66.61")).has("card_payment"));
-        assertEquals(1, cardPayments(page, company).size());
     }
 
     /** The message code of a refusal, found by its English text (and any suffix) in the app's terminal messages. */

@@ -44,8 +44,8 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
     }
 
     /**
-     * Builds a fresh instance for the given completion and runs it at once; the result of k is
-     * dropped and W.g_2.a is returned instead.
+     * Builds a fresh instance for the given completion and runs it at once; the result of
+     * invokeSuspend is dropped and Unit is returned instead.
      */
     @Override
     public final Object invoke(Object obj, Object obj2) {

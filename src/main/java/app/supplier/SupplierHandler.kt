@@ -22,7 +22,6 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Both slots hold different objects depending on the role an instance is created for.
 class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?) {
@@ -438,12 +437,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             .setMinMargins(margins)
             .setColorMode(2)
             .build()
-        val result = withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
-        // When the task suspends, the suspension marker goes back to the caller. Otherwise Unit
-        // is returned instead of the task's own result.
-        if (result === COROUTINE_SUSPENDED) {
-            return result
-        }
+        withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
         return Unit
     }
 

@@ -15,7 +15,7 @@ public final class AppStateUpdateTask extends SuspendLambda implements Function2
     public final ValladorApplication application;
 
     /**
-     * The kind only selects a branch. All three do the same, and j passes the kind on to the copy.
+     * The kind only selects a branch. All three do the same, and create passes the kind on to the copy.
      */
     public AppStateUpdateTask(ValladorApplication application, Continuation completion, int kind) {
         // Arity 2 means invoke receives a scope and a completion.

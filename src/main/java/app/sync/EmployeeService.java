@@ -1745,7 +1745,7 @@ public final class EmployeeService {
             return Outcomes.success(new JSONObject().put("employee", existing));
         }
 
-        // The write runs inside store.runApply. Its result's "success" flag decides whether the
+        // The write runs inside store.runRequest. Its result's "success" flag decides whether the
         // stored photo is kept.
         JSONObject result = store.runRequest(new SyncTask2(this, company, uuid, action, data, pendingImage, 0));
         // A failed save discards the stored photo:
