@@ -3,6 +3,7 @@ package app.printer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
@@ -40,5 +41,11 @@ public final class IppResponse {
             arrayList.add(new String(bytes, Charsets.UTF_8));
         }
         return arrayList;
+    }
+
+    /** The raw byte[] values of each attribute, as the driver reads them. */
+    @SuppressWarnings("unchecked")
+    public final Map<String, List<byte[]>> getRawValues() {
+        return (Map<String, List<byte[]>>) attributes;
     }
 }

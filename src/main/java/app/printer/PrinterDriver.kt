@@ -138,7 +138,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         if ("image/pwg-raster" in formats) {
             mimeType = "image/pwg-raster"
             val resolutions = ArrayList<Int>()
-            for (raw in attributes.attributes["pwg-raster-document-resolution-supported"] as List<ByteArray>? ?: emptyList()) {
+            for (raw in attributes.rawValues["pwg-raster-document-resolution-supported"] ?: emptyList()) {
                 if (raw.size >= 9) resolutions += readUInt16(raw, 0).shl(16) or readUInt16(raw, 2)
             }
             val dpi = resolutions.closestResolution()
