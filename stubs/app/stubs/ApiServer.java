@@ -11,7 +11,8 @@
  * - the sign-out host https://service.example: POST /api/user/sign-out/;
  * - the media host https://sample.example: GET /media/<file> (raw bytes);
  * - the e-invoicing gateway (ZatcaConstants): POST .../invoices/clearance/single and
- *   .../invoices/reporting/single, a plain stand-in that checks the "invoice" it receives.
+ *   .../invoices/reporting/single, checking the credentials, hash, uuid and chain of each
+ *   invoice it receives from the units onboarded through onboardGateway.
  * Tests call start(0) and point each host's setting at baseUrl(); run alone with
  * `java app.stubs.ApiServer [port]` (default 8080). Needs org.json (android-all) on the class path.
  */
@@ -127,6 +128,22 @@ public final class ApiServer {
             JSONObject user = store.userByEmail(email);
             if (user == null) throw new IllegalArgumentException("No user " + email);
             user.put("email_verified", verified);
+        }
+    }
+
+    /**
+     * Onboards an e-invoicing unit with the gateway in an environment, as the page does outside the
+     * app: returns its credentials {binarySecurityToken, secret}; its chain starts at counter 0 and
+     * the initial previous hash, Base64 of the hex SHA-256 of "0".
+     */
+    public JSONObject onboardGateway(String environment) {
+        synchronized (store) {
+            byte[] token = new byte[32];
+            new java.security.SecureRandom().nextBytes(token);
+            JSONObject unit = obj("binarySecurityToken", Base64.getEncoder().encodeToString(token), "secret", uuid(), "environment", environment,
+                    "counter", 0, "hash", Base64.getEncoder().encodeToString(HexFormat.of().formatHex(sha256("0".getBytes(UTF_8))).getBytes(UTF_8)));
+            store.gatewayUnits.put(unit.optString("binarySecurityToken"), unit);
+            return obj("binarySecurityToken", unit.optString("binarySecurityToken"), "secret", unit.optString("secret"));
         }
     }
 
@@ -269,6 +286,9 @@ public final class ApiServer {
             }
             return ok(page(filter(payments, r, "kind", "payment_terminal_id"), r, "card_payments"));
         });
+        api("POST", T + "/zatca/e-invoicing/integrations/store/", (r, g) -> keep(r, g, "zatca_integrations", "integration"));
+        api("POST", T + "/zatca/e-invoicing/attempts/store/", (r, g) -> keep(r, g, "zatca_attempts", "attempt"));
+        api("POST", T + "/card-payments/store/", (r, g) -> keep(r, g, "card_payments", "card_payment"));
         api("GET", T + "/stock/movements/", (r, g) ->
                 ok(page(filter(store.col(terminal(r, g[0]).cid, "stock_movements").values(), r, "item_uuid", "kind"), r, "stock_movements")));
         api("POST", T + "/stock/adjustments/store/", this::storeAdjustment);
@@ -313,8 +333,8 @@ public final class ApiServer {
             if (bytes == null) throw fail(404, "File not found.", "الملف غير موجود.");
             return new Resp(200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(g[0]), "application/octet-stream"), bytes);
         });
-        open("POST", "/e-invoicing/{env}/invoices/clearance/single", (r, g) -> gateway(r, true));
-        open("POST", "/e-invoicing/{env}/invoices/reporting/single", (r, g) -> gateway(r, false));
+        open("POST", "/e-invoicing/{env}/invoices/clearance/single", (r, g) -> gateway(r, g[0], true));
+        open("POST", "/e-invoicing/{env}/invoices/reporting/single", (r, g) -> gateway(r, g[0], false));
     }
 
     // ---- User ----
@@ -814,6 +834,18 @@ public final class ApiServer {
         return ok("invoice", invoice);
     }
 
+    /**
+     * Keeps a row the device uploads on its own (an e-invoicing integration or attempt, a card
+     * payment of no invoice) under its uuid; the same row sent again replaces it.
+     */
+    private Resp keep(Req r, String[] g, String col, String key) throws Exception {
+        Ctx x = terminal(r, g[0]);
+        require(r.body, "uuid");
+        JSONObject row = Store.copy(r.body).put("terminal_uuid", x.terminal.optString("uuid")).put("received_at", now());
+        store.col(x.cid, col).put(row.getString("uuid"), row);
+        return ok(key, row);
+    }
+
     /** What was returned of a sale: per sale line the quantity in stored returns whose source is the sale. */
     private JSONObject returned(String cid, JSONObject sale) {
         Map<String, Long> quantities = new HashMap<>();
@@ -880,21 +912,108 @@ public final class ApiServer {
 
     // ---- E-invoicing gateway ----
 
-    private Resp gateway(Req r, boolean clearance) throws Exception {
+    /**
+     * Checks an invoice as the gateway does, and answers REPORTED / CLEARED, or NOT_REPORTED /
+     * NOT_CLEARED with the errors found (401 for unknown credentials). It checks: the HTTP Basic
+     * credentials (binarySecurityToken:secret) of a unit onboarded for this environment;
+     * Accept-Version V2; the type code (01... for clearance, 02... for reporting); invoiceHash =
+     * Base64 of the SHA-256 of the UTF-8 bytes of the decoded document with its signature
+     * (ext:UBLExtensions, cac:Signature) and its QR reference cut out; uuid = the document's
+     * first cbc:UUID; the chain: counter (ICV) one past the unit's last and previous hash (PIH)
+     * the unit's last invoiceHash, received with its credentials; a reported invoice's QR (tag 6
+     * = invoiceHash). A cleared invoice comes back with the gateway's own QR in place of any.
+     */
+    private Resp gateway(Req r, String env, boolean clearance) throws Exception {
         store.gatewayRequests.add(obj("kind", clearance ? "clearance" : "reporting", "body", r.body));
         JSONArray errors = new JSONArray();
-        String xml = "";
-        try { xml = new String(Base64.getDecoder().decode(r.body.optString("invoice")), UTF_8).trim(); }
-        catch (IllegalArgumentException e) { errors.put(obj("type", "ERROR", "code", "invalid-invoice", "message", "The invoice is not Base64.")); }
-        if (!r.body.has("invoice")) errors.put(obj("type", "ERROR", "code", "invoice-missing", "message", "The invoice field is missing."));
-        else if (errors.length() == 0 && !(xml.startsWith("<") && xml.contains("Invoice")))
-            errors.put(obj("type", "ERROR", "code", "invalid-invoice", "message", "The invoice is not a UBL invoice document."));
+        JSONObject unit = gatewayUnit(r.authorization, env);
+        if (unit == null) errors.put(gatewayError("invalid-credentials", "The credentials are not those of a unit onboarded for " + env + "."));
+        if (!"V2".equals(r.acceptVersion)) errors.put(gatewayError("invalid-version", "Accept-Version must be V2."));
+        String xml = "", hash = r.body.optString("invoiceHash");
+        try { xml = new String(Base64.getDecoder().decode(r.body.optString("invoice")), UTF_8); }
+        catch (IllegalArgumentException e) { errors.put(gatewayError("invalid-invoice", "The invoice is not Base64.")); }
+        String type = find(xml, "<cbc:InvoiceTypeCode name=\"(\\d+)\"");
+        if (!type.startsWith(clearance ? "01" : "02"))
+            errors.put(gatewayError("invalid-invoice-type", "The invoice type " + type + " is not " + (clearance ? "cleared" : "reported") + " here."));
+        String unsigned = xml.replaceAll("(?s)<ext:UBLExtensions>.*?</ext:UBLExtensions>|<cac:Signature>.*?</cac:Signature>|" + reference("QR"), "");
+        if (!Base64.getEncoder().encodeToString(sha256(unsigned.getBytes(UTF_8))).equals(hash))
+            errors.put(gatewayError("invalid-invoice-hash", "The invoiceHash is not the hash of the invoice."));
+        if (!find(xml, "<cbc:UUID>([^<]*)</cbc:UUID>").equals(r.body.optString("uuid")))
+            errors.put(gatewayError("invalid-uuid", "The uuid is not the invoice's cbc:UUID."));
+        String counter = find(find(xml, reference("ICV")), "<cbc:UUID>([^<]*)</cbc:UUID>"), object = "<cbc:EmbeddedDocumentBinaryObject[^>]*>([^<]*)<";
+        if (unit != null && (!counter.equals(String.valueOf(unit.optLong("counter") + 1)) || !find(find(xml, reference("PIH")), object).equals(unit.optString("hash"))))
+            errors.put(gatewayError("invalid-chain", "The counter and previous hash do not continue the unit's last invoice."));
+        Map<Integer, String> qr = tlv(find(find(xml, reference("QR")), object));
+        if (!clearance && !hash.equals(qr.get(6))) errors.put(gatewayError("invalid-qr", "The QR code is missing or does not hold the invoice hash."));
+        if (unit != null && counter.matches("\\d+")) unit.put("counter", Long.parseLong(counter)).put("hash", hash);
         boolean pass = errors.length() == 0;
         JSONObject result = obj("validationResults", obj("infoMessages", new JSONArray(), "warningMessages", new JSONArray(),
                 "errorMessages", errors, "status", pass ? "PASS" : "ERROR"));
-        if (clearance) result.put("clearanceStatus", pass ? "CLEARED" : "NOT_CLEARED").put("clearedInvoice", pass ? r.body.optString("invoice") : null);
+        if (clearance) result.put("clearanceStatus", pass ? "CLEARED" : "NOT_CLEARED")
+                .put("clearedInvoice", pass ? Base64.getEncoder().encodeToString(cleared(xml, hash, unit).getBytes(UTF_8)) : null);
         else result.put("reportingStatus", pass ? "REPORTED" : "NOT_REPORTED");
-        return new Resp(pass ? 200 : 400, JSON, result.toString().getBytes(UTF_8));
+        return new Resp(unit == null ? 401 : pass ? 200 : 400, JSON, result.toString().getBytes(UTF_8));
+    }
+
+    /** The unit onboarded for env whose Basic credentials these are, or null. */
+    private JSONObject gatewayUnit(String authorization, String env) {
+        try {
+            String[] pair = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length())), UTF_8).split(":", 2);
+            JSONObject unit = store.gatewayUnits.get(pair[0]);
+            return unit != null && pair.length == 2 && unit.optString("secret").equals(pair[1]) && unit.optString("environment").equals(env) ? unit : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The cleared document: its QR reference, if any, replaced by the gateway's own after the last
+     * reference: seller name, VAT number, time, total with VAT and VAT read from the document, the
+     * hash, and the gateway's stamp (SHA-256 of the hash and the unit's secret).
+     */
+    private static String cleared(String xml, String hash, JSONObject unit) {
+        String[] values = {find(xml, "<cbc:RegistrationName>([^<]*)<"), find(xml, "<cbc:CompanyID>([^<]*)<"),
+                find(xml, "<cbc:IssueDate>([^<]*)<") + "T" + find(xml, "<cbc:IssueTime>([^<]*)<"), find(xml, "<cbc:TaxInclusiveAmount[^>]*>([^<]*)<"),
+                find(xml, "<cbc:TaxAmount[^>]*>([^<]*)<"), hash, Base64.getEncoder().encodeToString(sha256((hash + unit.optString("secret")).getBytes(UTF_8)))};
+        java.io.ByteArrayOutputStream qr = new java.io.ByteArrayOutputStream();
+        for (int tag = 1; tag <= values.length; tag++) {
+            byte[] value = values[tag - 1].getBytes(UTF_8);
+            qr.write(tag);
+            qr.write(value.length);
+            qr.write(value, 0, value.length);
+        }
+        String document = xml.replaceAll(reference("QR"), ""), end = "</cac:AdditionalDocumentReference>";
+        int at = document.lastIndexOf(end) + end.length();
+        return document.substring(0, at) + "<cac:AdditionalDocumentReference><cbc:ID>QR</cbc:ID><cac:Attachment><cbc:EmbeddedDocumentBinaryObject mimeCode=\"text/plain\">"
+                + Base64.getEncoder().encodeToString(qr.toByteArray()) + "</cbc:EmbeddedDocumentBinaryObject></cac:Attachment>" + end + document.substring(at);
+    }
+
+    /** The pattern of the document's cac:AdditionalDocumentReference whose cbc:ID is id; group 1 is its content. */
+    private static String reference(String id) {
+        return "(?s)<cac:AdditionalDocumentReference>\\s*<cbc:ID>" + id + "</cbc:ID>(.*?)</cac:AdditionalDocumentReference>";
+    }
+
+    /** Group 1 of the first match of regex in text, trimmed, or "". */
+    private static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    /** A QR code's tag-length-value fields (one byte each for tag and length) by tag; empty when it is not Base64. */
+    private static Map<Integer, String> tlv(String base64) {
+        Map<Integer, String> fields = new HashMap<>();
+        try {
+            byte[] bytes = Base64.getDecoder().decode(base64);
+            for (int i = 0; i + 1 < bytes.length && i + 2 + (bytes[i + 1] & 0xFF) <= bytes.length; i += 2 + (bytes[i + 1] & 0xFF))
+                fields.put(bytes[i] & 0xFF, new String(bytes, i + 2, bytes[i + 1] & 0xFF, UTF_8));
+        } catch (IllegalArgumentException e) {
+            return fields;
+        }
+        return fields;
+    }
+
+    private static JSONObject gatewayError(String code, String message) {
+        return obj("type", "ERROR", "code", code, "category", "validation", "message", message, "status", "ERROR");
     }
 
     // ---- Records: merging bodies, media, views ----
@@ -1023,6 +1142,7 @@ public final class ApiServer {
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
         final String authorization;
+        final String acceptVersion;
         JSONObject body = new JSONObject();
         JSONObject user;
         String token = "";
@@ -1031,6 +1151,7 @@ public final class ApiServer {
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getRawPath();
             authorization = ex.getRequestHeaders().getFirst("Authorization");
+            acceptVersion = ex.getRequestHeaders().getFirst("Accept-Version");
             String rawQuery = ex.getRequestURI().getRawQuery();
             if (rawQuery != null)
                 for (String pair : rawQuery.split("&")) {
@@ -1165,6 +1286,10 @@ public final class ApiServer {
     private static String uuid() { return UUID.randomUUID().toString(); }
 
     private static String now() { return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString(); }
+
+    private static byte[] sha256(byte[] bytes) {
+        try { return MessageDigest.getInstance("SHA-256").digest(bytes); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
 
     private static byte[] sha512(byte[] bytes) {
         try { return MessageDigest.getInstance("SHA-512").digest(bytes); } catch (Exception e) { throw new IllegalStateException(e); }

@@ -40,6 +40,8 @@ public final class Store {
     final Map<String, byte[]> media = new HashMap<>();                // file name -> bytes
     final List<String> passwordResets = new ArrayList<>();            // e-mail addresses asked for
     final List<JSONObject> gatewayRequests = new ArrayList<>();       // {kind: clearance|reporting, body}
+    /** The gateway's onboarded units: binarySecurityToken -> {secret, environment, counter, hash} (their chain so far). */
+    final Map<String, JSONObject> gatewayUnits = new HashMap<>();
     JSONObject build;                                                 // data.application of the latest build
     byte[] buildBytes;
     /** Permission sections: key -> codes. The owner of a company holds all of them. */

@@ -102,6 +102,7 @@ public final class InvoiceService {
                     && employees.uploadCustomers(retryFailed, new ActionRunner(this, 4))
                     && outbox.syncPending(retryFailed, "changes", new ActionRunner(this, 5))
                     && uploadInvoices(retryFailed)
+                    && uploadStandaloneRows(retryFailed)
                     && outbox.syncPending(retryFailed, "deletes", new ActionRunner(this, 6));
         } catch (Exception error) {
             Log.w("Invoices", "The upload failed: " + error.getMessage());
@@ -139,6 +140,45 @@ public final class InvoiceService {
             JSONObject data = ((JSONObject) new SyncTask(this, invoice[0], invoice[1], 3).invoke()).optJSONObject("data");
             if (data != null && data.optBoolean("kept") && !data.optBoolean("refused")) {
                 return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Uploads the rows that go up on their own, as invoices do: this device's e-invoicing
+     * integrations, then its gateway attempts, then card payments tied to no invoice (a card
+     * refund of a charge without a sale). A row the server refused keeps its errors; one that
+     * cannot be sent now ends the run. A row changed while it was sent (an attempt answered) stays
+     * unsent.
+     */
+    private boolean uploadStandaloneRows(boolean retryFailed) throws JSONException {
+        String[][] kinds = {{"zatca_integrations", "zatca/e-invoicing/integrations", ""}, {"zatca_attempts", "zatca/e-invoicing/attempts", ""},
+                {"card_payments", "card-payments", " AND invoice_uuid IS NULL AND clock_confirmed = 1"}};
+        for (String[] kind : kinds) {
+            for (String uuid : database.queryStrings("SELECT uuid FROM " + kind[0] + " WHERE uploaded = 0"
+                    + (retryFailed ? "" : " AND upload_errors = '[]'") + kind[2] + " ORDER BY rowid")) {
+                String terminalUuid = database.queryString("SELECT uuid FROM terminals WHERE company_uuid = (SELECT company_uuid FROM " + kind[0] + " WHERE uuid = ?)", uuid);
+                String data = database.queryString("SELECT data FROM " + kind[0] + " WHERE uuid = ?", uuid);
+                if (terminalUuid == null || data == null) {
+                    continue;
+                }
+                JSONObject body = new JSONObject(data).put("uuid", uuid);
+                if (kind[0].equals("zatca_integrations")) {
+                    body.put("environment", database.queryString("SELECT environment FROM zatca_integrations WHERE uuid = ?", uuid))
+                            .put("expires_at", database.queryString("SELECT expires_at FROM zatca_integrations WHERE uuid = ?", uuid))
+                            .put("deleted", database.queryLong("SELECT deleted FROM zatca_integrations WHERE uuid = ?", uuid) == 1);
+                }
+                ApiResult sent = api.request("POST", "/api/terminals/" + terminalUuid + "/" + kind[1] + "/store/", body, ApiClient.INTERACTIVE_TIMEOUT, null);
+                if (ApiResponses.isRetryable(sent.status) || !api.isEmailVerified() || sent.status == 401) {
+                    return false;
+                }
+                JSONArray errors = sent.body.optJSONArray("errors");
+                if (sent.body.optBoolean("success")) {
+                    database.execute("UPDATE " + kind[0] + " SET uploaded = 1, upload_errors = '[]' WHERE uuid = ? AND data = ?", uuid, data);
+                } else {
+                    database.execute("UPDATE " + kind[0] + " SET upload_errors = ? WHERE uuid = ?", (errors != null ? errors : new JSONArray()).toString(), uuid);
+                }
             }
         }
         return true;
