@@ -173,7 +173,7 @@ public class TerminalTest {
     @Test
     public void aCardChargeIsRefundedInFullOnce() throws Exception {
         PageHarness page = new PageHarness();
-        String company = page.signedInCompany();
+        String company = page.subscribedCompany();
         CardTerminal.plugIn(page.app, true);
         String uuid = registeredTerminal(page);
         JSONObject payment = succeeded(page.call("chargeCard", company, uuid, "20")).getJSONObject("card_payment");
@@ -184,6 +184,9 @@ public class TerminalTest {
         assertEquals("charge-refunded", refusalCode(page.call("refundCardCharge", company, uuid, payment.getString("uuid"))));
         assertEquals("charge-not-found", refusalCode(page.call("refundCardCharge", company, uuid, UUID.randomUUID().toString())));
         assertEquals(2, cardPayments(page, company).size());
+        // Tied to no invoice, the charge and its refund go up on their own in an upload run.
+        page.app.getInvoices().sync(false);
+        assertEquals(2, PageHarness.server().store().records(company, "card_payments").size());
     }
 
     @Test
