@@ -74,6 +74,7 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private volatile java.util.function.Consumer<String> onRequest;
 
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -129,6 +130,9 @@ public final class ApiServer {
             user.put("email_verified", verified);
         }
     }
+
+    /** Runs hook with "METHOD /path" on each request's thread before it is answered (a test may hold it there); null for none. */
+    public void onRequest(java.util.function.Consumer<String> hook) { onRequest = hook; }
 
     /** Merges fields into a company, private ones included (e.g. active_subscription, discount). */
     public void patchCompany(String companyUuid, JSONObject fields) throws JSONException {
@@ -1088,6 +1092,8 @@ public final class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        java.util.function.Consumer<String> hook = onRequest;
+        if (hook != null) hook.accept(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath());
         Resp resp;
         try {
             resp = dispatch(new Req(ex));

@@ -22,6 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,11 +82,13 @@ public class InvoiceTest {
         String company = page.signedInCompany();
         page.call("setConnectionMode", "offline");
         String uuid = post(page, company, sale(null, 1)).getJSONObject("invoice").getString("uuid");
-        page.call("setConnectionMode", "hybrid");
 
         // The owner loses the company on the server, which then refuses the upload (403).
         JSONObject owner = PageHarness.server().store().company(company).getJSONObject("owner");
         PageHarness.server().patchCompany(company, new JSONObject().put("owner", new JSONObject().put("uuid", UUID.randomUUID().toString())));
+        page.call("setConnectionMode", "hybrid");
+        // The upload that going online starts has ended when a run of its own completes.
+        while (!page.app.getInvoices().sync(false)) Thread.sleep(10);
         JSONObject refused = (JSONObject) page.call("uploadInvoice", company, uuid);
         assertTrue(refused.toString(), refused.getJSONObject("data").optBoolean("refused"));
         JSONArray errors = refused.getJSONArray("errors");
@@ -152,10 +158,10 @@ public class InvoiceTest {
         assertEquals(0, before.getInt("clock_confirmed"));
         assertEquals(2, before.getInt("clock_boot_id"));
 
-        // Five minutes later the page goes online, and the app's first answer teaches it the server clock.
+        // Five minutes later the app's first answer teaches it the server clock, and the page goes online.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        page.call("setConnectionMode", "hybrid");
         page.call("readUser");
+        page.call("setConnectionMode", "hybrid");
 
         JSONObject anchor = new JSONObject(page.app.getDatabase().getSetting("clock_anchor", "{}"));
         Instant confirmed = Instant.ofEpochMilli(anchor.getLong("server_milliseconds")
@@ -167,6 +173,50 @@ public class InvoiceTest {
         assertNotEquals(pending.getString("issued_at"), after.getString("issued_at"));
         // The upload run that follows sends the confirmed time.
         assertEquals(confirmed, Instant.parse(awaitOnServer(company, uuid).getString("issued_at")));
+    }
+
+    @Test
+    public void anInvoiceTwoUploadsTakeUpIsSentOnce() throws Exception {
+        PageHarness page = new PageHarness();
+        String company = page.signedInCompany();
+        page.call("setConnectionMode", "offline");
+        String uuid = post(page, company, sale(null, 1)).getJSONObject("invoice").getString("uuid");
+        page.call("saveCategory", company, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));
+
+        // The first two posts of the queued category are held: the run that going online starts,
+        // then the page's upload of the invoice, which sends what the invoice may need first.
+        Semaphore held = new Semaphore(0);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger categoryPosts = new AtomicInteger(), invoicePosts = new AtomicInteger();
+        PageHarness.server().onRequest(request -> {
+            if (request.startsWith("POST") && request.endsWith("/invoices/store/")) invoicePosts.incrementAndGet();
+            if (request.startsWith("POST") && request.contains("/categories/") && categoryPosts.incrementAndGet() <= 2) {
+                held.release();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        JSONObject first;
+        try {
+            page.call("setConnectionMode", "hybrid");
+            assertTrue(held.tryAcquire(20, TimeUnit.SECONDS));
+            String firstId = page.post("uploadInvoice", company, uuid);
+            assertTrue(held.tryAcquire(20, TimeUnit.SECONDS));
+            JSONObject second = (JSONObject) page.call("uploadInvoice", company, uuid);
+            assertTrue(second.toString(), second.getJSONObject("data").getBoolean("kept"));
+            release.countDown();
+            first = page.await("id", firstId).getJSONObject("result");
+        } finally {
+            release.countDown();
+            PageHarness.server().onRequest(null);
+        }
+        assertFalse(first.toString(), first.getJSONObject("data").getBoolean("kept"));
+        assertEquals(1, invoicePosts.get());
+        assertEquals(1, row(page, uuid).getInt("uploaded"));
+        assertEquals("[]", row(page, uuid).getString("upload_errors"));
     }
 
     // ---- Helpers ----

@@ -2,16 +2,30 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+
+import com.vallador.android.UploadJob;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 /** The outbox: changes queued on this device, their rules, and their upload to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +41,9 @@ public class OutboxTest {
     }
 
     /**
-     * The pending changes once the upload has settled: no row left unsent without errors. When no
-     * request starts an upload (going back online starts none), the upload job's body runs here, as
-     * the scheduler would run it.
+     * The pending changes once the upload has settled: no row left unsent without errors. When a
+     * row still waits after two seconds, the upload job's body runs here, as the scheduler would
+     * run it.
      */
     private static JSONArray settled(PageHarness page, String company) throws Exception {
         long start = System.currentTimeMillis();
@@ -139,6 +153,102 @@ public class OutboxTest {
         assertFalse("a uuid is used once", ((JSONObject) page.call("saveItem", c, "create", item(tea, "Tea", "5"))).getBoolean("success"));
         assertFalse(((JSONObject) page.call("saveItem", UUID.randomUUID().toString(), "create", item(UUID.randomUUID().toString(), "Tea", "5"))).getBoolean("success"));
         assertEquals(1, ((JSONArray) page.call("pendingChanges", c)).length());
+    }
+
+    @Test
+    public void goingBackOnlineUploadsWhatWasQueuedOffline() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        page.call("setConnectionMode", "offline");
+        page.call("saveItem", c, "create", item(UUID.randomUUID().toString(), "Tea", "5"));
+
+        page.call("setConnectionMode", "hybrid");
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (serverItems(c).length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertEquals(1, serverItems(c).length());
+    }
+
+    @Test
+    public void theUploadWaitsWhileADownloadStoresWhatItFetched() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        String tea = UUID.randomUUID().toString();
+        page.call("saveItem", c, "create", item(tea, "Tea", "10"));
+        settled(page, c);
+        page.call("setConnectionMode", "offline");
+        page.call("saveItem", c, "update", item(tea, null, "11.50"));
+
+        // The download is held after it fetched the items (10.00), before it stores them.
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        PageHarness.server().onRequest(request -> {
+            if (request.endsWith("/categories/get-all/") && held.getCount() > 0) {
+                held.countDown();
+                await(release);
+            }
+        });
+        try {
+            String download = page.post("syncCompany", c);
+            assertTrue(held.await(20, TimeUnit.SECONDS));
+            page.call("setConnectionMode", "hybrid");
+            // The upload that going online starts has either run or waits for the download.
+            Semaphore loads = page.app.getSync().loadLock;
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (!loads.hasQueuedThreads() && outboxRows(page) > 0 && System.currentTimeMillis() < deadline) Thread.sleep(5);
+            assertEquals(1, outboxRows(page));
+            // The sync loop's setBusy(false) after its download leaves that run's guard, so
+            // another run returns at once instead of waiting too.
+            page.app.getInvoices().setBusy(false);
+            FutureTask<Boolean> another = new FutureTask<>(() -> page.app.getInvoices().sync(false));
+            new Thread(another).start();
+            while (!another.isDone() && loads.getQueueLength() < 2) Thread.sleep(5);
+            assertTrue(another.isDone());
+            assertFalse(another.get());
+            release.countDown();
+            assertTrue(page.await("id", download).getJSONObject("result").getBoolean("success"));
+        } finally {
+            release.countDown();
+            PageHarness.server().onRequest(null);
+        }
+        assertEquals(0, settled(page, c).length());
+        assertEquals("11.50", serverItems(c).getJSONObject(0).getString("price"));
+        assertEquals("11.50", new JSONObject(page.app.getDatabase().queryString("SELECT data FROM items WHERE uuid = ?", tea)).getString("price"));
+    }
+
+    @Test
+    public void aRefusedChangeAloneKeepsTheRetryJobScheduled() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.signedInCompany();
+        // The owner loses the company on the server, which then refuses the change (403).
+        JSONObject owner = PageHarness.server().store().company(c).getJSONObject("owner");
+        PageHarness.server().patchCompany(c, new JSONObject().put("owner", new JSONObject().put("uuid", UUID.randomUUID().toString())));
+        page.call("saveCategory", c, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));
+        assertEquals(1, settled(page, c).length());
+        // A run of its own ends with the job arranged for what is left.
+        while (!page.app.getInvoices().sync(false)) Thread.sleep(10);
+        JobScheduler scheduler = page.app.getSystemService(JobScheduler.class);
+        assertNotNull("A refused change must keep the retry job scheduled", scheduler.getPendingJob(1));
+
+        PageHarness.server().patchCompany(c, new JSONObject().put("owner", owner));
+        UploadJob job = Robolectric.setupService(UploadJob.class);
+        job.onStartJob(Shadow.newInstanceOf(JobParameters.class));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertEquals(0, ((JSONArray) page.call("pendingChanges", c)).length());
+        assertEquals(1, PageHarness.server().store().records(c, "categories").size());
+        assertNull(scheduler.getPendingJob(1));
+    }
+
+    private static long outboxRows(PageHarness page) {
+        return page.app.getDatabase().queryLong("SELECT COUNT(*) FROM outbox");
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void assertError(String english, Object answer) throws Exception {

@@ -204,6 +204,8 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
         // A missing token or uuid in a successful answer is reported as the unreachable error, and
         // no session is taken over.
         if (!storeSession(newToken, userObject)) return failure(unreachableError())
+        // A session that expired stopped the hybrid loop; the new one starts it again.
+        app.restartSync()
         return success(JSONObject().put("user", user))
     }
 
@@ -213,18 +215,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
         // The local session is cleared first, so the app is signed out even when the server cannot
         // be reached.
         clearSession()
-        if (usedToken.isNotEmpty()) Thread {
-            try {
-                val connection = URL("$SERVER/api/user/sign-out/").openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "Bearer $usedToken")
-                // Reading responseCode sends the request. The answer is ignored.
-                connection.responseCode
-                connection.disconnect()
-            } catch (e: IOException) {
-                Log.w("Api", "POST /api/user/sign-out/ failed: ${e.message}")
-            }
-        }.start()
+        if (usedToken.isNotEmpty()) Thread(BackgroundTask(0, usedToken)).start()
         return success(JSONObject())
     }
 
@@ -238,6 +229,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
         val userObject = data.optJSONObject("user") ?: return failure(unreachableError())
         val newToken = data.optString("token")
         if (!storeSession(newToken, userObject)) return failure(unreachableError())
+        app.restartSync()
         return success(JSONObject().put("user", user))
     }
 
@@ -359,13 +351,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
                 storeConfirmedServerTime()
                 return
             }
-            store.runInTransaction {
-                ApiResponses.serverTime = learnedServerTime
-                ApiResponses.syncedAt = SystemClock.elapsedRealtime()
-                storeClockAnchor()
-                storeConfirmedServerTime()
-                onClockLearned()
-            }
+            store.runInTransaction(ClockSyncTask(learnedServerTime, this))
         } catch (e: Exception) {
             Log.e("Api", "The server clock could not be learned: ${e.message}")
         }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.zatca.ZatcaService;
@@ -55,6 +56,8 @@ public final class InvoiceService {
     private final AtomicBoolean busy = new AtomicBoolean(false);
     /** Set when an upload was asked for while a run was under way. */
     private final AtomicBoolean again = new AtomicBoolean(false);
+    /** CompanySyncer.loadLock, which a download holds from fetch to store; the passes hold it too. */
+    private final Semaphore loads;
 
     public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService customers, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
         this.database = database;
@@ -62,6 +65,7 @@ public final class InvoiceService {
         this.apiClient = api;
         this.employees = customers;
         this.outbox = sync.outbox;
+        this.loads = sync.loadLock;
         this.scope = scope;
         this.zatcaService = zatca;
     }
@@ -97,6 +101,8 @@ public final class InvoiceService {
         }
         again.set(false);
         boolean done = false;
+        // A download stores what it fetched before the passes send anything, so neither undoes the other.
+        loads.acquireUninterruptibly();
         try {
             done = outbox.syncPending(retryFailed, "first", new ActionRunner(this, 0))
                     && employees.uploadCustomers(retryFailed, new ActionRunner(this, 4))
@@ -106,6 +112,7 @@ public final class InvoiceService {
         } catch (Exception error) {
             Log.w("Invoices", "The upload failed: " + error.getMessage());
         } finally {
+            loads.release();
             busy.set(false);
         }
         if (done && again.get()) {
@@ -115,11 +122,12 @@ public final class InvoiceService {
         return done;
     }
 
-    // An invoice the server refused waits for the retry job's run, so outside offline mode any
-    // unsent invoice keeps the job scheduled.
+    // An invoice or a change the server refused waits for the retry job's run, so outside offline
+    // mode any unsent invoice or outbox change keeps the job scheduled.
     private boolean unsentLeft() {
         return !"offline".equals(database.getSetting("connection_mode", "hybrid"))
-                && database.queryLong("SELECT COUNT(*) FROM invoices WHERE uploaded = 0") > 0;
+                && database.queryLong("SELECT COUNT(*) FROM invoices WHERE uploaded = 0")
+                + database.queryLong("SELECT COUNT(*) FROM outbox") > 0;
     }
 
     public boolean refresh(boolean retryFailed) {
@@ -172,9 +180,11 @@ public final class InvoiceService {
         onLimitReached.invoke(false);
     }
 
-    /** Marks an upload run as under way or not; while one is, sync returns at once. */
+    /**
+     * Called by the sync loop after its download. The guard of an upload run under way is released
+     * only by that run, so this changes nothing.
+     */
     public void setBusy(boolean busy) {
-        this.busy.set(busy);
     }
 
     /**

@@ -113,18 +113,17 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                        return ApiResponses.failure(ApiResponses.bilingualMessage("This document type is not known on this device.", "نوع المستند هذا غير معروف على هذا الجهاز."));
                    }
-                   // The uuid sits in pendingUploads only while the payload is built and posted.
-                   // The finally removes it even when either step throws.
+                   // The uuid sits in pendingUploads until the outcome is stored; an upload run
+                   // that claimed it first sends it instead.
                    Set pendingUploads = invoiceService.pendingUploads;
-                   pendingUploads.add(invoiceUuid);
+                   if (!pendingUploads.add(invoiceUuid)) {
+                       return ApiResponses.success(new JSONObject().put("invoice", savedInvoice).put("kept", true));
+                   }
                    Pair payload;
                    ApiResult response;
                    try {
-                       payload = invoiceService.buildUploadPayload(savedInvoice);
-                       response = invoiceService.apiClient.request("POST", path, (JSONObject) payload.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
-                   } finally {
-                       invoiceService.pendingUploads.remove(invoiceUuid);
-                   }
+                   payload = invoiceService.buildUploadPayload(savedInvoice);
+                   response = invoiceService.apiClient.request("POST", path, (JSONObject) payload.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
                    // Retryable statuses, a client that is not ready, and 401 all skip the outcome
                    // handling below. The invoice is then reported as success with "kept": true.
                    if (!ApiResponses.isRetryable(response.status) && invoiceService.apiClient.isReady() && response.status != 401) {
@@ -168,6 +167,9 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    }
                    JSONObject put4 = new JSONObject().put("invoice", savedInvoice).put("kept", true);
                    return ApiResponses.success(put4);
+                   } finally {
+                       invoiceService.pendingUploads.remove(invoiceUuid);
+                   }
                }
                case 2: {
                    JSONObject invoice = (JSONObject) this.first;

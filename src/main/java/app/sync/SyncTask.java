@@ -255,13 +255,18 @@ public final class SyncTask implements Function0 {
                                 "تعذر حفظ الفاتورة على هذا الجهاز."));
 
                     JSONObject invoice = new JSONObject(stored);
+                    // Claimed before it is checked, until its outcome is stored, so a second run
+                    // skips it.
+                    if (!service.inFlight.add(invoiceUuid))
+                        return ApiResponses.success(new JSONObject().put("invoice", invoice).put("kept", true));
+                    try {
                     boolean uploaded = service.database.getLong(
                             "SELECT uploaded FROM invoices WHERE uuid = ?", invoiceUuid) == 1;
                     String connectionMode = service.database.getSetting("connection_mode", "hybrid");
                     // An uploaded invoice, offline mode or an upload of the same invoice already
                     // under way returns the stored invoice unchanged. kept is true unless it is
                     // already uploaded.
-                    if (uploaded || "offline".equals(connectionMode) || service.inFlight.contains(invoiceUuid))
+                    if (uploaded || "offline".equals(connectionMode))
                         return ApiResponses.success(
                                 new JSONObject().put("invoice", invoice).put("kept", !uploaded));
 
@@ -301,18 +306,10 @@ public final class SyncTask implements Function0 {
                         return ApiResponses.failure(ApiResponses.bilingualMessage(
                                 "This document type is not known on this device.",
                                 "نوع المستند هذا غير معروف على هذا الجهاز."));
-                    // inFlight holds the uuid only while the payload is built and sent. The
-                    // finally removes it even when either step throws, so a failed attempt never
-                    // blocks later ones.
-                    service.inFlight.add(invoiceUuid);
                     Pair built;
                     ApiResult sentResult;
-                    try {
-                        built = service.buildInvoicePayload(invoice);
-                        sentResult = service.api.request("POST", documentPath, (JSONObject) built.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
-                    } finally {
-                        service.inFlight.remove(invoiceUuid);
-                    }
+                    built = service.buildInvoicePayload(invoice);
+                    sentResult = service.api.request("POST", documentPath, (JSONObject) built.getFirst(), ApiClient.INTERACTIVE_TIMEOUT, null);
                     int sentStatus = sentResult.status;
                     JSONObject sent = sentResult.body;
                     // A retryable status, an unverified email or a 401 records no upload errors,
@@ -343,6 +340,10 @@ public final class SyncTask implements Function0 {
                     service.notifier.notifyChanged();
                     return ApiResponses.success(
                             new JSONObject().put("invoice", settled).put("kept", false));
+                    } finally {
+                        // A failed attempt never blocks later ones.
+                        service.inFlight.remove(invoiceUuid);
+                    }
                 }
                 case 4: {
                     InvoiceService service = (InvoiceService) target;
