@@ -75,6 +75,7 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private volatile java.util.function.Consumer<String> onRequest;
 
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -130,6 +131,9 @@ public final class ApiServer {
             user.put("email_verified", verified);
         }
     }
+
+    /** Runs hook with "METHOD /path" on each request's thread before it is answered (a test may hold it there); null for none. */
+    public void onRequest(java.util.function.Consumer<String> hook) { onRequest = hook; }
 
     /**
      * Onboards an e-invoicing unit with the gateway in an environment, as the page does outside the
@@ -1229,6 +1233,8 @@ public final class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        java.util.function.Consumer<String> hook = onRequest;
+        if (hook != null) hook.accept(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath());
         Resp resp;
         try {
             resp = dispatch(new Req(ex));
