@@ -76,6 +76,8 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private volatile java.util.function.Consumer<String> onRequest;
+    /** While not 0, the status every request is answered with (an outage). */
+    private volatile int outage;
 
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -134,6 +136,9 @@ public final class ApiServer {
 
     /** Runs hook with "METHOD /path" on each request's thread before it is answered (a test may hold it there); null for none. */
     public void onRequest(java.util.function.Consumer<String> hook) { onRequest = hook; }
+
+    /** Answers every request with this status (503: the host is down) until called with 0. */
+    public void outage(int status) { outage = status; }
 
     /**
      * Onboards an e-invoicing unit with the gateway in an environment, as the page does outside the
@@ -1237,6 +1242,7 @@ public final class ApiServer {
         if (hook != null) hook.accept(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath());
         Resp resp;
         try {
+            if (outage != 0) throw new Fail(outage, new JSONObject(), new JSONArray());
             resp = dispatch(new Req(ex));
         } catch (Fail f) {
             resp = envelope(f.status, f.errors, f.data);

@@ -38,8 +38,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The invoice rules, played as the page plays them: numbering offline, refused uploads and their
- * retry, removing unsent invoices, and confirming a time taken before the server clock was known.
+ * The invoice rules, played as the page plays them: numbering offline, refused and kept uploads
+ * and their retry, removing unsent invoices, and confirming a time taken before the server clock
+ * was known.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
@@ -104,15 +105,33 @@ public class InvoiceTest {
         assertNotNull("A refused invoice must keep the retry job scheduled", scheduler.getPendingJob(1));
         assertEquals(errors.toString(), row(page, uuid).getString("upload_errors"));
 
-        UploadJob job = Robolectric.setupService(UploadJob.class);
-        job.onStartJob(Shadow.newInstanceOf(JobParameters.class));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < deadline) Thread.sleep(10);
-        assertTrue(shadowOf(job).getIsJobFinished());
-        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        runUploadJob();
         assertEquals(1, row(page, uuid).getInt("uploaded"));
         assertEquals("[]", row(page, uuid).getString("upload_errors"));
         assertNotNull(onServer(company, uuid));
+        assertNull(scheduler.getPendingJob(1));
+    }
+
+    @Test
+    public void aSaleKeptWhileTheServerIsDownIsSentByTheRetryJob() throws Exception {
+        PageHarness page = new PageHarness();
+        String company = page.subscribedCompany();
+        String first, second;
+        PageHarness.server().outage(503);
+        try {
+            JSONObject kept = post(page, company, sale(null, 1));
+            assertTrue(kept.toString(), kept.getBoolean("kept"));
+            first = kept.getJSONObject("invoice").getString("uuid");
+            second = post(page, company, sale(null, 2)).getJSONObject("invoice").getString("uuid");
+        } finally {
+            PageHarness.server().outage(0);
+        }
+        JobScheduler scheduler = page.app.getSystemService(JobScheduler.class);
+        assertNotNull("A kept sale must keep the retry job scheduled", scheduler.getPendingJob(1));
+
+        runUploadJob();
+        assertNotNull(onServer(company, first));
+        assertNotNull(onServer(company, second));
         assertNull(scheduler.getPendingJob(1));
     }
 
@@ -238,6 +257,16 @@ public class InvoiceTest {
         JSONObject answer = (JSONObject) page.call("postInvoice", company, invoice, "");
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("data");
+    }
+
+    /** Runs the background upload job as the scheduler would, and waits for it to end with nothing left to retry. */
+    private static void runUploadJob() throws InterruptedException {
+        UploadJob job = Robolectric.setupService(UploadJob.class);
+        job.onStartJob(Shadow.newInstanceOf(JobParameters.class));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 
     /** The invoice's row on this device, its columns as keys, or null. */

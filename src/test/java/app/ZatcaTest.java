@@ -61,11 +61,21 @@ public class ZatcaTest {
         assertTrue(clearedXml, qr.find());
         assertEquals(qr.group(1), cleared.getString("final_qr_code"));
         post(page, company, invoice(standard), "");
+    }
 
-        // An upload run sends the integration and the attempts, after which the company can be deleted.
-        page.app.getInvoices().sync(false);
+    @Test
+    public void theIntegrationAndAnAnsweredAttemptAreUploadedWithNoFurtherRequest() throws Exception {
+        PageHarness page = new PageHarness();
+        String company = phase2Company(page);
+        String integration = integrate(page, company);
+        JSONObject sale = post(page, company, invoice(null), "simplified");
+        send(page, company, sale, sign(sale, integration, 1, FIRST_PIH));
+
+        // The upload that storing and sending started takes both rows up, with no request of the page's own.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (page.app.getDatabase().queryLong("SELECT COUNT(*) FROM zatca_attempts WHERE uploaded = 0") > 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertTrue(PageHarness.server().store().records(company, "zatca_attempts").get(0).getBoolean("answered"));
         assertEquals(integration, PageHarness.server().store().records(company, "zatca_integrations").get(0).getString("uuid"));
-        assertEquals(2, PageHarness.server().store().records(company, "zatca_attempts").size());
         JSONObject deleted = (JSONObject) page.call("deleteCompany", company);
         assertTrue(deleted.toString(), deleted.getBoolean("success"));
     }

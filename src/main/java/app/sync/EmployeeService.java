@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 import android.util.Log;
 import app.supplier.SupplierHandler;
@@ -557,51 +558,60 @@ public final class EmployeeService {
                     purchaseUuid = outboxEntry.parentUuid;
                 }
 
-                // The server copy is stored first, so the replay below applies the still-queued
-                // local changes on top of it instead of losing them.
-                store.upsertRecord("purchases", companyUuid, purchase);
+                // The server copy and the replay are one transaction, so a page request never
+                // reads the server's copy without the still-queued changes on top of it.
+                SQLiteDatabase db = dbHelper.database.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    // The server copy is stored first, so the replay below applies the still-queued
+                    // local changes on top of it instead of losing them.
+                    store.upsertRecord("purchases", companyUuid, purchase);
 
-                ArrayList outboxEntries = store.queryOutbox(
-                        "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND (entity_uuid = ? OR parent_uuid = ?) ORDER BY rowid",
-                        companyUuid,
-                        purchaseUuid,
-                        purchaseUuid
-                );
+                    ArrayList outboxEntries = store.queryOutbox(
+                            "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND (entity_uuid = ? OR parent_uuid = ?) ORDER BY rowid",
+                            companyUuid,
+                            purchaseUuid,
+                            purchaseUuid
+                    );
 
-                // Replay the still queued entries of this purchase on top of the server's copy
-                int outboxCount = outboxEntries.size();
-                for (int i = 0; i < outboxCount; i++) {
-                    OutboxEntry entry = (OutboxEntry) outboxEntries.get(i);
+                    // Replay the still queued entries of this purchase on top of the server's copy
+                    int outboxCount = outboxEntries.size();
+                    for (int i = 0; i < outboxCount; i++) {
+                        OutboxEntry entry = (OutboxEntry) outboxEntries.get(i);
 
-                    String entryData = entry.data;
-                    String parentUuid = entry.parentUuid;
-                    String action = entry.action;
-                    String createdByUuid = entry.createdByUuid;
-                    String entryUuid = entry.entityUuid;
-                    String entryCompanyUuid = entry.companyUuid;
-                    JSONObject data = new JSONObject(entryData);
-                    String entityKind = entry.entity;
+                        String entryData = entry.data;
+                        String parentUuid = entry.parentUuid;
+                        String action = entry.action;
+                        String createdByUuid = entry.createdByUuid;
+                        String entryUuid = entry.entityUuid;
+                        String entryCompanyUuid = entry.companyUuid;
+                        JSONObject data = new JSONObject(entryData);
+                        String entityKind = entry.entity;
 
-                    // The switch runs on hashCode, but each case still compares with equals, so a
-                    // colliding string cannot take the wrong branch. Entities other than these
-                    // three are ignored.
-                    switch (entityKind.hashCode()) {
-                        case -1224454968:
-                            if (entityKind.equals("purchase_payment")) {
-                                dbHelper.savePurchasePayment(entryCompanyUuid, action, parentUuid, entryUuid, data, createdByUuid);
-                            }
-                            break;
-                        case -948518354:
-                            if (entityKind.equals("purchase_return")) {
-                                dbHelper.savePurchaseReturn(entryCompanyUuid, parentUuid, entryUuid, createdByUuid, data);
-                            }
-                            break;
-                        case 1743324417:
-                            if (entityKind.equals("purchase")) {
-                                dbHelper.savePurchase(entryCompanyUuid, action, entryUuid, createdByUuid, data);
-                            }
-                            break;
+                        // The switch runs on hashCode, but each case still compares with equals, so a
+                        // colliding string cannot take the wrong branch. Entities other than these
+                        // three are ignored.
+                        switch (entityKind.hashCode()) {
+                            case -1224454968:
+                                if (entityKind.equals("purchase_payment")) {
+                                    dbHelper.savePurchasePayment(entryCompanyUuid, action, parentUuid, entryUuid, data, createdByUuid);
+                                }
+                                break;
+                            case -948518354:
+                                if (entityKind.equals("purchase_return")) {
+                                    dbHelper.savePurchaseReturn(entryCompanyUuid, parentUuid, entryUuid, createdByUuid, data);
+                                }
+                                break;
+                            case 1743324417:
+                                if (entityKind.equals("purchase")) {
+                                    dbHelper.savePurchase(entryCompanyUuid, action, entryUuid, createdByUuid, data);
+                                }
+                                break;
+                        }
                     }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
             }
         }

@@ -124,11 +124,14 @@ public final class InvoiceService {
     }
 
     // An invoice or a change the server refused waits for the retry job's run, so outside offline
-    // mode any unsent invoice or outbox change keeps the job scheduled.
+    // mode any unsent invoice, outbox change or row that goes up on its own keeps the job scheduled.
     private boolean unsentLeft() {
         return !"offline".equals(database.getSetting("connection_mode", "hybrid"))
                 && database.queryLong("SELECT COUNT(*) FROM invoices WHERE uploaded = 0")
-                + database.queryLong("SELECT COUNT(*) FROM outbox") > 0;
+                + database.queryLong("SELECT COUNT(*) FROM outbox")
+                + database.queryLong("SELECT COUNT(*) FROM zatca_integrations WHERE uploaded = 0")
+                + database.queryLong("SELECT COUNT(*) FROM zatca_attempts WHERE uploaded = 0")
+                + database.queryLong("SELECT COUNT(*) FROM card_payments WHERE uploaded = 0 AND invoice_uuid IS NULL") > 0;
     }
 
     public boolean refresh(boolean retryFailed) {

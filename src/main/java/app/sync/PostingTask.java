@@ -165,6 +165,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        }
                        return response.body;
                    }
+                   // A kept invoice keeps the retry job scheduled, which sends it once the server answers.
+                   invoiceService.onLimitReached.invoke(true);
                    JSONObject put4 = new JSONObject().put("invoice", savedInvoice).put("kept", true);
                    return ApiResponses.success(put4);
                    } finally {
