@@ -184,8 +184,9 @@ public class TerminalTest {
         assertEquals("charge-refunded", refusalCode(page.call("refundCardCharge", company, uuid, payment.getString("uuid"))));
         assertEquals("charge-not-found", refusalCode(page.call("refundCardCharge", company, uuid, UUID.randomUUID().toString())));
         assertEquals(2, cardPayments(page, company).size());
-        // Tied to no invoice, the charge and its refund go up on their own in an upload run.
-        page.app.getInvoices().sync(false);
+        // Tied to no invoice, the charge and its refund go up on their own in the upload run the refund starts.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (PageHarness.server().store().records(company, "card_payments").size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10);
         assertEquals(2, PageHarness.server().store().records(company, "card_payments").size());
     }
 
