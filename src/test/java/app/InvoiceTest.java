@@ -149,6 +149,9 @@ public class InvoiceTest {
         JSONObject sent = post(page, company, sale(item, 2)).getJSONObject("invoice");
         page.call("setConnectionMode", "offline");
         JSONObject unsent = post(page, company, sale(item, 3)).getJSONObject("invoice");
+        // The sale may be kept for the upload run that going online started; it is sent once that run marks it.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (row(page, sent.getString("uuid")).getInt("uploaded") != 1 && System.currentTimeMillis() < deadline) Thread.sleep(10);
         assertNotNull(onServer(company, sent.getString("uuid")));
         assertEquals(5, stock(page, item));
 
