@@ -285,16 +285,18 @@ public final class ApiServer {
             return ok("invoice", invoice);
         });
         api("GET", T + "/card-payments/", (r, g) -> {
-            List<JSONObject> payments = new ArrayList<>();
-            for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) {
+            String cid = terminal(r, g[0]).cid;
+            // Kept by uuid: a charge uploaded on its own before its sale comes again with the invoice.
+            Map<String, JSONObject> payments = new LinkedHashMap<>(store.col(cid, "card_payments"));
+            for (JSONObject i : store.col(cid, "invoices").values()) {
                 JSONArray cards = i.optJSONArray("card_payments");
                 for (int k = 0; cards != null && k < cards.length(); k++) {
                     JSONObject p = Store.copy(cards.getJSONObject(k)).put("invoice_uuid", i.optString("uuid"));
                     if (!p.has("date")) p.put("date", i.optString("date"));
-                    payments.add(p);
+                    payments.put(p.optString("uuid"), p);
                 }
             }
-            return ok(page(filter(payments, r, "kind", "payment_terminal_id"), r, "card_payments"));
+            return ok(page(filter(payments.values(), r, "kind", "payment_terminal_id"), r, "card_payments"));
         });
         api("POST", T + "/zatca/e-invoicing/integrations/store/", (r, g) -> keep(r, g, "zatca_integrations", "integration"));
         api("POST", T + "/zatca/e-invoicing/attempts/store/", (r, g) -> keep(r, g, "zatca_attempts", "attempt"));

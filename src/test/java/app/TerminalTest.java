@@ -13,6 +13,7 @@ import app.sync.TerminalProtocol;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -188,6 +189,10 @@ public class TerminalTest {
         long deadline = System.currentTimeMillis() + 20_000;
         while (PageHarness.server().store().records(company, "card_payments").size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10);
         assertEquals(2, PageHarness.server().store().records(company, "card_payments").size());
+        JSONArray listed = succeeded(page.call("cardPayments", company, new JSONObject().put("page", 1))).getJSONArray("card_payments");
+        assertEquals(2, listed.length());
+        assertEquals(Set.of(payment.getString("uuid"), refund.getString("uuid")),
+                Set.of(listed.getJSONObject(0).getString("uuid"), listed.getJSONObject(1).getString("uuid")));
     }
 
     @Test
