@@ -22,6 +22,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +83,38 @@ public class AccountJobsTest {
 
         ok(page.call("forgotPassword", email));
         assertTrue(store().passwordResets().contains(email));
+    }
+
+    @Test
+    public void aUserReadForTheLastAccountDoesNotReplaceTheNextOne() throws Exception {
+        PageHarness page = new PageHarness();
+        String other = email();
+        page.call("signUp", "Hala", "Nasser", other, "other-pass-1");
+        page.call("signUp", "Sami", "Fahd", email(), "first-pass-1");
+        Semaphore held = new Semaphore(0);
+        CountDownLatch release = new CountDownLatch(1);
+        PageHarness.server().onRequest(request -> {
+            if (!request.equals("GET /api/user/read/")) return;
+            held.release();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            String reading = page.post("readUser");
+            assertTrue(held.tryAcquire(20, TimeUnit.SECONDS));
+            // The other account signs in while the first account's user is still on its way.
+            ok(page.call("signIn", other, "other-pass-1"));
+            release.countDown();
+            page.await("id", reading);
+        } finally {
+            release.countDown();
+            PageHarness.server().onRequest(null);
+        }
+        assertEquals("Hala", ((JSONObject) page.call("user")).getString("first_name"));
+        assertEquals("Hala", new JSONObject(page.app.getDatabase().queryString("SELECT user FROM session")).getString("first_name"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.UUID;
 
@@ -233,6 +235,15 @@ public class BackOfficeTest {
         settled(page, c);
         assertNull(onServer(c, "expense_categories", rent));
         assertNull(onServer(c, "expenses", expense));
+    }
+
+    @Test
+    public void anExpenseWithoutADateIsDatedTodayWhereTheCompanyHasNoTimeZone() throws Exception {
+        PageHarness page = new PageHarness();
+        String c = page.subscribedCompany();
+        JSONObject saved = ok(page.call("saveExpense", c, "create", new JSONObject().put("uuid", uuid())
+                .put("date", "").put("subtotal", "40").put("tax_percentage", "0"))).getJSONObject("expense");
+        assertEquals(LocalDate.now(ZoneId.of("Asia/Riyadh")).toString(), saved.getString("date"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,6 +242,21 @@ public class InvoiceTest {
         assertEquals("[]", row(page, uuid).getString("upload_errors"));
     }
 
+    @Test
+    public void aReturnTakesBackNoMoreThanTheSaleLineHoldsOverAllItsLines() throws Exception {
+        PageHarness page = new PageHarness();
+        String company = page.subscribedCompany();
+        JSONObject sold = post(page, company, sale(null, 3)).getJSONObject("invoice");
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (row(page, sold.getString("uuid")).getInt("uploaded") != 1 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        String line = sold.getJSONArray("items").getJSONObject(0).getString("uuid");
+
+        JSONObject refused = (JSONObject) page.call("postInvoice", company, returnOf(sold.getString("uuid"), line, 2, 2), "");
+        assertFalse(refused.toString(), refused.getBoolean("success"));
+        assertEquals("You cannot return more than the remaining quantity.", refused.getJSONArray("errors").getJSONObject(0).getString("en"));
+        post(page, company, returnOf(sold.getString("uuid"), line, 2, 1));
+    }
+
     // ---- Helpers ----
 
     /** A cash sale of one line: the invoice the page sends. A null item is a line without a stock item. */
@@ -253,6 +269,14 @@ public class InvoiceTest {
                 .put("subtotal", subtotal).put("discount", "0.00").put("tax", tax).put("total", total)
                 .put("payment_method", "cash").put("payments", new JSONArray().put(new JSONObject().put("method", "cash").put("amount", total)))
                 .put("company", new JSONObject().put("time_zone", "Asia/Riyadh"));
+    }
+
+    /** A cash return of a sale's line, in lines of these quantities. */
+    private static JSONObject returnOf(String saleUuid, String lineUuid, int... quantities) throws Exception {
+        JSONArray lines = new JSONArray();
+        for (int quantity : quantities) lines.put(sale(null, quantity).getJSONArray("items").getJSONObject(0).put("source_uuid", lineUuid));
+        return sale(null, IntStream.of(quantities).sum()).put("type", "return")
+                .put("source", new JSONObject().put("uuid", saleUuid)).put("items", lines);
     }
 
     /** Posts the invoice as the page does and returns the answer's data. */

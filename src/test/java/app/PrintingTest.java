@@ -118,6 +118,22 @@ public class PrintingTest {
     }
 
     @Test
+    public void aTwoPageDocumentGoesToAJpegOnlyIppPrinterAsAJobAPage() throws Exception {
+        PageHarness page = new PageHarness();
+        // 70 lines at 14 pt do not fit on one A4 page (842 pt).
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int line = 1; line <= 70; line++) html.append("<p>Line ").append(line).append("</p>");
+        try (IppPrinter printer = IppPrinter.start("127.0.0.1", "Stand-in Photo 2", "image/jpeg")) {
+            assertPrinted((JSONObject) page.call("printHtml", job("127.0.0.1", 794, 0, 0).put("html", html + "</body></html>")));
+            assertEquals(2, printer.jobs.size());
+            for (IppPrinter.Job job : printer.jobs) {
+                assertEquals("image/jpeg", job.format());
+                assertEquals(9, job.state);
+            }
+        }
+    }
+
+    @Test
     public void aReceiptGoesToTheBuiltInPrinterService() throws Exception {
         PageHarness page = new PageHarness();
         ReceiptPrinterService service = ReceiptPrinterService.install(page.app);

@@ -132,6 +132,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         val formats = attributes.getStrings("document-format-supported")
 
         var scaling: String? = null
+        var earlierPages = emptyList<ByteArray>()
         val mimeType: String
         val data: ByteArray
 
@@ -219,21 +220,25 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         } else if ("image/jpeg" in formats) {
             mimeType = "image/jpeg"
             val pages = renderPages(job, paperSize, 300)
-            val page = pages.single()
-            val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.RGB_565)
-            val line = IntArray(page.width)
-            for (y in 0 until page.height) {
-                for (x in 0 until page.width) {
-                    val value = page.pixels[y * page.width + x].toInt() and 0xFF
-                    line[x] = Color.rgb(value, value, value)
+            val images = pages.map { page ->
+                val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.RGB_565)
+                val line = IntArray(page.width)
+                for (y in 0 until page.height) {
+                    for (x in 0 until page.width) {
+                        val value = page.pixels[y * page.width + x].toInt() and 0xFF
+                        line[x] = Color.rgb(value, value, value)
+                    }
+                    bitmap.setPixels(line, 0, page.width, 0, y, page.width, 1)
                 }
-                bitmap.setPixels(line, 0, page.width, 0, y, page.width, 1)
+                ByteArrayOutputStream().run {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, this)
+                    bitmap.recycle()
+                    toByteArray()
+                }
             }
-            data = ByteArrayOutputStream().run {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, this)
-                bitmap.recycle()
-                toByteArray()
-            }
+            // A JPEG document holds one image, so the pages before the last go out as jobs of their own.
+            earlierPages = images.dropLast(1)
+            data = images.last()
         } else {
             throw PrinterException(
                 "The printer accepts none of the document formats this app can send (${formats.joinToString()}).",
@@ -241,7 +246,9 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
             )
         }
         withContext(Dispatchers.IO) {
-            (PrintJobSender(cups, mimeType, paperSize, monochrome, data, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
+            for (document in earlierPages + listOf(data)) {
+                (PrintJobSender(cups, mimeType, paperSize, monochrome, document, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
+            }
         }
     }
 

@@ -264,11 +264,13 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
         // Without a token, no request is sent.
         if (token.isEmpty())
             return failure(bilingualMessage("Authentication required.", "يجب تسجيل الدخول."))
+        val askedWith = token
         val result = request("GET", "/api/user/read/", null)
         val data = result.body.optJSONObject("data")
-        // Only a successful answer that carries a user object replaces the stored user. Other
-        // answers are returned unchanged.
-        if (result.body.optBoolean("success") && data?.optJSONObject("user") != null) {
+        // Only a successful answer that carries a user object replaces the stored user, and only
+        // while the session that asked is still the current one. Other answers are returned
+        // unchanged.
+        if (result.body.optBoolean("success") && data?.optJSONObject("user") != null && token == askedWith) {
             user = data.optJSONObject("user")
             persistSession()
         }
@@ -372,6 +374,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
     }
 
     /** Stores the current server time when it is later than the last confirmed one. */
+    @Synchronized
     fun storeConfirmedServerTime() {
         val serverTime = ApiResponses.serverTime
         // The confirmed time is the time since the anchor plus the server time at the anchor. With

@@ -785,13 +785,14 @@ public final class EmployeeService {
       String date = (String) dateText.value;
       boolean isText = dateText.valid;
       if (isText && date.length() == 0 && create) {
-        // An empty date on create defaults to today in the company's time zone.
+        // An empty date on create defaults to today in the company's time zone, Asia/Riyadh
+        // when the company has none.
         String companyData = database.queryString("SELECT data FROM companies WHERE uuid = ?", employee);
         String timeZone = companyData != null
             ? new JSONObject(companyData).optString("time_zone", "")
             : "";
         date = Instant.ofEpochMilli(ApiResponses.now().epochMillis)
-            .atZone(ZoneId.of(timeZone)).toLocalDate().toString();
+            .atZone(ZoneId.of(timeZone.isEmpty() ? "Asia/Riyadh" : timeZone)).toLocalDate().toString();
       }
       boolean validDate = false;
       if (isText && ExpenseValidation.DATE_PATTERN.matches(date)) {
@@ -2564,8 +2565,7 @@ public final class EmployeeService {
             if (existing != null) {
                 existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", Clock.timestamp());
                 if (existing.isNull("confirmed_by")) {
-                    JSONObject session = this.session.user;
-                    existing.put("confirmed_by", session != null ? session : JSONObject.NULL);
+                    existing.put("confirmed_by", findSessionByUuid(actorUuid));
                 }
                 this.store.upsertRecord("purchases", companyUuid, existing);
                 JSONArray optJSONArray = existing.optJSONArray("items");

@@ -254,8 +254,12 @@ public final /* synthetic */ class PostingTask implements Function0 {
                            JSONArray saleItems = sale.getJSONArray("items");
                            JSONArray returnItems = invoice.getJSONArray("items");
                            int returnItemCount = returnItems.length();
+                           // The quantity asked back so far for each sale line, over all return lines.
+                           JSONObject requested = new JSONObject();
                            for (int i = 0; i < returnItemCount; i++) {
                                JSONObject returnItem = returnItems.getJSONObject(i);
+                               int quantity = returnItem.getInt("quantity") + requested.optInt(returnItem.optString("source_uuid"));
+                               requested.put(returnItem.optString("source_uuid"), quantity);
                                int saleItemCount = saleItems.length();
                                JSONObject saleItem = null;
                                // With duplicate uuids in the sale, the last match wins.
@@ -268,7 +272,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // example, sold 5 with 2 returned allows at most 3. An item with no
                                // matching source_uuid fails the same way. getInt throws when
                                // either key is missing.
-                               if (saleItem == null || returnItem.getInt("quantity") > saleItem.getInt("quantity") - saleItem.getInt("returned_quantity")) {
+                               if (saleItem == null || quantity > saleItem.getInt("quantity") - saleItem.getInt("returned_quantity")) {
                                    DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
                                    break returnCheck;
