@@ -238,12 +238,17 @@ public class BackOfficeTest {
     }
 
     @Test
-    public void anExpenseWithoutADateIsDatedTodayWhereTheCompanyHasNoTimeZone() throws Exception {
+    public void anExpenseOrPurchaseWithoutADateIsDatedTodayWhereTheCompanyHasNoTimeZone() throws Exception {
         PageHarness page = new PageHarness();
         String c = page.subscribedCompany();
+        String today = LocalDate.now(ZoneId.of("Asia/Riyadh")).toString();
         JSONObject saved = ok(page.call("saveExpense", c, "create", new JSONObject().put("uuid", uuid())
                 .put("date", "").put("subtotal", "40").put("tax_percentage", "0"))).getJSONObject("expense");
-        assertEquals(LocalDate.now(ZoneId.of("Asia/Riyadh")).toString(), saved.getString("date"));
+        assertEquals(today, saved.getString("date"));
+        JSONObject purchase = ok(page.call("savePurchase", c, "create", new JSONObject().put("uuid", uuid())
+                .put("supplier_uuid", supplier(page, c)).put("items", new JSONArray().put(new JSONObject().put("uuid", uuid())
+                .put("item_uuid", stockedItem(page, c, 0)).put("quantity", 1))))).getJSONObject("purchase");
+        assertEquals(today, purchase.getString("date"));
     }
 
     @Test

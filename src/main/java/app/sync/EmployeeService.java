@@ -3593,15 +3593,15 @@ public final class EmployeeService {
         String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
         if (raw != null) {
             JSONObject json = new JSONObject(raw);
-            // The fallback zone is used when the company row or its time_zone key is missing. An
-            // invalid zone id makes ZoneId.of throw.
+            // The fallback zone is used when the company row or its time_zone is missing or
+            // empty. An invalid zone id makes ZoneId.of throw.
             timeZoneId = json.optString("time_zone", "Asia/Riyadh");
         } else {
             timeZoneId = "Asia/Riyadh";
         }
         // The local day can differ from the UTC day. In a zone three hours ahead of UTC, 22:00 UTC
         // already falls on the next day.
-        ZonedDateTime localDateTime = Instant.parse(utcInstant).atZone(ZoneId.of(timeZoneId));
+        ZonedDateTime localDateTime = Instant.parse(utcInstant).atZone(ZoneId.of(timeZoneId.isEmpty() ? "Asia/Riyadh" : timeZoneId));
         String localDate = localDateTime.toLocalDate().toString();
         return localDate;
     }
@@ -3618,7 +3618,7 @@ public final class EmployeeService {
             timeZoneId = "Asia/Riyadh";
         }
         // Uses the same zone fallback as localDateOf, applied to the current time.
-        String today = Instant.ofEpochMilli(NoSessionResponse.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId)).toLocalDate().toString();
+        String today = Instant.ofEpochMilli(NoSessionResponse.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId.isEmpty() ? "Asia/Riyadh" : timeZoneId)).toLocalDate().toString();
         return today;
     }
 
