@@ -267,9 +267,8 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
         val askedWith = token
         val result = request("GET", "/api/user/read/", null)
         val data = result.body.optJSONObject("data")
-        // Only a successful answer that carries a user object replaces the stored user, and only
-        // while the session that asked is still the current one. Other answers are returned
-        // unchanged.
+        // Only a successful answer that carries a user object replaces the stored user. Other
+        // answers are returned unchanged. An answer for a session that has since ended is dropped.
         if (result.body.optBoolean("success") && data?.optJSONObject("user") != null && token == askedWith) {
             user = data.optJSONObject("user")
             persistSession()

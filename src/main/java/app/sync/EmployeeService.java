@@ -785,8 +785,8 @@ public final class EmployeeService {
       String date = (String) dateText.value;
       boolean isText = dateText.valid;
       if (isText && date.length() == 0 && create) {
-        // An empty date on create defaults to today in the company's time zone, Asia/Riyadh
-        // when the company has none.
+        // An empty date on create defaults to today in the company's time zone.
+        // A company without one uses Asia/Riyadh.
         String companyData = database.queryString("SELECT data FROM companies WHERE uuid = ?", employee);
         String timeZone = companyData != null
             ? new JSONObject(companyData).optString("time_zone", "")
@@ -3593,8 +3593,8 @@ public final class EmployeeService {
         String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
         if (raw != null) {
             JSONObject json = new JSONObject(raw);
-            // The fallback zone is used when the company row or its time_zone is missing or
-            // empty. An invalid zone id makes ZoneId.of throw.
+            // The fallback zone is used when the company row or its time_zone key is missing. An
+            // invalid zone id makes ZoneId.of throw. An empty one takes the fallback too.
             timeZoneId = json.optString("time_zone", "Asia/Riyadh");
         } else {
             timeZoneId = "Asia/Riyadh";
