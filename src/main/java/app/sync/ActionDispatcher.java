@@ -66,7 +66,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyModifier2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyModifier(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 2: {
@@ -74,7 +74,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyNationality(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 3: {
@@ -82,7 +82,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyUnit(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 4: {
@@ -98,7 +98,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyNationality2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyNationality(firstArg, secondArg, thirdArg, json);
             return;
          }
          case 6: {
@@ -106,7 +106,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyOption2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyOption(firstArg, secondArg, thirdArg, json);
             return;
          }
          // Any kind outside 0 to 6, negative or above, lands here and applies a unit.
@@ -115,7 +115,7 @@ public class ActionDispatcher extends FunctionReferenceImpl implements Function4
             String secondArg = (String)second;
             String thirdArg = (String)third;
             Intrinsics.checkNotNullParameter(thirdArg, "p2");
-            ((OutboxStore)this.owner).applyUnit2(firstArg, secondArg, thirdArg, json);
+            ((OutboxStore)this.owner).applyUnit(firstArg, secondArg, thirdArg, json);
          }
       }
    }

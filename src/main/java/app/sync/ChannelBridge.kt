@@ -71,7 +71,7 @@ class ChannelBridge(private val activity: MainActivity) {
             "saveItem" -> refreshed(app.outbox.saveItem(c, s(1), o(2)))
             "deleteItem" -> refreshed(app.outbox.deleteItem(c, s(1)))
             "saveCategory" -> refreshed(app.outbox.saveCategory(c, s(1), o(2)))
-            "deleteCategory" -> refreshed(app.outbox.fetchCategory(c, s(1)))
+            "deleteCategory" -> refreshed(app.outbox.deleteCategory(c, s(1)))
             "saveUnit" -> refreshed(app.outbox.saveUnit(c, s(1), o(2)))
             "deleteUnit" -> refreshed(app.outbox.deleteUnit(c, s(1)))
             "saveOption" -> refreshed(app.outbox.saveOption(c, s(1), o(2)))
@@ -89,7 +89,7 @@ class ChannelBridge(private val activity: MainActivity) {
 
             // Customers
             "saveCustomer" -> refreshed(app.outbox.saveCustomer(c, s(1), o(2)))
-            "deleteCustomer" -> refreshed(app.outbox.getCustomerDetail(c, s(1)))
+            "deleteCustomer" -> refreshed(app.outbox.deleteCustomer(c, s(1)))
             "createCustomer" -> app.customers.runLocked(c, o(1))
             "customersFromCompanies" -> app.outbox.fetchCompanyCustomers(c)
             "companyCustomers" -> app.outbox.fetchCustomersFromCompany(c, s(1), args.optInt(2, 1), s(3))

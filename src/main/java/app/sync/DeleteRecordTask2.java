@@ -39,7 +39,7 @@ public class DeleteRecordTask2 implements Function0 {
                     // Values are removed before the option itself.
                     database.deleteOptionValues(uuid);
                     database.recordChange(payload, "option", uuid, "", "delete", new JSONObject(), "");
-                    database.applyOption2(payload, "delete", uuid, new JSONObject());
+                    database.applyOption(payload, "delete", uuid, new JSONObject());
                     return ApiResponses.success(new JSONObject());
             }
         } catch (Throwable thrown) {

@@ -43,7 +43,7 @@ public final class ModifierTask implements Function0 {
           String terminalUuid2 = terminalUuid;
           // The change is recorded for upload before the local copy is updated.
           repository2.recordChange(companyUuid2, "modifier", string, "", terminalUuid2, jSONObject, "");
-          repository2.applyModifier2(companyUuid2, terminalUuid2, string, jSONObject);
+          repository2.applyModifier(companyUuid2, terminalUuid2, string, jSONObject);
           JSONObject put = new JSONObject();
           Object findRecord = repository2.findRecord("modifiers", companyUuid2, string);
           // A missing record becomes JSON null, so the response always has a modifier key.

@@ -116,21 +116,21 @@ public final class OutboxStore {
 
     public final JSONObject deleteItem(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return fetchRecord("item", "items", companyUuid, uuid,
+        return deleteRecord("item", "items", companyUuid, uuid,
                 ApiResponses.message("Item not found.", "الصنف غير موجود."),
                 new ItemApplier(2, this));
     }
 
     public final JSONObject deleteModifier(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return fetchRecord("modifier", "modifiers", companyUuid, uuid,
+        return deleteRecord("modifier", "modifiers", companyUuid, uuid,
                 ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."),
                 new ApplyReference(4, this, OutboxStore.class, "applyModifier", "applyModifier(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 1));
     }
 
     public final JSONObject deleteNationality(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return fetchRecord("nationality", "nationalities", companyUuid, uuid,
+        return deleteRecord("nationality", "nationalities", companyUuid, uuid,
                 ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."),
                 new ApplyReference(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 2));
     }
@@ -194,7 +194,7 @@ public final class OutboxStore {
 
     public final JSONObject deleteUnit(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return fetchRecord("unit", "units", companyUuid, uuid,
+        return deleteRecord("unit", "units", companyUuid, uuid,
                 ApiResponses.message("Unit not found.", "الوحدة غير موجودة."),
                 new ApplyReference(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 3));
     }
@@ -227,74 +227,73 @@ public final class OutboxStore {
      * lose the category or unit uuid (set to "") or the modifier from their list, and customers
      * lose the nationality. A row is written only when something changed.
      */
-    public final void removeReferences(String str, String str2, String str3) throws JSONException {
-        ArrayList<OutboxEntry> outboxEntryQueryOutbox = queryOutbox(
+    public final void removeReferences(String companyUuid, String kind, String uuid) throws JSONException {
+        ArrayList<OutboxEntry> itemChanges = queryOutbox(
                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND entity = 'item' AND action != 'delete'",
-                str);
+                companyUuid);
         int i = 0;
-        for (int size = outboxEntryQueryOutbox.size(); i < size; size = size) {
-            OutboxEntry outboxEntry = outboxEntryQueryOutbox.get(i);
+        for (int size = itemChanges.size(); i < size; size = size) {
+            OutboxEntry entry = itemChanges.get(i);
             i++;
-            OutboxEntry outboxEntry2 = outboxEntry;
-            JSONObject jSONObject = new JSONObject(outboxEntry2.data);
-            boolean zA = false;
-            if (str2.equals("category") && jSONObject.optString("category_uuid").equals(str3)) {
-                jSONObject.put("category_uuid", "");
-                zA = true;
+            JSONObject data = new JSONObject(entry.data);
+            boolean changed = false;
+            if (kind.equals("category") && data.optString("category_uuid").equals(uuid)) {
+                data.put("category_uuid", "");
+                changed = true;
             }
 
-            if (str2.equals("unit") && jSONObject.optString("unit_uuid").equals(str3)) {
-                jSONObject.put("unit_uuid", "");
-                zA = true;
+            if (kind.equals("unit") && data.optString("unit_uuid").equals(uuid)) {
+                data.put("unit_uuid", "");
+                changed = true;
             }
-            JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("modifier_uuids");
-            if (str2.equals("modifier") && jSONArrayOptJSONArray != null) {
-                JSONArray jSONArray = new JSONArray();
-                int length = jSONArrayOptJSONArray.length();
-                for (int i2 = 0; i2 < length; i2++) {
-                    if (!jSONArrayOptJSONArray.optString(i2).equals(str3)) {
-                        jSONArray.put(jSONArrayOptJSONArray.optString(i2));
+            JSONArray modifierUuids = data.optJSONArray("modifier_uuids");
+            if (kind.equals("modifier") && modifierUuids != null) {
+                JSONArray kept = new JSONArray();
+                int length = modifierUuids.length();
+                for (int j = 0; j < length; j++) {
+                    if (!modifierUuids.optString(j).equals(uuid)) {
+                        kept.put(modifierUuids.optString(j));
                     }
 
                 }
                 // A length difference means at least one uuid was removed. For example,
                 // ["a","b","a"] without "a" gives ["b"].
-                if (jSONArray.length() != jSONArrayOptJSONArray.length()) {
-                    jSONObject.put("modifier_uuids", jSONArray);
-                    zA = true;
+                if (kept.length() != modifierUuids.length()) {
+                    data.put("modifier_uuids", kept);
+                    changed = true;
                 }
 
             }
-            if (zA) {
+            if (changed) {
                 this.database.execute(
                         "UPDATE outbox SET data = ? WHERE uuid = ?",
-                        jSONObject.toString(),
-                        outboxEntry2.uuid);
+                        data.toString(),
+                        entry.uuid);
             }
         }
-        if (str2.equals("nationality")) {
-            ArrayList<OutboxEntry> outboxEntryQueryOutbox2 = queryOutbox(
+        if (kind.equals("nationality")) {
+            ArrayList<OutboxEntry> customerChanges = queryOutbox(
                     "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND entity = 'customer' AND action != 'delete'",
-                    str);
-            int size2 = outboxEntryQueryOutbox2.size();
-            int i3 = 0;
-            while (i3 < size2) {
-                Object obj = outboxEntryQueryOutbox2.get(i3);
-                i3++;
-                OutboxEntry outboxEntry3 = (OutboxEntry) obj;
-                JSONObject jSONObject2 = new JSONObject(outboxEntry3.data);
-                if (jSONObject2.optString("nationality_uuid").equals(str3)) {
+                    companyUuid);
+            int count = customerChanges.size();
+            int index = 0;
+            while (index < count) {
+                Object next = customerChanges.get(index);
+                index++;
+                OutboxEntry entry = (OutboxEntry) next;
+                JSONObject data = new JSONObject(entry.data);
+                if (data.optString("nationality_uuid").equals(uuid)) {
                     this.database.execute(
                             "UPDATE outbox SET data = ? WHERE uuid = ?",
-                            jSONObject2.put("nationality_uuid", "").toString(),
-                            outboxEntry3.uuid);
+                            data.put("nationality_uuid", "").toString(),
+                            entry.uuid);
                 }
             }
         }
     }
 
-    public final boolean hasTerminal(String str) {
-        return this.database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", str) != null;
+    public final boolean hasTerminal(String companyUuid) {
+        return this.database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", companyUuid) != null;
     }
 
     /**
@@ -317,52 +316,52 @@ public final class OutboxStore {
      * Adds a new outbox row with a random uuid. The creator is the signed-in user, or "" when
      * none, which lets any user upload the row.
      */
-    public final void insertOutbox(String str, String str2, String str3, String str4, String str5, JSONObject jSONObject, String str6) {
+    public final void insertOutbox(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject data, String imageFile) {
         LocalDatabaseHelper localDatabaseHelper = this.database;
-        String string = UUID.randomUUID().toString();
-        String string2 = jSONObject.toString();
-        JSONObject jSONObject2 = this.api.user;
-        String strOptString = jSONObject2 != null ? jSONObject2.optString("uuid") : null;
-        if (strOptString == null) {
-            strOptString = "";
+        String uuid = UUID.randomUUID().toString();
+        String dataText = data.toString();
+        JSONObject user = this.api.user;
+        String userUuid = user != null ? user.optString("uuid") : null;
+        if (userUuid == null) {
+            userUuid = "";
         }
 
         localDatabaseHelper.execute(
                 "INSERT INTO outbox (uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                string,
-                str,
-                str2,
-                str3,
-                str4,
-                str5,
-                string2,
-                str6,
-                strOptString);
+                uuid,
+                companyUuid,
+                entity,
+                entityUuid,
+                parentUuid,
+                action,
+                dataText,
+                imageFile,
+                userUuid);
     }
 
-    public final JSONObject fetchInvoicesOnline(int i, String str, String str2) throws UnsupportedEncodingException, JSONException {
+    public final JSONObject fetchInvoicesOnline(int page, String companyUuid, String search) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
-                str,
+                companyUuid,
                 ApiResponses.message(
                         "The invoices of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.",
                         "فواتير كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."),
                 "GET",
-                "/invoices/creators/?page=" + i + "&search=" + URLEncoder.encode(str2, "UTF-8"),
+                "/invoices/creators/?page=" + page + "&search=" + URLEncoder.encode(search, "UTF-8"),
                 null);
     }
 
-    public final JSONObject fetchInvoiceDetail(String str, String str2) throws UnsupportedEncodingException, JSONException {
+    public final JSONObject fetchInvoiceDetail(String companyUuid, String invoiceUuid) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
-                str,
+                companyUuid,
                 ApiResponses.message(
                         "The invoices of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.",
                         "فواتير كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."),
                 "GET",
                 QueryBuilder.surround(
                         "/invoices/",
-                        URLEncoder.encode(str2, "UTF-8"),
+                        URLEncoder.encode(invoiceUuid, "UTF-8"),
                         "/read/"),
                 null);
     }
@@ -372,25 +371,25 @@ public final class OutboxStore {
      * "page=2&search=a+b&type=&date=...", because URLEncoder turns a space into "+". The page
      * defaults to "1".
      */
-    public final JSONObject fetchInvoices(String str, JSONObject jSONObject) throws UnsupportedEncodingException, JSONException {
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+    public final JSONObject fetchInvoices(String companyUuid, JSONObject filters) throws UnsupportedEncodingException, JSONException {
+        if (filters == null) {
+            filters = new JSONObject();
         }
 
-        Object objOpt = jSONObject.opt("page");
+        Object pageValue = filters.opt("page");
         String page;
-        if (objOpt == null || (page = objOpt.toString()) == null) {
+        if (pageValue == null || (page = pageValue.toString()) == null) {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "type", "date", "date_from", "date_to",
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"search", "type", "date", "date_from", "date_to",
                 "customer_uuid", "created_by_uuid"})) {
-            query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
+            query = query + "&" + key + "=" + URLEncoder.encode(filters.optString(key, ""), "UTF-8");
         }
 
         Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
-                str,
+                companyUuid,
                 ApiResponses.message(
                         "The invoices of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.",
                         "فواتير كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."),
@@ -404,64 +403,64 @@ public final class OutboxStore {
      * items and customers with a pending image, the local file is moved to the server's name and
      * the stored record's image path is switched from the pending name to the server path.
      */
-    public final void finishUpload(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
-        JSONObject jSONObjectOptJSONObject;
+    public final void finishUpload(OutboxEntry outboxEntry, JSONObject data) throws JSONException {
+        JSONObject uploaded;
         String image;
-        String str = outboxEntry.entity;
+        String entity = outboxEntry.entity;
         String entityUuid = outboxEntry.entityUuid;
-        String str2 = outboxEntry.imageFile;
-        FieldHandler fieldHandler = (FieldHandler) this.handlers.get(str);
+        String imageFile = outboxEntry.imageFile;
+        FieldHandler fieldHandler = (FieldHandler) this.handlers.get(entity);
 
         if (fieldHandler != null) {
-            fieldHandler.onUploaded(outboxEntry, jSONObject);
+            fieldHandler.onUploaded(outboxEntry, data);
             return;
         }
 
         // The server path is read from the response data under the entity key, for example
         // data.item.image. It is "" when any part is missing.
-        if (jSONObject == null
-                || (jSONObjectOptJSONObject = jSONObject.optJSONObject(str)) == null
-                || (image = jSONObjectOptJSONObject.optString("image")) == null) {
+        if (data == null
+                || (uploaded = data.optJSONObject(entity)) == null
+                || (image = uploaded.optString("image")) == null) {
             image = "";
         }
 
-        if (str2.length() != 0 && (str.equals("item") || str.equals("customer"))) {
+        if (imageFile.length() != 0 && (entity.equals("item") || entity.equals("customer"))) {
             // Only a path under /media/ is acted on. For any other value the pending file and the
             // stored record are left untouched.
             if (image.startsWith("/media/")) {
-                String str3 = StringsKt.substringAfterLast(image, '/', image);
+                String serverName = StringsKt.substringAfterLast(image, '/', image);
 
                 try {
-                    File filePendingFile = pendingFile(str2);
-                    File fileW = new File((File) storage.primary, str3);
+                    File pending = pendingFile(imageFile);
+                    File target = new File((File) storage.primary, serverName);
 
                     // The pending file is renamed only when the target does not exist yet. If the
                     // target exists or the rename fails, the pending copy is deleted, so at most
                     // one copy is kept.
-                    if (filePendingFile.exists() && !fileW.exists()) {
-                        if (!filePendingFile.renameTo(fileW)) {
-                            deletePendingImage(str2);
+                    if (pending.exists() && !target.exists()) {
+                        if (!pending.renameTo(target)) {
+                            deletePendingImage(imageFile);
                         }
                     } else {
-                        deletePendingImage(str2);
+                        deletePendingImage(imageFile);
                     }
                 } catch (Exception e) {
                     QueryBuilder.logWarning("The uploaded image could not be kept: ", e.getMessage(), "Outbox");
                 }
 
-                String str4 = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, str);
-                JSONObject jSONObjectFindRecord = findRecord(str4, outboxEntry.companyUuid, entityUuid);
+                String table = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, entity);
+                JSONObject record = findRecord(table, outboxEntry.companyUuid, entityUuid);
 
                 // The record is rewritten only while it still points at this pending file. If the
                 // user chose another image in the meantime, the newer value stays.
-                if (jSONObjectFindRecord != null
-                        && jSONObjectFindRecord.optString("image").equals("/media/" + str2)) {
+                if (record != null
+                        && record.optString("image").equals("/media/" + imageFile)) {
                     LocalDatabaseHelper localDatabaseHelper = this.database;
 
-                    String sql = QueryBuilder.surround("UPDATE ", str4, " SET data = ? WHERE uuid = ?");
-                    String strString = jSONObjectFindRecord.put("image", image).toString();
+                    String sql = QueryBuilder.surround("UPDATE ", table, " SET data = ? WHERE uuid = ?");
+                    String updatedData = record.put("image", image).toString();
 
-                    localDatabaseHelper.execute(sql, strString, entityUuid);
+                    localDatabaseHelper.execute(sql, updatedData, entityUuid);
                 }
             }
         }
@@ -477,11 +476,11 @@ public final class OutboxStore {
         String name = file.getName();
         if (name.startsWith("pending-")) {
             try {
-                File filePendingFile = pendingFile(sourcePath);
-                File fileW = new File((File) this.storage.primary, StringsKt.substringAfterLast(uploadedPath, '/', uploadedPath));
-                if (!uploadedPath.startsWith("/media/") || !filePendingFile.exists() || fileW.exists()) {
+                File pending = pendingFile(sourcePath);
+                File target = new File((File) this.storage.primary, StringsKt.substringAfterLast(uploadedPath, '/', uploadedPath));
+                if (!uploadedPath.startsWith("/media/") || !pending.exists() || target.exists()) {
                     deletePendingImage(sourcePath);
-                } else if (!filePendingFile.renameTo(fileW)) {
+                } else if (!pending.renameTo(target)) {
                     deletePendingImage(sourcePath);
                 }
             } catch (Exception e) {
@@ -494,103 +493,102 @@ public final class OutboxStore {
      * Lists un-uploaded customers from the customers table first, shown as creates, then the
      * outbox rows in the order they were queued.
      */
-    public final JSONArray buildPendingChanges(String str) throws IOException, JSONException {
-        JSONArray jSONArray = new JSONArray();
+    public final JSONArray buildPendingChanges(String companyUuid) throws IOException, JSONException {
+        JSONArray changes = new JSONArray();
         LocalDatabaseHelper localDatabaseHelper = this.database;
         SQLiteDatabase readableDatabase = localDatabaseHelper.getReadableDatabase();
-        String[] strArr = {str};
-        Cursor cursorRawQuery = readableDatabase.rawQuery(
+        String[] args = {companyUuid};
+        Cursor cursor = readableDatabase.rawQuery(
                 "SELECT uuid, data, upload_errors FROM customers WHERE company_uuid = ? AND uploaded = 0 ORDER BY rowid",
-                strArr);
+                args);
         try {
-            while (cursorRawQuery.moveToNext()) {
-                JSONObject jSONObject = new JSONObject(cursorRawQuery.getString(1));
-                jSONArray.put(new JSONObject().put("uuid", cursorRawQuery.getString(0)).put("entity", "customer").put("entity_uuid", cursorRawQuery.getString(0)).put("parent_uuid", "").put("action", "create").put("name", jSONObject.optString("first_name") + " " + jSONObject.optString("last_name")).put("upload_errors", new JSONArray(cursorRawQuery.getString(2))));
+            while (cursor.moveToNext()) {
+                JSONObject customer = new JSONObject(cursor.getString(1));
+                changes.put(new JSONObject().put("uuid", cursor.getString(0)).put("entity", "customer").put("entity_uuid", cursor.getString(0)).put("parent_uuid", "").put("action", "create").put("name", customer.optString("first_name") + " " + customer.optString("last_name")).put("upload_errors", new JSONArray(cursor.getString(2))));
             }
         } catch (Throwable th) {
-            CloseableKt.closeFinally(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        cursorRawQuery.close();
-        ArrayList<OutboxEntry> outboxEntryQueryOutbox = queryOutbox(
+        cursor.close();
+        ArrayList<OutboxEntry> entries = queryOutbox(
                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? ORDER BY rowid",
-                str);
+                companyUuid);
         int i = 0;
-        for (int size = outboxEntryQueryOutbox.size(); i < size; size = size) {
-            OutboxEntry outboxEntry = outboxEntryQueryOutbox.get(i);
+        for (int size = entries.size(); i < size; size = size) {
+            OutboxEntry entry = entries.get(i);
             i++;
-            OutboxEntry outboxEntry2 = outboxEntry;
-            JSONObject jSONObjectPut = new JSONObject().put(
+            JSONObject change = new JSONObject().put(
                     "uuid",
-                    outboxEntry2.uuid).put(
+                    entry.uuid).put(
                     "entity",
-                    outboxEntry2.entity).put(
+                    entry.entity).put(
                     "entity_uuid",
-                    outboxEntry2.entityUuid)
-                    .put("parent_uuid", outboxEntry2.parentUuid)
-                    .put("action", outboxEntry2.action);
+                    entry.entityUuid)
+                    .put("parent_uuid", entry.parentUuid)
+                    .put("action", entry.action);
 
-            String str2 = outboxEntry2.companyUuid;
-            String str3 = outboxEntry2.data;
+            String entryCompanyUuid = entry.companyUuid;
+            String data = entry.data;
 
             String name;
-            String str4 = outboxEntry2.entity;
-            FieldHandler fieldHandler = (FieldHandler) this.handlers.get(str4);
+            String entity = entry.entity;
+            FieldHandler fieldHandler = (FieldHandler) this.handlers.get(entity);
 
             if (fieldHandler != null) {
-                name = fieldHandler.displayName(outboxEntry2);
-            } else if (str4.equals("customer")) {
-                JSONObject jSONObject2 = new JSONObject(str3);
-                String str5 = outboxEntry2.entityUuid;
-                LocalDatabaseHelper localDatabaseHelper2 = this.database;
-                String strH = localDatabaseHelper2.queryString("SELECT data FROM customers WHERE uuid = ?", str5);
-                JSONObject jSONObject3 = new JSONObject(strH == null ? "{}" : strH);
+                name = fieldHandler.displayName(entry);
+            } else if (entity.equals("customer")) {
+                JSONObject changeData = new JSONObject(data);
+                String customerUuid = entry.entityUuid;
+                LocalDatabaseHelper db = this.database;
+                String storedData = db.queryString("SELECT data FROM customers WHERE uuid = ?", customerUuid);
+                JSONObject stored = new JSONObject(storedData == null ? "{}" : storedData);
                 // A name missing from the change is taken from the stored customer. The first and
                 // last names are joined with a space.
-                String strOptString = jSONObject2.has("first_name") ? jSONObject2.optString("first_name") : jSONObject3.optString("first_name");
-                String strOptString2 = jSONObject2.has("last_name") ? jSONObject2.optString("last_name") : jSONObject3.optString("last_name");
-                name = StringsKt.trim(strOptString + " " + strOptString2).toString();
+                String firstName = changeData.has("first_name") ? changeData.optString("first_name") : stored.optString("first_name");
+                String lastName = changeData.has("last_name") ? changeData.optString("last_name") : stored.optString("last_name");
+                name = StringsKt.trim(firstName + " " + lastName).toString();
             } else {
                 // Uses a non-empty "name" in the change. Otherwise an option value takes its name
                 // from the parent option, and other entities from the stored record, falling back
                 // to "".
-                Object objOpt = new JSONObject(str3).opt("name");
-                if ((objOpt instanceof String) && ((CharSequence) objOpt).length() > 0) {
-                    name = (String) objOpt;
-                } else if (str4.equals("option_value")) {
+                Object changeName = new JSONObject(data).opt("name");
+                if ((changeName instanceof String) && ((CharSequence) changeName).length() > 0) {
+                    name = (String) changeName;
+                } else if (entity.equals("option_value")) {
                     name = "";
-                    String str6 = outboxEntry2.parentUuid;
-                    JSONObject jSONObjectFindRecord = findRecord("options", str2, str6);
+                    String optionUuid = entry.parentUuid;
+                    JSONObject option = findRecord("options", entryCompanyUuid, optionUuid);
 
-                    if (jSONObjectFindRecord != null) {
-                        JSONArray jSONArrayOptJSONArray = jSONObjectFindRecord.optJSONArray("values");
+                    if (option != null) {
+                        JSONArray values = option.optJSONArray("values");
 
-                        if (jSONArrayOptJSONArray != null) {
-                            int length = jSONArrayOptJSONArray.length();
-                            for (int i2 = 0; i2 < length; i2++) {
-                                JSONObject jSONObjectJ = jSONArrayOptJSONArray.getJSONObject(i2);
-                                if (Objects.equals(jSONObjectJ.optString("uuid"), outboxEntry2.entityUuid)) {
-                                    name = jSONObjectJ.optString("name");
+                        if (values != null) {
+                            int length = values.length();
+                            for (int index = 0; index < length; index++) {
+                                JSONObject value = values.getJSONObject(index);
+                                if (Objects.equals(value.optString("uuid"), entry.entityUuid)) {
+                                    name = value.optString("name");
                                     break;
                                 }
                             }
                         }
                     }
                 } else {
-                    String str8 = (String) ((Map) ValidationUtils.entityTables).get(str4);
-                    JSONObject jSONObjectFindRecord2;
-                    if (str8 == null
-                            || (jSONObjectFindRecord2 = findRecord(str8, str2, outboxEntry2.entityUuid)) == null
-                            || (name = jSONObjectFindRecord2.optString("name")) == null) {
+                    String table = (String) ((Map) ValidationUtils.entityTables).get(entity);
+                    JSONObject record;
+                    if (table == null
+                            || (record = findRecord(table, entryCompanyUuid, entry.entityUuid)) == null
+                            || (name = record.optString("name")) == null) {
                         name = "";
                     }
                 }
             }
-            jSONArray.put(jSONObjectPut.put("name", name).put(
+            changes.put(change.put("name", name).put(
                     "upload_errors",
-                    new JSONArray(outboxEntry2.uploadErrors)));
+                    new JSONArray(entry.uploadErrors)));
         }
-        return jSONArray;
+        return changes;
     }
 
     public final java.util.ArrayList<OutboxEntry> findOutboxByEntity(String entity, String entityUuid) {
@@ -601,8 +599,8 @@ public final class OutboxStore {
      * Only the last path segment is used, so any directory part of the stored name is dropped and
      * the file always resolves inside the directory held by storage.primary.
      */
-    public final File pendingFile(String str) {
-        File file = new File(str);
+    public final File pendingFile(String name) {
+        File file = new File(name);
         return new File((File) this.storage.primary, file.getName());
     }
 
@@ -611,32 +609,32 @@ public final class OutboxStore {
      * a new category. Each change is pushed into every item of the company through FieldReplacer
      * or FieldRemover.
      */
-    public final void applyCategory(String str, String str2, String str3, JSONObject jSONObject) throws IOException, JSONException {
-        String str4;
-        if (str2.equals("delete")) {
-            this.database.execute("DELETE FROM categories WHERE uuid = ? AND company_uuid = ?", str3, str);
-            updateItems(str, new FieldRemover(str3, 2));
+    public final void applyCategory(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        String name;
+        if (action.equals("delete")) {
+            this.database.execute("DELETE FROM categories WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+            updateItems(companyUuid, new FieldRemover(uuid, 2));
             return;
         }
-        JSONObject jSONObjectFindRecord = findRecord("categories", str, str3);
-        if (jSONObjectFindRecord == null && str2.equals("update")) {
+        JSONObject existing = findRecord("categories", companyUuid, uuid);
+        if (existing == null && action.equals("update")) {
             return;
         }
 
-        JSONObject jSONObjectPut = jSONObjectFindRecord == null ? new JSONObject() : new JSONObject(jSONObjectFindRecord.toString());
-        jSONObjectPut.put("uuid", str3);
-        if (jSONObject.has("name")) {
-            str4 = jSONObject.optString("name");
+        JSONObject category = existing == null ? new JSONObject() : new JSONObject(existing.toString());
+        category.put("uuid", uuid);
+        if (changes.has("name")) {
+            name = changes.optString("name");
         } else {
-            str4 = jSONObjectFindRecord != null ? jSONObjectFindRecord.optString("name") : null;
-            if (str4 == null) {
-                str4 = "";
+            name = existing != null ? existing.optString("name") : null;
+            if (name == null) {
+                name = "";
             }
 
         }
-        jSONObjectPut.put("name", str4);
-        upsertRecord("categories", str, jSONObjectPut);
-        updateItems(str, new FieldReplacer(str3, this, jSONObjectPut, 2));
+        category.put("name", name);
+        upsertRecord("categories", companyUuid, category);
+        updateItems(companyUuid, new FieldReplacer(uuid, this, category, 2));
 
     }
 
@@ -663,67 +661,67 @@ public final class OutboxStore {
      * Sends a queued change to the apply method of its entity. Deletes pass an empty image so no
      * image is applied. An entity with no built-in case and no handler is ignored.
      */
-    public final void applyChange(OutboxEntry outboxEntry, String str, String str2, Map map) throws IOException, JSONException {
-        String str3;
-        String str4;
-        JSONObject jSONObject = new JSONObject(str2);
-        String str5 = outboxEntry.entity;
-        switch (str5) {
+    public final void applyChange(OutboxEntry outboxEntry, String action, String data, Map quantityDeltas) throws IOException, JSONException {
+        String companyUuid;
+        String entityUuid;
+        JSONObject changes = new JSONObject(data);
+        String entity = outboxEntry.entity;
+        switch (entity) {
             case "option":
-                String str6 = outboxEntry.companyUuid;
-                String str7 = outboxEntry.entityUuid;
-                applyOption(str6, str, str7, jSONObject);
+                String optionCompanyUuid = outboxEntry.companyUuid;
+                String optionUuid = outboxEntry.entityUuid;
+                applyOption(optionCompanyUuid, action, optionUuid, changes);
                 return;
             case "modifier":
-                String str8 = outboxEntry.companyUuid;
-                String str9 = outboxEntry.entityUuid;
-                applyModifier(str8, str, str9, jSONObject);
+                String modifierCompanyUuid = outboxEntry.companyUuid;
+                String modifierUuid = outboxEntry.entityUuid;
+                applyModifier(modifierCompanyUuid, action, modifierUuid, changes);
                 return;
             case "item":
-                String str17 = outboxEntry.companyUuid;
-                String str18 = outboxEntry.entityUuid;
-                String str19 = outboxEntry.imageFile;
-                if (str.equals("delete")) {
-                    str19 = "";
+                String itemCompanyUuid = outboxEntry.companyUuid;
+                String itemUuid = outboxEntry.entityUuid;
+                String itemImage = outboxEntry.imageFile;
+                if (action.equals("delete")) {
+                    itemImage = "";
                 }
 
-                applyItem(str17, str, str18, jSONObject, str19, map);
+                applyItem(itemCompanyUuid, action, itemUuid, changes, itemImage, quantityDeltas);
                 return;
             case "unit":
-                str3 = outboxEntry.companyUuid;
-                str4 = outboxEntry.entityUuid;
-                applyUnit(str3, str, str4, jSONObject);
+                companyUuid = outboxEntry.companyUuid;
+                entityUuid = outboxEntry.entityUuid;
+                applyUnit(companyUuid, action, entityUuid, changes);
                 return;
             case "category":
-                str3 = outboxEntry.companyUuid;
-                str4 = outboxEntry.entityUuid;
-                applyCategory(str3, str, str4, jSONObject);
+                companyUuid = outboxEntry.companyUuid;
+                entityUuid = outboxEntry.entityUuid;
+                applyCategory(companyUuid, action, entityUuid, changes);
                 return;
             case "nationality":
-                str3 = outboxEntry.companyUuid;
-                str4 = outboxEntry.entityUuid;
-                applyNationality(str3, str, str4, jSONObject);
+                companyUuid = outboxEntry.companyUuid;
+                entityUuid = outboxEntry.entityUuid;
+                applyNationality(companyUuid, action, entityUuid, changes);
                 return;
             case "customer":
-                String str10 = outboxEntry.companyUuid;
-                String str11 = outboxEntry.entityUuid;
-                String str13 = "";
-                if (!str.equals("delete")) {
-                    str13 = outboxEntry.imageFile;
+                String customerCompanyUuid = outboxEntry.companyUuid;
+                String customerUuid = outboxEntry.entityUuid;
+                String customerImage = "";
+                if (!action.equals("delete")) {
+                    customerImage = outboxEntry.imageFile;
                 }
 
-                applyCustomer(str10, str, str11, str13, jSONObject);
+                applyCustomer(customerCompanyUuid, action, customerUuid, customerImage, changes);
                 return;
             case "option_value":
-                String str14 = outboxEntry.companyUuid;
-                String str15 = outboxEntry.entityUuid;
-                String str16 = outboxEntry.parentUuid;
-                applyOptionValue(str14, str, str16, str15, jSONObject);
+                String valueCompanyUuid = outboxEntry.companyUuid;
+                String valueUuid = outboxEntry.entityUuid;
+                String parentOptionUuid = outboxEntry.parentUuid;
+                applyOptionValue(valueCompanyUuid, action, parentOptionUuid, valueUuid, changes);
                 return;
             default:
-                FieldHandler fieldHandler = (FieldHandler) this.handlers.get(str5);
+                FieldHandler fieldHandler = (FieldHandler) this.handlers.get(entity);
                 if (fieldHandler != null) {
-                    fieldHandler.apply(outboxEntry, jSONObject);
+                    fieldHandler.apply(outboxEntry, changes);
                     return;
                 }
                 return;
@@ -737,22 +735,15 @@ public final class OutboxStore {
      */
     public final void recordChange(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject json, String image) {
         try {
-            String companyId = companyUuid;
-            String itemId = entityUuid;
-            String categoryId = parentUuid;
-            String itemName = action;
-            String categoryName = entity;
-            JSONObject jsonObject = json;
-            String imageName = image;
             JSONObject userJson = api.user;
             String userUuid = userJson != null ? userJson.optString("uuid") : null;
             if (userUuid == null) {
                 userUuid = "";
             }
 
-            ArrayList<OutboxEntry> changes = findOutboxByEntity(categoryName, itemId);
+            ArrayList<OutboxEntry> changes = findOutboxByEntity(entity, entityUuid);
 
-            if (itemName.equals("delete")) {
+            if (action.equals("delete")) {
                 int changeIndex = 0;
                 boolean willInsert = false;
                 boolean existsOnServer = false;
@@ -792,9 +783,9 @@ public final class OutboxStore {
                 }
 
                 JSONObject emptyJson = new JSONObject();
-                insertOutbox(companyId, categoryName, itemId, categoryId, "delete", emptyJson, "");
+                insertOutbox(companyUuid, entity, entityUuid, parentUuid, "delete", emptyJson, "");
             } else {
-                if (itemName.equals("update")) {
+                if (action.equals("update")) {
                     OutboxEntry updateTarget = null;
                     int changesCount3 = changes.size();
                     int updateIndex = 0;
@@ -826,31 +817,31 @@ public final class OutboxStore {
                         // The merge is shallow: keys in the new change overwrite, and other keys
                         // of the queued row stay. For example, {"name":"A","price":"1.00"} merged
                         // with {"price":"2.00"} gives {"name":"A","price":"2.00"}.
-                        Iterator<String> keys = jsonObject.keys();
+                        Iterator<String> keys = json.keys();
                         boolean imageCleared;
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            mergedJson.put(key, jsonObject.get(key));
+                            mergedJson.put(key, json.get(key));
                         }
                         String currentImage = updateTarget.imageFile;
                         String targetImage;
                         // A new image replaces the queued one. The old pending file is deleted
                         // only when the name differs, so passing the same file name again keeps
                         // it.
-                        if (imageName.length() > 0) {
+                        if (image.length() > 0) {
                             targetImage = currentImage;
-                            if (!currentImage.equals(imageName)) {
+                            if (!currentImage.equals(image)) {
                                 deletePendingImage(currentImage);
-                                targetImage = imageName;
+                                targetImage = image;
                             }
 
                         } else {
                             // An empty "image" or "receipt" clears the queued image. For a queued
                             // create the keys are removed entirely. For an update they stay as ""
                             // so the server clears its copy.
-                            imageCleared = jsonObject.has("image") && Objects.equals(jsonObject.opt("image"), "");
-                            boolean receiptCleared = jsonObject.has("receipt");
-                            if (imageCleared || (receiptCleared && Objects.equals(jsonObject.opt("receipt"), ""))) {
+                            imageCleared = json.has("image") && Objects.equals(json.opt("image"), "");
+                            boolean receiptCleared = json.has("receipt");
+                            if (imageCleared || (receiptCleared && Objects.equals(json.opt("receipt"), ""))) {
                                 deletePendingImage(currentImage);
                                 if (updateTarget.action.equals("create")) {
                                     mergedJson.remove("image");
@@ -877,7 +868,7 @@ public final class OutboxStore {
                     }
                 }
 
-                insertOutbox(companyId, categoryName, itemId, categoryId, itemName, jsonObject, imageName);
+                insertOutbox(companyUuid, entity, entityUuid, parentUuid, action, json, image);
             }
         } catch (Throwable th) {
             // Checked exceptions from JSON and database calls are rethrown unwrapped, so an
@@ -890,24 +881,24 @@ public final class OutboxStore {
      * Only updates a customer already stored in this company. When no row exists, the change is
      * ignored here, including a create.
      */
-    public final void applyCustomer(String str, String str2, String str3, String str4, JSONObject jSONObject) throws JSONException {
+    public final void applyCustomer(String companyUuid, String action, String uuid, String imageFile, JSONObject changes) throws JSONException {
         LocalDatabaseHelper localDatabaseHelper = this.database;
-        if (str2.equals("delete")) {
-            localDatabaseHelper.execute("DELETE FROM customers WHERE uuid = ? AND company_uuid = ?", str3, str);
+        if (action.equals("delete")) {
+            localDatabaseHelper.execute("DELETE FROM customers WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
             return;
         }
-        String strH = localDatabaseHelper.queryString(
+        String stored = localDatabaseHelper.queryString(
                 "SELECT data FROM customers WHERE uuid = ? AND company_uuid = ?",
-                str3,
-                str);
+                uuid,
+                companyUuid);
 
-        if (strH == null) {
+        if (stored == null) {
             return;
         }
 
-        JSONObject jSONObject2 = new JSONObject(strH);
-        String string = mergeCustomer(str, jSONObject2, jSONObject, str4).toString();
-        localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", string, str3);
+        JSONObject customer = new JSONObject(stored);
+        String merged = mergeCustomer(companyUuid, customer, changes, imageFile).toString();
+        localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", merged, uuid);
     }
 
     public final void queueCustomerChange(String companyUuid, String customerUuid, String action, String imageFile, JSONObject body) {
@@ -1063,32 +1054,32 @@ public final class OutboxStore {
      * Applies the callback to every customer of the company. A null result means the customer is
      * left unchanged.
      */
-    public final void updateCustomers(String str, Function1 progressCallback) throws IOException, JSONException {
-        ArrayList arrayList = new ArrayList();
+    public final void updateCustomers(String companyUuid, Function1 update) throws IOException, JSONException {
+        ArrayList rows = new ArrayList();
         LocalDatabaseHelper localDatabaseHelper = this.database;
         SQLiteDatabase readableDatabase = localDatabaseHelper.getReadableDatabase();
-        String[] strArr = {str};
-        Cursor cursorRawQuery = readableDatabase.rawQuery("SELECT uuid, data FROM customers WHERE company_uuid = ?", strArr);
+        String[] args = {companyUuid};
+        Cursor cursor = readableDatabase.rawQuery("SELECT uuid, data FROM customers WHERE company_uuid = ?", args);
         try {
-            while (cursorRawQuery.moveToNext()) {
-                arrayList.add(new Pair(cursorRawQuery.getString(0), cursorRawQuery.getString(1)));
+            while (cursor.moveToNext()) {
+                rows.add(new Pair(cursor.getString(0), cursor.getString(1)));
             }
         } catch (Throwable th) {
-            CloseableKt.closeFinally(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        cursorRawQuery.close();
-        int size = arrayList.size();
+        cursor.close();
+        int size = rows.size();
         int i = 0;
         while (i < size) {
-            Object obj = arrayList.get(i);
+            Object next = rows.get(i);
             i++;
-            Pair pair = (Pair) obj;
-            String str2 = (String) pair.getFirst();
-            JSONObject jSONObject = (JSONObject) progressCallback.invoke(new JSONObject((String) pair.getSecond()));
-            if (jSONObject != null) {
-                String string = jSONObject.toString();
-                localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", string, str2);
+            Pair pair = (Pair) next;
+            String uuid = (String) pair.getFirst();
+            JSONObject updated = (JSONObject) update.invoke(new JSONObject((String) pair.getSecond()));
+            if (updated != null) {
+                String data = updated.toString();
+                localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", data, uuid);
             }
         }
     }
@@ -1143,17 +1134,17 @@ public final class OutboxStore {
      * Applies the callback to every item of the company. A null result means the item is left
      * unchanged.
      */
-    public final void updateItems(String str, Function1 progressCallback) throws IOException, JSONException {
-        ArrayList<JSONObject> jSONObjectArrayListLoadItems = loadItems(str);
-        int size = jSONObjectArrayListLoadItems.size();
+    public final void updateItems(String companyUuid, Function1 update) throws IOException, JSONException {
+        ArrayList<JSONObject> items = loadItems(companyUuid);
+        int size = items.size();
         int i = 0;
         while (i < size) {
-            Object next = jSONObjectArrayListLoadItems.get(i);
+            Object next = items.get(i);
             i++;
-            JSONObject jSONObject = (JSONObject) next;
-            JSONObject jSONObject2 = (JSONObject) progressCallback.invoke(jSONObject);
-            if (jSONObject2 != null) {
-                upsertRecord("items", str, jSONObject2);
+            JSONObject item = (JSONObject) next;
+            JSONObject updated = (JSONObject) update.invoke(item);
+            if (updated != null) {
+                upsertRecord("items", companyUuid, updated);
             }
         }
     }
@@ -1161,31 +1152,31 @@ public final class OutboxStore {
     /**
      * Like applyCategory, but the change is pushed into the company's customers instead of items.
      */
-    public final void applyNationality(String str, String str2, String str3, JSONObject jSONObject) throws IOException, JSONException {
-        if (str2.equals("delete")) {
-            this.database.execute("DELETE FROM nationalities WHERE uuid = ? AND company_uuid = ?", str3, str);
-            updateCustomers(str, new FieldRemover(str3, 0));
+    public final void applyNationality(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        if (action.equals("delete")) {
+            this.database.execute("DELETE FROM nationalities WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+            updateCustomers(companyUuid, new FieldRemover(uuid, 0));
         } else {
 
-            JSONObject existingNationality = findRecord("nationalities", str, str3);
+            JSONObject existingNationality = findRecord("nationalities", companyUuid, uuid);
 
             if (existingNationality == null) {
-                if (str2.equals("update")) {
+                if (action.equals("update")) {
                     return;
                 }
             }
 
-            String str4 = DateFormats.now();
-            JSONObject jSONObjectPut = existingNationality == null
-                    ? new JSONObject().put("uuid", str3).put("name", "").put("created_at", str4)
+            String timestamp = DateFormats.now();
+            JSONObject nationality = existingNationality == null
+                    ? new JSONObject().put("uuid", uuid).put("name", "").put("created_at", timestamp)
                     : new JSONObject(existingNationality.toString());
-            jSONObjectPut.put("updated_at", str4);
-            if (jSONObject.has("name")) {
-                jSONObjectPut.put("name", jSONObject.optString("name"));
+            nationality.put("updated_at", timestamp);
+            if (changes.has("name")) {
+                nationality.put("name", changes.optString("name"));
             }
 
-            upsertRecord("nationalities", str, jSONObjectPut);
-            updateCustomers(str, new FieldReplacer(str3, jSONObjectPut, 0));
+            upsertRecord("nationalities", companyUuid, nationality);
+            updateCustomers(companyUuid, new FieldReplacer(uuid, nationality, 0));
         }
     }
 
@@ -1194,100 +1185,100 @@ public final class OutboxStore {
      * not uploaded yet. When the call fails or lacks invoice or returned_amounts, the local copy
      * is returned if there is one, otherwise the server's response.
      */
-    public final JSONObject fetchSale(String str, String str2) throws IOException, JSONException {
-        String[] strArr = {str2, str};
+    public final JSONObject fetchSale(String companyUuid, String saleUuid) throws IOException, JSONException {
+        String[] args = {saleUuid, companyUuid};
         LocalDatabaseHelper localDatabaseHelper = this.database;
-        String strH = localDatabaseHelper.queryString("SELECT data FROM invoices WHERE uuid = ? AND company_uuid = ?", strArr);
+        String localData = localDatabaseHelper.queryString("SELECT data FROM invoices WHERE uuid = ? AND company_uuid = ?", args);
         Object unused = ValidationUtils.exemptionTaxCodes;
-        JSONObject jSONObjectSendRequest = sendRequest(str, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.surround("/invoices/sales/", URLEncoder.encode(str2, "UTF-8"), "/read/"), null);
-        JSONObject jSONObjectOptJSONObject = jSONObjectSendRequest.optJSONObject("data");
-        JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optJSONObject("invoice") : null;
-        JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optJSONObject("returned_amounts") : null;
-        if (!jSONObjectSendRequest.optBoolean("success") || jSONObjectOptJSONObject2 == null || jSONObjectOptJSONObject3 == null) {
-            if (strH != null) {
-                JSONObject jSONObjectPut = new JSONObject().put("invoice", new JSONObject(strH));
-                return ApiResponses.success(jSONObjectPut);
+        JSONObject response = sendRequest(companyUuid, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.surround("/invoices/sales/", URLEncoder.encode(saleUuid, "UTF-8"), "/read/"), null);
+        JSONObject data = response.optJSONObject("data");
+        JSONObject serverInvoice = data != null ? data.optJSONObject("invoice") : null;
+        JSONObject returnedAmounts = data != null ? data.optJSONObject("returned_amounts") : null;
+        if (!response.optBoolean("success") || serverInvoice == null || returnedAmounts == null) {
+            if (localData != null) {
+                JSONObject result = new JSONObject().put("invoice", new JSONObject(localData));
+                return ApiResponses.success(result);
             }
-            return jSONObjectSendRequest;
+            return response;
         }
         // Totals, per sale line uuid, the quantities in local un-uploaded return invoices of this
         // sale. For example, two returns of 1 and 2 of line L give L → 3.
-        HashMap map = new HashMap();
-        ArrayList<String> arrayListI = localDatabaseHelper.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", str);
-        int size = arrayListI.size();
+        HashMap localReturned = new HashMap();
+        ArrayList<String> unsent = localDatabaseHelper.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", companyUuid);
+        int size = unsent.size();
         int i = 0;
         while (i < size) {
-            Object next = arrayListI.get(i);
+            Object next = unsent.get(i);
             i++;
-            String str3 = (String) next;
-            JSONObject jSONObject = new JSONObject(str3);
-            if (Objects.equals(jSONObject.optString("type"), "return")) {
-                JSONObject jSONObjectOptJSONObject4 = jSONObject.optJSONObject("source");
-                if (Objects.equals(jSONObjectOptJSONObject4 != null ? jSONObjectOptJSONObject4.optString("uuid") : null, str2)) {
-                    JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("items");
-                    if (jSONArrayOptJSONArray == null) {
-                        jSONArrayOptJSONArray = new JSONArray();
+            String json = (String) next;
+            JSONObject invoice = new JSONObject(json);
+            if (Objects.equals(invoice.optString("type"), "return")) {
+                JSONObject source = invoice.optJSONObject("source");
+                if (Objects.equals(source != null ? source.optString("uuid") : null, saleUuid)) {
+                    JSONArray items = invoice.optJSONArray("items");
+                    if (items == null) {
+                        items = new JSONArray();
                     }
 
-                    int length = jSONArrayOptJSONArray.length();
-                    for (int i2 = 0; i2 < length; i2++) {
-                        JSONObject jSONObjectJ = jSONArrayOptJSONArray.getJSONObject(i2);
-                        String strOptString = jSONObjectJ.optString("source_uuid");
-                        Integer num = (Integer) map.get(strOptString);
-                        map.put(strOptString, Integer.valueOf(jSONObjectJ.optInt("quantity") + (num != null ? num.intValue() : 0)));
+                    int length = items.length();
+                    for (int j = 0; j < length; j++) {
+                        JSONObject line = items.getJSONObject(j);
+                        String sourceUuid = line.optString("source_uuid");
+                        Integer count = (Integer) localReturned.get(sourceUuid);
+                        localReturned.put(sourceUuid, Integer.valueOf(line.optInt("quantity") + (count != null ? count.intValue() : 0)));
                     }
                 }
             }
         }
         // The local invoice is preferred over the server's. Only returned quantities and
         // returned_amounts come from the server.
-        JSONObject jSONObject2 = strH != null ? new JSONObject(strH) : jSONObjectOptJSONObject2;
-        JSONArray jSONArrayOptJSONArray2 = jSONObject2.optJSONArray("items");
-        if (jSONArrayOptJSONArray2 == null) {
-            jSONArrayOptJSONArray2 = new JSONArray();
+        JSONObject sale = localData != null ? new JSONObject(localData) : serverInvoice;
+        JSONArray saleItems = sale.optJSONArray("items");
+        if (saleItems == null) {
+            saleItems = new JSONArray();
         }
 
-        JSONArray jSONArrayOptJSONArray3 = jSONObjectOptJSONObject3.optJSONArray("items");
-        if (jSONArrayOptJSONArray3 == null) {
-            jSONArrayOptJSONArray3 = new JSONArray();
+        JSONArray returnedItems = returnedAmounts.optJSONArray("items");
+        if (returnedItems == null) {
+            returnedItems = new JSONArray();
         }
 
-        int length2 = jSONArrayOptJSONArray2.length();
-        for (int i3 = 0; i3 < length2; i3++) {
-            JSONObject jSONObjectJ2 = jSONArrayOptJSONArray2.getJSONObject(i3);
-            int length3 = jSONArrayOptJSONArray3.length();
-            for (int i4 = 0; i4 < length3; i4++) {
-                JSONObject jSONObjectJ3 = jSONArrayOptJSONArray3.getJSONObject(i4);
+        int saleItemCount = saleItems.length();
+        for (int saleIndex = 0; saleIndex < saleItemCount; saleIndex++) {
+            JSONObject saleItem = saleItems.getJSONObject(saleIndex);
+            int returnedCount = returnedItems.length();
+            for (int returnedIndex = 0; returnedIndex < returnedCount; returnedIndex++) {
+                JSONObject returnedItem = returnedItems.getJSONObject(returnedIndex);
                 // The local total is added only where the server reports an Integer
                 // returned_quantity for the same line. For example, 2 from the server plus 3 local
                 // gives 5. Other lines keep their stored value.
-                if (Objects.equals(jSONObjectJ3.optString("uuid"), jSONObjectJ2.optString("uuid")) && (jSONObjectJ3.opt("returned_quantity") instanceof Integer)) {
-                    int i5 = jSONObjectJ3.getInt("returned_quantity");
-                    Integer num2 = (Integer) map.get(jSONObjectJ2.optString("uuid"));
-                    jSONObjectJ2.put("returned_quantity", i5 + (num2 != null ? num2.intValue() : 0));
+                if (Objects.equals(returnedItem.optString("uuid"), saleItem.optString("uuid")) && (returnedItem.opt("returned_quantity") instanceof Integer)) {
+                    int serverReturned = returnedItem.getInt("returned_quantity");
+                    Integer localCount = (Integer) localReturned.get(saleItem.optString("uuid"));
+                    saleItem.put("returned_quantity", serverReturned + (localCount != null ? localCount.intValue() : 0));
                 }
             }
         }
 
-        jSONObject2.put("returned_amounts", jSONObjectOptJSONObject3);
+        sale.put("returned_amounts", returnedAmounts);
         // An invoice stored on this device is updated in place. A sale from another device is
         // cached in foreign_sales, inserted when no row is updated.
-        if (strH != null) {
-            localDatabaseHelper.execute("UPDATE invoices SET data = ? WHERE uuid = ?", jSONObject2.toString(), str2);
+        if (localData != null) {
+            localDatabaseHelper.execute("UPDATE invoices SET data = ? WHERE uuid = ?", sale.toString(), saleUuid);
         } else {
             SQLiteDatabase writableDatabase = localDatabaseHelper.getWritableDatabase();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("data", jSONObject2.toString());
-            if (writableDatabase.update("foreign_sales", contentValues, "uuid = ?", new String[]{str2}) == 0) {
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("uuid", str2);
-                contentValues2.put("company_uuid", str);
-                contentValues2.put("data", jSONObject2.toString());
-                writableDatabase.insertOrThrow("foreign_sales", null, contentValues2);
+            ContentValues values = new ContentValues();
+            values.put("data", sale.toString());
+            if (writableDatabase.update("foreign_sales", values, "uuid = ?", new String[]{saleUuid}) == 0) {
+                ContentValues insertValues = new ContentValues();
+                insertValues.put("uuid", saleUuid);
+                insertValues.put("company_uuid", companyUuid);
+                insertValues.put("data", sale.toString());
+                writableDatabase.insertOrThrow("foreign_sales", null, insertValues);
             }
         }
-        JSONObject jSONObjectPut2 = new JSONObject().put("invoice", jSONObject2);
-        return ApiResponses.success(jSONObjectPut2);
+        JSONObject result = new JSONObject().put("invoice", sale);
+        return ApiResponses.success(result);
     }
 
 
@@ -1332,20 +1323,20 @@ public final class OutboxStore {
         upsertRecord("options", companyUuid, updated);
     }
 
-    public final JSONObject fetchSales(String str, JSONObject jSONObject) throws UnsupportedEncodingException, JSONException {
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+    public final JSONObject fetchSales(String companyUuid, JSONObject filters) throws UnsupportedEncodingException, JSONException {
+        if (filters == null) {
+            filters = new JSONObject();
         }
-        Object objOpt = jSONObject.opt("page");
+        Object pageValue = filters.opt("page");
         String page;
-        if (objOpt == null || (page = objOpt.toString()) == null) {
+        if (pageValue == null || (page = pageValue.toString()) == null) {
             page = "1";
         }
-        String string = "page=" + URLEncoder.encode(page, "UTF-8") + "&search="
-                + URLEncoder.encode(jSONObject.optString("search", ""), "UTF-8") + "&date="
-                + URLEncoder.encode(jSONObject.optString("date", ""), "UTF-8");
+        String query = "page=" + URLEncoder.encode(page, "UTF-8") + "&search="
+                + URLEncoder.encode(filters.optString("search", ""), "UTF-8") + "&date="
+                + URLEncoder.encode(filters.optString("date", ""), "UTF-8");
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return sendRequest(str, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.join("/invoices/sales/?", string), null);
+        return sendRequest(companyUuid, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.join("/invoices/sales/?", query), null);
     }
 
     /**
@@ -1402,10 +1393,10 @@ public final class OutboxStore {
         upsertRecord("options", companyUuid, updatedOption);
     }
 
-    public final JSONObject saveCategory(String str, String str2, JSONObject jSONObject) throws JSONException {
+    public final JSONObject saveCategory(String companyUuid, String action, JSONObject category) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return saveNamed(
-                "category", "categories", str, jSONObject, str2,
+                "category", "categories", companyUuid, category, action,
                 ApiResponses.message("Category name is required.", "اسم الفئة مطلوب."),
                 ApiResponses.message("Category not found.", "الفئة غير موجودة."),
                 ApiResponses.message("Category name", "اسم الفئة"),
@@ -1415,31 +1406,31 @@ public final class OutboxStore {
     /**
      * Same rules as applyCategory, applied to the units table.
      */
-    public final void applyUnit(String str, String str2, String str3, JSONObject jSONObject) throws IOException, JSONException {
-        String str4;
-        String str5;
-        if (str2.equals("delete")) {
-            this.database.execute("DELETE FROM units WHERE uuid = ? AND company_uuid = ?", str3, str);
-            updateItems(str, new FieldRemover(str3, 3));
+    public final void applyUnit(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
+        String name;
+        String storedName;
+        if (action.equals("delete")) {
+            this.database.execute("DELETE FROM units WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
+            updateItems(companyUuid, new FieldRemover(uuid, 3));
             return;
         }
-        JSONObject jSONObjectFindRecord = findRecord("units", str, str3);
-        if (jSONObjectFindRecord == null && str2.equals("update")) {
+        JSONObject existing = findRecord("units", companyUuid, uuid);
+        if (existing == null && action.equals("update")) {
             return;
         }
 
-        JSONObject jSONObjectPut = jSONObjectFindRecord == null ? new JSONObject() : new JSONObject(jSONObjectFindRecord.toString());
-        jSONObjectPut.put("uuid", str3);
-        if (jSONObject.has("name")) {
-            str4 = jSONObject.optString("name");
+        JSONObject unit = existing == null ? new JSONObject() : new JSONObject(existing.toString());
+        unit.put("uuid", uuid);
+        if (changes.has("name")) {
+            name = changes.optString("name");
         } else {
-            str5 = jSONObjectFindRecord != null ? jSONObjectFindRecord.optString("name") : null;
-            str4 = str5 == null ? "" : str5;
+            storedName = existing != null ? existing.optString("name") : null;
+            name = storedName == null ? "" : storedName;
         }
 
-        jSONObjectPut.put("name", str4);
-        upsertRecord("units", str, jSONObjectPut);
-        updateItems(str, new FieldReplacer(str3, this, jSONObjectPut, 3));
+        unit.put("name", name);
+        upsertRecord("units", companyUuid, unit);
+        updateItems(companyUuid, new FieldReplacer(uuid, this, unit, 3));
     }
 
     /**
@@ -1616,24 +1607,24 @@ public final class OutboxStore {
         return ApiResponses.failure(ValidationUtils.invalidUuid());
     }
 
-    public final JSONObject fetchCardPayments(String str, JSONObject jSONObject) throws UnsupportedEncodingException, JSONException {
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+    public final JSONObject fetchCardPayments(String companyUuid, JSONObject filters) throws UnsupportedEncodingException, JSONException {
+        if (filters == null) {
+            filters = new JSONObject();
         }
 
-        Object objOpt = jSONObject.opt("page");
+        Object pageValue = filters.opt("page");
         String page;
-        if (objOpt == null || (page = objOpt.toString()) == null) {
+        if (pageValue == null || (page = pageValue.toString()) == null) {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "kind", "date_from", "date_to",
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"search", "kind", "date_from", "date_to",
                 "payment_terminal_id"})) {
-            query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
+            query = query + "&" + key + "=" + URLEncoder.encode(filters.optString(key, ""), "UTF-8");
         }
 
         return sendRequest(
-                str,
+                companyUuid,
                 ApiResponses.message(
                         "The card payments of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.",
                         "الدفعات بالبطاقة من كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."),
@@ -1647,262 +1638,262 @@ public final class OutboxStore {
      * unused in the items table and the outbox of any company. On update the item must exist in
      * this company.
      */
-    public final JSONObject saveItem(String str, String str2, JSONObject jSONObject) throws IOException, JSONException {
-        if (!hasTerminal(str)) {
+    public final JSONObject saveItem(String companyUuid, String action, JSONObject changes) throws IOException, JSONException {
+        if (!hasTerminal(companyUuid)) {
             return ApiResponses.failure(ApiResponses.noTerminal());
         }
-        if (jSONObject != null && ValidationUtils.isUuid(jSONObject.opt("uuid"))) {
-            String string = jSONObject.getString("uuid");
-            if (str2.equals("create")) {
-                if (recordExists("item", "items", string)) {
+        if (changes != null && ValidationUtils.isUuid(changes.opt("uuid"))) {
+            String uuid = changes.getString("uuid");
+            if (action.equals("create")) {
+                if (recordExists("item", "items", uuid)) {
                     return ApiResponses.failure(ValidationUtils.invalidUuid());
                 }
             }
-            JSONObject jSONObjectFindRecord = findRecord("items", str, string);
-            if (!str2.equals("create") && jSONObjectFindRecord == null) {
+            JSONObject existing = findRecord("items", companyUuid, uuid);
+            if (!action.equals("create") && existing == null) {
                 return ApiResponses.failure(ApiResponses.message("Item not found.", "الصنف غير موجود."));
             }
-            JSONObject jSONObjectPut = new JSONObject();
-            // The name is required on create, and on update only when it is sent.
-            if (jSONObjectFindRecord == null || jSONObject.has("name")) {
-                Pair pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Item name is required.", "اسم الصنف مطلوب."), ApiResponses.message("Item name", "اسم الصنف"));
-                Object name = pairValidateName.getSecond();
-                if (name != null) {
-                    return ApiResponses.failure((JSONObject) name);
+            JSONObject validated = new JSONObject();
+            // The nameError is required on create, and on update only when it is sent.
+            if (existing == null || changes.has("name")) {
+                Pair validatedName = validateName(changes.opt("name"), ApiResponses.message("Item name is required.", "اسم الصنف مطلوب."), ApiResponses.message("Item name", "اسم الصنف"));
+                Object nameError = validatedName.getSecond();
+                if (nameError != null) {
+                    return ApiResponses.failure((JSONObject) nameError);
                 }
-                jSONObjectPut.put("name", pairValidateName.getFirst());
+                validated.put("name", validatedName.getFirst());
             }
-            if (jSONObject.has("description")) {
-                Object objOpt = jSONObject.opt("description");
-                String strI0 = objOpt instanceof String ? StringsKt.trim((String) objOpt).toString() : null;
-                if (strI0 == null) {
-                    strI0 = "";
+            if (changes.has("description")) {
+                Object description = changes.opt("description");
+                String descriptionText = description instanceof String ? StringsKt.trim((String) description).toString() : null;
+                if (descriptionText == null) {
+                    descriptionText = "";
                 }
-                jSONObjectPut.put("description", strI0);
+                validated.put("description", descriptionText);
             }
-            if (jSONObject.has("category_uuid")) {
-                String strB = ValidationUtils.text(jSONObject.opt("category_uuid"));
-                if (strB.length() > 0 && findRecord("categories", str, strB) == null) {
+            if (changes.has("category_uuid")) {
+                String categoryUuid = ValidationUtils.text(changes.opt("category_uuid"));
+                if (categoryUuid.length() > 0 && findRecord("categories", companyUuid, categoryUuid) == null) {
                     return ApiResponses.failure(ApiResponses.message("Category not found.", "الفئة غير موجودة."));
                 }
-                jSONObjectPut.put("category_uuid", strB);
+                validated.put("category_uuid", categoryUuid);
             }
-            if (jSONObject.has("unit_uuid")) {
-                String strB2 = ValidationUtils.text(jSONObject.opt("unit_uuid"));
-                if (strB2.length() > 0 && findRecord("units", str, strB2) == null) {
+            if (changes.has("unit_uuid")) {
+                String unitUuid = ValidationUtils.text(changes.opt("unit_uuid"));
+                if (unitUuid.length() > 0 && findRecord("units", companyUuid, unitUuid) == null) {
                     return ApiResponses.failure(ApiResponses.message("Unit not found.", "الوحدة غير موجودة."));
                 }
-                jSONObjectPut.put("unit_uuid", strB2);
+                validated.put("unit_uuid", unitUuid);
             }
-            if (jSONObject.has("modifier_uuids")) {
-                Object objOpt2 = jSONObject.opt("modifier_uuids");
-                JSONArray jSONArray = objOpt2 instanceof JSONArray ? (JSONArray) objOpt2 : null;
-                if (jSONArray == null) {
+            if (changes.has("modifier_uuids")) {
+                Object modifierValue = changes.opt("modifier_uuids");
+                JSONArray requestedModifiers = modifierValue instanceof JSONArray ? (JSONArray) modifierValue : null;
+                if (requestedModifiers == null) {
                     return ApiResponses.failure(ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."));
                 }
-                JSONArray jSONArray2 = new JSONArray();
+                JSONArray modifierUuids = new JSONArray();
                 // Every uuid must be a stored modifier. Duplicates are dropped, keeping the first,
                 // so ["a","b","a"] is kept as ["a","b"].
-                Set linkedHashSet = new LinkedHashSet();
-                int length = jSONArray.length();
+                Set seen = new LinkedHashSet();
+                int length = requestedModifiers.length();
                 for (int i = 0; i < length; i++) {
-                    String string2 = jSONArray.opt(i).toString();
-                    if (findRecord("modifiers", str, string2) == null) {
+                    String modifierUuid = requestedModifiers.opt(i).toString();
+                    if (findRecord("modifiers", companyUuid, modifierUuid) == null) {
                         return ApiResponses.failure(ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."));
                     }
-                    if (linkedHashSet.add(string2)) {
-                        jSONArray2.put(string2);
+                    if (seen.add(modifierUuid)) {
+                        modifierUuids.put(modifierUuid);
                     }
                 }
 
-                jSONObjectPut.put("modifier_uuids", jSONArray2);
+                validated.put("modifier_uuids", modifierUuids);
             }
             Pair[] priceFields = new Pair[2];
             priceFields[0] = new Pair("price", ApiResponses.message("Price", "السعر"));
             priceFields[1] = new Pair("cost", ApiResponses.message("Cost", "التكلفة"));
             Iterator it = CollectionsKt.listOf(priceFields).iterator();
             while (true) {
-                boolean zHasNext = it.hasNext();
+                boolean hasNext = it.hasNext();
                 // An empty price or cost counts as "0", and the value is checked against the
                 // 9.99999999999E09 limit.
-                Object str5 = "0";
-                if (!zHasNext) {
+                Object amount = "0";
+                if (!hasNext) {
                     break;
                 }
                 Pair pair = (Pair) it.next();
-                String str6 = (String) pair.getFirst();
-                Object second = pair.getSecond();
-                if (jSONObject.has(str6)) {
-                    Object objOpt3 = jSONObject.opt(str6);
-                    if (!Objects.equals(objOpt3, "")) {
-                        str5 = objOpt3;
+                String key = (String) pair.getFirst();
+                Object label = pair.getSecond();
+                if (changes.has(key)) {
+                    Object sent = changes.opt(key);
+                    if (!Objects.equals(sent, "")) {
+                        amount = sent;
                     }
-                    String strA = ValidationUtils.decimal(str5, 9.99999999999E09);
-                    if (strA == null) {
-                        return ApiResponses.failure(ValidationUtils.invalidNumber((JSONObject) second));
+                    String decimal = ValidationUtils.decimal(amount, 9.99999999999E09);
+                    if (decimal == null) {
+                        return ApiResponses.failure(ValidationUtils.invalidNumber((JSONObject) label));
                     }
-                    jSONObjectPut.put(str6, strA);
+                    validated.put(key, decimal);
                 }
             }
-            if (jSONObject.has("tax_percentage")) {
-                Object objOpt4 = jSONObject.opt("tax_percentage");
-                if (Objects.equals(objOpt4, "")) {
-                    objOpt4 = "0";
+            if (changes.has("tax_percentage")) {
+                Object taxValue = changes.opt("tax_percentage");
+                if (Objects.equals(taxValue, "")) {
+                    taxValue = "0";
                 }
 
-                String str7 = ValidationUtils.decimal(objOpt4, 999.99d);
-                if (str7 == null) {
+                String taxPercentage = ValidationUtils.decimal(taxValue, 999.99d);
+                if (taxPercentage == null) {
                     return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Tax percentage", "نسبة الضريبة")));
                 }
-                jSONObjectPut.put("tax_percentage", str7);
+                validated.put("tax_percentage", taxPercentage);
             }
-            if (jSONObject.has("quantity")) {
-                Object objOpt5 = jSONObject.opt("quantity");
+            if (changes.has("quantity")) {
+                Object quantitySent = changes.opt("quantity");
                 Object quantityValue = "0";
-                if (!Objects.equals(objOpt5, "")) {
-                    quantityValue = objOpt5;
+                if (!Objects.equals(quantitySent, "")) {
+                    quantityValue = quantitySent;
                 }
 
                 // The quantity must match integerPattern and fit an int, from -2147483648 to
                 // 2147483647. An empty value counts as 0.
-                String obj = (quantityValue != null && !quantityValue.equals(JSONObject.NULL))
+                String quantityText = (quantityValue != null && !quantityValue.equals(JSONObject.NULL))
                         ? StringsKt.trim(quantityValue.toString()).toString()
                         : "";
-                Long l = ValidationUtils.integerPattern.matches(obj) ? StringsKt.toLongOrNull(obj) : null;
-                Integer numValueOf = (l == null || l.longValue() < -2147483648L || l.longValue() > 2147483647L) ? null : Integer.valueOf((int) l.longValue());
-                if (numValueOf == null) {
+                Long parsed = ValidationUtils.integerPattern.matches(quantityText) ? StringsKt.toLongOrNull(quantityText) : null;
+                Integer quantity = (parsed == null || parsed.longValue() < -2147483648L || parsed.longValue() > 2147483647L) ? null : Integer.valueOf((int) parsed.longValue());
+                if (quantity == null) {
                     return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Quantity", "الكمية")));
                 }
-                jSONObjectPut.put("quantity", numValueOf.intValue());
+                validated.put("quantity", quantity.intValue());
             }
             Pair[] codeFields = new Pair[2];
             codeFields[0] = new Pair("sku", ApiResponses.message("SKU", "رمز الصنف"));
             codeFields[1] = new Pair("barcode", ApiResponses.message("Barcode", "الباركود"));
-            for (Pair pair2 : (List<Pair>) CollectionsKt.listOf(codeFields)) {
-                String str8 = (String) pair2.getFirst();
-                Object second2 = pair2.getSecond();
-                if (jSONObject.has(str8)) {
-                    String strB3 = ValidationUtils.text(jSONObject.opt(str8));
-                    if (strB3.length() > 100) {
-                        return ApiResponses.failure(ValidationUtils.tooLong(100, (JSONObject) second2));
+            for (Pair codeField : (List<Pair>) CollectionsKt.listOf(codeFields)) {
+                String codeKey = (String) codeField.getFirst();
+                Object codeLabel = codeField.getSecond();
+                if (changes.has(codeKey)) {
+                    String code = ValidationUtils.text(changes.opt(codeKey));
+                    if (code.length() > 100) {
+                        return ApiResponses.failure(ValidationUtils.tooLong(100, (JSONObject) codeLabel));
                     }
-                    jSONObjectPut.put(str8, strB3);
+                    validated.put(codeKey, code);
                 }
             }
-            for (String str9 : (List<String>) CollectionsKt.listOf(new String[]{"unlimited", "active"})) {
-                if (jSONObject.has(str9)) {
-                    // Only a JSON true counts. Any other value, including the string "true",
+            for (String flag : (List<String>) CollectionsKt.listOf(new String[]{"unlimited", "active"})) {
+                if (changes.has(flag)) {
+                    // Only a JSON true counts. Any other value, including the uuid "true",
                     // stores false.
-                    jSONObjectPut.put(str9, Objects.equals(jSONObject.opt(str9), Boolean.TRUE));
+                    validated.put(flag, Objects.equals(changes.opt(flag), Boolean.TRUE));
                 }
             }
             // The tax used for the exemption check is the new value, then the stored one, then
             // "0.00".
-            String str4;
-            if (jSONObjectPut.has("tax_percentage")) {
-                str4 = jSONObjectPut.getString("tax_percentage");
-            } else if (jSONObjectFindRecord != null) {
-                str4 = jSONObjectFindRecord.optString("tax_percentage");
-                if (str4 == null) {
-                    str4 = "0.00";
+            String effectiveTax;
+            if (validated.has("tax_percentage")) {
+                effectiveTax = validated.getString("tax_percentage");
+            } else if (existing != null) {
+                effectiveTax = existing.optString("tax_percentage");
+                if (effectiveTax == null) {
+                    effectiveTax = "0.00";
                 }
 
             } else {
-                str4 = "0.00";
+                effectiveTax = "0.00";
             }
-            String strB4 = ValidationUtils.text(jSONObject.opt("zatca_exemption_code"));
-            if (strB4.length() > 0) {
+            String exemptionCode = ValidationUtils.text(changes.opt("zatca_exemption_code"));
+            if (exemptionCode.length() > 0) {
                 LocalDatabaseHelper localDatabaseHelper = this.database;
-                String[] strArr = {str};
-                String strH = localDatabaseHelper.queryString("SELECT zatca FROM companies WHERE uuid = ?", strArr);
-                JSONObject jSONObjectC2 = strH != null ? new JSONObject(strH) : null;
-                JSONObject jSONObjectOptJSONObject = jSONObjectC2 != null ? jSONObjectC2.optJSONObject("e_invoicing") : null;
+                String[] args = {companyUuid};
+                String zatcaData = localDatabaseHelper.queryString("SELECT zatca FROM companies WHERE uuid = ?", args);
+                JSONObject zatca = zatcaData != null ? new JSONObject(zatcaData) : null;
+                JSONObject eInvoicing = zatca != null ? zatca.optJSONObject("e_invoicing") : null;
                 // An exemption code is checked and kept only when the company's e_invoicing is
                 // active in "phase-2" and the tax is zero. Otherwise it is dropped without an
                 // error. The reason must be 1 to 127 characters.
-                if (jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.optBoolean("active") && Objects.equals(jSONObjectOptJSONObject.optString("phase"), "phase-2")) {
-                    Double dN = StringsKt.toDoubleOrNull(str4);
-                    if ((dN != null ? dN.doubleValue() : 0.0d) == 0.0d) {
-                        if (!((Map) ValidationUtils.exemptionTaxCodes).containsKey(strB4)) {
+                if (eInvoicing != null && eInvoicing.optBoolean("active") && Objects.equals(eInvoicing.optString("phase"), "phase-2")) {
+                    Double taxNumber = StringsKt.toDoubleOrNull(effectiveTax);
+                    if ((taxNumber != null ? taxNumber.doubleValue() : 0.0d) == 0.0d) {
+                        if (!((Map) ValidationUtils.exemptionTaxCodes).containsKey(exemptionCode)) {
                             return ApiResponses.failure(ApiResponses.message("Exemption reason is not one of the allowed values.", "قيمة حقل سبب الإعفاء ليست من القيم المسموح بها."));
                         }
-                        String strB5 = ValidationUtils.text(jSONObject.opt("zatca_exemption_reason"));
-                        if (strB5.length() == 0) {
+                        String exemptionReason = ValidationUtils.text(changes.opt("zatca_exemption_reason"));
+                        if (exemptionReason.length() == 0) {
                             return ApiResponses.failure(ApiResponses.message("The exemption reason text is required for ZATCA.", "نص سبب الإعفاء مطلوب لهيئة الزكاة والضريبة والجمارك."));
                         }
-                        if (strB5.length() > 127) {
+                        if (exemptionReason.length() > 127) {
                             return ApiResponses.failure(ValidationUtils.tooLong(127, ApiResponses.message("Exemption reason text", "نص سبب الإعفاء")));
                         }
-                        jSONObjectPut.put("zatca_exemption_code", strB4);
-                        jSONObjectPut.put("zatca_exemption_reason", strB5);
+                        validated.put("zatca_exemption_code", exemptionCode);
+                        validated.put("zatca_exemption_reason", exemptionReason);
                     }
                 }
             }
-            String strOptString = jSONObject.optString("uuid");
+            String itemUuid = changes.optString("uuid");
             // A barcode or SKU being set must be unique across this company's other stored items,
             // ignoring case with Locale.ROOT, so "ABC" conflicts with "abc". Empty values are not
             // checked.
-            for (String str10 : (List<String>) CollectionsKt.listOf(new String[]{"barcode", "sku"})) {
-                String string4 = jSONObjectPut.optString(str10);
-                if (string4.length() > 0) {
-                    Iterator it2 = loadItems(str).iterator();
-                    while (it2.hasNext()) {
-                        JSONObject jSONObject3 = (JSONObject) it2.next();
-                        if (!Objects.equals(jSONObject3.optString("uuid"), strOptString)) {
-                            String strOptString2 = jSONObject3.optString(str10);
-                            if (strOptString2.length() > 0) {
-                                String strOptString3 = jSONObject3.optString(str10);
+            for (String uniqueKey : (List<String>) CollectionsKt.listOf(new String[]{"barcode", "sku"})) {
+                String value = validated.optString(uniqueKey);
+                if (value.length() > 0) {
+                    Iterator others = loadItems(companyUuid).iterator();
+                    while (others.hasNext()) {
+                        JSONObject other = (JSONObject) others.next();
+                        if (!Objects.equals(other.optString("uuid"), itemUuid)) {
+                            String otherValue = other.optString(uniqueKey);
+                            if (otherValue.length() > 0) {
+                                String otherText = other.optString(uniqueKey);
                                 Locale locale = Locale.ROOT;
-                                String lowerCase = strOptString3.toLowerCase(locale);
-                                String lowerCase2 = string4.toLowerCase(locale);
-                                if (lowerCase.equals(lowerCase2)) {
-                                    return ApiResponses.failure(Objects.equals(str10, "barcode") ? ApiResponses.message("Another item already has this barcode.", "يوجد صنف آخر بهذا الباركود.") : ApiResponses.message("Another item already has this SKU.", "يوجد صنف آخر برمز الصنف هذا."));
+                                String otherLower = otherText.toLowerCase(locale);
+                                String valueLower = value.toLowerCase(locale);
+                                if (otherLower.equals(valueLower)) {
+                                    return ApiResponses.failure(Objects.equals(uniqueKey, "barcode") ? ApiResponses.message("Another item already has this barcode.", "يوجد صنف آخر بهذا الباركود.") : ApiResponses.message("Another item already has this SKU.", "يوجد صنف آخر برمز الصنف هذا."));
                                 }
                             }
                         }
                     }
                 }
             }
-            if (jSONObject.has("image") && Objects.equals(jSONObject.opt("image"), "")) {
-                jSONObjectPut.put("image", "");
+            if (changes.has("image") && Objects.equals(changes.opt("image"), "")) {
+                validated.put("image", "");
             }
-            Ref.ObjectRef valueHolder = new Ref.ObjectRef();
-            valueHolder.element = "";
-            Object objOpt6 = jSONObject.opt("image_data");
-            if (objOpt6 != null && !objOpt6.equals(JSONObject.NULL) && !objOpt6.equals("")) {
+            Ref.ObjectRef imageFile = new Ref.ObjectRef();
+            imageFile.element = "";
+            Object imageData = changes.opt("image_data");
+            if (imageData != null && !imageData.equals(JSONObject.NULL) && !imageData.equals("")) {
                 SupplierHandler storeImageResult;
                 try {
-                    storeImageResult = storeImage(objOpt6, jSONObject.opt("image_name"));
+                    storeImageResult = storeImage(imageData, changes.opt("image_name"));
                 } catch (Exception e) {
                     Log.w("Outbox", "The image could not be kept on this device: " + e.getMessage());
                     return ApiResponses.failure(ApiResponses.message("The change could not be saved on this device.", "تعذر حفظ التغيير على هذا الجهاز."));
                 }
-                JSONObject jSONObject4 = (JSONObject) storeImageResult.secondary;
-                if (jSONObject4 != null) {
-                    return ApiResponses.failure(jSONObject4);
+                JSONObject imageError = (JSONObject) storeImageResult.secondary;
+                if (imageError != null) {
+                    return ApiResponses.failure(imageError);
                 }
-                valueHolder.element = (String) storeImageResult.primary;
-                jSONObjectPut.remove("image");
+                imageFile.element = (String) storeImageResult.primary;
+                validated.remove("image");
             }
             // An update that changes nothing and brings no image returns the stored item without
             // queuing anything.
-            if (str2.equals("create") || ((CharSequence) valueHolder.element).length() != 0 || jSONObjectPut.length() != 0) {
+            if (action.equals("create") || ((CharSequence) imageFile.element).length() != 0 || validated.length() != 0) {
 
                 // opened_at is stamped on create and whenever unlimited is sent.
-                if (jSONObjectFindRecord == null || jSONObjectPut.has("unlimited")) {
-                    jSONObjectPut.put("opened_at", DateFormats.now());
+                if (existing == null || validated.has("unlimited")) {
+                    validated.put("opened_at", DateFormats.now());
                 }
 
-                JSONObject saveItemResult = runRequest(new SyncTask2(this, str, string, str2, jSONObjectPut, valueHolder, 3));
+                JSONObject saveItemResult = runRequest(new SyncTask2(this, companyUuid, uuid, action, validated, imageFile, 3));
                 // When the save fails, the image just written is removed so no pending file is
                 // left behind.
-                if (!saveItemResult.optBoolean("success") && ((CharSequence) valueHolder.element).length() > 0) {
-                    deletePendingImage((String) valueHolder.element);
+                if (!saveItemResult.optBoolean("success") && ((CharSequence) imageFile.element).length() > 0) {
+                    deletePendingImage((String) imageFile.element);
                 }
 
                 return saveItemResult;
             }
-            return ApiResponses.success(new JSONObject().put("item", jSONObjectFindRecord));
+            return ApiResponses.success(new JSONObject().put("item", existing));
 
         }
         return ApiResponses.failure(ValidationUtils.invalidUuid());
@@ -1914,63 +1905,63 @@ public final class OutboxStore {
      * returned in offline mode. Only network errors are replaced with a connection error; server
      * failures come back as the server's body.
      */
-    public final JSONObject sendRequest(String str, JSONObject jSONObject, String str2, String str3, JSONObject jSONObject2) throws JSONException {
+    public final JSONObject sendRequest(String companyUuid, JSONObject offlineMessage, String method, String path, JSONObject body) throws JSONException {
         LocalDatabaseHelper localDatabaseHelper = this.database;
         if (localDatabaseHelper.getSetting("connection_mode", "hybrid").equals("offline")) {
-            return ApiResponses.failure(jSONObject);
+            return ApiResponses.failure(offlineMessage);
         }
-        String strH = localDatabaseHelper.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", str);
-        if (strH == null) {
+        String terminalUuid = localDatabaseHelper.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", companyUuid);
+        if (terminalUuid == null) {
             return ApiResponses.failure(ApiResponses.noTerminal());
         }
-        ApiResult apiResultJ = str2.equals("GET")
-                ? ApiClient.send(this.api, str2, QueryBuilder.surround("/api/terminals/", strH, str3), jSONObject2, 24)
-                : (ApiResult) this.api.runAuthorized(new ModifierTask(this, str2, strH, str3, jSONObject2, 1));
-        if (ApiResponses.isNetworkError(apiResultJ.status)) {
+        ApiResult result = method.equals("GET")
+                ? ApiClient.send(this.api, method, QueryBuilder.surround("/api/terminals/", terminalUuid, path), body, 24)
+                : (ApiResult) this.api.runAuthorized(new ModifierTask(this, method, terminalUuid, path, body, 1));
+        if (ApiResponses.isNetworkError(result.status)) {
             return ApiResponses.failure(ValidationUtils.connectionError());
         }
-        return apiResultJ.body;
+        return result.body;
     }
 
     /**
      * On update every field is replaced as well: the name is required each time and a missing
      * price becomes "0". "active" is sent only when it is a boolean.
      */
-    public final JSONObject saveModifier(String str, String str2, JSONObject jSONObject) throws JSONException {
-        if (!hasTerminal(str)) {
+    public final JSONObject saveModifier(String companyUuid, String action, JSONObject modifier) throws JSONException {
+        if (!hasTerminal(companyUuid)) {
             return ApiResponses.failure(ApiResponses.noTerminal());
         }
-        if (jSONObject == null || !ValidationUtils.isUuid(jSONObject.opt("uuid"))) {
+        if (modifier == null || !ValidationUtils.isUuid(modifier.opt("uuid"))) {
             return ApiResponses.failure(ValidationUtils.invalidUuid());
         }
-        String string = jSONObject.getString("uuid");
-        if (str2.equals("create")) {
-            if (recordExists("modifier", "modifiers", string)) {
+        String uuid = modifier.getString("uuid");
+        if (action.equals("create")) {
+            if (recordExists("modifier", "modifiers", uuid)) {
                 return ApiResponses.failure(ValidationUtils.invalidUuid());
             }
         }
-        if (!str2.equals("create")) {
-            if (findRecord("modifiers", str, string) == null) {
+        if (!action.equals("create")) {
+            if (findRecord("modifiers", companyUuid, uuid) == null) {
                 return ApiResponses.failure(ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."));
             }
         }
-        Pair pairValidateName = validateName(jSONObject.opt("name"), ApiResponses.message("Modifier name is required.", "اسم الإضافة مطلوب."), ApiResponses.message("Modifier name", "اسم الإضافة"));
-        Object jSONObject2 = pairValidateName.getSecond();
-        if (jSONObject2 != null) {
-            return ApiResponses.failure((JSONObject) jSONObject2);
+        Pair validatedName = validateName(modifier.opt("name"), ApiResponses.message("Modifier name is required.", "اسم الإضافة مطلوب."), ApiResponses.message("Modifier name", "اسم الإضافة"));
+        Object nameError = validatedName.getSecond();
+        if (nameError != null) {
+            return ApiResponses.failure((JSONObject) nameError);
         }
-        Object objOpt = jSONObject.opt("price");
-        Object strA = !(objOpt == null || objOpt.equals(JSONObject.NULL) || objOpt.equals("")) ? objOpt : "0";
-        String strA2 = ValidationUtils.decimal(strA, 9.99999999999E09);
-        if (strA2 == null) {
+        Object priceValue = modifier.opt("price");
+        Object priceInput = !(priceValue == null || priceValue.equals(JSONObject.NULL) || priceValue.equals("")) ? priceValue : "0";
+        String price = ValidationUtils.decimal(priceInput, 9.99999999999E09);
+        if (price == null) {
             return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Modifier price", "سعر الإضافة")));
         }
-        JSONObject jSONObjectPut = new JSONObject().put("name", pairValidateName.getFirst()).put("price", strA2);
-        Object objOpt2 = jSONObject.opt("active");
-        if (objOpt2 instanceof Boolean) {
-            jSONObjectPut.put("active", ((Boolean) objOpt2).booleanValue());
+        JSONObject validated = new JSONObject().put("name", validatedName.getFirst()).put("price", price);
+        Object active = modifier.opt("active");
+        if (active instanceof Boolean) {
+            validated.put("active", ((Boolean) active).booleanValue());
         }
-        return runRequest(new ModifierTask(this, str, string, str2, jSONObjectPut, 0));
+        return runRequest(new ModifierTask(this, companyUuid, uuid, action, validated, 0));
     }
 
     /**
@@ -2042,32 +2033,32 @@ public final class OutboxStore {
      * T, a create goes to "/api/terminals/T/t/store/" and any other action to
      * "/api/terminals/T/t/<uuid>/<action>/". Option values go under their parent option instead.
      */
-    public final String endpointFor(String str, OutboxEntry outboxEntry) {
-        String str2 = "/api/terminals/" + str;
-        String str3 = outboxEntry.entity;
-        String str4 = outboxEntry.entityUuid;
-        String str5 = outboxEntry.parentUuid;
-        String str6 = outboxEntry.action;
-        FieldHandler fieldHandler = (FieldHandler) this.handlers.get(str3);
+    public final String endpointFor(String terminalUuid, OutboxEntry outboxEntry) {
+        String base = "/api/terminals/" + terminalUuid;
+        String entity = outboxEntry.entity;
+        String entityUuid = outboxEntry.entityUuid;
+        String parentUuid = outboxEntry.parentUuid;
+        String action = outboxEntry.action;
+        FieldHandler fieldHandler = (FieldHandler) this.handlers.get(entity);
         if (fieldHandler != null) {
-            return fieldHandler.endpoint(str2, outboxEntry);
+            return fieldHandler.endpoint(base, outboxEntry);
         }
-        if (str3.equals("option_value")) {
-            if (str6.equals("create")) {
-                return str2 + "/options/" + str5 + "/values/store/";
+        if (entity.equals("option_value")) {
+            if (action.equals("create")) {
+                return base + "/options/" + parentUuid + "/values/store/";
             }
-            return str2 + "/options/" + str5 + "/values/" + str4 + "/" + str6 + "/";
+            return base + "/options/" + parentUuid + "/values/" + entityUuid + "/" + action + "/";
         }
-        String str7 = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, str3);
-        if (str6.equals("create")) {
-            return str2 + "/" + str7 + "/store/";
+        String table = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, entity);
+        if (action.equals("create")) {
+            return base + "/" + table + "/store/";
         }
-        return str2 + "/" + str7 + "/" + str4 + "/" + str6 + "/";
+        return base + "/" + table + "/" + entityUuid + "/" + action + "/";
     }
 
-    public final JSONObject saveNationality(String str, String str2, JSONObject jSONObject) throws JSONException {
+    public final JSONObject saveNationality(String companyUuid, String action, JSONObject nationality) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("nationality", "nationalities", str, jSONObject, str2, ApiResponses.message("Nationality name is required.", "اسم الجنسية مطلوب."), ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."), ApiResponses.message("Nationality name", "اسم الجنسية"), new ApplyReference(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5));
+        return saveNamed("nationality", "nationalities", companyUuid, nationality, action, ApiResponses.message("Nationality name is required.", "اسم الجنسية مطلوب."), ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."), ApiResponses.message("Nationality name", "اسم الجنسية"), new ApplyReference(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5));
     }
 
     /**
@@ -2075,36 +2066,36 @@ public final class OutboxStore {
      * true only for 1.
      */
     public final java.util.ArrayList<OutboxEntry> queryOutbox(String sql, String... args) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList entries = new ArrayList();
 
         SQLiteDatabase readableDatabase = this.database.getReadableDatabase();
-        Cursor cursorRawQuery = readableDatabase.rawQuery(sql, (String[]) Arrays.copyOf(args, args.length));
+        Cursor cursor = readableDatabase.rawQuery(sql, (String[]) Arrays.copyOf(args, args.length));
 
         try {
-            while (cursorRawQuery.moveToNext()) {
-                String string = cursorRawQuery.getString(0);
-                String string2 = cursorRawQuery.getString(1);
-                String string3 = cursorRawQuery.getString(2);
-                String string4 = cursorRawQuery.getString(3);
-                String string5 = cursorRawQuery.getString(4);
-                String string6 = cursorRawQuery.getString(5);
-                String string7 = cursorRawQuery.getString(6);
-                String string8 = cursorRawQuery.getString(7);
-                String string9 = cursorRawQuery.getString(8);
-                String string10 = cursorRawQuery.getString(9);
-                arrayList.add(new OutboxEntry(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursorRawQuery.getInt(10) == 1));
+            while (cursor.moveToNext()) {
+                String uuid = cursor.getString(0);
+                String companyUuid = cursor.getString(1);
+                String entity = cursor.getString(2);
+                String entityUuid = cursor.getString(3);
+                String parentUuid = cursor.getString(4);
+                String action = cursor.getString(5);
+                String data = cursor.getString(6);
+                String imageFile = cursor.getString(7);
+                String createdByUuid = cursor.getString(8);
+                String uploadErrors = cursor.getString(9);
+                entries.add(new OutboxEntry(uuid, companyUuid, entity, entityUuid, parentUuid, action, data, imageFile, createdByUuid, uploadErrors, cursor.getInt(10) == 1));
             }
         } catch (Throwable th) {
-            CloseableKt.closeFinally(cursorRawQuery, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        cursorRawQuery.close();
-        return arrayList;
+        cursor.close();
+        return entries;
     }
 
-    public final JSONObject saveOption(String str, String str2, JSONObject jSONObject) throws JSONException {
+    public final JSONObject saveOption(String companyUuid, String action, JSONObject option) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("option", "options", str, jSONObject, str2, ApiResponses.message("Option name is required.", "اسم الخيار مطلوب."), ApiResponses.message("Option not found.", "الخيار غير موجود."), ApiResponses.message("Option name", "اسم الخيار"), new ApplyReference(4, this, OutboxStore.class, "applyOption", "applyOption(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 6));
+        return saveNamed("option", "options", companyUuid, option, action, ApiResponses.message("Option name is required.", "اسم الخيار مطلوب."), ApiResponses.message("Option not found.", "الخيار غير موجود."), ApiResponses.message("Option name", "اسم الخيار"), new ApplyReference(4, this, OutboxStore.class, "applyOption", "applyOption(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 6));
     }
 
     /**
@@ -2113,25 +2104,25 @@ public final class OutboxStore {
      * 'items'.
      */
     public final String buildEntityOrderClause() {
-        String str = "CASE WHEN entity IN ('option', 'option_value') THEN 'options' WHEN entity IN ('customer', 'nationality') THEN 'customers'";
+        String clause = "CASE WHEN entity IN ('option', 'option_value') THEN 'options' WHEN entity IN ('customer', 'nationality') THEN 'customers'";
         for (Map.Entry entry : (Set<Map.Entry>) this.handlers.entrySet()) {
-            str = str + " WHEN entity = '" + (String) entry.getKey() + "' THEN '" + ((FieldHandler) entry.getValue()).getPage() + "'";
+            clause = clause + " WHEN entity = '" + (String) entry.getKey() + "' THEN '" + ((FieldHandler) entry.getValue()).getPage() + "'";
         }
-        return QueryBuilder.concat(str, " ELSE 'items' END");
+        return QueryBuilder.concat(clause, " ELSE 'items' END");
     }
 
     public final ArrayList loadItems(String companyUuid) throws IOException, JSONException {
-        ArrayList arrayList = new ArrayList();
-        String[] strArr = {companyUuid};
-        ArrayList arrayListI = this.database.queryStrings("SELECT data FROM items WHERE company_uuid = ? ORDER BY rowid", strArr);
-        int size = arrayListI.size();
+        ArrayList items = new ArrayList();
+        String[] args = {companyUuid};
+        ArrayList rows = this.database.queryStrings("SELECT data FROM items WHERE company_uuid = ? ORDER BY rowid", args);
+        int size = rows.size();
         int i = 0;
         while (i < size) {
-            Object next = arrayListI.get(i);
+            Object next = rows.get(i);
             i++;
-            arrayList.add(new JSONObject((String) next));
+            items.add(new JSONObject((String) next));
         }
-        return arrayList;
+        return items;
     }
 
     /**
@@ -2142,77 +2133,77 @@ public final class OutboxStore {
         if (!hasTerminal(companyUuid)) {
             return ApiResponses.failure(ApiResponses.noTerminal());
         }
-        JSONObject listPage2 = findRecord("options", companyUuid, optionUuid);
-        if (listPage2 == null) {
+        JSONObject option = findRecord("options", companyUuid, optionUuid);
+        if (option == null) {
             Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option not found.", "الخيار غير موجود."));
         }
         if (body == null || !ValidationUtils.isUuid(body.opt("uuid"))) {
             return ApiResponses.failure(ValidationUtils.invalidUuid());
         }
-        String string = body.getString("uuid");
-        boolean valueFound = hasOptionValue(string, listPage2);
-        if (action.equals("create") && (valueFound || !findOutboxByEntity("option_value", string).isEmpty())) {
+        String uuid = body.getString("uuid");
+        boolean valueFound = hasOptionValue(uuid, option);
+        if (action.equals("create") && (valueFound || !findOutboxByEntity("option_value", uuid).isEmpty())) {
             return ApiResponses.failure(ValidationUtils.invalidUuid());
         }
         if (!action.equals("create") && !valueFound) {
             return ApiResponses.failure(ApiResponses.message("Option value not found.", "قيمة الخيار غير موجودة."));
         }
-        Pair pairValidateName = validateName(body.opt("name"), ApiResponses.message("Option value name is required.", "اسم قيمة الخيار مطلوب."), ApiResponses.message("Option value name", "اسم قيمة الخيار"));
-        Object nameError = pairValidateName.getSecond();
+        Pair validatedName = validateName(body.opt("name"), ApiResponses.message("Option value name is required.", "اسم قيمة الخيار مطلوب."), ApiResponses.message("Option value name", "اسم قيمة الخيار"));
+        Object nameError = validatedName.getSecond();
         if (nameError != null) {
             return ApiResponses.failure((JSONObject) nameError);
         }
-        return runRequest(new SyncTask2(this, companyUuid, string, optionUuid, action, pairValidateName, 2));
+        return runRequest(new SyncTask2(this, companyUuid, uuid, optionUuid, action, validatedName, 2));
     }
 
-    public final JSONObject fetchItemsFromCompanies(String str) throws JSONException {
+    public final JSONObject fetchItemsFromCompanies(String companyUuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return sendRequest(str, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/", null);
+        return sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/", null);
     }
 
-    public final JSONObject saveUnit(String str, String str2, JSONObject jSONObject) throws JSONException {
+    public final JSONObject saveUnit(String companyUuid, String action, JSONObject unit) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("unit", "units", str, jSONObject, str2, ApiResponses.message("Unit name is required.", "اسم الوحدة مطلوب."), ApiResponses.message("Unit not found.", "الوحدة غير موجودة."), ApiResponses.message("Unit name", "اسم الوحدة"), new ApplyReference(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 7));
+        return saveNamed("unit", "units", companyUuid, unit, action, ApiResponses.message("Unit name is required.", "اسم الوحدة مطلوب."), ApiResponses.message("Unit not found.", "الوحدة غير موجودة."), ApiResponses.message("Unit name", "اسم الوحدة"), new ApplyReference(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 7));
     }
 
     /**
      * The server's response is returned even when keeping the copied items on this device fails;
      * that failure is only logged.
      */
-    public final JSONObject copyItems(String str, String str2, JSONArray jSONArray) throws UnsupportedEncodingException, JSONException {
+    public final JSONObject copyItems(String companyUuid, String sourceCompanyUuid, JSONArray itemUuids) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        JSONObject jSONObjectSendRequest = sendRequest(str, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/items/copy/companies/", URLEncoder.encode(str2, "UTF-8"), "/items/create/"), new JSONObject().put("item_uuids", jSONArray));
-        JSONObject jSONObjectOptJSONObject = jSONObjectSendRequest.optJSONObject("data");
-        JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optJSONArray("items") : null;
-        if (jSONObjectSendRequest.optBoolean("success") && jSONArrayOptJSONArray != null) {
+        JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/items/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/items/create/"), new JSONObject().put("item_uuids", itemUuids));
+        JSONObject data = response.optJSONObject("data");
+        JSONArray items = data != null ? data.optJSONArray("items") : null;
+        if (response.optBoolean("success") && items != null) {
             try {
-                this.database.inTransaction(new DataImportTask(jSONArrayOptJSONArray, this, str, 1));
+                this.database.inTransaction(new DataImportTask(items, this, companyUuid, 1));
             } catch (Exception e) {
                 QueryBuilder.logWarning("The copied items could not be kept on this device: ", e.getMessage(), "Outbox");
             }
         }
-        return jSONObjectSendRequest;
+        return response;
     }
 
-    public final JSONObject fetchStockMovements(String str, JSONObject jSONObject) throws UnsupportedEncodingException, JSONException {
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+    public final JSONObject fetchStockMovements(String companyUuid, JSONObject filters) throws UnsupportedEncodingException, JSONException {
+        if (filters == null) {
+            filters = new JSONObject();
         }
 
-        Object objOpt = jSONObject.opt("page");
+        Object pageValue = filters.opt("page");
         String page;
-        if (objOpt == null || (page = objOpt.toString()) == null) {
+        if (pageValue == null || (page = pageValue.toString()) == null) {
             page = "1";
         }
         String query = QueryBuilder.join("page=", URLEncoder.encode(page, "UTF-8"));
-        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"search", "item_uuid", "kind", "date_from", "date_to"})) {
-            query = query + "&" + str2 + "=" + URLEncoder.encode(jSONObject.optString(str2, ""), "UTF-8");
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"search", "item_uuid", "kind", "date_from", "date_to"})) {
+            query = query + "&" + key + "=" + URLEncoder.encode(filters.optString(key, ""), "UTF-8");
         }
 
         Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
-                str,
+                companyUuid,
                 ApiResponses.message(
                         "Stock movements are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.",
                         "حركات المخزون محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."),
@@ -2221,10 +2212,10 @@ public final class OutboxStore {
                 null);
     }
 
-    public final JSONObject fetchCustomersFromCompany(String str, String str2, int i, String str3) throws UnsupportedEncodingException, JSONException {
-        String strF = "page=" + i + "&search=" + URLEncoder.encode(str3, "UTF-8");
+    public final JSONObject fetchCustomersFromCompany(String companyUuid, String sourceCompanyUuid, int page, String search) throws UnsupportedEncodingException, JSONException {
+        String query = "page=" + page + "&search=" + URLEncoder.encode(search, "UTF-8");
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return sendRequest(str, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/" + URLEncoder.encode(str2, "UTF-8") + "/customers/?" + strF, null);
+        return sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/" + URLEncoder.encode(sourceCompanyUuid, "UTF-8") + "/customers/?" + query, null);
     }
 
     /**
@@ -2232,49 +2223,49 @@ public final class OutboxStore {
      * extension must be in imageExtensions. The data must be a String matching base64Pattern that
      * decodes to 1 to 5242880 bytes (5 × 1024 × 1024, the 5 MB in the message).
      */
-    public final SupplierHandler storeImage(Object obj, Object obj2) throws IOException {
-        String strB = ValidationUtils.text(obj2);
-        String str;
-        int iY = StringsKt.lastIndexOf(strB, '.', StringsKt.getLastIndex(strB), false);
-        if (iY > 0) {
-            String strSubstring = strB.substring(iY);
-            str = strSubstring.toLowerCase(Locale.ROOT);
+    public final SupplierHandler storeImage(Object data, Object name) throws IOException {
+        String fileName = ValidationUtils.text(name);
+        String extension;
+        int dot = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
+        if (dot > 0) {
+            String suffix = fileName.substring(dot);
+            extension = suffix.toLowerCase(Locale.ROOT);
         } else {
-            str = "";
+            extension = "";
         }
-        if (!ValidationUtils.imageExtensions.contains(str)) {
+        if (!ValidationUtils.imageExtensions.contains(extension)) {
             return new SupplierHandler("", ApiResponses.message("This file type is not supported. Please choose an image.", "نوع الملف غير مدعوم. يرجى اختيار صورة."));
         }
 
-        if (obj instanceof String && ValidationUtils.base64Pattern.matches((CharSequence) obj)) {
-            byte[] decode;
+        if (data instanceof String && ValidationUtils.base64Pattern.matches((CharSequence) data)) {
+            byte[] bytes;
             try {
-                decode = Base64.decode((String) obj, 0);
+                bytes = Base64.decode((String) data, 0);
             } catch (IllegalArgumentException e) {
                 return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
             }
 
-            int length = decode.length;
+            int length = bytes.length;
             if (length == 0) {
                 return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
             }
             if (length > 5242880) {
                 return new SupplierHandler("", ApiResponses.message("The image is too large. The maximum size is 5 MB.", "حجم الصورة كبير جدًا. الحد الأقصى 5 ميجابايت."));
             }
-            UUID uuidRandomUUID = UUID.randomUUID();
+            UUID randomUuid = UUID.randomUUID();
             // The "pending-" prefix is what deletePendingImage and keepPhoto check for, and the
             // random UUID keeps names unique. The extension is appended unchanged.
-            String str2 = "pending-" + uuidRandomUUID + str;
+            String storedName = "pending-" + randomUuid + extension;
             ((File) storage.primary).mkdirs();
-            FilesKt.writeBytes(pendingFile(str2), decode);
-            return new SupplierHandler(str2, null);
+            FilesKt.writeBytes(pendingFile(storedName), bytes);
+            return new SupplierHandler(storedName, null);
         }
         return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
     }
 
-    public final JSONObject fetchCompanyCustomers(String str) throws JSONException {
+    public final JSONObject fetchCompanyCustomers(String companyUuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return sendRequest(str, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/", null);
+        return sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/", null);
     }
 
     /**
@@ -2322,9 +2313,9 @@ public final class OutboxStore {
             int i = 0;
             int size = entries.size();
             while (i < size) {
-                Object obj = entries.get(i);
+                Object next = entries.get(i);
                 i++;
-                OutboxEntry entry = (OutboxEntry) obj;
+                OutboxEntry entry = (OutboxEntry) next;
                 // This is checked before every row, so a connection or session lost during a long
                 // run ends the loop instead of failing each remaining row.
                 if (!api.isConnected() || !api.isSessionValid()) {
@@ -2346,18 +2337,18 @@ public final class OutboxStore {
                 }
                 // The row is read again after marking it, so the request uses the latest data and
                 // the row carries sent = 1.
-                OutboxEntry outboxEntry2 = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
+                OutboxEntry current = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
                         "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE uuid = ?",
                         entry.uuid));
-                if (outboxEntry2 == null) {
+                if (current == null) {
                     continue;
                 }
                 try {
                     ApiResult response = ApiClient.send(
                             api,
                             "POST",
-                            endpointFor(terminalUuid, outboxEntry2),
-                            buildRequest(outboxEntry2),
+                            endpointFor(terminalUuid, current),
+                            buildRequest(current),
                             24);
                     // A network error, a 401 or a lost session aborts the whole run. The row keeps
                     // sent = 1 and its data, and it is picked up again by the next run.
@@ -2367,26 +2358,26 @@ public final class OutboxStore {
                     if (response.body.optBoolean("success")) {
                         // The row is read once more after the response, because recordChange may
                         // have merged a newer edit into it while the request was in flight.
-                        OutboxEntry outboxEntry3 = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
+                        OutboxEntry latest = (OutboxEntry) CollectionsKt.firstOrNull(queryOutbox(
                                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE uuid = ?",
-                                outboxEntry2.uuid));
+                                current.uuid));
                         // Only an unchanged row is removed. Removing an edited row would drop the
                         // edit made during the upload.
-                        if (outboxEntry3 != null
-                                && outboxEntry3.data.equals(outboxEntry2.data)
-                                && outboxEntry3.imageFile.equals(outboxEntry2.imageFile)) {
+                        if (latest != null
+                                && latest.data.equals(current.data)
+                                && latest.imageFile.equals(current.imageFile)) {
                             database.execute(
                                     "DELETE FROM outbox WHERE uuid = ?",
-                                    outboxEntry2.uuid);
+                                    current.uuid);
                             finishUpload(
-                                    outboxEntry2,
+                                    current,
                                     response.body.optJSONObject("data"));
-                        } else if (outboxEntry3 != null && outboxEntry2.action.equals("create")) {
+                        } else if (latest != null && current.action.equals("create")) {
                             database.execute(
                                     "UPDATE outbox SET action = 'update', upload_errors = '[]' WHERE uuid = ?",
-                                    outboxEntry2.uuid);
+                                    current.uuid);
                             finishUpload(
-                                    outboxEntry2,
+                                    current,
                                     response.body.optJSONObject("data"));
                         }
                     } else {
@@ -2399,7 +2390,7 @@ public final class OutboxStore {
                         database.execute(
                                 "UPDATE outbox SET upload_errors = ?, sent = 0 WHERE uuid = ?",
                                 errors.toString(),
-                                outboxEntry2.uuid);
+                                current.uuid);
                     }
                 } catch (Exception exception) {
                     Log.w(
@@ -2418,35 +2409,35 @@ public final class OutboxStore {
      * The server's response is returned even when keeping the copied customers on this device
      * fails; that failure is only logged.
      */
-    public final JSONObject copyCustomers(String str, String str2, JSONArray jSONArray) throws UnsupportedEncodingException, JSONException {
+    public final JSONObject copyCustomers(String companyUuid, String sourceCompanyUuid, JSONArray customerUuids) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        JSONObject jSONObjectSendRequest = sendRequest(str, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/customers/copy/companies/", URLEncoder.encode(str2, "UTF-8"), "/customers/create/"), new JSONObject().put("customer_uuids", jSONArray));
-        JSONObject jSONObjectOptJSONObject = jSONObjectSendRequest.optJSONObject("data");
-        JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optJSONArray("customers") : null;
-        if (jSONObjectSendRequest.optBoolean("success") && jSONArrayOptJSONArray != null) {
+        JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/customers/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/customers/create/"), new JSONObject().put("customer_uuids", customerUuids));
+        JSONObject data = response.optJSONObject("data");
+        JSONArray customers = data != null ? data.optJSONArray("customers") : null;
+        if (response.optBoolean("success") && customers != null) {
             try {
-                this.database.inTransaction(new DataImportTask(jSONArrayOptJSONArray, this, str, 0));
+                this.database.inTransaction(new DataImportTask(customers, this, companyUuid, 0));
             } catch (Exception e) {
                 QueryBuilder.logWarning("The copied customers could not be kept on this device: ", e.getMessage(), "Outbox");
             }
         }
-        return jSONObjectSendRequest;
+        return response;
     }
 
     /**
      * Not scoped to a company, and it also counts queued outbox rows, so a uuid can never be
      * reused for a new record anywhere on this device.
      */
-    public final boolean recordExists(String str, String str2, String str3) {
-        String sql = QueryBuilder.surround("SELECT uuid FROM ", str2, " WHERE uuid = ?");
-        String[] strArr = {str3};
-        return this.database.queryString(sql, strArr) != null || !findOutboxByEntity(str, str3).isEmpty();
+    public final boolean recordExists(String entity, String table, String uuid) {
+        String sql = QueryBuilder.surround("SELECT uuid FROM ", table, " WHERE uuid = ?");
+        String[] args = {uuid};
+        return this.database.queryString(sql, args) != null || !findOutboxByEntity(entity, uuid).isEmpty();
     }
 
-    public final JSONObject fetchCompanyItems(String str, String str2, int i, String str3) throws UnsupportedEncodingException, JSONException {
-        String strF = "page=" + i + "&search=" + URLEncoder.encode(str3, "UTF-8");
+    public final JSONObject fetchCompanyItems(String companyUuid, String sourceCompanyUuid, int page, String search) throws UnsupportedEncodingException, JSONException {
+        String query = "page=" + page + "&search=" + URLEncoder.encode(search, "UTF-8");
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return sendRequest(str, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/" + URLEncoder.encode(str2, "UTF-8") + "/items/?" + strF, null);
+        return sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/" + URLEncoder.encode(sourceCompanyUuid, "UTF-8") + "/items/?" + query, null);
     }
 
     /**
@@ -2469,68 +2460,68 @@ public final class OutboxStore {
         }
     }
 
-    public final JSONObject findCountry(String str) throws JSONException {
-        String[] strArr = {str};
-        String strH = this.database.queryString("SELECT data FROM countries WHERE uuid = ?", strArr);
-        if (strH == null) {
+    public final JSONObject findCountry(String uuid) throws JSONException {
+        String[] args = {uuid};
+        String data = this.database.queryString("SELECT data FROM countries WHERE uuid = ?", args);
+        if (data == null) {
             return null;
         }
-        return new JSONObject(strH);
+        return new JSONObject(data);
     }
 
     /**
      * Copies only the known customer fields from the change. Nationality and country uuids are
      * resolved to the stored records, and an empty or unknown uuid gives null.
      */
-    public final JSONObject mergeCustomer(String str, JSONObject jSONObject, JSONObject jSONObject2, String str2) throws JSONException {
-        Object jSONObjectFindRecord;
-        JSONObject jSONObjectPut = new JSONObject(jSONObject.toString()).put("updated_at", DateFormats.now());
-        for (String str3 : (List<String>) CollectionsKt.listOf(new String[]{"type", "first_name", "last_name", "email", "phone_number",
+    public final JSONObject mergeCustomer(String companyUuid, JSONObject customer, JSONObject changes, String imageFile) throws JSONException {
+        Object reference;
+        JSONObject merged = new JSONObject(customer.toString()).put("updated_at", DateFormats.now());
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"type", "first_name", "last_name", "email", "phone_number",
                 "individual_identity_type", "active"})) {
-            if (jSONObject2.has(str3)) {
-                jSONObjectPut.put(str3, jSONObject2.get(str3));
+            if (changes.has(key)) {
+                merged.put(key, changes.get(key));
             }
         }
         for (Triple fieldDef : (List<Triple>) ValidationUtils.customerTextFields) {
-            if (jSONObject2.has((String) fieldDef.getThird())) {
+            if (changes.has((String) fieldDef.getThird())) {
                 String key = (String) fieldDef.getThird();
-                jSONObjectPut.put(key, jSONObject2.get(key));
+                merged.put(key, changes.get(key));
             }
         }
-        if (jSONObject2.has("nationality_uuid")) {
-            String strB = jSONObject2.optString("nationality_uuid");
-            if (strB.length() == 0 || (jSONObjectFindRecord = findRecord("nationalities", str, strB)) == null) {
-                jSONObjectFindRecord = JSONObject.NULL;
-            }
-
-            jSONObjectPut.put("nationality", jSONObjectFindRecord);
-        }
-        if (jSONObject2.has("country_uuid")) {
-            String strB2 = jSONObject2.optString("country_uuid");
-            if (strB2.length() == 0 || (jSONObjectFindRecord = findCountry(strB2)) == null) {
-                jSONObjectFindRecord = JSONObject.NULL;
+        if (changes.has("nationality_uuid")) {
+            String nationalityUuid = changes.optString("nationality_uuid");
+            if (nationalityUuid.length() == 0 || (reference = findRecord("nationalities", companyUuid, nationalityUuid)) == null) {
+                reference = JSONObject.NULL;
             }
 
-            jSONObjectPut.put("country", jSONObjectFindRecord);
+            merged.put("nationality", reference);
         }
-        if (str2.length() > 0) {
-            jSONObjectPut.put("image", "/media/" + str2);
-        } else if (jSONObject2.has("image") && Objects.equals(jSONObject2.opt("image"), "")) {
-            jSONObjectPut.put("image", "");
+        if (changes.has("country_uuid")) {
+            String countryUuid = changes.optString("country_uuid");
+            if (countryUuid.length() == 0 || (reference = findCountry(countryUuid)) == null) {
+                reference = JSONObject.NULL;
+            }
+
+            merged.put("country", reference);
         }
-        return jSONObjectPut;
+        if (imageFile.length() > 0) {
+            merged.put("image", "/media/" + imageFile);
+        } else if (changes.has("image") && Objects.equals(changes.opt("image"), "")) {
+            merged.put("image", "");
+        }
+        return merged;
     }
 
-    public final JSONObject fetchCategory(String str, String str2) throws JSONException {
+    public final JSONObject deleteCategory(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return fetchRecord("category", "categories", str, str2, ApiResponses.message("Category not found.", "الفئة غير موجودة."), new ApplyReference(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 0));
+        return deleteRecord("category", "categories", companyUuid, uuid, ApiResponses.message("Category not found.", "الفئة غير موجودة."), new ApplyReference(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 0));
     }
 
     /**
      * Looks up the customer in this company and, if found, runs DeleteCustomerTask with its
      * uploaded flag and stored data.
      */
-    public final JSONObject getCustomerDetail(String companyUuid, String customerUuid) {
+    public final JSONObject deleteCustomer(String companyUuid, String customerUuid) {
         String[] args = {customerUuid, companyUuid};
         LocalDatabaseHelper db = database;
         String data = db.queryString("SELECT data FROM customers WHERE uuid = ? AND company_uuid = ?", args);
@@ -2549,9 +2540,9 @@ public final class OutboxStore {
      * Fails with notFoundError when the record is not in this company. Otherwise it runs
      * PostingTask with the given apply function.
      */
-    public final JSONObject fetchRecord(String entity, String table, String companyUuid, String itemUuid, JSONObject notFoundError, Function4 mergeRecord) throws JSONException {
-        JSONObject jSONObjectFindRecord = findRecord(table, companyUuid, itemUuid);
-        return jSONObjectFindRecord == null ? ApiResponses.failure(notFoundError) : runRequest(new DatabaseWriteTask(this, entity, itemUuid, companyUuid, mergeRecord, 1));
+    public final JSONObject deleteRecord(String entity, String table, String companyUuid, String uuid, JSONObject notFoundError, Function4 apply) throws JSONException {
+        JSONObject existing = findRecord(table, companyUuid, uuid);
+        return existing == null ? ApiResponses.failure(notFoundError) : runRequest(new DatabaseWriteTask(this, entity, uuid, companyUuid, apply, 1));
     }
 
     // Rethrows a checked exception without declaring it.
@@ -2577,22 +2568,6 @@ public final class OutboxStore {
 
     public final void saveCategory(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
         applyCategory(companyUuid, action, uuid, changes);
-    }
-
-    public final void applyModifier2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
-        applyModifier(companyUuid, action, uuid, changes);
-    }
-
-    public final void applyNationality2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
-        applyNationality(companyUuid, action, uuid, changes);
-    }
-
-    public final void applyUnit2(String companyUuid, String action, String uuid, JSONObject changes) throws IOException, JSONException {
-        applyUnit(companyUuid, action, uuid, changes);
-    }
-
-    public final void applyOption2(String companyUuid, String action, String uuid, JSONObject changes) throws JSONException {
-        applyOption(companyUuid, action, uuid, changes);
     }
 
     public static boolean containsModifier(String uuid, JSONObject item) {

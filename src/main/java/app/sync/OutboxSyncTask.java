@@ -77,7 +77,7 @@ public class OutboxSyncTask implements Function0 {
                                 db.applyOptionValue(companyUuid, "delete", entry.parentUuid, entityUuid, new JSONObject());
                             } else if (entity.equals("option")) {
                                 db.deleteOptionValues(entityUuid);
-                                db.applyOption2(companyUuid, "delete", entityUuid, new JSONObject());
+                                db.applyOption(companyUuid, "delete", entityUuid, new JSONObject());
                             } else {
                                 // References are removed before the record is deleted.
                                 db.removeReferences(companyUuid, entity, entityUuid);
