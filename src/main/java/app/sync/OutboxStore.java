@@ -235,18 +235,18 @@ public final class OutboxStore {
         for (int size = itemChanges.size(); i < size; size = size) {
             OutboxEntry entry = itemChanges.get(i);
             i++;
-            JSONObject data = new JSONObject(entry.data);
+            JSONObject payload = new JSONObject(entry.data);
             boolean changed = false;
-            if (kind.equals("category") && data.optString("category_uuid").equals(uuid)) {
-                data.put("category_uuid", "");
+            if (kind.equals("category") && payload.optString("category_uuid").equals(uuid)) {
+                payload.put("category_uuid", "");
                 changed = true;
             }
 
-            if (kind.equals("unit") && data.optString("unit_uuid").equals(uuid)) {
-                data.put("unit_uuid", "");
+            if (kind.equals("unit") && payload.optString("unit_uuid").equals(uuid)) {
+                payload.put("unit_uuid", "");
                 changed = true;
             }
-            JSONArray modifierUuids = data.optJSONArray("modifier_uuids");
+            JSONArray modifierUuids = payload.optJSONArray("modifier_uuids");
             if (kind.equals("modifier") && modifierUuids != null) {
                 JSONArray kept = new JSONArray();
                 int length = modifierUuids.length();
@@ -259,7 +259,7 @@ public final class OutboxStore {
                 // A length difference means at least one uuid was removed. For example,
                 // ["a","b","a"] without "a" gives ["b"].
                 if (kept.length() != modifierUuids.length()) {
-                    data.put("modifier_uuids", kept);
+                    payload.put("modifier_uuids", kept);
                     changed = true;
                 }
 
@@ -267,7 +267,7 @@ public final class OutboxStore {
             if (changed) {
                 this.database.execute(
                         "UPDATE outbox SET data = ? WHERE uuid = ?",
-                        data.toString(),
+                        payload.toString(),
                         entry.uuid);
             }
         }
@@ -281,11 +281,11 @@ public final class OutboxStore {
                 Object next = customerChanges.get(index);
                 index++;
                 OutboxEntry entry = (OutboxEntry) next;
-                JSONObject data = new JSONObject(entry.data);
-                if (data.optString("nationality_uuid").equals(uuid)) {
+                JSONObject payload = new JSONObject(entry.data);
+                if (payload.optString("nationality_uuid").equals(uuid)) {
                     this.database.execute(
                             "UPDATE outbox SET data = ? WHERE uuid = ?",
-                            data.put("nationality_uuid", "").toString(),
+                            payload.put("nationality_uuid", "").toString(),
                             entry.uuid);
                 }
             }
@@ -316,10 +316,10 @@ public final class OutboxStore {
      * Adds a new outbox row with a random uuid. The creator is the signed-in user, or "" when
      * none, which lets any user upload the row.
      */
-    public final void insertOutbox(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject data, String imageFile) {
+    public final void insertOutbox(String companyUuid, String entity, String entityUuid, String parentUuid, String action, JSONObject payload, String imageFile) {
         LocalDatabaseHelper localDatabaseHelper = this.database;
         String uuid = UUID.randomUUID().toString();
-        String dataText = data.toString();
+        String payloadText = payload.toString();
         JSONObject user = this.api.user;
         String userUuid = user != null ? user.optString("uuid") : null;
         if (userUuid == null) {
@@ -334,7 +334,7 @@ public final class OutboxStore {
                 entityUuid,
                 parentUuid,
                 action,
-                dataText,
+                payloadText,
                 imageFile,
                 userUuid);
     }
@@ -403,7 +403,7 @@ public final class OutboxStore {
      * items and customers with a pending image, the local file is moved to the server's name and
      * the stored record's image path is switched from the pending name to the server path.
      */
-    public final void finishUpload(OutboxEntry outboxEntry, JSONObject data) throws JSONException {
+    public final void finishUpload(OutboxEntry outboxEntry, JSONObject responseData) throws JSONException {
         JSONObject uploaded;
         String image;
         String entity = outboxEntry.entity;
@@ -412,14 +412,14 @@ public final class OutboxStore {
         FieldHandler fieldHandler = (FieldHandler) this.handlers.get(entity);
 
         if (fieldHandler != null) {
-            fieldHandler.onUploaded(outboxEntry, data);
+            fieldHandler.onUploaded(outboxEntry, responseData);
             return;
         }
 
         // The server path is read from the response data under the entity key, for example
         // data.item.image. It is "" when any part is missing.
-        if (data == null
-                || (uploaded = data.optJSONObject(entity)) == null
+        if (responseData == null
+                || (uploaded = responseData.optJSONObject(entity)) == null
                 || (image = uploaded.optString("image")) == null) {
             image = "";
         }
@@ -529,7 +529,7 @@ public final class OutboxStore {
                     .put("action", entry.action);
 
             String entryCompanyUuid = entry.companyUuid;
-            String data = entry.data;
+            String entryData = entry.data;
 
             String name;
             String entity = entry.entity;
@@ -538,7 +538,7 @@ public final class OutboxStore {
             if (fieldHandler != null) {
                 name = fieldHandler.displayName(entry);
             } else if (entity.equals("customer")) {
-                JSONObject changeData = new JSONObject(data);
+                JSONObject changeData = new JSONObject(entryData);
                 String customerUuid = entry.entityUuid;
                 LocalDatabaseHelper db = this.database;
                 String storedData = db.queryString("SELECT data FROM customers WHERE uuid = ?", customerUuid);
@@ -552,7 +552,7 @@ public final class OutboxStore {
                 // Uses a non-empty "name" in the change. Otherwise an option value takes its name
                 // from the parent option, and other entities from the stored record, falling back
                 // to "".
-                Object changeName = new JSONObject(data).opt("name");
+                Object changeName = new JSONObject(entryData).opt("name");
                 if ((changeName instanceof String) && ((CharSequence) changeName).length() > 0) {
                     name = (String) changeName;
                 } else if (entity.equals("option_value")) {
@@ -661,10 +661,10 @@ public final class OutboxStore {
      * Sends a queued change to the apply method of its entity. Deletes pass an empty image so no
      * image is applied. An entity with no built-in case and no handler is ignored.
      */
-    public final void applyChange(OutboxEntry outboxEntry, String action, String data, Map quantityDeltas) throws IOException, JSONException {
+    public final void applyChange(OutboxEntry outboxEntry, String action, String entryData, Map quantityDeltas) throws IOException, JSONException {
         String companyUuid;
         String entityUuid;
-        JSONObject changes = new JSONObject(data);
+        JSONObject changes = new JSONObject(entryData);
         String entity = outboxEntry.entity;
         switch (entity) {
             case "option":
@@ -1078,8 +1078,8 @@ public final class OutboxStore {
             String uuid = (String) pair.getFirst();
             JSONObject updated = (JSONObject) update.invoke(new JSONObject((String) pair.getSecond()));
             if (updated != null) {
-                String data = updated.toString();
-                localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", data, uuid);
+                String updatedText = updated.toString();
+                localDatabaseHelper.execute("UPDATE customers SET data = ? WHERE uuid = ?", updatedText, uuid);
             }
         }
     }
@@ -1191,9 +1191,9 @@ public final class OutboxStore {
         String localData = localDatabaseHelper.queryString("SELECT data FROM invoices WHERE uuid = ? AND company_uuid = ?", args);
         Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.surround("/invoices/sales/", URLEncoder.encode(saleUuid, "UTF-8"), "/read/"), null);
-        JSONObject data = response.optJSONObject("data");
-        JSONObject serverInvoice = data != null ? data.optJSONObject("invoice") : null;
-        JSONObject returnedAmounts = data != null ? data.optJSONObject("returned_amounts") : null;
+        JSONObject responseData = response.optJSONObject("data");
+        JSONObject serverInvoice = responseData != null ? responseData.optJSONObject("invoice") : null;
+        JSONObject returnedAmounts = responseData != null ? responseData.optJSONObject("returned_amounts") : null;
         if (!response.optBoolean("success") || serverInvoice == null || returnedAmounts == null) {
             if (localData != null) {
                 JSONObject result = new JSONObject().put("invoice", new JSONObject(localData));
@@ -1760,7 +1760,7 @@ public final class OutboxStore {
                         ? StringsKt.trim(quantityValue.toString()).toString()
                         : "";
                 Long parsed = ValidationUtils.integerPattern.matches(quantityText) ? StringsKt.toLongOrNull(quantityText) : null;
-                Integer quantity = (parsed == null || parsed.longValue() < -2147483648L || parsed.longValue() > 2147483647L) ? null : Integer.valueOf((int) parsed.longValue());
+                Integer quantity = (parsed == null || parsed.longValue() < Integer.MIN_VALUE || parsed.longValue() > Integer.MAX_VALUE) ? null : Integer.valueOf((int) parsed.longValue());
                 if (quantity == null) {
                     return ApiResponses.failure(ValidationUtils.invalidNumber(ApiResponses.message("Quantity", "الكمية")));
                 }
@@ -1990,7 +1990,7 @@ public final class OutboxStore {
         if (imageFile.length() > 0) {
             File file = pendingFile(imageFile);
             if (file.exists()) {
-                request.put("image_data", Base64.encodeToString(FilesKt.readBytes(file), 2));
+                request.put("image_data", Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP));
                 request.put("image_name", imageFile);
             }
         }
@@ -2079,11 +2079,11 @@ public final class OutboxStore {
                 String entityUuid = cursor.getString(3);
                 String parentUuid = cursor.getString(4);
                 String action = cursor.getString(5);
-                String data = cursor.getString(6);
+                String payload = cursor.getString(6);
                 String imageFile = cursor.getString(7);
                 String createdByUuid = cursor.getString(8);
                 String uploadErrors = cursor.getString(9);
-                entries.add(new OutboxEntry(uuid, companyUuid, entity, entityUuid, parentUuid, action, data, imageFile, createdByUuid, uploadErrors, cursor.getInt(10) == 1));
+                entries.add(new OutboxEntry(uuid, companyUuid, entity, entityUuid, parentUuid, action, payload, imageFile, createdByUuid, uploadErrors, cursor.getInt(10) == 1));
             }
         } catch (Throwable th) {
             CloseableKt.closeFinally(cursor, th);
@@ -2174,8 +2174,8 @@ public final class OutboxStore {
     public final JSONObject copyItems(String companyUuid, String sourceCompanyUuid, JSONArray itemUuids) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/items/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/items/create/"), new JSONObject().put("item_uuids", itemUuids));
-        JSONObject data = response.optJSONObject("data");
-        JSONArray items = data != null ? data.optJSONArray("items") : null;
+        JSONObject responseData = response.optJSONObject("data");
+        JSONArray items = responseData != null ? responseData.optJSONArray("items") : null;
         if (response.optBoolean("success") && items != null) {
             try {
                 this.database.inTransaction(new DataImportTask(items, this, companyUuid, 1));
@@ -2223,7 +2223,7 @@ public final class OutboxStore {
      * extension must be in imageExtensions. The data must be a String matching base64Pattern that
      * decodes to 1 to 5242880 bytes (5 × 1024 × 1024, the 5 MB in the message).
      */
-    public final SupplierHandler storeImage(Object data, Object name) throws IOException {
+    public final SupplierHandler storeImage(Object encoded, Object name) throws IOException {
         String fileName = ValidationUtils.text(name);
         String extension;
         int dot = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
@@ -2237,10 +2237,10 @@ public final class OutboxStore {
             return new SupplierHandler("", ApiResponses.message("This file type is not supported. Please choose an image.", "نوع الملف غير مدعوم. يرجى اختيار صورة."));
         }
 
-        if (data instanceof String && ValidationUtils.base64Pattern.matches((CharSequence) data)) {
+        if (encoded instanceof String && ValidationUtils.base64Pattern.matches((CharSequence) encoded)) {
             byte[] bytes;
             try {
-                bytes = Base64.decode((String) data, 0);
+                bytes = Base64.decode((String) encoded, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 return new SupplierHandler("", ApiResponses.message("The image is not valid.", "الصورة غير صالحة."));
             }
@@ -2412,8 +2412,8 @@ public final class OutboxStore {
     public final JSONObject copyCustomers(String companyUuid, String sourceCompanyUuid, JSONArray customerUuids) throws UnsupportedEncodingException, JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/customers/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/customers/create/"), new JSONObject().put("customer_uuids", customerUuids));
-        JSONObject data = response.optJSONObject("data");
-        JSONArray customers = data != null ? data.optJSONArray("customers") : null;
+        JSONObject responseData = response.optJSONObject("data");
+        JSONArray customers = responseData != null ? responseData.optJSONArray("customers") : null;
         if (response.optBoolean("success") && customers != null) {
             try {
                 this.database.inTransaction(new DataImportTask(customers, this, companyUuid, 0));
@@ -2462,11 +2462,11 @@ public final class OutboxStore {
 
     public final JSONObject findCountry(String uuid) throws JSONException {
         String[] args = {uuid};
-        String data = this.database.queryString("SELECT data FROM countries WHERE uuid = ?", args);
-        if (data == null) {
+        String stored = this.database.queryString("SELECT data FROM countries WHERE uuid = ?", args);
+        if (stored == null) {
             return null;
         }
-        return new JSONObject(data);
+        return new JSONObject(stored);
     }
 
     /**
