@@ -60,7 +60,7 @@ import kotlin.text.StringsKt;
  * one company. Every lookup and write is scoped by the company uuid.
  */
 public final class EmployeeService {
-    public final int discountLimitTaken;
+    public final int kind;
     public final LocalDatabaseHelper database;
     public final ApiClient session;
     /** The same client as session, under the name SyncTask reads. */
@@ -74,7 +74,7 @@ public final class EmployeeService {
      * the shared map, so a second instance of the same kind replaces the first one's handlers.
      */
     public EmployeeService(LocalDatabaseHelper database, ApiClient session, OutboxStore store, int kind) {
-        discountLimitTaken = kind;
+        this.kind = kind;
         this.api = session;
         switch (kind) {
             case 1:
@@ -399,8 +399,8 @@ public final class EmployeeService {
         JSONArray array = new JSONArray();
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            Object obj = items.get(i);
-            Pair pair = (Pair) obj;
+            Object element = items.get(i);
+            Pair pair = (Pair) element;
             String itemUuid = (String) pair.getFirst();
             int quantity = ((Number) pair.getSecond()).intValue();
             JSONObject entry = new JSONObject()
@@ -438,10 +438,10 @@ public final class EmployeeService {
 
         JSONObject country = contact.optJSONObject("country");
         String countryUuid;
-        JSONObject jsonObject = result.put("country_uuid", (country != null)
+        JSONObject withCountry = result.put("country_uuid", (country != null)
                 ? ((countryUuid = country.optString("uuid")) != null ? countryUuid : "")
                 : "");
-        jsonObject.put("region", contact.optString("region"))
+        withCountry.put("region", contact.optString("region"))
                 .put("city", contact.optString("city"))
                 .put("district", contact.optString("district"))
                 .put("postal_code", contact.optString("postal_code"))
@@ -459,7 +459,7 @@ public final class EmployeeService {
      * Without a stock array this returns the shared EmptyItems.items list. A missing
      * quantity_change reads as 0.
      */
-    public static final List stockChangesOf(EmployeeService dbHelper, OutboxEntry outboxEntry) throws JSONException {
+    public static final List stockChangesOf(EmployeeService service, OutboxEntry outboxEntry) throws JSONException {
         JSONObject entryData = new JSONObject(outboxEntry.data);
         JSONArray stock = entryData.optJSONArray("stock");
         if (stock == null) {
@@ -483,8 +483,8 @@ public final class EmployeeService {
      * Entries are handled in insertion order (rowid). Each one is deleted from the outbox before
      * any stock adjustment for it.
      */
-    public static final void processOutbox(EmployeeService dbHelper, String companyUuid, String parentUuid) throws JSONException {
-        ArrayList entries = dbHelper.store.queryOutbox(
+    public static final void processOutbox(EmployeeService service, String companyUuid, String parentUuid) throws JSONException {
+        ArrayList entries = service.store.queryOutbox(
                 "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? AND parent_uuid = ? ORDER BY rowid",
                 companyUuid,
                 parentUuid
@@ -494,14 +494,14 @@ public final class EmployeeService {
         for (int i = 0; i < entriesCount; i++) {
             OutboxEntry entry = (OutboxEntry) entries.get(i);
 
-            LocalDatabaseHelper helper = dbHelper.database;
+            LocalDatabaseHelper helper = service.database;
             Object[] args = new Object[]{entry.uuid};
             helper.execute("DELETE FROM outbox WHERE uuid = ?", args);
 
             if (entry.entity.equals("purchase_return")) {
                 // Only purchase returns carry stock changes back here, and they are passed with a
                 // factor of -1.
-                dbHelper.adjustQuantities(companyUuid, parseStockChanges(entry), -1);
+                service.adjustQuantities(companyUuid, parseStockChanges(entry), -1);
             }
         }
     }
@@ -511,8 +511,8 @@ public final class EmployeeService {
      * date joined by a space and passed through StringUtils.normalize. An unknown purchase gives
      * an empty string.
      */
-    public static final String purchaseReference(EmployeeService dbHelper, String companyUuid, String purchaseUuid) throws JSONException {
-        OutboxStore store = dbHelper.store;
+    public static final String purchaseReference(EmployeeService service, String companyUuid, String purchaseUuid) throws JSONException {
+        OutboxStore store = service.store;
         JSONObject purchase = store.findRecord("purchases", companyUuid, purchaseUuid);
         if (purchase == null) {
             return "";
@@ -542,10 +542,10 @@ public final class EmployeeService {
         return reference;
     }
 
-    public static final void applyPurchaseResponse(EmployeeService dbHelper, OutboxEntry outboxEntry, JSONObject jsonObject) throws JSONException {
-        OutboxStore store = dbHelper.store;
-        if (jsonObject != null) {
-            JSONObject purchase = jsonObject.optJSONObject("purchase");
+    public static final void applyPurchaseResponse(EmployeeService service, OutboxEntry outboxEntry, JSONObject responseData) throws JSONException {
+        OutboxStore store = service.store;
+        if (responseData != null) {
+            JSONObject purchase = responseData.optJSONObject("purchase");
             if (purchase != null) {
                 String entityType = outboxEntry.entity;
                 String companyUuid = outboxEntry.companyUuid;
@@ -560,7 +560,7 @@ public final class EmployeeService {
 
                 // The server copy and the replay are one transaction, so a page request never
                 // reads the server's copy without the still-queued changes on top of it.
-                SQLiteDatabase db = dbHelper.database.getWritableDatabase();
+                SQLiteDatabase db = service.database.getWritableDatabase();
                 db.beginTransaction();
                 try {
                     // The server copy is stored first, so the replay below applies the still-queued
@@ -594,17 +594,17 @@ public final class EmployeeService {
                         switch (entityKind.hashCode()) {
                             case -1224454968:
                                 if (entityKind.equals("purchase_payment")) {
-                                    dbHelper.savePurchasePayment(entryCompanyUuid, action, parentUuid, entryUuid, data, createdByUuid);
+                                    service.savePurchasePayment(entryCompanyUuid, action, parentUuid, entryUuid, data, createdByUuid);
                                 }
                                 break;
                             case -948518354:
                                 if (entityKind.equals("purchase_return")) {
-                                    dbHelper.savePurchaseReturn(entryCompanyUuid, parentUuid, entryUuid, createdByUuid, data);
+                                    service.savePurchaseReturn(entryCompanyUuid, parentUuid, entryUuid, createdByUuid, data);
                                 }
                                 break;
                             case 1743324417:
                                 if (entityKind.equals("purchase")) {
-                                    dbHelper.savePurchase(entryCompanyUuid, action, entryUuid, createdByUuid, data);
+                                    service.savePurchase(entryCompanyUuid, action, entryUuid, createdByUuid, data);
                                 }
                                 break;
                         }
@@ -617,7 +617,7 @@ public final class EmployeeService {
         }
     }
 
-    public static final JSONObject buildCreateBody(EmployeeService dbHelper, OutboxEntry outboxEntry) throws JSONException {
+    public static final JSONObject buildCreateBody(EmployeeService service, OutboxEntry outboxEntry) throws JSONException {
         JSONObject body = new JSONObject(outboxEntry.data);
         // stock and lines are removed before sending. The entity uuid is always set from the
         // outbox entry, overriding any uuid in the stored data.
@@ -628,7 +628,7 @@ public final class EmployeeService {
         return body;
     }
 
-    public static final JSONObject buildConfirmBody(EmployeeService dbHelper, OutboxEntry outboxEntry) throws JSONException {
+    public static final JSONObject buildConfirmBody(EmployeeService service, OutboxEntry outboxEntry) throws JSONException {
         JSONObject body = new JSONObject(outboxEntry.data);
         // Only stock is stripped here. lines stay in the body, unlike in buildCreateBody.
         body.remove("stock");
@@ -717,7 +717,7 @@ public final class EmployeeService {
      * If the expense is missing, this returns a bilingual failure response without running
      * anything. Otherwise it runs a DeleteRecordTask for the expense through the store.
      */
-    public JSONObject findExpense(String companyUuid, String expenseUuid) throws JSONException {
+    public JSONObject deleteExpense(String companyUuid, String expenseUuid) throws JSONException {
         OutboxStore store = this.store;
         if (store.findRecord("expenses", companyUuid, expenseUuid) == null) {
             return ApiResponses.failure(ApiResponses.bilingualMessage(
@@ -734,7 +734,7 @@ public final class EmployeeService {
      */
     public JSONObject deleteCategory(String companyUuid, String categoryUuid) throws JSONException {
         if (store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
-            BigInteger bigInteger = MoneyUtils2.MAX_AMOUNT;
+            BigInteger unused = MoneyUtils2.MAX_AMOUNT;
 
             return ApiResponses.failure(ApiResponses.error("Category not found.", "الفئة غير موجودة."));
         }
@@ -742,9 +742,9 @@ public final class EmployeeService {
     }
 
   /** Validates and stores an expense locally before queuing the server request. */
-  public JSONObject saveExpense(String employee, String operation, JSONObject values)
+  public JSONObject saveExpense(String companyUuid, String operation, JSONObject values)
       throws IOException, JSONException {
-    if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
+    if (!store.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError());
 
     if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
@@ -759,7 +759,7 @@ public final class EmployeeService {
       }
     }
 
-    JSONObject existing = create ? null : store.findRecord("expenses", employee, uuid);
+    JSONObject existing = create ? null : store.findRecord("expenses", companyUuid, uuid);
     if (!create && existing == null) {
       return ApiResponses.failure(ApiResponses.bilingualMessage("Expense not found.", "المصروف غير موجود."));
     }
@@ -774,7 +774,7 @@ public final class EmployeeService {
             "\u064a\u062c\u0628 \u0623\u0646 \u062a\u0643\u0648\u0646 \u0627\u0644\u0642\u064a\u0645\u0629 \u0646\u0635\u064b\u0627: category_uuid."));
       }
       if (categoryUuid.length() > 0
-          && store.findRecord("expense_categories", employee, categoryUuid) == null) {
+          && store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("Category not found.", "الفئة غير موجودة."));
       }
       changes.put("category_uuid", categoryUuid);
@@ -787,7 +787,7 @@ public final class EmployeeService {
       if (isText && date.length() == 0 && create) {
         // An empty date on create defaults to today in the company's time zone.
         // A company without one uses Asia/Riyadh.
-        String companyData = database.queryString("SELECT data FROM companies WHERE uuid = ?", employee);
+        String companyData = database.queryString("SELECT data FROM companies WHERE uuid = ?", companyUuid);
         String timeZone = companyData != null
             ? new JSONObject(companyData).optString("time_zone", "")
             : "";
@@ -900,7 +900,7 @@ public final class EmployeeService {
       }
       byte[] content;
       try {
-        content = Base64.decode((String) receiptData, 0);
+        content = Base64.decode((String) receiptData, Base64.DEFAULT);
       } catch (IllegalArgumentException e) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt is not valid.",
             "\u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d."));
@@ -974,7 +974,7 @@ public final class EmployeeService {
     JSONObject user = session.user;
     String userUuid = user == null ? "" : user.optString("uuid");
     JSONObject result = store.runRequest(
-        new SaveRecordTask(this, employee, uuid, operation, prepared, receipt, userUuid));
+        new SaveRecordTask(this, companyUuid, uuid, operation, prepared, receipt, userUuid));
     if (!result.optBoolean("success") && receipt != null) {
       store.deletePendingImage((String) receipt.storedName);
     }
@@ -982,9 +982,9 @@ public final class EmployeeService {
   }
 
   /** Validates and stores an expense category locally before queuing the server request. */
-  public JSONObject saveExpenseCategory(String employee, String operation, JSONObject values)
+  public JSONObject saveExpenseCategory(String companyUuid, String operation, JSONObject values)
       throws JSONException {
-    if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
+    if (!store.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError());
     if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
@@ -996,7 +996,7 @@ public final class EmployeeService {
             || !store.findOutboxByEntity("expense_category", uuid).isEmpty())) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
-    if (!create && store.findRecord("expense_categories", employee, uuid) == null) {
+    if (!create && store.findRecord("expense_categories", companyUuid, uuid) == null) {
       return ApiResponses.failure(ApiResponses.bilingualMessage("Category not found.", "الفئة غير موجودة."));
     }
 
@@ -1016,7 +1016,7 @@ public final class EmployeeService {
     }
     JSONObject rawValues = new JSONObject().put("name", name);
     return store.runRequest(new DatabaseWriteTask(
-        this, employee, uuid, operation, rawValues, 0));
+        this, companyUuid, uuid, operation, rawValues, 0));
   }
 
     public void saveExpense(String companyUuid, String operation, String uuid, JSONObject payload, String actorUuid, boolean appendTimestamp) {
@@ -1032,17 +1032,17 @@ public final class EmployeeService {
             if (existing == null) {
                 String now = Clock.timestamp();
                 JSONObject session = this.session.user;
-                Object SessionUserJSONObject = session;
+                Object createdBy = session;
                 // created_by is the session user only when that user's uuid equals actorUuid. With
                 // no session, or a different actor, it is JSON null.
                 if (session != null) {
                     if (!Objects.equals(session.optString("uuid"), actorUuid)) {
-                        SessionUserJSONObject = JSONObject.NULL;
+                        createdBy = JSONObject.NULL;
                     }
                 } else {
-                    SessionUserJSONObject = JSONObject.NULL;
+                    createdBy = JSONObject.NULL;
                 }
-                JSONObject newExpense = new JSONObject().put("uuid", uuid).put("category", JSONObject.NULL).put("created_by", SessionUserJSONObject).put("number", "").put("sequence", 0).put("date", payload.optString("date")).put("paid_to", "").put("method", "cash").put("subtotal", "0.00").put("tax_percentage", "0.00").put("tax", "0.00").put("total", "0.00").put("note", "").put("receipt_name", "").put("receipt_size", 0).put("created_at", now).put("updated_at", now);
+                JSONObject newExpense = new JSONObject().put("uuid", uuid).put("category", JSONObject.NULL).put("created_by", createdBy).put("number", "").put("sequence", 0).put("date", payload.optString("date")).put("paid_to", "").put("method", "cash").put("subtotal", "0.00").put("tax_percentage", "0.00").put("tax", "0.00").put("total", "0.00").put("note", "").put("receipt_name", "").put("receipt_size", 0).put("created_at", now).put("updated_at", now);
                 OutboxStore outboxStore = this.store;
                 // The new expense starts with zero amounts and cash as the method. The payload is
                 // then applied to it by applyExpenseUpdate.
@@ -1061,10 +1061,10 @@ public final class EmployeeService {
         try {
             if (operation.equals("delete")) {
                 this.database.execute("DELETE FROM expense_categories WHERE uuid = ? AND company_uuid = ?", uuid, companyUuid);
-                Object JSONObject_NULL = JSONObject.NULL;
+                Object replacement = JSONObject.NULL;
                 // replaceExpenseCategory runs only after the row is deleted, and it is given JSON
                 // null instead of a category.
-                replaceExpenseCategory(companyUuid, uuid, JSONObject_NULL);
+                replaceExpenseCategory(companyUuid, uuid, replacement);
                 return;
             }
             String now = Clock.timestamp();
@@ -1165,8 +1165,8 @@ public final class EmployeeService {
                     // The uuid is blanked rather than removed, because an empty category_uuid is
                     // what applyExpenseUpdate treats as clearing the category.
                     payload.put("category_uuid", "");
-                    Object[] args2 = {payload.toString(), entry.uuid};
-                    database.executeUpdate("UPDATE outbox SET data = ? WHERE uuid = ?", args2);
+                    Object[] updateArgs = {payload.toString(), entry.uuid};
+                    database.executeUpdate("UPDATE outbox SET data = ? WHERE uuid = ?", updateArgs);
                 }
             }
         } catch (Throwable thrown) {
@@ -1179,8 +1179,8 @@ public final class EmployeeService {
         String[] args = {companyUuid};
         ArrayList rows = database.queryStrings("SELECT data FROM expenses WHERE company_uuid = ?", args);
 
-        for (Object d : rows) {
-            JSONObject expense = new JSONObject((String) d);
+        for (Object rowJson : rows) {
+            JSONObject expense = new JSONObject((String) rowJson);
             JSONObject category = expense.optJSONObject("category");
 
             if (category != null && Intrinsics.areEqual(category.optString("uuid"), categoryUuid)) {
@@ -1196,10 +1196,9 @@ public final class EmployeeService {
     /** Validates an employee's fields and creates or updates the record in the local store. */
     public JSONObject validateAndSaveEmployee(String companyUuid, String action, JSONObject input)
             throws IOException, JSONException {
-        String company = companyUuid;
         // The terminal check comes before any input check, so a company without a terminal gets
         // the terminal error even for empty or malformed input.
-        if (!store.hasTerminal(company)) {
+        if (!store.hasTerminal(companyUuid)) {
             return Outcomes.failure(Outcomes.noTerminalError());
         }
         // The uuid must be present and non-blank before anything else is read. This also guards
@@ -1210,7 +1209,7 @@ public final class EmployeeService {
         String uuid = input.optString("uuid");
         // Any action other than exactly "create" is handled as an update.
         boolean create = action.equals("create");
-        JSONObject currentUser = getCurrentEmployee(company);
+        JSONObject currentUser = getCurrentEmployee(companyUuid);
         JSONObject existing = null;
         if (create) {
             // A uuid that is already stored or still waiting in the outbox is rejected:
@@ -1223,7 +1222,7 @@ public final class EmployeeService {
                 return Outcomes.failure(ValidationUtils.invalidIdentifierError());
             }
         } else {
-            existing = store.findRecord("employees", company, uuid);
+            existing = store.findRecord("employees", companyUuid, uuid);
             if (existing == null) {
                 return Outcomes.failure(Outcomes.bilingual("Employee not found.", "الموظف غير موجود."));
             }
@@ -1284,7 +1283,7 @@ public final class EmployeeService {
                 return Outcomes.failure(Outcomes.bilingual("Email is required.", "البريد الإلكتروني مطلوب."));
             }
             // The company owner's email cannot be used for an employee:
-            String ownerData = database.queryString("SELECT data FROM companies WHERE uuid = ?", company);
+            String ownerData = database.queryString("SELECT data FROM companies WHERE uuid = ?", companyUuid);
             String ownerEmail = "";
             if (ownerData != null) {
                 JSONObject owner = new JSONObject(ownerData).optJSONObject("owner");
@@ -1298,7 +1297,7 @@ public final class EmployeeService {
                     .toLowerCase(Locale.ROOT).equals(email)) {
                 return Outcomes.failure(Outcomes.bilingual("The company owner cannot be added as an employee.", "لا يمكن إضافة مالك الشركة كموظف."));
             }
-            ArrayList<String> employees = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", company);
+            ArrayList<String> employees = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", companyUuid);
             for (String raw : employees) {
                 // This is an exact string match against each stored employee's email. It only
                 // catches duplicates stored in the same lowercase form.
@@ -1310,7 +1309,7 @@ public final class EmployeeService {
             data.put("email", email);
             // On create the nationality is applied whether or not it was sent. On update it is
             // applied further down, and only when present.
-            JSONObject nationalityError = applyNationality(company, input, data);
+            JSONObject nationalityError = applyNationality(companyUuid, input, data);
             if (nationalityError != null) {
                 return Outcomes.failure(nationalityError);
             }
@@ -1594,7 +1593,7 @@ public final class EmployeeService {
                 // also drops categories that end up empty.
                 for (Map.Entry entry : (Set<Map.Entry>) loadPermissionMap().entrySet()) {
                     String category = (String) entry.getKey();
-                    ArrayList<String> currentDb = toStringList(desired.optJSONArray(category));
+                    ArrayList<String> requested = toStringList(desired.optJSONArray(category));
                     ArrayList<String> currentValues = toStringList(currentFlat.optJSONArray(category));
                     ArrayList<String> previousValues = toStringList(previousFlat.optJSONArray(category));
                     // A permission the current user lacks keeps its previous state:
@@ -1606,12 +1605,12 @@ public final class EmployeeService {
                     // ["view"]; the result is ["view","edit"].
                     for (String candidate : (List<String>) entry.getValue()) {
                         if (currentValues.contains(candidate)) {
-                            if (currentDb.contains(candidate)) {
+                            if (requested.contains(candidate)) {
                                 result.add(candidate);
                             }
                         } else if (previousValues.contains(candidate)) {
                             result.add(candidate);
-                        } else if (currentDb.contains(candidate)) {
+                        } else if (requested.contains(candidate)) {
                             forbidden = Outcomes.bilingual(
                                     "You cannot give a permission you do not have: "
                                             + candidate + ".",
@@ -1636,12 +1635,12 @@ public final class EmployeeService {
                     Pair label = (Pair) kind.getThird();
                     // Each setting's effective value is the sent one, falling back to the stored
                     // one.
-                    boolean changed = data.has(prefix + "_discount")
+                    boolean enabled = data.has(prefix + "_discount")
                             ? data.optBoolean(prefix + "_discount")
                             : previous.optBoolean(prefix + "_discount");
                     // A discount that is off after the change is not checked, so switching a
                     // discount off needs no grant.
-                    if (!changed) {
+                    if (!enabled) {
                         continue;
                     }
                     String type = data.has(prefix + "_discount_type")
@@ -1709,7 +1708,7 @@ public final class EmployeeService {
 
         // On update the nationality is only checked when it is sent:
         if (!create && input.has("nationality_uuid")) {
-            JSONObject bad = applyNationality(company, input, data);
+            JSONObject bad = applyNationality(companyUuid, input, data);
             if (bad != null) {
                 return Outcomes.failure(bad);
             }
@@ -1758,7 +1757,7 @@ public final class EmployeeService {
 
         // The write runs inside store.runRequest. Its result's "success" flag decides whether the
         // stored photo is kept.
-        JSONObject result = store.runRequest(new SyncTask2(this, company, uuid, action, data, pendingImage, 0));
+        JSONObject result = store.runRequest(new SyncTask2(this, companyUuid, uuid, action, data, pendingImage, 0));
         // A failed save discards the stored photo:
         if (!result.optBoolean("success") && pendingImage.element.length() > 0) {
             store.deletePendingImage(pendingImage.element);
@@ -1770,21 +1769,21 @@ public final class EmployeeService {
      * Queues an update for another employee's record. The record must exist, and it must not be
      * the caller's own.
      */
-    public JSONObject updateEmployee(String tenantId, String targetUuid) throws IOException, JSONException {
+    public JSONObject deleteEmployee(String companyUuid, String employeeUuid) throws IOException, JSONException {
         OutboxStore outboxStore = this.store;
-        JSONObject target = outboxStore.findRecord("employees", tenantId, targetUuid);
+        JSONObject target = outboxStore.findRecord("employees", companyUuid, employeeUuid);
         if (target == null) {
             // reading the field initialises Amounts
             BigInteger base = Amounts.base;
             return ApiResponses.failure(ApiResponses.bilingualMessage("Employee not found.", "الموظف غير موجود."));
         }
-        JSONObject currentEmployee = getCurrentEmployee(tenantId);
+        JSONObject currentEmployee = getCurrentEmployee(companyUuid);
         // Editing one's own employee record is always refused here.
         if (isCurrentUser(currentEmployee, target)) {
             BigInteger base = Amounts.base;
             return ApiResponses.failure(ApiResponses.bilingualMessage("You cannot change your own employee record.", "لا يمكنك تعديل سجل الموظف الخاص بك."));
         }
-        return outboxStore.runRequest(new SyncTask(this, tenantId, targetUuid, 1));
+        return outboxStore.runRequest(new SyncTask(this, companyUuid, employeeUuid, 1));
     }
 
     /**
@@ -1813,11 +1812,11 @@ public final class EmployeeService {
                 // Reference keys are resolved to their records; all other keys are copied as they are.
                 switch (key) {
                     case "country_uuid": {
-                        String optString = payload.optString(key);
+                        String countryUuid = payload.optString(key);
                         Object country;
                         // An empty or unknown country id is stored as JSON null. The country_uuid
                         // key itself is never copied, because the case ends with continue.
-                        if (optString.length() == 0 || (country = this.store.findCountry(optString)) == null) {
+                        if (countryUuid.length() == 0 || (country = this.store.findCountry(countryUuid)) == null) {
                             country = JSONObject.NULL;
                         }
                         record.put("country", country);
@@ -1837,9 +1836,9 @@ public final class EmployeeService {
                         continue;
                     }
                     case "nationality_uuid": {
-                        String optString2 = payload.optString(key);
+                        String nationalityUuid = payload.optString(key);
                         Object nationality;
-                        if (optString2.length() == 0 || (nationality = this.store.findRecord("nationalities", companyUuid, optString2)) == null) {
+                        if (nationalityUuid.length() == 0 || (nationality = this.store.findRecord("nationalities", companyUuid, nationalityUuid)) == null) {
                             nationality = JSONObject.NULL;
                         }
                         record.put("nationality", nationality);
@@ -1874,9 +1873,9 @@ public final class EmployeeService {
 
         String signedInUuid;
         if (signedIn != null) {
-            String optString = signedIn.optString("uuid");
+            String userUuid = signedIn.optString("uuid");
 
-            signedInUuid = optString;
+            signedInUuid = userUuid;
         } else {
             signedInUuid = null;
         }
@@ -1888,8 +1887,8 @@ public final class EmployeeService {
         }
         ArrayList rows = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", companyUuid);
 
-        for (Object d : rows) {
-            JSONObject row = new JSONObject((String) d);
+        for (Object rowJson : rows) {
+            JSONObject row = new JSONObject((String) rowJson);
             JSONObject user = row.optJSONObject("user");
 
             if (signedInUuid.length() > 0 && user != null && Intrinsics.areEqual(user.optString("uuid"), signedInUuid)) {
@@ -1905,9 +1904,9 @@ public final class EmployeeService {
 
         String uuid;
         if (session != null) {
-            String s = session.optString("uuid");
+            String sessionUuid = session.optString("uuid");
 
-            uuid = s;
+            uuid = sessionUuid;
         } else {
             uuid = null;
         }
@@ -1931,7 +1930,7 @@ public final class EmployeeService {
         String uuid = (String) ValidationUtils.trimmedText(body.opt("nationality_uuid")).second;
 
         if (uuid.length() > 0 && store.findRecord("nationalities", companyUuid, uuid) == null) {
-            BigInteger bigInteger = AmountParser.MAX_AMOUNT;
+            BigInteger unused = AmountParser.MAX_AMOUNT;
 
             // The bare error object is returned; a non-null result is how the caller detects
             // failure.
@@ -1963,9 +1962,9 @@ public final class EmployeeService {
                 JSONObject row = rows.optJSONObject(j);
                 String code;
                 if (row != null) {
-                    String optString = row.optString("code");
+                    String codeText = row.optString("code");
 
-                    code = optString;
+                    code = codeText;
                 } else {
                     code = null;
                 }
@@ -2013,26 +2012,26 @@ public final class EmployeeService {
     /**
      * Validates a purchase create or edit request and queues the resulting change.
      */
-    public JSONObject updatePurchase(
-            String companyId,
-            String purchaseUuid,
+    public JSONObject savePurchase(
+            String companyUuid,
+            String action,
             JSONObject payload
     ) throws JSONException {
         if (payload == null) {
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         }
 
-        // The payload uuid goes through permissionError before it is read, because getString
+        // The payload uuid goes through terminalOrUuidError before it is read, because getString
         // throws JSONException when the key is absent.
-        JSONObject uuidPermissionError = permissionError(payload.opt("uuid"), companyId);
-        if (uuidPermissionError != null) {
-            return ApiResponses.failure(uuidPermissionError);
+        JSONObject uuidError = terminalOrUuidError(payload.opt("uuid"), companyUuid);
+        if (uuidError != null) {
+            return ApiResponses.failure(uuidError);
         }
         String uuid = payload.getString("uuid");
 
-        // purchaseUuid must not be null. It only tells create from edit and is passed on to the
+        // action must not be null. It only tells create from edit and is passed on to the
         // task. The record itself is always looked up by the uuid in the payload.
-        boolean creating = purchaseUuid.equals("create");
+        boolean creating = action.equals("create");
 
         JSONObject purchase = null;
         if (creating) {
@@ -2045,7 +2044,7 @@ public final class EmployeeService {
                 return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
             }
         } else {
-            purchase = store.findRecord("purchases", companyId, uuid);
+            purchase = store.findRecord("purchases", companyUuid, uuid);
             if (purchase == null) {
                 return ApiResponses.failure(MoneyUtils.purchaseNotFound());
             }
@@ -2068,7 +2067,7 @@ public final class EmployeeService {
         if (creating || payload.has("supplier_uuid")) {
             JSONObject supplier = store.findRecord(
                     "suppliers",
-                    companyId,
+                    companyUuid,
                     ValidationUtils.trimmedText(payload.opt("supplier_uuid")).value
             );
             if (supplier == null) {
@@ -2100,7 +2099,7 @@ public final class EmployeeService {
             JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
             String purchaseDate = dateField.value;
             if (!dateField.valid || purchaseDate.length() <= 0) {
-                purchaseDate = todayForCompany(companyId);
+                purchaseDate = todayForCompany(companyUuid);
             }
             if (!dateField.valid || !MoneyUtils.isValidDate(purchaseDate)) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage(
@@ -2289,7 +2288,7 @@ public final class EmployeeService {
 
                     JSONObject item = store.findRecord(
                             "items",
-                            companyId,
+                            companyUuid,
                             ValidationUtils.trimmedText(input.opt("item_uuid")).value
                     );
                     if (item == null) {
@@ -2467,7 +2466,7 @@ public final class EmployeeService {
         // Without a session user, the task is queued with an empty user uuid.
         String userUuid = user != null ? user.optString("uuid", "") : "";
         return store.runRequest(new PurchaseTask(
-                this, companyId, uuid, purchaseUuid, body, userUuid, 0
+                this, companyUuid, uuid, action, body, userUuid, 0
         ));
     }
 
@@ -2478,25 +2477,25 @@ public final class EmployeeService {
         }
         // Only drafts with no recorded confirmation can be confirmed.
         if (!Objects.equals(purchase.optString("status"), "draft") || findConfirmation(uuid) != null) {
-            BigInteger maxTotal2 = MoneyMath.maxTotal;
+            BigInteger unused = MoneyMath.maxTotal;
             return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("This purchase is already confirmed.",
                     "\u062a\u0645 \u062a\u0623\u0643\u064a\u062f \u0647\u0630\u0647 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0628\u0627\u0644\u0641\u0639\u0644."));
         }
-        JSONArray optJSONArray = purchase.optJSONArray("items");
-        if (optJSONArray == null) {
-            optJSONArray = new JSONArray();
+        JSONArray items = purchase.optJSONArray("items");
+        if (items == null) {
+            items = new JSONArray();
         }
-        if (optJSONArray.length() == 0) {
-            BigInteger maxTotal3 = MoneyMath.maxTotal;
+        if (items.length() == 0) {
+            BigInteger unused = MoneyMath.maxTotal;
             return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("Add at least one item to the purchase.",
                     "\u0623\u0636\u0641 \u0635\u0646\u0641\u064b\u0627 \u0648\u0627\u062d\u062f\u064b\u0627 \u0639\u0644\u0649 \u0627\u0644\u0623\u0642\u0644 \u0625\u0644\u0649 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a."));
         }
         // Every line must still refer to an existing item.
-        int length = optJSONArray.length();
-        int i2 = 0;
-        while (i2 < length) {
-            int i3 = i2 + 1;
-            JSONObject line = optJSONArray.getJSONObject(i2);
+        int length = items.length();
+        int index = 0;
+        while (index < length) {
+            int next = index + 1;
+            JSONObject line = items.getJSONObject(index);
             // A line with a null item_uuid counts as deleted, the same as an item that is no
             // longer found.
             JSONObject item = line.isNull("item_uuid") ? null : this.store.findRecord("items", companyUuid, line.optString("item_uuid"));
@@ -2506,7 +2505,7 @@ public final class EmployeeService {
                         "\u062a\u0645 \u062d\u0630\u0641 " + rawName
                         + " \u0645\u0646 \u0627\u0644\u0623\u0635\u0646\u0627\u0641. \u0639\u062f\u0651\u0644 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0642\u0628\u0644 \u062a\u0623\u0643\u064a\u062f\u0647\u0627."));
             }
-            i2 = i3;
+            index = next;
         }
         ArrayList stockChanges = parseItemQuantities(purchase);
         JSONObject requestBody = new JSONObject().put("confirmed_at", Clock.timestamp()).put("stock", toStockJson(stockChanges));
@@ -2568,31 +2567,31 @@ public final class EmployeeService {
                     existing.put("confirmed_by", findSessionByUuid(actorUuid));
                 }
                 this.store.upsertRecord("purchases", companyUuid, existing);
-                JSONArray optJSONArray = existing.optJSONArray("items");
-                if (optJSONArray == null) {
-                    optJSONArray = new JSONArray();
+                JSONArray items = existing.optJSONArray("items");
+                if (items == null) {
+                    items = new JSONArray();
                 }
                 // Each confirmed line sets its item's unit cost to (subtotal - discount) / quantity.
-                int i2 = 0;
-                int length = optJSONArray.length();
-                while (i2 < length) {
-                    int i3 = i2 + 1;
-                    JSONObject line = optJSONArray.getJSONObject(i2);
+                int index = 0;
+                int length = items.length();
+                while (index < length) {
+                    int next = index + 1;
+                    JSONObject line = items.getJSONObject(index);
                     // Lines with no item or a quantity of zero or less are skipped. This also
                     // keeps the division below from having a zero divisor. Example: subtotal
                     // 10.00, discount 1.00 and quantity 4 give a cost of 2.25.
                     if (!line.isNull("item_uuid") && line.optLong("quantity") > 0) {
-                        String optString = line.optString("item_uuid");
-                        JSONObject item = this.store.findRecord("items", companyUuid, optString);
+                        String itemUuid = line.optString("item_uuid");
+                        JSONObject item = this.store.findRecord("items", companyUuid, itemUuid);
                         if (item != null) {
-                            String optString2 = line.optString("subtotal");
-                            BigInteger netAmount = MoneyMath.parseCents(optString2).subtract(MoneyMath.parseCents(line.optString("discount")));
-                            BigInteger bigIntegerValueOf = BigInteger.valueOf(line.optLong("quantity"));
-                            item.put("cost", MoneyMath.formatCents(MoneyMath.divideRoundUp(netAmount, bigIntegerValueOf)));
+                            String subtotalText = line.optString("subtotal");
+                            BigInteger netAmount = MoneyMath.parseCents(subtotalText).subtract(MoneyMath.parseCents(line.optString("discount")));
+                            BigInteger quantity = BigInteger.valueOf(line.optLong("quantity"));
+                            item.put("cost", MoneyMath.formatCents(MoneyMath.divideRoundUp(netAmount, quantity)));
                             this.store.upsertRecord("items", companyUuid, item);
                         }
                     }
-                    i2 = i3;
+                    index = next;
                 }
                 return;
             }
@@ -2654,9 +2653,9 @@ public final class EmployeeService {
             for (int i = 0; i < raw.length(); i++) {
                 JSONObject entry = raw.getJSONObject(i);
 
-                String optString = entry.optString("item_uuid");
+                String stockItemUuid = entry.optString("item_uuid");
 
-                JSONObject item = store.findRecord("items", companyUuid, optString);
+                JSONObject item = store.findRecord("items", companyUuid, stockItemUuid);
                 long quantity = entry.optLong("quantity");
                 String costText = entry.optString("cost");
 
@@ -2666,9 +2665,9 @@ public final class EmployeeService {
 
                 String name;
                 if (item != null) {
-                    String optString2 = item.optString("name");
+                    String storedName = item.optString("name");
 
-                    name = optString2;
+                    name = storedName;
                 } else {
                     name = null;
                 }
@@ -2679,7 +2678,7 @@ public final class EmployeeService {
                 // A new line's subtotal is cost times quantity, e.g. cost 1250 with quantity 3
                 // gives 3750 in the same units. createdAt is null so the line is stamped with now
                 // below.
-                itemLines.add(new TaxLine(itemUuid, optString, name, quantity, cost, MoneyUtils.parseCents(taxPercentageText), cost.multiply(BigInteger.valueOf(quantity)), null));
+                itemLines.add(new TaxLine(itemUuid, stockItemUuid, name, quantity, cost, MoneyUtils.parseCents(taxPercentageText), cost.multiply(BigInteger.valueOf(quantity)), null));
             }
         } else if (body.has("discount_type")) {
             itemLines = new ArrayList();
@@ -2695,7 +2694,7 @@ public final class EmployeeService {
 
                 // isNull keeps a JSON-null item_uuid as Java null, so it is written back as JSON
                 // null and not as text.
-                String optString = entry.isNull("item_uuid") ? null : entry.optString("item_uuid");
+                String stockItemUuid = entry.isNull("item_uuid") ? null : entry.optString("item_uuid");
                 String itemName = entry.optString("name");
 
                 long quantity = entry.optLong("quantity");
@@ -2713,7 +2712,7 @@ public final class EmployeeService {
 
                 // Existing lines keep their stored subtotal and created_at; only the discount, tax
                 // and totals are recomputed.
-                itemLines.add(new TaxLine(itemUuid, optString, itemName, quantity, cost, taxPercentage, subtotal, createdAt));
+                itemLines.add(new TaxLine(itemUuid, stockItemUuid, itemName, quantity, cost, taxPercentage, subtotal, createdAt));
             }
         } else {
             // With neither items nor a discount change, items and totals stay as stored.
@@ -2721,11 +2720,11 @@ public final class EmployeeService {
         }
 
         if (itemLines != null) {
-            String optString = updated.optString("discount_type");
+            String discountType = updated.optString("discount_type");
 
             String discountValueText = updated.optString("discount_value");
 
-            DiscountAllocation allocation = MoneyUtils.allocateDiscount(itemLines, optString, MoneyUtils.parseCents(discountValueText));
+            DiscountAllocation allocation = MoneyUtils.allocateDiscount(itemLines, discountType, MoneyUtils.parseCents(discountValueText));
 
             JSONObject allocationError = (JSONObject) allocation.fifth;
 
@@ -2737,14 +2736,14 @@ public final class EmployeeService {
                 for (TaxLine line : itemLines) {
                     JSONObject entry = new JSONObject().put("uuid", line.uuid);
 
-                    Object obj =line.label;
+                    Object stockItemUuid =line.label;
 
-                    if (obj == null) obj = JSONObject.NULL;
+                    if (stockItemUuid == null) stockItemUuid = JSONObject.NULL;
 
                     // returned_quantity is reset to 0 on every rebuilt line, including lines
                     // re-priced from the existing purchase.
-                    JSONObject put21 = entry
-                            .put("item_uuid", obj).put("name", line.code).put("quantity", line.quantity).put("returned_quantity", 0).put("cost", MoneyUtils.formatCents(line.amount)).put("tax_percentage", MoneyUtils.formatCents(line.taxHundredths)).put("subtotal", MoneyUtils.formatCents(line.total)).put("discount", MoneyUtils.formatCents(line.subtotal)).put("tax", MoneyUtils.formatCents(line.tax)).put("total", MoneyUtils.formatCents(line.grandTotal));
+                    JSONObject withAmounts = entry
+                            .put("item_uuid", stockItemUuid).put("name", line.code).put("quantity", line.quantity).put("returned_quantity", 0).put("cost", MoneyUtils.formatCents(line.amount)).put("tax_percentage", MoneyUtils.formatCents(line.taxHundredths)).put("subtotal", MoneyUtils.formatCents(line.total)).put("discount", MoneyUtils.formatCents(line.subtotal)).put("tax", MoneyUtils.formatCents(line.tax)).put("total", MoneyUtils.formatCents(line.grandTotal));
 
                     String createdAt = line.description;
 
@@ -2752,9 +2751,9 @@ public final class EmployeeService {
                     // original timestamp.
                     if (createdAt == null) createdAt = now;
 
-                    JSONObject put22 = put21.put("created_at", createdAt).put("updated_at", now);
+                    JSONObject withDates = withAmounts.put("created_at", createdAt).put("updated_at", now);
 
-                    allocated.put(put22);
+                    allocated.put(withDates);
                 }
 
                 updated.put("items", allocated);
@@ -2771,24 +2770,23 @@ public final class EmployeeService {
      * Validation order matters: identifier, purchase, duplicates, input fields, purchase status,
      * then balance. Nothing is queued until every check passes.
      */
-    public JSONObject addPayment(String tenantId, String purchaseUuid, JSONObject raw) throws JSONException {
-        String optString;
-        JSONObject currentPurchase = raw;
-        if (currentPurchase == null) {
+    public JSONObject addPayment(String companyUuid, String purchaseUuid, JSONObject payment) throws JSONException {
+        String userUuid;
+        if (payment == null) {
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         }
         // The payment uuid comes from the caller and is checked against the tenant before it is
         // used as a key.
-        JSONObject uuidError = permissionError(currentPurchase.opt("uuid"), tenantId);
+        JSONObject uuidError = terminalOrUuidError(payment.opt("uuid"), companyUuid);
         if (uuidError != null) {
             return ApiResponses.failure(uuidError);
         }
-        String paymentUuid = currentPurchase.getString("uuid");
-        JSONObject currentPurchase2 = this.store.findRecord("purchases", tenantId, purchaseUuid);
-        if (currentPurchase2 == null) {
+        String paymentUuid = payment.getString("uuid");
+        JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
+        if (purchase == null) {
             return ApiResponses.failure(MoneyUtils.purchaseNotFound());
         }
-        JSONArray paymentHistory = currentPurchase2.optJSONArray("payments");
+        JSONArray paymentHistory = purchase.optJSONArray("payments");
         if (paymentHistory == null) {
             paymentHistory = new JSONArray();
         }
@@ -2808,30 +2806,30 @@ public final class EmployeeService {
         }
         // A missing kind defaults to "payment". Only values allowed by MoneyUtils.paymentKinds
         // pass.
-        String normalizeOption = ValidationUtils.normalizeOption(currentPurchase.opt("kind"), "payment", MoneyUtils.paymentKinds);
-        if (normalizeOption == null) {
+        String paymentKind = ValidationUtils.normalizeOption(payment.opt("kind"), "payment", MoneyUtils.paymentKinds);
+        if (paymentKind == null) {
             return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingualMessage("Payment kind", "نوع الدفعة")));
         }
         // A method has no default: the empty fallback is treated as missing and rejected.
-        String normalizeOption2 = ValidationUtils.normalizeOption(currentPurchase.opt("method"), "", MoneyUtils.paymentMethods);
-        if (normalizeOption2 == null || normalizeOption2.length() == 0) {
+        String paymentMethod = ValidationUtils.normalizeOption(payment.opt("method"), "", MoneyUtils.paymentMethods);
+        if (paymentMethod == null || paymentMethod.length() == 0) {
             return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingualMessage("Payment method", "طريقة الدفع")));
         }
         // The amount must lie between one cent and MoneyUtils.maxTotal. The signum test rejects
         // zero or negative values even if parsing reports them valid.
-        AmountResult parseAmount = MoneyUtils.parseAmountInRange(currentPurchase.opt("amount"), BigInteger.ONE, MoneyUtils.maxTotal);
-        BigInteger bigInteger = parseAmount.amount;
-        if (!parseAmount.valid || bigInteger == null || bigInteger.signum() <= 0) {
+        AmountResult parseAmount = MoneyUtils.parseAmountInRange(payment.opt("amount"), BigInteger.ONE, MoneyUtils.maxTotal);
+        BigInteger amount = parseAmount.amount;
+        if (!parseAmount.valid || amount == null || amount.signum() <= 0) {
             return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Amount", "المبلغ")));
         }
-        ValueResult dateValidation = ValidationUtils.trimmedText(currentPurchase.opt("date"));
+        ValueResult dateValidation = ValidationUtils.trimmedText(payment.opt("date"));
         // A missing or blank date falls back to the company's today. A non-text date still fails
         // the check below.
-        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(tenantId) : (String) dateValidation.value;
+        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(companyUuid) : (String) dateValidation.value;
         if (!dateValidation.valid || !MoneyUtils.isValidDate(date)) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Payment date must be a valid date.", "يجب أن يكون حقل تاريخ الدفع تاريخًا صالحًا."));
         }
-        ValueResult noteValidation = ValidationUtils.trimmedText(currentPurchase.opt("note"));
+        ValueResult noteValidation = ValidationUtils.trimmedText(payment.opt("note"));
         if (!noteValidation.valid) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
         }
@@ -2842,14 +2840,14 @@ public final class EmployeeService {
         }
         // Status is checked only after the input itself is valid, so field errors are reported
         // first.
-        if (!Objects.equals(currentPurchase2.optString("status"), "confirmed")) {
+        if (!Objects.equals(purchase.optString("status"), "confirmed")) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Confirm the purchase before paying it.", "أكّد المشتريات قبل دفعها."));
         }
         // A positive balance is owed to the supplier and a negative one is owed by the supplier.
         // For example, a balance of 5000 cents lets a payment go up to 5000 cents, and a balance
         // of -2000 cents lets a refund go up to 2000 cents.
-        BigInteger cents = MoneyUtils.parseCents(currentPurchase2.optString("balance"));
-        if (normalizeOption.equals("payment") && bigInteger.compareTo(cents) > 0) {
+        BigInteger cents = MoneyUtils.parseCents(purchase.optString("balance"));
+        if (paymentKind.equals("payment") && amount.compareTo(cents) > 0) {
             if (cents.signum() <= 0) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage("Nothing is owed on this purchase.", "لا يوجد مبلغ مستحق على هذه المشتريات."));
             }
@@ -2857,17 +2855,17 @@ public final class EmployeeService {
             return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat3("The amount is more than the balance of ", balance, "."), "المبلغ أكبر من الرصيد المتبقي " + balance + "."));
         }
         // Kinds other than payment and refund are not bounded by the balance.
-        if (normalizeOption.equals("refund") && bigInteger.compareTo(cents.negate()) > 0) {
+        if (paymentKind.equals("refund") && amount.compareTo(cents.negate()) > 0) {
             if (cents.signum() >= 0) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage("The supplier owes you nothing on this purchase.", "لا يدين لك المورد بشيء على هذه المشتريات."));
             }
-            String balance2 = MoneyUtils.formatCents(cents.negate());
-            return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat3("The amount is more than the ", balance2, " the supplier owes you."), "المبلغ أكبر من " + balance2 + " الذي يدين لك به المورد."));
+            String owed = MoneyUtils.formatCents(cents.negate());
+            return ApiResponses.failure(ApiResponses.bilingualMessage(QueryBuilder.concat3("The amount is more than the ", owed, " the supplier owes you."), "المبلغ أكبر من " + owed + " الذي يدين لك به المورد."));
         }
         JSONObject currentUser = this.session.user;
         // The amount is re-formatted from cents, so the queued value uses the canonical format
         // whatever form the input took.
-        return this.store.runRequest(new PurchaseTask(this, tenantId, paymentUuid, purchaseUuid, new JSONObject().put("kind", normalizeOption).put("method", normalizeOption2).put("amount", MoneyUtils.formatCents(bigInteger)).put("date", date).put("note", (String) noteValidation.value), (currentUser == null || (optString = currentUser.optString("uuid")) == null) ? "" : optString, 1));
+        return this.store.runRequest(new PurchaseTask(this, companyUuid, paymentUuid, purchaseUuid, new JSONObject().put("kind", paymentKind).put("method", paymentMethod).put("amount", MoneyUtils.formatCents(amount)).put("date", date).put("note", (String) noteValidation.value), (currentUser == null || (userUuid = currentUser.optString("uuid")) == null) ? "" : userUuid, 1));
     }
 
     /**
@@ -2890,7 +2888,7 @@ public final class EmployeeService {
             if (Intrinsics.areEqual(attached.getJSONObject(i).optString("uuid"), paymentUuid)) found = true;
         }
         if (!found) {
-            BigInteger bigInteger = MoneyUtils.MAX_AMOUNT;
+            BigInteger unused = MoneyUtils.MAX_AMOUNT;
 
             return ApiResponses.failure(ApiResponses.error(
                     "Payment not found.", "الدفعة غير موجودة."));
@@ -2898,18 +2896,17 @@ public final class EmployeeService {
         return store.runRequest(new PostingTask(this, companyUuid, paymentUuid, purchaseUuid, 4));
     }
 
-    public JSONObject addPurchaseReturn(String tenantId, String purchaseUuid, JSONObject raw) throws JSONException {
-        String optString;
-        JSONObject returnRaw2 = raw;
-        if (returnRaw2 == null) {
+    public JSONObject addPurchaseReturn(String companyUuid, String purchaseUuid, JSONObject returnInput) throws JSONException {
+        String userUuid;
+        if (returnInput == null) {
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         }
-        JSONObject uuidError = permissionError(returnRaw2.opt("uuid"), tenantId);
+        JSONObject uuidError = terminalOrUuidError(returnInput.opt("uuid"), companyUuid);
         if (uuidError != null) {
             return ApiResponses.failure(uuidError);
         }
-        String returnUuid2 = returnRaw2.getString("uuid");
-        JSONObject currentPurchase = this.store.findRecord("purchases", tenantId, purchaseUuid);
+        String returnUuid = returnInput.getString("uuid");
+        JSONObject currentPurchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
         if (currentPurchase == null) {
             return ApiResponses.failure(MoneyUtils.purchaseNotFound());
         }
@@ -2919,20 +2916,20 @@ public final class EmployeeService {
         }
         int returnLength = returnHistory.length();
         for (int index = 0; index < returnLength; index++) {
-            if (Objects.equals(returnHistory.getJSONObject(index).optString("uuid"), returnUuid2)) {
+            if (Objects.equals(returnHistory.getJSONObject(index).optString("uuid"), returnUuid)) {
                 return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
             }
         }
         OutboxStore outboxStore = this.store;
-        if (!outboxStore.findOutboxByEntity("purchase_return", returnUuid2).isEmpty()) {
+        if (!outboxStore.findOutboxByEntity("purchase_return", returnUuid).isEmpty()) {
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         }
-        ValueResult dateValidation = ValidationUtils.trimmedText(returnRaw2.opt("date"));
-        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(tenantId) : (String) dateValidation.value;
+        ValueResult dateValidation = ValidationUtils.trimmedText(returnInput.opt("date"));
+        String date = (!dateValidation.valid || ((String) dateValidation.value).length() <= 0) ? todayForCompany(companyUuid) : (String) dateValidation.value;
         if (!dateValidation.valid || !MoneyUtils.isValidDate(date)) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Return date must be a valid date.", "يجب أن يكون حقل تاريخ الإرجاع تاريخًا صالحًا."));
         }
-        ValueResult noteValidation = ValidationUtils.trimmedText(returnRaw2.opt("note"));
+        ValueResult noteValidation = ValidationUtils.trimmedText(returnInput.opt("note"));
         if (!noteValidation.valid) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
         }
@@ -2940,8 +2937,8 @@ public final class EmployeeService {
             return ApiResponses.failure(ValidationUtils.maxLengthError(1000, ApiResponses.bilingualMessage("Note", "الملاحظة")));
         }
         // Items must be a JSON array, and each entry must be an object.
-        Object opt2 = returnRaw2.opt("items");
-        JSONArray returnItemsArray = opt2 instanceof JSONArray ? (JSONArray) opt2 : null;
+        Object itemsValue = returnInput.opt("items");
+        JSONArray returnItemsArray = itemsValue instanceof JSONArray ? (JSONArray) itemsValue : null;
         if (returnItemsArray == null) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة."));
         }
@@ -2965,8 +2962,8 @@ public final class EmployeeService {
                 String id = purchaseItems.getJSONObject(itemIndex).optString("uuid");
                 // A missing purchase_item_uuid compares as null. optString never returns null, so
                 // such an entry never matches a line.
-                Object opt3 = returnItemRaw.opt("purchase_item_uuid");
-                if (Objects.equals(id, opt3 != null ? opt3.toString() : null)) {
+                Object requestedItemUuid = returnItemRaw.opt("purchase_item_uuid");
+                if (Objects.equals(id, requestedItemUuid != null ? requestedItemUuid.toString() : null)) {
                     purchaseItem = purchaseItems.getJSONObject(itemIndex);
                 }
             }
@@ -3010,11 +3007,11 @@ public final class EmployeeService {
         ResultHolder lineResult = buildReturnLines(currentPurchase, returnItems);
         List<LineItem> returnedLines = lineResult.items;
         if (returnedLines == null) {
-            JSONObject jSONObject = lineResult.json;
-            if (jSONObject == null) {
-                jSONObject = ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة.");
+            JSONObject message = lineResult.json;
+            if (message == null) {
+                message = ApiResponses.bilingualMessage("Invalid returned items.", "الأصناف المرتجعة غير صالحة.");
             }
-            return ApiResponses.failure(jSONObject);
+            return ApiResponses.failure(message);
         }
         ArrayList stockChanges = new ArrayList();
         for (LineItem returnLine : returnedLines) {
@@ -3028,11 +3025,11 @@ public final class EmployeeService {
         // returned_at records when the return was entered. This is separate from the date the user
         // chose.
         JSONObject returnPayload = new JSONObject().put("date", date).put("note", (String) noteValidation.value).put("items", returnItems).put("returned_at", DateFormats.now()).put("stock", toStockJson(stockChanges));
-        JSONObject jSONObject2 = this.session.user;
-        if (jSONObject2 == null || (optString = jSONObject2.optString("uuid")) == null) {
-            optString = "";
+        JSONObject sessionUser = this.session.user;
+        if (sessionUser == null || (userUuid = sessionUser.optString("uuid")) == null) {
+            userUuid = "";
         }
-        return this.store.runRequest(new SaveRecordTask(this, tenantId, returnUuid2, purchaseUuid, returnPayload, optString, stockChanges));
+        return this.store.runRequest(new SaveRecordTask(this, companyUuid, returnUuid, purchaseUuid, returnPayload, userUuid, stockChanges));
     }
 
     public void savePurchasePayment(String companyUuid, String operation, String purchaseUuid, String paymentUuid, JSONObject payload, String actorUuid) throws JSONException {
@@ -3040,75 +3037,74 @@ public final class EmployeeService {
         JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
         if (purchase != null) {
             String now = Clock.timestamp();
-            JSONArray optJSONArray = purchase.optJSONArray("payments");
-            if (optJSONArray == null) {
-                optJSONArray = new JSONArray();
+            JSONArray stored = purchase.optJSONArray("payments");
+            if (stored == null) {
+                stored = new JSONArray();
             }
             if (operation.equals("delete")) {
                 // The list is rebuilt without the matching uuid. Deleting a uuid that is not
                 // present still refreshes updated_at and the totals.
                 JSONArray payments = new JSONArray();
-                int i2 = 0;
-                int length = optJSONArray.length();
-                while (i2 < length) {
-                    int i3 = i2 + 1;
-                    if (!Objects.equals(optJSONArray.getJSONObject(i2).optString("uuid"), paymentUuid)) {
-                        payments.put(optJSONArray.getJSONObject(i2));
+                int index = 0;
+                int length = stored.length();
+                while (index < length) {
+                    int next = index + 1;
+                    if (!Objects.equals(stored.getJSONObject(index).optString("uuid"), paymentUuid)) {
+                        payments.put(stored.getJSONObject(index));
                     }
-                    i2 = i3;
+                    index = next;
                 }
-                JSONObject put = purchase.put("payments", payments).put("updated_at", now);
+                JSONObject updated = purchase.put("payments", payments).put("updated_at", now);
                 // The totals are recomputed on the changed record before it is stored.
-                computeReturnTotals(put);
-                this.store.upsertRecord("purchases", companyUuid, put);
+                computeReturnTotals(updated);
+                this.store.upsertRecord("purchases", companyUuid, updated);
                 return;
             }
             // A payment that is already recorded is not added twice.
-            int i4 = 0;
-            int length2 = optJSONArray.length();
-            while (i4 < length2) {
-                int i5 = i4 + 1;
-                if (Objects.equals(optJSONArray.getJSONObject(i4).optString("uuid"), paymentUuid)) {
+            int index = 0;
+            int length = stored.length();
+            while (index < length) {
+                int next = index + 1;
+                if (Objects.equals(stored.getJSONObject(index).optString("uuid"), paymentUuid)) {
                     return;
                 } else {
-                    i4 = i5;
+                    index = next;
                 }
             }
-            JSONObject put2 = new JSONObject().put("uuid", paymentUuid).put("created_by", findSessionByUuid(actorUuid)).put("kind", payload.optString("kind")).put("method", payload.optString("method")).put("amount", payload.optString("amount")).put("date", payload.optString("date")).put("note", payload.optString("note")).put("created_at", now).put("updated_at", now);
-            JSONArray optJSONArray2 = optJSONArray;
+            JSONObject payment = new JSONObject().put("uuid", paymentUuid).put("created_by", findSessionByUuid(actorUuid)).put("kind", payload.optString("kind")).put("method", payload.optString("method")).put("amount", payload.optString("amount")).put("date", payload.optString("date")).put("note", payload.optString("note")).put("created_at", now).put("updated_at", now);
             // This appends to the array taken from the purchase, which is then put back under the
             // same key.
-            optJSONArray2.put(put2);
-            JSONObject put3 = purchase.put("payments", optJSONArray2).put("updated_at", now);
-            computeReturnTotals(put3);
-            this.store.upsertRecord("purchases", companyUuid, put3);
+            stored.put(payment);
+            JSONObject updated = purchase.put("payments", stored).put("updated_at", now);
+            computeReturnTotals(updated);
+            this.store.upsertRecord("purchases", companyUuid, updated);
         }
     }
 
     public void savePurchaseReturn(String companyUuid, String purchaseUuid, String returnUuid, String actorUuid, JSONObject payload) throws JSONException {
         JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
         if (purchase != null) {
-            JSONArray optJSONArray = purchase.optJSONArray("returns");
-            if (optJSONArray == null) {
-                optJSONArray = new JSONArray();
+            JSONArray returns = purchase.optJSONArray("returns");
+            if (returns == null) {
+                returns = new JSONArray();
             }
-            int i2 = 0;
-            int length = optJSONArray.length();
-            while (i2 < length) {
-                int i3 = i2 + 1;
+            int index = 0;
+            int length = returns.length();
+            while (index < length) {
+                int next = index + 1;
                 // A return whose uuid is already recorded is ignored, which makes replaying it
                 // harmless.
-                if (Objects.equals(optJSONArray.getJSONObject(i2).optString("uuid"), returnUuid)) {
+                if (Objects.equals(returns.getJSONObject(index).optString("uuid"), returnUuid)) {
                     return;
                 } else {
-                    i2 = i3;
+                    index = next;
                 }
             }
-            JSONArray optJSONArray2 = payload.optJSONArray("items");
-            if (optJSONArray2 == null) {
-                optJSONArray2 = new JSONArray();
+            JSONArray requestedItems = payload.optJSONArray("items");
+            if (requestedItems == null) {
+                requestedItems = new JSONArray();
             }
-            List returnLines = buildReturnLines(purchase, optJSONArray2).items;
+            List returnLines = buildReturnLines(purchase, requestedItems).items;
             // When buildReturnLines yields no list, nothing is stored and the purchase is
             // unchanged.
             if (returnLines == null) {
@@ -3131,23 +3127,22 @@ public final class EmployeeService {
                 tax = tax.add(itemTax);
                 // Each return line gets a new random uuid. Only the returnUuid check above
                 // prevents duplicates on replay.
-                JSONObject put = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("purchase_item_uuid", purchaseItem.optString("uuid"));
-                Object JSONObject_NULL = purchaseItem.opt("item_uuid");
-                if (JSONObject_NULL == null) {
+                JSONObject entry = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("purchase_item_uuid", purchaseItem.optString("uuid"));
+                Object itemUuid = purchaseItem.opt("item_uuid");
+                if (itemUuid == null) {
                     // A missing item_uuid is written as JSON null so the key is kept. In org.json,
                     // putting Java null removes the key.
-                    JSONObject_NULL = JSONObject.NULL;
+                    itemUuid = JSONObject.NULL;
                 }
-                items.put(put.put("item_uuid", JSONObject_NULL).put("name", purchaseItem.optString("name")).put("quantity", line.quantity).put("cost", purchaseItem.optString("cost")).put("tax_percentage", purchaseItem.optString("tax_percentage")).put("subtotal", MoneyMath.formatCents(itemSubtotal)).put("discount", MoneyMath.formatCents(itemDiscount)).put("tax", MoneyMath.formatCents(itemTax)).put("total", MoneyMath.formatCents(itemSubtotal.subtract(itemDiscount).add(itemTax))).put("created_at", now).put("updated_at", now));
+                items.put(entry.put("item_uuid", itemUuid).put("name", purchaseItem.optString("name")).put("quantity", line.quantity).put("cost", purchaseItem.optString("cost")).put("tax_percentage", purchaseItem.optString("tax_percentage")).put("subtotal", MoneyMath.formatCents(itemSubtotal)).put("discount", MoneyMath.formatCents(itemDiscount)).put("tax", MoneyMath.formatCents(itemTax)).put("total", MoneyMath.formatCents(itemSubtotal.subtract(itemDiscount).add(itemTax))).put("created_at", now).put("updated_at", now));
             }
-            JSONArray returns = optJSONArray;
             // Line totals and return totals follow the same rule, subtotal - discount + tax. For
             // example, 10.00 - 1.00 + 1.35 gives 10.35.
             BigInteger total = subtotal.subtract(discount).add(tax);
             returns.put(new JSONObject().put("uuid", returnUuid).put("created_by", findSessionByUuid(actorUuid)).put("number", "").put("date", payload.optString("date")).put("note", payload.optString("note")).put("subtotal", MoneyMath.formatCents(subtotal)).put("discount", MoneyMath.formatCents(discount)).put("tax", MoneyMath.formatCents(tax)).put("total", MoneyMath.formatCents(total)).put("items", items).put("created_at", now).put("updated_at", now));
-            JSONObject put2 = purchase.put("returns", optJSONArray).put("updated_at", now);
-            computeReturnTotals(put2);
-            this.store.upsertRecord("purchases", companyUuid, put2);
+            JSONObject updated = purchase.put("returns", returns).put("updated_at", now);
+            computeReturnTotals(updated);
+            this.store.upsertRecord("purchases", companyUuid, updated);
         }
     }
 
@@ -3156,10 +3151,10 @@ public final class EmployeeService {
      * not null, so the result can go straight into JSON.
      */
     public Object findSessionByUuid(String userUuid) {
-        JSONObject jSONObject = this.session.user;
-        if (jSONObject != null) {
-            if (Objects.equals(jSONObject.optString("uuid"), userUuid)) {
-                return jSONObject;
+        JSONObject sessionUser = this.session.user;
+        if (sessionUser != null) {
+            if (Objects.equals(sessionUser.optString("uuid"), userUuid)) {
+                return sessionUser;
             }
         }
         return JSONObject.NULL;
@@ -3169,27 +3164,27 @@ public final class EmployeeService {
      * Records a manual stock change for one item through the outbox. Every check runs before
      * anything is queued, so a rejected request leaves no local trace.
      */
-    public JSONObject adjustStock(String term, JSONObject item) throws JSONException {
-        if (!store.hasTerminal(term))
+    public JSONObject adjustStock(String companyUuid, JSONObject adjustment) throws JSONException {
+        if (!store.hasTerminal(companyUuid))
             return ApiResponses.failure(ApiResponses.noTerminalError());
-        if (item == null || !ValidationUtils.isNonBlank(item.opt("uuid")))
+        if (adjustment == null || !ValidationUtils.isNonBlank(adjustment.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
-        String uuid = item.optString("uuid");
+        String uuid = adjustment.optString("uuid");
         // A uuid already waiting in the outbox is rejected, so resending the same adjustment
         // cannot apply its change twice.
         if (!store.findOutboxByEntity("stock_adjustment", uuid).isEmpty())
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
-        String adjustmentUuid = item.optString("uuid");
-        JSONObject record = store.findRecord("items", term, (String) ValidationUtils.trimmedText(item.opt("item_uuid")).value);
+        String adjustmentUuid = adjustment.optString("uuid");
+        JSONObject record = store.findRecord("items", companyUuid, (String) ValidationUtils.trimmedText(adjustment.opt("item_uuid")).value);
         if (record == null)
             return ApiResponses.failure(ApiResponses.bilingualMessage("Item not found.", "الصنف غير موجود."));
         if (record.optBoolean("unlimited"))
             return ApiResponses.failure(ApiResponses.bilingualMessage("This item has unlimited stock, so its stock cannot be adjusted.", "مخزون هذا الصنف غير محدود، لذلك لا يمكن تعديله."));
-        ParsedLong change = IntegerRules.parseIntInRange(-2147483648L, item.opt("quantity_change"));
+        ParsedLong change = IntegerRules.parseIntInRange(Integer.MIN_VALUE, adjustment.opt("quantity_change"));
         // A missing value or a change of zero is rejected, because it would move no stock.
         if (!change.valid || change.value == null || change.value == 0)
             return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Quantity change", "تغيير الكمية")));
-        ValueResult note = ValidationUtils.trimmedText(item.opt("note"));
+        ValueResult note = ValidationUtils.trimmedText(adjustment.opt("note"));
         String reason = (String) note.value;
         if (!note.valid)
             return ApiResponses.failure(ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."));
@@ -3201,32 +3196,32 @@ public final class EmployeeService {
         long difference = change.value;
         // The new stock must fit in an int. For example, quantity 2147483000 with change +1000 is
         // rejected.
-        if (record.optLong("quantity") + difference < -2147483648L || record.optLong("quantity") + difference > 2147483647L)
+        if (record.optLong("quantity") + difference < Integer.MIN_VALUE || record.optLong("quantity") + difference > Integer.MAX_VALUE)
             return ApiResponses.failure(ApiResponses.bilingualMessage("The stock of " + record.optString("name") + " would go out of the allowed range.", "سيخرج مخزون " + record.optString("name") + " عن النطاق المسموح به."));
-        String item_uuid = record.optString("uuid");
-        List pair = CollectionsKt.listOf(new Pair<String, Integer>(item_uuid, (int) difference));
-        JSONArray delta = new JSONArray().put(new JSONObject().put("item_uuid", item_uuid).put("quantity_change", difference));
+        String itemUuid = record.optString("uuid");
+        List quantities = CollectionsKt.listOf(new Pair<String, Integer>(itemUuid, (int) difference));
+        JSONArray delta = new JSONArray().put(new JSONObject().put("item_uuid", itemUuid).put("quantity_change", difference));
         JSONObject json = new JSONObject()
-                .put("item_uuid", item_uuid)
+                .put("item_uuid", itemUuid)
                 .put("quantity_change", difference)
                 .put("note", reason)
                 .put("moved_at", DateFormats.currentTimestamp())
                 .put("stock", delta);
-        return store.runRequest(new SyncTask2(this, term, adjustmentUuid, json, pair, item_uuid));
+        return store.runRequest(new SyncTask2(this, companyUuid, adjustmentUuid, json, quantities, itemUuid));
     }
 
     /**
      * Validates the whole count before building any output, so one bad line fails the count with
      * nothing queued.
      */
-    public JSONObject submitStockCount(String term, JSONObject json) throws JSONException {
-        if (!store.hasTerminal(term))
+    public JSONObject submitStockCount(String companyUuid, JSONObject json) throws JSONException {
+        if (!store.hasTerminal(companyUuid))
             return ApiResponses.failure(ApiResponses.noTerminalError());
         if (json == null || !ValidationUtils.isNonBlank(json.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String countUuid = json.optString("uuid");
         // The uuid must be new both among stored counts and in the outbox.
-        if (store.findRecord("stock_counts", term, countUuid) != null || !store.findOutboxByEntity("stock_count", json.optString("uuid")).isEmpty())
+        if (store.findRecord("stock_counts", companyUuid, countUuid) != null || !store.findOutboxByEntity("stock_count", json.optString("uuid")).isEmpty())
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String uuid = json.optString("uuid");
         ValueResult note = ValidationUtils.trimmedText(json.opt("note"));
@@ -3249,7 +3244,7 @@ public final class EmployeeService {
             if (!(line instanceof JSONObject))
                 return ApiResponses.failure(ApiResponses.bilingualMessage("Invalid counted items.", "الأصناف المجرودة غير صالحة."));
             JSONObject entry = (JSONObject) line;
-            JSONObject record = store.findRecord("items", term, (String) ValidationUtils.trimmedText(entry.opt("item_uuid")).value);
+            JSONObject record = store.findRecord("items", companyUuid, (String) ValidationUtils.trimmedText(entry.opt("item_uuid")).value);
             if (record == null)
                 return ApiResponses.failure(ApiResponses.bilingualMessage("Item not found.", "الصنف غير موجود."));
             String name = record.optString("name");
@@ -3268,7 +3263,7 @@ public final class EmployeeService {
             // The difference counted minus system must fit in an int, because it is narrowed to
             // int for the stock pairs. For example, system -10 with counted 2147483647 gives
             // 2147483657, which is rejected.
-            if (counted.value - record.optLong("quantity") < -2147483648L || counted.value - record.optLong("quantity") > 2147483647L)
+            if (counted.value - record.optLong("quantity") < Integer.MIN_VALUE || counted.value - record.optLong("quantity") > Integer.MAX_VALUE)
                 return ApiResponses.failure(ApiResponses.bilingualMessage("The stock change of " + name + " is out of the allowed range.", "تغيير مخزون " + name + " خارج النطاق المسموح به."));
             lines.add(new CountLine(itemUuid, name, record.optLong("quantity"), counted.value));
         }
@@ -3295,12 +3290,12 @@ public final class EmployeeService {
                 .put("lines", lineResults)
                 .put("stock", stockUpdates);
         String user = session.user == null ? "" : session.user.optString("uuid");
-        return store.runRequest(new SyncTask2(this, term, uuid, body, user, stock, 5));
+        return store.runRequest(new SyncTask2(this, companyUuid, uuid, body, user, stock, 5));
     }
 
     // Adds quantity * direction to every limited item of the list.
     public void adjustQuantities(String companyUuid, List quantities, int direction) throws JSONException {
-        switch (this.discountLimitTaken) {
+        switch (this.kind) {
             case 3:
                 for (Pair entry : (List<Pair>) quantities) {
                     String itemUuid = (String) entry.getFirst();
@@ -3315,13 +3310,13 @@ public final class EmployeeService {
                 }
                 return;
             default:
-                for (Pair entry2 : (List<Pair>) quantities) {
-                    String itemUuid2 = (String) entry2.getFirst();
-                    int quantity2 = ((Number) entry2.getSecond()).intValue();
-                    JSONObject record2 = this.store.findRecord("items", companyUuid, itemUuid2);
-                    if (record2 != null && !record2.optBoolean("unlimited")) {
-                        record2.put("quantity", record2.optInt("quantity") + (quantity2 * direction));
-                        this.store.upsertRecord("items", companyUuid, record2);
+                for (Pair entry : (List<Pair>) quantities) {
+                    String itemUuid = (String) entry.getFirst();
+                    int quantity = ((Number) entry.getSecond()).intValue();
+                    JSONObject record = this.store.findRecord("items", companyUuid, itemUuid);
+                    if (record != null && !record.optBoolean("unlimited")) {
+                        record.put("quantity", record.optInt("quantity") + (quantity * direction));
+                        this.store.upsertRecord("items", companyUuid, record);
                     }
                 }
                 return;
@@ -3334,69 +3329,69 @@ public final class EmployeeService {
             return;
         }
         JSONObject session = this.session.user;
-        Object SessionUserJSONObject = session;
-        String optString = payload.optString("counted_at");
-        JSONArray optJSONArray = payload.optJSONArray("lines");
-        if (optJSONArray == null) {
-            optJSONArray = new JSONArray();
+        Object createdBy = session;
+        String countedAt = payload.optString("counted_at");
+        JSONArray lines = payload.optJSONArray("lines");
+        if (lines == null) {
+            lines = new JSONArray();
         }
         JSONArray items = new JSONArray();
-        int length = optJSONArray.length();
-        int i2 = 0;
-        while (i2 < length) {
-            int i3 = i2 + 1;
-            JSONObject line = optJSONArray.getJSONObject(i2);
-            long jOptLong = line.optLong("system_quantity");
-            long jOptLong2 = line.optLong("counted_quantity");
+        int length = lines.length();
+        int index = 0;
+        while (index < length) {
+            int next = index + 1;
+            JSONObject line = lines.getJSONObject(index);
+            long systemQuantity = line.optLong("system_quantity");
+            long countedQuantity = line.optLong("counted_quantity");
             // difference is counted minus system, so system 10 and counted 7 store -3. Line
             // timestamps come from counted_at, not the clock.
-            items.put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("item_uuid", line.optString("item_uuid")).put("name", line.optString("name")).put("system_quantity", jOptLong).put("counted_quantity", jOptLong2).put("difference", jOptLong2 - jOptLong).put("created_at", optString).put("updated_at", optString));
-            i2 = i3;
+            items.put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("item_uuid", line.optString("item_uuid")).put("name", line.optString("name")).put("system_quantity", systemQuantity).put("counted_quantity", countedQuantity).put("difference", countedQuantity - systemQuantity).put("created_at", countedAt).put("updated_at", countedAt));
+            index = next;
         }
         if (session != null) {
             if (!Objects.equals(session.optString("uuid"), actorUuid)) {
-                SessionUserJSONObject = JSONObject.NULL;
+                createdBy = JSONObject.NULL;
             }
         } else {
-            SessionUserJSONObject = JSONObject.NULL;
+            createdBy = JSONObject.NULL;
         }
         OutboxStore outboxStore = this.store;
-        JSONObject stockCount = new JSONObject().put("uuid", uuid).put("created_by", SessionUserJSONObject).put("note", payload.optString("note")).put("items", items).put("counted_at", optString);
+        JSONObject stockCount = new JSONObject().put("uuid", uuid).put("created_by", createdBy).put("note", payload.optString("note")).put("items", items).put("counted_at", countedAt);
         // counted_at must be an ISO instant, or Instant.parse in localDateOf throws. The date is
         // the company-local day of that instant.
-        JSONObject put = stockCount.put("date", localDateOf(companyUuid, optString)).put("created_at", optString).put("updated_at", optString);
-        outboxStore.upsertRecord("stock_counts", companyUuid, put);
+        JSONObject dated = stockCount.put("date", localDateOf(companyUuid, countedAt)).put("created_at", countedAt).put("updated_at", countedAt);
+        outboxStore.upsertRecord("stock_counts", companyUuid, dated);
     }
 
     /**
      * Creates a customer only on a device that has a terminal row for the tenant. Without one it
      * fails before any row is written.
      */
-    public JSONObject createCustomer(String tenantId, JSONObject raw) throws JSONException {
-        if (this.database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", tenantId) == null) {
+    public JSONObject createCustomer(String companyUuid, JSONObject customer) throws JSONException {
+        if (this.database.queryString("SELECT uuid FROM terminals WHERE company_uuid = ?", companyUuid) == null) {
             return ApiResponses.failure(ApiResponses.noTerminalError());
         }
         String timestamp = DateFormats.now();
-        // The toString round-trip copies raw, so the caller's object is left as it was. A fresh
+        // The toString round-trip copies customer, so the caller's object is left as it was. A fresh
         // random uuid replaces any uuid sent in, the image is cleared, and created_at equals
         // updated_at.
-        JSONObject prepared = new JSONObject(raw.toString()).put("uuid", UUID.randomUUID().toString()).put("image", "").put("created_at", timestamp).put("updated_at", timestamp);
+        JSONObject prepared = new JSONObject(customer.toString()).put("uuid", UUID.randomUUID().toString()).put("image", "").put("created_at", timestamp).put("updated_at", timestamp);
         try {
             LocalDatabaseHelper localDatabaseHelper = this.database;
-            String string = prepared.getString("uuid");
+            String uuid = prepared.getString("uuid");
             String preparedText = prepared.toString();
-            JSONObject jSONObject = this.session.user;
+            JSONObject sessionUser = this.session.user;
             // With no signed-in user the row is stored with an empty created_by_uuid rather than
             // null.
-            String str = "";
-            if (jSONObject != null) {
-                String optString = jSONObject.optString("uuid");
-                if (optString != null) {
-                    str = optString;
+            String userUuid = "";
+            if (sessionUser != null) {
+                String sessionUuid = sessionUser.optString("uuid");
+                if (sessionUuid != null) {
+                    userUuid = sessionUuid;
                 }
             }
             // New rows start with uploaded = 0.
-            localDatabaseHelper.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded, created_by_uuid) VALUES (?, ?, ?, 0, ?)", string, tenantId, preparedText, str);
+            localDatabaseHelper.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded, created_by_uuid) VALUES (?, ?, ?, 0, ?)", uuid, companyUuid, preparedText, userUuid);
         } catch (Exception e) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("The customer could not be saved on this device.", "تعذر حفظ العميل على هذا الجهاز."));
         }
@@ -3404,9 +3399,9 @@ public final class EmployeeService {
         return ApiResponses.success(payload);
     }
 
-    public JSONObject runLocked(String tenantId, JSONObject payload) {
+    public JSONObject createAndUploadCustomer(String companyUuid, JSONObject customer) {
         // The result of session.runLocked is cast, so the task must produce a JSONObject.
-        return (JSONObject) this.session.runLocked(new SyncTask(this, tenantId, payload, 0));
+        return (JSONObject) this.session.runLocked(new SyncTask(this, companyUuid, customer, 0));
     }
 
     /**
@@ -3577,8 +3572,8 @@ public final class EmployeeService {
      * Returns null when both checks pass. The terminal check comes first, so its error wins when
      * both fail.
      */
-    public JSONObject permissionError(Object value, String label) {
-        if (!this.store.hasTerminal(label)) {
+    public JSONObject terminalOrUuidError(Object value, String companyUuid) {
+        if (!this.store.hasTerminal(companyUuid)) {
             return NoSessionResponse.noTerminalError();
         }
         if (!Validation.isNonBlank(value)) {
@@ -3589,8 +3584,8 @@ public final class EmployeeService {
 
     public String localDateOf(String companyUuid, String utcInstant) throws JSONException {
         String timeZoneId;
-        String[] strArr = {companyUuid};
-        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
+        String[] args = {companyUuid};
+        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", args);
         if (raw != null) {
             JSONObject json = new JSONObject(raw);
             // The fallback zone is used when the company row or its time_zone key is missing. An
@@ -3608,9 +3603,9 @@ public final class EmployeeService {
 
     public String todayForCompany(String companyUuid) throws JSONException {
         String timeZoneId;
-        String[] strArr = new String[1];
-        strArr[0] = companyUuid;
-        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", strArr);
+        String[] args = new String[1];
+        args[0] = companyUuid;
+        String raw = this.database.queryString("SELECT data FROM companies WHERE uuid = ?", args);
         if (raw != null) {
             JSONObject json = new JSONObject(raw);
             timeZoneId = json.optString("time_zone", "Asia/Riyadh");

@@ -222,7 +222,7 @@ public final class OutboxStore {
     }
 
     /**
-     * After a category, unit, modifier or nationality is removed (str2 names the kind, str3 its
+     * After a category, unit, modifier or nationality is removed (kind names the kind, uuid its
      * uuid), queued non-delete changes of the company that still point at it are rewritten. Items
      * lose the category or unit uuid (set to "") or the modifier from their list, and customers
      * lose the nationality. A row is written only when something changed.
@@ -762,9 +762,9 @@ public final class OutboxStore {
 
                     }
                 }
-                int changesCount2 = changes.size();
+                int deleteCount = changes.size();
                 int deleteIndex = 0;
-                while (deleteIndex < changesCount2) {
+                while (deleteIndex < deleteCount) {
                     Object nextChange = changes.get(deleteIndex);
                     deleteIndex++;
                     OutboxEntry change = (OutboxEntry) nextChange;
@@ -787,9 +787,9 @@ public final class OutboxStore {
             } else {
                 if (action.equals("update")) {
                     OutboxEntry updateTarget = null;
-                    int changesCount3 = changes.size();
+                    int updateCount = changes.size();
                     int updateIndex = 0;
-                    while (updateIndex < changesCount3) {
+                    while (updateIndex < updateCount) {
                         Object nextChange = changes.get(updateIndex);
                         updateIndex++;
                         OutboxEntry change = (OutboxEntry) nextChange;
@@ -1654,7 +1654,7 @@ public final class OutboxStore {
                 return ApiResponses.failure(ApiResponses.message("Item not found.", "الصنف غير موجود."));
             }
             JSONObject validated = new JSONObject();
-            // The nameError is required on create, and on update only when it is sent.
+            // The name is required on create, and on update only when it is sent.
             if (existing == null || changes.has("name")) {
                 Pair validatedName = validateName(changes.opt("name"), ApiResponses.message("Item name is required.", "اسم الصنف مطلوب."), ApiResponses.message("Item name", "اسم الصنف"));
                 Object nameError = validatedName.getSecond();
@@ -1782,7 +1782,7 @@ public final class OutboxStore {
             }
             for (String flag : (List<String>) CollectionsKt.listOf(new String[]{"unlimited", "active"})) {
                 if (changes.has(flag)) {
-                    // Only a JSON true counts. Any other value, including the uuid "true",
+                    // Only a JSON true counts. Any other value, including the string "true",
                     // stores false.
                     validated.put(flag, Objects.equals(changes.opt(flag), Boolean.TRUE));
                 }
