@@ -946,8 +946,8 @@ public final class EmployeeService {
       String storedName = "pending-" + UUID.randomUUID() + extension;
       String displayName = originalName.length() > 255 ? originalName.substring(0, 255) : originalName;
       receipt = new ReceiptFile(content, storedName, displayName, null);
-      changes.put("receipt_name", (String) receipt.displayName);
-      changes.put("receipt_size", ((byte[]) receipt.content).length);
+      changes.put("receipt_name", receipt.displayName);
+      changes.put("receipt_size", receipt.content.length);
     } else {
       // An empty "receipt" on update removes the stored receipt.
       if (!create && values.has("receipt") && "".equals(values.opt("receipt"))) {
@@ -965,10 +965,10 @@ public final class EmployeeService {
     // Receipt files are written only after validation succeeds and are deleted again if the
     // request fails.
     if (receipt != null) {
-      File file = store.pendingFile((String) receipt.storedName);
+      File file = store.pendingFile(receipt.storedName);
       File directory = file.getParentFile();
       if (directory != null) directory.mkdirs();
-      FilesKt.writeBytes(file, (byte[]) receipt.content);
+      FilesKt.writeBytes(file, receipt.content);
     }
 
     JSONObject user = session.user;
@@ -976,7 +976,7 @@ public final class EmployeeService {
     JSONObject result = store.runRequest(
         new SaveRecordTask(this, companyUuid, uuid, operation, prepared, receipt, userUuid));
     if (!result.optBoolean("success") && receipt != null) {
-      store.deletePendingImage((String) receipt.storedName);
+      store.deletePendingImage(receipt.storedName);
     }
     return result;
   }
@@ -1103,7 +1103,7 @@ public final class EmployeeService {
                 record.put("category", JSONObject.NULL);
             } else {
                 JSONObject category = store.findRecord("expense_categories", companyUuid, categoryUuid);
-                record.put("category", category != null ? (Object) category : JSONObject.NULL);
+                record.put("category", category != null ? category : JSONObject.NULL);
             }
         }
 

@@ -2106,7 +2106,7 @@ public final class OutboxStore {
     public final String buildEntityOrderClause() {
         String clause = "CASE WHEN entity IN ('option', 'option_value') THEN 'options' WHEN entity IN ('customer', 'nationality') THEN 'customers'";
         for (Map.Entry entry : (Set<Map.Entry>) this.handlers.entrySet()) {
-            clause = clause + " WHEN entity = '" + (String) entry.getKey() + "' THEN '" + ((FieldHandler) entry.getValue()).getPage() + "'";
+            clause = clause + " WHEN entity = '" + entry.getKey() + "' THEN '" + ((FieldHandler) entry.getValue()).getPage() + "'";
         }
         return QueryBuilder.concat(clause, " ELSE 'items' END");
     }
@@ -2300,7 +2300,7 @@ public final class OutboxStore {
             // were queued.
             String order = "CASE entity WHEN 'item' THEN 1";
             for (Map.Entry handler : (Set<Map.Entry>) handlers.entrySet()) {
-                order = order + " WHEN '" + (String) handler.getKey() + "' THEN " + ((FieldHandler) handler.getValue()).getOrder();
+                order = order + " WHEN '" + handler.getKey() + "' THEN " + ((FieldHandler) handler.getValue()).getOrder();
             }
             ArrayList entries = queryOutbox(
                     "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE "
