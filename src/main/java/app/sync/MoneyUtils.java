@@ -50,14 +50,14 @@ public abstract class MoneyUtils {
      * Reads a signed amount with exactly two decimals, e.g. "-12.34" -> -1234. Any other shape
      * yields zero rather than an error.
      */
-    public static final BigInteger parseCents(String str) {
-        MatchResult match = moneyPattern.matchEntire(str);
+    public static final BigInteger parseCents(String text) {
+        MatchResult match = moneyPattern.matchEntire(text);
         if (match == null) {
             BigInteger bigIntegerZero = BigInteger.ZERO;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerZero, "ZERO");
             return bigIntegerZero;
         }
-        BigInteger bigIntegerAdd = new BigInteger((String) match.getGroupValues().get(2)).multiply(centsPerUnit).add(new BigInteger((String) match.getGroupValues().get(3)));
+        BigInteger bigIntegerAdd = new BigInteger(match.getGroupValues().get(2)).multiply(centsPerUnit).add(new BigInteger(match.getGroupValues().get(3)));
         if (kotlin.jvm.internal.Intrinsics.areEqual(match.getGroupValues().get(1), "-")) {
             BigInteger bigIntegerNegate = bigIntegerAdd.negate();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerNegate, "negate(...)");
@@ -71,16 +71,16 @@ public abstract class MoneyUtils {
      * Splits the absolute value so that the quotient and remainder are both non-negative, then
      * prefixes the sign once. For -1234, "-" + 12 + "." + the padded "34".
      */
-    public static final String formatCents(BigInteger bigInteger) {
-        boolean z = bigInteger.signum() < 0;
-        BigInteger bigIntegerAbs = bigInteger.abs();
-        String str = z ? "-" : "";
-        BigInteger bigIntegerDivide;
-        bigIntegerDivide = bigIntegerAbs.divide(centsPerUnit);
-        String fraction = bigIntegerAbs.mod(centsPerUnit).toString();
+    public static final String formatCents(BigInteger cents) {
+        boolean negative = cents.signum() < 0;
+        BigInteger absolute = cents.abs();
+        String sign = negative ? "-" : "";
+        BigInteger units;
+        units = absolute.divide(centsPerUnit);
+        String fraction = absolute.mod(centsPerUnit).toString();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fraction, "toString(...)");
         String paddedFraction = StringsKt.padStart(fraction, 2, '0');
-        return str + bigIntegerDivide + "." + paddedFraction;
+        return sign + units + "." + paddedFraction;
     }
 
     public static final JSONObject purchaseNotFound() {
@@ -96,150 +96,149 @@ public abstract class MoneyUtils {
      * percent over the lines in proportion to their totals. It then computes each line's tax on
      * the discounted amount. On an overflow it returns all zeros plus an error.
      */
-    public static final DiscountAllocation allocateDiscount(List list, String str, BigInteger bigInteger) throws JSONException {
-        BigInteger bigInteger2 = BigInteger.ZERO;
-        Iterator it = list.iterator();
+    public static final DiscountAllocation allocateDiscount(List lines, String kind, BigInteger value) throws JSONException {
+        BigInteger lineSum = BigInteger.ZERO;
+        Iterator it = lines.iterator();
         while (it.hasNext()) {
-            bigInteger2 = bigInteger2.add(((TaxLine) it.next()).total);
+            lineSum = lineSum.add(((TaxLine) it.next()).total);
         }
         // Example rate: a sum of 10000 with 1250 gives 10000*1250/10000 = 1250 cents.
-        BigInteger bigIntegerMin = str.equals("fixed") ? bigInteger.min(bigInteger2) : divideRoundUp(bigInteger2.multiply(bigInteger), basisPoints);
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        BigInteger bigInteger3 = BigInteger.ZERO;
-        Iterator it2 = list.iterator();
+        BigInteger discount = kind.equals("fixed") ? value.min(lineSum) : divideRoundUp(lineSum.multiply(value), basisPoints);
+        ArrayList shares = new ArrayList();
+        ArrayList remainders = new ArrayList();
+        BigInteger allocated = BigInteger.ZERO;
+        Iterator it2 = lines.iterator();
         while (it2.hasNext()) {
             TaxLine taxLine = (TaxLine) it2.next();
             // With a zero sum every share is zero, which avoids dividing by zero.
-            if (bigInteger2.signum() == 0) {
-                BigInteger bigInteger4 = BigInteger.ZERO;
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger4, "ZERO");
-                arrayList.add(bigInteger4);
-                arrayList2.add(bigInteger4);
+            if (lineSum.signum() == 0) {
+                BigInteger noShare = BigInteger.ZERO;
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(noShare, "ZERO");
+                shares.add(noShare);
+                remainders.add(noShare);
             } else {
                 // Floor share = discount*total/sum. The remainder is kept so the lost cents can be
                 // handed out afterwards.
-                BigInteger bigIntegerMultiply = bigIntegerMin.multiply(taxLine.total);
-                BigInteger bigIntegerDivide = bigIntegerMultiply.divide(bigInteger2);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
-                arrayList.add(bigIntegerDivide);
-                BigInteger bigIntegerMod = bigIntegerMultiply.mod(bigInteger2);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerMod, "mod(...)");
-                arrayList2.add(bigIntegerMod);
-                bigInteger3 = bigInteger3.add(bigIntegerMultiply.divide(bigInteger2));
+                BigInteger weighted = discount.multiply(taxLine.total);
+                BigInteger floorShare = weighted.divide(lineSum);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(floorShare, "divide(...)");
+                shares.add(floorShare);
+                BigInteger remainder = weighted.mod(lineSum);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(remainder, "mod(...)");
+                remainders.add(remainder);
+                allocated = allocated.add(weighted.divide(lineSum));
             }
         }
         // Hand out the cents lost to rounding one at a time, ordered by the lines' remainders.
-        List collectionSortedWith = CollectionsKt.sortedWith(new IntRange(0, list.size() - 1), new IndexComparator(1, new IndexComparator(0, arrayList2)));
+        List byRemainder = CollectionsKt.sortedWith(new IntRange(0, lines.size() - 1), new IndexComparator(1, new IndexComparator(0, remainders)));
         // The leftover is below the line count because each floor loses less than one cent, so it
         // fits in a long. Example: 100 over three equal lines gives 33 each with 1 cent left.
-        long jLongValue = bigIntegerMin.subtract(bigInteger3).longValue();
-        for (Number number : (List<Number>) collectionSortedWith) {
-            if (jLongValue <= 0) {
+        long leftover = discount.subtract(allocated).longValue();
+        for (Number number : (List<Number>) byRemainder) {
+            if (leftover <= 0) {
                 break;
             }
-            int iIntValue = number.intValue();
-            BigInteger bigIntegerAdd = ((BigInteger) arrayList.get(iIntValue)).add(BigInteger.ONE);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd, "add(...)");
-            arrayList.set(iIntValue, bigIntegerAdd);
-            jLongValue--;
+            int index = number.intValue();
+            BigInteger raised = ((BigInteger) shares.get(index)).add(BigInteger.ONE);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(raised, "add(...)");
+            shares.set(index, raised);
+            leftover--;
         }
-        BigInteger bigInteger5 = BigInteger.ZERO;
-        BigInteger bigInteger6 = bigInteger5;
-        BigInteger bigInteger7 = bigInteger6;
+        BigInteger zero = BigInteger.ZERO;
+        BigInteger discountSum = zero;
+        BigInteger taxSum = discountSum;
         int i = 0;
         // Here subtotal receives the line's discount share.
-        for (TaxLine taxLine2 : (List<TaxLine>) list) {
-            BigInteger bigInteger8 = (BigInteger) arrayList.get(i);
-            taxLine2.getClass();
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigInteger8, "<set-?>");
-            taxLine2.subtotal = bigInteger8;
+        for (TaxLine taxLine : (List<TaxLine>) lines) {
+            BigInteger share = (BigInteger) shares.get(i);
+            taxLine.getClass();
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(share, "<set-?>");
+            taxLine.subtotal = share;
             // Example: total 10000, share 1000, taxHundredths 1500 -> tax 9000*1500/10000 = 1350,
             // grandTotal 10350.
-            BigInteger bigIntegerDivide2 = taxLine2.total.subtract(taxLine2.subtotal).multiply(taxLine2.taxHundredths);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide2, "multiply(...)");
-            BigInteger bigIntegerDivideRoundUp = divideRoundUp(bigIntegerDivide2, basisPoints);
-            taxLine2.tax = bigIntegerDivideRoundUp;
-            BigInteger bigIntegerAdd2 = taxLine2.total.subtract(taxLine2.subtotal).add(bigIntegerDivideRoundUp);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerAdd2, "add(...)");
-            taxLine2.grandTotal = bigIntegerAdd2;
-            if (bigIntegerAdd2.compareTo(maxTotal) > 0) {
-                BigInteger bigInteger9 = BigInteger.ZERO;
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger9, "ZERO");
-                return new DiscountAllocation(bigInteger9, bigInteger9, bigInteger9, bigInteger9, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Total of ".concat(taxLine2.code), "إجمالي ".concat(taxLine2.code))));
+            BigInteger taxableTimesRate = taxLine.total.subtract(taxLine.subtotal).multiply(taxLine.taxHundredths);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(taxableTimesRate, "multiply(...)");
+            BigInteger lineTax = divideRoundUp(taxableTimesRate, basisPoints);
+            taxLine.tax = lineTax;
+            BigInteger lineTotal = taxLine.total.subtract(taxLine.subtotal).add(lineTax);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lineTotal, "add(...)");
+            taxLine.grandTotal = lineTotal;
+            if (lineTotal.compareTo(maxTotal) > 0) {
+                BigInteger none = BigInteger.ZERO;
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(none, "ZERO");
+                return new DiscountAllocation(none, none, none, none, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Total of ".concat(taxLine.code), "إجمالي ".concat(taxLine.code))));
             }
-            bigInteger6 = bigInteger6.add(taxLine2.subtotal);
-            bigInteger7 = bigInteger7.add(taxLine2.tax);
+            discountSum = discountSum.add(taxLine.subtotal);
+            taxSum = taxSum.add(taxLine.tax);
             i++;
         }
         // The purchase can exceed the cap even when every line is within it, so the total is
         // checked again.
-        BigInteger bigIntegerAdd3 = bigInteger2.subtract(bigInteger6).add(bigInteger7);
-        if (bigIntegerAdd3.compareTo(maxTotal) > 0) {
-            BigInteger bigInteger10 = BigInteger.ZERO;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigInteger10, "ZERO");
-            return new DiscountAllocation(bigInteger10, bigInteger10, bigInteger10, bigInteger10, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Purchase total", "إجمالي المشتريات")));
+        BigInteger grandTotal = lineSum.subtract(discountSum).add(taxSum);
+        if (grandTotal.compareTo(maxTotal) > 0) {
+            BigInteger none = BigInteger.ZERO;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(none, "ZERO");
+            return new DiscountAllocation(none, none, none, none, ValidationUtils.invalidNumberError(ApiResponses.bilingualMessage("Purchase total", "إجمالي المشتريات")));
         }
-        return new DiscountAllocation(bigInteger2, bigInteger6, bigInteger7, bigIntegerAdd3, null);
+        return new DiscountAllocation(lineSum, discountSum, taxSum, grandTotal, null);
     }
 
     /**
      * Absent, JSON null or blank input is valid with a null amount. Bounds are in cents and are
      * compared against the exact unrounded value.
      */
-    public static final AmountResult parseAmountInRange(Object obj, BigInteger bigInteger, BigInteger bigInteger2) {
-        if (obj == null || obj.equals(JSONObject.NULL)) {
+    public static final AmountResult parseAmountInRange(Object value, BigInteger min, BigInteger max) {
+        if (value == null || value.equals(JSONObject.NULL)) {
             return new AmountResult(true, null, false);
         }
-        String strTrim = StringsKt.trim(obj.toString()).toString();
-        if (strTrim.length() == 0) {
+        String trimmed = StringsKt.trim(value.toString()).toString();
+        if (trimmed.length() == 0) {
             return new AmountResult(true, null, false);
         }
-        MatchResult match = decimalPattern.matchEntire(strTrim);
+        MatchResult match = decimalPattern.matchEntire(trimmed);
         if (match == null) {
             return new AmountResult(false, null, false);
         }
-        String str = (String) match.getGroupValues().get(2);
-        String strConcat = match.getGroupValues().get(1) + str;
-        BigInteger bigInteger3 = centsPerUnit;
-        BigInteger bigIntegerMultiply = new BigInteger(strConcat).multiply(bigInteger3);
-        BigInteger bigIntegerPow = BigInteger.TEN.pow(str.length());
+        String fraction = match.getGroupValues().get(2);
+        String allDigits = match.getGroupValues().get(1) + fraction;
+        BigInteger scaled = new BigInteger(allDigits).multiply(centsPerUnit);
+        BigInteger scale = BigInteger.TEN.pow(fraction.length());
         // Both sides are scaled by 10^digits so no rounding happens: "12.345" compares 1234500
         // with bound*1000.
-        if (bigIntegerMultiply.compareTo(bigInteger.multiply(bigIntegerPow)) < 0 || bigIntegerMultiply.compareTo(bigInteger2.multiply(bigIntegerPow)) > 0) {
+        if (scaled.compareTo(min.multiply(scale)) < 0 || scaled.compareTo(max.multiply(scale)) > 0) {
             return new AmountResult(false, null, false);
         }
         // Only two fraction digits are kept, padded with zeros: "12.3" -> 1230.
-        String cents = str.concat("00").substring(0, 2);
+        String cents = fraction.concat("00").substring(0, 2);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cents, "substring(...)");
-        BigInteger bigIntegerAdd = new BigInteger((String) match.getGroupValues().get(1)).multiply(bigInteger3).add(new BigInteger(cents));
+        BigInteger amount = new BigInteger(match.getGroupValues().get(1)).multiply(centsPerUnit).add(new BigInteger(cents));
         // Round half up on the third decimal digit (53 is '5').
-        if (str.length() > 2) {
+        if (fraction.length() > 2) {
             // Only the third digit counts: "12.345" -> 1235, "0.0049" -> 0.
-            bigIntegerAdd = kotlin.jvm.internal.Intrinsics.compare((int) str.charAt(2), 53) >= 0 ? bigIntegerAdd.add(BigInteger.ONE) : bigIntegerAdd;
+            amount = kotlin.jvm.internal.Intrinsics.compare((int) fraction.charAt(2), 53) >= 0 ? amount.add(BigInteger.ONE) : amount;
         }
-        return new AmountResult(true, bigIntegerAdd, false);
+        return new AmountResult(true, amount, false);
     }
 
     /**
      * Absent or blank input is valid with a null value. Otherwise the value must be an integer
-     * from j up to Integer.MAX_VALUE.
+     * from min up to Integer.MAX_VALUE.
      */
-    public static final ParsedLong parseLongMin(long j, Object obj) {
+    public static final ParsedLong parseLongMin(long min, Object input) {
         Long value;
-        if (obj == null || obj.equals(JSONObject.NULL)) {
+        if (input == null || input.equals(JSONObject.NULL)) {
             return new ParsedLong(true, null);
         }
-        String strTrim = StringsKt.trim(obj.toString()).toString();
-        if (strTrim.length() == 0) {
+        String trimmed = StringsKt.trim(input.toString()).toString();
+        if (trimmed.length() == 0) {
             return new ParsedLong(true, null);
         }
-        if (!integerPattern.matches(strTrim)) {
+        if (!integerPattern.matches(trimmed)) {
             return new ParsedLong(false, null);
         }
-        Long lTakeIf = StringsKt.toLongOrNull(strTrim);
-        if (lTakeIf != null && (value = lTakeIf) != null && value >= j && value.longValue() <= 2147483647L) {
-            return new ParsedLong(true, lTakeIf);
+        Long parsed = StringsKt.toLongOrNull(trimmed);
+        if (parsed != null && (value = parsed) != null && value >= min && value.longValue() <= Integer.MAX_VALUE) {
+            return new ParsedLong(true, parsed);
         }
         return new ParsedLong(false, null);
     }
@@ -248,10 +247,10 @@ public abstract class MoneyUtils {
      * The shape check alone would accept a day past the month's end. Parsing rejects that, and the
      * string comparison requires the canonical form.
      */
-    public static final boolean isValidDate(String str) {
-        if (datePattern.matches(str)) {
+    public static final boolean isValidDate(String text) {
+        if (datePattern.matches(text)) {
             try {
-                return kotlin.jvm.internal.Intrinsics.areEqual(LocalDate.parse(str).toString(), str);
+                return kotlin.jvm.internal.Intrinsics.areEqual(LocalDate.parse(text).toString(), text);
             } catch (DateTimeParseException e) {
                 // not a real calendar date
             }
@@ -260,10 +259,10 @@ public abstract class MoneyUtils {
     }
 
     // Divides, rounding half up.
-    public static final BigInteger divideRoundUp(BigInteger bigInteger, BigInteger bigInteger2) {
+    public static final BigInteger divideRoundUp(BigInteger dividend, BigInteger divisor) {
         // (2a + b) / 2b. Examples: 7/2 -> 16/4 = 4, 5/4 -> 14/8 = 1. The divisor must be non-zero.
-        BigInteger bigIntegerDivide = two.multiply(bigInteger).add(bigInteger2).divide(two.multiply(bigInteger2));
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerDivide, "divide(...)");
-        return bigIntegerDivide;
+        BigInteger quotient = two.multiply(dividend).add(divisor).divide(two.multiply(divisor));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(quotient, "divide(...)");
+        return quotient;
     }
 }
