@@ -1,5 +1,5 @@
 package app.sync;
 
-/** The messages of ValidationUtils, under the name MoneyUtils2 uses. */
+/** The messages of ValidationUtils, under the name ExpenseMoneyUtils uses. */
 public abstract class Constants extends ValidationUtils {
 }

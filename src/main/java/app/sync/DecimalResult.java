@@ -2,7 +2,7 @@ package app.sync;
 
 import java.math.BigInteger;
 
-/** What MoneyUtils2.validateAmount gives (see AmountResult). */
+/** What ExpenseMoneyUtils.validateAmount gives (see AmountResult). */
 public final class DecimalResult extends AmountResult {
     public DecimalResult(boolean valid, BigInteger amount, boolean unused) {
         super(valid, amount, unused);

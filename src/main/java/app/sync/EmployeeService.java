@@ -734,7 +734,7 @@ public final class EmployeeService {
      */
     public JSONObject deleteCategory(String companyUuid, String categoryUuid) throws JSONException {
         if (store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
-            BigInteger bigInteger = MoneyUtils2.MAX_AMOUNT;
+            BigInteger bigInteger = ExpenseMoneyUtils.MAX_AMOUNT;
 
             return ApiResponses.failure(ApiResponses.error("Category not found.", "الفئة غير موجودة."));
         }
@@ -1125,12 +1125,12 @@ public final class EmployeeService {
         // is still priced with the stored value of the other.
         String subtotalText = record.optString("subtotal");
 
-        BigInteger subtotal = MoneyUtils2.parseAmount(subtotalText);
+        BigInteger subtotal = ExpenseMoneyUtils.parseAmount(subtotalText);
 
         String percentageText = record.optString("tax_percentage");
 
         Triple pair =
-                MoneyUtils2.calculateTax(subtotal, MoneyUtils2.parseAmount(percentageText));
+                ExpenseMoneyUtils.calculateTax(subtotal, ExpenseMoneyUtils.parseAmount(percentageText));
 
         JSONObject error = (JSONObject) pair.getThird();
 

@@ -17,7 +17,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /** Amounts in cents: parsing, validation, formatting and VAT, with related patterns. */
-public abstract class MoneyUtils2 {
+public abstract class ExpenseMoneyUtils {
     /** Receipt file extensions and their MIME types. */
     public static final Object IMAGE_TYPES = MapsKt.mapOf(new Pair(".jpg", "image/jpeg"), new Pair(".jpeg", "image/jpeg"), new Pair(".png", "image/png"), new Pair(".webp", "image/webp"), new Pair(".gif", "image/gif"), new Pair(".bmp", "image/bmp"), new Pair(".pdf", "application/pdf"));
     public static final List PAYMENT_METHODS = CollectionsKt.listOf(new String[]{"cash", "bank_transfer", "card"});
@@ -62,7 +62,7 @@ public abstract class MoneyUtils2 {
             return BigInteger.ZERO;
         }
         // "-12.34" gives 12 * 100 + 34 = 1234, then negated to -1234.
-        BigInteger cents = new BigInteger((String) match.getGroupValues().get(2)).multiply(CENTS_PER_UNIT).add(new BigInteger((String) match.getGroupValues().get(3)));
+        BigInteger cents = new BigInteger(match.getGroupValues().get(2)).multiply(CENTS_PER_UNIT).add(new BigInteger(match.getGroupValues().get(3)));
         return Intrinsics.areEqual(match.getGroupValues().get(1), "-") ? cents.negate() : cents;
     }
 
@@ -80,7 +80,7 @@ public abstract class MoneyUtils2 {
         if (match == null) {
             return new DecimalResult(false, null, false);
         }
-        String fraction = (String) match.getGroupValues().get(2);
+        String fraction = match.getGroupValues().get(2);
         String digits = match.getGroupValues().get(1) + fraction;
         // Bounds are checked on the exact value before rounding: "12.345" becomes 1234500 and is
         // compared with min and max times 1000.
@@ -89,7 +89,7 @@ public abstract class MoneyUtils2 {
         if (scaled.compareTo(min.multiply(scale)) < 0 || scaled.compareTo(max.multiply(scale)) > 0) {
             return new DecimalResult(false, null, false);
         }
-        BigInteger whole = new BigInteger((String) match.getGroupValues().get(1)).multiply(CENTS_PER_UNIT);
+        BigInteger whole = new BigInteger(match.getGroupValues().get(1)).multiply(CENTS_PER_UNIT);
         String firstTwo = fraction.concat("00").substring(0, 2);
         BigInteger cents = whole.add(new BigInteger(firstTwo));
         // A third decimal digit of 5 or more adds one cent, so "12.345" gives 1235.
