@@ -92,17 +92,17 @@ public final class ExpenseSyncOperation implements FieldHandler {
     public final void applyDefaults(OutboxEntry entry, JSONObject expense) {
         switch (kind) {
             case 0: {
-                String page = entry.page;
+                String page = entry.company;
                 String op = entry.operation;
                 String uuid = entry.entityUuid;
                 repository.applyCategory(page, op, uuid, expense);
                 return;
             }
             default: {
-                String page = entry.page;
+                String page = entry.company;
                 String op = entry.operation;
                 String uuid = entry.entityUuid;
-                String imageName = entry.imageName;
+                String imageName = entry.actorUuid;
                 // imageName is passed on as is, while hasImage depends only on imageFile being
                 // non-empty.
                 boolean hasImage = entry.imageFile.length() > 0;
@@ -129,7 +129,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
         switch (kind) {
             case 0: {
                 String uuid = entry.entityUuid;
-                String page = entry.page;
+                String page = entry.company;
                 if (entry.operation.equals("create")) {
                     JSONObject body = new JSONObject();
                     EmployeeService repository0 = repository;
@@ -140,7 +140,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
             }
             default:
                 if (entry.operation.equals("create")) {
-                    String page0 = entry.page;
+                    String page0 = entry.company;
                     String uuid0 = entry.entityUuid;
                     JSONObject body = new JSONObject();
                     repository.applyExpense(page0, "delete", uuid0, body, "", false);
@@ -161,7 +161,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     if (category != null && !entry.operation.equals("delete")) {
                         EmployeeService repository1 = repository;
                         if (repository1.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
-                            repository1.applyCategory(entry.page, "update", uuid, category);
+                            repository1.applyCategory(entry.company, "update", uuid, category);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     // As with categories, the server copy is stored only for non-deletes with no
                     // outbox entries left for this expense.
                     if (expense != null && !entry.operation.equals("delete") && store0.findOutboxByEntity("expense", uuid0).isEmpty()) {
-                        store0.upsertRecord("expenses", entry.page, expense);
+                        store0.upsertRecord("expenses", entry.company, expense);
                     }
                 }
                 return;
@@ -199,7 +199,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 // when there is no record.
                 String name = new JSONObject(entry.payload).optString("name");
                 if (name.length() <= 0) {
-                    JSONObject record = repository.store.findRecord("expense_categories", entry.page, entry.entityUuid);
+                    JSONObject record = repository.store.findRecord("expense_categories", entry.company, entry.entityUuid);
                     if (record != null) {
                         String storedName = record.optString("name");
                         if (storedName != null) {
@@ -211,7 +211,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 return name;
             }
             default: {
-                JSONObject record = repository.store.findRecord("expenses", entry.page, entry.entityUuid);
+                JSONObject record = repository.store.findRecord("expenses", entry.company, entry.entityUuid);
                 if (record == null) {
                     return "";
                 }

@@ -30,15 +30,15 @@ public final class OutboxEntry {
 
     public final String companyId;
 
-    public final String page;
+    public final String company;
 
     public final String operation;
 
     public final String payload;
 
-    public final String extra;
+    public final String creatorUuid;
 
-    public final String imageName;
+    public final String actorUuid;
 
     public final String imagePath;
 
@@ -56,11 +56,11 @@ public final class OutboxEntry {
         this.uploadErrors = uploadErrors;
         this.sent = sent;
         this.companyId = companyUuid;
-        this.page = companyUuid;
+        this.company = companyUuid;
         this.operation = action;
         this.payload = data;
-        this.extra = createdByUuid;
-        this.imageName = createdByUuid;
+        this.creatorUuid = createdByUuid;
+        this.actorUuid = createdByUuid;
         this.imagePath = imageFile;
     }
 }

@@ -15,34 +15,34 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PurchaseOperation implements FieldHandler {
     public final int kind;
-    public final EmployeeService store;
+    public final EmployeeService service;
 
     public PurchaseOperation(EmployeeService employeeService, int kind) {
         this.kind = kind;
-        this.store = employeeService;
+        this.service = employeeService;
     }
 
     @Override
     public final JSONObject buildRequest(OutboxEntry outboxEntry) throws JSONException {
-        int i = this.kind;
-        if (i == 0) {
-            return EmployeeService.buildConfirmBody(this.store, outboxEntry);
+        int kind = this.kind;
+        if (kind == 0) {
+            return EmployeeService.buildConfirmBody(this.service, outboxEntry);
         }
         // Payments build no confirm body, so null is returned for them.
-        if (i != 1) {
+        if (kind != 1) {
             return null;
         }
-        return EmployeeService.buildConfirmBody(this.store, outboxEntry);
+        return EmployeeService.buildConfirmBody(this.service, outboxEntry);
     }
 
     @Override
     public final List getErrors(OutboxEntry outboxEntry) throws JSONException {
-        int i = this.kind;
-        if (i == 0) {
+        int kind = this.kind;
+        if (kind == 0) {
             return EmployeeService.parseStockChanges(outboxEntry);
         }
         // Payments carry no stock changes, so their list is always empty.
-        if (i != 1) {
+        if (kind != 1) {
             return CollectionsKt.emptyList();
         }
         return EmployeeService.parseStockChanges(outboxEntry);
@@ -50,10 +50,10 @@ public final class PurchaseOperation implements FieldHandler {
 
     @Override
     public final void validate(OutboxEntry outboxEntry) throws JSONException {
-        int i = this.kind;
+        int kind = this.kind;
         int index = 0;
-        EmployeeService employeeService = this.store;
-        switch (i) {
+        EmployeeService employeeService = this.service;
+        switch (kind) {
             case 0:
                 OutboxStore outboxStore = employeeService.store;
                 String uuid = outboxEntry.entityUuid;
@@ -133,9 +133,9 @@ public final class PurchaseOperation implements FieldHandler {
     @Override
     public final String normalize(String base, OutboxEntry outboxEntry) {
         String url;
-        int i = this.kind;
-        if (i != 0) {
-            if (i == 1) {
+        int kind = this.kind;
+        if (kind != 0) {
+            if (kind == 1) {
                 Intrinsics.checkNotNullParameter(base, "base");
                 String parentUuid = outboxEntry.parentUuid;
                 url = base + "/purchases/" + parentUuid + "/returns/store/";
@@ -164,49 +164,49 @@ public final class PurchaseOperation implements FieldHandler {
 
     @Override
     public final String formatError(OutboxEntry outboxEntry) throws JSONException {
-        int i = this.kind;
-        if (i == 0) {
-            return EmployeeService.purchaseReference(this.store, outboxEntry.companyId, outboxEntry.entityUuid);
+        int kind = this.kind;
+        if (kind == 0) {
+            return EmployeeService.purchaseReference(this.service, outboxEntry.companyId, outboxEntry.entityUuid);
         }
-        if (i != 1) {
+        if (kind != 1) {
             Object amount = new JSONObject(outboxEntry.payload).opt("amount");
             String companyId = outboxEntry.companyId;
             String parentUuid = outboxEntry.parentUuid;
-            String reference = EmployeeService.purchaseReference(this.store, companyId, parentUuid);
+            String reference = EmployeeService.purchaseReference(this.service, companyId, parentUuid);
             // The amount is prefixed only when stored as a string, e.g. "150.00 " followed by the
             // purchase reference.
             return amount instanceof String ? amount + " " + reference : reference;
         }
-        return EmployeeService.purchaseReference(this.store, outboxEntry.companyId, outboxEntry.parentUuid);
+        return EmployeeService.purchaseReference(this.service, outboxEntry.companyId, outboxEntry.parentUuid);
     }
 
     @Override
-    public final void applyResult(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
-        int i = this.kind;
-        if (i == 0) {
+    public final void applyResult(OutboxEntry outboxEntry, JSONObject response) throws JSONException {
+        int kind = this.kind;
+        if (kind == 0) {
             // A delete has no purchase left to update, so its response is not applied.
             if (!outboxEntry.operation.equals("delete")) {
-                EmployeeService.applyPurchaseResponse(this.store, outboxEntry, jSONObject);
+                EmployeeService.applyPurchaseResponse(this.service, outboxEntry, response);
                 return;
             }
             return;
         }
-        if (i != 1) {
-            EmployeeService.applyPurchaseResponse(this.store, outboxEntry, jSONObject);
+        if (kind != 1) {
+            EmployeeService.applyPurchaseResponse(this.service, outboxEntry, response);
         } else {
-            EmployeeService.applyPurchaseResponse(this.store, outboxEntry, jSONObject);
+            EmployeeService.applyPurchaseResponse(this.service, outboxEntry, response);
         }
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
-        int i = this.kind;
-        if (i == 0) {
-            this.store.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.entityUuid, outboxEntry.extra, jSONObject);
-        } else if (i == 1) {
-            this.store.savePurchaseReturn(outboxEntry.companyId, outboxEntry.parentUuid, outboxEntry.entityUuid, outboxEntry.extra, jSONObject);
+    public final void applyDefaults(OutboxEntry outboxEntry, JSONObject payload) throws JSONException {
+        int kind = this.kind;
+        if (kind == 0) {
+            this.service.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.entityUuid, outboxEntry.creatorUuid, payload);
+        } else if (kind == 1) {
+            this.service.savePurchaseReturn(outboxEntry.companyId, outboxEntry.parentUuid, outboxEntry.entityUuid, outboxEntry.creatorUuid, payload);
         } else {
-            this.store.savePurchasePayment(outboxEntry.companyId, outboxEntry.operation, outboxEntry.parentUuid, outboxEntry.entityUuid, jSONObject, outboxEntry.extra);
+            this.service.savePurchasePayment(outboxEntry.companyId, outboxEntry.operation, outboxEntry.parentUuid, outboxEntry.entityUuid, payload, outboxEntry.creatorUuid);
         }
     }
 
