@@ -13,17 +13,17 @@ import org.json.JSONObject;
 public final class ModifierTask implements Function0 {
   public final int kind;
   public final OutboxStore repository;
-  public final String companyUuid;
-  public final String modifierUuid;
-  public final String terminalUuid;
+  public final String companyUuidOrMethod;
+  public final String modifierOrTerminalUuid;
+  public final String actionOrPath;
   public final JSONObject payload;
 
-  public ModifierTask(OutboxStore repository, String companyUuid, String modifierUuid, String terminalUuid, JSONObject payload, int kind) {
+  public ModifierTask(OutboxStore repository, String companyUuidOrMethod, String modifierOrTerminalUuid, String actionOrPath, JSONObject payload, int kind) {
     this.kind = kind;
     this.repository = repository;
-    this.companyUuid = companyUuid;
-    this.modifierUuid = modifierUuid;
-    this.terminalUuid = terminalUuid;
+    this.companyUuidOrMethod = companyUuidOrMethod;
+    this.modifierOrTerminalUuid = modifierOrTerminalUuid;
+    this.actionOrPath = actionOrPath;
     this.payload = payload;
   }
 
@@ -32,31 +32,31 @@ public final class ModifierTask implements Function0 {
     try {
       switch (this.kind) {
         case 0: {
-          String string = modifierUuid;
+          String modifierUuid = modifierOrTerminalUuid;
           // Kind 0 requires a modifier uuid and a payload, and a null fails here before anything
           // is written.
-          Intrinsics.checkNotNull(string);
-          JSONObject jSONObject = payload;
-          Intrinsics.checkNotNull(jSONObject);
-          OutboxStore repository2 = repository;
-          String companyUuid2 = companyUuid;
-          String terminalUuid2 = terminalUuid;
+          Intrinsics.checkNotNull(modifierUuid);
+          JSONObject modifier = payload;
+          Intrinsics.checkNotNull(modifier);
+          OutboxStore store = repository;
+          String company = companyUuidOrMethod;
+          String action = actionOrPath;
           // The change is recorded for upload before the local copy is updated.
-          repository2.recordChange(companyUuid2, "modifier", string, "", terminalUuid2, jSONObject, "");
-          repository2.applyModifier2(companyUuid2, terminalUuid2, string, jSONObject);
-          JSONObject put = new JSONObject();
-          Object findRecord = repository2.findRecord("modifiers", companyUuid2, string);
+          store.recordChange(company, "modifier", modifierUuid, "", action, modifier, "");
+          store.applyModifier2(company, action, modifierUuid, modifier);
+          JSONObject body = new JSONObject();
+          Object record = store.findRecord("modifiers", company, modifierUuid);
           // A missing record becomes JSON null, so the response always has a modifier key.
-          if (findRecord == null) findRecord = JSONObject.NULL;
-          JSONObject put2 = put.put("modifier", findRecord);
-          Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-          return ApiResponses.success(put2);
+          if (record == null) record = JSONObject.NULL;
+          JSONObject response = body.put("modifier", record);
+          Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+          return ApiResponses.success(response);
         }
       }
       ApiClient apiClient = repository.api;
-      String companyUuid3 = companyUuid;
-      String path = QueryBuilder.concat("/api/terminals/", modifierUuid, terminalUuid);
-      return apiClient.request(companyUuid3, path, payload, ApiClient.INTERACTIVE_TIMEOUT, null);
+      String method = companyUuidOrMethod;
+      String path = QueryBuilder.concat("/api/terminals/", modifierOrTerminalUuid, actionOrPath);
+      return apiClient.request(method, path, payload, ApiClient.INTERACTIVE_TIMEOUT, null);
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
