@@ -37,25 +37,25 @@ public class OutboxSyncTask implements Function0 {
             String entity;
             String action;
             String entityUuid;
-            LocalDatabaseHelper helper;
+            LocalDatabaseHelper database;
             String imagePath;
-            LocalDatabaseHelper helper2;
+            LocalDatabaseHelper syncerDatabase;
             int i;
-            Object[] args2;
+            Object[] args;
             switch (kind) {
                 case 0:
-                    OutboxStore db = (OutboxStore) source;
+                    OutboxStore store = (OutboxStore) source;
                     OutboxEntry entry = (OutboxEntry) item;
-                    helper = db.database;
+                    database = store.database;
                     companyUuid = entry.companyUuid;
                     action = entry.action;
                     entityUuid = entry.entityUuid;
                     // Kind 0 discards an outbox entry, removing the row and its pending image
                     // first.
-                    helper.execute("DELETE FROM outbox WHERE uuid = ?", entry.uuid);
+                    database.execute("DELETE FROM outbox WHERE uuid = ?", entry.uuid);
                     imagePath = entry.imagePath;
-                    db.deletePendingImage(imagePath);
-                    LinkedHashMap handlers = db.handlers;
+                    store.deletePendingImage(imagePath);
+                    LinkedHashMap handlers = store.handlers;
                     entity = entry.entity;
                     FieldHandler handler = (FieldHandler) handlers.get(entity);
                     // With no handler, only a "create" is rolled back locally. For other actions,
@@ -64,35 +64,35 @@ public class OutboxSyncTask implements Function0 {
                         if (action.equals("create")) {
                             // Undoing a create also drops every other outbox entry queued for the
                             // same entity uuid, so none is left without its create.
-                            ArrayList related = db.findOutboxByEntity(entity, entityUuid);
+                            ArrayList related = store.findOutboxByEntity(entity, entityUuid);
                             int relatedCount = related.size();
                             for (int j = 0; j < relatedCount; j++) {
                                 OutboxEntry relatedEntry = (OutboxEntry) related.get(j);
-                                helper.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
-                                db.deletePendingImage(relatedEntry.imagePath);
+                                database.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
+                                store.deletePendingImage(relatedEntry.imagePath);
                             }
                             // Option values are addressed through their parent uuid. Options lose
                             // their values before the option itself.
                             if (entity.equals("option_value")) {
-                                db.applyOptionValue(companyUuid, "delete", entry.parentUuid, entityUuid, new JSONObject());
+                                store.applyOptionValue(companyUuid, "delete", entry.parentUuid, entityUuid, new JSONObject());
                             } else if (entity.equals("option")) {
-                                db.deleteOptionValues(entityUuid);
-                                db.applyOption2(companyUuid, "delete", entityUuid, new JSONObject());
+                                store.deleteOptionValues(entityUuid);
+                                store.applyOption2(companyUuid, "delete", entityUuid, new JSONObject());
                             } else {
                                 // References are removed before the record is deleted.
-                                db.removeReferences(companyUuid, entity, entityUuid);
-                                db.applyChange(entry, "delete", "{}", null);
+                                store.removeReferences(companyUuid, entity, entityUuid);
+                                store.applyChange(entry, "delete", "{}", null);
                             }
                         }
                         return ApiResponses.success(new JSONObject());
                     }
                     if (action.equals("create")) {
-                        ArrayList related = db.findOutboxByEntity(entity, entityUuid);
+                        ArrayList related = store.findOutboxByEntity(entity, entityUuid);
                         int relatedCount = related.size();
                         for (int j = 0; j < relatedCount; j++) {
                             OutboxEntry relatedEntry = (OutboxEntry) related.get(j);
-                            helper.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
-                            db.deletePendingImage(relatedEntry.imagePath);
+                            database.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
+                            store.deletePendingImage(relatedEntry.imagePath);
                         }
                     }
                     // With a handler, the same related-entry cleanup runs for creates, and the
@@ -100,86 +100,86 @@ public class OutboxSyncTask implements Function0 {
                     handler.validate(entry);
                     return ApiResponses.success(new JSONObject());
                 case 1:
-                    CompanySyncer repository = (CompanySyncer) source;
-                    helper2 = repository.database;
+                    CompanySyncer syncer = (CompanySyncer) source;
+                    syncerDatabase = syncer.database;
                     // Kind 1 unlists every company and then relists those in item. Companies
                     // absent from item, or all of them for an empty list, end with listed = 0.
-                    helper2.execute("UPDATE companies SET listed = 0");
-                    int i2 = 0;
+                    syncerDatabase.execute("UPDATE companies SET listed = 0");
+                    int index = 0;
                     while (true) {
-                        ArrayList arrayList = (ArrayList) item;
-                        if (i2 < arrayList.size()) {
+                        ArrayList companies = (ArrayList) item;
+                        if (index < companies.size()) {
                             // Each Pair.first must be a JSONObject with a "uuid". A missing one
                             // throws partway, after the reset has run.
-                            helper2.execute("UPDATE companies SET listed = 1 WHERE uuid = ?", new Object[]{((JSONObject) ((Pair) arrayList.get(i2)).getFirst()).getString("uuid")});
-                            i2++;
+                            syncerDatabase.execute("UPDATE companies SET listed = 1 WHERE uuid = ?", new Object[]{((JSONObject) ((Pair) companies.get(index)).getFirst()).getString("uuid")});
+                            index++;
                         } else {
                             return Unit.INSTANCE;
                         }
                     }
                 case 2:
-                    CompanySyncer repository2 = (CompanySyncer) source;
+                    CompanySyncer companySyncer = (CompanySyncer) source;
                     companyUuid = (String) item;
-                    helper2 = repository2.database;
+                    syncerDatabase = companySyncer.database;
                     // Kind 2 clears one company's cached data.
-                    helper2.execute("DELETE FROM items WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM categories WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM units WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM options WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM modifiers WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM items WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM categories WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM units WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM options WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM modifiers WHERE company_uuid = ?", new Object[]{companyUuid});
                     // Customers not yet uploaded are kept.
-                    helper2.execute("DELETE FROM customers WHERE company_uuid = ? AND uploaded = 1", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM nationalities WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM suppliers WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM customers WHERE company_uuid = ? AND uploaded = 1", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM nationalities WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM suppliers WHERE company_uuid = ?", new Object[]{companyUuid});
                     // Purchases, stock counts, expenses and employees with a pending "create" in
                     // the outbox are kept, so unsent local records survive.
-                    helper2.execute("DELETE FROM purchases WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'purchase' AND action = 'create')", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM stock_counts WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'stock_count' AND action = 'create')", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM expense_categories WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM expenses WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'expense' AND action = 'create')", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM employees WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'employee' AND action = 'create')", new Object[]{companyUuid});
-                    helper2.execute("DELETE FROM sync_marks WHERE company_uuid = ?", new Object[]{companyUuid});
-                    helper2.execute("UPDATE companies SET synced_at = NULL WHERE uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM purchases WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'purchase' AND action = 'create')", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM stock_counts WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'stock_count' AND action = 'create')", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM expense_categories WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM expenses WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'expense' AND action = 'create')", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM employees WHERE company_uuid = ? AND uuid NOT IN (SELECT entity_uuid FROM outbox WHERE entity = 'employee' AND action = 'create')", new Object[]{companyUuid});
+                    syncerDatabase.execute("DELETE FROM sync_marks WHERE company_uuid = ?", new Object[]{companyUuid});
+                    syncerDatabase.execute("UPDATE companies SET synced_at = NULL WHERE uuid = ?", new Object[]{companyUuid});
                     return Unit.INSTANCE;
                 case 3:
-                    CompanySyncer repository3 = (CompanySyncer) source;
+                    CompanySyncer countriesSyncer = (CompanySyncer) source;
                     JSONArray array = (JSONArray) item;
-                    LocalDatabaseHelper helper3 = repository3.database;
+                    LocalDatabaseHelper countriesDatabase = countriesSyncer.database;
                     // Kind 3 replaces the whole countries table, keeping each entry's full JSON in
                     // data. An empty array leaves the table empty.
-                    helper3.execute("DELETE FROM countries");
+                    countriesDatabase.execute("DELETE FROM countries");
                     for (i = 0; i < array.length(); i++) {
-                        JSONObject jsonObject = array.getJSONObject(i);
+                        JSONObject country = array.getJSONObject(i);
                         Object[] values = new Object[2];
-                        values[0] = jsonObject.getString("uuid");
-                        values[1] = jsonObject.toString();
-                        helper3.execute("INSERT INTO countries (uuid, data) VALUES (?, ?)", values);
+                        values[0] = country.getString("uuid");
+                        values[1] = country.toString();
+                        countriesDatabase.execute("INSERT INTO countries (uuid, data) VALUES (?, ?)", values);
                     }
                     return Unit.INSTANCE;
                 case 4:
                     PaymentTerminalService service = (PaymentTerminalService) source;
-                    JSONObject jsonObject2 = (JSONObject) item;
-                    LocalDatabaseHelper helper4 = (LocalDatabaseHelper) service.store;
-                    args2 = new Object[2];
-                    args2[0] = jsonObject2.toString();
-                    args2[1] = jsonObject2.getString("uuid");
+                    JSONObject terminal = (JSONObject) item;
+                    LocalDatabaseHelper terminalsDatabase = (LocalDatabaseHelper) service.store;
+                    args = new Object[2];
+                    args[0] = terminal.toString();
+                    args[1] = terminal.getString("uuid");
                     // Upsert: update first, and insert only when no row changed. The object must
                     // have a "uuid".
-                    if (helper4.executeUpdate("UPDATE payment_terminals SET data = ? WHERE uuid = ?", args2) == 0) {
-                        ((LocalDatabaseHelper) service.store).execute("INSERT INTO payment_terminals (uuid, data) VALUES (?, ?)", jsonObject2.getString("uuid"), jsonObject2.toString());
+                    if (terminalsDatabase.executeUpdate("UPDATE payment_terminals SET data = ? WHERE uuid = ?", args) == 0) {
+                        ((LocalDatabaseHelper) service.store).execute("INSERT INTO payment_terminals (uuid, data) VALUES (?, ?)", terminal.getString("uuid"), terminal.toString());
                     }
                     return Unit.INSTANCE;
                 default:
                     byte[] data = (byte[]) source;
                     Ref.ObjectRef holder = (Ref.ObjectRef) item;
-                    int i3 = 0;
-                    while (i3 < data.length) {
+                    int offset = 0;
+                    while (offset < data.length) {
                         // Writes go out in chunks of at most 1024 bytes. For example, 2500 bytes
                         // go as 1024, 1024 and 452. An empty array writes nothing but is still
                         // flushed.
-                        int min = Math.min(1024, data.length - i3);
-                        ((BluetoothSocket) holder.element).getOutputStream().write(data, i3, min);
-                        i3 += min;
+                        int chunk = Math.min(1024, data.length - offset);
+                        ((BluetoothSocket) holder.element).getOutputStream().write(data, offset, chunk);
+                        offset += chunk;
                     }
                     ((BluetoothSocket) holder.element).getOutputStream().flush();
                     return Unit.INSTANCE;
