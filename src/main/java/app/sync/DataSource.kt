@@ -276,7 +276,7 @@ class DataSource(
     return result.put("success", true)
   }
 
-  /** The entry point the compiled frame StringContinuation re-enters, with its arguments untyped. */
+  /** The entry point the compiled frame ListPrintersContinuation re-enters, with its arguments untyped. */
   @Suppress("UNCHECKED_CAST")
   suspend fun listPrinters(label: Any?, loader: Any?): List<InstalledPrinter> =
     listPrinters(label as String, loader as suspend () -> List<InstalledPrinter>)

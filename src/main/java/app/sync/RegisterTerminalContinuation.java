@@ -1,18 +1,17 @@
 package app.sync;
 
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import kotlinx.coroutines.sync.Mutex;
+import org.json.JSONObject;
 
-public final class SuspendStateD extends ContinuationImpl {
+public final class RegisterTerminalContinuation extends ContinuationImpl {
   public Object input;
   public int state;
-  public Mutex result;
+  public JSONObject body;
 
   public final PaymentTerminalService owner;
 
-  public SuspendStateD(PaymentTerminalService owner, Continuation completion) {
+  public RegisterTerminalContinuation(PaymentTerminalService owner, ContinuationImpl completion) {
     super(completion);
     this.owner = owner;
   }
@@ -21,15 +20,18 @@ public final class SuspendStateD extends ContinuationImpl {
   public final Object invokeSuspend(Object result) {
     try {
       this.input = result;
+      // Setting the sign bit marks this as a resumed call, so registerTerminal continues from the
+      // state saved here.
       this.state |= Integer.MIN_VALUE;
-      // The arguments are null because checkTerminal resumes from the state kept here, as the sign
-      // bit marks.
-      return owner.checkTerminal(null, null, this);
+      return owner.registerTerminal(null, null, this);
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
   }
 
+  /**
+   * Throws any throwable unchecked, so checked exceptions pass through unwrapped.
+   */
   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
     throw (T) thrown;
   }

@@ -1,21 +1,19 @@
 package app.sync;
 
-import org.json.JSONObject;
-
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the state of a suspended ChannelBridge.openReceipt call; resuming re-enters that method
- * with this object.
+ * State of a suspended DataSource.listPrinters call; resuming re-enters that method with this
+ * object.
  */
-public final class SettingsContinuation extends ContinuationImpl {
+public final class ListPrintersContinuation extends ContinuationImpl {
+   public final DataSource owner;
    public Object result;
-   public final ChannelBridge owner;
    public int label;
-   public JSONObject json;
+   public String text;
 
-   public SettingsContinuation(ChannelBridge owner, Continuation completion) {
+   public ListPrintersContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
@@ -25,6 +23,6 @@ public final class SettingsContinuation extends ContinuationImpl {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
-      return this.owner.openReceipt(null, null, this);
+      return this.owner.listPrinters(null, null, this);
    }
 }

@@ -2,13 +2,13 @@ package app.sync;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendStateB extends ContinuationImpl {
+public final class EnsurePermissionContinuation extends ContinuationImpl {
   public Object input;
   public int state;
 
   public final PaymentTerminalService owner;
 
-  public SuspendStateB(PaymentTerminalService owner, ContinuationImpl completion) {
+  public EnsurePermissionContinuation(PaymentTerminalService owner, ContinuationImpl completion) {
     super(completion);
     this.owner = owner;
   }

@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds the state of a suspended DataSource.printHtml call, including the texts and numbers it
  * keeps; resuming re-enters that method with this object.
  */
-public final class ProfileContinuation extends ContinuationImpl {
+public final class PrintHtmlContinuation extends ContinuationImpl {
    public JSONObject json;
    public String firstText;
    public String secondText;
@@ -23,7 +23,7 @@ public final class ProfileContinuation extends ContinuationImpl {
    public int label;
    public final DataSource owner;
 
-   public ProfileContinuation(DataSource owner, Continuation completion) {
+   public PrintHtmlContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

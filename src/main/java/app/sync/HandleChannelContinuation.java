@@ -7,12 +7,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Continuation for handleChannel: it stores the resume value and re-enters handleChannel with
  * itself.
  */
-public final class ResultContinuation extends ContinuationImpl {
+public final class HandleChannelContinuation extends ContinuationImpl {
     public int label;
     public Object result;
     public final app.sync.ChannelBridge owner;
 
-    public ResultContinuation(app.sync.ChannelBridge bridge, Continuation continuation) {
+    public HandleChannelContinuation(app.sync.ChannelBridge bridge, Continuation continuation) {
         super(continuation);
         owner = bridge;
     }

@@ -1,18 +1,21 @@
 package app.sync;
 
+import org.json.JSONObject;
+
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * State of a suspended ChannelBridge.openWhatsApp call; resuming re-enters that method with this
- * object.
+ * Holds the state of a suspended ChannelBridge.openReceipt call; resuming re-enters that method
+ * with this object.
  */
-public final class LoadContinuation extends ContinuationImpl {
-   public final ChannelBridge owner;
+public final class OpenReceiptContinuation extends ContinuationImpl {
    public Object result;
+   public final ChannelBridge owner;
    public int label;
+   public JSONObject json;
 
-   public LoadContinuation(ChannelBridge owner, Continuation completion) {
+   public OpenReceiptContinuation(ChannelBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
@@ -22,6 +25,6 @@ public final class LoadContinuation extends ContinuationImpl {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
-      return this.owner.openWhatsApp(this);
+      return this.owner.openReceipt(null, null, this);
    }
 }

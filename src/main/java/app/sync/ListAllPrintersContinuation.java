@@ -11,14 +11,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds the state of a suspended DataSource.listAllPrinters call; resuming re-enters that method
  * with this object.
  */
-public final class ListContinuation extends ContinuationImpl {
+public final class ListAllPrintersContinuation extends ContinuationImpl {
    public final DataSource owner;
    public Object result;
    public int label;
    public List firstList;
    public List secondList;
 
-   public ListContinuation(DataSource owner, Continuation completion) {
+   public ListAllPrintersContinuation(DataSource owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

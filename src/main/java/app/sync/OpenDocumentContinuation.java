@@ -12,13 +12,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds the state of a suspended ChannelBridge.openDocument call; resuming re-enters that method
  * with this object as its continuation.
  */
-public final class ProductSyncContinuation extends ContinuationImpl {
+public final class OpenDocumentContinuation extends ContinuationImpl {
    public Object result;
    public final ChannelBridge owner;
    public int label;
    public JSONObject json;
 
-   public ProductSyncContinuation(ChannelBridge owner, Continuation completion) {
+   public OpenDocumentContinuation(ChannelBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

@@ -4,16 +4,15 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * State of a suspended DataSource.listPrinters call; resuming re-enters that method with this
+ * State of a suspended ChannelBridge.openWhatsApp call; resuming re-enters that method with this
  * object.
  */
-public final class StringContinuation extends ContinuationImpl {
-   public final DataSource owner;
+public final class OpenWhatsAppContinuation extends ContinuationImpl {
+   public final ChannelBridge owner;
    public Object result;
    public int label;
-   public String text;
 
-   public StringContinuation(DataSource owner, Continuation completion) {
+   public OpenWhatsAppContinuation(ChannelBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }
@@ -23,6 +22,6 @@ public final class StringContinuation extends ContinuationImpl {
       this.result = result;
       // flag the state as resumed from a suspension
       this.label |= Integer.MIN_VALUE;
-      return this.owner.listPrinters(null, null, this);
+      return this.owner.openWhatsApp(this);
    }
 }

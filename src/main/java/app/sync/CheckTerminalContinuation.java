@@ -1,17 +1,18 @@
 package app.sync;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import org.json.JSONObject;
+import kotlinx.coroutines.sync.Mutex;
 
-public final class SuspendStateA extends ContinuationImpl {
+public final class CheckTerminalContinuation extends ContinuationImpl {
   public Object input;
   public int state;
-  public JSONObject body;
+  public Mutex result;
 
   public final PaymentTerminalService owner;
 
-  public SuspendStateA(PaymentTerminalService owner, ContinuationImpl completion) {
+  public CheckTerminalContinuation(PaymentTerminalService owner, Continuation completion) {
     super(completion);
     this.owner = owner;
   }
@@ -20,18 +21,15 @@ public final class SuspendStateA extends ContinuationImpl {
   public final Object invokeSuspend(Object result) {
     try {
       this.input = result;
-      // Setting the sign bit marks this as a resumed call, so registerTerminal continues from the
-      // state saved here.
       this.state |= Integer.MIN_VALUE;
-      return owner.registerTerminal(null, null, this);
+      // The arguments are null because checkTerminal resumes from the state kept here, as the sign
+      // bit marks.
+      return owner.checkTerminal(null, null, this);
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
   }
 
-  /**
-   * Throws any throwable unchecked, so checked exceptions pass through unwrapped.
-   */
   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
     throw (T) thrown;
   }

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation state for PaymentTerminalService.exchange. */
-public final class TerminalContinuation extends ContinuationImpl {
+public final class ExchangeContinuation extends ContinuationImpl {
     public UsbDevice device;
     public UsbManager usbManager;
     public PaymentRequest session;
@@ -17,7 +17,7 @@ public final class TerminalContinuation extends ContinuationImpl {
     public Object result;
     public final PaymentTerminalService terminal;
 
-    public TerminalContinuation(PaymentTerminalService terminal, Continuation continuation) {
+    public ExchangeContinuation(PaymentTerminalService terminal, Continuation continuation) {
         super(continuation);
         this.terminal = terminal;
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Holds runCharge's locals across suspension points, and the sign bit set below marks a resume.
  */
-public final class SuspendStateC extends ContinuationImpl {
+public final class RunChargeContinuation extends ContinuationImpl {
   public String name;
   public Object value;
   public JSONObject json;
@@ -23,7 +23,7 @@ public final class SuspendStateC extends ContinuationImpl {
 
   public final PaymentTerminalService owner;
 
-  public SuspendStateC(PaymentTerminalService owner, ContinuationImpl completion) {
+  public RunChargeContinuation(PaymentTerminalService owner, ContinuationImpl completion) {
     super(completion);
     this.owner = owner;
   }

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
 /** Continuation state for PaymentTerminalService.fingerprintTerminals. */
-public final class TerminalSyncContinuation extends ContinuationImpl {
+public final class FingerprintTerminalsContinuation extends ContinuationImpl {
     public JSONArray pendingItems;
     public UsbDevice device;
     public Mutex pendingRequest;
@@ -21,7 +21,7 @@ public final class TerminalSyncContinuation extends ContinuationImpl {
     public Object result;
     public final PaymentTerminalService terminal;
 
-    public TerminalSyncContinuation(PaymentTerminalService terminal, Continuation continuation) {
+    public FingerprintTerminalsContinuation(PaymentTerminalService terminal, Continuation continuation) {
         super(continuation);
         this.terminal = terminal;
     }
