@@ -1,7 +1,6 @@
 package app.sync;
 
 import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -110,7 +109,6 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    // Returned after createInvoice has already run, so the created invoice is not
                    // undone here.
                    if (path == null) {
-                       DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                        return ApiResponses.failure(ApiResponses.bilingualMessage("This document type is not known on this device.", "نوع المستند هذا غير معروف على هذا الجهاز."));
                    }
                    // The uuid sits in pendingUploads until the outcome is stored; an upload run
@@ -139,10 +137,10 @@ public final /* synthetic */ class PostingTask implements Function0 {
                            }
                            database.execute("UPDATE invoices SET upload_errors = ? WHERE uuid = ?", errors.toString(), invoiceUuid);
                            invoiceService.changeNotifier.notifyChanged();
-                           JSONObject put = new JSONObject().put("success", false);
+                           JSONObject refusalStart = new JSONObject().put("success", false);
                            JSONArray refusedErrors = response.body.optJSONArray("errors");
-                           JSONObject put2 = put.put("errors", refusedErrors == null ? new JSONArray() : refusedErrors).put("data", new JSONObject().put("invoice", savedInvoice).put("refused", true));
-                           return put2;
+                           JSONObject refusal = refusalStart.put("errors", refusedErrors == null ? new JSONArray() : refusedErrors).put("data", new JSONObject().put("invoice", savedInvoice).put("refused", true));
+                           return refusal;
                        }
                        JSONObject data = response.body.optJSONObject("data");
                        JSONObject uploaded = data == null ? null : data.optJSONObject("invoice");
@@ -154,8 +152,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                            if (applied == null) {
                                applied = InvoiceService.mergeInvoice(savedInvoice, uploaded);
                            }
-                           JSONObject put3 = new JSONObject().put("invoice", applied);
-                           return ApiResponses.success(put3);
+                           JSONObject body = new JSONObject().put("invoice", applied);
+                           return ApiResponses.success(body);
                        }
                        // Any other final response runs SyncTask in a transaction, then returns the
                        // server body as it came.
@@ -167,8 +165,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    }
                    // A kept invoice keeps the retry job scheduled, which sends it once the server answers.
                    invoiceService.onLimitReached.invoke(true);
-                   JSONObject put4 = new JSONObject().put("invoice", savedInvoice).put("kept", true);
-                   return ApiResponses.success(put4);
+                   JSONObject keptBody = new JSONObject().put("invoice", savedInvoice).put("kept", true);
+                   return ApiResponses.success(keptBody);
                    } finally {
                        invoiceService.pendingUploads.remove(invoiceUuid);
                    }
@@ -187,7 +185,6 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        returnCheck: {
                            JSONObject source = invoice.optJSONObject("source");
                            if (source == null) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                returnError = ApiResponses.bilingualMessage("The sale invoice was not found on this device.", "فاتورة البيع غير موجودة على هذا الجهاز.");
                                break returnCheck;
                            }
@@ -200,20 +197,17 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // source skips the uploaded check below.
                                saleData = database.queryString("SELECT data FROM foreign_sales WHERE uuid = ? AND company_uuid = ?", sourceUuid, companyUuid);
                                if (saleData == null) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("The sale invoice was not found on this device.", "فاتورة البيع غير موجودة على هذا الجهاز.");
                                    break returnCheck;
                                }
                            }
                            // Needs uploaded = 1 exactly. Any other value blocks the return.
                            if (localSale && database.queryLong("SELECT uploaded FROM invoices WHERE uuid = ?", sourceUuid) != 1L) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                returnError = ApiResponses.bilingualMessage("The sale invoice has not reached the server yet. Send it first, then return it.", "فاتورة البيع لم تصل إلى الخادم بعد. أرسلها أولًا ثم أرجعها.");
                                break returnCheck;
                            }
                            JSONObject sale = new JSONObject(saleData);
                            if (!Intrinsics.areEqual(sale.optString("type"), "sale")) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                returnError = ApiResponses.bilingualMessage("Only a sale invoice can be returned.", "يمكن إرجاع فاتورة البيع فقط.");
                                break returnCheck;
                            }
@@ -246,7 +240,6 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // card, the entry is a "refund", and its original_rrn is in that
                                // list. With no card entries the loop does nothing.
                                if (!Intrinsics.areEqual(invoice.optString("payment_method"), "card") || !Intrinsics.areEqual(refund.optString("kind"), "refund") || !purchaseRrns.contains(refund.optString("original_rrn"))) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("This card refund does not belong to a card payment of the returned sale.", "هذا الاسترداد بالبطاقة لا يخص دفعة بالبطاقة لفاتورة البيع المرتجعة.");
                                    break returnCheck;
                                }
@@ -273,7 +266,6 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // matching source_uuid fails the same way. getInt throws when
                                // either key is missing.
                                if (saleItem == null || quantity > saleItem.getInt("quantity") - saleItem.getInt("returned_quantity")) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
                                    break returnCheck;
                                }
@@ -295,7 +287,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    String terminalData = database.queryString("SELECT data FROM terminals WHERE uuid = ?", terminalUuid);
                    long sequence = Math.max(maxSequence, terminalData == null ? 0L : new JSONObject(terminalData).optLong("last_sequence")) + 1L;
                    // Built on a string copy, so the request object is not modified.
-                   JSONObject put5 = new JSONObject(invoice.toString()).put("uuid", UUID.randomUUID().toString()).put("sequence", sequence).put("number", terminal.getInt("number") + "-" + sequence).put("issued_at", issuedAt);
+                   JSONObject numbered = new JSONObject(invoice.toString()).put("uuid", UUID.randomUUID().toString()).put("sequence", sequence).put("number", terminal.getInt("number") + "-" + sequence).put("issued_at", issuedAt);
                    JSONObject company = invoice.optJSONObject("company");
                    String timeZone = company == null ? null : company.optString("time_zone");
                    // Null only when company is absent. A missing time_zone is already "" from
@@ -303,7 +295,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    if (timeZone == null) {
                        timeZone = "";
                    }
-                   JSONObject newInvoice = put5.put("date", InvoiceService.localDate(issuedAt, timeZone)).put("created_at", issuedAt).put("updated_at", issuedAt);
+                   JSONObject newInvoice = numbered.put("date", InvoiceService.localDate(issuedAt, timeZone)).put("created_at", issuedAt).put("updated_at", issuedAt);
                    JSONObject zatca = invoiceService.zatcaData(companyUuid, newInvoice);
                    if (zatca != null) {
                        newInvoice.put("zatca", zatca);
@@ -320,12 +312,10 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        }
                        ZatcaIntegration integration = zatcaService.findIntegration(companyUuid);
                        if (integration == null) {
-                           List environments = ZatcaConstants.environments;
                            jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("This device is not integrated with ZATCA for the company's current environment. Integrate it from the ZATCA page on this device.", "هذا الجهاز غير مربوط مع هيئة الزكاة والضريبة والجمارك في البيئة الحالية للشركة. اربطه من صفحة الهيئة على هذا الجهاز."));
                            break zatcaCheck;
                        }
                        if (ZatcaService.isExpired(integration.expiresAt)) {
-                           List environments = ZatcaConstants.environments;
                            jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("The ZATCA integration of this device has expired. Delete it and integrate again from the ZATCA page on this device.", "انتهت صلاحية ربط هذا الجهاز مع الهيئة. احذفه واربط مرة أخرى من صفحة الهيئة على هذا الجهاز."));
                            break zatcaCheck;
                        }
@@ -358,7 +348,6 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                }
                            }
                            if (exchangeRate == null) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
                                jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("The company currency has no exchange rate to the Saudi riyal for ZATCA. Set it on the website's ZATCA page, then refresh the data.", "لا يوجد سعر صرف لعملة الشركة مقابل الريال السعودي لهيئة الزكاة والضريبة والجمارك. اضبطه من صفحة الهيئة في الموقع ثم حدّث البيانات."));
                                break zatcaCheck;
                            }
@@ -385,8 +374,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                            // For this type, the sale needs a successful zatca_attempts row before
                            // it can be returned.
                            if (invoiceType.equals("0100000")) {
-                               if (((LocalDatabaseHelper) zatcaService.database).queryString("SELECT uuid FROM zatca_attempts WHERE invoice_uuid = ? AND success = 1 LIMIT 1", sourceUuid) == null) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                               if (zatcaService.database.queryString("SELECT uuid FROM zatca_attempts WHERE invoice_uuid = ? AND success = 1 LIMIT 1", sourceUuid) == null) {
                                    jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("ZATCA has not cleared this sale yet. Send it first, then return it.", "لم تعتمد هيئة الزكاة والضريبة والجمارك هذه الفاتورة بعد. أرسلها أولًا ثم أرجعها."));
                                    break zatcaCheck;
                                }
@@ -394,9 +382,9 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        }
                        // Both the ZATCA timestamps equal issued_at.
                        String createdAt = newInvoice.getString("issued_at");
-                       JSONObject put7 = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("phase", "phase-2").put("type", invoiceType).put("exchange_rate", exchangeRate).put("signed_by_terminal", true).put("created_at", createdAt).put("updated_at", createdAt);
-                       JSONObject put8 = new JSONObject().put("e_invoicing_invoice", put7).put("e_invoicing_invoice_phase_2_attempts", new JSONArray());
-                       jsonPair = new JsonPair(put8, null);
+                       JSONObject eInvoice = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("phase", "phase-2").put("type", invoiceType).put("exchange_rate", exchangeRate).put("signed_by_terminal", true).put("created_at", createdAt).put("updated_at", createdAt);
+                       JSONObject zatcaBlock = new JSONObject().put("e_invoicing_invoice", eInvoice).put("e_invoicing_invoice_phase_2_attempts", new JSONArray());
+                       jsonPair = new JsonPair(zatcaBlock, null);
                    }
                    JSONObject zatcaError = jsonPair.response;
                    if (zatcaError != null) {
@@ -448,8 +436,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        invoiceService.addReturnedQuantities(sourceUuid, items, 1);
                    }
                    invoiceService.publishChange(InvoiceService.changeKind(newInvoice), companyUuid, newInvoice);
-                   JSONObject put9 = new JSONObject().put("invoice", newInvoice);
-                   return ApiResponses.success(put9);
+                   JSONObject body = new JSONObject().put("invoice", newInvoice);
+                   return ApiResponses.success(body);
                }
                case 3: {
                    OutboxStore outboxStore = (OutboxStore) this.owner;
@@ -462,8 +450,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    outboxStore.applyOptionValue(companyUuid, "delete", optionUuid, optionValueUuid, new JSONObject());
                    Object option = outboxStore.findRecord("options", companyUuid, optionUuid);
                    // A missing option is sent as JSON null, so the "option" key is always present.
-                   JSONObject put10 = new JSONObject().put("option", option == null ? JSONObject.NULL : option);
-                   return ApiResponses.success(put10);
+                   JSONObject body = new JSONObject().put("option", option == null ? JSONObject.NULL : option);
+                   return ApiResponses.success(body);
                }
                case 4: {
                    EmployeeService employeeService = (EmployeeService) this.owner;
@@ -476,8 +464,8 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    employeeService.savePurchasePayment(companyUuid, "delete", purchaseUuid, paymentUuid, new JSONObject(), "");
                    // If findRecord returns null, org.json's put drops the key, so "purchase" is
                    // then absent.
-                   JSONObject put11 = new JSONObject().put("purchase", employeeService.store.findRecord("purchases", companyUuid, purchaseUuid));
-                   return ApiResponses.success(put11);
+                   JSONObject body = new JSONObject().put("purchase", employeeService.store.findRecord("purchases", companyUuid, purchaseUuid));
+                   return ApiResponses.success(body);
                }
                default: {
                    CompanySyncer companySyncer = (CompanySyncer) this.owner;
