@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Coroutine body shared by several tasks; {@link #label} selects which one runs:
+ * Coroutine body shared by several tasks; {@link #kind} selects which one runs:
  * 0 prints labels, 1 posts a reply to the page, 2 checks that a printer answers,
  * as does any other label.
  */
@@ -42,17 +42,17 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
      * Chooses the branch in invoke, create and invokeSuspend: 0 prints labels, 1 posts a reply,
      * and any other value probes a host.
      */
-    public final int label;
+    public final int kind;
     public final Object argument;
     public Object receiver;
 
     /**
-     * The types must match the casts in create: label 0 takes a ChannelBridge and a JSONArray, label 1
-     * a JavaScriptReplyProxy and a JSONObject, label 2 a String host and an Integer port.
+     * The types must match the casts in create: kind 0 takes a ChannelBridge and a JSONArray, kind 1
+     * a JavaScriptReplyProxy and a JSONObject, kind 2 a String host and an Integer port.
      */
-    public PrintTask(Object receiver, Object argument, Continuation continuation, int label) {
+    public PrintTask(Object receiver, Object argument, Continuation continuation, int kind) {
         super(2, continuation);
-        this.label = label;
+        this.kind = kind;
         this.receiver = receiver;
         this.argument = argument;
     }
@@ -61,7 +61,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation completion = (Continuation) continuation;
-        switch (this.label) {
+        switch (this.kind) {
             case 0:
                 return ((PrintTask) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
             case 1: {
@@ -72,17 +72,17 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
             }
             case 2:
             default: {
-                PrintTask printTask2 = (PrintTask) create(coroutineScope, completion);
-                Unit unit2 = Unit.INSTANCE;
-                printTask2.invokeSuspend(unit2);
-                return unit2;
+                PrintTask printTask = (PrintTask) create(coroutineScope, completion);
+                Unit unit = Unit.INSTANCE;
+                printTask.invokeSuspend(unit);
+                return unit;
             }
         }
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        switch (this.label) {
+        switch (this.kind) {
             case 0:
                 return new PrintTask((ChannelBridge) this.receiver, (JSONArray) this.argument, continuation, 0);
             case 1:
@@ -94,12 +94,12 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
             Unit unit = Unit.INSTANCE;
-            switch (this.label) {
+            switch (this.kind) {
                 case 0: {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     DataSource printerBridge = ((ChannelBridge) this.receiver).printer;
                     // Only the first array element is read. A missing or non-object element leaves
                     // html empty, so the call is rejected as invalid labels.
@@ -187,7 +187,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     return succeeded;
                 }
                 case 1:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     try {
                         JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.receiver;
                         String reply = ((JSONObject) this.argument).toString();
@@ -203,7 +203,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                 default: {
                     Integer port = (Integer) this.argument;
                     String host = (String) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     try {
                         Socket socket = new Socket();
                         try {
