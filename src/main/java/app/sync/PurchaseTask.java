@@ -12,20 +12,20 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PurchaseTask implements Function0 {
     public final int kind;
     public final String companyId;
-    public final String extra;
-    public final String itemUuid;
+    public final String actorUuid;
+    public final String entityUuid;
     public final JSONObject payload;
-    public final String purchaseUuid;
-    public final EmployeeService store;
+    public final String actionOrPurchaseUuid;
+    public final EmployeeService service;
 
-    public PurchaseTask(EmployeeService employeeService, String companyId, String itemUuid, String purchaseUuid, JSONObject payload, String extra, int kind) {
+    public PurchaseTask(EmployeeService employeeService, String companyId, String entityUuid, String actionOrPurchaseUuid, JSONObject payload, String actorUuid, int kind) {
         this.kind = kind;
-        this.store = employeeService;
+        this.service = employeeService;
         this.companyId = companyId;
-        this.itemUuid = itemUuid;
-        this.purchaseUuid = purchaseUuid;
+        this.entityUuid = entityUuid;
+        this.actionOrPurchaseUuid = actionOrPurchaseUuid;
         this.payload = payload;
-        this.extra = extra;
+        this.actorUuid = actorUuid;
     }
 
     @Override
@@ -33,32 +33,32 @@ public final class PurchaseTask implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    EmployeeService employeeService = this.store;
+                    EmployeeService employeeService = this.service;
                     OutboxStore outboxStore = employeeService.store;
-                    String uuid = this.itemUuid;
+                    String uuid = this.entityUuid;
                     Intrinsics.checkNotNull(uuid);
                     String company = this.companyId;
                     // The outbox entry and the local save use the same uuid and payload.
-                    outboxStore.recordChange(company, "purchase", uuid, "", this.purchaseUuid, this.payload, "");
-                    employeeService.savePurchase(company, this.purchaseUuid, this.itemUuid, this.extra, this.payload);
-                    JSONObject result = new JSONObject().put("purchase", employeeService.store.findRecord("purchases", company, this.itemUuid));
+                    outboxStore.recordChange(company, "purchase", uuid, "", this.actionOrPurchaseUuid, this.payload, "");
+                    employeeService.savePurchase(company, this.actionOrPurchaseUuid, this.entityUuid, this.actorUuid, this.payload);
+                    JSONObject result = new JSONObject().put("purchase", employeeService.store.findRecord("purchases", company, this.entityUuid));
                     Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     return ApiResponses.success(result);
                 default:
-                    EmployeeService paymentService = this.store;
+                    EmployeeService paymentService = this.service;
                     OutboxStore paymentStore = paymentService.store;
-                    String paymentUuid = this.itemUuid;
+                    String paymentUuid = this.entityUuid;
                     Intrinsics.checkNotNull(paymentUuid);
                     JSONObject paymentPayload = this.payload;
                     Intrinsics.checkNotNull(paymentPayload);
                     String paymentCompany = this.companyId;
                     // A payment is queued under its parent purchase, and the operation here is
                     // always "create".
-                    paymentStore.recordChange(paymentCompany, "purchase_payment", paymentUuid, this.purchaseUuid, "create", paymentPayload, "");
-                    paymentService.savePurchasePayment(paymentCompany, "create", this.purchaseUuid, this.itemUuid, paymentPayload, this.extra);
-                    // The response carries the parent purchase, found by purchaseUuid, rather than
+                    paymentStore.recordChange(paymentCompany, "purchase_payment", paymentUuid, this.actionOrPurchaseUuid, "create", paymentPayload, "");
+                    paymentService.savePurchasePayment(paymentCompany, "create", this.actionOrPurchaseUuid, this.entityUuid, paymentPayload, this.actorUuid);
+                    // The response carries the parent purchase, found by actionOrPurchaseUuid, rather than
                     // the payment itself.
-                    JSONObject paymentResult = new JSONObject().put("purchase", paymentService.store.findRecord("purchases", paymentCompany, this.purchaseUuid));
+                    JSONObject paymentResult = new JSONObject().put("purchase", paymentService.store.findRecord("purchases", paymentCompany, this.actionOrPurchaseUuid));
                     Intrinsics.checkNotNullExpressionValue(paymentResult, "put(...)");
                     return ApiResponses.success(paymentResult);
             }
