@@ -75,7 +75,7 @@ public final class CompanySyncer {
         ProgressTracker tracker = (ProgressTracker) result.getThird();
         tracker.totalCompanies = tracker.totalCompanies + ((ArrayList) result.getSecond()).size();
         // Cleared so that progress during downloads is not shown under the last synced company.
-        tracker.naturalChars = "";
+        tracker.companyName = "";
         tracker.report();
         for (Object url : (ArrayList) result.getSecond()) {
             this.progressListener.downloadMedia((String) url);
@@ -322,7 +322,7 @@ public final class CompanySyncer {
         for (Pair<JSONObject, Boolean> pair2 : companies) {
             JSONObject company = pair2.getFirst();
             boolean packsOwner = pair2.getSecond();
-            tracker.naturalChars = company.optString("name");
+            tracker.companyName = company.optString("name");
             if (!this.api.isEmailVerified()) {
                 DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
                 errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.bilingualMessage("Verify your email address before you start using your account.", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك."))));

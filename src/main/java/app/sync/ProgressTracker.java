@@ -13,25 +13,25 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ProgressTracker {
     public final Object callback;
-    public int companyName;
-    public Object naturalChars;
+    public int doneCount;
+    public Object companyName;
     public int totalCompanies;
 
     public ProgressTracker(int totalCompanies, Function1 progressCallback) {
         this.totalCompanies = totalCompanies;
         this.callback = progressCallback;
         // Counting starts at 1, so the first report already counts one company.
-        this.companyName = 1;
-        this.naturalChars = "";
+        this.doneCount = 1;
+        this.companyName = "";
     }
 
     public void advance(int count) throws JSONException {
-        this.companyName += count;
+        this.doneCount += count;
         report();
     }
 
     public void increment() throws JSONException {
-        this.companyName++;
+        this.doneCount++;
         report();
     }
 
@@ -39,11 +39,11 @@ public final class ProgressTracker {
         Function1 progressCallback = (Function1) this.callback;
         // Integer percentage capped at 100: 3 of 8 gives 37. A totalCompanies of 0 throws
         // ArithmeticException.
-        JSONObject progress = new JSONObject().put("percentage", Math.min(100, (this.companyName * 100) / this.totalCompanies)).put("company_name", (String) this.naturalChars);
+        JSONObject progress = new JSONObject().put("percentage", Math.min(100, (this.doneCount * 100) / this.totalCompanies)).put("company_name", (String) this.companyName);
         progressCallback.invoke(progress);
     }
 
-    public void post2() {
+    public void post() {
         // The report task is posted to the main looper.
         new Handler(Looper.getMainLooper()).post(new BackgroundTask(6, this));
     }
