@@ -19,13 +19,13 @@ import kotlinx.coroutines.CancellableContinuation;
  */
 public final class PermissionReceiver extends BroadcastReceiver {
   public final int kind;
-  public final AtomicBoolean registered;
+  public final AtomicBoolean unregistered;
   public final Object owner;
   public final CancellableContinuation<Boolean> callback;
 
-  public PermissionReceiver(AtomicBoolean registered, Object owner, CancellableContinuation<Boolean> callback, int kind) {
+  public PermissionReceiver(AtomicBoolean unregistered, Object owner, CancellableContinuation<Boolean> callback, int kind) {
     this.kind = kind;
-    this.registered = registered;
+    this.unregistered = unregistered;
     this.owner = owner;
     this.callback = callback;
   }
@@ -38,7 +38,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Only the first broadcast unregisters, and the flag is shared with the cancel handler so
         // neither side unregisters twice.
-        if (registered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver(this);
+        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver(this);
         CancellableContinuation<Boolean> continuation = callback;
         // A missing "permission" extra counts as denied.
         if (continuation.isActive()) continuation.resumeWith(intent.getBooleanExtra("permission", false));
@@ -47,7 +47,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
       default: {
         Intrinsics.checkNotNullParameter(context, "receiverContext");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        if (registered.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver(this);
+        if (unregistered.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver(this);
         CancellableContinuation<Boolean> continuation = callback;
         if (continuation.isActive()) continuation.resumeWith(intent.getBooleanExtra("permission", false));
       }

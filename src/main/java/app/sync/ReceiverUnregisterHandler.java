@@ -17,13 +17,13 @@ import app.printer.PrinterDriver;
  */
 public final class ReceiverUnregisterHandler implements Function1 {
   public final int kind;
-  public final AtomicBoolean started;
+  public final AtomicBoolean unregistered;
   public final Object owner;
   public final BroadcastReceiver receiver;
 
-  public ReceiverUnregisterHandler(AtomicBoolean started, Object owner, BroadcastReceiver receiver, int kind) {
+  public ReceiverUnregisterHandler(AtomicBoolean unregistered, Object owner, BroadcastReceiver receiver, int kind) {
     this.kind = kind;
-    this.started = started;
+    this.unregistered = unregistered;
     this.owner = owner;
     this.receiver = receiver;
   }
@@ -32,15 +32,13 @@ public final class ReceiverUnregisterHandler implements Function1 {
   public final Object invoke(Object value) {
     switch (this.kind) {
       case 0: {
-        Throwable th = (Throwable)value;
         // The flag is shared with the receiver, so unregistering happens at most once; a second
         // unregisterReceiver call would throw.
-        if (started.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver((PermissionReceiver)receiver);
+        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver((PermissionReceiver)receiver);
         break;
       }
       default: {
-        Throwable error = (Throwable)value;
-        if (started.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver((PermissionReceiver)receiver);
+        if (unregistered.compareAndSet(false, true)) ((PrinterDriver)owner).activity.unregisterReceiver((PermissionReceiver)receiver);
       }
     }
     return Unit.INSTANCE;

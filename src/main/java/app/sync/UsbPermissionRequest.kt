@@ -32,14 +32,14 @@ class UsbPermissionRequest(
                 // Suspends until the continuation handed to the receiver is resumed, or the
                 // coroutine is cancelled.
                 return suspendCancellableCoroutine<Boolean> { continuation ->
-                    val answered = AtomicBoolean(false)
-                    val receiver = UsbPermissionReceiver(answered, service, continuation, 0)
+                    val unregistered = AtomicBoolean(false)
+                    val receiver = UsbPermissionReceiver(unregistered, service, continuation, 0)
                     val application = service.application as ValladorApplication
                     // The receiver is registered before the request, so the reply broadcast cannot
                     // arrive unheard.
                     ContextCompat.registerReceiver(application, receiver,
                         IntentFilter("com.example.android.TERMINAL_USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED)
-                    continuation.invokeOnCancellation(PermissionReceiverCleanup(answered, service, receiver, 0))
+                    continuation.invokeOnCancellation(PermissionReceiverCleanup(unregistered, service, receiver, 0))
                     // The permission broadcast must be mutable from API 31 on.
                     val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
                     // Request code 1 and a separate action keep this PendingIntent apart from the
@@ -53,13 +53,13 @@ class UsbPermissionRequest(
             else -> {
                 val controller = owner as UsbController
                 return suspendCancellableCoroutine<Boolean> { continuation ->
-                    val answered = AtomicBoolean(false)
-                    val receiver = UsbPermissionReceiver(answered, controller, continuation, 1)
+                    val unregistered = AtomicBoolean(false)
+                    val receiver = UsbPermissionReceiver(unregistered, controller, continuation, 1)
                     val filter = IntentFilter("com.example.android.USB_PERMISSION")
                     val activity = controller.activity
                     // Registered on the controller's activity rather than the application.
                     ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-                    continuation.invokeOnCancellation(PermissionReceiverCleanup(answered, controller, receiver, 1))
+                    continuation.invokeOnCancellation(PermissionReceiverCleanup(unregistered, controller, receiver, 1))
                     // The permission broadcast must be mutable from API 31 on.
                     val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
                     val intent: Intent = Intent("com.example.android.USB_PERMISSION").setPackage(activity.packageName)
@@ -81,7 +81,7 @@ class UsbPermissionRequest(
 typealias UsbPermissionReceiver = PermissionReceiver
 
 /** The cancellation handler that unregisters the receiver, as ReceiverUnregisterHandler does. */
-fun PermissionReceiverCleanup(started: AtomicBoolean, owner: Any, receiver: BroadcastReceiver, kind: Int): (Throwable?) -> Unit {
-    val handler = ReceiverUnregisterHandler(started, owner, receiver, kind)
+fun PermissionReceiverCleanup(unregistered: AtomicBoolean, owner: Any, receiver: BroadcastReceiver, kind: Int): (Throwable?) -> Unit {
+    val handler = ReceiverUnregisterHandler(unregistered, owner, receiver, kind)
     return { cause -> handler.invoke(cause) }
 }
