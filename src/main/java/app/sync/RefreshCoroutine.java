@@ -25,26 +25,26 @@ import org.json.JSONObject;
  */
 public final class RefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
-    public final app.sync.ChannelBridge viewModel;
+    public final app.sync.ChannelBridge bridge;
 
     public RefreshCoroutine(app.sync.ChannelBridge channelBridge, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
-        viewModel = channelBridge;
+        this.bridge = channelBridge;
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        Continuation resumeWith = (Continuation) continuation;
-        ((RefreshCoroutine) create(coroutineScope, resumeWith)).invokeSuspend(Unit.INSTANCE);
+        Continuation completion = (Continuation) continuation;
+        ((RefreshCoroutine) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
         // Kinds outside 0..15 are recreated as kind 16.
-        return new RefreshCoroutine(viewModel, continuation, kind >= 0 && kind <= 15 ? kind : 16);
+        return new RefreshCoroutine(bridge, continuation, kind >= 0 && kind <= 15 ? kind : 16);
     }
 
     @Override
@@ -69,10 +69,10 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
             case 14:
             case 15:
                 // Every kind from 0 to 15 except 11 runs this same refresh.
-                viewModel.application.sessionManager().refresh(false);
+                bridge.application.sessionManager().refresh(false);
                 return Unit.INSTANCE;
             case 11: {
-                AppUpdater updater = viewModel.application.updateManager();
+                AppUpdater updater = bridge.application.updateManager();
                 JSONObject updateInfo = updater.updateInfo;
                 if (updateInfo != null) {
                     // Only the exact value "external" opens a link. A missing key gives "", so it
@@ -84,7 +84,7 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the
                             // activity is started from a plain Context.
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             updater.context.startActivity(intent);
                         }
                     } else {
@@ -98,7 +98,7 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
                             } else if (!updater.context.getPackageManager().canRequestPackageInstalls()) {
                                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                         Uri.parse("package:" + updater.context.getPackageName()));
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 updater.context.startActivity(intent);
                             } else {
                                 Context context = updater.context;
@@ -110,8 +110,8 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
                                         .setDataAndType(uri, "application/vnd.android.package-archive");
                                 // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer
                                 // read the content URI.
-                                intent.addFlags(1);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 updater.context.startActivity(intent);
                             }
                         }
@@ -120,7 +120,7 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
                 return Unit.INSTANCE;
             }
             default:
-                viewModel.application.updateManager().downloadUpdate();
+                bridge.application.updateManager().downloadUpdate();
                 return Unit.INSTANCE;
         }
     }
