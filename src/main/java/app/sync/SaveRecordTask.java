@@ -16,39 +16,39 @@ public final class SaveRecordTask implements Function0 {
     public final int kind;
     public final Object service;
     public final String companyUuid;
-    public final String mode;
-    public final String oldDate;
+    public final String actorUuid;
+    public final String actionOrPurchaseUuid;
     public final String recordId;
 
-    public final Object request;
-    public final Object validation;
+    public final Object receiptOrItems;
+    public final Object validatedOrPayload;
 
     /**
-     * Kind 0 saves an expense, with an optional payment terminal held in request.
+     * Kind 0 saves an expense, with an optional receipt file held in receiptOrItems.
      */
-    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, Triple validation, ReceiptFile request, String mode) {
+    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String action, Triple validated, ReceiptFile receipt, String actorUuid) {
         this.kind = 0;
         this.service = employeeService;
         this.companyUuid = companyUuid;
         this.recordId = recordId;
-        this.oldDate = oldDate;
-        this.validation = validation;
-        this.request = request;
-        this.mode = mode;
+        this.actionOrPurchaseUuid = action;
+        this.validatedOrPayload = validated;
+        this.receiptOrItems = receipt;
+        this.actorUuid = actorUuid;
     }
 
     /**
-     * Kind 1 saves a purchase return. The payload is kept in validation and the items in request.
+     * Kind 1 saves a purchase return. The payload is kept in validatedOrPayload and the items in receiptOrItems.
      */
-    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String oldDate, JSONObject payload, String mode, ArrayList items) {
+    public SaveRecordTask(EmployeeService employeeService, String companyUuid, String recordId, String purchaseUuid, JSONObject payload, String actorUuid, ArrayList items) {
         this.kind = 1;
         this.service = employeeService;
         this.companyUuid = companyUuid;
         this.recordId = recordId;
-        this.oldDate = oldDate;
-        this.validation = payload;
-        this.mode = mode;
-        this.request = items;
+        this.actionOrPurchaseUuid = purchaseUuid;
+        this.validatedOrPayload = payload;
+        this.actorUuid = actorUuid;
+        this.receiptOrItems = items;
     }
 
     @Override
@@ -57,36 +57,36 @@ public final class SaveRecordTask implements Function0 {
             switch (this.kind) {
                 case 0: {
                     EmployeeService employeeService = (EmployeeService) this.service;
-                    Triple zatcaService = (Triple) this.validation;
-                    ReceiptFile paymentTerminalService = (ReceiptFile) this.request;
+                    Triple validated = (Triple) this.validatedOrPayload;
+                    ReceiptFile receipt = (ReceiptFile) this.receiptOrItems;
                     OutboxStore outboxStore = employeeService.store;
                     String recordId = this.recordId;
-                    JSONObject payload = (JSONObject) zatcaService.getFirst();
-                    String reference;
-                    // A missing terminal or a missing terminal reference is recorded as an empty
+                    JSONObject payload = (JSONObject) validated.getFirst();
+                    String imageFile;
+                    // A missing receipt or a missing receipt reference is recorded as an empty
                     // string.
-                    if (paymentTerminalService == null || (reference = (String) paymentTerminalService.store) == null) {
-                        reference = "";
+                    if (receipt == null || (imageFile = receipt.store) == null) {
+                        imageFile = "";
                     }
                     // The change is queued in the outbox before the local record is written.
-                    outboxStore.recordChange(this.companyUuid, "expense", recordId, "", this.oldDate, payload, reference);
-                    // The final flag is true only when a terminal service was given.
-                    employeeService.saveExpense(this.companyUuid, this.oldDate, recordId, (JSONObject) zatcaService.getFirst(), this.mode, paymentTerminalService != null);
+                    outboxStore.recordChange(this.companyUuid, "expense", recordId, "", this.actionOrPurchaseUuid, payload, imageFile);
+                    // The final flag is true only when a receipt file was given.
+                    employeeService.saveExpense(this.companyUuid, this.actionOrPurchaseUuid, recordId, (JSONObject) validated.getFirst(), this.actorUuid, receipt != null);
                     JSONObject result = new JSONObject().put("expense", employeeService.store.findRecord("expenses", this.companyUuid, recordId));
                     return ApiResponses.success(result);
                 }
                 default: {
                     EmployeeService employeeService = (EmployeeService) this.service;
-                    JSONObject payload = (JSONObject) this.validation;
-                    ArrayList items = (ArrayList) this.request;
+                    JSONObject payload = (JSONObject) this.validatedOrPayload;
+                    ArrayList items = (ArrayList) this.receiptOrItems;
                     OutboxStore outboxStore = employeeService.store;
-                    // Unlike kind 0, oldDate is passed as the fourth argument and "create" as the
+                    // Unlike kind 0, actionOrPurchaseUuid is passed as the fourth argument and "create" as the
                     // fifth.
-                    outboxStore.recordChange(this.companyUuid, "purchase_return", this.recordId, this.oldDate, "create", payload, "");
-                    employeeService.savePurchaseReturn(this.companyUuid, this.oldDate, this.recordId, this.mode, payload);
+                    outboxStore.recordChange(this.companyUuid, "purchase_return", this.recordId, this.actionOrPurchaseUuid, "create", payload, "");
+                    employeeService.savePurchaseReturn(this.companyUuid, this.actionOrPurchaseUuid, this.recordId, this.actorUuid, payload);
                     // Item quantities are adjusted with factor 1 only after the return is saved.
                     employeeService.adjustQuantities(this.companyUuid, items, 1);
-                    JSONObject result = new JSONObject().put("purchase", outboxStore.findRecord("purchases", this.companyUuid, this.oldDate));
+                    JSONObject result = new JSONObject().put("purchase", outboxStore.findRecord("purchases", this.companyUuid, this.actionOrPurchaseUuid));
                     return ApiResponses.success(result);
                 }
             }
