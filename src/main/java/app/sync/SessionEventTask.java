@@ -31,24 +31,24 @@ public final class SessionEventTask implements Function0 {
         // Kinds 0 to 3 expect an ValladorApplication as target; any other kind expects an ApiClient.
         switch (kind) {
             case 0:
-                ValladorApplication app0 = (ValladorApplication) target;
+                ValladorApplication expiredApp = (ValladorApplication) target;
                 // Sync is cancelled before the invoices are reset, and listeners hear of the
                 // expiry only after both steps.
-                app0.cancelSync();
-                app0.getInvoices().reset();
-                app0.clock.emit("session-expired", null);
+                expiredApp.cancelSync();
+                expiredApp.getInvoices().reset();
+                expiredApp.clock.emit("session-expired", null);
                 return Unit.INSTANCE;
             case 1:
-                ValladorApplication app1 = (ValladorApplication) target;
-                app1.clock.emit("session-verification-required", null);
+                ValladorApplication verifyApp = (ValladorApplication) target;
+                verifyApp.clock.emit("session-verification-required", null);
                 return Unit.INSTANCE;
             case 2:
-                ValladorApplication app2 = (ValladorApplication) target;
-                app2.getInvoices().upload();
+                ValladorApplication uploadApp = (ValladorApplication) target;
+                uploadApp.getInvoices().upload();
                 return Unit.INSTANCE;
             case 3:
-                ValladorApplication app3 = (ValladorApplication) target;
-                app3.clock.emit("invoices-uploaded", null);
+                ValladorApplication uploadedApp = (ValladorApplication) target;
+                uploadedApp.clock.emit("invoices-uploaded", null);
                 return Unit.INSTANCE;
             default:
                 ApiClient client = (ApiClient) target;

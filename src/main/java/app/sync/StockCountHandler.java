@@ -13,8 +13,8 @@ public final class StockCountHandler implements FieldHandler {
     public final int kind;
     public final EmployeeService stockService;
 
-    public StockCountHandler(EmployeeService employeeService, int i) {
-        this.kind = i;
+    public StockCountHandler(EmployeeService employeeService, int kind) {
+        this.kind = kind;
         this.stockService = employeeService;
     }
 
@@ -66,19 +66,19 @@ public final class StockCountHandler implements FieldHandler {
     public final void validate(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0: {
-                String string = entry.companyUuid;
+                String companyUuid = entry.companyUuid;
                 EmployeeService employeeService = this.stockService;
                 // A factor of -1 reverses the quantities applied earlier for this entry.
-                employeeService.applyStockChanges(string, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                employeeService.applyStockChanges(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
                 return;
             }
             default: {
                 Object[] args = new Object[2];
-                String string = entry.companyUuid;
+                String companyUuid = entry.companyUuid;
                 EmployeeService employeeService = this.stockService;
-                employeeService.applyStockChanges(string, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                employeeService.applyStockChanges(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
                 args[0] = entry.entityUuid;
-                args[1] = string;
+                args[1] = companyUuid;
                 // The delete is scoped by company as well as uuid, so another company's row with
                 // the same uuid stays.
                 employeeService.database.execute("DELETE FROM stock_counts WHERE uuid = ? AND company_uuid = ?", args);
@@ -143,10 +143,10 @@ public final class StockCountHandler implements FieldHandler {
             case 0: {
                 JSONObject json = new JSONObject(entry.payload);
                 OutboxStore store = this.stockService.store;
-                String str = entry.companyUuid;
+                String companyUuid = entry.companyUuid;
                 String itemUuid = json.optString("item_uuid");
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(itemUuid, "optString(...)");
-                JSONObject item = store.findRecord("items", str, itemUuid);
+                JSONObject item = store.findRecord("items", companyUuid, itemUuid);
                 long quantityChange = json.optLong("quantity_change");
                 String name;
                 // A missing item or name gives an empty name.
@@ -159,11 +159,11 @@ public final class StockCountHandler implements FieldHandler {
             }
             default: {
                 JSONObject json = new JSONObject(entry.payload);
-                String str = entry.companyUuid;
+                String companyUuid = entry.companyUuid;
                 String countedAt = json.optString("counted_at");
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(countedAt, "optString(...)");
                 // Labels a count by its local counted date followed by its note.
-                return kotlin.text.StringsKt.trim(this.stockService.localDateOf(str, countedAt) + " " + json.optString("note")).toString();
+                return kotlin.text.StringsKt.trim(this.stockService.localDateOf(companyUuid, countedAt) + " " + json.optString("note")).toString();
             }
         }
     }
