@@ -48,7 +48,7 @@ public final class TerminalRequestTask extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Object proof, Continuation completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new TerminalRequestTask(terminal, device, usbManager, requestBytes, timeoutMillis, responseMatcher, completion);
     }
 
@@ -65,9 +65,9 @@ public final class TerminalRequestTask extends SuspendLambda implements Function
             if (interfaces == null) {
                 throw new TerminalException("not-connected");
             }
-            UsbEndpoint in = (UsbEndpoint) interfaces.inEndpoint;
-            UsbInterface data = (UsbInterface) interfaces.dataInterface;
-            UsbInterface control = (UsbInterface) interfaces.controlInterface;
+            UsbEndpoint in = interfaces.inEndpoint;
+            UsbInterface data = interfaces.dataInterface;
+            UsbInterface control = interfaces.controlInterface;
             UsbManager usbManager = this.usbManager;
             UsbDeviceConnection connection = usbManager.openDevice(device);
             if (connection == null) {
@@ -99,7 +99,7 @@ public final class TerminalRequestTask extends SuspendLambda implements Function
                         Log.w("Terminals", "Discarded bytes the terminal sent before this request");
                     }
                     // A short write is treated as a lost cable.
-                    if (connection.bulkTransfer((UsbEndpoint) interfaces.outEndpoint, request, request.length, 2000) != request.length) {
+                    if (connection.bulkTransfer(interfaces.outEndpoint, request, request.length, 2000) != request.length) {
                         throw new TerminalException("cable-dropped");
                     }
                 }
