@@ -129,19 +129,18 @@ public final class SyncTask implements Function0 {
                     InvoiceService service = (InvoiceService) target;
                     String[] boot = (String[]) payload;
                     Amount now = (Amount) extra;
-                    long nowMs = now.sinceBootMillis;
+                    long nowSinceBoot = now.sinceBootMillis;
                     long nowWall = now.wallMillis;
                     // The two strings bind the placeholders in order: the boot id, then the
                     // highest since-boot time to accept. Since-boot times only compare within one
                     // boot, so rows from another boot are never selected and stay unconfirmed.
-                    String[] bootArgs = boot;
                     List<PendingRecord> invoices = new ArrayList<>();
                     LocalDatabaseHelper database = service.database;
                     try (Cursor cursor = database.getReadableDatabase().rawQuery(
                         "SELECT uuid, company_uuid, data, clock_since_boot_milliseconds FROM invoices"
                             + " WHERE uploaded = 0 AND clock_confirmed = 0"
                             + " AND clock_boot_id = ? AND clock_since_boot_milliseconds <= ?",
-                        bootArgs)) {
+                        boot)) {
                         while (cursor.moveToNext()) {
                             invoices.add(new PendingRecord(cursor.getString(0), cursor.getString(1), null,
                                 cursor.getString(2), cursor.getLong(3)));
@@ -150,13 +149,13 @@ public final class SyncTask implements Function0 {
                     for (PendingRecord pending : invoices) {
                         // The wall-clock moment of creation: the current wall time less
                         // the device time that has passed since.
-                        String time = DateFormats.utcFormat.format(Instant.ofEpochMilli(nowWall - (nowMs - pending.clockSinceBoot)));
+                        String time = DateFormats.utcFormat.format(Instant.ofEpochMilli(nowWall - (nowSinceBoot - pending.clockSinceBoot)));
                         JSONObject invoice = new JSONObject(pending.data);
                         JSONObject zatca = invoice.optJSONObject("zatca");
-                        JSONObject phase2 = zatca != null ? zatca.optJSONObject("e_invoicing_invoice") : null;
+                        JSONObject eInvoice = zatca != null ? zatca.optJSONObject("e_invoicing_invoice") : null;
                         // Phase-2 invoices are only marked confirmed. Their data and issued_at are
                         // left as stored.
-                        if ("phase-2".equals(phase2 != null ? phase2.optString("phase") : null)) {
+                        if ("phase-2".equals(eInvoice != null ? eInvoice.optString("phase") : null)) {
                             database.execute("UPDATE invoices SET clock_confirmed = 1 WHERE uuid = ?", pending.uuid);
                             continue;
                         }
@@ -166,10 +165,10 @@ public final class SyncTask implements Function0 {
                             .put("issued_at", time)
                             .put("date", InvoiceService.toDate(time, invoice.optJSONObject("company") != null ? invoice.optJSONObject("company").optString("time_zone") : ""))
                             .put("created_at", time).put("updated_at", time);
-                        JSONObject zatcaPhase1 = invoice.optJSONObject("zatca");
+                        JSONObject storedZatca = invoice.optJSONObject("zatca");
                         // Only an invoice carrying a phase-1 block has it fetched again for the
                         // corrected record. A null result keeps the block already stored.
-                        if (zatcaPhase1 != null && zatcaPhase1.optJSONObject("e_invoicing_invoice_phase_1") != null) {
+                        if (storedZatca != null && storedZatca.optJSONObject("e_invoicing_invoice_phase_1") != null) {
                             JSONObject fetched = service.fetchZatca(pending.companyUuid, confirmed);
                             if (fetched != null) confirmed.put("zatca", fetched);
                         }
@@ -185,7 +184,7 @@ public final class SyncTask implements Function0 {
                             + " clock_since_boot_milliseconds FROM card_payments"
                             + " WHERE uploaded = 0 AND clock_confirmed = 0"
                             + " AND clock_boot_id = ? AND clock_since_boot_milliseconds <= ?",
-                        bootArgs)) {
+                        boot)) {
                         while (cursor.moveToNext()) {
                             payments.add(new PendingRecord(cursor.getString(0), cursor.getString(1),
                                 cursor.isNull(2) ? null : cursor.getString(2),
@@ -197,7 +196,7 @@ public final class SyncTask implements Function0 {
                         // nowMs 50,000 and a stored since-boot of 20,000, the payment is dated
                         // 30,000 ms before now, at 970,000.
                         String paidAt = DateFormats.utcFormat.format(
-                            Instant.ofEpochMilli(nowWall - (nowMs - pending.clockSinceBoot)));
+                            Instant.ofEpochMilli(nowWall - (nowSinceBoot - pending.clockSinceBoot)));
                         String companyData = database.queryString(
                             "SELECT data FROM companies WHERE uuid = ?", pending.companyUuid);
                         // The company's time zone, or none if there is no company row.
@@ -433,17 +432,17 @@ public final class SyncTask implements Function0 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Socket exchange = (Socket) target;
-                    IppClient printer = (IppClient) payload;
+                    Socket socket = (Socket) target;
+                    IppClient client = (IppClient) payload;
                     byte[] body = (byte[]) extra;
-                    String host = printer.host;
+                    String host = client.host;
                     // IPP travels over HTTP on port 631. Connecting waits at most the client's
                     // connectTimeout, and each later read waits up to 60 seconds.
-                    exchange.connect(new InetSocketAddress(host, 631), printer.connectTimeout);
-                    exchange.setSoTimeout(60000);
+                    socket.connect(new InetSocketAddress(host, 631), client.connectTimeout);
+                    socket.setSoTimeout(60000);
 
-                    OutputStream output = exchange.getOutputStream();
-                    String path = printer.path;
+                    OutputStream output = socket.getOutputStream();
+                    String path = client.path;
                     // An empty path would make an invalid request line, so it becomes "/".
                     String requestPath = path.length() == 0 ? "/" : path;
                     // Connection: close lets a body with neither length nor chunking be read until
@@ -462,7 +461,7 @@ public final class SyncTask implements Function0 {
                     output.write(body);
                     output.flush();
 
-                    InputStream input = exchange.getInputStream();
+                    InputStream input = socket.getInputStream();
                     BufferedInputStream in = new BufferedInputStream(input);
                     List<String> responseLines = new ArrayList<>();
                     String text;
@@ -477,20 +476,20 @@ public final class SyncTask implements Function0 {
 
                         // After a 100 Continue the real answer follows.
                         if (responseLines.isEmpty()) break;
-                        String code = (String) CollectionsKt.getOrNull(StringsKt.split(responseLines.get(0), new String[]{" "}, false, 0), 1);
+                        String code = CollectionsKt.getOrNull(StringsKt.split(responseLines.get(0), new String[]{" "}, false, 0), 1);
                         if (code == null) break;
                         Integer status = StringsKt.toIntOrNull(code);
                         if (status == null || status != 100) break;
                         responseLines.clear();
                     }
-                    String statusLine = (String) CollectionsKt.firstOrNull(responseLines);
+                    String statusLine = CollectionsKt.firstOrNull(responseLines);
                     if (statusLine == null) throw new IOException("The printer closed the connection without answering.");
-                    String code = (String) CollectionsKt.getOrNull(StringsKt.split(statusLine, new String[]{" "}, false, 0), 1);
-                    Integer http = code != null ? StringsKt.toIntOrNull(code) : null;
-                    if (http == null) throw new IOException("The printer sent an invalid HTTP answer: " + statusLine);
+                    String code = CollectionsKt.getOrNull(StringsKt.split(statusLine, new String[]{" "}, false, 0), 1);
+                    Integer httpStatus = code != null ? StringsKt.toIntOrNull(code) : null;
+                    if (httpStatus == null) throw new IOException("The printer sent an invalid HTTP answer: " + statusLine);
                     // Any status other than 200, redirects included, fails with IppException
                     // rather than IOException.
-                    if (http != 200) throw new IppException("The printer answered with HTTP " + http + ".");
+                    if (httpStatus != 200) throw new IppException("The printer answered with HTTP " + httpStatus + ".");
 
                     Map<String, String> headers = new HashMap<>();
                     // The header lines are all lines after the status line.
@@ -531,7 +530,7 @@ public final class SyncTask implements Function0 {
                             // The size is hex with any ";" extension removed: "1a" means 26 bytes.
                             // A size that is not hex throws NumberFormatException. The zero-size
                             // chunk ends the body, and trailer lines after it are not read.
-                            String size = StringsKt.trim((String) StringsKt.split(sizeLine, new String[]{";"}, false, 0).get(0)).toString();
+                            String size = StringsKt.trim(StringsKt.split(sizeLine, new String[]{";"}, false, 0).get(0)).toString();
                             CharsKt.checkRadix(16);
                             int count = Integer.parseInt(size, 16);
                             if (count == 0) return chunked.toByteArray();
