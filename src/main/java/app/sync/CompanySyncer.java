@@ -571,23 +571,23 @@ public final class CompanySyncer {
                                     tracker.increment();
                                     queueStore("suppliers", companyUuid, suppliers);
                                     // A forbidden change set is passed to DatabaseWriteTask
-                                    // instead of SyncTask2. An empty change set is not treated the
+                                    // instead of LocalChangeTask. An empty change set is not treated the
                                     // same way.
                                     if (purchaseChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "purchases", companyUuid, "purchase", "purchases", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(purchaseChanges, this, "purchases", companyUuid, "purchase", "purchases"));
+                                        this.database.runInTransaction(new LocalChangeTask(purchaseChanges, this, "purchases", companyUuid, "purchase", "purchases"));
                                     }
                                     if (stockCountChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "stock_counts", companyUuid, "stock_count", "stock_counts", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(stockCountChanges, this, "stock_counts", companyUuid, "stock_count", "stock_counts"));
+                                        this.database.runInTransaction(new LocalChangeTask(stockCountChanges, this, "stock_counts", companyUuid, "stock_count", "stock_counts"));
                                     }
                                     queueStore("expense_categories", companyUuid, expenseCategories);
                                     if (expenseChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "expenses", companyUuid, "expense", "expenses", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(expenseChanges, this, "expenses", companyUuid, "expense", "expenses"));
+                                        this.database.runInTransaction(new LocalChangeTask(expenseChanges, this, "expenses", companyUuid, "expense", "expenses"));
                                     }
                                     // Expense categories are read back after the queueStore above
                                     // has committed them. Rows with a duplicate uuid overwrite

@@ -1758,7 +1758,7 @@ public final class EmployeeService {
 
         // The write runs inside store.runRequest. Its result's "success" flag decides whether the
         // stored photo is kept.
-        JSONObject result = store.runRequest(new SyncTask2(this, company, uuid, action, data, pendingImage, 0));
+        JSONObject result = store.runRequest(new LocalChangeTask(this, company, uuid, action, data, pendingImage, 0));
         // A failed save discards the stored photo:
         if (!result.optBoolean("success") && pendingImage.element.length() > 0) {
             store.deletePendingImage(pendingImage.element);
@@ -2517,7 +2517,7 @@ public final class EmployeeService {
             userUuid = "";
         }
         // The stock changes are passed both in the request body and to the task itself.
-        return this.store.runRequest(new SyncTask2(this, companyUuid, uuid, requestBody, userUuid, stockChanges, 4));
+        return this.store.runRequest(new LocalChangeTask(this, companyUuid, uuid, requestBody, userUuid, stockChanges, 4));
     }
 
     /**
@@ -3212,7 +3212,7 @@ public final class EmployeeService {
                 .put("note", reason)
                 .put("moved_at", DateFormats.currentTimestamp())
                 .put("stock", delta);
-        return store.runRequest(new SyncTask2(this, term, adjustmentUuid, json, pair, item_uuid));
+        return store.runRequest(new LocalChangeTask(this, term, adjustmentUuid, json, pair, item_uuid));
     }
 
     /**
@@ -3295,7 +3295,7 @@ public final class EmployeeService {
                 .put("lines", lineResults)
                 .put("stock", stockUpdates);
         String user = session.user == null ? "" : session.user.optString("uuid");
-        return store.runRequest(new SyncTask2(this, term, uuid, body, user, stock, 5));
+        return store.runRequest(new LocalChangeTask(this, term, uuid, body, user, stock, 5));
     }
 
     // Adds quantity * direction to every limited item of the list.

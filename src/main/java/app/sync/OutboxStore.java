@@ -911,7 +911,7 @@ public final class OutboxStore {
     }
 
     public final void queueCustomerChange(String companyUuid, String customerUuid, String action, String imageFile, JSONObject body) {
-        runRequest(new SyncTask2(this, companyUuid, customerUuid, action, body, imageFile, 1));
+        runRequest(new LocalChangeTask(this, companyUuid, customerUuid, action, body, imageFile, 1));
     }
 
     /**
@@ -1893,7 +1893,7 @@ public final class OutboxStore {
                     jSONObjectPut.put("opened_at", DateFormats.now());
                 }
 
-                JSONObject saveItemResult = runRequest(new SyncTask2(this, str, string, str2, jSONObjectPut, valueHolder, 3));
+                JSONObject saveItemResult = runRequest(new LocalChangeTask(this, str, string, str2, jSONObjectPut, valueHolder, 3));
                 // When the save fails, the image just written is removed so no pending file is
                 // left behind.
                 if (!saveItemResult.optBoolean("success") && ((CharSequence) valueHolder.element).length() > 0) {
@@ -2163,7 +2163,7 @@ public final class OutboxStore {
         if (nameError != null) {
             return ApiResponses.failure((JSONObject) nameError);
         }
-        return runRequest(new SyncTask2(this, companyUuid, string, optionUuid, action, pairValidateName, 2));
+        return runRequest(new LocalChangeTask(this, companyUuid, string, optionUuid, action, pairValidateName, 2));
     }
 
     public final JSONObject fetchItemsFromCompanies(String str) throws JSONException {

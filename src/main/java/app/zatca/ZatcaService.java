@@ -19,7 +19,7 @@ import app.sync.ApiResponses;
 import app.sync.DatabaseWriteTask;
 import app.sync.DateFormats;
 import app.sync.LocalDatabaseHelper;
-import app.sync.SyncTask2;
+import app.sync.LocalChangeTask;
 import app.sync.ZatcaConstants;
 import kotlin.collections.CollectionsKt;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public final class ZatcaService extends ZatcaRepository {
     }
 
     /**
-     * The page's integration of this device's terminal for the company (SyncTask2's last kind):
+     * The page's integration of this device's terminal for the company (LocalChangeTask's last kind):
      * stored once per company, terminal and environment. data.stored tells whether it was new,
      * data.uuid is the stored integration's uuid, which the page sends back with each attempt.
      */
@@ -48,7 +48,7 @@ public final class ZatcaService extends ZatcaRepository {
             if (terminalUuid == null) {
                 return ApiResponses.failure(ApiResponses.noTerminalError());
             }
-            Object stored = database.runInTransaction(new SyncTask2(this, companyUuid, terminalUuid, UUID.randomUUID().toString(), integration, expiresAt, 8));
+            Object stored = database.runInTransaction(new LocalChangeTask(this, companyUuid, terminalUuid, UUID.randomUUID().toString(), integration, expiresAt, 8));
             String uuid = database.queryString("SELECT uuid FROM zatca_integrations WHERE company_uuid = ? AND terminal_uuid = ? AND environment = ? AND deleted = 0",
                     companyUuid, terminalUuid, integration.optString("environment"));
             return ApiResponses.success(new JSONObject().put("stored", stored).put("uuid", uuid));

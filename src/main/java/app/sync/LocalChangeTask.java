@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
 // Deferred local database work; `kind` selects which operation runs.
-public final class SyncTask2 implements Function0 {
+public final class LocalChangeTask implements Function0 {
     /**
      * Which fields hold what depends on kind; each case casts them back to the types its
      * constructor stored, so a kind paired with other argument types fails with
@@ -34,7 +34,7 @@ public final class SyncTask2 implements Function0 {
      * Kind 7 reconciles one synced collection: first is the table, second the company uuid, third
      * the outbox entity name, and extra the sync_marks collection key.
      */
-    public SyncTask2(ChangeSet owner, CompanySyncer input, String first, String second, String third, String extra) {
+    public LocalChangeTask(ChangeSet owner, CompanySyncer input, String first, String second, String third, String extra) {
         kind = 7;
         this.owner = owner;
         this.input = input;
@@ -50,10 +50,10 @@ public final class SyncTask2 implements Function0 {
             switch (this.kind) {
                 case 0:
                     {
-                        EmployeeService syncer = (EmployeeService) this.owner;
+                        EmployeeService service = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         Ref.ObjectRef imageRef = (Ref.ObjectRef) extra;
-                        OutboxStore store = syncer.store;
+                        OutboxStore store = service.store;
                         String employeeUuid = this.second;
                         String imageFile = (String) imageRef.element;
                         String companyUuid = this.first;
@@ -61,11 +61,11 @@ public final class SyncTask2 implements Function0 {
                         // The change is queued first and then applied locally. The response
                         // re-reads the saved row instead of echoing the payload.
                         store.enqueue(companyUuid, "employee", employeeUuid, "", action, payload, imageFile);
-                        syncer.saveEmployee(companyUuid, action, employeeUuid, (String) imageRef.element, payload);
+                        service.saveEmployee(companyUuid, action, employeeUuid, (String) imageRef.element, payload);
                         // A missing record leaves the key out, because org.json drops keys put
                         // with null. Cases 2 and 3 put JSONObject.NULL instead, so the key is
                         // always present.
-                        JSONObject result = new JSONObject().put("employee", syncer.store.findRecord("employees", companyUuid, employeeUuid));
+                        JSONObject result = new JSONObject().put("employee", service.store.findRecord("employees", companyUuid, employeeUuid));
                         return ApiResponses.success(result);
                     }
                 case 1:
@@ -115,49 +115,49 @@ public final class SyncTask2 implements Function0 {
                     }
                 case 4:
                     {
-                        EmployeeService syncer = (EmployeeService) this.owner;
+                        EmployeeService service = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         ArrayList items = (ArrayList) extra;
-                        OutboxStore store = syncer.store;
+                        OutboxStore store = service.store;
                         String companyUuid = this.first;
                         String purchaseUuid = this.second;
                         // The action is always "confirm" here, whatever the payload contains.
                         store.enqueue(companyUuid, "purchase", purchaseUuid, "", "confirm", payload, "");
-                        syncer.savePurchase(companyUuid, "confirm", purchaseUuid, this.third, payload);
+                        service.savePurchase(companyUuid, "confirm", purchaseUuid, this.third, payload);
                         // Stock is adjusted only after the record is stored. Nothing here undoes
                         // the queued entry or the saved record if adjustStock throws.
-                        syncer.adjustStock(companyUuid, items, 1);
+                        service.adjustStock(companyUuid, items, 1);
                         JSONObject result = new JSONObject().put("purchase", store.findRecord("purchases", companyUuid, purchaseUuid));
                         return ApiResponses.success(result);
                     }
                 case 5:
                     {
-                        EmployeeService syncer = (EmployeeService) this.owner;
+                        EmployeeService service = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         ArrayList items = (ArrayList) extra;
-                        OutboxStore store = syncer.store;
+                        OutboxStore store = service.store;
                         String countUuid = this.second;
                         String companyUuid = this.first;
                         store.enqueue(companyUuid, "stock_count", countUuid, "", "create", payload, "");
-                        syncer.saveStockCount(companyUuid, countUuid, this.third, payload);
-                        syncer.adjustStock(companyUuid, items, 1);
+                        service.saveStockCount(companyUuid, countUuid, this.third, payload);
+                        service.adjustStock(companyUuid, items, 1);
                         JSONObject result = new JSONObject().put("stock_count", store.findRecord("stock_counts", companyUuid, countUuid));
                         return ApiResponses.success(result);
                     }
                 case 6:
                     {
-                        EmployeeService syncer = (EmployeeService) this.owner;
+                        EmployeeService service = (EmployeeService) this.owner;
                         JSONObject payload = (JSONObject) this.input;
                         List items = (List) extra;
-                        OutboxStore store = syncer.store;
+                        OutboxStore store = service.store;
                         String adjustmentUuid = this.second;
                         String companyUuid = this.first;
                         // No local adjustment row is saved, only stock. The response returns the
                         // affected item, whose uuid is held in third.
                         store.enqueue(companyUuid, "stock_adjustment", adjustmentUuid, "", "create", payload, "");
-                        syncer.adjustStock(companyUuid, items, 1);
+                        service.adjustStock(companyUuid, items, 1);
                         JSONObject result = new JSONObject();
-                        OutboxStore itemStore = syncer.store;
+                        OutboxStore itemStore = service.store;
                         String itemUuid = this.third;
                         JSONObject response = result.put("item", itemStore.findRecord("items", companyUuid, itemUuid));
                         return ApiResponses.success(response);
@@ -234,7 +234,7 @@ public final class SyncTask2 implements Function0 {
                         String[] lookupArgs = new String[3];
                         JSONObject integration = (JSONObject) this.input;
                         String expiresAt = (String) extra;
-                        LocalDatabaseHelper database = (LocalDatabaseHelper) repository.database;
+                        LocalDatabaseHelper database = repository.database;
                         // optString returns "" for an absent environment, so a missing environment
                         // is both matched and stored as "".
                         String environment = integration.optString("environment");
@@ -279,7 +279,7 @@ public final class SyncTask2 implements Function0 {
         }
     }
 
-    public SyncTask2(EmployeeService owner, String first, String second, JSONObject input, List extra, String third) {
+    public LocalChangeTask(EmployeeService owner, String first, String second, JSONObject input, List extra, String third) {
         kind = 6;
         this.owner = owner;
         this.first = first;
@@ -289,7 +289,7 @@ public final class SyncTask2 implements Function0 {
         this.third = third;
     }
 
-    public SyncTask2(Object owner, String first, String second, String third, Object input, Serializable extra, int kind) {
+    public LocalChangeTask(Object owner, String first, String second, String third, Object input, Serializable extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
@@ -299,7 +299,7 @@ public final class SyncTask2 implements Function0 {
         this.extra = extra;
     }
 
-    public SyncTask2(Object owner, String first, String second, JSONObject input, String third, Serializable extra, int kind) {
+    public LocalChangeTask(Object owner, String first, String second, JSONObject input, String third, Serializable extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
