@@ -10,17 +10,17 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
     /**
-     * The store's database serves the invoice and customer queries; its syncHelper serves the
+     * The syncer's database serves the invoice and customer queries; its syncHelper serves the
      * outbox.
      */
-    public final CompanySyncer store;
+    public final CompanySyncer syncer;
     public final String companyUuid;
     public final org.json.JSONArray items;
 
-    public StockSyncTask(CompanySyncer store, String companyUuid,
+    public StockSyncTask(CompanySyncer syncer, String companyUuid,
                          org.json.JSONArray items, int kind) {
         this.kind = kind;
-        this.store = store;
+        this.syncer = syncer;
         this.companyUuid = companyUuid;
         this.items = items;
     }
@@ -33,9 +33,9 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
     public Object invoke() {
         try {
             return switch (kind) {
-                case 0 -> subtractLocalUsage(store, companyUuid, items);
-                case 1 -> reconcileReturnedQuantities(store, companyUuid, items);
-                default -> replaceCustomers(store, companyUuid, items);
+                case 0 -> subtractLocalUsage(syncer, companyUuid, items);
+                case 1 -> reconcileReturnedQuantities(syncer, companyUuid, items);
+                default -> replaceCustomers(syncer, companyUuid, items);
             };
         } catch (org.json.JSONException e) {
             throw rethrow(e);
@@ -47,10 +47,10 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
      * outbox changes, queues the result under "items", and returns the net change per item uuid.
      */
     private static HashMap<String, Integer> subtractLocalUsage(
-            CompanySyncer store, String companyUuid, org.json.JSONArray items) throws org.json.JSONException {
+            CompanySyncer syncer, String companyUuid, org.json.JSONArray items) throws org.json.JSONException {
         final var used = new HashMap<String, Integer>();
 
-        for (final var json : store.database.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", companyUuid)) {
+        for (final var json : syncer.database.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", companyUuid)) {
             final var invoice = new org.json.JSONObject(json);
             // A sale burns stock, a return restocks it, anything else leaves it
             // alone.
@@ -70,18 +70,18 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
                 final var invoiceItem = invoiceItems.getJSONObject(m);
                 // Lines without an item uuid have no stock to adjust and are skipped.
                 if (invoiceItem.isNull("item_uuid")) continue;
-                final var iuuid = invoiceItem.getString("item_uuid");
-                final var prev = used.get(iuuid);
+                final var itemUuid = invoiceItem.getString("item_uuid");
+                final var prev = used.get(itemUuid);
                 // A direction of 0 still puts the uuid in the map with 0, so that item is later
                 // copied with an unchanged quantity. Example: a sale of 3 and a return of 1 give
                 // -2.
-                used.put(iuuid, (prev != null ? prev : 0)
+                used.put(itemUuid, (prev != null ? prev : 0)
                         + direction * invoiceItem.getInt("quantity"));
             }
         }
 
         // Also count the quantity changes still waiting in the outbox.
-        final var outbox = store.syncHelper;
+        final var outbox = syncer.syncHelper;
         final var pending = new HashMap<String, Integer>();
         // Records are read in rowid order; records whose entity has no handler add nothing.
         for (final var record : outbox.queryOutbox("SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? ORDER BY rowid", companyUuid)) {
@@ -104,20 +104,20 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
 
         final var subtracted = new org.json.JSONArray();
         for (int m = 0, n = items.length(); m < n; m++) {
-            final var itm = items.getJSONObject(m);
+            final var item = items.getJSONObject(m);
             // Items missing from the map had no local usage and are queued as received.
-            final var quantity = used.get(itm.getString("uuid"));
+            final var quantity = used.get(item.getString("uuid"));
             // Unlimited items have no stock count to adjust.
-            if (itm.optBoolean("unlimited") || quantity == null) {
-                subtracted.put(itm);
+            if (item.optBoolean("unlimited") || quantity == null) {
+                subtracted.put(item);
             } else {
                 // The item is copied through its JSON text so that the received array keeps the
                 // server quantity. Example: server quantity 10 and net usage -2 give 8.
-                final var copy = new org.json.JSONObject(itm.toString());
-                subtracted.put(copy.put("quantity", itm.getInt("quantity") + quantity));
+                final var copy = new org.json.JSONObject(item.toString());
+                subtracted.put(copy.put("quantity", item.getInt("quantity") + quantity));
             }
         }
-        store.queueStore("items", companyUuid, subtracted);
+        syncer.queueStore("items", companyUuid, subtracted);
         return used;
     }
 
@@ -126,9 +126,9 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
      * the server, and writes the result back into each matching local invoice.
      */
     private static Object reconcileReturnedQuantities(
-            CompanySyncer store, String companyUuid, org.json.JSONArray invoices) throws org.json.JSONException {
+            CompanySyncer syncer, String companyUuid, org.json.JSONArray invoices) throws org.json.JSONException {
         final var totalsBySoldItem = new HashMap<String, Integer>();
-        for (final var json : store.database.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", companyUuid)) {
+        for (final var json : syncer.database.queryStrings("SELECT data FROM invoices WHERE company_uuid = ? AND uploaded = 0", companyUuid)) {
             final var invoice = new org.json.JSONObject(json);
             if (!"return".equals(invoice.optString("type"))) continue;
 
@@ -150,9 +150,9 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
                     invoice.optJSONArray("items");
             if (returnItems == null) continue;
 
-            final var invUuid = invoice.optString("uuid");
+            final var invoiceUuid = invoice.optString("uuid");
             final var sql = "SELECT data FROM invoices WHERE uuid = ? AND company_uuid = ?";
-            final var json = store.database.queryString(sql, invUuid, companyUuid);
+            final var json = syncer.database.queryString(sql, invoiceUuid, companyUuid);
             if (json == null) continue;
 
             final var invoiceFull = new org.json.JSONObject(json);
@@ -185,7 +185,7 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
                         .put("tax_rates", taxRates));
             }
 
-            store.database.execute("UPDATE invoices SET data = ? WHERE uuid = ?", invoiceFull.toString(), invUuid);
+            syncer.database.execute("UPDATE invoices SET data = ? WHERE uuid = ?", invoiceFull.toString(), invoiceUuid);
         }
 
         return kotlin.Unit.INSTANCE;
@@ -197,15 +197,15 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
      * uploaded.
      */
     private static Object replaceCustomers(
-            CompanySyncer store, String companyUuid, org.json.JSONArray customers) throws org.json.JSONException {
-        store.database.execute("DELETE FROM customers WHERE company_uuid = ? AND uploaded = 1", companyUuid);
+            CompanySyncer syncer, String companyUuid, org.json.JSONArray customers) throws org.json.JSONException {
+        syncer.database.execute("DELETE FROM customers WHERE company_uuid = ? AND uploaded = 1", companyUuid);
         for (int i = 0, j = customers.length(); i < j; i++) {
             final var customer = customers.getJSONObject(i);
             // A local row not yet uploaded that has the same uuid is overwritten here and marked
             // uploaded with no errors.
-            final int rows = store.database.executeUpdate("UPDATE customers SET data = ?, uploaded = 1, upload_errors = '[]' WHERE uuid = ?", customer.toString(), customer.getString("uuid"));
+            final int rows = syncer.database.executeUpdate("UPDATE customers SET data = ?, uploaded = 1, upload_errors = '[]' WHERE uuid = ?", customer.toString(), customer.getString("uuid"));
             if (rows == 0) {
-                store.database.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded) VALUES (?, ?, ?, 1)", customer.getString("uuid"), companyUuid, customer.toString());
+                syncer.database.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded) VALUES (?, ?, ?, 1)", customer.getString("uuid"), companyUuid, customer.toString());
             }
         }
         return kotlin.Unit.INSTANCE;
