@@ -35,7 +35,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
     fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
         val outboxStore = this.outboxStore as OutboxStore
         if (!outboxStore.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError())
-        if (data == null || !ValidationUtils.isNonBlank(data.opt("uuid"))) return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
+        if (data == null || !ValidationUtils.matchesUuidPattern(data.opt("uuid"))) return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
         val supplierUuid = data.getString("uuid")
         val isCreate = action == "create"
         if (isCreate) {

@@ -746,7 +746,7 @@ public final class EmployeeService {
       throws IOException, JSONException {
     if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
 
-    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+    if (values == null || !ValidationUtils.matchesUuidPattern(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
 
@@ -985,7 +985,7 @@ public final class EmployeeService {
   public JSONObject saveExpenseCategory(String employee, String operation, JSONObject values)
       throws JSONException {
     if (!store.hasTerminal(employee)) return ApiResponses.failure(ApiResponses.noTerminalError());
-    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+    if (values == null || !ValidationUtils.matchesUuidPattern(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
 
@@ -1204,7 +1204,7 @@ public final class EmployeeService {
         }
         // The uuid must be present and non-blank before anything else is read. This also guards
         // the input.has calls below against a null input.
-        if (input == null || !ValidationUtils.isNonBlank(input.opt("uuid"))) {
+        if (input == null || !ValidationUtils.matchesUuidPattern(input.opt("uuid"))) {
             return Outcomes.failure(ValidationUtils.invalidIdentifierError());
         }
         String uuid = input.optString("uuid");
@@ -2377,7 +2377,7 @@ public final class EmployeeService {
 
                     // Each line needs its own non-blank uuid, unique within the request.
                     String rowUuid = ValidationUtils.trimmedText(input.opt("uuid")).value;
-                    if (!ValidationUtils.isNonBlank(rowUuid) || !uuids.add(rowUuid)) {
+                    if (!ValidationUtils.matchesUuidPattern(rowUuid) || !uuids.add(rowUuid)) {
                         itemsResult = new ResultHolder(null, ValidationUtils.invalidIdentifierError());
                         break;
                     }
@@ -3172,7 +3172,7 @@ public final class EmployeeService {
     public JSONObject adjustStock(String term, JSONObject item) throws JSONException {
         if (!store.hasTerminal(term))
             return ApiResponses.failure(ApiResponses.noTerminalError());
-        if (item == null || !ValidationUtils.isNonBlank(item.opt("uuid")))
+        if (item == null || !ValidationUtils.matchesUuidPattern(item.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String uuid = item.optString("uuid");
         // A uuid already waiting in the outbox is rejected, so resending the same adjustment
@@ -3222,7 +3222,7 @@ public final class EmployeeService {
     public JSONObject submitStockCount(String term, JSONObject json) throws JSONException {
         if (!store.hasTerminal(term))
             return ApiResponses.failure(ApiResponses.noTerminalError());
-        if (json == null || !ValidationUtils.isNonBlank(json.opt("uuid")))
+        if (json == null || !ValidationUtils.matchesUuidPattern(json.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String countUuid = json.optString("uuid");
         // The uuid must be new both among stored counts and in the outbox.
@@ -3581,7 +3581,7 @@ public final class EmployeeService {
         if (!this.store.hasTerminal(label)) {
             return NoSessionResponse.noTerminalError();
         }
-        if (!Validation.isNonBlank(value)) {
+        if (!Validation.matchesUuidPattern(value)) {
             return Validation.invalidIdentifierError();
         }
         return null;

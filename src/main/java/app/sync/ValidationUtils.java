@@ -124,9 +124,9 @@ public abstract class ValidationUtils {
       String text = value != null && !value.equals(JSONObject.NULL) ? StringsKt.trim(value.toString()).toString() : "";
       MatchResult match = decimalPattern.matchEntire(text);
       if (match != null) {
-         String fraction = (String)match.getGroupValues().get(2);
+         String fraction = match.getGroupValues().get(2);
          BigInteger hundred = BigInteger.valueOf(100L);
-         String whole = (String)match.getGroupValues().get(1);
+         String whole = match.getGroupValues().get(1);
          BigInteger wholeHundredths = new BigInteger(whole).multiply(hundred);
          // Takes the first two fraction digits, padding a short fraction with zeros: "5" counts as
          // 50 hundredths.
@@ -255,7 +255,7 @@ public abstract class ValidationUtils {
    /**
     * True only for a string matching uuidPattern; any other value, including null, gives false.
     */
-   public static final boolean isNonBlank(Object value) {
+   public static final boolean matchesUuidPattern(Object value) {
       if (value instanceof String) {
          CharSequence text = (CharSequence)value;
          if (uuidPattern.matches(text)) {
@@ -275,7 +275,7 @@ public abstract class ValidationUtils {
    }
 
    public static final boolean isUuid(Object value) {
-      return isNonBlank(value);
+      return matchesUuidPattern(value);
    }
 
    public static final JSONObject invalidUuid() {
