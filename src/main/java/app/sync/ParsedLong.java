@@ -7,8 +7,8 @@ package app.sync;
      public final boolean valid;
      public final Long value;
 
-     public ParsedLong(boolean z, Long l) {
-         this.valid = z;
-         this.value = l;
+     public ParsedLong(boolean valid, Long value) {
+         this.valid = valid;
+         this.value = value;
      }
  }

@@ -23,20 +23,20 @@ public abstract class Patterns {
      * "".
      */
     public static final String extractExtension(String name) {
-        String substring;
-        int lastIndexOf = StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
-        if (lastIndexOf >= 0) {
-            substring = name.substring(lastIndexOf);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+        String extension;
+        int dot = StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
+        if (dot >= 0) {
+            extension = name.substring(dot);
+            Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
             Locale locale = Locale.ROOT;
             // The ROOT locale keeps lowercasing the same whatever the device language.
-            substring = substring.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(substring, "toLowerCase(...)");
+            extension = extension.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
         } else {
-            substring = "";
+            extension = "";
         }
-        if (EXTENSION_PATTERN.matches(substring)) {
-            return substring;
+        if (EXTENSION_PATTERN.matches(extension)) {
+            return extension;
         }
         return "";
     }

@@ -374,16 +374,16 @@ class PaymentTerminalService(database: LocalDatabaseHelper, application: Vallado
             service.splitFrame(buffer)
 
         /**
-         * Whether frame answers a request like m: the same type, and when it carries m's ECR
-         * reference, m's amount too. An answer with another reference is the answer to an earlier
-         * request, which runCharge reports. A null m takes any frame.
+         * Whether frame answers request: the same type, and when it carries request's ECR
+         * reference, request's amount too. An answer with another reference is the answer to an earlier
+         * request, which runCharge reports. A null request takes any frame.
          */
         @JvmStatic
-        fun matchesFilter(frame: List<*>, m: PaymentRequest?): Boolean {
-            if (m == null) return true
-            if (field(frame, 0) != m.type) return false
-            return m.ecrReference == null || namedField(frame, "ecr_reference") != m.ecrReference ||
-                namedField(frame, "amount") == m.amount
+        fun matchesFilter(frame: List<*>, request: PaymentRequest?): Boolean {
+            if (request == null) return true
+            if (field(frame, 0) != request.type) return false
+            return request.ecrReference == null || namedField(frame, "ecr_reference") != request.ecrReference ||
+                namedField(frame, "amount") == request.amount
         }
 
         /** The bulk IN and OUT pair of a USB serial device's CDC data interface, and its CDC control interface if any. */

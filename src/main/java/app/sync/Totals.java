@@ -12,12 +12,12 @@ public final class Totals {
      * All amounts start at zero cents and the number starts at zero.
      */
     public Totals() {
-        BigInteger bigIntegerZero = BigInteger.ZERO;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "subtotalCents");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "discountCents");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigIntegerZero, "taxCents");
-        this.subtotal = bigIntegerZero;
-        this.discount = bigIntegerZero;
-        this.tax = bigIntegerZero;
+        BigInteger zero = BigInteger.ZERO;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zero, "subtotalCents");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zero, "discountCents");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zero, "taxCents");
+        this.subtotal = zero;
+        this.discount = zero;
+        this.tax = zero;
     }
 }

@@ -7,14 +7,14 @@ public class ValueResult {
     /**
      * Argument order differs between the two constructors: value first here.
      */
-    public ValueResult(Object obj, boolean z) {
-        this.valid = z;
-        this.value = obj;
+    public ValueResult(Object value, boolean valid) {
+        this.valid = valid;
+        this.value = value;
     }
 
-    public ValueResult(boolean z, String str) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "data");
-        this.valid = z;
-        this.value = str;
+    public ValueResult(boolean valid, String data) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
+        this.valid = valid;
+        this.value = data;
     }
 }

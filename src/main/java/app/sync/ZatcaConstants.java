@@ -24,13 +24,13 @@ public abstract class ZatcaConstants {
     public static final Regex QR_PATTERN;
 
     static {
-        Pair[] environments = new Pair[2];
+        Pair[] entries = new Pair[2];
         Map simulation = MapsKt.mapOf(new Pair("standard_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/simulation/invoices/clearance/single"), new Pair("simplified_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/simulation/invoices/reporting/single"));
-        environments[0] = new Pair("simulation", simulation);
+        entries[0] = new Pair("simulation", simulation);
         Map core = MapsKt.mapOf(new Pair("standard_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/core/invoices/clearance/single"), new Pair("simplified_invoices", System.getProperty("vallador.gateway", "https://gw-fatoora.zatca.gov.sa") + "/e-invoicing/core/invoices/reporting/single"));
-        environments[1] = new Pair("core", core);
+        entries[1] = new Pair("core", core);
         LinkedHashMap endpoints = new LinkedHashMap<>(MapsKt.mapCapacity(2));
-        MapsKt.putAll(endpoints, environments);
+        MapsKt.putAll(endpoints, entries);
         ENDPOINTS = endpoints;
         // The ID "QR" matches in any case, and whitespace is allowed between the tags. Group 1 is
         // the attachment text up to the next '<', and attributes on the object element are
