@@ -27,8 +27,8 @@ class PrinterFinderTask(private val dataSource: DataSource) {
         for (device in usbManager.deviceList.values) {
             val allInterfaces = ArrayList<String>()
             for (i in 0 until device.interfaceCount) {
-                val intf = device.getInterface(i)
-                allInterfaces.add("class ${intf.interfaceClass} with ${intf.endpointCount} endpoints")
+                val usbInterface = device.getInterface(i)
+                allInterfaces.add("class ${usbInterface.interfaceClass} with ${usbInterface.endpointCount} endpoints")
             }
             Log.i(
                 "PrinterFinder",
@@ -100,7 +100,7 @@ class PrinterFinderTask(private val dataSource: DataSource) {
      * PrinterService. Listed only when that service resolves on this device.
      */
     suspend fun builtInPrinters(): List<InstalledPrinter> {
-        val context = dataSource.appContext
+        val appContext = dataSource.appContext
         val intent = Intent().setComponent(
             ComponentName(
                 "recieptservice.com.recieptservice",
@@ -109,7 +109,7 @@ class PrinterFinderTask(private val dataSource: DataSource) {
         )
         // resolveService returns null when the package or its service is absent, so nothing is
         // listed.
-        if (context.context.packageManager.resolveService(intent, 0) == null) {
+        if (appContext.context.packageManager.resolveService(intent, 0) == null) {
             return emptyList()
         }
         return listOf(
