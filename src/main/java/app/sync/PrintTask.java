@@ -9,7 +9,6 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import app.printer.PrinterException;
 
-import com.vallador.android.MainActivity;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -104,7 +103,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     // Only the first array element is read. A missing or non-object element leaves
                     // html empty, so the call is rejected as invalid labels.
                     JSONObject options = ((JSONArray) this.argument).optJSONObject(0);
-                    Context context = (MainActivity) printerBridge.activity;
+                    Context context = printerBridge.activity;
                     // One response object is reused: success starts false and each failure path
                     // overwrites "error" on it before returning.
                     JSONObject initial = new JSONObject().put("success", false);
@@ -163,7 +162,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     try {
                         // The previous print view is destroyed before being replaced, so the
                         // bridge holds at most one at a time.
-                        WebView oldView = (WebView) printerBridge.payload;
+                        WebView oldView = printerBridge.payload;
                         if (oldView != null) {
                             oldView.destroy();
                         }

@@ -15,10 +15,10 @@ import app.sync.QueryBuilder;
 public final class PrintWebViewClient extends WebViewClient {
    public final PrintAttributes attributes;
    public final PrintManager printManager;
-   public final Ref.BooleanRef state;
+   public final Ref.BooleanRef printed;
 
-   public PrintWebViewClient(Ref.BooleanRef state, PrintManager printManager, PrintAttributes attributes) {
-      this.state = state;
+   public PrintWebViewClient(Ref.BooleanRef printed, PrintManager printManager, PrintAttributes attributes) {
+      this.printed = printed;
       this.printManager = printManager;
       this.attributes = attributes;
    }
@@ -26,7 +26,7 @@ public final class PrintWebViewClient extends WebViewClient {
    @Override
    public final void onPageFinished(WebView view, String url) {
       Intrinsics.checkNotNullParameter(view, "view");
-      Ref.BooleanRef printState = this.state;
+      Ref.BooleanRef printState = this.printed;
       // print only once, even if the page finishes loading again
       if (!printState.element) {
          printState.element = true;
