@@ -53,18 +53,18 @@ public abstract class MoneyUtils {
     public static final BigInteger parseCents(String text) {
         MatchResult match = moneyPattern.matchEntire(text);
         if (match == null) {
-            BigInteger bigIntegerZero = BigInteger.ZERO;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerZero, "ZERO");
-            return bigIntegerZero;
+            BigInteger zero = BigInteger.ZERO;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(zero, "ZERO");
+            return zero;
         }
-        BigInteger bigIntegerAdd = new BigInteger(match.getGroupValues().get(2)).multiply(centsPerUnit).add(new BigInteger(match.getGroupValues().get(3)));
+        BigInteger cents = new BigInteger(match.getGroupValues().get(2)).multiply(centsPerUnit).add(new BigInteger(match.getGroupValues().get(3)));
         if (kotlin.jvm.internal.Intrinsics.areEqual(match.getGroupValues().get(1), "-")) {
-            BigInteger bigIntegerNegate = bigIntegerAdd.negate();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bigIntegerNegate, "negate(...)");
-            return bigIntegerNegate;
+            BigInteger negated = cents.negate();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(negated, "negate(...)");
+            return negated;
         }
-        kotlin.jvm.internal.Intrinsics.checkNotNull(bigIntegerAdd);
-        return bigIntegerAdd;
+        kotlin.jvm.internal.Intrinsics.checkNotNull(cents);
+        return cents;
     }
 
     /**
