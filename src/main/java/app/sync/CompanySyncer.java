@@ -75,7 +75,7 @@ public final class CompanySyncer {
         ProgressTracker tracker = (ProgressTracker) result.getThird();
         tracker.totalCompanies = tracker.totalCompanies + ((ArrayList) result.getSecond()).size();
         // Cleared so that progress during downloads is not shown under the last synced company.
-        tracker.naturalChars = "";
+        tracker.companyName = "";
         tracker.report();
         for (Object url : (ArrayList) result.getSecond()) {
             this.progressListener.downloadMedia((String) url);
@@ -322,7 +322,7 @@ public final class CompanySyncer {
         for (Pair<JSONObject, Boolean> pair2 : companies) {
             JSONObject company = pair2.getFirst();
             boolean packsOwner = pair2.getSecond();
-            tracker.naturalChars = company.optString("name");
+            tracker.companyName = company.optString("name");
             if (!this.api.isEmailVerified()) {
                 DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
                 errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.bilingualMessage("Verify your email address before you start using your account.", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك."))));
@@ -571,23 +571,23 @@ public final class CompanySyncer {
                                     tracker.increment();
                                     queueStore("suppliers", companyUuid, suppliers);
                                     // A forbidden change set is passed to DatabaseWriteTask
-                                    // instead of SyncTask2. An empty change set is not treated the
+                                    // instead of LocalChangeTask. An empty change set is not treated the
                                     // same way.
                                     if (purchaseChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "purchases", companyUuid, "purchase", "purchases", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(purchaseChanges, this, "purchases", companyUuid, "purchase", "purchases"));
+                                        this.database.runInTransaction(new LocalChangeTask(purchaseChanges, this, "purchases", companyUuid, "purchase", "purchases"));
                                     }
                                     if (stockCountChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "stock_counts", companyUuid, "stock_count", "stock_counts", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(stockCountChanges, this, "stock_counts", companyUuid, "stock_count", "stock_counts"));
+                                        this.database.runInTransaction(new LocalChangeTask(stockCountChanges, this, "stock_counts", companyUuid, "stock_count", "stock_counts"));
                                     }
                                     queueStore("expense_categories", companyUuid, expenseCategories);
                                     if (expenseChanges.forbidden) {
                                         this.database.runInTransaction(new DatabaseWriteTask(this, "expenses", companyUuid, "expense", "expenses", 3));
                                     } else {
-                                        this.database.runInTransaction(new SyncTask2(expenseChanges, this, "expenses", companyUuid, "expense", "expenses"));
+                                        this.database.runInTransaction(new LocalChangeTask(expenseChanges, this, "expenses", companyUuid, "expense", "expenses"));
                                     }
                                     // Expense categories are read back after the queueStore above
                                     // has committed them. Rows with a duplicate uuid overwrite

@@ -734,7 +734,7 @@ public final class EmployeeService {
      */
     public JSONObject deleteCategory(String companyUuid, String categoryUuid) throws JSONException {
         if (store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
-            BigInteger unused = MoneyUtils2.MAX_AMOUNT;
+            BigInteger unused = ExpenseMoneyUtils.MAX_AMOUNT;
 
             return ApiResponses.failure(ApiResponses.error("Category not found.", "الفئة غير موجودة."));
         }
@@ -746,7 +746,7 @@ public final class EmployeeService {
       throws IOException, JSONException {
     if (!store.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError());
 
-    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+    if (values == null || !ValidationUtils.matchesUuidPattern(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
 
@@ -985,7 +985,7 @@ public final class EmployeeService {
   public JSONObject saveExpenseCategory(String companyUuid, String operation, JSONObject values)
       throws JSONException {
     if (!store.hasTerminal(companyUuid)) return ApiResponses.failure(ApiResponses.noTerminalError());
-    if (values == null || !ValidationUtils.isNonBlank(values.opt("uuid"))) {
+    if (values == null || !ValidationUtils.matchesUuidPattern(values.opt("uuid"))) {
       return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
     }
 
@@ -1125,12 +1125,12 @@ public final class EmployeeService {
         // is still priced with the stored value of the other.
         String subtotalText = record.optString("subtotal");
 
-        BigInteger subtotal = MoneyUtils2.parseAmount(subtotalText);
+        BigInteger subtotal = ExpenseMoneyUtils.parseAmount(subtotalText);
 
         String percentageText = record.optString("tax_percentage");
 
         Triple pair =
-                MoneyUtils2.calculateTax(subtotal, MoneyUtils2.parseAmount(percentageText));
+                ExpenseMoneyUtils.calculateTax(subtotal, ExpenseMoneyUtils.parseAmount(percentageText));
 
         JSONObject error = (JSONObject) pair.getThird();
 
@@ -1203,7 +1203,7 @@ public final class EmployeeService {
         }
         // The uuid must be present and non-blank before anything else is read. This also guards
         // the input.has calls below against a null input.
-        if (input == null || !ValidationUtils.isNonBlank(input.opt("uuid"))) {
+        if (input == null || !ValidationUtils.matchesUuidPattern(input.opt("uuid"))) {
             return Outcomes.failure(ValidationUtils.invalidIdentifierError());
         }
         String uuid = input.optString("uuid");
@@ -1757,7 +1757,7 @@ public final class EmployeeService {
 
         // The write runs inside store.runRequest. Its result's "success" flag decides whether the
         // stored photo is kept.
-        JSONObject result = store.runRequest(new SyncTask2(this, companyUuid, uuid, action, data, pendingImage, 0));
+        JSONObject result = store.runRequest(new LocalChangeTask(this, companyUuid, uuid, action, data, pendingImage, 0));
         // A failed save discards the stored photo:
         if (!result.optBoolean("success") && pendingImage.element.length() > 0) {
             store.deletePendingImage(pendingImage.element);
@@ -2376,7 +2376,7 @@ public final class EmployeeService {
 
                     // Each line needs its own non-blank uuid, unique within the request.
                     String rowUuid = ValidationUtils.trimmedText(input.opt("uuid")).value;
-                    if (!ValidationUtils.isNonBlank(rowUuid) || !uuids.add(rowUuid)) {
+                    if (!ValidationUtils.matchesUuidPattern(rowUuid) || !uuids.add(rowUuid)) {
                         itemsResult = new ResultHolder(null, ValidationUtils.invalidIdentifierError());
                         break;
                     }
@@ -2516,7 +2516,7 @@ public final class EmployeeService {
             userUuid = "";
         }
         // The stock changes are passed both in the request body and to the task itself.
-        return this.store.runRequest(new SyncTask2(this, companyUuid, uuid, requestBody, userUuid, stockChanges, 4));
+        return this.store.runRequest(new LocalChangeTask(this, companyUuid, uuid, requestBody, userUuid, stockChanges, 4));
     }
 
     /**
@@ -3167,7 +3167,7 @@ public final class EmployeeService {
     public JSONObject adjustStock(String companyUuid, JSONObject adjustment) throws JSONException {
         if (!store.hasTerminal(companyUuid))
             return ApiResponses.failure(ApiResponses.noTerminalError());
-        if (adjustment == null || !ValidationUtils.isNonBlank(adjustment.opt("uuid")))
+        if (adjustment == null || !ValidationUtils.matchesUuidPattern(adjustment.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String uuid = adjustment.optString("uuid");
         // A uuid already waiting in the outbox is rejected, so resending the same adjustment
@@ -3207,7 +3207,7 @@ public final class EmployeeService {
                 .put("note", reason)
                 .put("moved_at", DateFormats.currentTimestamp())
                 .put("stock", delta);
-        return store.runRequest(new SyncTask2(this, companyUuid, adjustmentUuid, json, quantities, itemUuid));
+        return store.runRequest(new LocalChangeTask(this, companyUuid, adjustmentUuid, json, quantities, itemUuid));
     }
 
     /**
@@ -3217,7 +3217,7 @@ public final class EmployeeService {
     public JSONObject submitStockCount(String companyUuid, JSONObject json) throws JSONException {
         if (!store.hasTerminal(companyUuid))
             return ApiResponses.failure(ApiResponses.noTerminalError());
-        if (json == null || !ValidationUtils.isNonBlank(json.opt("uuid")))
+        if (json == null || !ValidationUtils.matchesUuidPattern(json.opt("uuid")))
             return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         String countUuid = json.optString("uuid");
         // The uuid must be new both among stored counts and in the outbox.
@@ -3290,7 +3290,7 @@ public final class EmployeeService {
                 .put("lines", lineResults)
                 .put("stock", stockUpdates);
         String user = session.user == null ? "" : session.user.optString("uuid");
-        return store.runRequest(new SyncTask2(this, companyUuid, uuid, body, user, stock, 5));
+        return store.runRequest(new LocalChangeTask(this, companyUuid, uuid, body, user, stock, 5));
     }
 
     // Adds quantity * direction to every limited item of the list.
@@ -3576,7 +3576,7 @@ public final class EmployeeService {
         if (!this.store.hasTerminal(companyUuid)) {
             return NoSessionResponse.noTerminalError();
         }
-        if (!Validation.isNonBlank(value)) {
+        if (!Validation.matchesUuidPattern(value)) {
             return Validation.invalidIdentifierError();
         }
         return null;

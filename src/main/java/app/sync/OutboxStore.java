@@ -902,7 +902,7 @@ public final class OutboxStore {
     }
 
     public final void queueCustomerChange(String companyUuid, String customerUuid, String action, String imageFile, JSONObject body) {
-        runRequest(new SyncTask2(this, companyUuid, customerUuid, action, body, imageFile, 1));
+        runRequest(new LocalChangeTask(this, companyUuid, customerUuid, action, body, imageFile, 1));
     }
 
     /**
@@ -1884,7 +1884,7 @@ public final class OutboxStore {
                     validated.put("opened_at", DateFormats.now());
                 }
 
-                JSONObject saveItemResult = runRequest(new SyncTask2(this, companyUuid, uuid, action, validated, imageFile, 3));
+                JSONObject saveItemResult = runRequest(new LocalChangeTask(this, companyUuid, uuid, action, validated, imageFile, 3));
                 // When the save fails, the image just written is removed so no pending file is
                 // left behind.
                 if (!saveItemResult.optBoolean("success") && ((CharSequence) imageFile.element).length() > 0) {
@@ -2154,7 +2154,7 @@ public final class OutboxStore {
         if (nameError != null) {
             return ApiResponses.failure((JSONObject) nameError);
         }
-        return runRequest(new SyncTask2(this, companyUuid, uuid, optionUuid, action, validatedName, 2));
+        return runRequest(new LocalChangeTask(this, companyUuid, uuid, optionUuid, action, validatedName, 2));
     }
 
     public final JSONObject fetchItemsFromCompanies(String companyUuid) throws JSONException {
