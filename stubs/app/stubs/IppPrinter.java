@@ -226,7 +226,7 @@ public final class IppPrinter implements Closeable {
         Request r = new Request();
         r.version = u16(b, 0);
         r.operation = u16(b, 2);
-        r.requestId = (int) ((u16(b, 4) << 16) | u16(b, 6));
+        r.requestId = (u16(b, 4) << 16) | u16(b, 6);
         int pos = 8;
         Map<String, Attribute> group = null;
         Attribute last = null;
