@@ -36,7 +36,7 @@ public class PrintSpooler {
         Job(String name, PrintAttributes attributes, byte[] pdf, String error) {
             this.name = name;
             this.attributes = attributes;
-                        this.pdf = pdf;
+            this.pdf = pdf;
             this.error = error;
         }
     }
