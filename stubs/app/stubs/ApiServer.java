@@ -42,7 +42,7 @@ import org.json.*;
 public final class ApiServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final int PAGE_SIZE = 20;
-    private static final String T = "/api/terminals/{t}";
+    private static final String TERMINAL = "/api/terminals/{t}";
     /** Path of each per-terminal collection -> {store key, singular}; longer paths first. */
     private static final Map<String, String[]> COLLECTIONS = new LinkedHashMap<>();
     static {
@@ -236,15 +236,15 @@ public final class ApiServer {
             return ok("terminal", terminal);
         });
 
-        api("GET", T + "/read/", (r, g) -> {
+        api("GET", TERMINAL + "/read/", (r, g) -> {
             Ctx x = terminal(r, g[0]);
             long last = 0;
             for (JSONObject i : store.col(x.cid, "invoices").values())
                 if (i.optString("terminal_uuid").equals(g[0])) last = Math.max(last, i.optLong("sequence"));
             return ok("terminal", Store.copy(x.terminal).put("last_sequence", last), "discount", x.company.optJSONObject("discount"));
         });
-        api("POST", T + "/invoices/store/", this::storeInvoice);
-        api("GET", T + "/invoices/returned-quantities/", (r, g) -> {
+        api("POST", TERMINAL + "/invoices/store/", this::storeInvoice);
+        api("GET", TERMINAL + "/invoices/returned-quantities/", (r, g) -> {
             Ctx x = terminal(r, g[0]);
             JSONArray out = new JSONArray();
             for (String uuid : r.q("invoice_uuids").split(",")) {
@@ -253,9 +253,9 @@ public final class ApiServer {
             }
             return ok("invoices", out);
         });
-        api("GET", T + "/invoices/", (r, g) ->
+        api("GET", TERMINAL + "/invoices/", (r, g) ->
                 ok(page(filter(store.col(terminal(r, g[0]).cid, "invoices").values(), r, "type", "customer_uuid", "created_by_uuid"), r, "invoices")));
-        api("GET", T + "/invoices/creators/", (r, g) -> {
+        api("GET", TERMINAL + "/invoices/creators/", (r, g) -> {
             Map<String, JSONObject> creators = new LinkedHashMap<>();
             for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) {
                 JSONObject by = i.optJSONObject("created_by");
@@ -263,12 +263,12 @@ public final class ApiServer {
             }
             return ok(page(new ArrayList<>(creators.values()), r, "creators"));
         });
-        api("GET", T + "/invoices/sales/", (r, g) -> {
+        api("GET", TERMINAL + "/invoices/sales/", (r, g) -> {
             List<JSONObject> sales = new ArrayList<>();
             for (JSONObject i : store.col(terminal(r, g[0]).cid, "invoices").values()) if ("sale".equals(i.optString("type"))) sales.add(i);
             return ok(page(filter(sales, r), r, "invoices"));
         });
-        api("GET", T + "/invoices/sales/{u}/read/", (r, g) -> {
+        api("GET", TERMINAL + "/invoices/sales/{u}/read/", (r, g) -> {
             Ctx x = terminal(r, g[0]);
             JSONObject sale = store.col(x.cid, "invoices").get(g[1]);
             if (sale == null || !"sale".equals(sale.optString("type"))) throw fail(404, "Invoice not found.", "الفاتورة غير موجودة.");
@@ -279,12 +279,12 @@ public final class ApiServer {
             amounts.remove("uuid");
             return ok("invoice", invoice, "returned_amounts", amounts);
         });
-        api("GET", T + "/invoices/{u}/read/", (r, g) -> {
+        api("GET", TERMINAL + "/invoices/{u}/read/", (r, g) -> {
             JSONObject invoice = store.col(terminal(r, g[0]).cid, "invoices").get(g[1]);
             if (invoice == null) throw fail(404, "Invoice not found.", "الفاتورة غير موجودة.");
             return ok("invoice", invoice);
         });
-        api("GET", T + "/card-payments/", (r, g) -> {
+        api("GET", TERMINAL + "/card-payments/", (r, g) -> {
             String cid = terminal(r, g[0]).cid;
             // Kept by uuid: a charge uploaded on its own before its sale comes again with the invoice.
             Map<String, JSONObject> payments = new LinkedHashMap<>(store.col(cid, "card_payments"));
@@ -298,41 +298,41 @@ public final class ApiServer {
             }
             return ok(page(filter(payments.values(), r, "kind", "payment_terminal_id"), r, "card_payments"));
         });
-        api("POST", T + "/zatca/e-invoicing/integrations/store/", (r, g) -> keep(r, g, "zatca_integrations", "integration"));
-        api("POST", T + "/zatca/e-invoicing/attempts/store/", (r, g) -> keep(r, g, "zatca_attempts", "attempt"));
-        api("POST", T + "/card-payments/store/", (r, g) -> keep(r, g, "card_payments", "card_payment"));
-        api("GET", T + "/stock/movements/", (r, g) ->
+        api("POST", TERMINAL + "/zatca/e-invoicing/integrations/store/", (r, g) -> keep(r, g, "zatca_integrations", "integration"));
+        api("POST", TERMINAL + "/zatca/e-invoicing/attempts/store/", (r, g) -> keep(r, g, "zatca_attempts", "attempt"));
+        api("POST", TERMINAL + "/card-payments/store/", (r, g) -> keep(r, g, "card_payments", "card_payment"));
+        api("GET", TERMINAL + "/stock/movements/", (r, g) ->
                 ok(page(filter(store.col(terminal(r, g[0]).cid, "stock_movements").values(), r, "item_uuid", "kind"), r, "stock_movements")));
-        api("POST", T + "/stock/adjustments/store/", this::storeAdjustment);
+        api("POST", TERMINAL + "/stock/adjustments/store/", this::storeAdjustment);
 
-        api("GET", T + "/{kind}/copy/companies/", (r, g) -> {
+        api("GET", TERMINAL + "/{kind}/copy/companies/", (r, g) -> {
             Ctx x = terminal(r, g[0]);
             JSONArray out = new JSONArray();
             for (JSONObject c : store.companies.values())
                 if (!c.optString("uuid").equals(x.cid) && isMember(c, r.user)) out.put(companyView(c));
             return ok("companies", out);
         });
-        api("GET", T + "/{kind}/copy/companies/{c}/{kind}/", (r, g) -> {
+        api("GET", TERMINAL + "/{kind}/copy/companies/{c}/{kind}/", (r, g) -> {
             terminal(r, g[0]);
             company(r, g[2], false);
             List<JSONObject> views = new ArrayList<>();
             for (JSONObject rec : store.col(g[2], g[1]).values()) views.add(view(g[2], g[1], rec));
             return ok(page(filter(views, r), r, g[1]));
         });
-        api("POST", T + "/{kind}/copy/companies/{c}/{kind}/create/", this::copyRecords);
+        api("POST", TERMINAL + "/{kind}/copy/companies/{c}/{kind}/create/", this::copyRecords);
 
-        api("POST", T + "/options/{o}/values/store/", this::optionValue);
-        api("POST", T + "/options/{o}/values/{v}/{action}/", this::optionValue);
-        api("POST", T + "/purchases/{p}/returns/store/", (r, g) -> purchasePart(r, g, "returns"));
-        api("POST", T + "/purchases/{p}/payments/store/", (r, g) -> purchasePart(r, g, "payments"));
-        api("POST", T + "/purchases/{p}/payments/{u}/delete/", (r, g) -> purchasePart(r, g, "payments"));
-        api("GET", T + "/{col}/get-all/", this::getAll);
-        api("POST", T + "/{col}/store/", (r, g) -> {
+        api("POST", TERMINAL + "/options/{o}/values/store/", this::optionValue);
+        api("POST", TERMINAL + "/options/{o}/values/{v}/{action}/", this::optionValue);
+        api("POST", TERMINAL + "/purchases/{p}/returns/store/", (r, g) -> purchasePart(r, g, "returns"));
+        api("POST", TERMINAL + "/purchases/{p}/payments/store/", (r, g) -> purchasePart(r, g, "payments"));
+        api("POST", TERMINAL + "/purchases/{p}/payments/{u}/delete/", (r, g) -> purchasePart(r, g, "payments"));
+        api("GET", TERMINAL + "/{col}/get-all/", this::getAll);
+        api("POST", TERMINAL + "/{col}/store/", (r, g) -> {
             Ctx x = terminal(r, g[0]);
             String[] c = COLLECTIONS.get(g[1]);
             return ok(c[1], view(x.cid, c[0], save(x, c[0], r, null)));
         });
-        api("POST", T + "/{col}/{u}/{action}/", this::recordAction);
+        api("POST", TERMINAL + "/{col}/{u}/{action}/", this::recordAction);
 
         open("GET", "/api/applications/android/latest/", (r, g) -> {
             if (store.build == null) throw fail(404, "No build has been published.", "لم يُنشر أي إصدار.");
