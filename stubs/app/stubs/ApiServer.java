@@ -237,19 +237,19 @@ public final class ApiServer {
         });
 
         api("GET", TERMINAL + "/read/", (r, g) -> {
-            Ctx x = terminal(r, g[0]);
+            Ctx ctx = terminal(r, g[0]);
             long last = 0;
-            for (JSONObject i : store.col(x.cid, "invoices").values())
+            for (JSONObject i : store.col(ctx.cid, "invoices").values())
                 if (i.optString("terminal_uuid").equals(g[0])) last = Math.max(last, i.optLong("sequence"));
-            return ok("terminal", Store.copy(x.terminal).put("last_sequence", last), "discount", x.company.optJSONObject("discount"));
+            return ok("terminal", Store.copy(ctx.terminal).put("last_sequence", last), "discount", ctx.company.optJSONObject("discount"));
         });
         api("POST", TERMINAL + "/invoices/store/", this::storeInvoice);
         api("GET", TERMINAL + "/invoices/returned-quantities/", (r, g) -> {
-            Ctx x = terminal(r, g[0]);
+            Ctx ctx = terminal(r, g[0]);
             JSONArray out = new JSONArray();
             for (String uuid : r.q("invoice_uuids").split(",")) {
-                JSONObject sale = store.col(x.cid, "invoices").get(uuid);
-                if (sale != null && "sale".equals(sale.optString("type"))) out.put(returned(x.cid, sale));
+                JSONObject sale = store.col(ctx.cid, "invoices").get(uuid);
+                if (sale != null && "sale".equals(sale.optString("type"))) out.put(returned(ctx.cid, sale));
             }
             return ok("invoices", out);
         });
@@ -269,10 +269,10 @@ public final class ApiServer {
             return ok(page(filter(sales, r), r, "invoices"));
         });
         api("GET", TERMINAL + "/invoices/sales/{u}/read/", (r, g) -> {
-            Ctx x = terminal(r, g[0]);
-            JSONObject sale = store.col(x.cid, "invoices").get(g[1]);
+            Ctx ctx = terminal(r, g[0]);
+            JSONObject sale = store.col(ctx.cid, "invoices").get(g[1]);
             if (sale == null || !"sale".equals(sale.optString("type"))) throw fail(404, "Invoice not found.", "الفاتورة غير موجودة.");
-            JSONObject amounts = returned(x.cid, sale), invoice = Store.copy(sale);
+            JSONObject amounts = returned(ctx.cid, sale), invoice = Store.copy(sale);
             JSONArray lines = invoice.optJSONArray("items"), counts = amounts.getJSONArray("items");
             for (int i = 0; lines != null && i < lines.length(); i++)
                 lines.getJSONObject(i).put("returned_quantity", counts.getJSONObject(i).getInt("returned_quantity"));
@@ -306,10 +306,10 @@ public final class ApiServer {
         api("POST", TERMINAL + "/stock/adjustments/store/", this::storeAdjustment);
 
         api("GET", TERMINAL + "/{kind}/copy/companies/", (r, g) -> {
-            Ctx x = terminal(r, g[0]);
+            Ctx ctx = terminal(r, g[0]);
             JSONArray out = new JSONArray();
             for (JSONObject c : store.companies.values())
-                if (!c.optString("uuid").equals(x.cid) && isMember(c, r.user)) out.put(companyView(c));
+                if (!c.optString("uuid").equals(ctx.cid) && isMember(c, r.user)) out.put(companyView(c));
             return ok("companies", out);
         });
         api("GET", TERMINAL + "/{kind}/copy/companies/{c}/{kind}/", (r, g) -> {
@@ -328,9 +328,9 @@ public final class ApiServer {
         api("POST", TERMINAL + "/purchases/{p}/payments/{u}/delete/", (r, g) -> purchasePart(r, g, "payments"));
         api("GET", TERMINAL + "/{col}/get-all/", this::getAll);
         api("POST", TERMINAL + "/{col}/store/", (r, g) -> {
-            Ctx x = terminal(r, g[0]);
+            Ctx ctx = terminal(r, g[0]);
             String[] c = COLLECTIONS.get(g[1]);
-            return ok(c[1], view(x.cid, c[0], save(x, c[0], r, null)));
+            return ok(c[1], view(ctx.cid, c[0], save(ctx, c[0], r, null)));
         });
         api("POST", TERMINAL + "/{col}/{u}/{action}/", this::recordAction);
 
@@ -519,24 +519,24 @@ public final class ApiServer {
     }
 
     private Resp getAll(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
+        Ctx ctx = terminal(r, g[0]);
         String[] c = COLLECTIONS.get(g[1]);
         Instant since = null;
         try { if (!r.q("changed_after").isEmpty()) since = OffsetDateTime.parse(r.q("changed_after")).toInstant(); }
         catch (RuntimeException e) { throw fail(422, "changed_after is not a valid time.", "قيمة changed_after ليست وقتًا صالحًا."); }
         JSONArray list = new JSONArray(), uuids = new JSONArray();
-        for (JSONObject rec : store.col(x.cid, c[0]).values()) {
+        for (JSONObject rec : store.col(ctx.cid, c[0]).values()) {
             uuids.put(rec.getString("uuid"));
             String updated = rec.optString("updated_at");
-            if (since == null || updated.isEmpty() || Instant.parse(updated).isAfter(since)) list.put(view(x.cid, c[0], rec));
+            if (since == null || updated.isEmpty() || Instant.parse(updated).isAfter(since)) list.put(view(ctx.cid, c[0], rec));
         }
         return ok(c[0], list, c[1] + "_uuids", uuids, "changed_at", now());
     }
 
     /** Stores the body as a record: uuid null creates the body's uuid (a repeated uuid updates it),
      * else updates the record with that uuid. */
-    private JSONObject save(Ctx x, String col, Req r, String uuid) throws Exception {
-        Map<String, JSONObject> records = store.col(x.cid, col);
+    private JSONObject save(Ctx ctx, String col, Req r, String uuid) throws Exception {
+        Map<String, JSONObject> records = store.col(ctx.cid, col);
         JSONObject rec = uuid == null ? null : records.get(uuid);
         boolean created = false;
         if (uuid == null) {
@@ -565,47 +565,47 @@ public final class ApiServer {
         JSONArray lines = rec.optJSONArray("items");
         if (col.equals("purchases") && lines != null)
             for (int i = 0; i < lines.length(); i++) if (!lines.getJSONObject(i).has("uuid")) lines.getJSONObject(i).put("uuid", uuid());
-        if (col.equals("purchases")) purchaseFigures(x.cid, rec);
+        if (col.equals("purchases")) purchaseFigures(ctx.cid, rec);
         if (col.equals("expenses")) expenseFigures(rec);
         records.put(uuid, rec);
-        if (created && col.equals("stock_adjustments")) move(x, rec.optString("item_uuid"), rec.optLong("quantity_change"), "adjustment", uuid);
+        if (created && col.equals("stock_adjustments")) move(ctx, rec.optString("item_uuid"), rec.optLong("quantity_change"), "adjustment", uuid);
         if (created && col.equals("stock_counts") && lines != null)
             for (int i = 0; i < lines.length(); i++) {
-                JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
+                JSONObject line = lines.getJSONObject(i), item = store.col(ctx.cid, "items").get(line.optString("item_uuid"));
                 if (item == null) continue;
                 line.put("name", item.optString("name")).put("system_quantity", item.optLong("quantity"))
                         .put("difference", line.optLong("counted_quantity") - item.optLong("quantity"));
-                move(x, item.getString("uuid"), line.optLong("difference"), "count", uuid);
+                move(ctx, item.getString("uuid"), line.optLong("difference"), "count", uuid);
             }
         return rec;
     }
 
     private Resp recordAction(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
+        Ctx ctx = terminal(r, g[0]);
         String[] c = COLLECTIONS.get(g[1]);
         String uuid = g[2];
         if (g[3].equals("delete")) {
-            store.col(x.cid, c[0]).remove(uuid);
+            store.col(ctx.cid, c[0]).remove(uuid);
             return ok();
         }
-        if (!g[3].equals("confirm")) return ok(c[1], view(x.cid, c[0], save(x, c[0], r, uuid)));
-        JSONObject purchase = store.col(x.cid, "purchases").get(uuid);
+        if (!g[3].equals("confirm")) return ok(c[1], view(ctx.cid, c[0], save(ctx, c[0], r, uuid)));
+        JSONObject purchase = store.col(ctx.cid, "purchases").get(uuid);
         if (!c[0].equals("purchases") || purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
         if (!"confirmed".equals(purchase.optString("status"))) {
             merge(purchase, r);
             purchase.put("status", "confirmed").put("confirmed_by", person(r.user)).put("updated_at", now());
-            purchaseFigures(x.cid, purchase);
+            purchaseFigures(ctx.cid, purchase);
             JSONArray lines = purchase.optJSONArray("items");
             for (int i = 0; lines != null && i < lines.length(); i++) {
-                JSONObject line = lines.getJSONObject(i), item = store.col(x.cid, "items").get(line.optString("item_uuid"));
-                move(x, line.optString("item_uuid"), line.optLong("quantity"), "purchase", uuid);
+                JSONObject line = lines.getJSONObject(i), item = store.col(ctx.cid, "items").get(line.optString("item_uuid"));
+                move(ctx, line.optString("item_uuid"), line.optLong("quantity"), "purchase", uuid);
                 // Each line sets its item's unit cost to (subtotal - discount) / quantity.
                 if (item != null && line.optLong("quantity") > 0)
                     item.put("cost", money(decimal(line, "subtotal").subtract(decimal(line, "discount"))
                             .divide(BigDecimal.valueOf(line.optLong("quantity")), 2, RoundingMode.HALF_UP))).put("updated_at", now());
             }
         }
-        return ok("purchase", view(x.cid, "purchases", purchase));
+        return ok("purchase", view(ctx.cid, "purchases", purchase));
     }
 
     /** Stores ("store"), updates or deletes an entry of a list kept inside a parent record
@@ -639,14 +639,14 @@ public final class ApiServer {
 
     /** .../purchases/<p>/returns/store/, .../payments/store/ and .../payments/<u>/delete/: the answer is the purchase. */
     private Resp purchasePart(Req r, String[] g, String part) throws Exception {
-        Ctx x = terminal(r, g[0]);
-        JSONObject purchase = store.col(x.cid, "purchases").get(g[1]);
+        Ctx ctx = terminal(r, g[0]);
+        JSONObject purchase = store.col(ctx.cid, "purchases").get(g[1]);
         if (purchase == null) throw fail(404, "Purchase not found.", "المشتريات غير موجودة.");
-        if (part.equals("returns") && indexOf(purchase.optJSONArray("returns"), r.body.optString("uuid")) < 0) applyReturn(x, purchase, r.body);
+        if (part.equals("returns") && indexOf(purchase.optJSONArray("returns"), r.body.optString("uuid")) < 0) applyReturn(ctx, purchase, r.body);
         JSONObject entry = nested(r, purchase, part, g.length > 2 ? g[2] : null, g.length > 2 ? "delete" : "store");
         if (part.equals("returns")) returnFigures(purchase, entry);
-        purchaseFigures(x.cid, purchase);
-        return ok("purchase", view(x.cid, "purchases", purchase));
+        purchaseFigures(ctx.cid, purchase);
+        return ok("purchase", view(ctx.cid, "purchases", purchase));
     }
 
     private static int indexOf(JSONArray list, String uuid) {
@@ -655,7 +655,7 @@ public final class ApiServer {
     }
 
     /** Checks every returned line ({purchase_item_uuid, quantity}) of the body before any stock moves. */
-    private void applyReturn(Ctx x, JSONObject purchase, JSONObject body) throws Exception {
+    private void applyReturn(Ctx ctx, JSONObject purchase, JSONObject body) throws Exception {
         if (!"confirmed".equals(purchase.optString("status")))
             throw fail(422, "Only a confirmed purchase can be returned.", "يمكن إرجاع المشتريات المؤكدة فقط.");
         JSONArray returned = Objects.requireNonNullElse(body.optJSONArray("items"), new JSONArray()), lines = purchase.optJSONArray("items");
@@ -667,27 +667,27 @@ public final class ApiServer {
             pairs.add(new JSONObject[]{back, line});
         }
         // returned_quantity of each line follows once the return is stored (purchaseFigures).
-        for (JSONObject[] p : pairs) move(x, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", body.optString("uuid"));
+        for (JSONObject[] p : pairs) move(ctx, p[1].optString("item_uuid"), -p[0].optLong("quantity"), "purchase_return", body.optString("uuid"));
     }
 
     private Resp storeAdjustment(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
-        JSONObject item = store.col(x.cid, "items").get(r.body.optString("item_uuid"));
+        Ctx ctx = terminal(r, g[0]);
+        JSONObject item = store.col(ctx.cid, "items").get(r.body.optString("item_uuid"));
         if (item == null) throw fail(404, "Item not found.", "الصنف غير موجود.");
-        return ok("stock_adjustment", save(x, "stock_adjustments", r, null), "item", view(x.cid, "items", item));
+        return ok("stock_adjustment", save(ctx, "stock_adjustments", r, null), "item", view(ctx.cid, "items", item));
     }
 
     /** Changes the stock of a limited item and records the movement. */
-    private void move(Ctx x, String itemUuid, long change, String kind, String sourceUuid) throws Exception {
-        JSONObject item = store.col(x.cid, "items").get(itemUuid);
+    private void move(Ctx ctx, String itemUuid, long change, String kind, String sourceUuid) throws Exception {
+        JSONObject item = store.col(ctx.cid, "items").get(itemUuid);
         if (item == null || item.optBoolean("unlimited") || change == 0) return;
         long after = item.optLong("quantity") + change;
         item.put("quantity", after).put("updated_at", now());
-        String zone = x.company.optString("time_zone");
+        String zone = ctx.company.optString("time_zone");
         JSONObject movement = obj("uuid", uuid(), "item_uuid", itemUuid, "item_name", item.optString("name"), "kind", kind,
-                "quantity_change", change, "quantity_after", after, "source_uuid", sourceUuid, "terminal_uuid", x.terminal.optString("uuid"),
+                "quantity_change", change, "quantity_after", after, "source_uuid", sourceUuid, "terminal_uuid", ctx.terminal.optString("uuid"),
                 "date", LocalDate.now(zone.isEmpty() ? ZoneOffset.UTC : ZoneId.of(zone)).toString(), "created_at", now());
-        store.col(x.cid, "stock_movements").put(movement.getString("uuid"), movement);
+        store.col(ctx.cid, "stock_movements").put(movement.getString("uuid"), movement);
     }
 
     // ---- Purchase and expense figures ----
@@ -846,19 +846,19 @@ public final class ApiServer {
     // ---- Invoices ----
 
     private Resp storeInvoice(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
+        Ctx ctx = terminal(r, g[0]);
         require(r.body, "uuid");
-        Map<String, JSONObject> invoices = store.col(x.cid, "invoices");
+        Map<String, JSONObject> invoices = store.col(ctx.cid, "invoices");
         String uuid = r.body.getString("uuid");
         if (invoices.containsKey(uuid)) throw fail(409, "This invoice has already been received.", "هذه الفاتورة مستلمة بالفعل.");
-        JSONObject invoice = Store.copy(r.body).put("terminal_uuid", x.terminal.optString("uuid")).put("received_at", now());
+        JSONObject invoice = Store.copy(r.body).put("terminal_uuid", ctx.terminal.optString("uuid")).put("received_at", now());
         if (!invoice.has("created_by")) invoice.put("created_by", person(r.user));
         invoices.put(uuid, invoice);
         int direction = switch (invoice.optString("type")) { case "sale" -> -1; case "return" -> 1; default -> 0; };
         JSONArray lines = invoice.optJSONArray("items");
         for (int i = 0; direction != 0 && lines != null && i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            if (!line.isNull("item_uuid")) move(x, line.optString("item_uuid"), direction * line.optLong("quantity"), invoice.optString("type"), uuid);
+            if (!line.isNull("item_uuid")) move(ctx, line.optString("item_uuid"), direction * line.optLong("quantity"), invoice.optString("type"), uuid);
         }
         return ok("invoice", invoice);
     }
@@ -868,10 +868,10 @@ public final class ApiServer {
      * payment of no invoice) under its uuid; the same row sent again replaces it.
      */
     private Resp keep(Req r, String[] g, String col, String key) throws Exception {
-        Ctx x = terminal(r, g[0]);
+        Ctx ctx = terminal(r, g[0]);
         require(r.body, "uuid");
-        JSONObject row = Store.copy(r.body).put("terminal_uuid", x.terminal.optString("uuid")).put("received_at", now());
-        store.col(x.cid, col).put(row.getString("uuid"), row);
+        JSONObject row = Store.copy(r.body).put("terminal_uuid", ctx.terminal.optString("uuid")).put("received_at", now());
+        store.col(ctx.cid, col).put(row.getString("uuid"), row);
         return ok(key, row);
     }
 
@@ -903,7 +903,7 @@ public final class ApiServer {
     // ---- Copy between companies ----
 
     private Resp copyRecords(Req r, String[] g) throws Exception {
-        Ctx x = terminal(r, g[0]);
+        Ctx ctx = terminal(r, g[0]);
         String kind = g[1], from = g[2], key = kind.equals("items") ? "item_uuids" : "customer_uuids";
         company(r, from, false);
         JSONArray uuids = r.body.optJSONArray(key);
@@ -919,12 +919,12 @@ public final class ApiServer {
                 copy.remove(e[3]);
                 if (copy.get(e[1]) instanceof JSONArray related) {
                     JSONArray mapped = new JSONArray();
-                    for (int k = 0; k < related.length(); k++) mapped.put(copyRelated(from, x.cid, e[2], related.optString(k)));
+                    for (int k = 0; k < related.length(); k++) mapped.put(copyRelated(from, ctx.cid, e[2], related.optString(k)));
                     copy.put(e[1], mapped);
-                } else copy.put(e[1], copyRelated(from, x.cid, e[2], copy.optString(e[1])));
+                } else copy.put(e[1], copyRelated(from, ctx.cid, e[2], copy.optString(e[1])));
             }
-            store.col(x.cid, kind).put(copy.getString("uuid"), copy);
-            out.put(view(x.cid, kind, copy));
+            store.col(ctx.cid, kind).put(copy.getString("uuid"), copy);
+            out.put(view(ctx.cid, kind, copy));
         }
         return ok(kind, out);
     }
