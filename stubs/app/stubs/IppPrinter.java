@@ -49,12 +49,12 @@ public final class IppPrinter implements Closeable {
         public byte[] document;
         public String path;
 
-        public String operation(String name) {
+        public String operationAttribute(String name) {
             Attribute a = groups.getOrDefault(0x01, Map.of()).get(name);
             return a == null ? null : a.string();
         }
 
-        public String job(String name) {
+        public String jobAttribute(String name) {
             Attribute a = groups.getOrDefault(0x02, Map.of()).get(name);
             return a == null ? null : a.string();
         }
@@ -86,7 +86,7 @@ public final class IppPrinter implements Closeable {
         }
 
         public String format() {
-            return request.operation("document-format");
+            return request.operationAttribute("document-format");
         }
     }
 
@@ -273,7 +273,7 @@ public final class IppPrinter implements Closeable {
                 || !r.operationAttributeOrder.get(1).equals("attributes-natural-language")) {
             return response.status(0x0400).bytes(); // bad request
         }
-        String uri = r.operation("printer-uri");
+        String uri = r.operationAttribute("printer-uri");
         if (uri == null || !uri.equals("ipp://" + host + ":" + PORT + PATH)) return response.status(0x0400).bytes();
         switch (r.operation) {
             case 0x000B: { // Get-Printer-Attributes
@@ -287,13 +287,13 @@ public final class IppPrinter implements Closeable {
                 return response.status(0).bytes();
             }
             case 0x0002: { // Print-Job
-                String format = r.operation("document-format");
+                String format = r.operationAttribute("document-format");
                 if (format == null) format = "application/octet-stream";
                 if (!attributes.get("document-format-supported").values.contains(format)) {
                     return response.status(0x040A).bytes(); // document-format-not-supported
                 }
                 for (String name : new String[]{"media", "print-color-mode", "print-scaling"}) {
-                    String value = r.job(name);
+                    String value = r.jobAttribute(name);
                     Attribute supported = attributes.get(name.equals("media") ? "media-supported" : name + "-supported");
                     if (value != null && !supported.values.contains(value)) return response.status(0x040B).bytes(); // attributes-or-values-not-supported
                 }

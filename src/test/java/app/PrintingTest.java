@@ -98,8 +98,8 @@ public class PrintingTest {
             IppPrinter.Job job = printer.jobs.get(0);
             assertEquals(9, job.state);
             assertEquals("image/pwg-raster", job.format());
-            assertEquals("iso_a4_210x297mm", job.request.job("media"));
-            assertEquals("monochrome", job.request.job("print-color-mode"));
+            assertEquals("iso_a4_210x297mm", job.request.jobAttribute("media"));
+            assertEquals("monochrome", job.request.jobAttribute("print-color-mode"));
             assertEquals(1, job.pages.size());
             IppPrinter.RasterPage raster = job.pages.get(0);
             assertEquals(300, raster.xDpi);
