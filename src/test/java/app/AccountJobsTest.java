@@ -237,7 +237,6 @@ public class AccountJobsTest {
         String email = ((JSONObject) page.call("user")).getString("email");
         page.call("setConnectionMode", "offline");
         page.call("saveCategory", c, "create", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("name", "Drinks"));
-        page.call("setConnectionMode", "online");
 
         refused(page.call("deleteCompany", c));
         refused(page.call("deleteAccount"));
@@ -246,6 +245,8 @@ public class AccountJobsTest {
 
         String change = ((JSONArray) page.call("pendingChanges", c)).getJSONObject(0).getString("uuid");
         ok(page.call("discardChange", change));
+        // Going online uploads what waits, so the change is discarded while offline.
+        page.call("setConnectionMode", "online");
         ok(page.call("deleteCompany", c));
         assertNull(store().company(c));
         ok(page.call("deleteAccount"));
