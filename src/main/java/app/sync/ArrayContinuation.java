@@ -7,16 +7,16 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the state of a suspended DataSource.listBluetoothPrinters call; resuming re-enters that
+ * Holds the state of a suspended PrinterBridge.listBluetoothPrinters call; resuming re-enters that
  * method with this object.
  */
 public final class ArrayContinuation extends ContinuationImpl {
    public JSONArray array;
    public Object result;
-   public final DataSource owner;
+   public final PrinterBridge owner;
    public int label;
 
-   public ArrayContinuation(DataSource owner, Continuation completion) {
+   public ArrayContinuation(PrinterBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

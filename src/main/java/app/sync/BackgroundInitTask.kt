@@ -5,11 +5,11 @@ import app.printer.run
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class BackgroundInitTask(private val dataSource: DataSource) {
+class BackgroundInitTask(private val printerBridge: PrinterBridge) {
     /**
      * Runs the printer probe on the IO dispatcher, off the caller's thread.
      */
     suspend fun run() = withContext(Dispatchers.IO) {
-        PrinterProbeTask(dataSource.appContext).run()
+        PrinterProbeTask(printerBridge.appContext).run()
     }
 }

@@ -23,7 +23,7 @@ class ChannelBridge(private val activity: MainActivity) {
     val application: ValladorApplication = activity.application as ValladorApplication
 
     @JvmField
-    internal val printer: DataSource = DataSource(activity, BluetoothPermissionBridge(activity))
+    internal val printer: PrinterBridge = PrinterBridge(activity, BluetoothPermissionBridge(activity))
 
     val paymentTerminals: PaymentTerminalService = PaymentTerminalService(application.database, application)
 

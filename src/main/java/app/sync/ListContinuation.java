@@ -8,17 +8,17 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the state of a suspended DataSource.listAllPrinters call; resuming re-enters that method
+ * Holds the state of a suspended PrinterBridge.listAllPrinters call; resuming re-enters that method
  * with this object.
  */
 public final class ListContinuation extends ContinuationImpl {
-   public final DataSource owner;
+   public final PrinterBridge owner;
    public Object result;
    public int label;
    public List firstList;
    public List secondList;
 
-   public ListContinuation(DataSource owner, Continuation completion) {
+   public ListContinuation(PrinterBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

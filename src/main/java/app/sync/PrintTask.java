@@ -100,7 +100,7 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
             switch (this.label) {
                 case 0: {
                     ResultKt.throwOnFailure(obj);
-                    DataSource printerBridge = ((ChannelBridge) this.receiver).printer;
+                    PrinterBridge printerBridge = ((ChannelBridge) this.receiver).printer;
                     // Only the first array element is read. A missing or non-object element leaves
                     // html empty, so the call is rejected as invalid labels.
                     JSONObject options = ((JSONArray) this.argument).optJSONObject(0);
@@ -163,12 +163,12 @@ public final class PrintTask extends SuspendLambda implements Function2<Object, 
                     try {
                         // The previous print view is destroyed before being replaced, so the
                         // bridge holds at most one at a time.
-                        WebView oldView = (WebView) printerBridge.payload;
+                        WebView oldView = (WebView) printerBridge.labelView;
                         if (oldView != null) {
                             oldView.destroy();
                         }
                         WebView webView = new WebView(context);
-                        printerBridge.payload = webView;
+                        printerBridge.labelView = webView;
                         Ref.BooleanRef printState = new Ref.BooleanRef();
                         webView.setWebViewClient(new PrintWebViewClient(printState, printManager, jobAttrs));
                         // Success below only means the page load was started. Anything that goes

@@ -17,7 +17,7 @@ import usb.findPrinterInterface
  * Lists printers reachable over USB, paired Bluetooth or the built-in print service; each key is
  * prefixed with its transport ("usb:", "bluetooth:", "terminal:").
  */
-class PrinterFinderTask(private val dataSource: DataSource) {
+class PrinterFinderTask(private val dataSource: PrinterBridge) {
 
     suspend fun usbPrinters(): List<InstalledPrinter> {
         val usbManager =

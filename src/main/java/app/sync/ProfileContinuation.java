@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the state of a suspended DataSource.printHtml call, including the texts and numbers it
+ * Holds the state of a suspended PrinterBridge.printHtml call, including the texts and numbers it
  * keeps; resuming re-enters that method with this object.
  */
 public final class ProfileContinuation extends ContinuationImpl {
@@ -21,9 +21,9 @@ public final class ProfileContinuation extends ContinuationImpl {
    public double fifthNumber;
    public Object result;
    public int label;
-   public final DataSource owner;
+   public final PrinterBridge owner;
 
-   public ProfileContinuation(DataSource owner, Continuation completion) {
+   public ProfileContinuation(PrinterBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

@@ -4,16 +4,16 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * State of a suspended DataSource.listPrinters call; resuming re-enters that method with this
+ * State of a suspended PrinterBridge.listPrinters call; resuming re-enters that method with this
  * object.
  */
 public final class StringContinuation extends ContinuationImpl {
-   public final DataSource owner;
+   public final PrinterBridge owner;
    public Object result;
    public int label;
    public String text;
 
-   public StringContinuation(DataSource owner, Continuation completion) {
+   public StringContinuation(PrinterBridge owner, Continuation completion) {
       super(completion);
       this.owner = owner;
    }

@@ -10,14 +10,13 @@ import app.printer.PrinterException
 import com.vallador.android.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import app.sync.BridgeMessages as ResponseFactory
 import java.util.concurrent.CancellationException
 
 /**
  * Lists the printers the device can reach and prints HTML on one of them,
  * answering in JSON with English and Arabic error messages.
  */
-class DataSource(
+class PrinterBridge(
   private val context: MainActivity,
   private val permissionBridge: BluetoothPermissionBridge
 ) {
@@ -28,18 +27,18 @@ class DataSource(
   @JvmField val activity: MainActivity = context
 
   /** The hidden WebView of the last label job, kept until the next one replaces it. */
-  @JvmField var payload: WebView? = null
+  @JvmField var labelView: WebView? = null
 
   /** The printers' hold on the app, for the printer listings and the background network scan. */
   val appContext get() = printer.appContext
 
   // The driver's printer listings of the terminal, USB and Bluetooth printers, made by the
   // finder through this bridge's hold on the app.
-  private suspend fun PrinterDriver.listTerminalPrinters() = PrinterFinderTask(this@DataSource).builtInPrinters()
+  private suspend fun PrinterDriver.listTerminalPrinters() = PrinterFinderTask(this@PrinterBridge).builtInPrinters()
 
-  private suspend fun PrinterDriver.listUsbPrinters() = PrinterFinderTask(this@DataSource).usbPrinters()
+  private suspend fun PrinterDriver.listUsbPrinters() = PrinterFinderTask(this@PrinterBridge).usbPrinters()
 
-  private suspend fun PrinterDriver.listBluetoothPrinters() = PrinterFinderTask(this@DataSource).bluetoothPrinters()
+  private suspend fun PrinterDriver.listBluetoothPrinters() = PrinterFinderTask(this@PrinterBridge).bluetoothPrinters()
 
   /**
    * Lists the Bluetooth printers once Bluetooth access is granted.
@@ -122,11 +121,11 @@ class DataSource(
   suspend fun printHtml(payload: JSONObject?): JSONObject {
     // Every failure overwrites "error". On success "error" keeps the empty bilingual message and
     // only "success" changes.
-    val result = JSONObject().put("success", false).put("error", ResponseFactory.bilingualMessage("", ""))
+    val result = JSONObject().put("success", false).put("error", BridgeMessages.bilingualMessage("", ""))
     if (payload == null) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The print job is not valid.",
           arabicMessage = "مهمة الطباعة غير صالحة."
         )
@@ -137,7 +136,7 @@ class DataSource(
     if (address.isEmpty()) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The printer name is required.",
           arabicMessage = "اسم الطابعة مطلوب."
         )
@@ -148,7 +147,7 @@ class DataSource(
     if (html.isEmpty()) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The HTML to print is required.",
           arabicMessage = "محتوى الطباعة مطلوب."
         )
@@ -162,7 +161,7 @@ class DataSource(
     if (!(paperWidth > 0.0) || paperWidth > 1200.0) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The paper width is not valid.",
           arabicMessage = "عرض الورق غير صالح."
         )
@@ -173,7 +172,7 @@ class DataSource(
     if (!(marginTop >= 0.0) || marginTop > 200.0) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The top margin is not valid.",
           arabicMessage = "الهامش العلوي غير صالح."
         )
@@ -183,7 +182,7 @@ class DataSource(
     if (!(marginBottom >= 0.0) || marginBottom > 200.0) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The bottom margin is not valid.",
           arabicMessage = "الهامش السفلي غير صالح."
         )
@@ -193,7 +192,7 @@ class DataSource(
     if (!(marginLeft >= 0.0) || marginLeft > 200.0) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The left margin is not valid.",
           arabicMessage = "الهامش الأيسر غير صالح."
         )
@@ -203,7 +202,7 @@ class DataSource(
     if (!(marginRight >= 0.0) || marginRight > 200.0) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The right margin is not valid.",
           arabicMessage = "الهامش الأيمن غير صالح."
         )
@@ -215,7 +214,7 @@ class DataSource(
     if (address.startsWith("bluetooth:") && !permissionBridge.ensurePermissions()) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "Access to Bluetooth was not allowed.",
           arabicMessage = "لم يُسمح بالوصول إلى البلوتوث."
         )
@@ -239,7 +238,7 @@ class DataSource(
     } catch (exception: SecurityException) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "Access to nearby devices was not allowed.",
           arabicMessage = "لم يُسمح بالوصول إلى الأجهزة القريبة."
         )
@@ -247,7 +246,7 @@ class DataSource(
     } catch (exception: OutOfMemoryError) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           englishMessage = "The page is too large to print on this device.",
           arabicMessage = "الصفحة أكبر من أن تُطبع على هذا الجهاز."
         )
@@ -255,7 +254,7 @@ class DataSource(
     } catch (exception: PrinterException) {
       return result.put(
         "error",
-        ResponseFactory.bilingualMessage(
+        BridgeMessages.bilingualMessage(
           exception.englishMessage,
           exception.arabicMessage
         )
@@ -266,8 +265,8 @@ class DataSource(
       return result.put(
         "error",
         exception.message?.let { message ->
-          ResponseFactory.bilingualMessage(message, message)
-        } ?: ResponseFactory.bilingualMessage(
+          BridgeMessages.bilingualMessage(message, message)
+        } ?: BridgeMessages.bilingualMessage(
           englishMessage = "Printing failed.",
           arabicMessage = "فشلت الطباعة."
         )
