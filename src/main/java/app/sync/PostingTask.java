@@ -110,7 +110,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                    // Returned after createInvoice has already run, so the created invoice is not
                    // undone here.
                    if (path == null) {
-                       DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                       DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                        return ApiResponses.failure(ApiResponses.bilingualMessage("This document type is not known on this device.", "نوع المستند هذا غير معروف على هذا الجهاز."));
                    }
                    // The uuid sits in pendingUploads until the outcome is stored; an upload run
@@ -187,7 +187,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        returnCheck: {
                            JSONObject source = invoice.optJSONObject("source");
                            if (source == null) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                               DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                returnError = ApiResponses.bilingualMessage("The sale invoice was not found on this device.", "فاتورة البيع غير موجودة على هذا الجهاز.");
                                break returnCheck;
                            }
@@ -200,20 +200,20 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // source skips the uploaded check below.
                                saleData = database.queryString("SELECT data FROM foreign_sales WHERE uuid = ? AND company_uuid = ?", sourceUuid, companyUuid);
                                if (saleData == null) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                                   DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("The sale invoice was not found on this device.", "فاتورة البيع غير موجودة على هذا الجهاز.");
                                    break returnCheck;
                                }
                            }
                            // Needs uploaded = 1 exactly. Any other value blocks the return.
                            if (localSale && database.queryLong("SELECT uploaded FROM invoices WHERE uuid = ?", sourceUuid) != 1L) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                               DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                returnError = ApiResponses.bilingualMessage("The sale invoice has not reached the server yet. Send it first, then return it.", "فاتورة البيع لم تصل إلى الخادم بعد. أرسلها أولًا ثم أرجعها.");
                                break returnCheck;
                            }
                            JSONObject sale = new JSONObject(saleData);
                            if (!Intrinsics.areEqual(sale.optString("type"), "sale")) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                               DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                returnError = ApiResponses.bilingualMessage("Only a sale invoice can be returned.", "يمكن إرجاع فاتورة البيع فقط.");
                                break returnCheck;
                            }
@@ -246,7 +246,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // card, the entry is a "refund", and its original_rrn is in that
                                // list. With no card entries the loop does nothing.
                                if (!Intrinsics.areEqual(invoice.optString("payment_method"), "card") || !Intrinsics.areEqual(refund.optString("kind"), "refund") || !purchaseRrns.contains(refund.optString("original_rrn"))) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                                   DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("This card refund does not belong to a card payment of the returned sale.", "هذا الاسترداد بالبطاقة لا يخص دفعة بالبطاقة لفاتورة البيع المرتجعة.");
                                    break returnCheck;
                                }
@@ -273,7 +273,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                // matching source_uuid fails the same way. getInt throws when
                                // either key is missing.
                                if (saleItem == null || quantity > saleItem.getInt("quantity") - saleItem.getInt("returned_quantity")) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                                   DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                    returnError = ApiResponses.bilingualMessage("You cannot return more than the remaining quantity.", "لا يمكن إرجاع أكثر من الكمية المتبقية.");
                                    break returnCheck;
                                }
@@ -358,7 +358,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                                }
                            }
                            if (exchangeRate == null) {
-                               DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                               DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("The company currency has no exchange rate to the Saudi riyal for ZATCA. Set it on the website's ZATCA page, then refresh the data.", "لا يوجد سعر صرف لعملة الشركة مقابل الريال السعودي لهيئة الزكاة والضريبة والجمارك. اضبطه من صفحة الهيئة في الموقع ثم حدّث البيانات."));
                                break zatcaCheck;
                            }
@@ -386,7 +386,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                            // it can be returned.
                            if (invoiceType.equals("0100000")) {
                                if (((LocalDatabaseHelper) zatcaService.database).queryString("SELECT uuid FROM zatca_attempts WHERE invoice_uuid = ? AND success = 1 LIMIT 1", sourceUuid) == null) {
-                                   DateTimeFormatter dateTimeFormatter = DateFormats2.dateFormat;
+                                   DateTimeFormatter dateTimeFormatter = LocalDateFormats.dateFormat;
                                    jsonPair = new JsonPair(null, ApiResponses.bilingualMessage("ZATCA has not cleared this sale yet. Send it first, then return it.", "لم تعتمد هيئة الزكاة والضريبة والجمارك هذه الفاتورة بعد. أرسلها أولًا ثم أرجعها."));
                                    break zatcaCheck;
                                }

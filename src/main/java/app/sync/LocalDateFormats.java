@@ -2,7 +2,7 @@ package app.sync;
 
 import java.time.format.DateTimeFormatter;
 
-public abstract class DateFormats2 {
+public abstract class LocalDateFormats {
   public static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
   public static final DateTimeFormatter dateTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
   /**
