@@ -1,7 +1,7 @@
 package app.sync;
 
-/** The name OutboxStore gives DeleteRecordTask2. */
-public final class RemovalTask extends DeleteRecordTask2 {
+/** The name OutboxStore gives RecordRemovalTask. */
+public final class RemovalTask extends RecordRemovalTask {
     public RemovalTask(OutboxStore store, String uuid, String payload, int kind) {
         super(store, uuid, payload, kind);
     }

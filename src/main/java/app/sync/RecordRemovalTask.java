@@ -8,15 +8,15 @@ import org.json.JSONObject;
  * Kind 0 discards a customer that was never uploaded. Any other kind deletes an option together
  * with its values and records the deletion.
  */
-public class DeleteRecordTask2 implements Function0 {
+public class RecordRemovalTask implements Function0 {
     public final String payload;
-    public final OutboxStore database;
+    public final OutboxStore outbox;
     public final int kind;
     public final String uuid;
 
-    public DeleteRecordTask2(OutboxStore localDatabase, String uuid, String payload, int kind) {
+    public RecordRemovalTask(OutboxStore outbox, String uuid, String payload, int kind) {
         this.kind = kind;
-        this.database = localDatabase;
+        this.outbox = outbox;
         this.uuid = uuid;
         this.payload = payload;
     }
@@ -26,20 +26,20 @@ public class DeleteRecordTask2 implements Function0 {
         try {
             switch (kind) {
                 case 0:
-                    LocalDatabaseHelper helper = database.database;
+                    LocalDatabaseHelper database = outbox.database;
                     // "uploaded = 0" limits the delete to local-only rows, so an uploaded customer
                     // row stays. Its image is still deleted.
-                    helper.execute("DELETE FROM customers WHERE uuid = ? AND uploaded = 0", uuid);
+                    database.execute("DELETE FROM customers WHERE uuid = ? AND uploaded = 0", uuid);
                     // The payload must be JSON, or a JSONException is thrown after the row is
                     // already gone. A missing "image" key yields "".
                     String image = new JSONObject(payload).optString("image");
-                    database.deletePendingImage(image);
+                    outbox.deletePendingImage(image);
                     return ApiResponses.success(new JSONObject());
                 default:
                     // Values are removed before the option itself.
-                    database.deleteOptionValues(uuid);
-                    database.recordChange(payload, "option", uuid, "", "delete", new JSONObject(), "");
-                    database.applyOption2(payload, "delete", uuid, new JSONObject());
+                    outbox.deleteOptionValues(uuid);
+                    outbox.recordChange(payload, "option", uuid, "", "delete", new JSONObject(), "");
+                    outbox.applyOption2(payload, "delete", uuid, new JSONObject());
                     return ApiResponses.success(new JSONObject());
             }
         } catch (Throwable thrown) {
