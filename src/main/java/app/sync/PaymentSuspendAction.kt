@@ -40,7 +40,7 @@ class PaymentSuspendAction(
         // A malformed amount is rejected before the terminal is contacted.
         val total = PaymentTerminalService.formatTotal(ChannelBridge.optStringOrEmpty(args, 2))
             ?: return TerminalProtocol.buildResponse(message = "invalid-amount")
-        return payment.checkTerminal(uuid, DocumentLoader(payment, companyUuid, total))
+        return payment.checkTerminal(uuid, TerminalPurchase(payment, companyUuid, total))
     }
 
     /**
