@@ -14,7 +14,7 @@ public abstract class ApiResponses {
   public static volatile long offset; // serverTime minus system clock
   public static volatile long lastTime; // last timestamp returned
   public static volatile long floorTime; // minimum permitted timestamp
-  public static volatile Integer lastStatus;
+  public static volatile Integer bootCount;
 
   public static volatile TimeSource wallClock = new TimeSource(1);
   public static volatile TimeSource elapsedClock = new TimeSource(2);
@@ -49,7 +49,7 @@ public abstract class ApiResponses {
       synced = true;
     }
     long reading = lastTime = (time < lastTime) ? lastTime : time; // reading can only move forward unless another successful sync anchor replaces the last value
-    return new ClockReading(reading, lastStatus, elapsed, synced);
+    return new ClockReading(reading, bootCount, elapsed, synced);
   }
 
   public static final JSONObject success(JSONObject data) {
@@ -92,9 +92,9 @@ public abstract class ApiResponses {
     return bilingualMessage("This device has no terminal for this company. Refresh the data first.", "لا يوجد جهاز طرفي لهذه الشركة على هذا الجهاز. حدّث البيانات أولًا.");
   }
 
-  public static final synchronized Amount currentSync() {
+  public static final synchronized ClockAnchor currentSync() {
     if (syncedAt < 0L) return null;
-    return new Amount(serverTime, syncedAt, lastStatus);
+    return new ClockAnchor(serverTime, syncedAt, bootCount);
   }
 
   public static final JSONObject bilingual(String en, String ar) {

@@ -205,9 +205,9 @@ public final class InvoiceService {
      * clock-pending times of this boot at once, then starts an upload run in the background.
      */
     public void upload() {
-        Amount anchor = ApiResponses.currentSync();
-        if (anchor != null && anchor.scale != null) {
-            database.runInTransaction(new SyncTask(this, new String[]{anchor.scale.toString(), String.valueOf(anchor.minor)}, anchor, 2));
+        ClockAnchor anchor = ApiResponses.currentSync();
+        if (anchor != null && anchor.bootCount != null) {
+            database.runInTransaction(new SyncTask(this, new String[]{anchor.bootCount.toString(), String.valueOf(anchor.sinceBootMillis)}, anchor, 2));
         }
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (runScope, continuation) -> {
             // Waits until the transaction that learned the clock has committed, so the run reads

@@ -128,7 +128,7 @@ public final class SyncTask implements Function0 {
                 case 2: {
                     InvoiceService service = (InvoiceService) target;
                     String[] boot = (String[]) payload;
-                    Amount now = (Amount) extra;
+                    ClockAnchor now = (ClockAnchor) extra;
                     long nowMs = now.sinceBootMillis;
                     long nowWall = now.wallMillis;
                     // The two strings bind the placeholders in order: the boot id, then the

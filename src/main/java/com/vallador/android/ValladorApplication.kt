@@ -225,7 +225,7 @@ class ValladorApplication : Application() {
 		ApiResponses.lastTime = 0L
 		val persistedFloor = api.store.getSetting("last_confirmed_server_milliseconds", "0").toLongOrNull()
 		ApiResponses.floorTime = persistedFloor ?: 0L
-		ApiResponses.lastStatus = api.bootCounter.get()
+		ApiResponses.bootCount = api.bootCounter.get()
 		val stored = try {
 			JSONObject(api.store.getSetting("clock_anchor", "{}"))
 		} catch (error: JSONException) {
