@@ -23,7 +23,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final JSONObject buildRequest(OutboxEntry itemEntry) {
+    public final JSONObject buildBody(OutboxEntry itemEntry) {
         switch (kind) {
             case 0:
                 return null;
@@ -33,7 +33,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final List getErrors(OutboxEntry itemEntry) {
+    public final List quantityChanges(OutboxEntry itemEntry) {
         switch (kind) {
             case 0:
                 return kotlin.collections.CollectionsKt.emptyList();
@@ -43,7 +43,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final void validate(OutboxEntry entry) throws JSONException {
+    public final void revert(OutboxEntry entry) throws JSONException {
         switch (kind) {
             case 0:
                 // Only a create is undone: the local row it made is removed through a "delete"
@@ -61,7 +61,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final String normalize(String baseUrl, OutboxEntry itemEntry) {
+    public final String endpoint(String baseUrl, OutboxEntry itemEntry) {
         switch (kind) {
             case 0:
                 {
@@ -81,7 +81,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final String formatError(OutboxEntry itemEntry) throws JSONException {
+    public final String displayName(OutboxEntry itemEntry) throws JSONException {
         switch (kind) {
             case 0:
                 {
@@ -135,7 +135,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final void applyResult(OutboxEntry entry, JSONObject data) throws JSONException {
+    public final void onUploaded(OutboxEntry entry, JSONObject data) throws JSONException {
         switch (kind) {
             case 0:
                 {
@@ -199,7 +199,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry entry, JSONObject payload) throws JSONException {
+    public final void apply(OutboxEntry entry, JSONObject payload) throws JSONException {
         switch (kind) {
             case 0:
                 ((EmployeeService) this.owner).saveEmployee(entry.companyUuid, entry.action, entry.entityUuid, entry.imageFile, payload);

@@ -44,23 +44,23 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final String normalize(String ceilingUrl, OutboxEntry entry) {
+    public final String endpoint(String baseUrl, OutboxEntry entry) {
         // A create posts to the store path; other operations name the entity and the operation, so
-        // an "update" of uuid u goes to ceilingUrl + "/expenses/u/update/".
+        // an "update" of uuid u goes to baseUrl + "/expenses/u/update/".
         switch (kind) {
             case 0: {
                 String op = entry.operation;
-                return op.equals("create") ? ceilingUrl.concat("/expenses/categories/store/") : ceilingUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
+                return op.equals("create") ? baseUrl.concat("/expenses/categories/store/") : baseUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
             }
             default: {
                 String op = entry.operation;
-                return op.equals("create") ? ceilingUrl.concat("/expenses/store/") : ceilingUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
+                return op.equals("create") ? baseUrl.concat("/expenses/store/") : baseUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
             }
         }
     }
 
     @Override
-    public final JSONObject buildRequest(OutboxEntry entry) throws IOException, JSONException {
+    public final JSONObject buildBody(OutboxEntry entry) throws IOException, JSONException {
         switch (kind) {
             case 0:
                 // Categories build no request body here; null is returned.
@@ -89,7 +89,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry entry, JSONObject expense) {
+    public final void apply(OutboxEntry entry, JSONObject expense) {
         switch (kind) {
             case 0: {
                 String page = entry.page;
@@ -113,7 +113,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final List getErrors(OutboxEntry entry) {
+    public final List quantityChanges(OutboxEntry entry) {
         switch (kind) {
             case 0:
                 return kotlin.collections.CollectionsKt.emptyList();
@@ -123,7 +123,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final void validate(OutboxEntry entry) {
+    public final void revert(OutboxEntry entry) {
         // Only create entries are undone: the local record gets a "delete" with an empty body, and
         // categories are also discarded.
         switch (kind) {
@@ -150,7 +150,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final void applyResult(OutboxEntry entry, JSONObject body) throws JSONException {
+    public final void onUploaded(OutboxEntry entry, JSONObject body) throws JSONException {
         switch (kind) {
             case 0: {
                 String uuid = entry.entityUuid;
@@ -192,7 +192,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final String formatError(OutboxEntry entry) throws JSONException {
+    public final String displayName(OutboxEntry entry) throws JSONException {
         switch (kind) {
             case 0: {
                 // The payload name wins; otherwise the stored record's name, or an empty string

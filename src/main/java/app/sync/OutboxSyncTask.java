@@ -97,7 +97,7 @@ public class OutboxSyncTask implements Function0 {
                     }
                     // With a handler, the same related-entry cleanup runs for creates, and the
                     // entry is then passed to the handler.
-                    handler.validate(entry);
+                    handler.revert(entry);
                     return ApiResponses.success(new JSONObject());
                 case 1:
                     CompanySyncer repository = (CompanySyncer) source;

@@ -23,7 +23,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final JSONObject buildRequest(OutboxEntry outboxEntry) throws JSONException {
+    public final JSONObject buildBody(OutboxEntry outboxEntry) throws JSONException {
         int i = this.kind;
         if (i == 0) {
             return EmployeeService.buildConfirmBody(this.store, outboxEntry);
@@ -36,7 +36,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final List getErrors(OutboxEntry outboxEntry) throws JSONException {
+    public final List quantityChanges(OutboxEntry outboxEntry) throws JSONException {
         int i = this.kind;
         if (i == 0) {
             return EmployeeService.parseStockChanges(outboxEntry);
@@ -49,7 +49,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final void validate(OutboxEntry outboxEntry) throws JSONException {
+    public final void revert(OutboxEntry outboxEntry) throws JSONException {
         int i = this.kind;
         int index = 0;
         EmployeeService employeeService = this.store;
@@ -131,7 +131,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final String normalize(String base, OutboxEntry outboxEntry) {
+    public final String endpoint(String base, OutboxEntry outboxEntry) {
         String url;
         int i = this.kind;
         if (i != 0) {
@@ -163,7 +163,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final String formatError(OutboxEntry outboxEntry) throws JSONException {
+    public final String displayName(OutboxEntry outboxEntry) throws JSONException {
         int i = this.kind;
         if (i == 0) {
             return EmployeeService.purchaseReference(this.store, outboxEntry.companyId, outboxEntry.entityUuid);
@@ -181,7 +181,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final void applyResult(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
+    public final void onUploaded(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
         int i = this.kind;
         if (i == 0) {
             // A delete has no purchase left to update, so its response is not applied.
@@ -199,7 +199,7 @@ public final class PurchaseOperation implements FieldHandler {
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
+    public final void apply(OutboxEntry outboxEntry, JSONObject jSONObject) throws JSONException {
         int i = this.kind;
         if (i == 0) {
             this.store.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.entityUuid, outboxEntry.extra, jSONObject);

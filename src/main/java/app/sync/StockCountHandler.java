@@ -22,7 +22,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final JSONObject buildRequest(OutboxEntry entry) throws JSONException {
+    public final JSONObject buildBody(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0:
                 return EmployeeService.buildCreateBody(this.stockService, entry);
@@ -32,7 +32,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final List getErrors(OutboxEntry entry) throws JSONException {
+    public final List quantityChanges(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0:
                 return EmployeeService.stockChangesOf(this.stockService, entry);
@@ -63,7 +63,7 @@ public final class StockCountHandler implements FieldHandler {
 
     // Undoes the entry's local stock changes; a stock count also drops its local record.
     @Override
-    public final void validate(OutboxEntry entry) throws JSONException {
+    public final void revert(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0: {
                 String string = entry.companyUuid;
@@ -88,7 +88,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final void applyResult(OutboxEntry entry, JSONObject payload) throws JSONException {
+    public final void onUploaded(OutboxEntry entry, JSONObject payload) throws JSONException {
         switch (this.kind) {
             case 0:
                 break;
@@ -109,7 +109,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry entry, JSONObject request) throws JSONException {
+    public final void apply(OutboxEntry entry, JSONObject request) throws JSONException {
         switch (this.kind) {
             case 0:
                 break;
@@ -126,7 +126,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final String normalize(String base, OutboxEntry entry) {
+    public final String endpoint(String base, OutboxEntry entry) {
         switch (this.kind) {
             case 0:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(base, "base");
@@ -138,7 +138,7 @@ public final class StockCountHandler implements FieldHandler {
     }
 
     @Override
-    public final String formatError(OutboxEntry entry) throws JSONException {
+    public final String displayName(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0: {
                 JSONObject json = new JSONObject(entry.payload);
