@@ -23,7 +23,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final JSONObject buildBody(OutboxEntry itemEntry) {
+    public final JSONObject buildBody(OutboxEntry entry) {
         switch (kind) {
             case 0:
                 return null;
@@ -33,7 +33,7 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final List quantityChanges(OutboxEntry itemEntry) {
+    public final List quantityChanges(OutboxEntry entry) {
         switch (kind) {
             case 0:
                 return kotlin.collections.CollectionsKt.emptyList();
@@ -61,40 +61,40 @@ public final class EntityHandler implements FieldHandler {
     }
 
     @Override
-    public final String endpoint(String baseUrl, OutboxEntry itemEntry) {
+    public final String endpoint(String baseUrl, OutboxEntry entry) {
         switch (kind) {
             case 0:
                 {
-                    final String action = itemEntry.action;
+                    final String action = entry.action;
                     if (action.equals("create")) return baseUrl.concat("/employees/store/");
                     // The action is used verbatim as a path segment. For example, an update on
                     // uuid abc gives baseUrl + "/employees/abc/update/".
-                    return baseUrl + "/employees/" + itemEntry.entityUuid + "/" + action + "/";
+                    return baseUrl + "/employees/" + entry.entityUuid + "/" + action + "/";
                 }
             default:
                 {
-                    final String action = itemEntry.action;
+                    final String action = entry.action;
                     if (action.equals("create")) return baseUrl.concat("/suppliers/store/");
-                    return baseUrl + "/suppliers/" + itemEntry.entityUuid + "/" + action + "/";
+                    return baseUrl + "/suppliers/" + entry.entityUuid + "/" + action + "/";
                 }
         }
     }
 
     @Override
-    public final String displayName(OutboxEntry itemEntry) throws JSONException {
+    public final String displayName(OutboxEntry entry) throws JSONException {
         switch (kind) {
             case 0:
                 {
                     String lastName;
-                    final JSONObject payload = new JSONObject(itemEntry.payload);
-                    final JSONObject obj = ((EmployeeService) this.owner).store.findRecord("employees", itemEntry.companyUuid, itemEntry.entityUuid);
+                    final JSONObject payload = new JSONObject(entry.payload);
+                    final JSONObject stored = ((EmployeeService) this.owner).store.findRecord("employees", entry.companyUuid, entry.entityUuid);
 
                     String firstName;
                     // Payload fields take precedence over the stored record. A name part missing
                     // from both becomes "".
                     if (!payload.has("first_name")) {
-                        if (obj != null) {
-                            firstName = obj.optString("first_name");
+                        if (stored != null) {
+                            firstName = stored.optString("first_name");
                             if (firstName == null) firstName = "";
                         } else {
                             firstName = "";
@@ -103,8 +103,8 @@ public final class EntityHandler implements FieldHandler {
                         firstName = payload.optString("first_name");
                     }
                     if (!payload.has("last_name")) {
-                        if (obj != null) {
-                            lastName = obj.optString("last_name");
+                        if (stored != null) {
+                            lastName = stored.optString("last_name");
                             if (lastName == null) lastName = "";
                         } else {
                             lastName = "";
@@ -116,13 +116,13 @@ public final class EntityHandler implements FieldHandler {
                 }
             default:
                 {
-                    final JSONObject payload = new JSONObject(itemEntry.payload);
+                    final JSONObject payload = new JSONObject(entry.payload);
                     final Object name = payload.opt("name");
                     final String storedName;
                     // A non-empty string name in the payload takes precedence. Otherwise the
                     // stored supplier's name is used, or "" if there is no stored supplier.
                     if (!(name instanceof String) || ((CharSequence) name).length() <= 0) {
-                        final JSONObject stored = ((OutboxStore) ((SupplierHandler) this.owner).secondary).findRecord("suppliers", itemEntry.companyUuid, itemEntry.entityUuid);
+                        final JSONObject stored = ((OutboxStore) ((SupplierHandler) this.owner).secondary).findRecord("suppliers", entry.companyUuid, entry.entityUuid);
                         storedName = stored == null ? "" : stored.optString("name");
                         if (storedName == null) {
                             return "";
@@ -139,8 +139,8 @@ public final class EntityHandler implements FieldHandler {
         switch (kind) {
             case 0:
                 {
-                    final EmployeeService syncer = (EmployeeService) this.owner;
-                    final OutboxStore store = syncer.store;
+                    final EmployeeService service = (EmployeeService) this.owner;
+                    final OutboxStore store = service.store;
                     final String companyUuid = entry.companyUuid;
                     final String itemUuid = entry.entityUuid;
                     final String imageFile = entry.imageFile;
@@ -150,7 +150,7 @@ public final class EntityHandler implements FieldHandler {
                         // every action. It clears the file from every queued entry of this
                         // employee that still names it. keepPhoto receives "" when the server
                         // returned no image.
-                        syncer.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", itemUuid, imageFile);
+                        service.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", itemUuid, imageFile);
                         String uploadedImage;
                         if (employee == null || (uploadedImage = employee.optString("image")) == null) {
                             uploadedImage = "";

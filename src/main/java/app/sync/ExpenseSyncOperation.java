@@ -132,18 +132,18 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 String page = entry.page;
                 if (entry.operation.equals("create")) {
                     JSONObject body = new JSONObject();
-                    EmployeeService repository0 = repository;
-                    repository0.applyCategory(page, "delete", uuid, body);
-                    repository0.discardEntity(page, uuid);
+                    EmployeeService service = repository;
+                    service.applyCategory(page, "delete", uuid, body);
+                    service.discardEntity(page, uuid);
                 }
                 return;
             }
             default:
                 if (entry.operation.equals("create")) {
-                    String page0 = entry.page;
-                    String uuid0 = entry.entityUuid;
+                    String page = entry.page;
+                    String uuid = entry.entityUuid;
                     JSONObject body = new JSONObject();
-                    repository.applyExpense(page0, "delete", uuid0, body, "", false);
+                    repository.applyExpense(page, "delete", uuid, body, "", false);
                 }
                 return;
         }
@@ -159,31 +159,31 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     // Deletes never write back, and the server copy is applied only when no outbox
                     // entries for this category remain, so unsent local edits are not overwritten.
                     if (category != null && !entry.operation.equals("delete")) {
-                        EmployeeService repository1 = repository;
-                        if (repository1.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
-                            repository1.applyCategory(entry.page, "update", uuid, category);
+                        EmployeeService service = repository;
+                        if (service.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
+                            service.applyCategory(entry.page, "update", uuid, category);
                         }
                     }
                 }
                 return;
             }
             default: {
-                EmployeeService repository0 = repository;
-                OutboxStore store0 = repository0.store;
-                String uuid0 = entry.entityUuid;
-                String imageName0 = entry.imageFile;
-                if (imageName0.length() > 0) {
+                EmployeeService service = repository;
+                OutboxStore store = service.store;
+                String uuid = entry.entityUuid;
+                String imageFile = entry.imageFile;
+                if (imageFile.length() > 0) {
                     // Every outbox row of this entity still naming the file is cleared before the
                     // file is deleted, so no later entry points at a removed file.
-                    repository0.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", uuid0, imageName0);
-                    store0.deletePendingImage(imageName0);
+                    service.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", uuid, imageFile);
+                    store.deletePendingImage(imageFile);
                 }
                 if (body != null) {
                     JSONObject expense = body.optJSONObject("expense");
                     // As with categories, the server copy is stored only for non-deletes with no
                     // outbox entries left for this expense.
-                    if (expense != null && !entry.operation.equals("delete") && store0.findOutboxByEntity("expense", uuid0).isEmpty()) {
-                        store0.upsertRecord("expenses", entry.page, expense);
+                    if (expense != null && !entry.operation.equals("delete") && store.findOutboxByEntity("expense", uuid).isEmpty()) {
+                        store.upsertRecord("expenses", entry.page, expense);
                     }
                 }
                 return;
