@@ -89,9 +89,9 @@ public final class CompanySyncer {
      * changed_at are required.
      */
     public final ChangeSet fetchChanges(String urlPath, String companyUuid, String collection, String listKey, String uuidsKey) throws UnsupportedEncodingException, JSONException {
-        String existing = this.database.queryString("SELECT changed_at FROM sync_marks WHERE company_uuid = ? AND collection = ?", companyUuid, collection);
+        String lastMark = this.database.queryString("SELECT changed_at FROM sync_marks WHERE company_uuid = ? AND collection = ?", companyUuid, collection);
         // Ask for changes from five minutes before the last mark so that nothing in between is missed.
-        String changedAfter = existing == null ? "" : OffsetDateTime.parse(existing).toInstant().minusMillis(300000L).toString();
+        String changedAfter = lastMark == null ? "" : OffsetDateTime.parse(lastMark).toInstant().minusMillis(300000L).toString();
         // With no stored mark the request has no filter, so the whole collection is fetched.
         if (changedAfter.length() != 0) {
             urlPath = urlPath + "?changed_after=" + URLEncoder.encode(changedAfter, "UTF-8");
@@ -100,24 +100,24 @@ public final class CompanySyncer {
         if (apiResult.status == 0) {
             this.hadNetworkError = true;
         }
-        JSONObject optJSONObject = apiResult.body.optJSONObject("data");
-        JSONArray list = null;
-        if (optJSONObject != null) {
-            list = optJSONObject.optJSONArray(listKey);
+        JSONObject content = apiResult.body.optJSONObject("data");
+        JSONArray items = null;
+        if (content != null) {
+            items = content.optJSONArray(listKey);
         }
-        JSONArray othersList = null;
-        if (optJSONObject != null) {
-            othersList = optJSONObject.optJSONArray(uuidsKey);
+        JSONArray uuids = null;
+        if (content != null) {
+            uuids = content.optJSONArray(uuidsKey);
         }
         String changeMark = "";
-        if (optJSONObject != null) {
-            String optString = optJSONObject.optString("changed_at");
-            if (optString != null) {
-                changeMark = optString;
+        if (content != null) {
+            String changedAt = content.optString("changed_at");
+            if (changedAt != null) {
+                changeMark = changedAt;
             }
         }
-        if (apiResult.body.optBoolean("success") && list != null && othersList != null && changeMark.length() > 0) {
-            return new ChangeSet(list, othersList, changeMark, false);
+        if (apiResult.body.optBoolean("success") && items != null && uuids != null && changeMark.length() > 0) {
+            return new ChangeSet(items, uuids, changeMark, false);
         }
         if (apiResult.status == 403) {
             return new ChangeSet(new JSONArray(), new JSONArray(), "", true);
@@ -136,9 +136,9 @@ public final class CompanySyncer {
         }
         JSONArray customers = null;
         if (apiResult.body.optBoolean("success")) {
-            JSONObject optJSONObject = apiResult.body.optJSONObject("data");
-            if (optJSONObject != null) {
-                customers = optJSONObject.optJSONArray("customers");
+            JSONObject content = apiResult.body.optJSONObject("data");
+            if (content != null) {
+                customers = content.optJSONArray("customers");
             }
         }
         if (customers == null && apiResult.status == 403) {
@@ -157,9 +157,9 @@ public final class CompanySyncer {
             this.hadNetworkError = true;
         }
         if (apiResult.body.optBoolean("success")) {
-            JSONObject optJSONObject = apiResult.body.optJSONObject("data");
-            if (optJSONObject != null) {
-                return optJSONObject.optJSONArray(listKey);
+            JSONObject content = apiResult.body.optJSONObject("data");
+            if (content != null) {
+                return content.optJSONArray(listKey);
             }
             return null;
         }
@@ -179,10 +179,10 @@ public final class CompanySyncer {
         // Unlike syncAll, readUser is not called first.
         if (!this.api.isEmailVerified()) {
             DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
-            JSONObject put = ApiResponses.failure(ApiResponses.bilingualMessage(
+            JSONObject unverified = ApiResponses.failure(ApiResponses.bilingualMessage(
                     "Verify your email address before you start using your account.",
                     "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
-            return put;
+            return unverified;
         } else if (!this.loading.compareAndSet(false, true)) {
             DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
             return ApiResponses.failure(ApiResponses.bilingualMessage("The data is already being loaded.", "جارٍ تحميل البيانات بالفعل."));
@@ -233,14 +233,14 @@ public final class CompanySyncer {
                 this.api.readUser();
                 if (!this.api.isEmailVerified()) {
                     DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
-                    JSONObject put = ApiResponses.failure(ApiResponses.bilingualMessage(
+                    JSONObject unverified = ApiResponses.failure(ApiResponses.bilingualMessage(
                             "Verify your email address before you start using your account.",
                             "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
-                    return put;
+                    return unverified;
                 }
                 ApiResult apiResult = this.api.request("GET", "/api/companies/", null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                JSONObject optJSONObject = apiResult.body.optJSONObject("data");
-                JSONObject companies = optJSONObject == null ? null : optJSONObject.optJSONObject("companies");
+                JSONObject content = apiResult.body.optJSONObject("data");
+                JSONObject companies = content == null ? null : content.optJSONObject("companies");
                 if (apiResult.body.optBoolean("success") && companies != null) {
                     // Owner companies come before employee ones. syncCompanies takes the
                     // permission sections from the first entry.
@@ -250,16 +250,16 @@ public final class CompanySyncer {
                         ownerCompanies = new JSONArray();
                     }
                     int ownerCount = ownerCompanies.length();
-                    for (int i2 = 0; i2 < ownerCount; i2++) {
-                        companyList.add(new Pair<JSONObject, Boolean>(ownerCompanies.getJSONObject(i2), Boolean.TRUE));
+                    for (int i = 0; i < ownerCount; i++) {
+                        companyList.add(new Pair<JSONObject, Boolean>(ownerCompanies.getJSONObject(i), Boolean.TRUE));
                     }
                     JSONArray employeeCompanies = companies.optJSONArray("employee");
                     if (employeeCompanies == null) {
                         employeeCompanies = new JSONArray();
                     }
                     int employeeCount = employeeCompanies.length();
-                    for (int i3 = 0; i3 < employeeCount; i3++) {
-                        companyList.add(new Pair<JSONObject, Boolean>(employeeCompanies.getJSONObject(i3), Boolean.FALSE));
+                    for (int i = 0; i < employeeCount; i++) {
+                        companyList.add(new Pair<JSONObject, Boolean>(employeeCompanies.getJSONObject(i), Boolean.FALSE));
                     }
                     this.database.runInTransaction(new OutboxSyncTask(this, companyList, 1));
                     // This query runs after the list transaction above has committed.
@@ -269,10 +269,10 @@ public final class CompanySyncer {
                     }
                     result = syncCompanies(companyList, callback);
                 } else {
-                    JSONArray optJSONArray2 = apiResult.body.optJSONArray("errors");
+                    JSONArray errors = apiResult.body.optJSONArray("errors");
                     // Server errors are passed back as they are. A failure without errors becomes
                     // the generic error.
-                    if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
+                    if (errors == null || errors.length() <= 0) {
                         return ApiResponses.failure(DateFormats.unexpectedError());
                     }
                     return apiResult.body;
@@ -281,8 +281,8 @@ public final class CompanySyncer {
                 this.loadLock.release();
             }
             applyResult(result);
-            JSONObject put2 = new JSONObject().put("failures", (JSONArray) result.getFirst());
-            return ApiResponses.success(put2);
+            JSONObject failures = new JSONObject().put("failures", (JSONArray) result.getFirst());
+            return ApiResponses.success(failures);
         } catch (Exception error) {
             Log.w("Sync", "The sync failed: " + error.getMessage());
             return ApiResponses.failure(DateFormats.unexpectedError());
@@ -319,9 +319,9 @@ public final class CompanySyncer {
                 this.database.putSetting("permission_sections", sections.toString());
             }
         }
-        for (Pair<JSONObject, Boolean> pair2 : companies) {
-            JSONObject company = pair2.getFirst();
-            boolean packsOwner = pair2.getSecond();
+        for (Pair<JSONObject, Boolean> companyEntry : companies) {
+            JSONObject company = companyEntry.getFirst();
+            boolean owned = companyEntry.getSecond();
             tracker.naturalChars = company.optString("name");
             if (!this.api.isEmailVerified()) {
                 DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
@@ -331,15 +331,15 @@ public final class CompanySyncer {
                 errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.unreachableError())));
                 tracker.advance(10);
             } else {
-                List imagesToDownload = CollectionsKt.emptyList();
+                List noImages = CollectionsKt.emptyList();
                 String companyUuid = company.getString("uuid");
                 ApiResult apiResult = this.api.request("GET", QueryBuilder.concat("/api/companies/", companyUuid, "/read/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
                 if (apiResult.status == 0) {
                     this.hadNetworkError = true;
                 }
                 JSONObject data = apiResult.body.optJSONObject("data");
-                SupplierHandler executeConsumingCursor;
-                // Every branch of this block sets executeConsumingCursor before leaving it, either
+                SupplierHandler outcome;
+                // Every branch of this block sets outcome before leaving it, either
                 // by break or by falling through. The first value holds the errors for this
                 // company, or null on success. The second holds the image file names to download.
                 companySync:
@@ -351,31 +351,31 @@ public final class CompanySyncer {
                         }
                         boolean activeSubscription = data.optBoolean("active_subscription");
                         JSONObject zatcaDetails = data.optJSONObject("zatca");
-                        String onRemoved = zatcaDetails != null ? zatcaDetails.toString() : null;
+                        String zatca = zatcaDetails != null ? zatcaDetails.toString() : null;
                         // The company record is saved before any terminal work, so it stays
                         // updated even if a later step fails for this company.
-                        this.database.runInTransaction(new CompanySaveTask(this, data, permissions, activeSubscription, packsOwner, onRemoved, companyUuid));
+                        this.database.runInTransaction(new CompanySaveTask(this, data, permissions, activeSubscription, owned, zatca, companyUuid));
                         tracker.increment();
                         JSONArray pointOfSale = permissions.optJSONArray("point-of-sale");
-                        boolean emptyCache;
+                        boolean canReadPointOfSale;
                         if (pointOfSale != null) {
                             // Any matching entry enables terminal sync. The loop does not stop
                             // early.
                             int length = pointOfSale.length();
-                            emptyCache = false;
-                            for (int i2 = 0; i2 < length; i2++) {
-                                if (Intrinsics.areEqual(pointOfSale.optString(i2), "companies-point-of-sale-read")) {
-                                    emptyCache = true;
+                            canReadPointOfSale = false;
+                            for (int i = 0; i < length; i++) {
+                                if (Intrinsics.areEqual(pointOfSale.optString(i), "companies-point-of-sale-read")) {
+                                    canReadPointOfSale = true;
                                 }
                             }
                         } else {
-                            emptyCache = false;
+                            canReadPointOfSale = false;
                         }
                         // Terminal data is synced only with an active subscription and the
                         // "companies-point-of-sale-read" permission. Otherwise the company goes
                         // through mode 2 of OutboxSyncTask, the same task syncAll runs for
                         // unlisted companies.
-                        if (activeSubscription && emptyCache) {
+                        if (activeSubscription && canReadPointOfSale) {
                             // Terminals are looked up, updated and deleted by company_uuid, so
                             // each company is treated as having one terminal row.
                             String terminalBody = this.database.queryString("SELECT data FROM terminals WHERE company_uuid = ?", companyUuid);
@@ -404,11 +404,11 @@ public final class CompanySyncer {
                                 JSONObject terminal = createdTerminal == null ? null : createdTerminal.optJSONObject("terminal");
                                 if (!createResult.body.optBoolean("success") || terminal == null) {
                                     tracker.advance(9);
-                                    JSONArray takeOrNull = createResult.body.optJSONArray("errors");
-                                    if (takeOrNull == null) {
-                                        takeOrNull = new JSONArray().put(DateFormats.unexpectedError());
+                                    JSONArray createErrors = createResult.body.optJSONArray("errors");
+                                    if (createErrors == null) {
+                                        createErrors = new JSONArray().put(DateFormats.unexpectedError());
                                     }
-                                    executeConsumingCursor = new SupplierHandler(takeOrNull, imagesToDownload);
+                                    outcome = new SupplierHandler(createErrors, noImages);
                                     break companySync;
                                 }
                                 this.database.execute("INSERT INTO terminals (company_uuid, uuid, number, data) VALUES (?, ?, ?, ?)", companyUuid, terminal.getString("uuid"), terminal.getInt("number"), terminal.toString());
@@ -422,13 +422,13 @@ public final class CompanySyncer {
                             if (terminalResult == null || terminalResult.status == 0) {
                                 this.hadNetworkError = true;
                             }
-                            JSONObject optJSONObject2 = terminalResult != null ? terminalResult.body.optJSONObject("data") : null;
+                            JSONObject terminalData = terminalResult != null ? terminalResult.body.optJSONObject("data") : null;
                             // Both "terminal" and "discount" must be present. Otherwise the
                             // company reports the server's errors, and the remaining 8 steps are
                             // added.
-                            if (terminalResult != null && terminalResult.body.optBoolean("success") && optJSONObject2 != null && optJSONObject2.optJSONObject("discount") != null && optJSONObject2.optJSONObject("terminal") != null) {
-                                this.database.execute("UPDATE terminals SET data = ? WHERE company_uuid = ?", optJSONObject2.getJSONObject("terminal").toString(), companyUuid);
-                                this.database.execute("UPDATE companies SET discount = ? WHERE uuid = ?", optJSONObject2.getJSONObject("discount").toString(), companyUuid);
+                            if (terminalResult != null && terminalResult.body.optBoolean("success") && terminalData != null && terminalData.optJSONObject("discount") != null && terminalData.optJSONObject("terminal") != null) {
+                                this.database.execute("UPDATE terminals SET data = ? WHERE company_uuid = ?", terminalData.getJSONObject("terminal").toString(), companyUuid);
+                                this.database.execute("UPDATE companies SET discount = ? WHERE uuid = ?", terminalData.getJSONObject("discount").toString(), companyUuid);
                                 tracker.increment();
                                 // Snapshot of the completed-request count, taken under the api
                                 // lock before any terminal list is fetched. The write loop below
@@ -436,82 +436,82 @@ public final class CompanySyncer {
                                 ApiClient apiClient = this.api;
                                 ReentrantLock lock = apiClient.lock;
                                 lock.lock();
-                                long apiDeliveries;
+                                long completedSnapshot;
                                 try {
-                                    apiDeliveries = apiClient.completedRequests;
+                                    completedSnapshot = apiClient.completedRequests;
                                 } finally {
                                     lock.unlock();
                                 }
-                                JSONArray items2 = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
-                                JSONArray categories2 = fetchArray("/api/terminals/" + terminalUuid + "/categories/get-all/", "categories");
+                                JSONArray items = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
+                                JSONArray categories = fetchArray("/api/terminals/" + terminalUuid + "/categories/get-all/", "categories");
                                 JSONArray units = fetchArray("/api/terminals/" + terminalUuid + "/units/get-all/", "units");
                                 JSONArray options = fetchArray("/api/terminals/" + terminalUuid + "/options/get-all/", "options");
-                                ApiResult response = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/modifiers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                if (response.status == 0) {
+                                ApiResult modifiersResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/modifiers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                if (modifiersResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
-                                JSONObject data2 = response.body.optJSONObject("data");
-                                JSONArray modifiers = response.body.optBoolean("success") && data2 != null ? data2.optJSONArray("modifiers") : null;
-                                if (modifiers == null && response.status == 403) {
+                                JSONObject modifiersData = modifiersResult.body.optJSONObject("data");
+                                JSONArray modifiers = modifiersResult.body.optBoolean("success") && modifiersData != null ? modifiersData.optJSONArray("modifiers") : null;
+                                if (modifiers == null && modifiersResult.status == 403) {
                                     modifiers = new JSONArray();
                                 }
-                                JSONArray oldCustomers = fetchCustomers(terminalUuid);
-                                ApiResult response2 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/nationalities/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                if (response2.status == 0) {
+                                JSONArray customers = fetchCustomers(terminalUuid);
+                                ApiResult nationalitiesResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/nationalities/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                if (nationalitiesResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
-                                JSONObject data3 = response2.body.optJSONObject("data");
-                                JSONArray nationalities = response2.body.optBoolean("success") && data3 != null ? data3.optJSONArray("nationalities") : null;
-                                if (nationalities == null && response2.status == 403) {
+                                JSONObject nationalitiesData = nationalitiesResult.body.optJSONObject("data");
+                                JSONArray nationalities = nationalitiesResult.body.optBoolean("success") && nationalitiesData != null ? nationalitiesData.optJSONArray("nationalities") : null;
+                                if (nationalities == null && nationalitiesResult.status == 403) {
                                     nationalities = new JSONArray();
                                 }
-                                ApiResult apiResult2 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/suppliers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                if (apiResult2.status == 0) {
+                                ApiResult suppliersResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/suppliers/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                if (suppliersResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
-                                JSONObject data4 = apiResult2.body.optJSONObject("data");
-                                JSONArray suppliers = apiResult2.body.optBoolean("success") && data4 != null ? data4.optJSONArray("suppliers") : null;
-                                if (suppliers == null && apiResult2.status == 403) {
+                                JSONObject suppliersData = suppliersResult.body.optJSONObject("data");
+                                JSONArray suppliers = suppliersResult.body.optBoolean("success") && suppliersData != null ? suppliersData.optJSONArray("suppliers") : null;
+                                if (suppliers == null && suppliersResult.status == 403) {
                                     suppliers = new JSONArray();
                                 }
                                 String purchasesPath = "/api/terminals/" + terminalUuid + "/purchases/get-all/";
                                 ChangeSet purchaseChanges = fetchChanges(purchasesPath, companyUuid, "purchases", "purchases", "purchase_uuids");
                                 ChangeSet stockCountChanges = fetchChanges(QueryBuilder.concat("/api/terminals/", terminalUuid, "/stock/counts/get-all/"), companyUuid, "stock_counts", "stock_counts", "stock_count_uuids");
-                                ApiResult response3 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/categories/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                if (response3.status == 0) {
+                                ApiResult expenseCategoriesResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/categories/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                if (expenseCategoriesResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
-                                JSONObject data5 = response3.body.optJSONObject("data");
-                                JSONArray expenseCategories = response3.body.optBoolean("success") && data5 != null ? data5.optJSONArray("expense_categories") : null;
-                                if (expenseCategories == null && response3.status == 403) {
+                                JSONObject expenseCategoriesData = expenseCategoriesResult.body.optJSONObject("data");
+                                JSONArray expenseCategories = expenseCategoriesResult.body.optBoolean("success") && expenseCategoriesData != null ? expenseCategoriesData.optJSONArray("expense_categories") : null;
+                                if (expenseCategories == null && expenseCategoriesResult.status == 403) {
                                     expenseCategories = new JSONArray();
                                 }
                                 ChangeSet expenseChanges = fetchChanges(QueryBuilder.concat("/api/terminals/", terminalUuid, "/expenses/get-all/"), companyUuid, "expenses", "expenses", "expense_uuids");
-                                ApiResult response4 = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/employees/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                if (response4.status == 0) {
+                                ApiResult employeesResult = this.api.request("GET", QueryBuilder.concat("/api/terminals/", terminalUuid, "/employees/get-all/"), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                if (employeesResult.status == 0) {
                                     this.hadNetworkError = true;
                                 }
-                                JSONObject data6 = response4.body.optJSONObject("data");
-                                JSONArray employees = response4.body.optBoolean("success") && data6 != null ? data6.optJSONArray("employees") : null;
-                                if (employees == null && response4.status == 403) {
+                                JSONObject employeesData = employeesResult.body.optJSONObject("data");
+                                JSONArray employees = employeesResult.body.optBoolean("success") && employeesData != null ? employeesData.optJSONArray("employees") : null;
+                                if (employees == null && employeesResult.status == 403) {
                                     employees = new JSONArray();
                                 }
                                 // A single null here fails the whole company. The 403 handling
                                 // above turns a missing permission into an empty list or a
                                 // forbidden change set. fetchArray has no such handling, so a 403
                                 // on items, categories, units or options still fails the company.
-                                if (items2 != null && categories2 != null && units != null && options != null && modifiers != null && oldCustomers != null && nationalities != null && suppliers != null && purchaseChanges != null && stockCountChanges != null && expenseCategories != null && expenseChanges != null && employees != null) {
+                                if (items != null && categories != null && units != null && options != null && modifiers != null && customers != null && nationalities != null && suppliers != null && purchaseChanges != null && stockCountChanges != null && expenseCategories != null && expenseChanges != null && employees != null) {
                                     int attemptCount = 0;
-                                    Map propagationContext = null;
+                                    Map netChanges = null;
                                     // Items and customers are written only when the
                                     // completed-request count still matches the snapshot. On a
                                     // mismatch both are fetched again. Once attemptCount reaches 3
                                     // the check is dropped and the write goes ahead, so items are
                                     // fetched at most four times. The loop ends only when the
                                     // items task returns a non-null map.
-                                    while (propagationContext == null) {
+                                    while (netChanges == null) {
                                         ApiClient apiClient2 = this.api;
-                                        Long expectedApiCalls = attemptCount < 3 ? Long.valueOf(apiDeliveries) : null;
+                                        Long expectedApiCalls = attemptCount < 3 ? Long.valueOf(completedSnapshot) : null;
                                         ReentrantLock lock2 = apiClient2.lock;
                                         lock2.lock();
                                         // The api lock is held across the wait, the count check
@@ -523,23 +523,23 @@ public final class CompanySyncer {
                                             }
                                             // Another request completed since the fetch, so the fetched data may be stale.
                                             if (expectedApiCalls != null && apiClient2.completedRequests != expectedApiCalls.longValue()) {
-                                                propagationContext = null;
+                                                netChanges = null;
                                             } else {
                                                 // This map is kept for the SyncTask that runs after
                                                 // the other lists are stored. Customers are written
                                                 // only in the same pass as items.
-                                                propagationContext = (Map) this.database.runInTransaction(new StockSyncTask(this, companyUuid, items2, 0));
-                                                this.database.runInTransaction(new StockSyncTask(this, companyUuid, oldCustomers, 2));
+                                                netChanges = (Map) this.database.runInTransaction(new StockSyncTask(this, companyUuid, items, 0));
+                                                this.database.runInTransaction(new StockSyncTask(this, companyUuid, customers, 2));
                                             }
                                         } finally {
                                             lock2.unlock();
                                         }
-                                        if (propagationContext == null) {
+                                        if (netChanges == null) {
                                             ApiClient apiClient3 = this.api;
                                             ReentrantLock lock3 = apiClient3.lock;
                                             lock3.lock();
                                             try {
-                                                apiDeliveries = apiClient3.completedRequests;
+                                                completedSnapshot = apiClient3.completedRequests;
                                             } finally {
                                                 lock3.unlock();
                                             }
@@ -549,17 +549,17 @@ public final class CompanySyncer {
                                             // categories, units and the other lists from the first
                                             // pass are kept.
                                             attemptCount++;
-                                            items2 = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
-                                            oldCustomers = fetchCustomers(terminalUuid);
-                                            if (items2 == null || oldCustomers == null) {
+                                            items = fetchArray("/api/terminals/" + terminalUuid + "/items/get-all/?all=1", "items");
+                                            customers = fetchCustomers(terminalUuid);
+                                            if (items == null || customers == null) {
                                                 tracker.advance(7);
-                                                JSONArray handleException = new JSONArray().put(DateFormats.unexpectedError());
-                                                executeConsumingCursor = new SupplierHandler(handleException, imagesToDownload);
+                                                JSONArray refetchErrors = new JSONArray().put(DateFormats.unexpectedError());
+                                                outcome = new SupplierHandler(refetchErrors, noImages);
                                                 break companySync;
                                             }
                                         }
                                     }
-                                    queueStore("categories", companyUuid, categories2);
+                                    queueStore("categories", companyUuid, categories);
                                     queueStore("units", companyUuid, units);
                                     queueStore("options", companyUuid, options);
                                     queueStore("modifiers", companyUuid, modifiers);
@@ -594,13 +594,13 @@ public final class CompanySyncer {
                                     // earlier ones, and a row without a uuid is keyed by "".
                                     Map idToExpenseCategory = new HashMap();
                                     ArrayList<String> payloads = this.database.queryStrings("SELECT data FROM expense_categories WHERE company_uuid = ?", companyUuid);
-                                    for (String str : payloads) {
-                                        JSONObject categoryJson = new JSONObject(str);
+                                    for (String categoryData : payloads) {
+                                        JSONObject categoryJson = new JSONObject(categoryData);
                                         idToExpenseCategory.put(categoryJson.optString("uuid"), categoryJson);
                                     }
                                     this.database.runInTransaction(new SyncTask(this, companyUuid, idToExpenseCategory, 8));
                                     queueStore("employees", companyUuid, employees);
-                                    this.database.runInTransaction(new SyncTask(this, companyUuid, propagationContext, 7));
+                                    this.database.runInTransaction(new SyncTask(this, companyUuid, netChanges, 7));
                                     // synced_at is set before returned quantities and images are
                                     // handled. A failure in those steps does not undo this mark.
                                     this.database.execute("UPDATE companies SET synced_at = ? WHERE uuid = ?", DateFormats.currentTimestamp(), companyUuid);
@@ -611,8 +611,8 @@ public final class CompanySyncer {
                                     try (Cursor cursor = this.database.getReadableDatabase().rawQuery("SELECT uuid, data FROM invoices WHERE company_uuid = ? AND uploaded = 1 ORDER BY rowid", new String[]{companyUuid})) {
                                         while (cursor.moveToNext()) {
                                             if (Intrinsics.areEqual(new JSONObject(cursor.getString(1)).optString("type"), "sale")) {
-                                                String string = cursor.getString(0);
-                                                pendingUuids.add(string);
+                                                String saleUuid = cursor.getString(0);
+                                                pendingUuids.add(saleUuid);
                                             }
                                         }
                                     }
@@ -624,39 +624,39 @@ public final class CompanySyncer {
                                     ArrayList<List<String>> groups = new ArrayList<>((uuidCount / 100) + (uuidCount % 100 == 0 ? 0 : 1));
                                     int groupStart = 0;
                                     while (true) {
-                                        int nextGroupSize = groupStart;
-                                        int nextGroupSize2 = 0;
+                                        int start = groupStart;
+                                        int groupSize = 0;
                                         // The loop stops once the group start passes the last
                                         // uuid. A negative start, which int overflow would
                                         // produce, also stops it.
-                                        if (nextGroupSize < 0 || nextGroupSize >= uuidCount) {
+                                        if (start < 0 || start >= uuidCount) {
                                             break;
                                         }
-                                        if (100 <= uuidCount - nextGroupSize) {
-                                            nextGroupSize2 = 100;
+                                        if (100 <= uuidCount - start) {
+                                            groupSize = 100;
                                         } else {
-                                            nextGroupSize2 = uuidCount - nextGroupSize;
+                                            groupSize = uuidCount - start;
                                         }
-                                        ArrayList<String> group = new ArrayList<>(nextGroupSize2);
-                                        for (int j1 = 0; j1 < nextGroupSize2; j1++) {
-                                            group.add(pendingUuids.get(j1 + nextGroupSize));
+                                        ArrayList<String> group = new ArrayList<>(groupSize);
+                                        for (int j = 0; j < groupSize; j++) {
+                                            group.add(pendingUuids.get(j + start));
                                         }
                                         groups.add(group);
-                                        groupStart = nextGroupSize + 100;
+                                        groupStart = start + 100;
                                     }
                                     for (List<String> uuids : groups) {
                                         // The uuids are joined with commas into the query string
                                         // without URL encoding.
-                                        ApiResult response5 = this.api.request("GET", "/api/terminals/" + terminalUuid + "/invoices/returned-quantities/?invoice_uuids=" + TextUtils.join(",", uuids), null, ApiClient.INTERACTIVE_TIMEOUT, null);
-                                        if (response5.status == 0) {
+                                        ApiResult returnedResult = this.api.request("GET", "/api/terminals/" + terminalUuid + "/invoices/returned-quantities/?invoice_uuids=" + TextUtils.join(",", uuids), null, ApiClient.INTERACTIVE_TIMEOUT, null);
+                                        if (returnedResult.status == 0) {
                                             this.hadNetworkError = true;
                                         }
-                                        JSONObject data7 = response5.body.optJSONObject("data");
-                                        JSONArray returnedInvoices = data7 != null ? data7.optJSONArray("invoices") : null;
+                                        JSONObject returnedData = returnedResult.body.optJSONObject("data");
+                                        JSONArray returnedInvoices = returnedData != null ? returnedData.optJSONArray("invoices") : null;
                                         // The first failed group stops the remaining groups. No
                                         // error is recorded, and the company still counts as
                                         // synced.
-                                        if (!response5.body.optBoolean("success") || returnedInvoices == null) {
+                                        if (!returnedResult.body.optBoolean("success") || returnedInvoices == null) {
                                             break;
                                         }
                                         this.database.runInTransaction(new StockSyncTask(this, companyUuid, returnedInvoices, 1));
@@ -665,53 +665,53 @@ public final class CompanySyncer {
                                     // The company image comes first, then item, customer and
                                     // employee images. Empty names are dropped, and duplicates
                                     // across companies are removed when the queue is built below.
-                                    String[] elements2 = {data.getJSONObject("company").optString("image")};
-                                    List<String> imageFileNames = new ArrayList<>(Arrays.asList(elements2));
-                                    int count = items2.length();
-                                    for (int i5 = 0; i5 < count; i5++) {
-                                        imageFileNames.add(items2.getJSONObject(i5).optString("image"));
+                                    String[] companyImage = {data.getJSONObject("company").optString("image")};
+                                    List<String> imageFileNames = new ArrayList<>(Arrays.asList(companyImage));
+                                    int itemCount = items.length();
+                                    for (int i = 0; i < itemCount; i++) {
+                                        imageFileNames.add(items.getJSONObject(i).optString("image"));
                                     }
-                                    int count2 = oldCustomers.length();
-                                    for (int i6 = 0; i6 < count2; i6++) {
-                                        imageFileNames.add(oldCustomers.getJSONObject(i6).optString("image"));
+                                    int customerCount = customers.length();
+                                    for (int i = 0; i < customerCount; i++) {
+                                        imageFileNames.add(customers.getJSONObject(i).optString("image"));
                                     }
-                                    int count3 = employees.length();
-                                    for (int i7 = 0; i7 < count3; i7++) {
-                                        imageFileNames.add(employees.getJSONObject(i7).optString("image"));
+                                    int employeeCount = employees.length();
+                                    for (int i = 0; i < employeeCount; i++) {
+                                        imageFileNames.add(employees.getJSONObject(i).optString("image"));
                                     }
-                                    executeConsumingCursor = new SupplierHandler(null, imageFileNames);
+                                    outcome = new SupplierHandler(null, imageFileNames);
                                 } else {
                                     tracker.advance(7);
-                                    JSONArray handleException3 = new JSONArray().put(DateFormats.unexpectedError());
-                                    executeConsumingCursor = new SupplierHandler(handleException3, imagesToDownload);
+                                    JSONArray fetchErrors = new JSONArray().put(DateFormats.unexpectedError());
+                                    outcome = new SupplierHandler(fetchErrors, noImages);
                                 }
                             } else {
                                 tracker.advance(8);
-                                JSONArray errors3 = terminalResult != null ? terminalResult.body.optJSONArray("errors") : null;
-                                if (errors3 == null) {
-                                    errors3 = new JSONArray().put(DateFormats.unexpectedError());
+                                JSONArray terminalErrors = terminalResult != null ? terminalResult.body.optJSONArray("errors") : null;
+                                if (terminalErrors == null) {
+                                    terminalErrors = new JSONArray().put(DateFormats.unexpectedError());
                                 }
-                                executeConsumingCursor = new SupplierHandler(errors3, imagesToDownload);
+                                outcome = new SupplierHandler(terminalErrors, noImages);
                             }
                         } else {
                             this.database.runInTransaction(new OutboxSyncTask(this, companyUuid, 2));
                             tracker.advance(9);
-                            executeConsumingCursor = new SupplierHandler(null, imagesToDownload);
+                            outcome = new SupplierHandler(null, noImages);
                         }
                     } else {
                         tracker.advance(10);
-                        JSONArray errors5 = apiResult.body.optJSONArray("errors");
-                        if (errors5 == null) {
-                            errors5 = new JSONArray().put(DateFormats.unexpectedError());
+                        JSONArray companyErrors = apiResult.body.optJSONArray("errors");
+                        if (companyErrors == null) {
+                            companyErrors = new JSONArray().put(DateFormats.unexpectedError());
                         }
-                        executeConsumingCursor = new SupplierHandler(errors5, imagesToDownload);
+                        outcome = new SupplierHandler(companyErrors, noImages);
                     }
                 }
                 // A company with errors adds nothing to the download queue.
-                if (((JSONArray) executeConsumingCursor.primary) != null) {
-                    errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", (JSONArray) executeConsumingCursor.primary));
+                if (((JSONArray) outcome.primary) != null) {
+                    errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", (JSONArray) outcome.primary));
                 } else {
-                    Iterator it = ((List) executeConsumingCursor.secondary).iterator();
+                    Iterator it = ((List) outcome.secondary).iterator();
                     while (it.hasNext()) {
                         String imageFileName = (String) it.next();
                         if (imageFileName.length() > 0 && !downloadQueue.contains(imageFileName)) {
