@@ -116,8 +116,8 @@ public final class ApiRepository {
         // values are sent as their string form.
         for (String name : ArraysKt.asList(new String[]{"first_name", "last_name", "phone_number"})) {
             if (payload.has(name) && !payload.isNull(name)) {
-                CharSequence charSequence = payload.get(name).toString();
-                fields.add(new Pair(name, charSequence));
+                CharSequence value = payload.get(name).toString();
+                fields.add(new Pair(name, value));
             }
         }
         Object imageData = payload.opt("image_data");
@@ -175,21 +175,21 @@ public final class ApiRepository {
 
     public JSONObject createCompany(JSONObject payload) throws JSONException {
         // A non-null cache is returned as a failure before any request is sent.
-        Triple service = buildCompanyRequest(payload);
-        JSONObject jSONObject = (JSONObject) service.getThird();
-        if (jSONObject != null) {
-            return ApiResponses.failure(jSONObject);
+        Triple request = buildCompanyRequest(payload);
+        JSONObject error = (JSONObject) request.getThird();
+        if (error != null) {
+            return ApiResponses.failure(error);
         }
-        return sendRequest("POST", "/api/companies/create/", (JSONObject) service.getFirst(), (FileEntry) service.getSecond());
+        return sendRequest("POST", "/api/companies/create/", (JSONObject) request.getFirst(), (FileEntry) request.getSecond());
     }
 
     public JSONObject updateCompany(String uuid, JSONObject payload) throws UnsupportedEncodingException, JSONException {
-        Triple service = buildCompanyRequest(payload);
-        JSONObject jSONObject = (JSONObject) service.getThird();
-        if (jSONObject != null) {
-            return ApiResponses.failure(jSONObject);
+        Triple request = buildCompanyRequest(payload);
+        JSONObject error = (JSONObject) request.getThird();
+        if (error != null) {
+            return ApiResponses.failure(error);
         }
-        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) service.getFirst(), (FileEntry) service.getSecond());
+        return sendRequest("POST", QueryBuilder.build("/api/companies/", URLEncoder.encode(uuid, "UTF-8"), "/update/"), (JSONObject) request.getFirst(), (FileEntry) request.getSecond());
     }
 
     public JSONObject deleteCompany(String uuid) throws UnsupportedEncodingException, JSONException {
@@ -306,8 +306,8 @@ public final class ApiRepository {
         // Only keys in ProfileFields.fieldNames are copied. Null and absent values are skipped.
         for (String name : ProfileFields.fieldNames) {
             if (payload.has(name) && !payload.isNull(name)) {
-                CharSequence charSequence = payload.get(name).toString();
-                fields.add(new Pair(name, charSequence));
+                CharSequence value = payload.get(name).toString();
+                fields.add(new Pair(name, value));
             }
         }
         Object imageData = payload.opt("image_data");

@@ -24,9 +24,9 @@ public abstract class ApiResponses {
     try {
       Intrinsics.checkNotNullParameter(en, "en");
       Intrinsics.checkNotNullParameter(ar, "ar");
-      JSONObject put = new JSONObject().put("en", en).put("ar", ar);
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject message = new JSONObject().put("en", en).put("ar", ar);
+      Intrinsics.checkNotNullExpressionValue(message, "put(...)");
+      return message;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
@@ -54,9 +54,9 @@ public abstract class ApiResponses {
 
   public static final JSONObject success(JSONObject data) {
     try {
-      JSONObject put = new JSONObject().put("success", true).put("errors", new JSONArray()).put("data", data);
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject response = new JSONObject().put("success", true).put("errors", new JSONArray()).put("data", data);
+      Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+      return response;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
@@ -67,13 +67,13 @@ public abstract class ApiResponses {
    */
   public static final JSONObject failure(JSONObject... errors) {
     try {
-      JSONArray jSONArray = new JSONArray();
-      for (JSONObject jSONObject : errors) {
-        jSONArray.put(jSONObject);
+      JSONArray errorList = new JSONArray();
+      for (JSONObject error : errors) {
+        errorList.put(error);
       }
-      JSONObject put = new JSONObject().put("success", false).put("errors", jSONArray).put("data", new JSONObject());
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject response = new JSONObject().put("success", false).put("errors", errorList).put("data", new JSONObject());
+      Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+      return response;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
