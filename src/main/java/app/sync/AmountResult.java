@@ -11,19 +11,19 @@ public class AmountResult {
     /**
      * The third argument is not stored. A valid result may carry a null amount.
      */
-    public AmountResult(boolean z, BigInteger bigInteger, boolean z2) {
-        this.valid = z;
-        this.amount = bigInteger;
-        this.value = bigInteger;
+    public AmountResult(boolean valid, BigInteger amount, boolean unused) {
+        this.valid = valid;
+        this.amount = amount;
+        this.value = amount;
     }
 
     /**
      * This form requires a non-null amount.
      */
-    public AmountResult(boolean z, BigInteger bigInteger) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bigInteger, "data");
-        this.valid = z;
-        this.amount = bigInteger;
-        this.value = bigInteger;
+    public AmountResult(boolean valid, BigInteger amount) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(amount, "data");
+        this.valid = valid;
+        this.amount = amount;
+        this.value = amount;
     }
 }

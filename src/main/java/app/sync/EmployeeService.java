@@ -1392,7 +1392,7 @@ public final class EmployeeService {
             if (!active.valid) {
                 return Outcomes.failure(Outcomes.bilingual("Active must be true or false.", "يجب أن يكون حقل نشط صحيحًا أو خطأ."));
             }
-            fields.put("active", active.changed);
+            fields.put("active", active.value);
         }
         // Allowance validation
         if (input.has("allowances")) {
@@ -1511,7 +1511,7 @@ public final class EmployeeService {
                 if (!flag.valid) {
                     return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " صحيحًا أو خطأ."));
                 }
-                fields.put(prefix + "_discount", flag.changed);
+                fields.put(prefix + "_discount", flag.value);
             }
             if (input.has(prefix + "_discount_type")) {
                 Object rawType = input.opt(prefix + "_discount_type");
@@ -1528,7 +1528,7 @@ public final class EmployeeService {
                 if (!flag.valid) {
                     return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " unlimited must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " بدون حد صحيحًا أو خطأ."));
                 }
-                fields.put(prefix + "_discount_unlimited", flag.changed);
+                fields.put(prefix + "_discount_unlimited", flag.value);
             }
             if (input.has(prefix + "_discount_percentage_limit")) {
                 AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_percentage_limit"), AmountParser.PERCENTAGE_MIN, AmountParser.PERCENTAGE_MAX, AmountParser.DISCOUNT_LIMIT_DEFAULT);

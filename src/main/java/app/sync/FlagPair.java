@@ -1,14 +1,14 @@
 package app.sync;
 
 public class FlagPair {
-    public final boolean changed;
+    public final boolean value;
     public final boolean valid;
 
     /**
-     * Arguments come in the order valid, changed, unlike the declaration order.
+     * Arguments come in the order valid, value, unlike the declaration order.
      */
-    public FlagPair(boolean z, boolean z2) {
-        this.valid = z;
-        this.changed = z2;
+    public FlagPair(boolean valid, boolean value) {
+        this.valid = valid;
+        this.value = value;
     }
 }

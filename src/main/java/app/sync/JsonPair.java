@@ -9,8 +9,8 @@ import org.json.JSONObject;
      public final JSONObject request;
      public final JSONObject response;
 
-     public JsonPair(JSONObject jSONObject, JSONObject jSONObject2) {
-         this.request = jSONObject;
-         this.response = jSONObject2;
+     public JsonPair(JSONObject request, JSONObject response) {
+         this.request = request;
+         this.response = response;
      }
  }
