@@ -176,14 +176,14 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
             clearSession()
             onSessionExpired()
         }
-        val renewed = user
+        val currentUser = user
         if (status == 403) {
             val denied = body.optJSONObject("data")
             if (denied?.optBoolean("email_verification_required") == true
-                    && renewed != null && usedToken.isNotEmpty() && usedToken == token) {
+                    && currentUser != null && usedToken.isNotEmpty() && usedToken == token) {
                 // A new object is built from a copy and swapped in as a whole, so the object
                 // others already hold is not changed.
-                user = JSONObject(renewed.toString()).put("email_verified", false)
+                user = JSONObject(currentUser.toString()).put("email_verified", false)
                 persistSession()
                 onEmailUnverified()
             }
@@ -419,9 +419,9 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
             cipher.init(Cipher.ENCRYPT_MODE, sessionKey())
             // The key store picks the IV during init for encryption. For GCM it is 12 bytes, which
             // is the length [decrypt] expects.
-            val output = cipher.iv
+            val iv = cipher.iv
             val encrypted = cipher.doFinal(plain.toByteArray())
-            return output + encrypted
+            return iv + encrypted
         }
 
         /** Decrypts what [encrypt] produced: a 12-byte IV, then the ciphertext. */
@@ -439,8 +439,8 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
             // The Android key store must be loaded before keys can be read. It takes no stream and
             // no password.
             keyStore.load(null)
-            val save = keyStore.getKey("vallador-session", null)
-            if (save is SecretKey) return save
+            val storedKey = keyStore.getKey("vallador-session", null)
+            if (storedKey is SecretKey) return storedKey
             /** The key is created once in the Android key store. */
             val keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore")
             keyGenerator.init(

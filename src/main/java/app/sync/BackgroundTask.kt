@@ -13,7 +13,7 @@ class BackgroundTask(val kind: Int, val target: Any?) : Runnable {
 			0 -> {
                 val tok = target as String
                 try {
-                    val conn = (URL(System.getProperty("vallador.service", "https://service.example") + "/api/user/sign-out/").openConnection() as HttpURLConnection).apply {
+                    val connection = (URL(System.getProperty("vallador.service", "https://service.example") + "/api/user/sign-out/").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 5_000
                         readTimeout = 5_000
                         requestMethod = "POST"
@@ -22,11 +22,11 @@ class BackgroundTask(val kind: Int, val target: Any?) : Runnable {
                         doOutput = true
                     }
                     // Sends an empty JSON object as the body.
-                    conn.outputStream.use { it.write("{}".toByteArray()) }
+                    connection.outputStream.use { it.write("{}".toByteArray()) }
                     // Reading the response code waits for the server's reply; the value itself is
                     // ignored.
-                    conn.responseCode
-                    conn.disconnect()
+                    connection.responseCode
+                    connection.disconnect()
                 } catch (e: IOException) {
                     // Only IOException is caught; other exceptions leave run().
                     QueryBuilder.logError("Signing out on the server failed: ", e.message, "Api")
