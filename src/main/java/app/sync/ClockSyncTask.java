@@ -8,18 +8,18 @@ import kotlin.jvm.functions.Function0;
 
 // Anchors the clock to a server time and stores the offset when it moved more than two seconds
 public final class ClockSyncTask implements Function0 {
-  public final long offsetMillis;
-  public final ApiClient serverClock;
+  public final long learnedServerTime;
+  public final ApiClient api;
 
-  public ClockSyncTask(long offsetMillis, ApiClient apiClient) {
-    this.offsetMillis = offsetMillis;
-    serverClock = apiClient;
+  public ClockSyncTask(long learnedServerTime, ApiClient apiClient) {
+    this.learnedServerTime = learnedServerTime;
+    api = apiClient;
   }
 
   @Override
   public final Object invoke() {
-    long serverTime = offsetMillis;
-    ApiClient apiClient = serverClock;
+    long serverTime = learnedServerTime;
+    ApiClient apiClient = api;
     ApiResponses.serverTime = serverTime;
     // Pairing server time with time since boot lets later readings advance by elapsed time rather
     // than by a changeable wall clock.

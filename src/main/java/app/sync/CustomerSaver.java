@@ -20,19 +20,19 @@ public class CustomerSaver implements Function0 {
 
     public final JSONObject customerData;
 
-    public final Ref.ObjectRef session;
+    public final Ref.ObjectRef imageFile;
 
     public final boolean isPatch;
 
     public final String rawJson;
 
-    public CustomerSaver(boolean create, String uuid, OutboxStore repository, String companyUuid, JSONObject customerData, Ref.ObjectRef session, boolean isPatch, String rawJson) {
+    public CustomerSaver(boolean create, String uuid, OutboxStore repository, String companyUuid, JSONObject customerData, Ref.ObjectRef imageFile, boolean isPatch, String rawJson) {
         this.create = create;
         this.uuid = uuid;
         this.repository = repository;
         this.companyUuid = companyUuid;
         this.customerData = customerData;
-        this.session = session;
+        this.imageFile = imageFile;
         this.isPatch = isPatch;
         this.rawJson = rawJson;
     }
@@ -45,7 +45,7 @@ public class CustomerSaver implements Function0 {
             OutboxStore repository = this.repository;
             String companyUuid = this.companyUuid;
             JSONObject customerData = this.customerData;
-            Ref.ObjectRef session = this.session;
+            Ref.ObjectRef imageFile = this.imageFile;
             boolean isPatch = this.isPatch;
             String rawJson = this.rawJson;
             // Create path: builds a fresh record with the given uuid, an empty image, null
@@ -55,32 +55,32 @@ public class CustomerSaver implements Function0 {
                 String now = Clock.now();
                 JSONObject object = new JSONObject().put("uuid", uuid);
                 String createdBy = "";
-                JSONObject object1 = object.put("image", "");
-                Object nul = JSONObject.NULL;
-                JSONObject object2 = object1.put("nationality", nul).put("country", nul).put("created_at", now)
+                JSONObject withImage = object.put("image", "");
+                Object jsonNull = JSONObject.NULL;
+                JSONObject fresh = withImage.put("nationality", jsonNull).put("country", jsonNull).put("created_at", now)
                         .put("updated_at", now);
-                Intrinsics.checkNotNull(object2);
-                JSONObject object3 = repository.mergeCustomer(companyUuid, object2, customerData, (String) session.element);
+                Intrinsics.checkNotNull(fresh);
+                JSONObject customer = repository.mergeCustomer(companyUuid, fresh, customerData, (String) imageFile.element);
                 LocalDatabaseHelper database = repository.database;
-                String json = object3.toString();
+                String customerJson = customer.toString();
 
-                // created_by_uuid stays an empty string when handlers is null or has no "uuid"
+                // created_by_uuid stays an empty string when user is null or has no "uuid"
                 // entry.
-                JSONObject handlers = repository.api.user;
-                if (handlers != null) {
-                    String s3 = handlers.optString("uuid");
-                    if (s3 != null) {
-                        createdBy = s3;
+                JSONObject user = repository.api.user;
+                if (user != null) {
+                    String userUuid = user.optString("uuid");
+                    if (userUuid != null) {
+                        createdBy = userUuid;
                     }
                 }
 
                 // Rows start with uploaded = 0, so a new customer is pending upload until the flag
                 // is changed.
                 database.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded, created_by_uuid) VALUES (?, ?, ?, 0, ?)",
-                        uuid, companyUuid, json, createdBy);
-                JSONObject object4 = new JSONObject().put("customer", object3);
-                Intrinsics.checkNotNullExpressionValue(object4, "put(...)");
-                return ResponseFactory.success(object4);
+                        uuid, companyUuid, customerJson, createdBy);
+                JSONObject response = new JSONObject().put("customer", customer);
+                Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+                return ResponseFactory.success(response);
             }
 
             // Replace path: rawJson must be non-null here and is parsed as the record that
@@ -89,9 +89,9 @@ public class CustomerSaver implements Function0 {
                 Intrinsics.checkNotNull(rawJson);
                 JSONObject object = new JSONObject(rawJson);
                 String image = object.optString("image");
-                // A "pending-" image file is deleted only when session.element is non-empty or
-                // customerData carries an "image" key; session.element must be non-null for this check.
-                if (((CharSequence) session.element).length() > 0 || customerData.has("image")) {
+                // A "pending-" image file is deleted only when imageFile.element is non-empty or
+                // customerData carries an "image" key; imageFile.element must be non-null for this check.
+                if (((CharSequence) imageFile.element).length() > 0 || customerData.has("image")) {
                     String name = new File(image).getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (name.startsWith("pending-")) {
@@ -100,31 +100,31 @@ public class CustomerSaver implements Function0 {
                     }
                 }
                 Object[] params = new Object[2];
-                JSONObject object1 = repository.mergeCustomer(companyUuid, object, customerData, (String) session.element);
+                JSONObject merged = repository.mergeCustomer(companyUuid, object, customerData, (String) imageFile.element);
                 LocalDatabaseHelper database = repository.database;
-                params[0] = object1.toString();
+                params[0] = merged.toString();
                 params[1] = uuid;
                 // upload_errors is reset to an empty JSON array; the uploaded flag is left
                 // unchanged.
                 database.execute("UPDATE customers SET data = ?, upload_errors = '[]' WHERE uuid = ?", params);
-                JSONObject object2 = new JSONObject().put("customer", object1);
-                Intrinsics.checkNotNullExpressionValue(object2, "put(...)");
-                return ResponseFactory.success(object2);
+                JSONObject response = new JSONObject().put("customer", merged);
+                Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+                return ResponseFactory.success(response);
             }
 
             // Patch path: the change is recorded before it is applied, and the stored row is then
             // read back so the response shows the merged result.
             Intrinsics.checkNotNull(uuid);
-            repository.recordChange(companyUuid, "customer", uuid, "", "update", customerData, (String) session.element);
-            repository.applyCustomer(companyUuid, "update", uuid, (String) session.element, customerData);
+            repository.recordChange(companyUuid, "customer", uuid, "", "update", customerData, (String) imageFile.element);
+            repository.applyCustomer(companyUuid, "update", uuid, (String) imageFile.element, customerData);
             JSONObject object = new JSONObject();
-            String json = repository.database.queryString("SELECT data FROM customers WHERE uuid = ?", uuid);
+            String stored = repository.database.queryString("SELECT data FROM customers WHERE uuid = ?", uuid);
             // A missing row yields an empty "customer" object instead of a failure.
-            String json1 = json == null ? "{}" : json;
+            String customerJson = stored == null ? "{}" : stored;
 
-            JSONObject object1 = object.put("customer", new JSONObject(json1));
-            Intrinsics.checkNotNullExpressionValue(object1, "put(...)");
-            return ResponseFactory.success(object1);
+            JSONObject response = object.put("customer", new JSONObject(customerJson));
+            Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+            return ResponseFactory.success(response);
         } catch (Throwable t) {
             // Every Throwable, checked or not, is rethrown unchanged.
             throw sneakyThrow(t);
