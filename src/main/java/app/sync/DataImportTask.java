@@ -35,46 +35,46 @@ public final class DataImportTask implements Function0 {
             // An entry that is not an object or has no uuid throws and stops the import at that
             // entry.
             JSONObject customer = customers.getJSONObject(index);
-            String string = customer.getString("uuid");
-            LocalDatabaseHelper localDatabaseHelper = repository.database;
+            String customerUuid = customer.getString("uuid");
+            LocalDatabaseHelper database = repository.database;
             // Existence is checked first, so an existing customer keeps its row and company and
             // only its data is replaced.
-            String existing = localDatabaseHelper.queryString("SELECT uuid FROM customers WHERE uuid = ?", new String[] { string });
+            String existing = database.queryString("SELECT uuid FROM customers WHERE uuid = ?", new String[] { customerUuid });
             String company = companyUuid;
             if (existing == null) {
-              localDatabaseHelper.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded) VALUES (?, ?, ?, 1)", string, company, customer.toString());
+              database.execute("INSERT INTO customers (uuid, company_uuid, data, uploaded) VALUES (?, ?, ?, 1)", customerUuid, company, customer.toString());
             } else {
               // Server copies count as uploaded, so earlier upload errors are cleared.
-              localDatabaseHelper.execute("UPDATE customers SET data = ?, uploaded = 1, upload_errors = '[]' WHERE uuid = ?", customer.toString(), string);
+              database.execute("UPDATE customers SET data = ?, uploaded = 1, upload_errors = '[]' WHERE uuid = ?", customer.toString(), customerUuid);
             }
             JSONObject nationality = customer.optJSONObject("nationality");
             // INSERT OR IGNORE keeps the first stored nationality, and later imports do not
             // refresh it.
-            if (nationality != null) localDatabaseHelper.execute("INSERT OR IGNORE INTO nationalities (uuid, company_uuid, data) VALUES (?, ?, ?)", nationality.getString("uuid"), company, nationality.toString());
+            if (nationality != null) database.execute("INSERT OR IGNORE INTO nationalities (uuid, company_uuid, data) VALUES (?, ?, ?)", nationality.getString("uuid"), company, nationality.toString());
           }
           return Unit.INSTANCE;
         }
       }
-      JSONArray items2 = items;
-      int length = items2.length();
+      JSONArray allItems = items;
+      int length = allItems.length();
       for (int i = 0; i < length; i++) {
-        JSONObject jSONObject = items2.getJSONObject(i);
-        Intrinsics.checkNotNull(jSONObject);
-        OutboxStore repository2 = repository;
-        String str = companyUuid;
-        repository2.upsertRecord("items", str, jSONObject);
-        LocalDatabaseHelper localDatabaseHelper2 = repository2.database;
-        JSONObject category = jSONObject.optJSONObject("category");
+        JSONObject item = allItems.getJSONObject(i);
+        Intrinsics.checkNotNull(item);
+        OutboxStore store = repository;
+        String company = companyUuid;
+        store.upsertRecord("items", company, item);
+        LocalDatabaseHelper database = store.database;
+        JSONObject category = item.optJSONObject("category");
         if (category != null) {
           // Related records are inserted only once here, so a changed category, unit or modifier
           // keeps its first stored data.
-          localDatabaseHelper2.execute("INSERT OR IGNORE INTO categories (uuid, company_uuid, data) VALUES (?, ?, ?)", category.getString("uuid"), str, category.toString());
+          database.execute("INSERT OR IGNORE INTO categories (uuid, company_uuid, data) VALUES (?, ?, ?)", category.getString("uuid"), company, category.toString());
         }
-        JSONObject unit = jSONObject.optJSONObject("unit");
+        JSONObject unit = item.optJSONObject("unit");
         if (unit != null) {
-          localDatabaseHelper2.execute("INSERT OR IGNORE INTO units (uuid, company_uuid, data) VALUES (?, ?, ?)", unit.getString("uuid"), str, unit.toString());
+          database.execute("INSERT OR IGNORE INTO units (uuid, company_uuid, data) VALUES (?, ?, ?)", unit.getString("uuid"), company, unit.toString());
         }
-        JSONArray modifiers = jSONObject.optJSONArray("modifiers");
+        JSONArray modifiers = item.optJSONArray("modifiers");
         if (modifiers == null) {
           // An item without modifiers gets an empty list, so the loop below runs zero times.
           modifiers = new JSONArray();
@@ -82,7 +82,7 @@ public final class DataImportTask implements Function0 {
         int modifierCount = modifiers.length();
         for (int modifierIndex = 0; modifierIndex < modifierCount; modifierIndex++) {
           JSONObject modifier = modifiers.getJSONObject(modifierIndex);
-          localDatabaseHelper2.execute("INSERT OR IGNORE INTO modifiers (uuid, company_uuid, data) VALUES (?, ?, ?)", modifier.getString("uuid"), str, modifier.toString());
+          database.execute("INSERT OR IGNORE INTO modifiers (uuid, company_uuid, data) VALUES (?, ?, ?)", modifier.getString("uuid"), company, modifier.toString());
         }
       }
       return Unit.INSTANCE;

@@ -12,12 +12,12 @@ public final class DeleteCustomerTask implements Function0 {
     public final String payload;
     public final boolean wasSent;
     public final String uuid;
-    public final OutboxStore database;
+    public final OutboxStore outbox;
     public final String companyUuid;
 
-    public DeleteCustomerTask(boolean wasSent, OutboxStore localDatabase, String uuid, String payload, String companyUuid) {
+    public DeleteCustomerTask(boolean wasSent, OutboxStore outbox, String uuid, String payload, String companyUuid) {
         this.wasSent = wasSent;
-        this.database = localDatabase;
+        this.outbox = outbox;
         this.uuid = uuid;
         this.payload = payload;
         this.companyUuid = companyUuid;
@@ -28,25 +28,25 @@ public final class DeleteCustomerTask implements Function0 {
         try {
             String image;
             boolean wasSent = this.wasSent;
-            OutboxStore db = this.database;
+            OutboxStore outbox = this.outbox;
             String uuid = this.uuid;
             if (!wasSent) {
                 // sent is read before the row is deleted, because afterwards it is gone.
-                long sent = db.database.queryLong("SELECT sent FROM customers WHERE uuid = ?", uuid);
-                db.database.execute("DELETE FROM customers WHERE uuid = ?", uuid);
+                long sent = outbox.database.queryLong("SELECT sent FROM customers WHERE uuid = ?", uuid);
+                outbox.database.execute("DELETE FROM customers WHERE uuid = ?", uuid);
                 image = new JSONObject(this.payload).optString("image");
-                db.deletePendingImage(image);
+                outbox.deletePendingImage(image);
                 // A delete change is recorded only when the row was marked sent. Other customers
                 // vanish without a change record.
                 if (sent == 1) {
-                    db.recordChange(this.companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
+                    outbox.recordChange(this.companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
                 }
             } else {
                 // The row is not deleted directly here. The deletion is recorded and then applied
                 // through applyCustomer, and the image is left untouched.
                 String companyUuid = this.companyUuid;
-                db.recordChange(companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
-                db.applyCustomer(companyUuid, "delete", uuid, "", new JSONObject());
+                outbox.recordChange(companyUuid, "customer", uuid, "", "delete", new JSONObject(), "");
+                outbox.applyCustomer(companyUuid, "delete", uuid, "", new JSONObject());
             }
             return ApiResponses.success(new JSONObject());
         } catch (Throwable thrown) {
