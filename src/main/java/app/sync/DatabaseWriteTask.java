@@ -69,44 +69,44 @@ public final class DatabaseWriteTask implements Function0 {
 
     private static Object deleteByUuid(
             OutboxStore store,
-            String companyUuid,
-            String uuid,
+            String entityUuid,
+            String entity,
             Function4 onChange,
-            String entity
+            String companyUuid
     ) throws org.json.JSONException {
         // The check runs before the delete is queued, so it sees only earlier outbox records.
-        final var hasPendingCreate = store.findOutboxByEntity(uuid, companyUuid).stream().anyMatch(r -> r.action.equals("create"));
-        store.recordChange(entity, uuid, companyUuid, "", "delete", new org.json.JSONObject(), "");
+        final var hasPendingCreate = store.findOutboxByEntity(entity, entityUuid).stream().anyMatch(r -> r.action.equals("create"));
+        store.recordChange(companyUuid, entity, entityUuid, "", "delete", new org.json.JSONObject(), "");
         if (hasPendingCreate) {
-            store.removeReferences(entity, uuid, companyUuid);
+            store.removeReferences(companyUuid, entity, entityUuid);
         }
-        onChange.invoke(entity, "delete", companyUuid, new org.json.JSONObject());
+        onChange.invoke(companyUuid, "delete", entityUuid, new org.json.JSONObject());
         return ApiResponses.success(new org.json.JSONObject());
     }
 
     private static Object saveExpenseCategory(
             EmployeeService service,
+            String categoryUuid,
             String companyUuid,
-            String uuid,
             org.json.JSONObject data,
-            String entity
+            String action
     ) throws org.json.JSONException {
-        service.store.recordChange(uuid, "expense_category", companyUuid, "", entity, data, "");
-        service.saveExpenseCategory(uuid, entity, companyUuid, data);
-        final var json = new org.json.JSONObject().put("expense_category", service.store.findRecord("expense_categories", uuid, companyUuid));
+        service.store.recordChange(companyUuid, "expense_category", categoryUuid, "", action, data, "");
+        service.saveExpenseCategory(companyUuid, action, categoryUuid, data);
+        final var json = new org.json.JSONObject().put("expense_category", service.store.findRecord("expense_categories", companyUuid, categoryUuid));
         return ApiResponses.success(json);
     }
 
     private static Object saveSupplier(
             SupplierHandler service,
+            String supplierUuid,
             String companyUuid,
-            String uuid,
             org.json.JSONObject data,
-            String entity
+            String action
     ) throws org.json.JSONException {
-        ((OutboxStore) service.secondary).recordChange(uuid, "supplier", companyUuid, "", entity, data, "");
-        service.saveSupplier(uuid, entity, companyUuid, data);
-        final var json = new org.json.JSONObject().put("supplier", ((OutboxStore) service.secondary).findRecord("suppliers", uuid, companyUuid));
+        ((OutboxStore) service.secondary).recordChange(companyUuid, "supplier", supplierUuid, "", action, data, "");
+        service.saveSupplier(companyUuid, action, supplierUuid, data);
+        final var json = new org.json.JSONObject().put("supplier", ((OutboxStore) service.secondary).findRecord("suppliers", companyUuid, supplierUuid));
         return ApiResponses.success(json);
     }
 
