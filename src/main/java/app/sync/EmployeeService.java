@@ -2727,7 +2727,7 @@ public final class EmployeeService {
 
             DiscountAllocation allocation = MoneyUtils.allocateDiscount(itemLines, optString, MoneyUtils.parseCents(discountValueText));
 
-            JSONObject allocationError = (JSONObject) allocation.fifth;
+            JSONObject allocationError = (JSONObject) allocation.error;
 
             // On an allocation error, items and totals keep their old values even though
             // discount_type and discount_value were already overwritten above.
@@ -2758,7 +2758,7 @@ public final class EmployeeService {
                 }
 
                 updated.put("items", allocated);
-                updated.put("subtotal", MoneyUtils.formatCents((BigInteger) allocation.first)).put("discount", MoneyUtils.formatCents((BigInteger) allocation.second)).put("tax", MoneyUtils.formatCents((BigInteger) allocation.third)).put("total", MoneyUtils.formatCents((BigInteger) allocation.fourth));
+                updated.put("subtotal", MoneyUtils.formatCents((BigInteger) allocation.lineSum)).put("discount", MoneyUtils.formatCents((BigInteger) allocation.discount)).put("tax", MoneyUtils.formatCents((BigInteger) allocation.tax)).put("total", MoneyUtils.formatCents((BigInteger) allocation.total));
             }
         }
 
