@@ -43,35 +43,35 @@ public final class FieldRemover implements Function1 {
                 case 1:
                     Intrinsics.checkNotNullParameter(object, "item");
                     String uuid = this.uuid;
-                    JSONObject object1;
+                    JSONObject result;
                     if (!OutboxStore.containsModifier(uuid, object)) {
-                        object1 = null;
+                        result = null;
                     } else {
-                        JSONArray jsonArray = object.getJSONArray("modifiers");
-                        JSONArray array = new JSONArray();
-                        int length = jsonArray.length();
+                        JSONArray modifiers = object.getJSONArray("modifiers");
+                        JSONArray kept = new JSONArray();
+                        int length = modifiers.length();
                         // Every modifier with the uuid is removed, duplicates included, and the
                         // rest keep their order. For example, [a, b, a] with a removed becomes
                         // [b].
                         for (int i = 0; i < length; i++) {
-                            if (!Intrinsics.areEqual(jsonArray.getJSONObject(i).optString("uuid"), uuid)) {
-                                array.put(jsonArray.getJSONObject(i));
+                            if (!Intrinsics.areEqual(modifiers.getJSONObject(i).optString("uuid"), uuid)) {
+                                kept.put(modifiers.getJSONObject(i));
                             }
                         }
                         // The toString round trip copies the item, so the caller's object keeps
                         // its modifiers.
-                        object1 = new JSONObject(object.toString()).put("modifiers", array);
+                        result = new JSONObject(object.toString()).put("modifiers", kept);
                     }
 
-                    return object1;
+                    return result;
                 case 2:
                     Intrinsics.checkNotNullParameter(object, "item");
-                    JSONObject object2 = object.optJSONObject("category");
-                    return (Intrinsics.areEqual(object2 != null ? object2.optString("uuid") : null, this.uuid) ? new JSONObject(object.toString()).put("category", JSONObject.NULL) : null);
+                    JSONObject category = object.optJSONObject("category");
+                    return (Intrinsics.areEqual(category != null ? category.optString("uuid") : null, this.uuid) ? new JSONObject(object.toString()).put("category", JSONObject.NULL) : null);
                 default:
                     Intrinsics.checkNotNullParameter(object, "item");
-                    JSONObject object3 = object.optJSONObject("unit");
-                    return (Intrinsics.areEqual(object3 != null ? object3.optString("uuid") : null, this.uuid) ? new JSONObject(object.toString()).put("unit", JSONObject.NULL) : null);
+                    JSONObject unit = object.optJSONObject("unit");
+                    return (Intrinsics.areEqual(unit != null ? unit.optString("uuid") : null, this.uuid) ? new JSONObject(object.toString()).put("unit", JSONObject.NULL) : null);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -48,56 +48,56 @@ public final class FieldReplacer implements Function1 {
         try {
             switch (kind) {
                 case 0:
-                    String target0 = (String) target;
-                    JSONObject replacement0 = (JSONObject) replacement;
-                    JSONObject object0 = (JSONObject) input;
-                    Intrinsics.checkNotNullParameter(object0, "customer");
-                    JSONObject object1 = object0.optJSONObject("nationality");
+                    String nationalityUuid = (String) target;
+                    JSONObject nationality = (JSONObject) replacement;
+                    JSONObject customer = (JSONObject) input;
+                    Intrinsics.checkNotNullParameter(customer, "customer");
+                    JSONObject currentNationality = customer.optJSONObject("nationality");
                     // The nationality gets its own copy of the replacement, so later changes to
                     // replacement do not reach the result.
-                    return (Intrinsics.areEqual(object1 != null ? object1.optString("uuid") : null, target0) ? new JSONObject(object0.toString()).put("nationality", new JSONObject(replacement0.toString())) : null);
+                    return (Intrinsics.areEqual(currentNationality != null ? currentNationality.optString("uuid") : null, nationalityUuid) ? new JSONObject(customer.toString()).put("nationality", new JSONObject(nationality.toString())) : null);
                 case 1:
-                    String target1 = (String) target;
-                    JSONObject replacement1 = (JSONObject) replacement;
-                    JSONObject object2 = (JSONObject) input;
-                    Intrinsics.checkNotNullParameter(object2, "item");
-                    JSONObject object3;
-                    if (!OutboxStore.containsModifier(target1, object2)) {
-                        object3 = null;
+                    String modifierUuid = (String) target;
+                    JSONObject modifier = (JSONObject) replacement;
+                    JSONObject item = (JSONObject) input;
+                    Intrinsics.checkNotNullParameter(item, "item");
+                    JSONObject result;
+                    if (!OutboxStore.containsModifier(modifierUuid, item)) {
+                        result = null;
                     } else {
-                        JSONArray jsonArray1 = object2.getJSONArray("modifiers");
-                        JSONArray array2 = new JSONArray();
-                        int length2 = jsonArray1.length();
-                        for (int j = 0; j < length2; j++) {
-                            if (Intrinsics.areEqual(jsonArray1.getJSONObject(j).optString("uuid"), target1)) {
+                        JSONArray modifiers = item.getJSONArray("modifiers");
+                        JSONArray replaced = new JSONArray();
+                        int length = modifiers.length();
+                        for (int j = 0; j < length; j++) {
+                            if (Intrinsics.areEqual(modifiers.getJSONObject(j).optString("uuid"), modifierUuid)) {
                                 // Unlike nationality, every matching modifier receives the same
                                 // replacement instance. For example, two matches in [a, b, a] both
                                 // refer to one object. The order of the list is kept.
-                                array2.put(replacement1);
+                                replaced.put(modifier);
                             } else {
-                                array2.put(jsonArray1.getJSONObject(j));
+                                replaced.put(modifiers.getJSONObject(j));
                             }
                         }
-                        object3 = new JSONObject(object2.toString()).put("modifiers", array2);
+                        result = new JSONObject(item.toString()).put("modifiers", replaced);
                     }
-                    return object3;
+                    return result;
                 case 2:
-                    String target3 = (String) target;
-                    JSONObject replacement3 = (JSONObject) replacement;
-                    JSONObject inputObj3 = (JSONObject) input;
-                    Intrinsics.checkNotNullParameter(inputObj3, "item");
-                    JSONObject object8 = inputObj3.optJSONObject("category");
+                    String categoryUuid = (String) target;
+                    JSONObject category = (JSONObject) replacement;
+                    JSONObject itemWithCategory = (JSONObject) input;
+                    Intrinsics.checkNotNullParameter(itemWithCategory, "item");
+                    JSONObject currentCategory = itemWithCategory.optJSONObject("category");
                     // Category and unit store the result of OutboxStore.toReference, not the full
                     // replacement object.
-                    return (Intrinsics.areEqual(object8 != null ? object8.optString("uuid") : null, target3) ? new JSONObject(inputObj3.toString()).put("category", OutboxStore.toReference(replacement3)) : null);
+                    return (Intrinsics.areEqual(currentCategory != null ? currentCategory.optString("uuid") : null, categoryUuid) ? new JSONObject(itemWithCategory.toString()).put("category", OutboxStore.toReference(category)) : null);
                 case 3:
                 default:
-                    String target2 = (String) target;
-                    JSONObject replacement2 = (JSONObject) replacement;
-                    JSONObject object4 = (JSONObject) input;
-                    Intrinsics.checkNotNullParameter(object4, "item");
-                    JSONObject object5 = object4.optJSONObject("unit");
-                    return (Intrinsics.areEqual(object5 != null ? object5.optString("uuid") : null, target2) ? new JSONObject(object4.toString()).put("unit", OutboxStore.toReference(replacement2)) : null);
+                    String unitUuid = (String) target;
+                    JSONObject unit = (JSONObject) replacement;
+                    JSONObject itemWithUnit = (JSONObject) input;
+                    Intrinsics.checkNotNullParameter(itemWithUnit, "item");
+                    JSONObject currentUnit = itemWithUnit.optJSONObject("unit");
+                    return (Intrinsics.areEqual(currentUnit != null ? currentUnit.optString("uuid") : null, unitUuid) ? new JSONObject(itemWithUnit.toString()).put("unit", OutboxStore.toReference(unit)) : null);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
