@@ -25,10 +25,10 @@ public final class AppWebChromeClient extends WebChromeClient {
     Intrinsics.checkNotNullParameter(valueCallback, "filePathCallback");
     Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
     MainActivity mainActivity = activity;
-    ValueCallback valueCallback2 = mainActivity.fileChooserCallback;
+    ValueCallback pendingCallback = mainActivity.fileChooserCallback;
     // A still pending callback is answered with null first, since the WebView expects every
     // chooser callback to be answered.
-    if (valueCallback2 != null) valueCallback2.onReceiveValue((Object)null);
+    if (pendingCallback != null) pendingCallback.onReceiveValue((Object)null);
     mainActivity.fileChooserCallback = valueCallback;
     try {
       ActivityResultLauncher<Intent> launcher = mainActivity.permissionsLauncher;

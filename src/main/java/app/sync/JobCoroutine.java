@@ -52,15 +52,15 @@ public final class JobCoroutine extends SuspendLambda implements Function2<Objec
             case 0:
                 // Both branches create a new instance with the same captured values and run its
                 // body once.
-                JobCoroutine coroutine6 = (JobCoroutine) create(coroutineScope, completion);
-                Unit unit6 = Unit.INSTANCE;
-                coroutine6.invokeSuspend(unit6);
-                return unit6;
+                JobCoroutine uploadRun = (JobCoroutine) create(coroutineScope, completion);
+                Unit uploadResult = Unit.INSTANCE;
+                uploadRun.invokeSuspend(uploadResult);
+                return uploadResult;
             default:
-                JobCoroutine coroutine12 = (JobCoroutine) create(coroutineScope, completion);
-                Unit unit12 = Unit.INSTANCE;
-                coroutine12.invokeSuspend(unit12);
-                return unit12;
+                JobCoroutine printRun = (JobCoroutine) create(coroutineScope, completion);
+                Unit printResult = Unit.INSTANCE;
+                printRun.invokeSuspend(printResult);
+                return printResult;
         }
     }
 
@@ -86,20 +86,20 @@ public final class JobCoroutine extends SuspendLambda implements Function2<Objec
 
         switch (kind) {
             case 0:
-                JobParameters parameters6 = (JobParameters) argumentValue;
-                JobService jobService6 = (UploadJob) serviceValue;
+                JobParameters parameters = (JobParameters) argumentValue;
+                JobService jobService = (UploadJob) serviceValue;
                 ResultKt.throwOnFailure(result);
-                boolean completed6;
+                boolean wantsReschedule;
                 // The result of uploadPending is passed as the wantsReschedule argument of
                 // jobFinished.
                 try {
-                    completed6 = ((ValladorApplication) targetValue).getInvoices().uploadPending();
+                    wantsReschedule = ((ValladorApplication) targetValue).getInvoices().uploadPending();
                 } catch (Throwable error) {
-                    jobService6.jobFinished(parameters6, true);
+                    jobService.jobFinished(parameters, true);
                     throw error;
                 }
 
-                jobService6.jobFinished(parameters6, completed6);
+                jobService.jobFinished(parameters, wantsReschedule);
                 return unit;
 
             default:
@@ -128,22 +128,22 @@ public final class JobCoroutine extends SuspendLambda implements Function2<Objec
                     // Send the data in chunks of at most 4096 bytes.
                     int i = 0;
                     while (true) {
-                        byte[] bs = (byte[]) argumentValue;
-                        if (i >= bs.length) {
+                        byte[] bytes = (byte[]) argumentValue;
+                        if (i >= bytes.length) {
                             // An empty array returns right after the claim, without any transfer.
                             return unit;
                         }
                         // Each call sends at most 4096 bytes. For example, 10000 bytes with full
                         // transfers go as 4096, 4096 and 1808. A partial transfer advances i only
                         // by the count actually sent.
-                        int min = Math.min(4096, bs.length - i);
-                        int bulkTransfer = connection.bulkTransfer((UsbEndpoint) pair.getSecond(), (byte[]) argumentValue, i, min, 5000);
+                        int chunk = Math.min(4096, bytes.length - i);
+                        int sent = connection.bulkTransfer((UsbEndpoint) pair.getSecond(), (byte[]) argumentValue, i, chunk, 5000);
                         // A zero or negative count, which includes a timeout of the 5000 ms limit,
                         // stops the loop and throws.
-                        if (bulkTransfer <= 0) {
+                        if (sent <= 0) {
                             break;
                         }
-                        i += bulkTransfer;
+                        i += sent;
                     }
                     throw new PrinterException("The USB printer did not accept the data.",
                             "لم تستقبل طابعة USB البيانات.");

@@ -9,21 +9,21 @@ import androidx.activity.OnBackPressedCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class JsResultCallback implements ValueCallback {
-  public final OnBackPressedCallback flag;
+  public final OnBackPressedCallback callback;
   public final MainActivity activity;
 
-  public JsResultCallback(OnBackPressedCallback flag, MainActivity activity) {
-    this.flag = flag;
+  public JsResultCallback(OnBackPressedCallback callback, MainActivity activity) {
+    this.callback = callback;
     this.activity = activity;
   }
 
   @Override
   public final void onReceiveValue(Object value) {
-    String string = (String)value;
+    String result = (String)value;
     int ignored = MainActivity.defaultState;
     // Unless the page reports it handled back, pass it on with this callback briefly disabled
-    if (!Intrinsics.areEqual((Object)string, "true")) {
-      OnBackPressedCallback backCallback = flag;
+    if (!Intrinsics.areEqual((Object)result, "true")) {
+      OnBackPressedCallback backCallback = callback;
       // The listener runs after each change of the flag, so both the clear and the restore are
       // announced.
       backCallback.setEnabled(false);
