@@ -109,7 +109,7 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
                     // inside the content.
                     val boundary = "nimbo" + UUID.randomUUID().toString().replace("-", "")
                     val head = ByteArrayOutputStream()
-                    for ((name, content) in data.items.orEmpty().filterIsInstance<Pair<*, *>>()) {
+                    for ((name, content) in data.fields.orEmpty().filterIsInstance<Pair<*, *>>()) {
                         head.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n".toByteArray())
                         head.write(content.toString().toByteArray()); head.write("\r\n".toByteArray())
                     }

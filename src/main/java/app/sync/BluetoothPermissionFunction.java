@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers;
 public final class BluetoothPermissionFunction extends FunctionReferenceImpl implements Function1 {
   public final int kind;
 
-  public BluetoothPermissionFunction(int arity, Object owner, Class ownerType, String name, String signature, int flags, int activityKey, int kind) {
+  public BluetoothPermissionFunction(int arity, Object owner, Class ownerType, String name, String signature, int flags, int extraFlags, int kind) {
     super(arity, owner, ownerType, name, signature, flags);
     this.kind = kind;
   }

@@ -6,7 +6,7 @@ import java.io.File
  * A named file given either as bytes or as a file on disk.
  */
 class FileEntry(
-  val items: List<*>?,
+  val fields: List<*>?,
   val name: String?,
   val fileName: String,
   val bytes: ByteArray? = ByteArray(0),

@@ -59,11 +59,11 @@ public final class InvoiceService {
     /** CompanySyncer.loadLock, which a download holds from fetch to store; the passes hold it too. */
     private final Semaphore loads;
 
-    public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService customers, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
+    public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService employees, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
         this.database = database;
         this.api = api;
         this.apiClient = api;
-        this.employees = customers;
+        this.employees = employees;
         this.outbox = sync.outbox;
         this.loads = sync.loadLock;
         this.scope = scope;

@@ -21,23 +21,23 @@ public class ItemSaver implements Function0 {
 
     public final String uuid;
 
-    public final String entityType;
+    public final String action;
 
     public final Pair value;
 
     public final FunctionReferenceImpl notifier;
 
-    public final String query;
+    public final String table;
 
-    public ItemSaver(OutboxStore repository, String companyUuid, String key, String uuid, String entityType, Pair value, Function4 notifier, String query) {
+    public ItemSaver(OutboxStore repository, String companyUuid, String key, String uuid, String action, Pair value, Function4 notifier, String table) {
         this.repository = repository;
         this.companyUuid = companyUuid;
         this.key = key;
         this.uuid = uuid;
-        this.entityType = entityType;
+        this.action = action;
         this.value = value;
         this.notifier = (FunctionReferenceImpl) notifier;
-        this.query = query;
+        this.table = table;
     }
 
     @Override
@@ -49,22 +49,22 @@ public class ItemSaver implements Function0 {
             Intrinsics.checkNotNull(uuid);
             JSONObject object = new JSONObject().put("name", value.getFirst());
             Intrinsics.checkNotNullExpressionValue(object, "put(...)");
-            repository.recordChange(companyUuid, key, uuid, "", entityType, object, "");
+            repository.recordChange(companyUuid, key, uuid, "", action, object, "");
             // The listener gets its own object, separate from the one passed to recordChange.
-            JSONObject object1 = new JSONObject().put("name", value.getFirst());
+            JSONObject listenerChange = new JSONObject().put("name", value.getFirst());
 
-            Intrinsics.checkNotNullExpressionValue(object1, "put(...)");
-            ((Function4) notifier).invoke(companyUuid, entityType, uuid, object1);
-            JSONObject object2 = new JSONObject();
-            Object obj = repository.findRecord(query, companyUuid, uuid);
+            Intrinsics.checkNotNullExpressionValue(listenerChange, "put(...)");
+            ((Function4) notifier).invoke(companyUuid, action, uuid, listenerChange);
+            JSONObject response = new JSONObject();
+            Object record = repository.findRecord(table, companyUuid, uuid);
             // JSONObject.NULL keeps the key in the response when no record is found; putting a
             // plain null would drop the key.
-            if (obj == null) {
-                obj = JSONObject.NULL;
+            if (record == null) {
+                record = JSONObject.NULL;
             }
-            JSONObject object3 = object2.put(key, obj);
-            Intrinsics.checkNotNullExpressionValue(object3, "put(...)");
-            return ResponseFactory.success(object3);
+            JSONObject filled = response.put(key, record);
+            Intrinsics.checkNotNullExpressionValue(filled, "put(...)");
+            return ResponseFactory.success(filled);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
