@@ -61,14 +61,6 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
     @JvmField
     @Volatile var onClockLearned: () -> Unit = {}
 
-    /** The names the application wires the callbacks under: [onEmailUnverified] and [onClockLearned]. */
-    var onSessionChanged: () -> Unit
-        get() = onEmailUnverified
-        set(value) { onEmailUnverified = value }
-    var onConnectionChanged: () -> Unit
-        get() = onClockLearned
-        set(value) { onClockLearned = value }
-
     /** The boot count of the system, or null when it is not known. */
     private val bootCount: Int? by lazy {
         // Throws SettingNotFoundException when the setting is absent, which yields null.

@@ -68,14 +68,6 @@ class AppUpdater(
     @Volatile
     var downloadProgress: (Int) -> Unit = {}
 
-    /** The names the application wires the listeners under: [updateReady] and [downloadProgress]. */
-    var onApplied: (String) -> Unit
-        get() = updateReady
-        set(value) { updateReady = value }
-    var onAvailable: (Int) -> Unit
-        get() = downloadProgress
-        set(value) { downloadProgress = value }
-
     /** Checks for an update now and downloads it when there is one. */
     fun downloadUpdate() = checkForUpdate()
 

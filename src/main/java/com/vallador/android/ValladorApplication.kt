@@ -256,12 +256,12 @@ class ValladorApplication : Application() {
 
 	private fun wireEvents() {
 		api.onSessionExpired = ApplicationCallback(0, this)
-		api.onSessionChanged = ApplicationCallback(1, this)
-		api.onConnectionChanged = ApplicationCallback(2, this)
+		api.onEmailUnverified = ApplicationCallback(1, this)
+		api.onClockLearned = ApplicationCallback(2, this)
 		invoices.onNavigate = ApplicationCallback(3, this)
 		invoices.onLimitReached = ApplicationListener(this, 0)
-		updates.onApplied = ApplicationListener(this, 1)
-		updates.onAvailable = ApplicationListener(this, 2)
+		updates.updateReady = ApplicationListener(this, 1)
+		updates.downloadProgress = ApplicationListener(this, 2)
 	}
 
 }
