@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
  * Stores one company row, updating it by uuid or inserting it if none exists.
  */
 public final class CompanySaveTask implements Function0 {
-    public final CompanySyncer store;
+    public final CompanySyncer syncer;
     public final org.json.JSONObject companyPayload;
     public final org.json.JSONObject permissions;
     public final boolean activeSubscription;
@@ -15,10 +15,10 @@ public final class CompanySaveTask implements Function0 {
     public final String zatca;
     public final String uuid;
 
-    public CompanySaveTask(CompanySyncer store, org.json.JSONObject companyPayload,
+    public CompanySaveTask(CompanySyncer syncer, org.json.JSONObject companyPayload,
                            org.json.JSONObject permissions, boolean activeSubscription,
                            boolean owned, String zatca, String uuid) {
-        this.store = store;
+        this.syncer = syncer;
         this.companyPayload = companyPayload;
         this.permissions = permissions;
         this.activeSubscription = activeSubscription;
@@ -32,7 +32,7 @@ public final class CompanySaveTask implements Function0 {
         try {
             // A missing "company" object throws JSONException before any write. That exception
             // leaves the task unchecked.
-            final var updated = store.database.executeUpdate(
+            final var updated = syncer.database.executeUpdate(
                     "UPDATE companies SET data = ?, permissions = ?, active_subscription = ?, owned = ?, zatca = ?, listed = 1 WHERE uuid = ?",
                     companyPayload.getJSONObject("company").toString(),
                     permissions.toString(),
@@ -43,7 +43,7 @@ public final class CompanySaveTask implements Function0 {
             );
             // Zero updated rows means no row has this uuid yet, so the same values are inserted.
             if (updated == 0) {
-                store.database.execute(
+                syncer.database.execute(
                         "INSERT INTO companies (uuid, data, permissions, active_subscription, owned, zatca, listed) VALUES (?, ?, ?, ?, ?, ?, 1)",
                         uuid,
                         companyPayload.getJSONObject("company").toString(),

@@ -32,9 +32,9 @@ public final class DeferredCallback implements Runnable {
                 // IllegalStateException is logged and dropped; UnsupportedOperationException from
                 // the feature check is rethrown.
                 try {
-                    String s = message.toString();
+                    String text = message.toString();
                     proxy.getClass();
-                    proxy.postMessage(s);
+                    proxy.postMessage(text);
                 } catch (IllegalStateException e) {
                     QueryBuilder.logWarning("The page went away before the message: ", e.getMessage(), "Bridge");
                 }

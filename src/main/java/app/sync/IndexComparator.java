@@ -31,11 +31,11 @@ public final class IndexComparator implements Comparator {
             default:
                 // Breaks ties of the wrapped comparator by the indices themselves.
                 IndexComparator indexComparator = (IndexComparator) this.reference;
-                int compare = indexComparator.compare(left, right);
+                int byValue = indexComparator.compare(left, right);
                 int leftValue = ((Number) left).intValue();
                 int rightValue = ((Number) right).intValue();
-                if (compare != 0) {
-                    return compare;
+                if (byValue != 0) {
+                    return byValue;
                 }
                 // Equal values fall back to ascending index, e.g. values [7, 7] sort the indices
                 // as [0, 1].
