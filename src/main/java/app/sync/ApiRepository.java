@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
-import app.sync.QueryBuilder;
 import kotlin.Pair;
 
 import java.io.UnsupportedEncodingException;
@@ -69,7 +68,7 @@ public final class ApiRepository {
                             + "غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."
             ));
         }
-        ApiResult result = session.request(method, path, body, 120000, null);
+        ApiResult result = session.request(method, path, body, ApiClient.BACKGROUND_TIMEOUT, null);
         // Only retryable statuses are replaced. Any other response, including server-side
         // failures, is returned as the server's body unchanged.
         return ApiResponses.isRetryable(result.status)
@@ -258,7 +257,7 @@ public final class ApiRepository {
                             + "غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."
             ));
         }
-        ApiResult result = session.request(method, path, body, 120000, upload);
+        ApiResult result = session.request(method, path, body, ApiClient.BACKGROUND_TIMEOUT, upload);
         return ApiResponses.isRetryable(result.status)
                 ? ApiResponses.failure(ValidationUtils.unreachableSiteError())
                 : result.body;
@@ -290,7 +289,7 @@ public final class ApiRepository {
         if (settings.getSetting("connection_mode", "hybrid").equals("offline")) {
             return ApiResponses.failure(ApiResponses.bilingualMessage("Your account is kept on the website, so changing it needs the connection. Switch the connection mode to Always online or Hybrid first.", "حسابك محفوظ في الموقع، لذلك يحتاج تعديله إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."));
         }
-        ApiResult result = session.request("POST", path, body, 120000, upload);
+        ApiResult result = session.request("POST", path, body, ApiClient.BACKGROUND_TIMEOUT, upload);
         return ApiResponses.isRetryable(result.status) ? ApiResponses.failure(ValidationUtils.unreachableSiteError()) : result.body;
     }
 
@@ -322,11 +321,11 @@ public final class ApiRepository {
                 try {
                     imageBytes = Base64.decode((String) imageData, 0);
                 } catch (IllegalArgumentException e) {
-                    return new Triple((JSONObject) null, (FileEntry) null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
+                    return new Triple(null, null, ApiResponses.bilingualMessage("The image is not valid.", "الصورة غير صالحة."));
                 }
                 String extension = Patterns.extractExtension(payload.optString("image_name"));
                 FileEntry upload = new FileEntry(fields, "image", "image".concat(extension), imageBytes, null);
-                return new Triple((JSONObject) null, upload, (JSONObject) null);
+                return new Triple(null, upload, null);
             }
         }
         JSONObject body = new JSONObject();
@@ -337,6 +336,6 @@ public final class ApiRepository {
         if (payload.has("image") && Objects.equals(payload.opt("image"), "")) {
             body.put("image", "");
         }
-        return new Triple(body, (FileEntry) null, (JSONObject) null);
+        return new Triple(body, null, null);
     }
 }

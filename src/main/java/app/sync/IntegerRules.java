@@ -23,7 +23,7 @@ public abstract class IntegerRules {
         Long parsed = StringsKt.toLongOrNull(raw);
         if (parsed == null) return new ParsedLong(false, null);
         long longValue = parsed;
-        if (longValue < min || longValue > 2147483647L) return new ParsedLong(false, null);
+        if (longValue < min || longValue > Integer.MAX_VALUE) return new ParsedLong(false, null);
         return new ParsedLong(true, parsed);
     }
 }
