@@ -98,17 +98,15 @@ public abstract class AmountParser {
         // a real "0".
         MatchResult match = TWO_DECIMAL_PATTERN.matchEntire(value);
         if (match == null) {
-            java.math.BigInteger zero = java.math.BigInteger.ZERO;
-            return zero;
+            return java.math.BigInteger.ZERO;
         }
 
-        String units = (String) match.getGroupValues().get(1);
+        String units = match.getGroupValues().get(1);
         java.math.BigInteger rounded = new BigInteger(units).multiply(SCALE);
         // The decimals are right-padded to two digits: "12.5" gives 1200 + 50 = 1250, and "12.05"
         // gives 1205.
         String substring = (match.getGroupValues().get(2) + "00").substring(0, 2);
-        java.math.BigInteger result = rounded.add(new BigInteger(substring));
-        return result;
+        return rounded.add(new BigInteger(substring));
 
     }
 
@@ -163,7 +161,7 @@ public abstract class AmountParser {
         if (m == null) {
             return new ParsedAmount(false, fallback);
         }
-        String decimals = (String) m.getGroupValues().get(2);
+        String decimals = m.getGroupValues().get(2);
         // Scaling both sides by 10^d compares the exact value in cents, with min and max given in
         // cents. For example, "12.5" with max 1000 gives 12500 > 10000, so it is rejected.
         BigInteger cents = new BigInteger(m.getGroupValues().get(1) + decimals).multiply(SCALE);
@@ -175,7 +173,7 @@ public abstract class AmountParser {
         if (cents.compareTo(minLimit) < 0 || cents.compareTo(maxLimit) > 0) {
             return new ParsedAmount(false, fallback);
         }
-        java.math.BigInteger units = new BigInteger((String) m.getGroupValues().get(1)).multiply(SCALE);
+        java.math.BigInteger units = new BigInteger(m.getGroupValues().get(1)).multiply(SCALE);
         String substring = decimals.concat("00").substring(0, 2);
         java.math.BigInteger result = units.add(new BigInteger(substring));
         // Round half up on the third decimal digit

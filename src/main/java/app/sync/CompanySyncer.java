@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -178,13 +177,11 @@ public final class CompanySyncer {
         // This check runs before loading is claimed, so returning here leaves nothing to reset.
         // Unlike syncAll, readUser is not called first.
         if (!this.api.isEmailVerified()) {
-            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
             JSONObject unverified = ApiResponses.failure(ApiResponses.bilingualMessage(
                     "Verify your email address before you start using your account.",
                     "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
             return unverified;
         } else if (!this.loading.compareAndSet(false, true)) {
-            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
             return ApiResponses.failure(ApiResponses.bilingualMessage("The data is already being loaded.", "جارٍ تحميل البيانات بالفعل."));
         } else {
             try {
@@ -221,7 +218,6 @@ public final class CompanySyncer {
             return ApiResponses.failure(damagedDatabaseError);
         }
         if (!this.loading.compareAndSet(false, true)) {
-            DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
             return ApiResponses.failure(ApiResponses.bilingualMessage("The data is already being loaded.", "جارٍ تحميل البيانات بالفعل."));
         }
         try {
@@ -232,7 +228,6 @@ public final class CompanySyncer {
                 // finally blocks.
                 this.api.readUser();
                 if (!this.api.isEmailVerified()) {
-                    DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
                     JSONObject unverified = ApiResponses.failure(ApiResponses.bilingualMessage(
                             "Verify your email address before you start using your account.",
                             "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك.")).put("data", new JSONObject().put("email_verification_required", true));
@@ -324,7 +319,6 @@ public final class CompanySyncer {
             boolean owned = companyEntry.getSecond();
             tracker.naturalChars = company.optString("name");
             if (!this.api.isEmailVerified()) {
-                DateTimeFormatter dateTimeFormatter = DateFormats.FORMATTER;
                 errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", new JSONArray().put(ApiResponses.bilingualMessage("Verify your email address before you start using your account.", "أكّد بريدك الإلكتروني قبل أن تبدأ باستخدام حسابك."))));
                 tracker.advance(10);
             } else if (this.hadNetworkError) {
@@ -708,7 +702,7 @@ public final class CompanySyncer {
                     }
                 }
                 // A company with errors adds nothing to the download queue.
-                if (((JSONArray) outcome.primary) != null) {
+                if (outcome.primary != null) {
                     errors.put(new JSONObject().put("company_name", company.optString("name")).put("errors", (JSONArray) outcome.primary));
                 } else {
                     Iterator it = ((List) outcome.secondary).iterator();
