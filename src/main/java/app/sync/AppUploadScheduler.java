@@ -27,10 +27,10 @@ public final class AppUploadScheduler implements Function1 {
     public final Object invoke(Object value) {
         switch (kind) {
             case 0:
-                Context context = (Context) application;
+                Context context = application;
                 // The value says whether uploads are accepted; kind 1 expects a version string and
                 // other kinds an Integer progress.
-                boolean accepted = (boolean) (Boolean) value;
+                boolean accepted = (Boolean) value;
                 JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                 try {
                     // Job id 1 is the upload job. Checking for a pending job first keeps repeated
@@ -58,14 +58,12 @@ public final class AppUploadScheduler implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                ValladorApplication app1 = (ValladorApplication) application;
                 String version = (String) value;
-                app1.clock.emit("update-available", version);
+                application.clock.emit("update-available", version);
                 return Unit.INSTANCE;
             default:
-                ValladorApplication app2 = (ValladorApplication) application;
                 Integer progress = (Integer) value;
-                app2.clock.emit("update-progress", progress);
+                application.clock.emit("update-progress", progress);
                 return Unit.INSTANCE;
         }
     }

@@ -28,7 +28,7 @@ public final class AppWebChromeClient extends WebChromeClient {
     ValueCallback pendingCallback = mainActivity.fileChooserCallback;
     // A still pending callback is answered with null first, since the WebView expects every
     // chooser callback to be answered.
-    if (pendingCallback != null) pendingCallback.onReceiveValue((Object)null);
+    if (pendingCallback != null) pendingCallback.onReceiveValue(null);
     mainActivity.fileChooserCallback = valueCallback;
     try {
       ActivityResultLauncher<Intent> launcher = mainActivity.permissionsLauncher;

@@ -47,6 +47,6 @@ public final class AppWebViewClient extends WebViewClient {
     Intrinsics.checkNotNullParameter(webResourceRequest, "request");
     // Only the bundled renderer page may load in this WebView, because returning true cancels
     // navigation to any other URL.
-    return !Intrinsics.areEqual((Object)(webResourceRequest.getUrl().toString()), (Object)"https://appassets.androidplatform.net/renderer/index.html");
+    return !Intrinsics.areEqual(webResourceRequest.getUrl().toString(), "https://appassets.androidplatform.net/renderer/index.html");
   }
 }

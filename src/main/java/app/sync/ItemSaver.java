@@ -3,7 +3,6 @@ package app.sync;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -25,7 +24,7 @@ public class ItemSaver implements Function0 {
 
     public final Pair value;
 
-    public final FunctionReferenceImpl notifier;
+    public final Function4 notifier;
 
     public final String table;
 
@@ -36,7 +35,7 @@ public class ItemSaver implements Function0 {
         this.uuid = uuid;
         this.action = action;
         this.value = value;
-        this.notifier = (FunctionReferenceImpl) notifier;
+        this.notifier = notifier;
         this.table = table;
     }
 
@@ -54,7 +53,7 @@ public class ItemSaver implements Function0 {
             JSONObject listenerChange = new JSONObject().put("name", value.getFirst());
 
             Intrinsics.checkNotNullExpressionValue(listenerChange, "put(...)");
-            ((Function4) notifier).invoke(companyUuid, action, uuid, listenerChange);
+            notifier.invoke(companyUuid, action, uuid, listenerChange);
             JSONObject response = new JSONObject();
             Object record = repository.findRecord(table, companyUuid, uuid);
             // JSONObject.NULL keeps the key in the response when no record is found; putting a

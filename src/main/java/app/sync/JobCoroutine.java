@@ -137,7 +137,7 @@ public final class JobCoroutine extends SuspendLambda implements Function2<Objec
                         // transfers go as 4096, 4096 and 1808. A partial transfer advances i only
                         // by the count actually sent.
                         int chunk = Math.min(4096, bytes.length - i);
-                        int sent = connection.bulkTransfer((UsbEndpoint) pair.getSecond(), (byte[]) argumentValue, i, chunk, 5000);
+                        int sent = connection.bulkTransfer((UsbEndpoint) pair.getSecond(), bytes, i, chunk, 5000);
                         // A zero or negative count, which includes a timeout of the 5000 ms limit,
                         // stops the loop and throws.
                         if (sent <= 0) {

@@ -20,15 +20,13 @@ public final class JsResultCallback implements ValueCallback {
   @Override
   public final void onReceiveValue(Object value) {
     String result = (String)value;
-    int ignored = MainActivity.defaultState;
     // Unless the page reports it handled back, pass it on with this callback briefly disabled
-    if (!Intrinsics.areEqual((Object)result, "true")) {
-      OnBackPressedCallback backCallback = callback;
+    if (!Intrinsics.areEqual(result, "true")) {
       // The listener runs after each change of the flag, so both the clear and the restore are
       // announced.
-      backCallback.setEnabled(false);
+      callback.setEnabled(false);
       activity.getOnBackPressedDispatcher().onBackPressed();
-      backCallback.setEnabled(true);
+      callback.setEnabled(true);
     }
   }
 }
