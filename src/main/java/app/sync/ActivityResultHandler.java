@@ -30,7 +30,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
     switch (this.kind) {
       case 0: {
         ActivityResult result = (ActivityResult)value;
-        int ignored = MainActivity.defaultState;
         Intrinsics.checkNotNullParameter(result, "result");
         ValueCallback valueCallback = activity.fileChooserCallback;
         if (valueCallback != null) valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
@@ -40,7 +39,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
       }
       default: {
         Map<String, Boolean> map = (Map<String, Boolean>)value;
-        int ignored = MainActivity.defaultState;
         Intrinsics.checkNotNullParameter(map, "granted");
         CompletableDeferred<Boolean> pendingResult = activity.cachedState;
         // A missing map entry counts as denied, because only true passes.

@@ -27,7 +27,6 @@ public final class BluetoothPermissionFunction extends FunctionReferenceImpl imp
       default: {
         Continuation continuation = (Continuation)p1;
         Context context = (MainActivity)receiver;
-        int ignored = MainActivity.defaultState;
         Object result;
         // Before API 31, Bluetooth connect and scan are not runtime permissions, so access counts
         // as granted.

@@ -52,7 +52,6 @@ public final class CallbackFunction implements Function1 {
                 default:
                     OnBackPressedCallback callback = (OnBackPressedCallback) input;
                     MainActivity activity = (MainActivity) target;
-                    int defaultState = MainActivity.defaultState;
                     Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                     WebView view = activity.webView;
                     // A webView that was never set throws UninitializedPropertyAccessException.
