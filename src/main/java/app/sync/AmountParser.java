@@ -153,18 +153,18 @@ public abstract class AmountParser {
         if (value == null || value.equals(JSONObject.NULL)) {
             return new ParsedAmount(true, fallback);
         }
-        String str = StringsKt.trim(value.toString()).toString();
-        if (str.length() == 0) {
+        String text = StringsKt.trim(value.toString()).toString();
+        if (text.length() == 0) {
             return new ParsedAmount(true, fallback);
         }
-        MatchResult m = DECIMAL_PATTERN.matchEntire(str);
-        if (m == null) {
+        MatchResult match = DECIMAL_PATTERN.matchEntire(text);
+        if (match == null) {
             return new ParsedAmount(false, fallback);
         }
-        String decimals = m.getGroupValues().get(2);
+        String decimals = match.getGroupValues().get(2);
         // Scaling both sides by 10^d compares the exact value in cents, with min and max given in
         // cents. For example, "12.5" with max 1000 gives 12500 > 10000, so it is rejected.
-        BigInteger cents = new BigInteger(m.getGroupValues().get(1) + decimals).multiply(SCALE);
+        BigInteger cents = new BigInteger(match.getGroupValues().get(1) + decimals).multiply(SCALE);
         BigInteger scaleFactor = BigInteger.TEN.pow(decimals.length());
         BigInteger minLimit = min.multiply(scaleFactor);
         BigInteger maxLimit = max.multiply(scaleFactor);
@@ -173,7 +173,7 @@ public abstract class AmountParser {
         if (cents.compareTo(minLimit) < 0 || cents.compareTo(maxLimit) > 0) {
             return new ParsedAmount(false, fallback);
         }
-        java.math.BigInteger units = new BigInteger(m.getGroupValues().get(1)).multiply(SCALE);
+        java.math.BigInteger units = new BigInteger(match.getGroupValues().get(1)).multiply(SCALE);
         String substring = decimals.concat("00").substring(0, 2);
         java.math.BigInteger result = units.add(new BigInteger(substring));
         // Round half up on the third decimal digit
@@ -189,11 +189,11 @@ public abstract class AmountParser {
         if (!(value instanceof String)) {
             return new Result(value, true);
         }
-        String str = StringsKt.trim((String) value).toString();
-        if (str.length() == 0) return new Result(null, true);
+        String text = StringsKt.trim((String) value).toString();
+        if (text.length() == 0) return new Result(null, true);
         try {
             // nextValue reads a single value, so any text after it is not checked.
-            return new Result(new JSONTokener(str).nextValue(), true);
+            return new Result(new JSONTokener(text).nextValue(), true);
         } catch (JSONException e) {
             return new Result(null, false);
         }

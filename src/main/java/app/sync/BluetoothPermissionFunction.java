@@ -20,12 +20,12 @@ public final class BluetoothPermissionFunction extends FunctionReferenceImpl imp
   }
 
   @Override
-  public final Object invoke(Object p1) {
+  public final Object invoke(Object argument) {
     int kind = this.kind;
     Object receiver = this.receiver;
     switch (kind) {
       default: {
-        Continuation continuation = (Continuation)p1;
+        Continuation continuation = (Continuation)argument;
         Context context = (MainActivity)receiver;
         Object result;
         // Before API 31, Bluetooth connect and scan are not runtime permissions, so access counts

@@ -504,19 +504,19 @@ public final class CompanySyncer {
                                     // fetched at most four times. The loop ends only when the
                                     // items task returns a non-null map.
                                     while (netChanges == null) {
-                                        ApiClient apiClient2 = this.api;
+                                        ApiClient writeApi = this.api;
                                         Long expectedApiCalls = attemptCount < 3 ? Long.valueOf(completedSnapshot) : null;
-                                        ReentrantLock lock2 = apiClient2.lock;
-                                        lock2.lock();
+                                        ReentrantLock writeLock = writeApi.lock;
+                                        writeLock.lock();
                                         // The api lock is held across the wait, the count check
                                         // and both writes. awaitNanos gives the lock up only while
                                         // it is waiting.
                                         try {
                                             // Wait up to a minute for the requests in flight to finish.
-                                            for (long toNanos = TimeUnit.MILLISECONDS.toNanos(60000L); apiClient2.getPendingRequests() > 0 && toNanos > 0L; toNanos = apiClient2.requestsDone.awaitNanos(toNanos)) {
+                                            for (long toNanos = TimeUnit.MILLISECONDS.toNanos(60000L); writeApi.getPendingRequests() > 0 && toNanos > 0L; toNanos = writeApi.requestsDone.awaitNanos(toNanos)) {
                                             }
                                             // Another request completed since the fetch, so the fetched data may be stale.
-                                            if (expectedApiCalls != null && apiClient2.completedRequests != expectedApiCalls.longValue()) {
+                                            if (expectedApiCalls != null && writeApi.completedRequests != expectedApiCalls.longValue()) {
                                                 netChanges = null;
                                             } else {
                                                 // This map is kept for the SyncTask that runs after
@@ -526,16 +526,16 @@ public final class CompanySyncer {
                                                 this.database.runInTransaction(new StockSyncTask(this, companyUuid, customers, 2));
                                             }
                                         } finally {
-                                            lock2.unlock();
+                                            writeLock.unlock();
                                         }
                                         if (netChanges == null) {
-                                            ApiClient apiClient3 = this.api;
-                                            ReentrantLock lock3 = apiClient3.lock;
-                                            lock3.lock();
+                                            ApiClient snapshotApi = this.api;
+                                            ReentrantLock snapshotLock = snapshotApi.lock;
+                                            snapshotLock.lock();
                                             try {
-                                                completedSnapshot = apiClient3.completedRequests;
+                                                completedSnapshot = snapshotApi.completedRequests;
                                             } finally {
-                                                lock3.unlock();
+                                                snapshotLock.unlock();
                                             }
                                             // The new snapshot is taken before the refetch, so the
                                             // next comparison covers requests completed during it.
