@@ -19,8 +19,8 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
     @Override
     public final void onAvailable(Network network) {
         ValladorApplication application = this.application;
-        // Fires for every network that becomes available, each time starting AppStateUpdateTask
+        // Fires for every network that becomes available, each time starting InvoiceSyncTask
         // kind 1 in the application's scope.
-        BuildersKt.launch(application.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppStateUpdateTask(application, null, 1));
+        BuildersKt.launch(application.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InvoiceSyncTask(application, null, 1));
     }
 }

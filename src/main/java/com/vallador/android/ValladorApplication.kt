@@ -8,7 +8,7 @@ import app.supplier.SupplierHandler
 import app.sync.ApiClient
 import app.sync.ApiRepository
 import app.sync.ApiResponses
-import app.sync.AppStateUpdateTask
+import app.sync.InvoiceSyncTask
 import app.sync.AppUpdater
 import app.sync.ApplicationCallback
 import app.sync.ApplicationListener
@@ -128,7 +128,7 @@ class ValladorApplication : Application() {
 		// Stops the loop, and runs a fresh one when the new mode is hybrid.
 		restartSync()
 		// Going online or hybrid uploads what was queued meanwhile.
-		if (mode != "offline") scope.launch(block = AppStateUpdateTask(this, null, 0) as suspend CoroutineScope.() -> Unit)
+		if (mode != "offline") scope.launch(block = InvoiceSyncTask(this, null, 0) as suspend CoroutineScope.() -> Unit)
 		// Offline mode publishes no connection state.
 		if (mode != "offline") scope.launch {
 			ScreenModel.publishConnectionState(api.connectionState())
