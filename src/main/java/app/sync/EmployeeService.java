@@ -1267,7 +1267,7 @@ public final class EmployeeService {
         }
 
         // The email is set on create and cannot be changed afterwards:
-        JsonResult emails = ValidationUtils.trimmedText(input.opt("email"));
+        StringResult emails = ValidationUtils.trimmedText(input.opt("email"));
         // Lowercasing with Locale.ROOT makes every email comparison below independent of the
         // device language.
         String email = ((String) emails.getSecond()).toLowerCase(Locale.ROOT);
@@ -2097,7 +2097,7 @@ public final class EmployeeService {
         // On create, an empty date falls back to the company's current day. A date that is not
         // text still fails at the next check, because dateField.valid is tested again there.
         if (creating) {
-            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            StringResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
             String purchaseDate = dateField.value;
             if (!dateField.valid || purchaseDate.length() <= 0) {
                 purchaseDate = todayForCompany(companyId);
@@ -2110,7 +2110,7 @@ public final class EmployeeService {
             }
             body.put("date", purchaseDate);
         } else if (payload.has("date")) {
-            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            StringResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
             String purchaseDate = dateField.value;
             if (!dateField.valid || !MoneyUtils.isValidDate(purchaseDate)) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage(
@@ -2122,7 +2122,7 @@ public final class EmployeeService {
         }
 
         if (creating || payload.has("supplier_invoice_number")) {
-            JsonResult invoiceField = ValidationUtils.trimmedText(
+            StringResult invoiceField = ValidationUtils.trimmedText(
                     payload.opt("supplier_invoice_number")
             );
             String supplierInvoiceNumber = invoiceField.value;
@@ -2146,7 +2146,7 @@ public final class EmployeeService {
         }
 
         if (creating || payload.has("note")) {
-            JsonResult noteField = ValidationUtils.trimmedText(payload.opt("note"));
+            StringResult noteField = ValidationUtils.trimmedText(payload.opt("note"));
             if (!noteField.valid) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage(
                         "Note must be text.",

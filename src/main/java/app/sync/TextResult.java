@@ -1,7 +1,7 @@
 package app.sync;
 
-/** What ValidationUtils.readText gives (see JsonResult). */
-public final class TextResult extends JsonResult {
+/** What ValidationUtils.readText gives (see StringResult). */
+public final class TextResult extends StringResult {
     public TextResult(ValueResult result) {
         super(result);
     }

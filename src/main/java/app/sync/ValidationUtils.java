@@ -229,7 +229,7 @@ public abstract class ValidationUtils {
    /**
     * Null and JSON null count as valid and yield empty text; any non-string is marked invalid.
     */
-   public static final JsonResult trimmedText(Object value) {
+   public static final StringResult trimmedText(Object value) {
       ValueResult result;
       if (value != null && !value.equals(JSONObject.NULL)) {
          if (!(value instanceof String)) {
@@ -241,7 +241,7 @@ public abstract class ValidationUtils {
          result = new ValueResult(true, "");
       }
 
-      return new JsonResult(result);
+      return new StringResult(result);
    }
 
    public static final JSONObject maxLengthError(int maxLength, JSONObject name) throws JSONException {

@@ -4,11 +4,11 @@ package app.sync;
  * What ValidationUtils.trimmedText gives: a ValueResult whose value is always text, so value,
  * second and getSecond() read it as a String.
  */
-public class JsonResult extends ValueResult {
+public class StringResult extends ValueResult {
     public final String value;
     public final String second;
 
-    public JsonResult(ValueResult result) {
+    public StringResult(ValueResult result) {
         super(result.value, result.valid);
         this.value = (String) result.value;
         this.second = this.value;
