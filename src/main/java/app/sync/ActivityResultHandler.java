@@ -38,11 +38,11 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         break;
       }
       default: {
-        Map<String, Boolean> map = (Map<String, Boolean>)value;
-        Intrinsics.checkNotNullParameter(map, "granted");
+        Map<String, Boolean> grants = (Map<String, Boolean>)value;
+        Intrinsics.checkNotNullParameter(grants, "granted");
         CompletableDeferred<Boolean> pendingResult = activity.cachedState;
         // A missing map entry counts as denied, because only true passes.
-        if (pendingResult != null) pendingResult.complete(Intrinsics.areEqual(map.get("android.permission.BLUETOOTH_CONNECT"), true));
+        if (pendingResult != null) pendingResult.complete(Intrinsics.areEqual(grants.get("android.permission.BLUETOOTH_CONNECT"), true));
         activity.cachedState = null;
         break;
       }
