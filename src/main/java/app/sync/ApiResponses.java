@@ -14,7 +14,7 @@ public abstract class ApiResponses {
   public static volatile long offset; // serverTime minus system clock
   public static volatile long lastTime; // last timestamp returned
   public static volatile long floorTime; // minimum permitted timestamp
-  public static volatile Integer lastStatus;
+  public static volatile Integer bootCount;
 
   public static volatile TimeSource wallClock = new TimeSource(1);
   public static volatile TimeSource elapsedClock = new TimeSource(2);
@@ -24,9 +24,9 @@ public abstract class ApiResponses {
     try {
       Intrinsics.checkNotNullParameter(en, "en");
       Intrinsics.checkNotNullParameter(ar, "ar");
-      JSONObject put = new JSONObject().put("en", en).put("ar", ar);
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject message = new JSONObject().put("en", en).put("ar", ar);
+      Intrinsics.checkNotNullExpressionValue(message, "put(...)");
+      return message;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
@@ -49,14 +49,14 @@ public abstract class ApiResponses {
       synced = true;
     }
     long reading = lastTime = (time < lastTime) ? lastTime : time; // reading can only move forward unless another successful sync anchor replaces the last value
-    return new ClockReading(reading, lastStatus, elapsed, synced);
+    return new ClockReading(reading, bootCount, elapsed, synced);
   }
 
   public static final JSONObject success(JSONObject data) {
     try {
-      JSONObject put = new JSONObject().put("success", true).put("errors", new JSONArray()).put("data", data);
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject response = new JSONObject().put("success", true).put("errors", new JSONArray()).put("data", data);
+      Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+      return response;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
@@ -67,13 +67,13 @@ public abstract class ApiResponses {
    */
   public static final JSONObject failure(JSONObject... errors) {
     try {
-      JSONArray jSONArray = new JSONArray();
-      for (JSONObject jSONObject : errors) {
-        jSONArray.put(jSONObject);
+      JSONArray errorList = new JSONArray();
+      for (JSONObject error : errors) {
+        errorList.put(error);
       }
-      JSONObject put = new JSONObject().put("success", false).put("errors", jSONArray).put("data", new JSONObject());
-      Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-      return put;
+      JSONObject response = new JSONObject().put("success", false).put("errors", errorList).put("data", new JSONObject());
+      Intrinsics.checkNotNullExpressionValue(response, "put(...)");
+      return response;
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
@@ -92,9 +92,9 @@ public abstract class ApiResponses {
     return bilingualMessage("This device has no terminal for this company. Refresh the data first.", "لا يوجد جهاز طرفي لهذه الشركة على هذا الجهاز. حدّث البيانات أولًا.");
   }
 
-  public static final synchronized Amount currentSync() {
+  public static final synchronized ClockAnchor currentSync() {
     if (syncedAt < 0L) return null;
-    return new Amount(serverTime, syncedAt, lastStatus);
+    return new ClockAnchor(serverTime, syncedAt, bootCount);
   }
 
   public static final JSONObject bilingual(String en, String ar) {

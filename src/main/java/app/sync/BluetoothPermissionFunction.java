@@ -14,20 +14,19 @@ import kotlinx.coroutines.Dispatchers;
 public final class BluetoothPermissionFunction extends FunctionReferenceImpl implements Function1 {
   public final int kind;
 
-  public BluetoothPermissionFunction(int arity, Object owner, Class ownerType, String name, String signature, int flags, int activityKey, int kind) {
+  public BluetoothPermissionFunction(int arity, Object owner, Class ownerType, String name, String signature, int flags, int extraFlags, int kind) {
     super(arity, owner, ownerType, name, signature, flags);
     this.kind = kind;
   }
 
   @Override
-  public final Object invoke(Object p1) {
+  public final Object invoke(Object argument) {
     int kind = this.kind;
     Object receiver = this.receiver;
     switch (kind) {
       default: {
-        Continuation continuation = (Continuation)p1;
+        Continuation continuation = (Continuation)argument;
         Context context = (MainActivity)receiver;
-        int ignored = MainActivity.defaultState;
         Object result;
         // Before API 31, Bluetooth connect and scan are not runtime permissions, so access counts
         // as granted.

@@ -1266,7 +1266,7 @@ public final class EmployeeService {
         }
 
         // The email is set on create and cannot be changed afterwards:
-        JsonResult emails = ValidationUtils.trimmedText(input.opt("email"));
+        StringResult emails = ValidationUtils.trimmedText(input.opt("email"));
         // Lowercasing with Locale.ROOT makes every email comparison below independent of the
         // device language.
         String email = ((String) emails.getSecond()).toLowerCase(Locale.ROOT);
@@ -1391,7 +1391,7 @@ public final class EmployeeService {
             if (!active.valid) {
                 return Outcomes.failure(Outcomes.bilingual("Active must be true or false.", "يجب أن يكون حقل نشط صحيحًا أو خطأ."));
             }
-            fields.put("active", active.changed);
+            fields.put("active", active.value);
         }
         // Allowance validation
         if (input.has("allowances")) {
@@ -1510,7 +1510,7 @@ public final class EmployeeService {
                 if (!flag.valid) {
                     return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " صحيحًا أو خطأ."));
                 }
-                fields.put(prefix + "_discount", flag.changed);
+                fields.put(prefix + "_discount", flag.value);
             }
             if (input.has(prefix + "_discount_type")) {
                 Object rawType = input.opt(prefix + "_discount_type");
@@ -1527,7 +1527,7 @@ public final class EmployeeService {
                 if (!flag.valid) {
                     return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " unlimited must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " بدون حد صحيحًا أو خطأ."));
                 }
-                fields.put(prefix + "_discount_unlimited", flag.changed);
+                fields.put(prefix + "_discount_unlimited", flag.value);
             }
             if (input.has(prefix + "_discount_percentage_limit")) {
                 AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_percentage_limit"), AmountParser.PERCENTAGE_MIN, AmountParser.PERCENTAGE_MAX, AmountParser.DISCOUNT_LIMIT_DEFAULT);
@@ -2096,7 +2096,7 @@ public final class EmployeeService {
         // On create, an empty date falls back to the company's current day. A date that is not
         // text still fails at the next check, because dateField.valid is tested again there.
         if (creating) {
-            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            StringResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
             String purchaseDate = dateField.value;
             if (!dateField.valid || purchaseDate.length() <= 0) {
                 purchaseDate = todayForCompany(companyUuid);
@@ -2109,7 +2109,7 @@ public final class EmployeeService {
             }
             body.put("date", purchaseDate);
         } else if (payload.has("date")) {
-            JsonResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
+            StringResult dateField = ValidationUtils.trimmedText(payload.opt("date"));
             String purchaseDate = dateField.value;
             if (!dateField.valid || !MoneyUtils.isValidDate(purchaseDate)) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage(
@@ -2121,7 +2121,7 @@ public final class EmployeeService {
         }
 
         if (creating || payload.has("supplier_invoice_number")) {
-            JsonResult invoiceField = ValidationUtils.trimmedText(
+            StringResult invoiceField = ValidationUtils.trimmedText(
                     payload.opt("supplier_invoice_number")
             );
             String supplierInvoiceNumber = invoiceField.value;
@@ -2145,7 +2145,7 @@ public final class EmployeeService {
         }
 
         if (creating || payload.has("note")) {
-            JsonResult noteField = ValidationUtils.trimmedText(payload.opt("note"));
+            StringResult noteField = ValidationUtils.trimmedText(payload.opt("note"));
             if (!noteField.valid) {
                 return ApiResponses.failure(ApiResponses.bilingualMessage(
                         "Note must be text.",
@@ -2726,7 +2726,7 @@ public final class EmployeeService {
 
             DiscountAllocation allocation = MoneyUtils.allocateDiscount(itemLines, discountType, MoneyUtils.parseCents(discountValueText));
 
-            JSONObject allocationError = (JSONObject) allocation.fifth;
+            JSONObject allocationError = (JSONObject) allocation.error;
 
             // On an allocation error, items and totals keep their old values even though
             // discount_type and discount_value were already overwritten above.
@@ -2757,7 +2757,7 @@ public final class EmployeeService {
                 }
 
                 updated.put("items", allocated);
-                updated.put("subtotal", MoneyUtils.formatCents((BigInteger) allocation.first)).put("discount", MoneyUtils.formatCents((BigInteger) allocation.second)).put("tax", MoneyUtils.formatCents((BigInteger) allocation.third)).put("total", MoneyUtils.formatCents((BigInteger) allocation.fourth));
+                updated.put("subtotal", MoneyUtils.formatCents((BigInteger) allocation.lineSum)).put("discount", MoneyUtils.formatCents((BigInteger) allocation.discount)).put("tax", MoneyUtils.formatCents((BigInteger) allocation.tax)).put("total", MoneyUtils.formatCents((BigInteger) allocation.total));
             }
         }
 

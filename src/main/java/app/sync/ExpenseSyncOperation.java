@@ -44,23 +44,23 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final String normalize(String ceilingUrl, OutboxEntry entry) {
+    public final String endpoint(String baseUrl, OutboxEntry entry) {
         // A create posts to the store path; other operations name the entity and the operation, so
-        // an "update" of uuid u goes to ceilingUrl + "/expenses/u/update/".
+        // an "update" of uuid u goes to baseUrl + "/expenses/u/update/".
         switch (kind) {
             case 0: {
                 String op = entry.operation;
-                return op.equals("create") ? ceilingUrl.concat("/expenses/categories/store/") : ceilingUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
+                return op.equals("create") ? baseUrl.concat("/expenses/categories/store/") : baseUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
             }
             default: {
                 String op = entry.operation;
-                return op.equals("create") ? ceilingUrl.concat("/expenses/store/") : ceilingUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
+                return op.equals("create") ? baseUrl.concat("/expenses/store/") : baseUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
             }
         }
     }
 
     @Override
-    public final JSONObject buildRequest(OutboxEntry entry) throws IOException, JSONException {
+    public final JSONObject buildBody(OutboxEntry entry) throws IOException, JSONException {
         switch (kind) {
             case 0:
                 // Categories build no request body here; null is returned.
@@ -89,7 +89,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final void applyDefaults(OutboxEntry entry, JSONObject expense) {
+    public final void apply(OutboxEntry entry, JSONObject expense) {
         switch (kind) {
             case 0: {
                 String page = entry.company;
@@ -113,7 +113,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final List getErrors(OutboxEntry entry) {
+    public final List quantityChanges(OutboxEntry entry) {
         switch (kind) {
             case 0:
                 return kotlin.collections.CollectionsKt.emptyList();
@@ -123,7 +123,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final void validate(OutboxEntry entry) {
+    public final void revert(OutboxEntry entry) {
         // Only create entries are undone: the local record gets a "delete" with an empty body, and
         // categories are also discarded.
         switch (kind) {
@@ -132,25 +132,25 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 String page = entry.company;
                 if (entry.operation.equals("create")) {
                     JSONObject body = new JSONObject();
-                    EmployeeService repository0 = repository;
-                    repository0.applyCategory(page, "delete", uuid, body);
-                    repository0.discardEntity(page, uuid);
+                    EmployeeService service = repository;
+                    service.applyCategory(page, "delete", uuid, body);
+                    service.discardEntity(page, uuid);
                 }
                 return;
             }
             default:
                 if (entry.operation.equals("create")) {
-                    String page0 = entry.company;
-                    String uuid0 = entry.entityUuid;
+                    String page = entry.company;
+                    String uuid = entry.entityUuid;
                     JSONObject body = new JSONObject();
-                    repository.applyExpense(page0, "delete", uuid0, body, "", false);
+                    repository.applyExpense(page, "delete", uuid, body, "", false);
                 }
                 return;
         }
     }
 
     @Override
-    public final void applyResult(OutboxEntry entry, JSONObject body) throws JSONException {
+    public final void onUploaded(OutboxEntry entry, JSONObject body) throws JSONException {
         switch (kind) {
             case 0: {
                 String uuid = entry.entityUuid;
@@ -159,31 +159,31 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     // Deletes never write back, and the server copy is applied only when no outbox
                     // entries for this category remain, so unsent local edits are not overwritten.
                     if (category != null && !entry.operation.equals("delete")) {
-                        EmployeeService repository1 = repository;
-                        if (repository1.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
-                            repository1.applyCategory(entry.company, "update", uuid, category);
+                        EmployeeService service = repository;
+                        if (service.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
+                            service.applyCategory(entry.company, "update", uuid, category);
                         }
                     }
                 }
                 return;
             }
             default: {
-                EmployeeService repository0 = repository;
-                OutboxStore store0 = repository0.store;
-                String uuid0 = entry.entityUuid;
-                String imageName0 = entry.imageFile;
-                if (imageName0.length() > 0) {
+                EmployeeService service = repository;
+                OutboxStore store = service.store;
+                String uuid = entry.entityUuid;
+                String imageFile = entry.imageFile;
+                if (imageFile.length() > 0) {
                     // Every outbox row of this entity still naming the file is cleared before the
                     // file is deleted, so no later entry points at a removed file.
-                    repository0.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", uuid0, imageName0);
-                    store0.deletePendingImage(imageName0);
+                    service.database.execute("UPDATE outbox SET image_file = '' WHERE entity_uuid = ? AND image_file = ?", uuid, imageFile);
+                    store.deletePendingImage(imageFile);
                 }
                 if (body != null) {
                     JSONObject expense = body.optJSONObject("expense");
                     // As with categories, the server copy is stored only for non-deletes with no
                     // outbox entries left for this expense.
-                    if (expense != null && !entry.operation.equals("delete") && store0.findOutboxByEntity("expense", uuid0).isEmpty()) {
-                        store0.upsertRecord("expenses", entry.company, expense);
+                    if (expense != null && !entry.operation.equals("delete") && store.findOutboxByEntity("expense", uuid).isEmpty()) {
+                        store.upsertRecord("expenses", entry.company, expense);
                     }
                 }
                 return;
@@ -192,7 +192,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
     }
 
     @Override
-    public final String formatError(OutboxEntry entry) throws JSONException {
+    public final String displayName(OutboxEntry entry) throws JSONException {
         switch (kind) {
             case 0: {
                 // The payload name wins; otherwise the stored record's name, or an empty string

@@ -59,11 +59,11 @@ public final class InvoiceService {
     /** CompanySyncer.loadLock, which a download holds from fetch to store; the passes hold it too. */
     private final Semaphore loads;
 
-    public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService customers, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
+    public InvoiceService(LocalDatabaseHelper database, ApiClient api, EmployeeService employees, CompanySyncer sync, CoroutineScope scope, ZatcaService zatca) {
         this.database = database;
         this.api = api;
         this.apiClient = api;
-        this.employees = customers;
+        this.employees = employees;
         this.outbox = sync.outbox;
         this.loads = sync.loadLock;
         this.scope = scope;
@@ -205,9 +205,9 @@ public final class InvoiceService {
      * clock-pending times of this boot at once, then starts an upload run in the background.
      */
     public void upload() {
-        Amount anchor = ApiResponses.currentSync();
-        if (anchor != null && anchor.scale != null) {
-            database.runInTransaction(new SyncTask(this, new String[]{anchor.scale.toString(), String.valueOf(anchor.minor)}, anchor, 2));
+        ClockAnchor anchor = ApiResponses.currentSync();
+        if (anchor != null && anchor.bootCount != null) {
+            database.runInTransaction(new SyncTask(this, new String[]{anchor.bootCount.toString(), String.valueOf(anchor.sinceBootMillis)}, anchor, 2));
         }
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (runScope, continuation) -> {
             // Waits until the transaction that learned the clock has committed, so the run reads

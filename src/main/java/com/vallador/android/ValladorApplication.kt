@@ -8,7 +8,7 @@ import app.supplier.SupplierHandler
 import app.sync.ApiClient
 import app.sync.ApiRepository
 import app.sync.ApiResponses
-import app.sync.AppStateUpdateTask
+import app.sync.InvoiceSyncTask
 import app.sync.AppUpdater
 import app.sync.ApplicationCallback
 import app.sync.ApplicationListener
@@ -128,7 +128,7 @@ class ValladorApplication : Application() {
 		// Stops the loop, and runs a fresh one when the new mode is hybrid.
 		restartSync()
 		// Going online or hybrid uploads what was queued meanwhile.
-		if (mode != "offline") scope.launch(block = AppStateUpdateTask(this, null, 0) as suspend CoroutineScope.() -> Unit)
+		if (mode != "offline") scope.launch(block = InvoiceSyncTask(this, null, 0) as suspend CoroutineScope.() -> Unit)
 		// Offline mode publishes no connection state.
 		if (mode != "offline") scope.launch {
 			ScreenModel.publishConnectionState(api.connectionState())
@@ -225,7 +225,7 @@ class ValladorApplication : Application() {
 		ApiResponses.lastTime = 0L
 		val persistedFloor = api.store.getSetting("last_confirmed_server_milliseconds", "0").toLongOrNull()
 		ApiResponses.floorTime = persistedFloor ?: 0L
-		ApiResponses.lastStatus = api.bootCounter.get()
+		ApiResponses.bootCount = api.bootCounter.get()
 		val stored = try {
 			JSONObject(api.store.getSetting("clock_anchor", "{}"))
 		} catch (error: JSONException) {
@@ -256,12 +256,12 @@ class ValladorApplication : Application() {
 
 	private fun wireEvents() {
 		api.onSessionExpired = ApplicationCallback(0, this)
-		api.onSessionChanged = ApplicationCallback(1, this)
-		api.onConnectionChanged = ApplicationCallback(2, this)
+		api.onEmailUnverified = ApplicationCallback(1, this)
+		api.onClockLearned = ApplicationCallback(2, this)
 		invoices.onNavigate = ApplicationCallback(3, this)
 		invoices.onLimitReached = ApplicationListener(this, 0)
-		updates.onApplied = ApplicationListener(this, 1)
-		updates.onAvailable = ApplicationListener(this, 2)
+		updates.updateReady = ApplicationListener(this, 1)
+		updates.downloadProgress = ApplicationListener(this, 2)
 	}
 
 }
