@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class JobContinuation extends ContinuationImpl {
-    public PrinterTarget L$0;
+    public PaperSize L$0;
     public Object L$1;
     public Object L$2;
     public Serializable L$3;

@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class MarginsContinuation extends ContinuationImpl {
     public Object L$0;
-    public PrinterTarget L$1;
+    public PaperSize L$1;
     public PrintAttributes.Margins L$2;
     public Object result;
     public int label;

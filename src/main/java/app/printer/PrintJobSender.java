@@ -28,12 +28,12 @@ import kotlinx.coroutines.CoroutineScope;
 public final class PrintJobSender extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $format;
     public final byte[] $payload;
-    public final PrinterTarget $printer;
+    public final PaperSize $printer;
     public final boolean $secure;
     public final IppClient this$0;
     public final Ref.ObjectRef $printerUri;
 
-    public PrintJobSender(IppClient ippClient, String format, PrinterTarget printer, boolean secure, byte[] payload, Ref.ObjectRef printerUri, Continuation $completion) {
+    public PrintJobSender(IppClient ippClient, String format, PaperSize printer, boolean secure, byte[] payload, Ref.ObjectRef printerUri, Continuation $completion) {
         super(2, $completion);
         this.this$0 = ippClient;
         this.$format = format;
@@ -70,7 +70,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object obj) {
         try {
             ResultKt.throwOnFailure(obj);
-            String target = this.$printer.uri;
+            String target = this.$printer.name;
             String title = (String) this.$printerUri.element;
             IppClient client = this.this$0;
             String ippName = client.host;

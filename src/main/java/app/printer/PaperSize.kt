@@ -1,14 +1,7 @@
 package app.printer
 
-/**
- * A paper size: its PWG 5101.1 media name and its width and height in millimetres. The IPP job
- * (PrintJobSender) reads the name as [uri], the driver as [name].
- */
-class PrinterTarget(@JvmField val uri: String, val widthMm: Double, val heightMm: Double) {
-    val name: String get() = uri
-}
-
-typealias PaperSize = PrinterTarget
+/** A paper size: its PWG 5101.1 media name and its width and height in millimetres. */
+class PaperSize(@JvmField val name: String, val widthMm: Double, val heightMm: Double)
 
 /** The size of a PWG self-describing media name ("iso_a4_210x297mm", "na_letter_8.5x11in"), or null. */
 fun String.namedPaper(): PaperSize? {
