@@ -26,21 +26,21 @@ import kotlinx.coroutines.CoroutineScope;
  * until it ends, fails or a minute passes.
  */
 public final class PrintJobSender extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final String $format;
-    public final byte[] $payload;
-    public final PaperSize $printer;
-    public final boolean $secure;
-    public final IppClient this$0;
-    public final Ref.ObjectRef $printerUri;
+    public final String format;
+    public final byte[] payload;
+    public final PaperSize paperSize;
+    public final boolean monochrome;
+    public final IppClient client;
+    public final Ref.ObjectRef scaling;
 
-    public PrintJobSender(IppClient ippClient, String format, PaperSize printer, boolean secure, byte[] payload, Ref.ObjectRef printerUri, Continuation $completion) {
-        super(2, $completion);
-        this.this$0 = ippClient;
-        this.$format = format;
-        this.$printer = printer;
-        this.$secure = secure;
-        this.$payload = payload;
-        this.$printerUri = printerUri;
+    public PrintJobSender(IppClient ippClient, String format, PaperSize paperSize, boolean monochrome, byte[] payload, Ref.ObjectRef scaling, Continuation completion) {
+        super(2, completion);
+        this.client = ippClient;
+        this.format = format;
+        this.paperSize = paperSize;
+        this.monochrome = monochrome;
+        this.payload = payload;
+        this.scaling = scaling;
     }
 
     /**
@@ -48,8 +48,8 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
      * invokeSuspend is dropped and Unit is returned instead.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        PrintJobSender sender = (PrintJobSender) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        PrintJobSender sender = (PrintJobSender) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         sender.invokeSuspend(unit);
         return unit;
@@ -60,45 +60,45 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
      * from the same data.
      */
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
-        byte[] payload = this.$payload;
-        Ref.ObjectRef printerUri = this.$printerUri;
-        return new PrintJobSender(this.this$0, this.$format, this.$printer, this.$secure, payload, printerUri, completion);
+    public final Continuation create(Object value, Continuation completion) {
+        byte[] payload = this.payload;
+        Ref.ObjectRef scaling = this.scaling;
+        return new PrintJobSender(this.client, this.format, this.paperSize, this.monochrome, payload, scaling, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            ResultKt.throwOnFailure(obj);
-            String target = this.$printer.name;
-            String title = (String) this.$printerUri.element;
-            IppClient client = this.this$0;
-            String ippName = client.host;
-            String qualifier = this.$format;
+            ResultKt.throwOnFailure(result);
+            String media = this.paperSize.name;
+            String scaling = (String) this.scaling.element;
+            IppClient client = this.client;
+            String printerHost = client.host;
+            String format = this.format;
             // Busy and temporary replies are retried for 90 seconds from here, two seconds apart,
             // so about 45 attempts at most.
             long retryDeadline = System.currentTimeMillis() + 90000L;
             while (true) {
-                // A new request is built for every attempt, with the same format, target, title
-                // and secure flag.
-                PrintJobRequest jobRequest = new PrintJobRequest(qualifier, target, title, this.$secure);
-                byte[] payload = this.$payload;
+                // A new request is built for every attempt, with the same format, media, scaling
+                // and monochrome flag.
+                PrintJobRequest jobRequest = new PrintJobRequest(format, media, scaling, this.monochrome);
+                byte[] payload = this.payload;
                 // Operation 2 is Print-Job.
                 IppResponse response = client.sendWithVersionFallback(2, payload, jobRequest);
                 int status = response.statusCode;
                 // IPP success statuses lie in 0x0000 to 0x00FF, so anything below 256 means the
                 // job was accepted.
                 if (status < 256) {
-                    Integer num = response.getInteger("job-id");
+                    Integer returnedJobId = response.getInteger("job-id");
                     int jobId;
-                    if (num != null) {
-                        jobId = num;
+                    if (returnedJobId != null) {
+                        jobId = returnedJobId;
                     } else {
                         // A reply without job-id counts as 0, which skips the state polling below
                         // and returns as success.
                         jobId = 0;
                     }
-                    Log.i("IppClient", "" + ippName + " accepted a " + qualifier + " job of " + payload.length + " bytes on " + target + " as job " + jobId);
+                    Log.i("IppClient", "" + printerHost + " accepted a " + format + " job of " + payload.length + " bytes on " + media + " as job " + jobId);
                     String host = client.host;
                     if (jobId != 0) {
                         // The job is polled once a second for up to 60 seconds.
@@ -182,7 +182,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
                             statusMessage = QueryBuilder.concat("status 0x", Integer.toHexString(status));
                         }
                     }
-                    ArrayList arrayList = new ArrayList<>();
+                    ArrayList activeReasons = new ArrayList<>();
                     try {
                         ArrayList stateReasons = client.sendWithVersionFallback(11, null, new DispatchFunction(5)).getStrings("printer-state-reasons");
                         for (Object item : stateReasons) {
@@ -190,21 +190,21 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
                             // The value none is dropped so that an idle printer adds no detail to
                             // the message.
                             if (!Intrinsics.areEqual(reason, "none")) {
-                                arrayList.add(reason);
+                                activeReasons.add(reason);
                             }
                         }
                     } catch (IOException e) {
                         // A failed query must not leave partial reasons in the message.
-                        arrayList.clear();
+                        activeReasons.clear();
                     }
-                    if (arrayList.isEmpty()) {
+                    if (activeReasons.isEmpty()) {
                         throw new PrinterException(QueryBuilder.surround("The printer refused the job: ", statusMessage, "."),
                                 QueryBuilder.surround("رفضت الطابعة المهمة: ", statusMessage, "."));
                     }
-                    throw new PrinterException("The printer refused the job: " + statusMessage + " (" + CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null) + ").",
-                            "رفضت الطابعة المهمة: " + statusMessage + " (" + CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null) + ").");
+                    throw new PrinterException("The printer refused the job: " + statusMessage + " (" + CollectionsKt.joinToString(activeReasons, ", ", "", "", -1, "...", null) + ").",
+                            "رفضت الطابعة المهمة: " + statusMessage + " (" + CollectionsKt.joinToString(activeReasons, ", ", "", "", -1, "...", null) + ").");
                 }
-                Log.i("IppClient", "" + ippName + " is busy (status 0x" + Integer.toHexString(status) + "), trying again");
+                Log.i("IppClient", "" + printerHost + " is busy (status 0x" + Integer.toHexString(status) + "), trying again");
                 Thread.sleep(2000L);
             }
         } catch (Throwable thrown) {
