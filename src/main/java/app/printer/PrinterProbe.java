@@ -11,22 +11,22 @@ public final class PrinterProbe implements Callable {
      */
     public final int kind;
     public final AppContext owner;
-    public final String usbName;
+    public final String host;
 
-    public PrinterProbe(AppContext owner, String usbName, int kind) {
+    public PrinterProbe(AppContext owner, String host, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.usbName = usbName;
+        this.host = host;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         switch (this.kind) {
             case 0:
-                // usbName is passed as the host to probe.
-                return AppContext.probe(this.owner, this.usbName, 631);
+                // host is passed as the host to probe.
+                return AppContext.probe(this.owner, this.host, 631);
             default:
-                return AppContext.probe(this.owner, this.usbName, 9100);
+                return AppContext.probe(this.owner, this.host, 9100);
         }
     }
 }

@@ -26,17 +26,17 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Serves three tasks chosen by $r8$classId: 0 calls findPrinter, 1 creates a temporary PDF file,
+ * Serves three tasks chosen by kind: 0 calls findPrinter, 1 creates a temporary PDF file,
  * and any other value scans the local network.
  */
 public final class PrinterProbeTask extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final int $r8$classId;
-    public final Object $this_probeRawPorts;
+    public final int kind;
+    public final Object target;
 
-    public PrinterProbeTask(Object target, Continuation completion, int classId) {
+    public PrinterProbeTask(Object target, Continuation completion, int kind) {
         super(2, completion);
-        this.$r8$classId = classId;
-        this.$this_probeRawPorts = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     /** The network scan (kind 2) for the printers' hold on the app. */
@@ -45,14 +45,14 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        switch (this.$r8$classId) {
+    public final Object invoke(Object scope, Object completion) {
+        switch (this.kind) {
             case 0:
-                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterProbeTask) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterProbeTask) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((PrinterProbeTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterProbeTask) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -60,34 +60,34 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
      * The copy keeps the same class id, so the kind of task survives re-creation.
      */
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
-        switch (this.$r8$classId) {
+    public final Continuation create(Object value, Continuation completion) {
+        switch (this.kind) {
             case 0:
-                return new PrinterProbeTask((IppClient) this.$this_probeRawPorts, completion, 0);
+                return new PrinterProbeTask((IppClient) this.target, completion, 0);
             case 1:
-                return new PrinterProbeTask((PrinterDriver) this.$this_probeRawPorts, completion, 1);
+                return new PrinterProbeTask((PrinterDriver) this.target, completion, 1);
             default:
-                return new PrinterProbeTask((AppContext) this.$this_probeRawPorts, completion, 2);
+                return new PrinterProbeTask((AppContext) this.target, completion, 2);
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            switch (this.$r8$classId) {
+            switch (this.kind) {
                 case 0:
-                    ResultKt.throwOnFailure(obj);
-                    return ((IppClient) this.$this_probeRawPorts).findPrinter();
+                    ResultKt.throwOnFailure(result);
+                    return ((IppClient) this.target).findPrinter();
                 case 1:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     // The file goes in the activity's cache directory, and nothing here deletes
                     // it.
-                    return File.createTempFile("lumen-print", ".pdf", ((PrinterDriver) this.$this_probeRawPorts).activity.getCacheDir());
+                    return File.createTempFile("lumen-print", ".pdf", ((PrinterDriver) this.target).activity.getCacheDir());
                 default: {
-                    ResultKt.throwOnFailure(obj);
-                    AppContext appContext = (AppContext) this.$this_probeRawPorts;
-                    ArrayList<String> arrayList = new ArrayList<>();
-                    List hosts = arrayList;
+                    ResultKt.throwOnFailure(result);
+                    AppContext appContext = (AppContext) this.target;
+                    ArrayList<String> subnetHosts = new ArrayList<>();
+                    List hosts = subnetHosts;
                     Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                     // With no interfaces the host list stays empty and nothing is probed.
                     if (networkInterfaces != null) {
@@ -125,7 +125,7 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
                                                         builder.append((candidate >> 8) & 255);
                                                         builder.append('.');
                                                         builder.append(candidate & 255);
-                                                        arrayList.add(builder.toString());
+                                                        subnetHosts.add(builder.toString());
                                                     }
                                                     if (offset == lastOffset) {
                                                         break;
@@ -144,36 +144,36 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
                     }
                     // Up to 128 probes run at once; the shutdown in finally lets running tasks
                     // finish but accepts no new ones.
-                    ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(128);
+                    ExecutorService pool = Executors.newFixedThreadPool(128);
                     ArrayList printers;
                     try {
                         ArrayList ippProbes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(hosts, 10));
                         for (String host : (List<String>) hosts) {
                             // All port probes are submitted before any result is awaited, so the
                             // mode 0 and mode 1 probes overlap.
-                            Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 0));
+                            Future future = pool.submit(new PrinterProbe(appContext, host, 0));
                             ippProbes.add(new Pair(host, future));
                         }
                         ArrayList rawProbes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(hosts, 10));
                         for (String host : (List<String>) hosts) {
-                            Future future = newFixedThreadPool.submit(new PortProbe(appContext, host, 1));
+                            Future future = pool.submit(new PrinterProbe(appContext, host, 1));
                             rawProbes.add(new Pair(host, future));
                         }
                         ArrayList ippHosts = new ArrayList<>();
                         for (Object item : ippProbes) {
-                            Pair keyValuePair = (Pair) item;
-                            String host = (String) keyValuePair.getFirst();
+                            Pair probe = (Pair) item;
+                            String host = (String) probe.getFirst();
                             // get blocks in submission order, and a failed probe throws here and
                             // aborts the whole scan.
-                            if ((Boolean) ((Future) keyValuePair.getSecond()).get()) {
+                            if ((Boolean) ((Future) probe.getSecond()).get()) {
                                 ippHosts.add(host);
                             }
                         }
                         ArrayList rawHosts = new ArrayList<>();
                         for (Object item : rawProbes) {
-                            Pair keyValuePair = (Pair) item;
-                            String host = (String) keyValuePair.getFirst();
-                            if ((Boolean) ((Future) keyValuePair.getSecond()).get()) {
+                            Pair probe = (Pair) item;
+                            String host = (String) probe.getFirst();
+                            if ((Boolean) ((Future) probe.getSecond()).get()) {
                                 rawHosts.add(host);
                             }
                         }
@@ -182,14 +182,14 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
                             String host = (String) item;
                             // Only hosts that answered the mode 0 probe are queried for
                             // attributes.
-                            Future future = newFixedThreadPool.submit(new ProbeCallable(2, host));
+                            Future future = pool.submit(new ProbeCallable(2, host));
                             infoQueries.add(new Pair(host, future));
                         }
                         printers = new ArrayList<>();
                         for (Object item : infoQueries) {
-                            Pair keyValuePair = (Pair) item;
-                            String host = (String) keyValuePair.getFirst();
-                            IppResponse ippResponse = (IppResponse) ((Future) keyValuePair.getSecond()).get();
+                            Pair probe = (Pair) item;
+                            String host = (String) probe.getFirst();
+                            IppResponse ippResponse = (IppResponse) ((Future) probe.getSecond()).get();
                             String name;
                             // The display name falls back from make-and-model to printer-info,
                             // then printer-name, then the bare host.
@@ -217,7 +217,7 @@ public final class PrinterProbeTask extends SuspendLambda implements Function2<O
                             }
                         }
                     } finally {
-                        newFixedThreadPool.shutdown();
+                        pool.shutdown();
                     }
                     return printers;
                 }
