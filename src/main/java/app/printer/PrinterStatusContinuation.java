@@ -1,5 +1,6 @@
 package app.printer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -10,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class PrinterStatusContinuation extends ContinuationImpl {
     public PrintJob L$0;
-    public RasterOutput L$1;
+    public ByteArrayOutputStream L$1;
     public int I$0;
     public Object result;
     public int label;
