@@ -12,7 +12,7 @@ public abstract class IppConstants {
      * last and gives a printer URI with no path.
      */
     public static final List printerPaths = CollectionsKt.listOf(new String[]{"/ipp/print", "/ipp", "/ipp/printer", "/printers/printer", ""});
-    public static final List printerStates = CollectionsKt.listOf(new String[]{"empty", "jam", "open", "error", "missing", "low"});
+    public static final List attentionReasons = CollectionsKt.listOf(new String[]{"empty", "jam", "open", "error", "missing", "low"});
     
     public static final List printerAttributes = CollectionsKt.listOf(new String[]{
         "printer-name", "printer-info", "printer-make-and-model", "printer-state", 
@@ -42,10 +42,6 @@ public abstract class IppConstants {
         new Pair(1287, "busy"), 
         new Pair(1288, "job canceled")
     });
-
-    /** PrintJobSender's names for {@link #printerStates} and {@link #statusTexts}. */
-    public static final List ATTENTION_REASONS = printerStates;
-    public static final Object STATUS_NAMES = statusTexts;
 
     // Reads a big-endian unsigned 16-bit value.
     public static final int readUInt16(byte[] buffer, int index) {

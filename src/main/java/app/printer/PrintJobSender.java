@@ -107,7 +107,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
                             IppResponse jobResponse;
                             try {
                                 // Operation 9 is Get-Job-Attributes.
-                                jobResponse = client.sendWithVersionFallback(9, null, new JobAttributesRequest(jobId));
+                                jobResponse = client.sendWithVersionFallback(9, null, new GetJobAttributesRequest(jobId));
                             } catch (IOException e) {
                                 // Once the job is accepted, losing contact is logged and treated
                                 // as success, not as a failure.
@@ -150,7 +150,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
                                 if (reason.endsWith("-report")) {
                                     continue;
                                 }
-                                for (String prefix : (List<String>) IppConstants.ATTENTION_REASONS) {
+                                for (String prefix : (List<String>) IppConstants.attentionReasons) {
                                     if (StringsKt.contains(reason, prefix, false)) {
                                         matching.add(reason);
                                         // Stopping at the first matching prefix adds each reason
@@ -177,7 +177,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
                     // name, then to hex; for example, 1287 gives "status 0x507".
                     String statusMessage = (String) CollectionsKt.firstOrNull(response.getStrings("status-message"));
                     if (statusMessage == null) {
-                        statusMessage = (String) ((Map) IppConstants.STATUS_NAMES).get(status);
+                        statusMessage = (String) ((Map) IppConstants.statusTexts).get(status);
                         if (statusMessage == null) {
                             statusMessage = QueryBuilder.concat("status 0x", Integer.toHexString(status));
                         }
