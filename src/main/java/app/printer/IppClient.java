@@ -21,21 +21,19 @@ import java.util.List;
 
 public final class IppClient {
     public final String host;
-    public final int port;
-    public String path;
-    public int maxRequestSize;
-    public int requestId;
-    /** The connect timeout in milliseconds; SyncTask reads it under this name. */
+    /** The connect timeout in milliseconds. */
     public final int connectTimeout;
+    public String path;
+    public int version;
+    public int requestId;
 
-    public IppClient(String host, int port) {
+    public IppClient(String host, int connectTimeout) {
         Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
-        this.port = port;
-        this.connectTimeout = port;
+        this.connectTimeout = connectTimeout;
         // Starts at the first candidate path. findPrinter leaves it at the last path it tried.
         this.path = (String) IppConstants.printerPaths.get(0);
-        this.maxRequestSize = 512;
+        this.version = 512;
         this.requestId = 1;
     }
 
@@ -63,14 +61,14 @@ public final class IppClient {
     public static String readLine(BufferedInputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         while (true) {
-            int val = input.read();
-            if (val < 0) {
+            int next = input.read();
+            if (next < 0) {
                 if (output.size() == 0) {
                     return null;
                 }
                 return new String(output.toByteArray(), Charsets.ISO_8859_1);
             }
-            if (val == 10) {
+            if (next == 10) {
                 String line = new String(output.toByteArray(), Charsets.ISO_8859_1);
                 Intrinsics.checkNotNullExpressionValue(line, "String(...)");
                 char[] chars = {'\r'};
@@ -91,7 +89,7 @@ public final class IppClient {
                 }
                 return "";
             }
-            output.write(val);
+            output.write(next);
         }
     }
 
@@ -128,15 +126,15 @@ public final class IppClient {
         IppResponse response = sendOperation(operation, data, callback);
         // Retries only once: after the switch to 257 this test no longer matches, and the client
         // keeps 257 for all later requests.
-        if (response.statusCode != 1283 || this.maxRequestSize != 512) {
+        if (response.statusCode != 1283 || this.version != 512) {
             return response;
         }
-        this.maxRequestSize = 257;
+        this.version = 257;
         return sendOperation(operation, data, callback);
     }
 
     public final IppResponse sendOperation(int operation, byte[] data, Function1 callback) throws IOException {
-        IppRequest ippRequest = new IppRequest(this.maxRequestSize, operation, this.requestId);
+        IppRequest ippRequest = new IppRequest(this.version, operation, this.requestId);
         // Every request gets a new id, the retry included.
         this.requestId++;
         ippRequest.addAttribute(71, "attributes-charset", "utf-8");
@@ -165,7 +163,6 @@ public final class IppClient {
         }
         // Reached only when the exchange succeeded.
         socket.close();
-        List list = IppConstants.printerPaths;
         // The reply needs the 8-byte header plus at least one tag byte.
         if (reply.length < 9) {
             throw new IOException("The printer sent an incomplete IPP answer.");
