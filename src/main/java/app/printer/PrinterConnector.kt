@@ -17,10 +17,10 @@ import recieptservice.com.recieptservice.PrinterInterface
  */
 internal suspend fun connectTerminal(
     service: String,
-    target: PrinterDriver,
-): IPrinterService = suspendCancellableCoroutine { continuation ->
-    val activity = target.activity
-    val connection = PrinterServiceConnection(target, continuation)
+    driver: PrinterDriver,
+): PrinterInterface = suspendCancellableCoroutine { continuation ->
+    val activity = driver.activity
+    val connection = PrinterServiceConnection(driver, continuation)
 
     val intent = Intent().apply {
         // Only the package comes from the caller. The service class is fixed, so the explicit
@@ -69,13 +69,3 @@ internal suspend fun sendBytes(host: String, port: Int, payload: ByteArray) =
             "تعذر الوصول إلى الطابعة على $host: ${e.message}",
         )
     }
-
-/** The terminal printer service's interface. */
-typealias IPrinterService = PrinterInterface
-
-/** The driver's name for [connectTerminal]. */
-internal suspend fun PrinterConnector(address: String, target: PrinterDriver): IPrinterService =
-    connectTerminal(address, target)
-
-/** The driver's name for [sendBytes]. */
-internal suspend fun PrinterConnector(host: String, port: Int, data: ByteArray) = sendBytes(host, port, data)

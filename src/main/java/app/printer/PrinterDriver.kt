@@ -44,7 +44,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
     /** Connects to the terminal's receipt printer service, or returns the current connection. */
     suspend fun connectTerminal(address: String): PrinterInterface {
         remotePrinter?.let { if (it.asBinder().isBinderAlive) return it }
-        return withTimeoutOrNull(10_000) { PrinterConnector(address, this@PrinterDriver) }
+        return withTimeoutOrNull(10_000) { connectTerminal(address, this@PrinterDriver) }
             ?: throw PrinterException(
                 "The terminal printer did not answer.",
                 "لم تستجب طابعة الجهاز."
@@ -92,7 +92,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
         withContext(Dispatchers.IO, PrintTask(host, port, null, 2) as suspend CoroutineScope.() -> Unit)
         val data = buildEscPosRaster(job)
-        withContext(Dispatchers.IO) { PrinterConnector(host, port, data) }
+        withContext(Dispatchers.IO) { sendBytes(host, port, data) }
     }
 
     /** Prints over IPP when the printer answers, else sends raw data to its port 9100. */
@@ -109,14 +109,14 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
             val pdf = renderPdf(job, selectPaperSize(null, widthMm))
             try {
                 val data = pdf.readBytes()
-                withContext(Dispatchers.IO) { PrinterConnector(name, 9100, data) }
+                withContext(Dispatchers.IO) { sendBytes(name, 9100, data) }
             } finally {
                 pdf.delete()
             }
             return
         }
         val data = buildEscPosRaster(job)
-        withContext(Dispatchers.IO) { PrinterConnector(name, 9100, data) }
+        withContext(Dispatchers.IO) { sendBytes(name, 9100, data) }
     }
 
     /** Auto-generates printer data for the printer's capabilities. */
