@@ -29,9 +29,9 @@ public final class JobContinuation extends ContinuationImpl {
         try {
             this.result = result;
             this.label |= Integer.MIN_VALUE;
-            // The L$, Z$ and I$ fields carry runJob's state across suspensions. runJob is re-entered
+            // The L$, Z$ and I$ fields carry buildPrintData's state across suspensions. buildPrintData is re-entered
             // with this frame after the top bit of label is set.
-            return this.this$0.runJob(null, null, null, this);
+            return this.this$0.buildPrintData(null, null, null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -97,10 +97,10 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
 
     /** Prints over IPP when the printer answers, else sends raw data to its port 9100. */
     private suspend fun printViaIpp(name: String, job: PrintJob) {
-        val cups = IppClient(name, 5000)
-        val attributes = withContext(Dispatchers.IO, PrinterProbeTask(cups, null, 0) as suspend CoroutineScope.() -> IppResponse?)
+        val client = IppClient(name, 5000)
+        val attributes = withContext(Dispatchers.IO, PrinterProbeTask(client, null, 0) as suspend CoroutineScope.() -> IppResponse?)
         if (attributes != null) {
-            buildPrintData(cups, attributes, job)
+            buildPrintData(client, attributes, job)
             return
         }
         val widthMm = job.paperWidthPixels / 96.0 * 25.4
@@ -121,7 +121,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
 
     /** Auto-generates printer data for the printer's capabilities. */
     private suspend fun buildPrintData(
-        cups: IppClient,
+        client: IppClient,
         attributes: IppResponse,
         job: PrintJob
     ) {
@@ -247,7 +247,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
         withContext(Dispatchers.IO) {
             for (document in earlierPages + listOf(data)) {
-                (PrintJobSender(cups, mimeType, paperSize, monochrome, document, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
+                (PrintJobSender(client, mimeType, paperSize, monochrome, document, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
             }
         }
     }
@@ -319,7 +319,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         val pages = renderForWidth(job, width)
         val bottom = (job.marginBottomPixels.toDouble() * width / job.paperWidthPixels).roundToInt()
         return ByteArrayOutputStream().run {
-            write(byteArrayOf(0x1B, 0x40))
+            write(PrinterIo.resetCommand)
             for ((pageIndex, page) in pages.withIndex()) {
                 val rows = if (pageIndex == pages.size - 1) {
                     RasterEncoder.contentHeight(page, bottom)
@@ -430,12 +430,12 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
 
     suspend fun printToTerminal(address: Any?, job: Any?): Unit = printToTerminal(address as String, job as PrintJob)
 
-    suspend fun queryNetworkStatus(address: Any?, job: Any?): Unit = printToNetwork(address as String, job as PrintJob)
+    suspend fun printToNetwork(address: Any?, job: Any?): Unit = printToNetwork(address as String, job as PrintJob)
 
     suspend fun printViaIpp(name: Any?, job: Any?): Unit = printViaIpp(name as String, job as PrintJob)
 
-    suspend fun runJob(cups: Any?, attributes: Any?, job: Any?): Unit =
-        buildPrintData(cups as IppClient, attributes as IppResponse, job as PrintJob)
+    suspend fun buildPrintData(client: Any?, attributes: Any?, job: Any?): Unit =
+        buildPrintData(client as IppClient, attributes as IppResponse, job as PrintJob)
 
     suspend fun renderPages(job: Any?, size: Any?, dpi: Int): List<PrintPage> =
         renderPages(job as PrintJob, size as PaperSize, dpi)

@@ -23,9 +23,9 @@ public final class StatusContinuation extends ContinuationImpl {
         try {
             this.result = result;
             this.label |= Integer.MIN_VALUE;
-            // L$0, L$1, L$2 and I$0 hold queryNetworkStatus's state across a suspension. The top bit
+            // L$0, L$1, L$2 and I$0 hold printToNetwork's state across a suspension. The top bit
             // of label is set before re-entry.
-            return this.this$0.queryNetworkStatus(null, null, this);
+            return this.this$0.printToNetwork(null, null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
