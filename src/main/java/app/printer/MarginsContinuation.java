@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Carries state for renderPdf; k stores the result, sets label's sign bit and calls back with null
+ * Carries state for renderPdf; invokeSuspend stores the result, sets label's sign bit and calls back with null
  * arguments.
  */
 public final class MarginsContinuation extends ContinuationImpl {
@@ -22,8 +22,8 @@ public final class MarginsContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.renderPdf(null, null, this);
     }

@@ -424,7 +424,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
     suspend fun listNetworkPrinters(): List<InstalledPrinter> =
         withContext(Dispatchers.IO, PrinterProbeTask(appContext, null, 2) as suspend CoroutineScope.() -> List<InstalledPrinter>)
 
-    // The entry points the compiled continuation frames (FetchContinuation, RenderContinuation, ...)
+    // The entry points the compiled continuation frames (PrintToTerminalContinuation, RenderContinuation, ...)
     // re-enter, with their arguments untyped.
     suspend fun print(job: Any?): Unit = printToAddress(job as PrintJob)
 

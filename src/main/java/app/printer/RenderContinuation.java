@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Carries state for renderPages; k stores the result, sets label's sign bit and calls back with
+ * Carries state for renderPages; invokeSuspend stores the result, sets label's sign bit and calls back with
  * nulls.
  */
 public final class RenderContinuation extends ContinuationImpl {
@@ -20,8 +20,8 @@ public final class RenderContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.renderPages(null, null, 0, this);
     }

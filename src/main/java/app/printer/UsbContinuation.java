@@ -6,7 +6,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Carries state for printToUsb; k stores the result, sets label's sign bit and calls back with
+ * Carries state for printToUsb; invokeSuspend stores the result, sets label's sign bit and calls back with
  * null arguments.
  */
 public final class UsbContinuation extends ContinuationImpl {
@@ -23,8 +23,8 @@ public final class UsbContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.printToUsb(null, null, this);
     }

@@ -1,33 +1,31 @@
 package app.printer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-/**
- * Carries state for buildEscPosRaster; k stores the result, sets label's sign bit and calls back
- * with null arguments.
- */
-public final class PrinterStatusContinuation extends ContinuationImpl {
-    public PrintJob L$0;
-    public ByteArrayOutputStream L$1;
+public final class PrintToNetworkContinuation extends ContinuationImpl {
+    public Object L$0;
+    public String L$1;
+    public Integer L$2;
     public int I$0;
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public PrinterStatusContinuation(PrinterDriver printerDriver, Continuation completion) {
-        super(completion);
+    public PrintToNetworkContinuation(PrinterDriver printerDriver, Continuation continuation) {
+        super(continuation);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            this.result = obj;
+            this.result = result;
             this.label |= Integer.MIN_VALUE;
-            return this.this$0.buildEscPosRaster(null, this);
+            // L$0, L$1, L$2 and I$0 hold printToNetwork's state across a suspension. The top bit
+            // of label is set before re-entry.
+            return this.this$0.printToNetwork(null, null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class LoopContinuation extends ContinuationImpl {
+public final class ConnectTerminalContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public PrinterDriver L$2;
@@ -12,7 +12,7 @@ public final class LoopContinuation extends ContinuationImpl {
     public int label;
     public final PrinterDriver this$0;
 
-    public LoopContinuation(PrinterDriver printerDriver, Continuation continuation) {
+    public ConnectTerminalContinuation(PrinterDriver printerDriver, Continuation continuation) {
         super(continuation);
         this.this$0 = printerDriver;
     }

@@ -1,33 +1,33 @@
 package app.printer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Carries state for printViaIpp; k stores the result, sets label's sign bit and calls back with
- * null arguments.
+ * Carries state for buildEscPosRaster; invokeSuspend stores the result, sets label's sign bit and calls back
+ * with null arguments.
  */
-public final class ResolveContinuation extends ContinuationImpl {
-    public Object L$0;
-    public Object L$1;
-    public IppClient L$2;
+public final class EscPosRasterContinuation extends ContinuationImpl {
+    public PrintJob L$0;
+    public ByteArrayOutputStream L$1;
     public int I$0;
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public ResolveContinuation(PrinterDriver printerDriver, Continuation completion) {
+    public EscPosRasterContinuation(PrinterDriver printerDriver, Continuation completion) {
         super(completion);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            this.result = obj;
+            this.result = result;
             this.label |= Integer.MIN_VALUE;
-            return this.this$0.printViaIpp(null, null, this);
+            return this.this$0.buildEscPosRaster(null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

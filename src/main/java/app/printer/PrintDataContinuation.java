@@ -1,19 +1,25 @@
 package app.printer;
 
 import java.io.IOException;
+import java.io.Serializable;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StatusContinuation extends ContinuationImpl {
-    public Object L$0;
-    public String L$1;
-    public Integer L$2;
+public final class PrintDataContinuation extends ContinuationImpl {
+    public PaperSize L$0;
+    public Object L$1;
+    public Object L$2;
+    public Serializable L$3;
+    public Object L$4;
+    public RasterEncoder L$5;
+    public boolean Z$0;
     public int I$0;
+    public int I$1;
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public StatusContinuation(PrinterDriver printerDriver, Continuation continuation) {
+    public PrintDataContinuation(PrinterDriver printerDriver, Continuation continuation) {
         super(continuation);
         this.this$0 = printerDriver;
     }
@@ -23,9 +29,9 @@ public final class StatusContinuation extends ContinuationImpl {
         try {
             this.result = result;
             this.label |= Integer.MIN_VALUE;
-            // L$0, L$1, L$2 and I$0 hold printToNetwork's state across a suspension. The top bit
-            // of label is set before re-entry.
-            return this.this$0.printToNetwork(null, null, this);
+            // The L$, Z$ and I$ fields carry buildPrintData's state across suspensions. buildPrintData is re-entered
+            // with this frame after the top bit of label is set.
+            return this.this$0.buildPrintData(null, null, null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

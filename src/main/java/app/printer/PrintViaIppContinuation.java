@@ -1,26 +1,24 @@
 package app.printer;
 
 import java.io.IOException;
-import java.io.Serializable;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class JobContinuation extends ContinuationImpl {
-    public PaperSize L$0;
+/**
+ * Carries state for printViaIpp; invokeSuspend stores the result, sets label's sign bit and calls back with
+ * null arguments.
+ */
+public final class PrintViaIppContinuation extends ContinuationImpl {
+    public Object L$0;
     public Object L$1;
-    public Object L$2;
-    public Serializable L$3;
-    public Object L$4;
-    public RasterEncoder L$5;
-    public boolean Z$0;
+    public IppClient L$2;
     public int I$0;
-    public int I$1;
     public Object result;
     public int label;
     public final PrinterDriver this$0;
 
-    public JobContinuation(PrinterDriver printerDriver, Continuation continuation) {
-        super(continuation);
+    public PrintViaIppContinuation(PrinterDriver printerDriver, Continuation completion) {
+        super(completion);
         this.this$0 = printerDriver;
     }
 
@@ -29,9 +27,7 @@ public final class JobContinuation extends ContinuationImpl {
         try {
             this.result = result;
             this.label |= Integer.MIN_VALUE;
-            // The L$, Z$ and I$ fields carry buildPrintData's state across suspensions. buildPrintData is re-entered
-            // with this frame after the top bit of label is set.
-            return this.this$0.buildPrintData(null, null, null, this);
+            return this.this$0.printViaIpp(null, null, this);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
