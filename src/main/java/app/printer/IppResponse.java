@@ -21,26 +21,26 @@ public final class IppResponse {
 
     /** First value of the attribute read as a 32-bit big-endian integer, or null. */
     public final Integer getInteger(String name) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList integers = new ArrayList();
         List values = (List) attributes.get(name);
         for (byte[] bytes : (List<byte[]>) (values != null ? values : CollectionsKt.emptyList())) {
             if (bytes.length >= 4) {
-                arrayList.add(Integer.valueOf(IppConstants.readUInt16(bytes, 2) | (IppConstants.readUInt16(bytes, 0) << 16)));
+                integers.add(Integer.valueOf(IppConstants.readUInt16(bytes, 2) | (IppConstants.readUInt16(bytes, 0) << 16)));
             }
         }
-        return (Integer) CollectionsKt.firstOrNull(arrayList);
+        return (Integer) CollectionsKt.firstOrNull(integers);
     }
 
     /**
      * Every value of the attribute, decoded as text in stored order.
      */
     public final ArrayList<String> getStrings(String name) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList strings = new ArrayList();
         List values = (List) attributes.get(name);
         for (byte[] bytes : (List<byte[]>) (values != null ? values : CollectionsKt.emptyList())) {
-            arrayList.add(new String(bytes, Charsets.UTF_8));
+            strings.add(new String(bytes, Charsets.UTF_8));
         }
-        return arrayList;
+        return strings;
     }
 
     /** The raw byte[] values of each attribute, as the driver reads them. */

@@ -20,37 +20,37 @@ import kotlinx.coroutines.CoroutineScope;
  * deletes the copy afterwards.
  */
 public final class PdfPageRenderer extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final File $copy;
-    public final int $pageWidth;
-    public final int $pageHeight;
-    public final PrinterDriver this$0;
+    public final File copy;
+    public final int pageWidth;
+    public final int pageHeight;
+    public final PrinterDriver driver;
 
-    public PdfPageRenderer(File file, int pageWidth, int pageHeight, PrinterDriver printerDriver, Continuation completion) {
+    public PdfPageRenderer(File file, int pageWidth, int pageHeight, PrinterDriver driver, Continuation completion) {
         super(2, completion);
-        this.$copy = file;
-        this.$pageWidth = pageWidth;
-        this.$pageHeight = pageHeight;
-        this.this$0 = printerDriver;
+        this.copy = file;
+        this.pageWidth = pageWidth;
+        this.pageHeight = pageHeight;
+        this.driver = driver;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((PdfPageRenderer) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PdfPageRenderer) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
-        File file = this.$copy;
-        return new PdfPageRenderer(file, this.$pageWidth, this.$pageHeight, this.this$0, completion);
+    public final Continuation create(Object value, Continuation completion) {
+        File file = this.copy;
+        return new PdfPageRenderer(file, this.pageWidth, this.pageHeight, this.driver, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            File file = this.$copy;
-            ResultKt.throwOnFailure(obj);
+            File file = this.copy;
+            ResultKt.throwOnFailure(result);
             try {
-                ArrayList arrayList = new ArrayList<>();
+                ArrayList pages = new ArrayList<>();
                 // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
                 ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
                 try {
@@ -60,16 +60,16 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
                         for (int index = 0; index < pageCount; index++) {
                             PdfRenderer.Page page = pdfRenderer.openPage(index);
                             try {
-                                int pageWidth = this.$pageWidth;
+                                int pageWidth = this.pageWidth;
                                 // Every page gets the same bitmap size whatever its own
                                 // proportions; with no transform the page is scaled to fill it.
-                                Bitmap bitmap = Bitmap.createBitmap(pageWidth, this.$pageHeight, Bitmap.Config.ARGB_8888);
+                                Bitmap bitmap = Bitmap.createBitmap(pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
                                 // The bitmap starts opaque white, since rendering draws only page
                                 // content and would otherwise leave transparent areas.
                                 bitmap.eraseColor(-1);
                                 // Mode 2 is PdfRenderer.Page.RENDER_MODE_FOR_PRINT.
                                 page.render(bitmap, null, null, 2);
-                                arrayList.add(PrinterDriver.rasterize(this.this$0, bitmap));
+                                pages.add(PrinterDriver.rasterize(this.driver, bitmap));
                                 // rasterize must have finished with the bitmap before it is
                                 // recycled here.
                                 bitmap.recycle();
@@ -90,10 +90,10 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
                 }
                 CloseableKt.closeFinally(descriptor, null);
                 // A PDF with zero pages raises an error instead of returning an empty list.
-                if (arrayList.isEmpty()) {
+                if (pages.isEmpty()) {
                     throw new PrinterException("The document has no pages.", "المستند لا يحتوي على صفحات.");
                 }
-                return arrayList;
+                return pages;
             } finally {
                 // The copy is deleted on success and on failure, so it cannot be reused after this
                 // call.

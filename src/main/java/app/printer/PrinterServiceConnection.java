@@ -28,7 +28,7 @@ public final class PrinterServiceConnection implements ServiceConnection {
         // Set on every connection, even when the continuation is not resumed below.
         this.driver.remotePrinter = printerInterface;
         CancellableContinuation pending = this.continuation;
-        // pending is handed the interface only when z() holds; otherwise only the driver field
+        // pending is handed the interface only when isActive() holds; otherwise only the driver field
         // changes.
         if (pending.isActive()) {
             pending.resumeWith(printerInterface);

@@ -10,12 +10,12 @@ public final class RasterEncoder {
     public static final RasterEncoder INSTANCE = new RasterEncoder();
 
     /**
-     * threshold is the number of extra rows kept below the last dark pixel. A low byte under 128
+     * extraRows is the number of extra rows kept below the last dark pixel. A low byte under 128
      * becomes opaque black, anything else white.
      */
-    public static Bitmap toBitmap(PrintPage page, int threshold) {
+    public static Bitmap toBitmap(PrintPage page, int extraRows) {
         Intrinsics.checkNotNullParameter(page, "page");
-        int height = contentHeight(page, threshold);
+        int height = contentHeight(page, extraRows);
         int width = page.width;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
@@ -31,7 +31,7 @@ public final class RasterEncoder {
     }
 
     /** Run-length encodes the page: repeated rows are counted, then each row is PackBits-compressed. */
-    public static void writePackBits(PrintPage page, int copies, ByteArrayOutputStream stream) {
+    public static void writePackBits(PrintPage page, int channels, ByteArrayOutputStream stream) {
         int height = page.height;
         int row = 0;
         while (true) {
@@ -75,7 +75,7 @@ public final class RasterEncoder {
                 }
                 if (run > 1) {
                     stream.write(run - 1);
-                    for (int copy = 0; copy < copies; copy++) {
+                    for (int channel = 0; channel < channels; channel++) {
                         stream.write(value);
                     }
                     col += run;
@@ -98,13 +98,13 @@ public final class RasterEncoder {
                 }
                 if (literal == 1) {
                     stream.write(0);
-                    for (int copy = 0; copy < copies; copy++) {
+                    for (int channel = 0; channel < channels; channel++) {
                         stream.write(value);
                     }
                 } else {
                     stream.write(257 - literal);
                     for (int offset = 0; offset < literal; offset++) {
-                        for (int copy = 0; copy < copies; copy++) {
+                        for (int channel = 0; channel < channels; channel++) {
                             stream.write(pixels[position + offset]);
                         }
                     }
@@ -116,17 +116,17 @@ public final class RasterEncoder {
     }
 
     /** Height up to the last row with a dark pixel, plus extra rows, capped at the page height. */
-    public static int contentHeight(PrintPage page, int header) {
+    public static int contentHeight(PrintPage page, int extraRows) {
         int height = page.height;
         int width = page.width;
         for (int row = height - 1; -1 < row; row--) {
             for (int col = 0; col < width; col++) {
                 if ((page.pixels[row * width + col] & 255) < 128) {
-                    return Math.min(height, row + 1 + header);
+                    return Math.min(height, row + 1 + extraRows);
                 }
             }
         }
-        return Math.min(height, Math.max(1, header));
+        return Math.min(height, Math.max(1, extraRows));
     }
 
     /**

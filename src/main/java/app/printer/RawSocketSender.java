@@ -13,27 +13,27 @@ import kotlin.jvm.functions.Function0;
  * Writes the whole payload to a raw TCP port, then waits briefly for the printer to hang up.
  */
 public final class RawSocketSender implements Function0 {
-    public final String $host;
-    public final int $port;
-    public final Socket $this_apply;
-    public final byte[] $wire;
+    public final String host;
+    public final int port;
+    public final Socket socket;
+    public final byte[] payload;
 
-    public RawSocketSender(Socket socket, String host, int port, byte[] wire) {
-        this.$this_apply = socket;
-        this.$host = host;
-        this.$port = port;
-        this.$wire = wire;
+    public RawSocketSender(Socket socket, String host, int port, byte[] payload) {
+        this.socket = socket;
+        this.host = host;
+        this.port = port;
+        this.payload = payload;
     }
 
     @Override
     public final Object invoke() {
         try {
             int read;
-            Socket socket = this.$this_apply;
+            Socket socket = this.socket;
             // Connecting may take up to 5 seconds, and connect or write errors propagate to the
             // caller.
-            socket.connect(new InetSocketAddress(this.$host, this.$port), 5000);
-            socket.getOutputStream().write(this.$wire);
+            socket.connect(new InetSocketAddress(this.host, this.port), 5000);
+            socket.getOutputStream().write(this.payload);
             socket.getOutputStream().flush();
             // Half-closing tells the printer the data has ended while the read side stays open.
             socket.shutdownOutput();
@@ -49,7 +49,7 @@ public final class RawSocketSender implements Function0 {
                 } while (read >= 0);
                 return Unit.INSTANCE;
             } catch (IOException e) {
-                return Log.i("DocumentPrinter", "" + this.$host + ":" + this.$port + " did not close its side after the data: " + e.getMessage());
+                return Log.i("DocumentPrinter", "" + this.host + ":" + this.port + " did not close its side after the data: " + e.getMessage());
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
