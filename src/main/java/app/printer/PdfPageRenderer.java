@@ -1,6 +1,7 @@
 package app.printer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -52,7 +53,7 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
             try {
                 ArrayList pages = new ArrayList<>();
                 // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
-                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 try {
                     PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                     try {
@@ -66,9 +67,9 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
                                 Bitmap bitmap = Bitmap.createBitmap(pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
                                 // The bitmap starts opaque white, since rendering draws only page
                                 // content and would otherwise leave transparent areas.
-                                bitmap.eraseColor(-1);
+                                bitmap.eraseColor(Color.WHITE);
                                 // Mode 2 is PdfRenderer.Page.RENDER_MODE_FOR_PRINT.
-                                page.render(bitmap, null, null, 2);
+                                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                                 pages.add(PrinterDriver.rasterize(this.driver, bitmap));
                                 // rasterize must have finished with the bitmap before it is
                                 // recycled here.

@@ -1,6 +1,7 @@
 package app.printer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import kotlin.jvm.internal.Intrinsics;
@@ -23,7 +24,7 @@ public final class RasterEncoder {
         int[] rowPixels = new int[width];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                rowPixels[col] = (page.pixels[(width * row) + col] & 255) < 128 ? -16777216 : -1;
+                rowPixels[col] = (page.pixels[(width * row) + col] & 255) < 128 ? Color.BLACK : Color.WHITE;
             }
             bitmap.setPixels(rowPixels, 0, page.width, 0, row, page.width, 1);
         }
