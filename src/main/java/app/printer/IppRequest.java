@@ -49,11 +49,6 @@ public final class IppRequest {
         }
     }
 
-    /** DispatchFunction's name for {@link #addRequestedAttributes}. */
-    public final void setAttributes(List values) {
-        addRequestedAttributes(values);
-    }
-
     /**
      * Layout: tag byte, 2-byte name length, name, 2-byte value length, value. Only the low 16 bits
      * of each length are written.

@@ -30,7 +30,7 @@ public final class DispatchFunction implements Function1 {
                 return new Object();
             case 5:
                 IppRequest request = (IppRequest) value;
-                request.setAttributes(IppConstants.printerAttributes);
+                request.addRequestedAttributes(IppConstants.printerAttributes);
                 return Unit.INSTANCE;
             // The bound plus the offset is exactly 2^31, so the largest result is
             // Integer.MAX_VALUE and never overflows.
