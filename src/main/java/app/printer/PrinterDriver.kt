@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.RemoteException
 import android.print.PrintAttributes
+import app.printer.IppConstants.readUInt16
 import app.supplier.SupplierHandler
 import app.sync.BluetoothPrintJob
 import app.sync.JobCoroutine
@@ -496,6 +497,3 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
     }
 }
-
-/** Reads a big-endian unsigned 16-bit value. */
-internal fun readUInt16(buffer: ByteArray, index: Int): Int = IppConstants.readUInt16(buffer, index)
