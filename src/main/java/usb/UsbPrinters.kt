@@ -26,9 +26,5 @@ fun findPrinterInterface(device: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
     return null
 }
 
-fun UsbDevice.printerInterface(): Pair<UsbInterface, UsbEndpoint>? = findPrinterInterface(this)
-
 /** The id a USB printer is listed under: vendor and product id in lowercase hex, e.g. "1a86:7523". */
 fun deviceId(device: UsbDevice): String = "%x:%x".format(device.vendorId, device.productId)
-
-fun UsbDevice.usbAddress(): String = deviceId(this)

@@ -29,8 +29,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import recieptservice.com.recieptservice.PrinterInterface
-import usb.printerInterface
-import usb.usbAddress
+import usb.deviceId
+import usb.findPrinterInterface
 
 /**
  * PrinterDriver sends print jobs to the terminal's built-in printer, to USB, Bluetooth and
@@ -366,7 +366,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         // Otherwise look for the device whose address matches.
         for (candidate in usb.deviceList.values.sortedWith(NameComparator())) {
             if (device == null &&
-                candidate.usbAddress() == address && candidate.printerInterface() != null
+                deviceId(candidate) == address && findPrinterInterface(candidate) != null
             ) {
                 device = candidate
             }
