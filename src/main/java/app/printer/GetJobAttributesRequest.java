@@ -13,8 +13,8 @@ public final class GetJobAttributesRequest implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        IppRequest request = (IppRequest) obj;
+    public final Object invoke(Object argument) {
+        IppRequest request = (IppRequest) argument;
         Intrinsics.checkNotNullParameter(request, "request");
         int id = this.jobId;
         // The job id is sent as four big-endian bytes, the IPP integer form. For example, job 258

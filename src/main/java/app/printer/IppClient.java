@@ -141,19 +141,19 @@ public final class IppClient {
         ippRequest.addAttribute(72, "attributes-natural-language", "en");
         ippRequest.addAttribute(69, "printer-uri", "ipp://" + this.host + ":631" + this.path);
         callback.invoke(ippRequest);
-        ByteArrayOutputStream byteArrayOutputStream = ippRequest.buffer;
-        byteArrayOutputStream.write(0x03);
+        ByteArrayOutputStream buffer = ippRequest.buffer;
+        buffer.write(0x03);
         if (data != null) {
-            byteArrayOutputStream.write(data);
+            buffer.write(data);
         }
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+        byte[] request = buffer.toByteArray();
+        Intrinsics.checkNotNullExpressionValue(request, "toByteArray(...)");
         Socket socket = new Socket();
         byte[] reply;
         try {
             // Two-minute limit. When it expires the socket is closed and the blocked exchange
             // surfaces as a PrinterException.
-            reply = (byte[]) PrinterIo.runWithTimeout(socket, 120000L, new SyncTask(socket, this, byteArray, 9));
+            reply = (byte[]) PrinterIo.runWithTimeout(socket, 120000L, new SyncTask(socket, this, request, 9));
         } catch (Throwable e) {
             try {
                 throw e;

@@ -18,8 +18,8 @@ public final class PrintJobRequest implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        IppRequest request = (IppRequest) obj;
+    public final Object invoke(Object argument) {
+        IppRequest request = (IppRequest) argument;
         Intrinsics.checkNotNullParameter(request, "request");
         request.addAttribute(66, "requesting-user-name", "Acme");
         request.addAttribute(66, "job-name", "Acme receipt");
