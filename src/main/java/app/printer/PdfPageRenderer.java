@@ -70,8 +70,8 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
                                 bitmap.eraseColor(Color.WHITE);
                                 // Mode 2 is PdfRenderer.Page.RENDER_MODE_FOR_PRINT.
                                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-                                pages.add(PrinterDriver.rasterize(this.driver, bitmap));
-                                // rasterize must have finished with the bitmap before it is
+                                pages.add(this.driver.toGrayscalePage(bitmap));
+                                // toGrayscalePage must have finished with the bitmap before it is
                                 // recycled here.
                                 bitmap.recycle();
                             } catch (Throwable pageError) {

@@ -451,10 +451,6 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         requestUsbPermission(usb as UsbManager, device as UsbDevice)
 
     companion object {
-        /** PdfPageRenderer's name for [toGrayscalePage]. */
-        @JvmStatic
-        fun rasterize(driver: PrinterDriver, bitmap: Bitmap): PrintPage = driver.toGrayscalePage(bitmap)
-
         /**
          * Picks the named paper size for a standard width when the printer supports it, else the
          * printer's default size, else the fallback size.
