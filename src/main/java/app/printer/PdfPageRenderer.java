@@ -41,8 +41,7 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        File file = this.copy;
-        return new PdfPageRenderer(file, this.pageWidth, this.pageHeight, this.driver, completion);
+        return new PdfPageRenderer(this.copy, this.pageWidth, this.pageHeight, this.driver, completion);
     }
 
     @Override
@@ -61,10 +60,9 @@ public final class PdfPageRenderer extends SuspendLambda implements Function2<Ob
                         for (int index = 0; index < pageCount; index++) {
                             PdfRenderer.Page page = pdfRenderer.openPage(index);
                             try {
-                                int pageWidth = this.pageWidth;
                                 // Every page gets the same bitmap size whatever its own
                                 // proportions; with no transform the page is scaled to fill it.
-                                Bitmap bitmap = Bitmap.createBitmap(pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
+                                Bitmap bitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
                                 // The bitmap starts opaque white, since rendering draws only page
                                 // content and would otherwise leave transparent areas.
                                 bitmap.eraseColor(Color.WHITE);

@@ -61,9 +61,7 @@ public final class PrintJobSender extends SuspendLambda implements Function2<Obj
      */
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        byte[] payload = this.payload;
-        Ref.ObjectRef scaling = this.scaling;
-        return new PrintJobSender(this.client, this.format, this.paperSize, this.monochrome, payload, scaling, completion);
+        return new PrintJobSender(this.client, this.format, this.paperSize, this.monochrome, this.payload, this.scaling, completion);
     }
 
     @Override
