@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.RemoteException
 import android.print.PrintAttributes
+import app.printer.IppConstants.readUInt16
 import app.supplier.SupplierHandler
 import app.sync.BluetoothPrintJob
 import app.sync.JobCoroutine
@@ -28,8 +29,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import recieptservice.com.recieptservice.PrinterInterface
-import usb.printerInterface
-import usb.usbAddress
+import usb.deviceId
+import usb.findPrinterInterface
 
 /**
  * PrinterDriver sends print jobs to the terminal's built-in printer, to USB, Bluetooth and
@@ -44,7 +45,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
     /** Connects to the terminal's receipt printer service, or returns the current connection. */
     suspend fun connectTerminal(address: String): PrinterInterface {
         remotePrinter?.let { if (it.asBinder().isBinderAlive) return it }
-        return withTimeoutOrNull(10_000) { PrinterConnector(address, this@PrinterDriver) }
+        return withTimeoutOrNull(10_000) { connectTerminal(address, this@PrinterDriver) }
             ?: throw PrinterException(
                 "The terminal printer did not answer.",
                 "لم تستجب طابعة الجهاز."
@@ -92,15 +93,15 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
         withContext(Dispatchers.IO, PrintTask(host, port, null, 2) as suspend CoroutineScope.() -> Unit)
         val data = buildEscPosRaster(job)
-        withContext(Dispatchers.IO) { PrinterConnector(host, port, data) }
+        withContext(Dispatchers.IO) { sendBytes(host, port, data) }
     }
 
     /** Prints over IPP when the printer answers, else sends raw data to its port 9100. */
     private suspend fun printViaIpp(name: String, job: PrintJob) {
-        val cups = IppClient(name, 5000)
-        val attributes = withContext(Dispatchers.IO, PrinterProbeTask(cups, null, 0) as suspend CoroutineScope.() -> IppResponse?)
+        val client = IppClient(name, 5000)
+        val attributes = withContext(Dispatchers.IO, PrinterProbeTask(client, null, 0) as suspend CoroutineScope.() -> IppResponse?)
         if (attributes != null) {
-            buildPrintData(cups, attributes, job)
+            buildPrintData(client, attributes, job)
             return
         }
         val widthMm = job.paperWidthPixels / 96.0 * 25.4
@@ -109,19 +110,19 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
             val pdf = renderPdf(job, selectPaperSize(null, widthMm))
             try {
                 val data = pdf.readBytes()
-                withContext(Dispatchers.IO) { PrinterConnector(name, 9100, data) }
+                withContext(Dispatchers.IO) { sendBytes(name, 9100, data) }
             } finally {
                 pdf.delete()
             }
             return
         }
         val data = buildEscPosRaster(job)
-        withContext(Dispatchers.IO) { PrinterConnector(name, 9100, data) }
+        withContext(Dispatchers.IO) { sendBytes(name, 9100, data) }
     }
 
     /** Auto-generates printer data for the printer's capabilities. */
     private suspend fun buildPrintData(
-        cups: IppClient,
+        client: IppClient,
         attributes: IppResponse,
         job: PrintJob
     ) {
@@ -247,7 +248,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
         withContext(Dispatchers.IO) {
             for (document in earlierPages + listOf(data)) {
-                (PrintJobSender(cups, mimeType, paperSize, monochrome, document, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
+                (PrintJobSender(client, mimeType, paperSize, monochrome, document, Ref.ObjectRef<String?>().apply { element = scaling }, null) as suspend CoroutineScope.() -> Unit)(this)
             }
         }
     }
@@ -319,7 +320,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         val pages = renderForWidth(job, width)
         val bottom = (job.marginBottomPixels.toDouble() * width / job.paperWidthPixels).roundToInt()
         return ByteArrayOutputStream().run {
-            write(byteArrayOf(0x1B, 0x40))
+            write(PrinterIo.resetCommand)
             for ((pageIndex, page) in pages.withIndex()) {
                 val rows = if (pageIndex == pages.size - 1) {
                     RasterEncoder.contentHeight(page, bottom)
@@ -365,7 +366,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         // Otherwise look for the device whose address matches.
         for (candidate in usb.deviceList.values.sortedWith(NameComparator())) {
             if (device == null &&
-                candidate.usbAddress() == address && candidate.printerInterface() != null
+                deviceId(candidate) == address && findPrinterInterface(candidate) != null
             ) {
                 device = candidate
             }
@@ -424,18 +425,18 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
     suspend fun listNetworkPrinters(): List<InstalledPrinter> =
         withContext(Dispatchers.IO, PrinterProbeTask(appContext, null, 2) as suspend CoroutineScope.() -> List<InstalledPrinter>)
 
-    // The entry points the compiled continuation frames (FetchContinuation, RenderContinuation, ...)
+    // The entry points the compiled continuation frames (PrintToTerminalContinuation, RenderContinuation, ...)
     // re-enter, with their arguments untyped.
     suspend fun print(job: Any?): Unit = printToAddress(job as PrintJob)
 
     suspend fun printToTerminal(address: Any?, job: Any?): Unit = printToTerminal(address as String, job as PrintJob)
 
-    suspend fun queryNetworkStatus(address: Any?, job: Any?): Unit = printToNetwork(address as String, job as PrintJob)
+    suspend fun printToNetwork(address: Any?, job: Any?): Unit = printToNetwork(address as String, job as PrintJob)
 
     suspend fun printViaIpp(name: Any?, job: Any?): Unit = printViaIpp(name as String, job as PrintJob)
 
-    suspend fun runJob(cups: Any?, attributes: Any?, job: Any?): Unit =
-        buildPrintData(cups as IppClient, attributes as IppResponse, job as PrintJob)
+    suspend fun buildPrintData(client: Any?, attributes: Any?, job: Any?): Unit =
+        buildPrintData(client as IppClient, attributes as IppResponse, job as PrintJob)
 
     suspend fun renderPages(job: Any?, size: Any?, dpi: Int): List<PrintPage> =
         renderPages(job as PrintJob, size as PaperSize, dpi)
@@ -450,10 +451,6 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         requestUsbPermission(usb as UsbManager, device as UsbDevice)
 
     companion object {
-        /** PdfPageRenderer's name for [toGrayscalePage]. */
-        @JvmStatic
-        fun rasterize(driver: PrinterDriver, bitmap: Bitmap): PrintPage = driver.toGrayscalePage(bitmap)
-
         /**
          * Picks the named paper size for a standard width when the printer supports it, else the
          * printer's default size, else the fallback size.
@@ -496,6 +493,3 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
         }
     }
 }
-
-/** Reads a big-endian unsigned 16-bit value. */
-internal fun readUInt16(buffer: ByteArray, index: Int): Int = IppConstants.readUInt16(buffer, index)

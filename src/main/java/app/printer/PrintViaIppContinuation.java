@@ -5,10 +5,10 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Carries state for printViaIpp; k stores the result, sets label's sign bit and calls back with
+ * Carries state for printViaIpp; invokeSuspend stores the result, sets label's sign bit and calls back with
  * null arguments.
  */
-public final class ResolveContinuation extends ContinuationImpl {
+public final class PrintViaIppContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public IppClient L$2;
@@ -17,15 +17,15 @@ public final class ResolveContinuation extends ContinuationImpl {
     public int label;
     public final PrinterDriver this$0;
 
-    public ResolveContinuation(PrinterDriver printerDriver, Continuation completion) {
+    public PrintViaIppContinuation(PrinterDriver printerDriver, Continuation completion) {
         super(completion);
         this.this$0 = printerDriver;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            this.result = obj;
+            this.result = result;
             this.label |= Integer.MIN_VALUE;
             return this.this$0.printViaIpp(null, null, this);
         } catch (Throwable undeclared$) {
