@@ -42,10 +42,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         Map<String, Boolean> map = (Map<String, Boolean>)value;
         int ignored = MainActivity.defaultState;
         Intrinsics.checkNotNullParameter(map, "granted");
-        CompletableDeferred<Boolean> pendingResult = activity.cachedState;
+        CompletableDeferred<Boolean> pendingResult = activity.pendingBluetoothGrant;
         // A missing map entry counts as denied, because only true passes.
         if (pendingResult != null) pendingResult.complete(Intrinsics.areEqual(map.get("android.permission.BLUETOOTH_CONNECT"), true));
-        activity.cachedState = null;
+        activity.pendingBluetoothGrant = null;
         break;
       }
     }

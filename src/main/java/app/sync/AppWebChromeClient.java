@@ -31,7 +31,7 @@ public final class AppWebChromeClient extends WebChromeClient {
     if (valueCallback2 != null) valueCallback2.onReceiveValue((Object)null);
     mainActivity.fileChooserCallback = valueCallback;
     try {
-      ActivityResultLauncher<Intent> launcher = mainActivity.permissionsLauncher;
+      ActivityResultLauncher<Intent> launcher = mainActivity.fileChooserLauncher;
       Intent intent = fileChooserParams.createIntent();
       Intrinsics.checkNotNullExpressionValue(intent, "createIntent(...)");
       launcher.launch(intent);

@@ -38,11 +38,11 @@ public final class CallbackFunction implements Function1 {
                     Intrinsics.checkNotNullParameter(progress, "progress");
 
                     // Builds the envelope {"event":"sync-progress","payload":progress}. It is
-                    // dropped when host.pendingJob is null and is otherwise posted to the
+                    // dropped when host.pageReplyProxy is null and is otherwise posted to the
                     // WebView's thread.
                     JSONObject object = new JSONObject().put("event", "sync-progress").put("payload", progress);
                     Intrinsics.checkNotNullExpressionValue(object, "put(...)");
-                    JavaScriptReplyProxy proxy = host.pendingJob;
+                    JavaScriptReplyProxy proxy = host.pageReplyProxy;
                     if (proxy != null) {
                         host.webView.post(new DeferredCallback(proxy, object, 0));
                     }

@@ -26,15 +26,15 @@ class DelayedActionTask {
      */
     suspend fun requestBluetoothPermission(owner: MainActivity): Boolean {
         // An earlier request is awaited instead of prompting again.
-        owner.cachedState?.let { existing ->
+        owner.pendingBluetoothGrant?.let { existing ->
             return withTimeoutOrNull(30_000L) { existing.await() } ?: false
         }
 
         val pending = CompletableDeferred<Boolean>()
         // Stored before launching, so a call made meanwhile waits on this same result instead of
         // prompting again.
-        owner.cachedState = pending
-        owner.activityResultLauncher.launch(arrayOf(
+        owner.pendingBluetoothGrant = pending
+        owner.permissionRequestLauncher.launch(arrayOf(
             android.Manifest.permission.BLUETOOTH_CONNECT,
             android.Manifest.permission.BLUETOOTH_SCAN
         ))

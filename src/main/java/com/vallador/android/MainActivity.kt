@@ -51,26 +51,26 @@ class MainActivity : ComponentActivity() {
 
 	/** The pending Bluetooth permission request, completed with the grant. */
 	@JvmField
-	var cachedState: CompletableDeferred<Boolean>? = null
+	var pendingBluetoothGrant: CompletableDeferred<Boolean>? = null
 
 	/** Starts the file picker for the page's file inputs. */
 	@JvmField
-	val permissionsLauncher: ActivityResultLauncher<Intent> =
+	val fileChooserLauncher: ActivityResultLauncher<Intent> =
 		registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 0)::onActivityResult)
 
 	/** Asks for runtime permissions (the Bluetooth grant). */
 	@JvmField
-	val activityResultLauncher: ActivityResultLauncher<Array<String>> =
+	val permissionRequestLauncher: ActivityResultLauncher<Array<String>> =
 		registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ActivityResultHandler(this, 1)::onActivityResult)
 
 	/** The reply proxy of the page's last message: events go to the page through it. */
 	@JvmField
 	@Volatile
-	var pendingJob: JavaScriptReplyProxy? = null
+	var pageReplyProxy: JavaScriptReplyProxy? = null
 
 	/** Takes each request of the page, `{id, channel, args}`, and answers it through the proxy it came with. */
 	val pageListener = WebViewCompat.WebMessageListener { _, message, _, _, replyProxy ->
-		pendingJob = replyProxy
+		pageReplyProxy = replyProxy
 		val request = try {
 			JSONObject(message.data ?: "")
 		} catch (error: JSONException) {
@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
 
 	/** Sends an event to the page; it is dropped while the page has sent nothing yet. */
 	private fun post(event: String, payload: Any?) {
-		val proxy = pendingJob ?: return
+		val proxy = pageReplyProxy ?: return
 		val message = JSONObject().put("event", event).put("payload", payload ?: JSONObject.NULL)
 		webView.post(DeferredCallback(proxy, message, 0))
 	}
