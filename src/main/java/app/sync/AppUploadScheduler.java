@@ -60,12 +60,12 @@ public final class AppUploadScheduler implements Function1 {
             case 1:
                 ValladorApplication app1 = (ValladorApplication) application;
                 String version = (String) value;
-                app1.clock.emit("update-available", version);
+                app1.events.emit("update-available", version);
                 return Unit.INSTANCE;
             default:
                 ValladorApplication app2 = (ValladorApplication) application;
                 Integer progress = (Integer) value;
-                app2.clock.emit("update-progress", progress);
+                app2.events.emit("update-progress", progress);
                 return Unit.INSTANCE;
         }
     }

@@ -36,11 +36,11 @@ public final class SessionEventTask implements Function0 {
                 // expiry only after both steps.
                 app0.cancelSync();
                 app0.getInvoices().reset();
-                app0.clock.emit("session-expired", null);
+                app0.events.emit("session-expired", null);
                 return Unit.INSTANCE;
             case 1:
                 ValladorApplication app1 = (ValladorApplication) target;
-                app1.clock.emit("session-verification-required", null);
+                app1.events.emit("session-verification-required", null);
                 return Unit.INSTANCE;
             case 2:
                 ValladorApplication app2 = (ValladorApplication) target;
@@ -48,7 +48,7 @@ public final class SessionEventTask implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 ValladorApplication app3 = (ValladorApplication) target;
-                app3.clock.emit("invoices-uploaded", null);
+                app3.events.emit("invoices-uploaded", null);
                 return Unit.INSTANCE;
             default:
                 ApiClient client = (ApiClient) target;

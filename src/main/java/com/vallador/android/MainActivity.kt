@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
 		onBackPressedDispatcher.addCallback(this) { CallbackFunction(1, this@MainActivity).invoke(this) }
 
 		val events = EventEmitter { event, payload -> post(event, payload) }
-		app.clock = events
+		app.events = events
 		ScreenModel.events = events
 
 		webView.loadUrl("$PAGE_ORIGIN/renderer/index.html")

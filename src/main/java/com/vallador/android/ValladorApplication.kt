@@ -89,7 +89,7 @@ class ValladorApplication : Application() {
 
 	@JvmField
 	@Volatile
-	var clock: EventEmitter = EventEmitter { _, _ -> }
+	var events: EventEmitter = EventEmitter { _, _ -> }
 
 	/**
 	 * Read and replaced only under this object's monitor, shared by restartSync and cancelSync.
