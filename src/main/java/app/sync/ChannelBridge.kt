@@ -108,12 +108,12 @@ class ChannelBridge(private val activity: MainActivity) {
             "deleteExpense" -> refreshed(app.expenses.findExpense(c, s(1)))
             "saveExpenseCategory" -> refreshed(app.expenses.saveExpenseCategory(c, s(1), o(2)))
             "deleteExpenseCategory" -> refreshed(app.expenses.deleteCategory(c, s(1)))
-            "saveEmployee" -> refreshed(app.products.validateAndSaveEmployee(c, s(1), o(2)))
-            "deleteEmployee" -> refreshed(app.products.updateEmployee(c, s(1)))
-            "currentEmployee" -> app.products.getCurrentEmployee(c)
-            "permissionSections" -> JSONObject(app.products.loadPermissionMap() as Map<*, *>)
-            "adjustStock" -> refreshed(app.payments.adjustStock(c, o(1)))
-            "submitStockCount" -> refreshed(app.payments.submitStockCount(c, o(1)))
+            "saveEmployee" -> refreshed(app.employees.validateAndSaveEmployee(c, s(1), o(2)))
+            "deleteEmployee" -> refreshed(app.employees.updateEmployee(c, s(1)))
+            "currentEmployee" -> app.employees.getCurrentEmployee(c)
+            "permissionSections" -> JSONObject(app.employees.loadPermissionMap() as Map<*, *>)
+            "adjustStock" -> refreshed(app.stock.adjustStock(c, o(1)))
+            "submitStockCount" -> refreshed(app.stock.submitStockCount(c, o(1)))
 
             // Sales and invoices
             "postInvoice" -> app.invoices.postInvoice(c, o(1), s(2))

@@ -69,7 +69,7 @@ public final class RefreshCoroutine extends SuspendLambda implements Function2<O
             case 14:
             case 15:
                 // Every kind from 0 to 15 except 11 runs this same refresh.
-                viewModel.application.sessionManager().refresh(false);
+                viewModel.application.invoiceManager().refresh(false);
                 return Unit.INSTANCE;
             case 11: {
                 AppUpdater updater = viewModel.application.updateManager();

@@ -58,19 +58,19 @@ class ValladorApplication : Application() {
 		private set
 	lateinit var purchases: EmployeeService
 		private set
-	lateinit var payments: EmployeeService
+	lateinit var stock: EmployeeService
 		private set
 	lateinit var expenses: EmployeeService
 		private set
-	lateinit var products: EmployeeService
+	lateinit var employees: EmployeeService
 		private set
 	lateinit var documents: DocumentClient
 		private set
 	lateinit var companies: ApiRepository
 		private set
-	lateinit var employees: ApiRepository
+	lateinit var accounts: ApiRepository
 		private set
-	lateinit var vendors: ApiRepository
+	lateinit var supportTickets: ApiRepository
 		private set
 	lateinit var invoices: InvoiceService
 		private set
@@ -162,13 +162,13 @@ class ValladorApplication : Application() {
 			outbox.handlers["supplier"] = EntityHandler(1, handler)
 		}
 		purchases = EmployeeService(database, api, outbox, 3)
-		payments = EmployeeService(database, api, outbox, 4)
+		stock = EmployeeService(database, api, outbox, 4)
 		expenses = EmployeeService(database, api, outbox, 2)
-		products = EmployeeService(database, api, outbox, 1)
+		employees = EmployeeService(database, api, outbox, 1)
 		documents = DocumentClient(database, api, File(cacheDir, "uploads"))
 		companies = ApiRepository(database, api)
-		employees = ApiRepository(database, api)
-		vendors = ApiRepository(database, api)
+		accounts = ApiRepository(database, api)
+		supportTickets = ApiRepository(database, api)
 		zatca = ZatcaService(database, api)
 		// Needs customers, sync and zatca, so it must be built after them.
 		invoices = InvoiceService(database, api, customers, sync, scope, zatca)
@@ -189,7 +189,7 @@ class ValladorApplication : Application() {
 	}
 
 	/** The invoices, which the page's write requests refresh. */
-	fun sessionManager(): InvoiceService = invoices
+	fun invoiceManager(): InvoiceService = invoices
 
 	/** The update state that the page's install and download requests act on. */
 	fun updateManager(): AppUpdater = updates
