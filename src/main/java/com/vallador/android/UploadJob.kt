@@ -15,9 +15,9 @@ class UploadJob : JobService() {
 	private var run: Job? = null
 
 	override fun onStartJob(parameters: JobParameters): Boolean {
-		val api = application as ValladorApplication
-		run = api.scope.launch {
-			(JobCoroutine(api, this@UploadJob, parameters, null, 0) as suspend CoroutineScope.() -> Unit)(this)
+		val app = application as ValladorApplication
+		run = app.scope.launch {
+			(JobCoroutine(app, this@UploadJob, parameters, null, 0) as suspend CoroutineScope.() -> Unit)(this)
 		}
 		// True tells the system the work continues asynchronously after this returns.
 		return true
