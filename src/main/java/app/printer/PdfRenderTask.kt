@@ -31,7 +31,7 @@ class PdfRenderTask(
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        val routes = handler.outboxStore as WebViewAssetLoader
+        val routes = handler.secondary as WebViewAssetLoader
         val webView = WebView(handler.primary as Context)
         try {
             suspendCancellableCoroutine { continuation ->

@@ -28,8 +28,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
 
     constructor() : this(null, null)
 
-    /** The slots under the names the supplier and media code read them by. */
-    val localdatabaseHelper: Any? get() = primary
+    /** The slots under the names the supplier code reads them by. */
+    val database: Any? get() = primary
     val outboxStore: Any? get() = secondary
 
     fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
@@ -42,7 +42,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             // A create is refused when the uuid already exists in the suppliers table for any
             // company, because this lookup has no company filter. The refusal uses the same
             // identifier error as a blank uuid.
-            val existingSupplier = (localdatabaseHelper as LocalDatabaseHelper).queryString("SELECT uuid FROM suppliers WHERE uuid = ?", supplierUuid)
+            val existingSupplier = (database as LocalDatabaseHelper).queryString("SELECT uuid FROM suppliers WHERE uuid = ?", supplierUuid)
             if (existingSupplier != null) {
                 return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
             }
@@ -283,7 +283,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         if (outboxStore.findRecord("suppliers", companyUuid, supplierUuid) == null) return ApiResponses.failure(ApiResponses.bilingualMessage("Supplier not found.", "المورد غير موجود."))
         // Scans the data column of every purchase for this company and parses each row as JSON.
         // Purchases without a supplier object never match.
-        val hasPurchases = (localdatabaseHelper as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it as String).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
+        val hasPurchases = (database as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it as String).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
         if (hasPurchases) return ApiResponses.failure(
             ApiResponses.bilingualMessage(
                 "This supplier has purchases and cannot be deleted. Make it inactive instead.",
@@ -305,7 +305,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
     fun saveSupplier(companyUuid: String, action: String, supplierUuid: String, data: JSONObject) {
         val outboxStore = this.outboxStore as OutboxStore
         if (action == "delete") {
-            (localdatabaseHelper as LocalDatabaseHelper).execute("DELETE FROM suppliers WHERE uuid = ? AND company_uuid = ?", supplierUuid, companyUuid); return
+            (database as LocalDatabaseHelper).execute("DELETE FROM suppliers WHERE uuid = ? AND company_uuid = ?", supplierUuid, companyUuid); return
         }
         val existing = outboxStore.findRecord("suppliers", companyUuid, supplierUuid)
         // An update for a record that is not stored locally is dropped without error.
@@ -372,7 +372,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
     }
 
     fun downloadMedia(image: String): Boolean {
-        val cacheDirectory = localdatabaseHelper as File
+        val cacheDirectory = primary as File
         if (!image.startsWith("/media/")) return false
         // The cache name is only the last path segment, so two media paths that end in the same
         // file name share one cached file.
@@ -414,7 +414,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         val handler = WebViewAssetLoader.AssetsPathHandler(activity)
         val routes = arrayListOf(
             androidx.core.util.Pair("/renderer/", AssetResolver(0, handler)),
-            androidx.core.util.Pair("/media/", outboxStore as AssetResolver),
+            androidx.core.util.Pair("/media/", secondary as AssetResolver),
         )
         val builder = WebViewAssetLoader.Builder()
         for (route in routes) {
