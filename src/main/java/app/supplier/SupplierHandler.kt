@@ -1,6 +1,7 @@
 package app.supplier
 
 import app.printer.PdfRenderTask
+import app.sync.ApiClient
 import app.sync.ApiResponses
 import app.sync.AssetResolver
 import app.sync.DatabaseWriteTask
@@ -283,7 +284,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         if (outboxStore.findRecord("suppliers", companyUuid, supplierUuid) == null) return ApiResponses.failure(ApiResponses.bilingualMessage("Supplier not found.", "المورد غير موجود."))
         // Scans the data column of every purchase for this company and parses each row as JSON.
         // Purchases without a supplier object never match.
-        val hasPurchases = (database as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it as String).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
+        val hasPurchases = (database as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
         if (hasPurchases) return ApiResponses.failure(
             ApiResponses.bilingualMessage(
                 "This supplier has purchases and cannot be deleted. Make it inactive instead.",
@@ -382,8 +383,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         return try {
             val connection = URL(System.getProperty("vallador.media", "https://sample.example") + image).openConnection() as HttpURLConnection
             // Connecting and each read may each wait up to 30 seconds.
-            connection.connectTimeout = 30_000
-            connection.readTimeout = 30_000
+            connection.connectTimeout = ApiClient.INTERACTIVE_TIMEOUT
+            connection.readTimeout = ApiClient.INTERACTIVE_TIMEOUT
             // A non-200 response returns false before anything is written.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect(); return false
@@ -435,7 +436,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             .setMediaSize(PrintAttributes.MediaSize("sample", "Sample", width, height))
             .setResolution(PrintAttributes.Resolution("sample", "Sample", 72, 72))
             .setMinMargins(margins)
-            .setColorMode(2)
+            .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
             .build()
         withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
         return Unit
