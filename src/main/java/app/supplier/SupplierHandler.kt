@@ -20,7 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -438,7 +437,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             .setMinMargins(margins)
             .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
             .build()
-        withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
+        withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null))
         return Unit
     }
 
