@@ -48,7 +48,7 @@ public class ZatcaRepository {
         if (settings == null) {
             return null;
         }
-        return (ZatcaIntegration) CollectionsKt.firstOrNull(queryZatcaIntegrations(
+        return CollectionsKt.firstOrNull(queryZatcaIntegrations(
                 "SELECT * FROM zatca_integrations WHERE company_uuid = ? AND terminal_uuid = (SELECT uuid FROM terminals WHERE company_uuid = ?) AND environment = ? AND deleted = 0",
                 companyUuid, companyUuid, settings.optString("environment")));
     }

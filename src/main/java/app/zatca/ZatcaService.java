@@ -88,7 +88,7 @@ public final class ZatcaService extends ZatcaRepository {
      */
     public boolean sendAttempt(String attemptUuid) throws JSONException {
         String data = database.queryString("SELECT data FROM zatca_attempts WHERE uuid = ?", attemptUuid);
-        ZatcaIntegration integration = (ZatcaIntegration) CollectionsKt.firstOrNull(queryZatcaIntegrations(
+        ZatcaIntegration integration = CollectionsKt.firstOrNull(queryZatcaIntegrations(
                 "SELECT * FROM zatca_integrations WHERE uuid = (SELECT integration_uuid FROM zatca_attempts WHERE uuid = ?)", attemptUuid));
         if (data == null || integration == null || integration.deleted || isExpired(integration.expiresAt)
                 || "offline".equals(database.getSetting("connection_mode", "hybrid"))) {
