@@ -59,11 +59,11 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         // Yields either the request body or an error. Checks run in field order and stop at the
         // first failure, so that order decides which message the caller sees. A create checks
         // every field. An update checks and sends only the keys present in data.
-        val validation = run s@{
+        val validation = run validate@{
             if (isCreate || data.has("name")) {
                 val name = ValidationUtils.trimmedText(data.opt("name")).value as String
-                when { name.isEmpty() -> return@s JsonPair(null, ApiResponses.bilingualMessage("Supplier name is required.", "اسم المورد مطلوب."))
-                    name.length > MAX_SHORT_TEXT_LENGTH -> return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_SHORT_TEXT_LENGTH, ApiResponses.bilingualMessage("Supplier name", "اسم المورد")))
+                when { name.isEmpty() -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Supplier name is required.", "اسم المورد مطلوب."))
+                    name.length > MAX_SHORT_TEXT_LENGTH -> return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_SHORT_TEXT_LENGTH, ApiResponses.bilingualMessage("Supplier name", "اسم المورد")))
                 }
                 body.put("name", name)
             }
@@ -71,14 +71,14 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // The email is lowercased before its length and pattern checks. An empty email
                 // skips both checks and is stored as "".
                 val email = (ValidationUtils.trimmedText(data.opt("email")).value as String).lowercase()
-                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.matches(email)) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
+                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.matches(email)) -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
                 }
                 body.put("email", email)
             }
             if (isCreate || data.has("phone_number")) {
                 val phoneNumber = ValidationUtils.trimmedText(data.opt("phone_number")).value as String
                 // Unlike email, an empty phone number is still tested against phonePattern.
-                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.matches(phoneNumber) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
+                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.matches(phoneNumber) -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
                 }
                 body.put("phone_number", phoneNumber)
             }
@@ -87,13 +87,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // email and phone never read that flag.
                 val commercialRegistrationNumber = ValidationUtils.trimmedText(data.opt("commercial_registration_number"))
                 val commercialRegistrationNumberValue = commercialRegistrationNumber.value as String
-                if (!commercialRegistrationNumber.valid) return@s JsonPair(
+                if (!commercialRegistrationNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Commercial registration number must be text.",
                         "يجب أن تكون القيمة نصًا: commercial_registration_number.",
                     )
                 )
-                when { commercialRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                when { commercialRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_REGISTRATION_LENGTH,
                         ApiResponses.bilingualMessage("Commercial registration number", "السجل التجاري"),
@@ -105,13 +105,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("tax_registration_number")) {
                 val taxRegistrationNumber = ValidationUtils.trimmedText(data.opt("tax_registration_number"))
                 val taxRegistrationNumberValue = taxRegistrationNumber.value as String
-                if (!taxRegistrationNumber.valid) return@s JsonPair(
+                if (!taxRegistrationNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Tax registration number must be text.",
                         "يجب أن تكون القيمة نصًا: tax_registration_number.",
                     )
                 )
-                when { taxRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                when { taxRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_REGISTRATION_LENGTH,
                         ApiResponses.bilingualMessage("Tax registration number", "الرقم الضريبي"),
@@ -124,33 +124,33 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 val countryUuid = ValidationUtils.trimmedText(data.opt("country_uuid")).value as String
                 // An empty country uuid passes and clears the country. A non-empty one must
                 // resolve to a known country.
-                if (countryUuid.isNotEmpty() && outboxStore.findCountry(countryUuid) == null) return@s JsonPair(null, ApiResponses.bilingualMessage("Country not found.", "الدولة غير موجودة."))
+                if (countryUuid.isNotEmpty() && outboxStore.findCountry(countryUuid) == null) return@validate JsonPair(null, ApiResponses.bilingualMessage("Country not found.", "الدولة غير موجودة."))
                 body.put("country_uuid", countryUuid)
             }
             if (isCreate || data.has("region")) {
                 val region = ValidationUtils.trimmedText(data.opt("region"))
                 val regionValue = region.value as String
-                if (!region.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Region must be text.", "يجب أن تكون القيمة نصًا: region."))
-                if (regionValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("Region", "المنطقة")))
+                if (!region.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Region must be text.", "يجب أن تكون القيمة نصًا: region."))
+                if (regionValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("Region", "المنطقة")))
                 body.put("region", regionValue)
             }
             if (isCreate || data.has("city")) {
                 val city = ValidationUtils.trimmedText(data.opt("city"))
                 val cityValue = city.value as String
-                if (!city.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("City must be text.", "يجب أن تكون القيمة نصًا: city."))
-                if (cityValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("City", "المدينة")))
+                if (!city.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("City must be text.", "يجب أن تكون القيمة نصًا: city."))
+                if (cityValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("City", "المدينة")))
                 body.put("city", cityValue)
             }
             if (isCreate || data.has("district")) {
                 val district = ValidationUtils.trimmedText(data.opt("district"))
                 val districtValue = district.value as String
-                if (!district.valid) return@s JsonPair(
+                if (!district.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "District must be text.",
                         "يجب أن تكون القيمة نصًا: district.",
                     )
                 )
-                if (districtValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(
+                if (districtValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("District", "الحي"),
                     ),
@@ -160,8 +160,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("postal_code")) {
                 val postalCode = ValidationUtils.trimmedText(data.opt("postal_code"))
                 val postalCodeValue = postalCode.value as String
-                if (!postalCode.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Postal code must be text.", "يجب أن تكون القيمة نصًا: postal_code."))
-                if (postalCodeValue.length > MAX_POSTAL_CODE_LENGTH) return@s JsonPair(
+                if (!postalCode.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Postal code must be text.", "يجب أن تكون القيمة نصًا: postal_code."))
+                if (postalCodeValue.length > MAX_POSTAL_CODE_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(MAX_POSTAL_CODE_LENGTH, ApiResponses.bilingualMessage("Postal code", "الرمز البريدي")),
                 )
                 body.put("postal_code", postalCodeValue)
@@ -169,13 +169,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("street_name")) {
                 val streetName = ValidationUtils.trimmedText(data.opt("street_name"))
                 val streetNameValue = streetName.value as String
-                if (!streetName.valid) return@s JsonPair(
+                if (!streetName.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Street name must be text.",
                         "يجب أن تكون القيمة نصًا: street_name.",
                     )
                 )
-                if (streetNameValue.length > MAX_STREET_LENGTH) return@s JsonPair(
+                if (streetNameValue.length > MAX_STREET_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Street name", "اسم الشارع"),
                     ),
@@ -186,14 +186,14 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 val additionalStreetName = ValidationUtils.trimmedText(data.opt("additional_street_name"))
                 val additionalStreetNameValue = additionalStreetName.value as String
                 if (!additionalStreetName.valid) {
-                    return@s JsonPair(
+                    return@validate JsonPair(
                         null, ApiResponses.bilingualMessage(
                             "Additional street name must be text.", "يجب أن تكون القيمة نصًا: additional_street_name."
                         )
                     )
                 }
                 if (additionalStreetNameValue.length > MAX_STREET_LENGTH) {
-                    return@s JsonPair(
+                    return@validate JsonPair(
                         null, ValidationUtils.maxLengthError(
                             MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Additional street name", "اسم الشارع الإضافي")
                         )
@@ -204,13 +204,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("building_number")) {
                 val buildingNumber = ValidationUtils.trimmedText(data.opt("building_number"))
                 val buildingNumberValue = buildingNumber.value as String
-                if (!buildingNumber.valid) return@s JsonPair(
+                if (!buildingNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Building number must be text.",
                         "يجب أن تكون القيمة نصًا: building_number.",
                     )
                 )
-                if (buildingNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                if (buildingNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Building number", "رقم المبنى"),
                     ),
@@ -220,12 +220,12 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("secondary_number")) {
                 val secondaryNumber = ValidationUtils.trimmedText(data.opt("secondary_number"))
                 val secondaryNumberValue = secondaryNumber.value as String
-                if (!secondaryNumber.valid) return@s JsonPair(
+                if (!secondaryNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Secondary number must be text.", "يجب أن تكون القيمة نصًا: secondary_number.",
                     )
                 )
-                if (secondaryNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                if (secondaryNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Secondary number", "الرقم الإضافي"),
                     ),
@@ -235,13 +235,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("short_address")) {
                 val shortAddress = ValidationUtils.trimmedText(data.opt("short_address"))
                 val shortAddressValue = shortAddress.value as String
-                if (!shortAddress.valid) return@s JsonPair(
+                if (!shortAddress.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Short address must be text.",
                         "يجب أن تكون القيمة نصًا: short_address.",
                     )
                 )
-                if (shortAddressValue.length > MAX_SHORT_ADDRESS_LENGTH) return@s JsonPair(
+                if (shortAddressValue.length > MAX_SHORT_ADDRESS_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_SHORT_ADDRESS_LENGTH, ApiResponses.bilingualMessage("Short address", "العنوان المختصر"),
                     ),
@@ -251,8 +251,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("note")) {
                 val note = ValidationUtils.trimmedText(data.opt("note"))
                 val noteValue = note.value as String
-                if (!note.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."))
-                if (noteValue.length > MAX_NOTE_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_NOTE_LENGTH, ApiResponses.bilingualMessage("Note", "الملاحظة")))
+                if (!note.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."))
+                if (noteValue.length > MAX_NOTE_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_NOTE_LENGTH, ApiResponses.bilingualMessage("Note", "الملاحظة")))
                 body.put("note", noteValue)
             }
             if (isCreate || data.has("active")) {
@@ -260,7 +260,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // When the key is absent on a create, opt returns null and the line below stores
                 // true. When the key is present, any non-Boolean value is rejected, including JSON
                 // null.
-                if (data.has("active") && active !is Boolean) return@s JsonPair(
+                if (data.has("active") && active !is Boolean) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Active must be true or false.",
                         "يجب أن يكون حقل نشط صحيحًا أو خطأ.",
