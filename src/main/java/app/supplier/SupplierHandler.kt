@@ -1,6 +1,7 @@
 package app.supplier
 
 import app.printer.PdfRenderTask
+import app.sync.ApiClient
 import app.sync.ApiResponses
 import app.sync.AssetResolver
 import app.sync.DatabaseWriteTask
@@ -19,7 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,8 +28,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
 
     constructor() : this(null, null)
 
-    /** The slots under the names the supplier and media code read them by. */
-    val localdatabaseHelper: Any? get() = primary
+    /** The slots under the names the supplier code reads them by. */
+    val database: Any? get() = primary
     val outboxStore: Any? get() = secondary
 
     fun upsertSupplier(companyUuid: String, action: String, data: JSONObject?): JSONObject {
@@ -42,7 +42,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             // A create is refused when the uuid already exists in the suppliers table for any
             // company, because this lookup has no company filter. The refusal uses the same
             // identifier error as a blank uuid.
-            val existingSupplier = (localdatabaseHelper as LocalDatabaseHelper).queryString("SELECT uuid FROM suppliers WHERE uuid = ?", supplierUuid)
+            val existingSupplier = (database as LocalDatabaseHelper).queryString("SELECT uuid FROM suppliers WHERE uuid = ?", supplierUuid)
             if (existingSupplier != null) {
                 return ApiResponses.failure(ValidationUtils.invalidIdentifierError())
             }
@@ -59,11 +59,11 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         // Yields either the request body or an error. Checks run in field order and stop at the
         // first failure, so that order decides which message the caller sees. A create checks
         // every field. An update checks and sends only the keys present in data.
-        val validation = run s@{
+        val validation = run validate@{
             if (isCreate || data.has("name")) {
                 val name = ValidationUtils.trimmedText(data.opt("name")).value as String
-                when { name.isEmpty() -> return@s JsonPair(null, ApiResponses.bilingualMessage("Supplier name is required.", "اسم المورد مطلوب."))
-                    name.length > MAX_SHORT_TEXT_LENGTH -> return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_SHORT_TEXT_LENGTH, ApiResponses.bilingualMessage("Supplier name", "اسم المورد")))
+                when { name.isEmpty() -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Supplier name is required.", "اسم المورد مطلوب."))
+                    name.length > MAX_SHORT_TEXT_LENGTH -> return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_SHORT_TEXT_LENGTH, ApiResponses.bilingualMessage("Supplier name", "اسم المورد")))
                 }
                 body.put("name", name)
             }
@@ -71,14 +71,14 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // The email is lowercased before its length and pattern checks. An empty email
                 // skips both checks and is stored as "".
                 val email = (ValidationUtils.trimmedText(data.opt("email")).value as String).lowercase()
-                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.matches(email)) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
+                when { email.isNotEmpty() && (email.length > MAX_EMAIL_LENGTH || !ValidationUtils.emailPattern.matches(email)) -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid email address.", "يرجى إدخال بريد إلكتروني صالح."))
                 }
                 body.put("email", email)
             }
             if (isCreate || data.has("phone_number")) {
                 val phoneNumber = ValidationUtils.trimmedText(data.opt("phone_number")).value as String
                 // Unlike email, an empty phone number is still tested against phonePattern.
-                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.matches(phoneNumber) -> return@s JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
+                when { phoneNumber.length > MAX_PHONE_LENGTH || !ValidationUtils.phonePattern.matches(phoneNumber) -> return@validate JsonPair(null, ApiResponses.bilingualMessage("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."))
                 }
                 body.put("phone_number", phoneNumber)
             }
@@ -87,13 +87,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // email and phone never read that flag.
                 val commercialRegistrationNumber = ValidationUtils.trimmedText(data.opt("commercial_registration_number"))
                 val commercialRegistrationNumberValue = commercialRegistrationNumber.value as String
-                if (!commercialRegistrationNumber.valid) return@s JsonPair(
+                if (!commercialRegistrationNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Commercial registration number must be text.",
                         "يجب أن تكون القيمة نصًا: commercial_registration_number.",
                     )
                 )
-                when { commercialRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                when { commercialRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_REGISTRATION_LENGTH,
                         ApiResponses.bilingualMessage("Commercial registration number", "السجل التجاري"),
@@ -105,13 +105,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("tax_registration_number")) {
                 val taxRegistrationNumber = ValidationUtils.trimmedText(data.opt("tax_registration_number"))
                 val taxRegistrationNumberValue = taxRegistrationNumber.value as String
-                if (!taxRegistrationNumber.valid) return@s JsonPair(
+                if (!taxRegistrationNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Tax registration number must be text.",
                         "يجب أن تكون القيمة نصًا: tax_registration_number.",
                     )
                 )
-                when { taxRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@s JsonPair(
+                when { taxRegistrationNumberValue.length > MAX_REGISTRATION_LENGTH -> return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_REGISTRATION_LENGTH,
                         ApiResponses.bilingualMessage("Tax registration number", "الرقم الضريبي"),
@@ -124,33 +124,33 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 val countryUuid = ValidationUtils.trimmedText(data.opt("country_uuid")).value as String
                 // An empty country uuid passes and clears the country. A non-empty one must
                 // resolve to a known country.
-                if (countryUuid.isNotEmpty() && outboxStore.findCountry(countryUuid) == null) return@s JsonPair(null, ApiResponses.bilingualMessage("Country not found.", "الدولة غير موجودة."))
+                if (countryUuid.isNotEmpty() && outboxStore.findCountry(countryUuid) == null) return@validate JsonPair(null, ApiResponses.bilingualMessage("Country not found.", "الدولة غير موجودة."))
                 body.put("country_uuid", countryUuid)
             }
             if (isCreate || data.has("region")) {
                 val region = ValidationUtils.trimmedText(data.opt("region"))
                 val regionValue = region.value as String
-                if (!region.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Region must be text.", "يجب أن تكون القيمة نصًا: region."))
-                if (regionValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("Region", "المنطقة")))
+                if (!region.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Region must be text.", "يجب أن تكون القيمة نصًا: region."))
+                if (regionValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("Region", "المنطقة")))
                 body.put("region", regionValue)
             }
             if (isCreate || data.has("city")) {
                 val city = ValidationUtils.trimmedText(data.opt("city"))
                 val cityValue = city.value as String
-                if (!city.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("City must be text.", "يجب أن تكون القيمة نصًا: city."))
-                if (cityValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("City", "المدينة")))
+                if (!city.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("City must be text.", "يجب أن تكون القيمة نصًا: city."))
+                if (cityValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("City", "المدينة")))
                 body.put("city", cityValue)
             }
             if (isCreate || data.has("district")) {
                 val district = ValidationUtils.trimmedText(data.opt("district"))
                 val districtValue = district.value as String
-                if (!district.valid) return@s JsonPair(
+                if (!district.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "District must be text.",
                         "يجب أن تكون القيمة نصًا: district.",
                     )
                 )
-                if (districtValue.length > MAX_CITY_DISTRICT_LENGTH) return@s JsonPair(
+                if (districtValue.length > MAX_CITY_DISTRICT_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_CITY_DISTRICT_LENGTH, ApiResponses.bilingualMessage("District", "الحي"),
                     ),
@@ -160,8 +160,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("postal_code")) {
                 val postalCode = ValidationUtils.trimmedText(data.opt("postal_code"))
                 val postalCodeValue = postalCode.value as String
-                if (!postalCode.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Postal code must be text.", "يجب أن تكون القيمة نصًا: postal_code."))
-                if (postalCodeValue.length > MAX_POSTAL_CODE_LENGTH) return@s JsonPair(
+                if (!postalCode.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Postal code must be text.", "يجب أن تكون القيمة نصًا: postal_code."))
+                if (postalCodeValue.length > MAX_POSTAL_CODE_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(MAX_POSTAL_CODE_LENGTH, ApiResponses.bilingualMessage("Postal code", "الرمز البريدي")),
                 )
                 body.put("postal_code", postalCodeValue)
@@ -169,13 +169,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("street_name")) {
                 val streetName = ValidationUtils.trimmedText(data.opt("street_name"))
                 val streetNameValue = streetName.value as String
-                if (!streetName.valid) return@s JsonPair(
+                if (!streetName.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Street name must be text.",
                         "يجب أن تكون القيمة نصًا: street_name.",
                     )
                 )
-                if (streetNameValue.length > MAX_STREET_LENGTH) return@s JsonPair(
+                if (streetNameValue.length > MAX_STREET_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Street name", "اسم الشارع"),
                     ),
@@ -186,14 +186,14 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 val additionalStreetName = ValidationUtils.trimmedText(data.opt("additional_street_name"))
                 val additionalStreetNameValue = additionalStreetName.value as String
                 if (!additionalStreetName.valid) {
-                    return@s JsonPair(
+                    return@validate JsonPair(
                         null, ApiResponses.bilingualMessage(
                             "Additional street name must be text.", "يجب أن تكون القيمة نصًا: additional_street_name."
                         )
                     )
                 }
                 if (additionalStreetNameValue.length > MAX_STREET_LENGTH) {
-                    return@s JsonPair(
+                    return@validate JsonPair(
                         null, ValidationUtils.maxLengthError(
                             MAX_STREET_LENGTH, ApiResponses.bilingualMessage("Additional street name", "اسم الشارع الإضافي")
                         )
@@ -204,13 +204,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("building_number")) {
                 val buildingNumber = ValidationUtils.trimmedText(data.opt("building_number"))
                 val buildingNumberValue = buildingNumber.value as String
-                if (!buildingNumber.valid) return@s JsonPair(
+                if (!buildingNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Building number must be text.",
                         "يجب أن تكون القيمة نصًا: building_number.",
                     )
                 )
-                if (buildingNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                if (buildingNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Building number", "رقم المبنى"),
                     ),
@@ -220,12 +220,12 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("secondary_number")) {
                 val secondaryNumber = ValidationUtils.trimmedText(data.opt("secondary_number"))
                 val secondaryNumberValue = secondaryNumber.value as String
-                if (!secondaryNumber.valid) return@s JsonPair(
+                if (!secondaryNumber.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Secondary number must be text.", "يجب أن تكون القيمة نصًا: secondary_number.",
                     )
                 )
-                if (secondaryNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@s JsonPair(
+                if (secondaryNumberValue.length > MAX_BUILDING_NUMBER_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_BUILDING_NUMBER_LENGTH, ApiResponses.bilingualMessage("Secondary number", "الرقم الإضافي"),
                     ),
@@ -235,13 +235,13 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("short_address")) {
                 val shortAddress = ValidationUtils.trimmedText(data.opt("short_address"))
                 val shortAddressValue = shortAddress.value as String
-                if (!shortAddress.valid) return@s JsonPair(
+                if (!shortAddress.valid) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Short address must be text.",
                         "يجب أن تكون القيمة نصًا: short_address.",
                     )
                 )
-                if (shortAddressValue.length > MAX_SHORT_ADDRESS_LENGTH) return@s JsonPair(
+                if (shortAddressValue.length > MAX_SHORT_ADDRESS_LENGTH) return@validate JsonPair(
                     null, ValidationUtils.maxLengthError(
                         MAX_SHORT_ADDRESS_LENGTH, ApiResponses.bilingualMessage("Short address", "العنوان المختصر"),
                     ),
@@ -251,8 +251,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             if (isCreate || data.has("note")) {
                 val note = ValidationUtils.trimmedText(data.opt("note"))
                 val noteValue = note.value as String
-                if (!note.valid) return@s JsonPair(null, ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."))
-                if (noteValue.length > MAX_NOTE_LENGTH) return@s JsonPair(null, ValidationUtils.maxLengthError(MAX_NOTE_LENGTH, ApiResponses.bilingualMessage("Note", "الملاحظة")))
+                if (!note.valid) return@validate JsonPair(null, ApiResponses.bilingualMessage("Note must be text.", "يجب أن تكون القيمة نصًا: note."))
+                if (noteValue.length > MAX_NOTE_LENGTH) return@validate JsonPair(null, ValidationUtils.maxLengthError(MAX_NOTE_LENGTH, ApiResponses.bilingualMessage("Note", "الملاحظة")))
                 body.put("note", noteValue)
             }
             if (isCreate || data.has("active")) {
@@ -260,7 +260,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
                 // When the key is absent on a create, opt returns null and the line below stores
                 // true. When the key is present, any non-Boolean value is rejected, including JSON
                 // null.
-                if (data.has("active") && active !is Boolean) return@s JsonPair(
+                if (data.has("active") && active !is Boolean) return@validate JsonPair(
                     null, ApiResponses.bilingualMessage(
                         "Active must be true or false.",
                         "يجب أن يكون حقل نشط صحيحًا أو خطأ.",
@@ -283,7 +283,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         if (outboxStore.findRecord("suppliers", companyUuid, supplierUuid) == null) return ApiResponses.failure(ApiResponses.bilingualMessage("Supplier not found.", "المورد غير موجود."))
         // Scans the data column of every purchase for this company and parses each row as JSON.
         // Purchases without a supplier object never match.
-        val hasPurchases = (localdatabaseHelper as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it as String).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
+        val hasPurchases = (database as LocalDatabaseHelper).queryStrings("SELECT data FROM purchases WHERE company_uuid = ?", companyUuid).any { JSONObject(it).optJSONObject("supplier")?.optString("uuid") == supplierUuid }
         if (hasPurchases) return ApiResponses.failure(
             ApiResponses.bilingualMessage(
                 "This supplier has purchases and cannot be deleted. Make it inactive instead.",
@@ -305,7 +305,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
     fun saveSupplier(companyUuid: String, action: String, supplierUuid: String, data: JSONObject) {
         val outboxStore = this.outboxStore as OutboxStore
         if (action == "delete") {
-            (localdatabaseHelper as LocalDatabaseHelper).execute("DELETE FROM suppliers WHERE uuid = ? AND company_uuid = ?", supplierUuid, companyUuid); return
+            (database as LocalDatabaseHelper).execute("DELETE FROM suppliers WHERE uuid = ? AND company_uuid = ?", supplierUuid, companyUuid); return
         }
         val existing = outboxStore.findRecord("suppliers", companyUuid, supplierUuid)
         // An update for a record that is not stored locally is dropped without error.
@@ -372,7 +372,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
     }
 
     fun downloadMedia(image: String): Boolean {
-        val cacheDirectory = localdatabaseHelper as File
+        val cacheDirectory = primary as File
         if (!image.startsWith("/media/")) return false
         // The cache name is only the last path segment, so two media paths that end in the same
         // file name share one cached file.
@@ -382,8 +382,8 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         return try {
             val connection = URL(System.getProperty("vallador.media", "https://sample.example") + image).openConnection() as HttpURLConnection
             // Connecting and each read may each wait up to 30 seconds.
-            connection.connectTimeout = 30_000
-            connection.readTimeout = 30_000
+            connection.connectTimeout = ApiClient.INTERACTIVE_TIMEOUT
+            connection.readTimeout = ApiClient.INTERACTIVE_TIMEOUT
             // A non-200 response returns false before anything is written.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect(); return false
@@ -414,7 +414,7 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         val handler = WebViewAssetLoader.AssetsPathHandler(activity)
         val routes = arrayListOf(
             androidx.core.util.Pair("/renderer/", AssetResolver(0, handler)),
-            androidx.core.util.Pair("/media/", outboxStore as AssetResolver),
+            androidx.core.util.Pair("/media/", secondary as AssetResolver),
         )
         val builder = WebViewAssetLoader.Builder()
         for (route in routes) {
@@ -435,9 +435,9 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
             .setMediaSize(PrintAttributes.MediaSize("sample", "Sample", width, height))
             .setResolution(PrintAttributes.Resolution("sample", "Sample", 72, 72))
             .setMinMargins(margins)
-            .setColorMode(2)
+            .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
             .build()
-        withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null) as suspend CoroutineScope.() -> Any?)
+        withContext(Dispatchers.Main, PdfRenderTask(this, content, attributes, file, null))
         return Unit
     }
 

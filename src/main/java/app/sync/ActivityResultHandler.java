@@ -40,10 +40,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
       default: {
         Map<String, Boolean> grants = (Map<String, Boolean>)value;
         Intrinsics.checkNotNullParameter(grants, "granted");
-        CompletableDeferred<Boolean> pendingResult = activity.cachedState;
+        CompletableDeferred<Boolean> pendingResult = activity.pendingBluetoothGrant;
         // A missing map entry counts as denied, because only true passes.
         if (pendingResult != null) pendingResult.complete(Intrinsics.areEqual(grants.get("android.permission.BLUETOOTH_CONNECT"), true));
-        activity.cachedState = null;
+        activity.pendingBluetoothGrant = null;
         break;
       }
     }

@@ -59,11 +59,11 @@ public final class AppUploadScheduler implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 String version = (String) value;
-                application.clock.emit("update-available", version);
+                application.events.emit("update-available", version);
                 return Unit.INSTANCE;
             default:
                 Integer progress = (Integer) value;
-                application.clock.emit("update-progress", progress);
+                application.events.emit("update-progress", progress);
                 return Unit.INSTANCE;
         }
     }

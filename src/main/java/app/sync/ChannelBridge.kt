@@ -108,12 +108,12 @@ class ChannelBridge(private val activity: MainActivity) {
             "deleteExpense" -> refreshed(app.expenses.deleteExpense(companyUuid, text(1)))
             "saveExpenseCategory" -> refreshed(app.expenses.saveExpenseCategory(companyUuid, text(1), json(2)))
             "deleteExpenseCategory" -> refreshed(app.expenses.deleteCategory(companyUuid, text(1)))
-            "saveEmployee" -> refreshed(app.products.validateAndSaveEmployee(companyUuid, text(1), json(2)))
-            "deleteEmployee" -> refreshed(app.products.deleteEmployee(companyUuid, text(1)))
-            "currentEmployee" -> app.products.getCurrentEmployee(companyUuid)
-            "permissionSections" -> JSONObject(app.products.loadPermissionMap() as Map<*, *>)
-            "adjustStock" -> refreshed(app.payments.adjustStock(companyUuid, json(1)))
-            "submitStockCount" -> refreshed(app.payments.submitStockCount(companyUuid, json(1)))
+            "saveEmployee" -> refreshed(app.employees.validateAndSaveEmployee(companyUuid, text(1), json(2)))
+            "deleteEmployee" -> refreshed(app.employees.deleteEmployee(companyUuid, text(1)))
+            "currentEmployee" -> app.employees.getCurrentEmployee(companyUuid)
+            "permissionSections" -> JSONObject(app.employees.loadPermissionMap() as Map<*, *>)
+            "adjustStock" -> refreshed(app.stock.adjustStock(companyUuid, json(1)))
+            "submitStockCount" -> refreshed(app.stock.submitStockCount(companyUuid, json(1)))
 
             // Sales and invoices
             "postInvoice" -> app.invoices.postInvoice(companyUuid, json(1), text(2))

@@ -36,11 +36,11 @@ public final class SessionEventTask implements Function0 {
                 // expiry only after both steps.
                 expiredApp.cancelSync();
                 expiredApp.getInvoices().reset();
-                expiredApp.clock.emit("session-expired", null);
+                expiredApp.events.emit("session-expired", null);
                 return Unit.INSTANCE;
             case 1:
                 ValladorApplication verifyApp = (ValladorApplication) target;
-                verifyApp.clock.emit("session-verification-required", null);
+                verifyApp.events.emit("session-verification-required", null);
                 return Unit.INSTANCE;
             case 2:
                 ValladorApplication uploadApp = (ValladorApplication) target;
@@ -48,7 +48,7 @@ public final class SessionEventTask implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 ValladorApplication uploadedApp = (ValladorApplication) target;
-                uploadedApp.clock.emit("invoices-uploaded", null);
+                uploadedApp.events.emit("invoices-uploaded", null);
                 return Unit.INSTANCE;
             default:
                 ApiClient client = (ApiClient) target;
