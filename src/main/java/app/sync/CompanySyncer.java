@@ -351,25 +351,25 @@ public final class CompanySyncer {
                         this.database.runInTransaction(new CompanySaveTask(this, data, permissions, activeSubscription, owned, zatca, companyUuid));
                         tracker.increment();
                         JSONArray pointOfSale = permissions.optJSONArray("point-of-sale");
-                        boolean canReadPointOfSale;
+                        boolean emptyCache;
                         if (pointOfSale != null) {
                             // Any matching entry enables terminal sync. The loop does not stop
                             // early.
                             int length = pointOfSale.length();
-                            canReadPointOfSale = false;
+                            emptyCache = false;
                             for (int i = 0; i < length; i++) {
                                 if (Intrinsics.areEqual(pointOfSale.optString(i), "companies-point-of-sale-read")) {
-                                    canReadPointOfSale = true;
+                                    emptyCache = true;
                                 }
                             }
                         } else {
-                            canReadPointOfSale = false;
+                            emptyCache = false;
                         }
                         // Terminal data is synced only with an active subscription and the
                         // "companies-point-of-sale-read" permission. Otherwise the company goes
                         // through mode 2 of OutboxSyncTask, the same task syncAll runs for
                         // unlisted companies.
-                        if (activeSubscription && canReadPointOfSale) {
+                        if (activeSubscription && emptyCache) {
                             // Terminals are looked up, updated and deleted by company_uuid, so
                             // each company is treated as having one terminal row.
                             String terminalBody = this.database.queryString("SELECT data FROM terminals WHERE company_uuid = ?", companyUuid);
