@@ -123,11 +123,11 @@ public abstract class AmountParser {
         return divide + "." + paddedDecimals;
     }
 
-    public static final BooleanResult parseBoolean(Object value, boolean fallback) {
-        if (value == null) return new BooleanResult(true, fallback);
-        if (value.equals(JSONObject.NULL)) return new BooleanResult(true, fallback);
+    public static final FlagPair parseBoolean(Object value, boolean fallback) {
+        if (value == null) return new FlagPair(true, fallback);
+        if (value.equals(JSONObject.NULL)) return new FlagPair(true, fallback);
         if (value instanceof Boolean) {
-            return new BooleanResult(true, (Boolean) value);
+            return new FlagPair(true, (Boolean) value);
         }
         // Locale.ROOT keeps lower-casing independent of the device language. Matching is
         // case-insensitive, so "YES" is true.
@@ -136,30 +136,30 @@ public abstract class AmountParser {
             case "1":
             case "true":
             case "yes":
-                return new BooleanResult(true, true);
+                return new FlagPair(true, true);
             case "0":
             case "false":
             case "no":
-                return new BooleanResult(true, false);
+                return new FlagPair(true, false);
             case "":
-                return new BooleanResult(true, fallback);
+                return new FlagPair(true, fallback);
             // Unrecognised text is reported invalid but still carries the fallback.
             default:
-                return new BooleanResult(false, fallback);
+                return new FlagPair(false, fallback);
         }
     }
 
-    public static final ParsedAmount parseBoundedAmount(Object value, BigInteger min, BigInteger max, BigInteger fallback) {
+    public static final AmountResult parseBoundedAmount(Object value, BigInteger min, BigInteger max, BigInteger fallback) {
         if (value == null || value.equals(JSONObject.NULL)) {
-            return new ParsedAmount(true, fallback);
+            return new AmountResult(true, fallback);
         }
         String text = StringsKt.trim(value.toString()).toString();
         if (text.length() == 0) {
-            return new ParsedAmount(true, fallback);
+            return new AmountResult(true, fallback);
         }
         MatchResult match = DECIMAL_PATTERN.matchEntire(text);
         if (match == null) {
-            return new ParsedAmount(false, fallback);
+            return new AmountResult(false, fallback);
         }
         String decimals = match.getGroupValues().get(2);
         // Scaling both sides by 10^d compares the exact value in cents, with min and max given in
@@ -171,7 +171,7 @@ public abstract class AmountParser {
         // The range check uses the unrounded value. Since min and max are whole cents, rounding
         // cannot push an accepted value out of range.
         if (cents.compareTo(minLimit) < 0 || cents.compareTo(maxLimit) > 0) {
-            return new ParsedAmount(false, fallback);
+            return new AmountResult(false, fallback);
         }
         java.math.BigInteger units = new BigInteger(match.getGroupValues().get(1)).multiply(SCALE);
         String substring = decimals.concat("00").substring(0, 2);
@@ -180,22 +180,22 @@ public abstract class AmountParser {
         if (decimals.length() > 2 && Intrinsics.compare(decimals.charAt(2), 53) >= 0) {
             result = result.add(java.math.BigInteger.valueOf(1));
         }
-        return new ParsedAmount(true, result);
+        return new AmountResult(true, result);
     }
 
-    public static final Result parseJson(Object value) {
+    public static final ValueResult parseJson(Object value) {
         // Non-strings pass through unchanged and valid. Blank text gives a valid null, and a parse
         // error gives an invalid null.
         if (!(value instanceof String)) {
-            return new Result(value, true);
+            return new ValueResult(value, true);
         }
         String text = StringsKt.trim((String) value).toString();
-        if (text.length() == 0) return new Result(null, true);
+        if (text.length() == 0) return new ValueResult(null, true);
         try {
             // nextValue reads a single value, so any text after it is not checked.
-            return new Result(new JSONTokener(text).nextValue(), true);
+            return new ValueResult(new JSONTokener(text).nextValue(), true);
         } catch (JSONException e) {
-            return new Result(null, false);
+            return new ValueResult(null, false);
         }
     }
 }

@@ -52,7 +52,7 @@ public class CustomerSaver implements Function0 {
             // nationality and country, and identical created_at and updated_at values, then merges
             // customerData over it.
             if (create) {
-                String now = Clock.now();
+                String now = DateFormats.now();
                 JSONObject object = new JSONObject().put("uuid", uuid);
                 String createdBy = "";
                 JSONObject withImage = object.put("image", "");
@@ -80,7 +80,7 @@ public class CustomerSaver implements Function0 {
                         uuid, companyUuid, customerJson, createdBy);
                 JSONObject response = new JSONObject().put("customer", customer);
                 Intrinsics.checkNotNullExpressionValue(response, "put(...)");
-                return ResponseFactory.success(response);
+                return ApiResponses.success(response);
             }
 
             // Replace path: rawJson must be non-null here and is parsed as the record that
@@ -109,7 +109,7 @@ public class CustomerSaver implements Function0 {
                 database.execute("UPDATE customers SET data = ?, upload_errors = '[]' WHERE uuid = ?", params);
                 JSONObject response = new JSONObject().put("customer", merged);
                 Intrinsics.checkNotNullExpressionValue(response, "put(...)");
-                return ResponseFactory.success(response);
+                return ApiResponses.success(response);
             }
 
             // Patch path: the change is recorded before it is applied, and the stored row is then
@@ -124,7 +124,7 @@ public class CustomerSaver implements Function0 {
 
             JSONObject response = object.put("customer", new JSONObject(customerJson));
             Intrinsics.checkNotNullExpressionValue(response, "put(...)");
-            return ResponseFactory.success(response);
+            return ApiResponses.success(response);
         } catch (Throwable t) {
             // Every Throwable, checked or not, is rethrown unchanged.
             throw sneakyThrow(t);

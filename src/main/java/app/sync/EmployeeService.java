@@ -767,7 +767,7 @@ public final class EmployeeService {
     // On create every field is validated; on update only the fields that were sent.
     JSONObject changes = new JSONObject();
     if (create || values.has("category_uuid")) {
-      TextResult categoryText = ValidationUtils.readText(values.opt("category_uuid"));
+      StringResult categoryText = ValidationUtils.readText(values.opt("category_uuid"));
       String categoryUuid = (String) categoryText.value;
       if (!categoryText.valid) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("Category uuid must be text.",
@@ -781,7 +781,7 @@ public final class EmployeeService {
     }
 
     if (create || values.has("date")) {
-      TextResult dateText = ValidationUtils.readText(values.opt("date"));
+      StringResult dateText = ValidationUtils.readText(values.opt("date"));
       String date = (String) dateText.value;
       boolean isText = dateText.valid;
       if (isText && date.length() == 0 && create) {
@@ -795,7 +795,7 @@ public final class EmployeeService {
             .atZone(ZoneId.of(timeZone.isEmpty() ? "Asia/Riyadh" : timeZone)).toLocalDate().toString();
       }
       boolean validDate = false;
-      if (isText && ExpenseValidation.DATE_PATTERN.matches(date)) {
+      if (isText && ExpenseMoneyUtils.DATE_PATTERN.matches(date)) {
         try {
           LocalDate.parse(date);
           validDate = true;
@@ -811,7 +811,7 @@ public final class EmployeeService {
     }
 
     if (values.has("paid_to")) {
-      TextResult paidToText = ValidationUtils.readText(values.opt("paid_to"));
+      StringResult paidToText = ValidationUtils.readText(values.opt("paid_to"));
       String paidTo = (String) paidToText.value;
       if (!paidToText.valid) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("Paid to must be text.",
@@ -826,7 +826,7 @@ public final class EmployeeService {
 
     if (create || values.has("method")) {
       String method = ValidationUtils.optionOrDefault(
-          values.opt("method"), "cash", ExpenseValidation.PAYMENT_METHODS);
+          values.opt("method"), "cash", ExpenseMoneyUtils.PAYMENT_METHODS);
       if (method == null) {
         return ApiResponses.failure(ValidationUtils.invalidOptionError(
             ApiResponses.bilingualMessage("Payment method", "\u0637\u0631\u064a\u0642\u0629 \u0627\u0644\u062f\u0641\u0639")));
@@ -835,29 +835,29 @@ public final class EmployeeService {
     }
 
     if (create || values.has("subtotal")) {
-      AmountResult subtotal = ExpenseValidation.parseAmount(
-          values.opt("subtotal"), BigInteger.ONE, ExpenseValidation.MAX_AMOUNT);
+      AmountResult subtotal = ExpenseMoneyUtils.parseAmount(
+          values.opt("subtotal"), BigInteger.ONE, ExpenseMoneyUtils.MAX_AMOUNT);
       BigInteger amount = subtotal.value;
       if (!subtotal.valid || amount == null || amount.signum() <= 0) {
         return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
             "Amount before tax", "\u0627\u0644\u0645\u0628\u0644\u063a \u0642\u0628\u0644 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
       }
-      changes.put("subtotal", ExpenseValidation.formatAmount(amount));
+      changes.put("subtotal", ExpenseMoneyUtils.formatAmount(amount));
     }
 
     if (create || values.has("tax_percentage")) {
-      AmountResult tax = ExpenseValidation.parseAmount(
-          values.opt("tax_percentage"), BigInteger.ZERO, ExpenseValidation.MAX_PERCENTAGE);
+      AmountResult tax = ExpenseMoneyUtils.parseAmount(
+          values.opt("tax_percentage"), BigInteger.ZERO, ExpenseMoneyUtils.MAX_PERCENTAGE);
       BigInteger percentage = tax.value;
       if (!tax.valid || percentage == null) {
         return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
             "Tax percentage", "\u0646\u0633\u0628\u0629 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
       }
-      changes.put("tax_percentage", ExpenseValidation.formatAmount(percentage));
+      changes.put("tax_percentage", ExpenseMoneyUtils.formatAmount(percentage));
     }
 
     if (values.has("note")) {
-      TextResult noteText = ValidationUtils.readText(values.opt("note"));
+      StringResult noteText = ValidationUtils.readText(values.opt("note"));
       String note = (String) noteText.value;
       if (!noteText.valid) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("The note must be text.",
@@ -877,9 +877,9 @@ public final class EmployeeService {
     String taxText = changes.has("tax_percentage")
         ? changes.getString("tax_percentage")
         : existing.optString("tax_percentage");
-    BigInteger subtotalAmount = ExpenseValidation.parseStoredAmount(subtotalText);
-    JSONObject totalsError = (JSONObject) ExpenseValidation.checkTotals(
-        subtotalAmount, ExpenseValidation.parseStoredAmount(taxText)).getThird();
+    BigInteger subtotalAmount = ExpenseMoneyUtils.parseStoredAmount(subtotalText);
+    JSONObject totalsError = (JSONObject) ExpenseMoneyUtils.checkTotals(
+        subtotalAmount, ExpenseMoneyUtils.parseStoredAmount(taxText)).getThird();
     if (totalsError != null) return ApiResponses.failure(totalsError);
 
     Object receiptData = values.opt("receipt_data");
@@ -889,12 +889,12 @@ public final class EmployeeService {
       String originalName = (String) ValidationUtils.readText(values.opt("receipt_name")).value;
       int dot = originalName.lastIndexOf('.');
       String extension = dot > 0 ? originalName.substring(dot).toLowerCase(Locale.ROOT) : "";
-      String mimeType = (String) ExpenseValidation.RECEIPT_TYPES.get(extension);
+      String mimeType = (String) ExpenseMoneyUtils.RECEIPT_TYPES.get(extension);
       if (mimeType == null) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt must be an image or a PDF.",
             "\u064a\u062c\u0628 \u0623\u0646 \u064a\u0643\u0648\u0646 \u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u0635\u0648\u0631\u0629 \u0623\u0648 \u0645\u0644\u0641 PDF."));
       }
-      if (!ExpenseValidation.BASE64_PATTERN.matches(encoded)) {
+      if (!ExpenseMoneyUtils.BASE64_PATTERN.matches(encoded)) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt is not valid.",
             "\u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d."));
       }
@@ -915,28 +915,28 @@ public final class EmployeeService {
       boolean signatureMatches;
       switch (mimeType) {
         case "image/jpeg":
-          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, 0);
+          signatureMatches = ExpenseMoneyUtils.hasSignature(content, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, 0);
           break;
         case "image/webp":
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "RIFF".getBytes(StandardCharsets.UTF_8), 0)
-                  && ExpenseValidation.hasSignature(content, "WEBP".getBytes(StandardCharsets.UTF_8), 8);
+              ExpenseMoneyUtils.hasSignature(content, "RIFF".getBytes(StandardCharsets.UTF_8), 0)
+                  && ExpenseMoneyUtils.hasSignature(content, "WEBP".getBytes(StandardCharsets.UTF_8), 8);
           break;
         case "image/bmp":
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "BM".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseMoneyUtils.hasSignature(content, "BM".getBytes(StandardCharsets.UTF_8), 0);
           break;
         case "image/gif":
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "GIF87a".getBytes(StandardCharsets.UTF_8), 0)
-                  || ExpenseValidation.hasSignature(content, "GIF89a".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseMoneyUtils.hasSignature(content, "GIF87a".getBytes(StandardCharsets.UTF_8), 0)
+                  || ExpenseMoneyUtils.hasSignature(content, "GIF89a".getBytes(StandardCharsets.UTF_8), 0);
           break;
         case "image/png":
-          signatureMatches = ExpenseValidation.hasSignature(content, new byte[] {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A}, 0);
+          signatureMatches = ExpenseMoneyUtils.hasSignature(content, new byte[] {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A}, 0);
           break;
         default:
           signatureMatches =
-              ExpenseValidation.hasSignature(content, "%PDF-".getBytes(StandardCharsets.UTF_8), 0);
+              ExpenseMoneyUtils.hasSignature(content, "%PDF-".getBytes(StandardCharsets.UTF_8), 0);
           break;
       }
       if (!signatureMatches) {
@@ -1000,7 +1000,7 @@ public final class EmployeeService {
       return ApiResponses.failure(ApiResponses.bilingualMessage("Category not found.", "الفئة غير موجودة."));
     }
 
-    TextResult nameText = ValidationUtils.readText(values.opt("name"));
+    StringResult nameText = ValidationUtils.readText(values.opt("name"));
     String name = (String) nameText.value;
     if (!nameText.valid) {
       return ApiResponses.failure(ApiResponses.bilingualMessage("Name must be text.",
@@ -1030,7 +1030,7 @@ public final class EmployeeService {
                 return;
             }
             if (existing == null) {
-                String now = Clock.timestamp();
+                String now = DateFormats.timestamp();
                 JSONObject session = this.session.user;
                 Object createdBy = session;
                 // created_by is the session user only when that user's uuid equals actorUuid. With
@@ -1067,7 +1067,7 @@ public final class EmployeeService {
                 replaceExpenseCategory(companyUuid, uuid, replacement);
                 return;
             }
-            String now = Clock.timestamp();
+            String now = DateFormats.timestamp();
             JSONObject existing = this.store.findRecord("expense_categories", companyUuid, uuid);
             if (existing == null && operation.equals("update")) {
                 return;
@@ -1199,12 +1199,12 @@ public final class EmployeeService {
         // The terminal check comes before any input check, so a company without a terminal gets
         // the terminal error even for empty or malformed input.
         if (!store.hasTerminal(companyUuid)) {
-            return Outcomes.failure(Outcomes.noTerminalError());
+            return ApiResponses.failure(ApiResponses.noTerminalError());
         }
         // The uuid must be present and non-blank before anything else is read. This also guards
         // the input.has calls below against a null input.
         if (input == null || !ValidationUtils.matchesUuidPattern(input.opt("uuid"))) {
-            return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+            return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
         }
         String uuid = input.optString("uuid");
         // Any action other than exactly "create" is handled as an update.
@@ -1214,21 +1214,21 @@ public final class EmployeeService {
         if (create) {
             // A uuid that is already stored or still waiting in the outbox is rejected:
             if (database.queryString("SELECT uuid FROM employees WHERE uuid = ?", uuid) != null) {
-                return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
             }
             // A uuid still waiting in the outbox is not yet in the employees table, so checking
             // the table alone would accept a duplicate create.
             if (!store.findOutboxByEntity("employee", uuid).isEmpty()) {
-                return Outcomes.failure(ValidationUtils.invalidIdentifierError());
+                return ApiResponses.failure(ValidationUtils.invalidIdentifierError());
             }
         } else {
             existing = store.findRecord("employees", companyUuid, uuid);
             if (existing == null) {
-                return Outcomes.failure(Outcomes.bilingual("Employee not found.", "الموظف غير موجود."));
+                return ApiResponses.failure(ApiResponses.bilingual("Employee not found.", "الموظف غير موجود."));
             }
             // The signed-in employee can never edit their own record, whatever fields are sent.
             if (isCurrentUser(currentUser, existing)) {
-                return Outcomes.failure(Outcomes.bilingual(
+                return ApiResponses.failure(ApiResponses.bilingual(
                         "You cannot change your own employee record.",
                         "لا يمكنك تعديل سجل الموظف الخاص بك."));
             }
@@ -1239,11 +1239,11 @@ public final class EmployeeService {
         // first_name and last_name are required on create and checked on update when sent:
         Triple[] nameFields = new Triple[]{
                 new Triple<>("first_name",
-                        Outcomes.bilingual("First name is required.", "الاسم الأول مطلوب."),
-                        Outcomes.bilingual("First name", "الاسم الأول")),
+                        ApiResponses.bilingual("First name is required.", "الاسم الأول مطلوب."),
+                        ApiResponses.bilingual("First name", "الاسم الأول")),
                 new Triple<>("last_name",
-                        Outcomes.bilingual("Last name is required.", "اسم العائلة مطلوب."),
-                        Outcomes.bilingual("Last name", "اسم العائلة")),
+                        ApiResponses.bilingual("Last name is required.", "اسم العائلة مطلوب."),
+                        ApiResponses.bilingual("Last name", "اسم العائلة")),
         };
         for (Triple nameField : nameFields) {
             String key = (String) nameField.getFirst();
@@ -1257,10 +1257,10 @@ public final class EmployeeService {
             // The limit of 150 is checked on the trimmed text and counted in UTF-16 chars.
             String name = (String) ValidationUtils.trimmedText(input.opt(key)).getSecond();
             if (name.length() == 0) {
-                return Outcomes.failure(required);
+                return ApiResponses.failure(required);
             }
             if (name.length() > 150) {
-                return Outcomes.failure(ValidationUtils.maxLengthError(150, label));
+                return ApiResponses.failure(ValidationUtils.maxLengthError(150, label));
             }
             data.put(key, name);
         }
@@ -1275,12 +1275,12 @@ public final class EmployeeService {
             // message instead of the "invalid" one.
             if (email.length() > 0
                     && (email.length() > 254 || !ValidationUtils.emailPattern.matches(email))) {
-                return Outcomes.failure(Outcomes.bilingual(
+                return ApiResponses.failure(ApiResponses.bilingual(
                         "Please enter a valid email address.",
                         "يرجى إدخال بريد إلكتروني صالح."));
             }
             if (email.length() == 0) {
-                return Outcomes.failure(Outcomes.bilingual("Email is required.", "البريد الإلكتروني مطلوب."));
+                return ApiResponses.failure(ApiResponses.bilingual("Email is required.", "البريد الإلكتروني مطلوب."));
             }
             // The company owner's email cannot be used for an employee:
             String ownerData = database.queryString("SELECT data FROM companies WHERE uuid = ?", companyUuid);
@@ -1295,7 +1295,7 @@ public final class EmployeeService {
             // was normalised earlier.
             if (ownerEmail.length() > 0 && StringsKt.trim(ownerEmail).toString()
                     .toLowerCase(Locale.ROOT).equals(email)) {
-                return Outcomes.failure(Outcomes.bilingual("The company owner cannot be added as an employee.", "لا يمكن إضافة مالك الشركة كموظف."));
+                return ApiResponses.failure(ApiResponses.bilingual("The company owner cannot be added as an employee.", "لا يمكن إضافة مالك الشركة كموظف."));
             }
             ArrayList<String> employees = database.queryStrings("SELECT data FROM employees WHERE company_uuid = ?", companyUuid);
             for (String raw : employees) {
@@ -1303,7 +1303,7 @@ public final class EmployeeService {
                 // catches duplicates stored in the same lowercase form.
                 if (Intrinsics.areEqual(
                         new JSONObject(raw).optString("email"), email)) {
-                    return Outcomes.failure(Outcomes.bilingual("An employee with this email already exists in this company.", "يوجد موظف بهذا البريد الإلكتروني في هذه الشركة بالفعل."));
+                    return ApiResponses.failure(ApiResponses.bilingual("An employee with this email already exists in this company.", "يوجد موظف بهذا البريد الإلكتروني في هذه الشركة بالفعل."));
                 }
             }
             data.put("email", email);
@@ -1311,10 +1311,10 @@ public final class EmployeeService {
             // applied further down, and only when present.
             JSONObject nationalityError = applyNationality(companyUuid, input, data);
             if (nationalityError != null) {
-                return Outcomes.failure(nationalityError);
+                return ApiResponses.failure(nationalityError);
             }
         } else if (email.length() > 0 && !email.equals(existing != null ? existing.optString("email") : null)) {
-            return Outcomes.failure(Outcomes.bilingual("The email of an employee cannot be changed.", "لا يمكن تغيير البريد الإلكتروني للموظف."));
+            return ApiResponses.failure(ApiResponses.bilingual("The email of an employee cannot be changed.", "لا يمكن تغيير البريد الإلكتروني للموظف."));
         }
 
         // Validate the other fields; they are merged into the record once all are valid
@@ -1323,15 +1323,15 @@ public final class EmployeeService {
             String phone = (String) ValidationUtils.trimmedText(input.opt("phone_number")).getSecond();
             // An empty phone number is accepted only if phonePattern matches the empty string.
             if (phone.length() > 20 || !ValidationUtils.phonePattern.matches(phone)) {
-                return Outcomes.failure(Outcomes.bilingual("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."));
+                return ApiResponses.failure(ApiResponses.bilingual("Please enter a valid phone number.", "يرجى إدخال رقم جوال صالح."));
             }
             fields.put("phone_number", phone);
         }
         if (input.has("job_title")) {
             String title = (String) ValidationUtils.trimmedText(input.opt("job_title")).getSecond();
             if (title.length() > 255) {
-                return Outcomes.failure(ValidationUtils.maxLengthError(255,
-                        Outcomes.bilingual("Job title", "المسمى الوظيفي")));
+                return ApiResponses.failure(ValidationUtils.maxLengthError(255,
+                        ApiResponses.bilingual("Job title", "المسمى الوظيفي")));
             }
             fields.put("job_title", title);
         }
@@ -1341,8 +1341,8 @@ public final class EmployeeService {
             AmountResult salary = AmountParser.parseBoundedAmount(input.opt("basic_salary"),
                     BigInteger.ZERO, AmountParser.MAX_AMOUNT, BigInteger.ZERO);
             if (!salary.valid) {
-                return Outcomes.failure(ValidationUtils.invalidNumberError(
-                        Outcomes.bilingual("Basic salary", "الراتب الأساسي")));
+                return ApiResponses.failure(ValidationUtils.invalidNumberError(
+                        ApiResponses.bilingual("Basic salary", "الراتب الأساسي")));
             }
             fields.put("basic_salary", AmountParser.formatDecimal(salary.amount));
         }
@@ -1379,7 +1379,7 @@ public final class EmployeeService {
                 date = new ValueResult(null, true);
             }
             if (!date.valid) {
-                return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be a valid date.", "يجب أن يكون حقل " + label.getSecond() + " تاريخًا صالحًا."));
+                return ApiResponses.failure(ApiResponses.bilingual(label.getFirst() + " must be a valid date.", "يجب أن يكون حقل " + label.getSecond() + " تاريخًا صالحًا."));
             }
             // JSONObject.NULL is stored because org.json's put(key, null) would remove the key,
             // and the clear would be lost.
@@ -1387,9 +1387,9 @@ public final class EmployeeService {
         }
         if (input.has("active")) {
             // The second argument to parseBoolean is true here and false for the discount flags.
-            BoolResult active = AmountParser.parseBoolean(input.opt("active"), true);
+            FlagPair active = AmountParser.parseBoolean(input.opt("active"), true);
             if (!active.valid) {
-                return Outcomes.failure(Outcomes.bilingual("Active must be true or false.", "يجب أن يكون حقل نشط صحيحًا أو خطأ."));
+                return ApiResponses.failure(ApiResponses.bilingual("Active must be true or false.", "يجب أن يكون حقل نشط صحيحًا أو خطأ."));
             }
             fields.put("active", active.value);
         }
@@ -1397,7 +1397,7 @@ public final class EmployeeService {
         if (input.has("allowances")) {
             ValueResult allowances = AmountParser.parseJson(input.opt("allowances"));
             if (!allowances.valid) {
-                return Outcomes.failure(Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة."));
+                return ApiResponses.failure(ApiResponses.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة."));
             }
             JSONArray output = null;
             JSONObject bad = null;
@@ -1407,7 +1407,7 @@ public final class EmployeeService {
             if (allowances.value == null || allowances.value.equals(JSONObject.NULL)) {
                 output = new JSONArray();
             } else if (!(allowances.value instanceof JSONArray)) {
-                bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+                bad = ApiResponses.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
             } else {
                 output = new JSONArray();
                 JSONArray raw = (JSONArray) allowances.value;
@@ -1415,19 +1415,19 @@ public final class EmployeeService {
                     Object item = raw.opt(i);
                     JSONObject value = (item instanceof JSONObject) ? (JSONObject) item : null;
                     if (value == null) {
-                        bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+                        bad = ApiResponses.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
                         break;
                     }
                     String name = (String) ValidationUtils.trimmedText(value.opt("name")).getSecond();
                     if (name.length() == 0) {
-                        bad = Outcomes.bilingual("Allowance name is required.", "اسم البدل مطلوب.");
+                        bad = ApiResponses.bilingual("Allowance name is required.", "اسم البدل مطلوب.");
                         break;
                     }
                     AmountResult amount = AmountParser.parseBoundedAmount(
                             value.opt("amount"), BigInteger.ZERO,
                             AmountParser.MAX_AMOUNT, BigInteger.ZERO);
                     if (!amount.valid) {
-                        bad = ValidationUtils.invalidNumberError(Outcomes.bilingual("Allowance amount", "مبلغ البدل"));
+                        bad = ValidationUtils.invalidNumberError(ApiResponses.bilingual("Allowance amount", "مبلغ البدل"));
                         break;
                     }
                     output.put(new JSONObject().put("name", name).put("amount", AmountParser.formatDecimal(amount.amount)));
@@ -1436,9 +1436,9 @@ public final class EmployeeService {
             // When no specific message was set, the general format error is returned.
             if (bad != null || output == null) {
                 if (bad == null) {
-                    bad = Outcomes.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
+                    bad = ApiResponses.bilingual("The allowances are not in a valid format.", "صيغة البدلات غير صالحة.");
                 }
-                return Outcomes.failure(bad);
+                return ApiResponses.failure(bad);
             }
             fields.put("allowances", output);
         }
@@ -1446,14 +1446,14 @@ public final class EmployeeService {
         if (input.has("permissions")) {
             ValueResult permissions = AmountParser.parseJson(input.opt("permissions"));
             if (!permissions.valid) {
-                return Outcomes.failure(Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة."));
+                return ApiResponses.failure(ApiResponses.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة."));
             }
             JSONObject output = null;
             JSONObject bad = null;
             if (permissions.value == null || permissions.value.equals(JSONObject.NULL)) {
                 output = new JSONObject();
             } else if (!(permissions.value instanceof JSONObject)) {
-                bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+                bad = ApiResponses.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
             } else {
                 // Each category must exist in the permission map, and each granted value must be a
                 // string from that category's list. Repeats are dropped, keeping first-seen order.
@@ -1464,7 +1464,7 @@ public final class EmployeeService {
                     String category = it.next();
                     List<String> allowed = tree.get(category);
                     if (allowed == null) {
-                        bad = Outcomes.bilingual(
+                        bad = ApiResponses.bilingual(
                                 "Unknown permission: " + category + ".",
                                 "صلاحية غير معروفة: " + category + ".");
                         break;
@@ -1472,14 +1472,14 @@ public final class EmployeeService {
                     Object granted = raw.opt(category);
                     JSONArray list = (granted instanceof JSONArray) ? (JSONArray) granted : null;
                     if (list == null) {
-                        bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+                        bad = ApiResponses.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
                         break;
                     }
                     ArrayList<String> clean = new ArrayList<>();
                     for (int i = 0; i < list.length(); i++) {
                         Object item = list.opt(i);
                         if (!(item instanceof String) || !allowed.contains(item)) {
-                            bad = Outcomes.bilingual("Unknown permission: " + item + ".", "صلاحية غير معروفة: " + item + ".");
+                            bad = ApiResponses.bilingual("Unknown permission: " + item + ".", "صلاحية غير معروفة: " + item + ".");
                             break;
                         }
                         if (!clean.contains(item)) {
@@ -1494,9 +1494,9 @@ public final class EmployeeService {
             }
             if (bad != null || output == null) {
                 if (bad == null) {
-                    bad = Outcomes.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
+                    bad = ApiResponses.bilingual("The permissions are not in a valid format.", "صيغة الصلاحيات غير صالحة.");
                 }
-                return Outcomes.failure(bad);
+                return ApiResponses.failure(bad);
             }
             fields.put("permissions", output);
         }
@@ -1506,9 +1506,9 @@ public final class EmployeeService {
             String prefix = (String) discount.getFirst();
             Pair label = (Pair) discount.getSecond();
             if (input.has(prefix + "_discount")) {
-                BoolResult flag = AmountParser.parseBoolean(input.opt(prefix + "_discount"), false);
+                FlagPair flag = AmountParser.parseBoolean(input.opt(prefix + "_discount"), false);
                 if (!flag.valid) {
-                    return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " صحيحًا أو خطأ."));
+                    return ApiResponses.failure(ApiResponses.bilingual(label.getFirst() + " must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " صحيحًا أو خطأ."));
                 }
                 fields.put(prefix + "_discount", flag.value);
             }
@@ -1518,28 +1518,28 @@ public final class EmployeeService {
                 // A JSON null or blank type is stored as "all". Any other non-string value, or a
                 // string not in DISCOUNT_KINDS, is rejected.
                 if (!Intrinsics.areEqual(rawType, JSONObject.NULL) && (kind == null || (kind.length() > 0 && !AmountParser.DISCOUNT_KINDS.contains(kind)))) {
-                    return Outcomes.failure(ValidationUtils.notAllowedError(Outcomes.bilingual(label.getFirst() + " type", "نوع " + label.getSecond())));
+                    return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingual(label.getFirst() + " type", "نوع " + label.getSecond())));
                 }
                 fields.put(prefix + "_discount_type", (kind == null || kind.length() == 0) ? "all" : kind);
             }
             if (input.has(prefix + "_discount_unlimited")) {
-                BoolResult flag = AmountParser.parseBoolean(input.opt(prefix + "_discount_unlimited"), false);
+                FlagPair flag = AmountParser.parseBoolean(input.opt(prefix + "_discount_unlimited"), false);
                 if (!flag.valid) {
-                    return Outcomes.failure(Outcomes.bilingual(label.getFirst() + " unlimited must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " بدون حد صحيحًا أو خطأ."));
+                    return ApiResponses.failure(ApiResponses.bilingual(label.getFirst() + " unlimited must be true or false.", "يجب أن يكون حقل " + label.getSecond() + " بدون حد صحيحًا أو خطأ."));
                 }
                 fields.put(prefix + "_discount_unlimited", flag.value);
             }
             if (input.has(prefix + "_discount_percentage_limit")) {
                 AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_percentage_limit"), AmountParser.PERCENTAGE_MIN, AmountParser.PERCENTAGE_MAX, AmountParser.DISCOUNT_LIMIT_DEFAULT);
                 if (!value.valid) {
-                    return Outcomes.failure(ValidationUtils.invalidNumberError(Outcomes.bilingual(label.getFirst() + " percentage limit", "حد " + label.getSecond() + " بالنسبة")));
+                    return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingual(label.getFirst() + " percentage limit", "حد " + label.getSecond() + " بالنسبة")));
                 }
                 fields.put(prefix + "_discount_percentage_limit", AmountParser.formatDecimal(value.amount));
             }
             if (input.has(prefix + "_discount_fixed_limit")) {
                 AmountResult value = AmountParser.parseBoundedAmount(input.opt(prefix + "_discount_fixed_limit"), BigInteger.ZERO, AmountParser.MAX_AMOUNT, AmountParser.DISCOUNT_LIMIT_DEFAULT);
                 if (!value.valid) {
-                    return Outcomes.failure(ValidationUtils.invalidNumberError(Outcomes.bilingual(label.getFirst() + " fixed limit", "حد " + label.getSecond() + " الثابت")));
+                    return ApiResponses.failure(ValidationUtils.invalidNumberError(ApiResponses.bilingual(label.getFirst() + " fixed limit", "حد " + label.getSecond() + " الثابت")));
                 }
                 fields.put(prefix + "_discount_fixed_limit", AmountParser.formatDecimal(value.amount));
             }
@@ -1548,7 +1548,7 @@ public final class EmployeeService {
             String identifier = (String) ValidationUtils.trimmedText(input.opt("country_uuid")).getSecond();
             // An empty country uuid is allowed and is stored as "", clearing the country.
             if (identifier.length() > 0 && store.findCountry(identifier) == null) {
-                return Outcomes.failure(Outcomes.bilingual("Country not found.", "الدولة غير موجودة."));
+                return ApiResponses.failure(ApiResponses.bilingual("Country not found.", "الدولة غير موجودة."));
             }
             fields.put("country_uuid", identifier);
         }
@@ -1563,7 +1563,7 @@ public final class EmployeeService {
             }
             String text = (String) ValidationUtils.trimmedText(input.opt(key)).getSecond();
             if (text.length() > maxLen) {
-                return Outcomes.failure(ValidationUtils.maxLengthError(maxLen, Outcomes.bilingual((String) label.getFirst(), (String) label.getSecond())));
+                return ApiResponses.failure(ValidationUtils.maxLengthError(maxLen, ApiResponses.bilingual((String) label.getFirst(), (String) label.getSecond())));
             }
             fields.put(key, text);
         }
@@ -1611,7 +1611,7 @@ public final class EmployeeService {
                         } else if (previousValues.contains(candidate)) {
                             result.add(candidate);
                         } else if (requested.contains(candidate)) {
-                            forbidden = Outcomes.bilingual(
+                            forbidden = ApiResponses.bilingual(
                                     "You cannot give a permission you do not have: "
                                             + candidate + ".",
                                     "لا يمكنك منح صلاحية لا تملكها: " + candidate + ".");
@@ -1696,13 +1696,13 @@ public final class EmployeeService {
                     if (unauthorized) {
                         // The refusal message uses the third element of the discount triple, not
                         // the label used in validation.
-                        forbidden = Outcomes.bilingual((String) label.getFirst(), (String) label.getSecond());
+                        forbidden = ApiResponses.bilingual((String) label.getFirst(), (String) label.getSecond());
                         break;
                     }
                 }
             }
             if (forbidden != null) {
-                return Outcomes.failure(forbidden);
+                return ApiResponses.failure(forbidden);
             }
         }
 
@@ -1710,7 +1710,7 @@ public final class EmployeeService {
         if (!create && input.has("nationality_uuid")) {
             JSONObject bad = applyNationality(companyUuid, input, data);
             if (bad != null) {
-                return Outcomes.failure(bad);
+                return ApiResponses.failure(bad);
             }
         }
         // Contract validation, falling back to the stored dates:
@@ -1722,7 +1722,7 @@ public final class EmployeeService {
         // "2024-02-01". A cleared date is JSONObject.NULL, not a String, so no ordering is
         // enforced then.
         if (start instanceof String && end instanceof String && ((String) end).compareTo((String) start) < 0) {
-            return Outcomes.failure(Outcomes.bilingual("The contract end date cannot be before the contract start date.", "لا يمكن أن يكون تاريخ نهاية العقد قبل تاريخ بدايته."));
+            return ApiResponses.failure(ApiResponses.bilingual("The contract end date cannot be before the contract start date.", "لا يمكن أن يكون تاريخ نهاية العقد قبل تاريخ بدايته."));
         }
 
         // A new photo is stored on the device before the employee is written.
@@ -1737,14 +1737,14 @@ public final class EmployeeService {
                 image = store.storeImage(imageData, input.opt("image_name"));
             } catch (Exception localImageException) {
                 Log.w("Employees", "The employee photo could not be kept: " + localImageException.getMessage());
-                return Outcomes.failure(Outcomes.bilingual(
+                return ApiResponses.failure(ApiResponses.bilingual(
                         "The employee could not be saved on this device.",
                         "تعذر حفظ الموظف على هذا الجهاز."));
             }
             // A non-null secondary value is returned as the failure. On success, primary holds the
             // stored image name.
             if (image.secondary != null) {
-                return Outcomes.failure((JSONObject) image.secondary);
+                return ApiResponses.failure((JSONObject) image.secondary);
             }
             pendingImage.element = (String) image.primary;
         } else if (!create && input.has("image") && Intrinsics.areEqual(input.opt("image"), "")) {
@@ -1752,7 +1752,7 @@ public final class EmployeeService {
         }
         // An update with nothing to change returns the stored employee:
         if (!create && data.length() == 0 && pendingImage.element.length() == 0) {
-            return Outcomes.success(new JSONObject().put("employee", existing));
+            return ApiResponses.success(new JSONObject().put("employee", existing));
         }
 
         // The write runs inside store.runRequest. Its result's "success" flag decides whether the
@@ -1773,14 +1773,14 @@ public final class EmployeeService {
         OutboxStore outboxStore = this.store;
         JSONObject target = outboxStore.findRecord("employees", companyUuid, employeeUuid);
         if (target == null) {
-            // reading the field initialises Amounts
-            BigInteger base = Amounts.base;
+            // reading the field initialises MoneyUtils
+            BigInteger base = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("Employee not found.", "الموظف غير موجود."));
         }
         JSONObject currentEmployee = getCurrentEmployee(companyUuid);
         // Editing one's own employee record is always refused here.
         if (isCurrentUser(currentEmployee, target)) {
-            BigInteger base = Amounts.base;
+            BigInteger base = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("You cannot change your own employee record.", "لا يمكنك تعديل سجل الموظف الخاص بك."));
         }
         return outboxStore.runRequest(new SyncTask(this, companyUuid, employeeUuid, 1));
@@ -1804,7 +1804,7 @@ public final class EmployeeService {
         // The record is a fresh object parsed from the source's text, so edits below do not reach
         // the object returned by the store. updated_at is set before the payload is copied, so a
         // payload updated_at key overwrites it.
-        JSONObject record = new JSONObject(source.toString()).put("updated_at", Clock.timestamp());
+        JSONObject record = new JSONObject(source.toString()).put("updated_at", DateFormats.timestamp());
         Iterator<String> keys = payload.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -2473,12 +2473,12 @@ public final class EmployeeService {
     public JSONObject confirmPurchase(String companyUuid, String uuid) throws JSONException {
         JSONObject purchase = this.store.findRecord("purchases", companyUuid, uuid);
         if (purchase == null) {
-            return NoSessionResponse.failure(MoneyMath.purchaseNotFound());
+            return ApiResponses.failure(MoneyUtils.purchaseNotFound());
         }
         // Only drafts with no recorded confirmation can be confirmed.
         if (!Objects.equals(purchase.optString("status"), "draft") || findConfirmation(uuid) != null) {
-            BigInteger unused = MoneyMath.maxTotal;
-            return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("This purchase is already confirmed.",
+            BigInteger unused = MoneyUtils.maxTotal;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("This purchase is already confirmed.",
                     "\u062a\u0645 \u062a\u0623\u0643\u064a\u062f \u0647\u0630\u0647 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0628\u0627\u0644\u0641\u0639\u0644."));
         }
         JSONArray items = purchase.optJSONArray("items");
@@ -2486,8 +2486,8 @@ public final class EmployeeService {
             items = new JSONArray();
         }
         if (items.length() == 0) {
-            BigInteger unused = MoneyMath.maxTotal;
-            return NoSessionResponse.failure(NoSessionResponse.bilingualMessage("Add at least one item to the purchase.",
+            BigInteger unused = MoneyUtils.maxTotal;
+            return ApiResponses.failure(ApiResponses.bilingualMessage("Add at least one item to the purchase.",
                     "\u0623\u0636\u0641 \u0635\u0646\u0641\u064b\u0627 \u0648\u0627\u062d\u062f\u064b\u0627 \u0639\u0644\u0649 \u0627\u0644\u0623\u0642\u0644 \u0625\u0644\u0649 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a."));
         }
         // Every line must still refer to an existing item.
@@ -2501,14 +2501,14 @@ public final class EmployeeService {
             JSONObject item = line.isNull("item_uuid") ? null : this.store.findRecord("items", companyUuid, line.optString("item_uuid"));
             if (item == null) {
                 String rawName = line.optString("name");
-                return NoSessionResponse.failure(NoSessionResponse.bilingualMessage(rawName + " was deleted from the items. Edit the purchase before confirming it.",
+                return ApiResponses.failure(ApiResponses.bilingualMessage(rawName + " was deleted from the items. Edit the purchase before confirming it.",
                         "\u062a\u0645 \u062d\u0630\u0641 " + rawName
                         + " \u0645\u0646 \u0627\u0644\u0623\u0635\u0646\u0627\u0641. \u0639\u062f\u0651\u0644 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0642\u0628\u0644 \u062a\u0623\u0643\u064a\u062f\u0647\u0627."));
             }
             index = next;
         }
         ArrayList stockChanges = parseItemQuantities(purchase);
-        JSONObject requestBody = new JSONObject().put("confirmed_at", Clock.timestamp()).put("stock", toStockJson(stockChanges));
+        JSONObject requestBody = new JSONObject().put("confirmed_at", DateFormats.timestamp()).put("stock", toStockJson(stockChanges));
         JSONObject session = this.session.user;
         String userUuid;
         if (session == null || (userUuid = session.optString("uuid")) == null) {
@@ -2562,7 +2562,7 @@ public final class EmployeeService {
         // null, so a repeated confirm keeps the first confirmer.
         if (operation.equals("confirm")) {
             if (existing != null) {
-                existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", Clock.timestamp());
+                existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", DateFormats.timestamp());
                 if (existing.isNull("confirmed_by")) {
                     existing.put("confirmed_by", findSessionByUuid(actorUuid));
                 }
@@ -2585,9 +2585,9 @@ public final class EmployeeService {
                         JSONObject item = this.store.findRecord("items", companyUuid, itemUuid);
                         if (item != null) {
                             String subtotalText = line.optString("subtotal");
-                            BigInteger netAmount = MoneyMath.parseCents(subtotalText).subtract(MoneyMath.parseCents(line.optString("discount")));
+                            BigInteger netAmount = MoneyUtils.parseCents(subtotalText).subtract(MoneyUtils.parseCents(line.optString("discount")));
                             BigInteger quantity = BigInteger.valueOf(line.optLong("quantity"));
-                            item.put("cost", MoneyMath.formatCents(MoneyMath.divideRoundUp(netAmount, quantity)));
+                            item.put("cost", MoneyUtils.formatCents(MoneyUtils.divideRoundUp(netAmount, quantity)));
                             this.store.upsertRecord("items", companyUuid, item);
                         }
                     }
@@ -2605,7 +2605,7 @@ public final class EmployeeService {
                 this.store.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, existing, payload));
                 return;
             }
-            String now = Clock.timestamp();
+            String now = DateFormats.timestamp();
             JSONObject newPurchase = new JSONObject().put("uuid", uuid).put("supplier", JSONObject.NULL).put("created_by", findSessionByUuid(actorUuid)).put("confirmed_by", JSONObject.NULL).put("number", "").put("sequence", 0).put("status", "draft").put("supplier_invoice_number", "").put("date", payload.optString("date")).put("note", "").put("discount_type", "percentage").put("discount_value", "0.00").put("subtotal", "0.00").put("discount", "0.00").put("tax", "0.00").put("total", "0.00").put("returned", "0.00").put("returned_tax", "0.00").put("paid", "0.00").put("refunded", "0.00").put("balance", "0.00").put("items", new JSONArray()).put("returns", new JSONArray()).put("payments", new JSONArray()).put("confirmed_at", JSONObject.NULL).put("created_at", now).put("updated_at", now);
             OutboxStore outboxStore = this.store;
             outboxStore.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, newPurchase, payload));
@@ -3036,7 +3036,7 @@ public final class EmployeeService {
         // Payments on an unknown purchase are ignored without error.
         JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
         if (purchase != null) {
-            String now = Clock.timestamp();
+            String now = DateFormats.timestamp();
             JSONArray stored = purchase.optJSONArray("payments");
             if (stored == null) {
                 stored = new JSONArray();
@@ -3110,7 +3110,7 @@ public final class EmployeeService {
             if (returnLines == null) {
                 return;
             }
-            String now = Clock.timestamp();
+            String now = DateFormats.timestamp();
             BigInteger subtotal = BigInteger.ZERO;
             BigInteger tax = subtotal;
             BigInteger discount = tax;
@@ -3134,12 +3134,12 @@ public final class EmployeeService {
                     // putting Java null removes the key.
                     itemUuid = JSONObject.NULL;
                 }
-                items.put(entry.put("item_uuid", itemUuid).put("name", purchaseItem.optString("name")).put("quantity", line.quantity).put("cost", purchaseItem.optString("cost")).put("tax_percentage", purchaseItem.optString("tax_percentage")).put("subtotal", MoneyMath.formatCents(itemSubtotal)).put("discount", MoneyMath.formatCents(itemDiscount)).put("tax", MoneyMath.formatCents(itemTax)).put("total", MoneyMath.formatCents(itemSubtotal.subtract(itemDiscount).add(itemTax))).put("created_at", now).put("updated_at", now));
+                items.put(entry.put("item_uuid", itemUuid).put("name", purchaseItem.optString("name")).put("quantity", line.quantity).put("cost", purchaseItem.optString("cost")).put("tax_percentage", purchaseItem.optString("tax_percentage")).put("subtotal", MoneyUtils.formatCents(itemSubtotal)).put("discount", MoneyUtils.formatCents(itemDiscount)).put("tax", MoneyUtils.formatCents(itemTax)).put("total", MoneyUtils.formatCents(itemSubtotal.subtract(itemDiscount).add(itemTax))).put("created_at", now).put("updated_at", now));
             }
             // Line totals and return totals follow the same rule, subtotal - discount + tax. For
             // example, 10.00 - 1.00 + 1.35 gives 10.35.
             BigInteger total = subtotal.subtract(discount).add(tax);
-            returns.put(new JSONObject().put("uuid", returnUuid).put("created_by", findSessionByUuid(actorUuid)).put("number", "").put("date", payload.optString("date")).put("note", payload.optString("note")).put("subtotal", MoneyMath.formatCents(subtotal)).put("discount", MoneyMath.formatCents(discount)).put("tax", MoneyMath.formatCents(tax)).put("total", MoneyMath.formatCents(total)).put("items", items).put("created_at", now).put("updated_at", now));
+            returns.put(new JSONObject().put("uuid", returnUuid).put("created_by", findSessionByUuid(actorUuid)).put("number", "").put("date", payload.optString("date")).put("note", payload.optString("note")).put("subtotal", MoneyUtils.formatCents(subtotal)).put("discount", MoneyUtils.formatCents(discount)).put("tax", MoneyUtils.formatCents(tax)).put("total", MoneyUtils.formatCents(total)).put("items", items).put("created_at", now).put("updated_at", now));
             JSONObject updated = purchase.put("returns", returns).put("updated_at", now);
             computeReturnTotals(updated);
             this.store.upsertRecord("purchases", companyUuid, updated);
@@ -3574,10 +3574,10 @@ public final class EmployeeService {
      */
     public JSONObject terminalOrUuidError(Object value, String companyUuid) {
         if (!this.store.hasTerminal(companyUuid)) {
-            return NoSessionResponse.noTerminalError();
+            return ApiResponses.noTerminalError();
         }
-        if (!Validation.matchesUuidPattern(value)) {
-            return Validation.invalidIdentifierError();
+        if (!ValidationUtils.matchesUuidPattern(value)) {
+            return ValidationUtils.invalidIdentifierError();
         }
         return null;
     }
@@ -3613,7 +3613,7 @@ public final class EmployeeService {
             timeZoneId = "Asia/Riyadh";
         }
         // Uses the same zone fallback as localDateOf, applied to the current time.
-        String today = Instant.ofEpochMilli(NoSessionResponse.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId.isEmpty() ? "Asia/Riyadh" : timeZoneId)).toLocalDate().toString();
+        String today = Instant.ofEpochMilli(ApiResponses.currentTime().epochMillis).atZone(ZoneId.of(timeZoneId.isEmpty() ? "Asia/Riyadh" : timeZoneId)).toLocalDate().toString();
         return today;
     }
 

@@ -48,7 +48,7 @@ public abstract class ExpenseMoneyUtils {
         BigInteger total = net.add(vat);
         // Only the total is checked against MAX_AMOUNT.
         if (total.compareTo(MAX_AMOUNT) > 0) {
-            return new Triple("", "", Constants.fieldError(ResponseFactory.text("Expense total", "إجمالي المصروف")));
+            return new Triple("", "", ValidationUtils.fieldError(ApiResponses.text("Expense total", "إجمالي المصروف")));
         }
         String vatText = formatCents(vat);
         String totalText = formatCents(total);
@@ -67,18 +67,18 @@ public abstract class ExpenseMoneyUtils {
     }
 
     /** Checks that a value is a number between min and max (both in cents) and converts it to cents; past two decimals it rounds half up. Empty values are valid without an amount. */
-    public static DecimalResult validateAmount(Object value, BigInteger min, BigInteger max) {
+    public static AmountResult validateAmount(Object value, BigInteger min, BigInteger max) {
         // Null, JSON null and blank text count as valid with no amount.
         if (value == null || value.equals(JSONObject.NULL)) {
-            return new DecimalResult(true, null, false);
+            return new AmountResult(true, null, false);
         }
         String trimmed = StringsKt.trim(value.toString()).toString();
         if (trimmed.length() == 0) {
-            return new DecimalResult(true, null, false);
+            return new AmountResult(true, null, false);
         }
         MatchResult match = NUMBER_PATTERN.matchEntire(trimmed);
         if (match == null) {
-            return new DecimalResult(false, null, false);
+            return new AmountResult(false, null, false);
         }
         String fraction = match.getGroupValues().get(2);
         String digits = match.getGroupValues().get(1) + fraction;
@@ -87,7 +87,7 @@ public abstract class ExpenseMoneyUtils {
         BigInteger scaled = new BigInteger(digits).multiply(CENTS_PER_UNIT);
         BigInteger scale = BigInteger.TEN.pow(fraction.length());
         if (scaled.compareTo(min.multiply(scale)) < 0 || scaled.compareTo(max.multiply(scale)) > 0) {
-            return new DecimalResult(false, null, false);
+            return new AmountResult(false, null, false);
         }
         BigInteger whole = new BigInteger(match.getGroupValues().get(1)).multiply(CENTS_PER_UNIT);
         String firstTwo = fraction.concat("00").substring(0, 2);
@@ -96,7 +96,7 @@ public abstract class ExpenseMoneyUtils {
         if (fraction.length() > 2 && Intrinsics.compare(fraction.charAt(2), 53) >= 0) {
             cents = cents.add(BigInteger.ONE);
         }
-        return new DecimalResult(true, cents, false);
+        return new AmountResult(true, cents, false);
     }
 
     public static String formatCents(BigInteger cents) {
@@ -140,7 +140,7 @@ public abstract class ExpenseMoneyUtils {
         return parseCents(input);
     }
 
-    public static DecimalResult parseAmount(Object value, BigInteger min, BigInteger max) {
+    public static AmountResult parseAmount(Object value, BigInteger min, BigInteger max) {
         return validateAmount(value, min, max);
     }
 

@@ -63,7 +63,7 @@ public class ItemSaver implements Function0 {
             }
             JSONObject filled = response.put(key, record);
             Intrinsics.checkNotNullExpressionValue(filled, "put(...)");
-            return ResponseFactory.success(filled);
+            return ApiResponses.success(filled);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -254,7 +254,7 @@ public final class LocalChangeTask implements Function0 {
                             // its own column, as bytes.
                             JSONObject data = new JSONObject(integration.toString());
                             data.remove("private_key");
-                            data.put("created_at", Timestamps.FORMATTER.format(Instant.ofEpochMilli(ApiResponses.currentTime().epochMillis)));
+                            data.put("created_at", DateFormats.FORMATTER.format(Instant.ofEpochMilli(ApiResponses.currentTime().epochMillis)));
                             String integrationEnvironment = integration.optString("environment");
                             String dataJson = data.toString();
                             String privateKey = integration.optString("private_key");

@@ -125,14 +125,14 @@ public final class OutboxStore {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("modifier", "modifiers", companyUuid, uuid,
                 ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."),
-                new ApplyReference(4, this, OutboxStore.class, "applyModifier", "applyModifier(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 1));
+                new ActionDispatcher(4, this, OutboxStore.class, "applyModifier", "applyModifier(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 1));
     }
 
     public final JSONObject deleteNationality(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("nationality", "nationalities", companyUuid, uuid,
                 ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."),
-                new ApplyReference(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 2));
+                new ActionDispatcher(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 2));
     }
 
     public final JSONObject deleteOption(String companyUuid, String uuid) throws JSONException {
@@ -140,7 +140,7 @@ public final class OutboxStore {
             Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option not found.", "الخيار غير موجود."));
         }
-        return runRequest(new RemovalTask(this, uuid, companyUuid, 1));
+        return runRequest(new RecordRemovalTask(this, uuid, companyUuid, 1));
     }
 
     public final JSONObject deleteOptionValue(String companyUuid, String optionUuid, String valueUuid) throws JSONException {
@@ -196,7 +196,7 @@ public final class OutboxStore {
         Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("unit", "units", companyUuid, uuid,
                 ApiResponses.message("Unit not found.", "الوحدة غير موجودة."),
-                new ApplyReference(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 3));
+                new ActionDispatcher(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 3));
     }
 
     /**
@@ -216,9 +216,9 @@ public final class OutboxStore {
                         "This change is not on this device anymore.",
                         "هذا التغيير لم يعد على هذا الجهاز."));
             }
-            return runRequest(new RemovalTask(this, uuid, data, 0));
+            return runRequest(new RecordRemovalTask(this, uuid, data, 0));
         }
-        return runRequest(new ChangeDiscardTask(this, entry, 0));
+        return runRequest(new OutboxSyncTask(this, entry, 0));
     }
 
     /**
@@ -1400,7 +1400,7 @@ public final class OutboxStore {
                 ApiResponses.message("Category name is required.", "اسم الفئة مطلوب."),
                 ApiResponses.message("Category not found.", "الفئة غير موجودة."),
                 ApiResponses.message("Category name", "اسم الفئة"),
-                new ApplyReference(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 4));
+                new ActionDispatcher(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 4));
     }
 
     /**
@@ -1596,7 +1596,7 @@ public final class OutboxStore {
                 JSONObject unchanged = new JSONObject().put("customer", new JSONObject(existingData));
                 return ApiResponses.success(unchanged);
             }
-            JSONObject saveResult = runRequest(new CustomerSaveTask(creating, uuid, this, companyUuid, validated, imageFile, uploaded, existingData));
+            JSONObject saveResult = runRequest(new CustomerSaver(creating, uuid, this, companyUuid, validated, imageFile, uploaded, existingData));
             // When the save fails, the image just written is removed so no pending file is left
             // behind.
             if (!saveResult.optBoolean("success") && ((CharSequence) imageFile.element).length() > 0) {
@@ -2023,7 +2023,7 @@ public final class OutboxStore {
             if (nameError != null) {
                 return ApiResponses.failure((JSONObject) nameError);
             }
-            return runRequest(new NamedSaveTask(this, companyUuid, entity, uuid, action, validatedName, applyFunction, table));
+            return runRequest(new ItemSaver(this, companyUuid, entity, uuid, action, validatedName, applyFunction, table));
         }
         return ApiResponses.failure(ValidationUtils.invalidUuid());
     }
@@ -2058,7 +2058,7 @@ public final class OutboxStore {
 
     public final JSONObject saveNationality(String companyUuid, String action, JSONObject nationality) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("nationality", "nationalities", companyUuid, nationality, action, ApiResponses.message("Nationality name is required.", "اسم الجنسية مطلوب."), ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."), ApiResponses.message("Nationality name", "اسم الجنسية"), new ApplyReference(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5));
+        return saveNamed("nationality", "nationalities", companyUuid, nationality, action, ApiResponses.message("Nationality name is required.", "اسم الجنسية مطلوب."), ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."), ApiResponses.message("Nationality name", "اسم الجنسية"), new ActionDispatcher(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5));
     }
 
     /**
@@ -2095,7 +2095,7 @@ public final class OutboxStore {
 
     public final JSONObject saveOption(String companyUuid, String action, JSONObject option) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("option", "options", companyUuid, option, action, ApiResponses.message("Option name is required.", "اسم الخيار مطلوب."), ApiResponses.message("Option not found.", "الخيار غير موجود."), ApiResponses.message("Option name", "اسم الخيار"), new ApplyReference(4, this, OutboxStore.class, "applyOption", "applyOption(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 6));
+        return saveNamed("option", "options", companyUuid, option, action, ApiResponses.message("Option name is required.", "اسم الخيار مطلوب."), ApiResponses.message("Option not found.", "الخيار غير موجود."), ApiResponses.message("Option name", "اسم الخيار"), new ActionDispatcher(4, this, OutboxStore.class, "applyOption", "applyOption(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 6));
     }
 
     /**
@@ -2164,7 +2164,7 @@ public final class OutboxStore {
 
     public final JSONObject saveUnit(String companyUuid, String action, JSONObject unit) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return saveNamed("unit", "units", companyUuid, unit, action, ApiResponses.message("Unit name is required.", "اسم الوحدة مطلوب."), ApiResponses.message("Unit not found.", "الوحدة غير موجودة."), ApiResponses.message("Unit name", "اسم الوحدة"), new ApplyReference(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 7));
+        return saveNamed("unit", "units", companyUuid, unit, action, ApiResponses.message("Unit name is required.", "اسم الوحدة مطلوب."), ApiResponses.message("Unit not found.", "الوحدة غير موجودة."), ApiResponses.message("Unit name", "اسم الوحدة"), new ActionDispatcher(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 7));
     }
 
     /**
@@ -2514,7 +2514,7 @@ public final class OutboxStore {
 
     public final JSONObject deleteCategory(String companyUuid, String uuid) throws JSONException {
         Object unused = ValidationUtils.exemptionTaxCodes;
-        return deleteRecord("category", "categories", companyUuid, uuid, ApiResponses.message("Category not found.", "الفئة غير موجودة."), new ApplyReference(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 0));
+        return deleteRecord("category", "categories", companyUuid, uuid, ApiResponses.message("Category not found.", "الفئة غير موجودة."), new ActionDispatcher(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 0));
     }
 
     /**

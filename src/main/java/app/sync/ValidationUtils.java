@@ -318,7 +318,7 @@ public abstract class ValidationUtils {
       return notAllowedError(name);
    }
 
-   public static final TextResult readText(Object value) {
-      return new TextResult(trimmedText(value));
+   public static final StringResult readText(Object value) {
+      return new StringResult(trimmedText(value));
    }
 }

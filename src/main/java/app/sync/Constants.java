@@ -1,5 +1,0 @@
-package app.sync;
-
-/** The messages of ValidationUtils, under the name ExpenseMoneyUtils uses. */
-public abstract class Constants extends ValidationUtils {
-}
