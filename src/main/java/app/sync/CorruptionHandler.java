@@ -27,8 +27,6 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
         switch (this.kind) {
             case 0: {
                 Intrinsics.checkNotNull(database);
-                // Makes sure RecoveryState is initialized.
-                List startOptions = RecoveryState.startOptions;
                 String path = database.getPath();
                 // Close the handle before renaming so it no longer points at the files being
                 // moved.
@@ -116,8 +114,6 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
                 return;
             }
             default: {
-                // Makes sure RecoveryState is initialized.
-                List startOptions = RecoveryState.startOptions;
                 return;
             }
         }

@@ -734,8 +734,6 @@ public final class EmployeeService {
      */
     public JSONObject deleteCategory(String companyUuid, String categoryUuid) throws JSONException {
         if (store.findRecord("expense_categories", companyUuid, categoryUuid) == null) {
-            BigInteger unused = ExpenseMoneyUtils.MAX_AMOUNT;
-
             return ApiResponses.failure(ApiResponses.error("Category not found.", "الفئة غير موجودة."));
         }
         return store.runRequest(new DeleteRecordTask(this, companyUuid, categoryUuid, 0));
@@ -1773,14 +1771,11 @@ public final class EmployeeService {
         OutboxStore outboxStore = this.store;
         JSONObject target = outboxStore.findRecord("employees", companyUuid, employeeUuid);
         if (target == null) {
-            // reading the field initialises MoneyUtils
-            BigInteger base = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("Employee not found.", "الموظف غير موجود."));
         }
         JSONObject currentEmployee = getCurrentEmployee(companyUuid);
         // Editing one's own employee record is always refused here.
         if (isCurrentUser(currentEmployee, target)) {
-            BigInteger base = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("You cannot change your own employee record.", "لا يمكنك تعديل سجل الموظف الخاص بك."));
         }
         return outboxStore.runRequest(new SyncTask(this, companyUuid, employeeUuid, 1));
@@ -1930,8 +1925,6 @@ public final class EmployeeService {
         String uuid = (String) ValidationUtils.trimmedText(body.opt("nationality_uuid")).second;
 
         if (uuid.length() > 0 && store.findRecord("nationalities", companyUuid, uuid) == null) {
-            BigInteger unused = AmountParser.MAX_AMOUNT;
-
             // The bare error object is returned; a non-null result is how the caller detects
             // failure.
             return ApiResponses.error("Nationality not found.", "الجنسية غير موجودة.");
@@ -2477,7 +2470,6 @@ public final class EmployeeService {
         }
         // Only drafts with no recorded confirmation can be confirmed.
         if (!Objects.equals(purchase.optString("status"), "draft") || findConfirmation(uuid) != null) {
-            BigInteger unused = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("This purchase is already confirmed.",
                     "\u062a\u0645 \u062a\u0623\u0643\u064a\u062f \u0647\u0630\u0647 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a \u0628\u0627\u0644\u0641\u0639\u0644."));
         }
@@ -2486,7 +2478,6 @@ public final class EmployeeService {
             items = new JSONArray();
         }
         if (items.length() == 0) {
-            BigInteger unused = MoneyUtils.maxTotal;
             return ApiResponses.failure(ApiResponses.bilingualMessage("Add at least one item to the purchase.",
                     "\u0623\u0636\u0641 \u0635\u0646\u0641\u064b\u0627 \u0648\u0627\u062d\u062f\u064b\u0627 \u0639\u0644\u0649 \u0627\u0644\u0623\u0642\u0644 \u0625\u0644\u0649 \u0627\u0644\u0645\u0634\u062a\u0631\u064a\u0627\u062a."));
         }
@@ -2532,8 +2523,6 @@ public final class EmployeeService {
         // Status must be exactly "draft", so a missing status is rejected. A queued confirm also
         // blocks deletion while the local status still reads draft.
         if (!Intrinsics.areEqual(purchase.optString("status"), "draft") || findConfirmation(purchaseUuid) != null) {
-            BigInteger bigInteger = MoneyUtils.MAX_AMOUNT;
-
             return ApiResponses.failure(ApiResponses.error(
                     "A confirmed purchase cannot be deleted.",
                     "لا يمكن حذف المشتريات بعد تأكيدها."));
@@ -2888,8 +2877,6 @@ public final class EmployeeService {
             if (Intrinsics.areEqual(attached.getJSONObject(i).optString("uuid"), paymentUuid)) found = true;
         }
         if (!found) {
-            BigInteger unused = MoneyUtils.MAX_AMOUNT;
-
             return ApiResponses.failure(ApiResponses.error(
                     "Payment not found.", "الدفعة غير موجودة."));
         }

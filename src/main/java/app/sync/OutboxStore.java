@@ -115,21 +115,18 @@ public final class OutboxStore {
     }
 
     public final JSONObject deleteItem(String companyUuid, String uuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("item", "items", companyUuid, uuid,
                 ApiResponses.message("Item not found.", "الصنف غير موجود."),
                 new ItemApplier(2, this));
     }
 
     public final JSONObject deleteModifier(String companyUuid, String uuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("modifier", "modifiers", companyUuid, uuid,
                 ApiResponses.message("Modifier not found.", "الإضافة غير موجودة."),
                 new ActionDispatcher(4, this, OutboxStore.class, "applyModifier", "applyModifier(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 1));
     }
 
     public final JSONObject deleteNationality(String companyUuid, String uuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("nationality", "nationalities", companyUuid, uuid,
                 ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."),
                 new ActionDispatcher(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 2));
@@ -137,7 +134,6 @@ public final class OutboxStore {
 
     public final JSONObject deleteOption(String companyUuid, String uuid) throws JSONException {
         if (findRecord("options", companyUuid, uuid) == null) {
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option not found.", "الخيار غير موجود."));
         }
         return runRequest(new RecordRemovalTask(this, uuid, companyUuid, 1));
@@ -146,11 +142,9 @@ public final class OutboxStore {
     public final JSONObject deleteOptionValue(String companyUuid, String optionUuid, String valueUuid) throws JSONException {
         JSONObject option = findRecord("options", companyUuid, optionUuid);
         if (option == null) {
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option not found.", "الخيار غير موجود."));
         }
         if (!hasOptionValue(valueUuid, option)) {
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option value not found.", "قيمة الخيار غير موجودة."));
         }
         return runRequest(new PostingTask(this, companyUuid, valueUuid, optionUuid, 3));
@@ -193,7 +187,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject deleteUnit(String companyUuid, String uuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("unit", "units", companyUuid, uuid,
                 ApiResponses.message("Unit not found.", "الوحدة غير موجودة."),
                 new ActionDispatcher(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 3));
@@ -211,7 +204,6 @@ public final class OutboxStore {
             String[] args = {uuid};
             String data = database.queryString("SELECT data FROM customers WHERE uuid = ? AND uploaded = 0", args);
             if (data == null) {
-                Object unused = ValidationUtils.exemptionTaxCodes;
                 return ApiResponses.failure(ApiResponses.message(
                         "This change is not on this device anymore.",
                         "هذا التغيير لم يعد على هذا الجهاز."));
@@ -305,7 +297,6 @@ public final class OutboxStore {
             return (JSONObject) this.database.inTransaction(task);
         } catch (Exception e) {
             QueryBuilder.logWarning("The change could not be saved: ", e.getMessage(), "Outbox");
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message(
                     "The change could not be saved on this device.",
                     "تعذر حفظ التغيير على هذا الجهاز."));
@@ -340,7 +331,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject fetchInvoicesOnline(int page, String companyUuid, String search) throws UnsupportedEncodingException, JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
                 companyUuid,
                 ApiResponses.message(
@@ -352,7 +342,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject fetchInvoiceDetail(String companyUuid, String invoiceUuid) throws UnsupportedEncodingException, JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
                 companyUuid,
                 ApiResponses.message(
@@ -387,7 +376,6 @@ public final class OutboxStore {
             query = query + "&" + key + "=" + URLEncoder.encode(filters.optString(key, ""), "UTF-8");
         }
 
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
                 companyUuid,
                 ApiResponses.message(
@@ -1189,7 +1177,6 @@ public final class OutboxStore {
         String[] args = {saleUuid, companyUuid};
         LocalDatabaseHelper localDatabaseHelper = this.database;
         String localData = localDatabaseHelper.queryString("SELECT data FROM invoices WHERE uuid = ? AND company_uuid = ?", args);
-        Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.surround("/invoices/sales/", URLEncoder.encode(saleUuid, "UTF-8"), "/read/"), null);
         JSONObject responseData = response.optJSONObject("data");
         JSONObject serverInvoice = responseData != null ? responseData.optJSONObject("invoice") : null;
@@ -1335,7 +1322,6 @@ public final class OutboxStore {
         String query = "page=" + URLEncoder.encode(page, "UTF-8") + "&search="
                 + URLEncoder.encode(filters.optString("search", ""), "UTF-8") + "&date="
                 + URLEncoder.encode(filters.optString("date", ""), "UTF-8");
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(companyUuid, ApiResponses.message("The sales of every device are kept on the website, so they need the connection. Switch the connection mode to Always online or Hybrid first.", "مبيعات كل الأجهزة محفوظة في الموقع، لذلك تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", QueryBuilder.join("/invoices/sales/?", query), null);
     }
 
@@ -1394,7 +1380,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject saveCategory(String companyUuid, String action, JSONObject category) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return saveNamed(
                 "category", "categories", companyUuid, category, action,
                 ApiResponses.message("Category name is required.", "اسم الفئة مطلوب."),
@@ -2057,7 +2042,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject saveNationality(String companyUuid, String action, JSONObject nationality) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return saveNamed("nationality", "nationalities", companyUuid, nationality, action, ApiResponses.message("Nationality name is required.", "اسم الجنسية مطلوب."), ApiResponses.message("Nationality not found.", "الجنسية غير موجودة."), ApiResponses.message("Nationality name", "اسم الجنسية"), new ActionDispatcher(4, this, OutboxStore.class, "applyNationality", "applyNationality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5));
     }
 
@@ -2094,7 +2078,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject saveOption(String companyUuid, String action, JSONObject option) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return saveNamed("option", "options", companyUuid, option, action, ApiResponses.message("Option name is required.", "اسم الخيار مطلوب."), ApiResponses.message("Option not found.", "الخيار غير موجود."), ApiResponses.message("Option name", "اسم الخيار"), new ActionDispatcher(4, this, OutboxStore.class, "applyOption", "applyOption(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 6));
     }
 
@@ -2135,7 +2118,6 @@ public final class OutboxStore {
         }
         JSONObject option = findRecord("options", companyUuid, optionUuid);
         if (option == null) {
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(ApiResponses.message("Option not found.", "الخيار غير موجود."));
         }
         if (body == null || !ValidationUtils.isUuid(body.opt("uuid"))) {
@@ -2158,12 +2140,10 @@ public final class OutboxStore {
     }
 
     public final JSONObject fetchItemsFromCompanies(String companyUuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/", null);
     }
 
     public final JSONObject saveUnit(String companyUuid, String action, JSONObject unit) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return saveNamed("unit", "units", companyUuid, unit, action, ApiResponses.message("Unit name is required.", "اسم الوحدة مطلوب."), ApiResponses.message("Unit not found.", "الوحدة غير موجودة."), ApiResponses.message("Unit name", "اسم الوحدة"), new ActionDispatcher(4, this, OutboxStore.class, "applyUnit", "applyUnit(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 7));
     }
 
@@ -2172,7 +2152,6 @@ public final class OutboxStore {
      * that failure is only logged.
      */
     public final JSONObject copyItems(String companyUuid, String sourceCompanyUuid, JSONArray itemUuids) throws UnsupportedEncodingException, JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/items/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/items/create/"), new JSONObject().put("item_uuids", itemUuids));
         JSONObject responseData = response.optJSONObject("data");
         JSONArray items = responseData != null ? responseData.optJSONArray("items") : null;
@@ -2201,7 +2180,6 @@ public final class OutboxStore {
             query = query + "&" + key + "=" + URLEncoder.encode(filters.optString(key, ""), "UTF-8");
         }
 
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(
                 companyUuid,
                 ApiResponses.message(
@@ -2214,7 +2192,6 @@ public final class OutboxStore {
 
     public final JSONObject fetchCustomersFromCompany(String companyUuid, String sourceCompanyUuid, int page, String search) throws UnsupportedEncodingException, JSONException {
         String query = "page=" + page + "&search=" + URLEncoder.encode(search, "UTF-8");
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/" + URLEncoder.encode(sourceCompanyUuid, "UTF-8") + "/customers/?" + query, null);
     }
 
@@ -2264,7 +2241,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject fetchCompanyCustomers(String companyUuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/customers/copy/companies/", null);
     }
 
@@ -2410,7 +2386,6 @@ public final class OutboxStore {
      * fails; that failure is only logged.
      */
     public final JSONObject copyCustomers(String companyUuid, String sourceCompanyUuid, JSONArray customerUuids) throws UnsupportedEncodingException, JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         JSONObject response = sendRequest(companyUuid, ApiResponses.message("Adding customers from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة عملاء من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "POST", QueryBuilder.surround("/customers/copy/companies/", URLEncoder.encode(sourceCompanyUuid, "UTF-8"), "/customers/create/"), new JSONObject().put("customer_uuids", customerUuids));
         JSONObject responseData = response.optJSONObject("data");
         JSONArray customers = responseData != null ? responseData.optJSONArray("customers") : null;
@@ -2436,7 +2411,6 @@ public final class OutboxStore {
 
     public final JSONObject fetchCompanyItems(String companyUuid, String sourceCompanyUuid, int page, String search) throws UnsupportedEncodingException, JSONException {
         String query = "page=" + page + "&search=" + URLEncoder.encode(search, "UTF-8");
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return sendRequest(companyUuid, ApiResponses.message("Adding items from another company needs the connection. Switch the connection mode to Always online or Hybrid first.", "إضافة أصناف من شركة أخرى تحتاج إلى الاتصال. غيّر وضع الاتصال إلى متصل دائمًا أو هجين أولًا."), "GET", "/items/copy/companies/" + URLEncoder.encode(sourceCompanyUuid, "UTF-8") + "/items/?" + query, null);
     }
 
@@ -2513,7 +2487,6 @@ public final class OutboxStore {
     }
 
     public final JSONObject deleteCategory(String companyUuid, String uuid) throws JSONException {
-        Object unused = ValidationUtils.exemptionTaxCodes;
         return deleteRecord("category", "categories", companyUuid, uuid, ApiResponses.message("Category not found.", "الفئة غير موجودة."), new ActionDispatcher(4, this, OutboxStore.class, "applyCategory", "applyCategory(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 0));
     }
 
@@ -2527,7 +2500,6 @@ public final class OutboxStore {
         String data = db.queryString("SELECT data FROM customers WHERE uuid = ? AND company_uuid = ?", args);
 
         if (data == null) {
-            Object unused = ValidationUtils.exemptionTaxCodes;
             return ApiResponses.failure(
                     ApiResponses.message("Customer not found.", "العميل غير موجود."));
         }
