@@ -86,7 +86,7 @@ public final class EntityHandler implements FieldHandler {
             case 0:
                 {
                     String lastName;
-                    final JSONObject payload = new JSONObject(entry.payload);
+                    final JSONObject payload = new JSONObject(entry.data);
                     final JSONObject stored = ((EmployeeService) this.owner).store.findRecord("employees", entry.companyUuid, entry.entityUuid);
 
                     String firstName;
@@ -116,7 +116,7 @@ public final class EntityHandler implements FieldHandler {
                 }
             default:
                 {
-                    final JSONObject payload = new JSONObject(entry.payload);
+                    final JSONObject payload = new JSONObject(entry.data);
                     final Object name = payload.opt("name");
                     final String storedName;
                     // A non-empty string name in the payload takes precedence. Otherwise the

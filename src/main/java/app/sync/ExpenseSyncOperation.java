@@ -49,11 +49,11 @@ public final class ExpenseSyncOperation implements FieldHandler {
         // an "update" of uuid u goes to baseUrl + "/expenses/u/update/".
         switch (kind) {
             case 0: {
-                String op = entry.operation;
+                String op = entry.action;
                 return op.equals("create") ? baseUrl.concat("/expenses/categories/store/") : baseUrl + "/expenses/categories/" + entry.entityUuid + "/" + op + "/";
             }
             default: {
-                String op = entry.operation;
+                String op = entry.action;
                 return op.equals("create") ? baseUrl.concat("/expenses/store/") : baseUrl + "/expenses/" + entry.entityUuid + "/" + op + "/";
             }
         }
@@ -67,11 +67,11 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 return null;
             default: {
                 String imageName = entry.imageFile;
-                JSONObject data = new JSONObject(entry.payload);
+                JSONObject data = new JSONObject(entry.data);
                 // receipt_size never goes out. Only creates carry the uuid in the body; other
                 // operations carry it in the URL.
                 data.remove("receipt_size");
-                if (entry.operation.equals("create")) {
+                if (entry.action.equals("create")) {
                     data.put("uuid", entry.entityUuid);
                 }
                 // An empty imageFile means no pending receipt. When the file is absent,
@@ -92,21 +92,21 @@ public final class ExpenseSyncOperation implements FieldHandler {
     public final void apply(OutboxEntry entry, JSONObject expense) {
         switch (kind) {
             case 0: {
-                String page = entry.company;
-                String op = entry.operation;
+                String companyUuid = entry.companyUuid;
+                String op = entry.action;
                 String uuid = entry.entityUuid;
-                repository.applyCategory(page, op, uuid, expense);
+                repository.applyCategory(companyUuid, op, uuid, expense);
                 return;
             }
             default: {
-                String page = entry.company;
-                String op = entry.operation;
+                String companyUuid = entry.companyUuid;
+                String op = entry.action;
                 String uuid = entry.entityUuid;
-                String imageName = entry.actorUuid;
-                // imageName is passed on as is, while hasImage depends only on imageFile being
+                String actorUuid = entry.createdByUuid;
+                // actorUuid is passed on as is, while hasImage depends only on imageFile being
                 // non-empty.
                 boolean hasImage = entry.imageFile.length() > 0;
-                repository.applyExpense(page, op, uuid, expense, imageName, hasImage);
+                repository.applyExpense(companyUuid, op, uuid, expense, actorUuid, hasImage);
                 return;
             }
         }
@@ -129,21 +129,21 @@ public final class ExpenseSyncOperation implements FieldHandler {
         switch (kind) {
             case 0: {
                 String uuid = entry.entityUuid;
-                String page = entry.company;
-                if (entry.operation.equals("create")) {
+                String companyUuid = entry.companyUuid;
+                if (entry.action.equals("create")) {
                     JSONObject body = new JSONObject();
                     EmployeeService service = repository;
-                    service.applyCategory(page, "delete", uuid, body);
-                    service.discardEntity(page, uuid);
+                    service.applyCategory(companyUuid, "delete", uuid, body);
+                    service.discardEntity(companyUuid, uuid);
                 }
                 return;
             }
             default:
-                if (entry.operation.equals("create")) {
-                    String page = entry.company;
+                if (entry.action.equals("create")) {
+                    String companyUuid = entry.companyUuid;
                     String uuid = entry.entityUuid;
                     JSONObject body = new JSONObject();
-                    repository.applyExpense(page, "delete", uuid, body, "", false);
+                    repository.applyExpense(companyUuid, "delete", uuid, body, "", false);
                 }
                 return;
         }
@@ -158,10 +158,10 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     JSONObject category = body.optJSONObject("expense_category");
                     // Deletes never write back, and the server copy is applied only when no outbox
                     // entries for this category remain, so unsent local edits are not overwritten.
-                    if (category != null && !entry.operation.equals("delete")) {
+                    if (category != null && !entry.action.equals("delete")) {
                         EmployeeService service = repository;
                         if (service.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
-                            service.applyCategory(entry.company, "update", uuid, category);
+                            service.applyCategory(entry.companyUuid, "update", uuid, category);
                         }
                     }
                 }
@@ -182,8 +182,8 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     JSONObject expense = body.optJSONObject("expense");
                     // As with categories, the server copy is stored only for non-deletes with no
                     // outbox entries left for this expense.
-                    if (expense != null && !entry.operation.equals("delete") && store.findOutboxByEntity("expense", uuid).isEmpty()) {
-                        store.upsertRecord("expenses", entry.company, expense);
+                    if (expense != null && !entry.action.equals("delete") && store.findOutboxByEntity("expense", uuid).isEmpty()) {
+                        store.upsertRecord("expenses", entry.companyUuid, expense);
                     }
                 }
                 return;
@@ -197,9 +197,9 @@ public final class ExpenseSyncOperation implements FieldHandler {
             case 0: {
                 // The payload name wins; otherwise the stored record's name, or an empty string
                 // when there is no record.
-                String name = new JSONObject(entry.payload).optString("name");
+                String name = new JSONObject(entry.data).optString("name");
                 if (name.length() <= 0) {
-                    JSONObject record = repository.store.findRecord("expense_categories", entry.company, entry.entityUuid);
+                    JSONObject record = repository.store.findRecord("expense_categories", entry.companyUuid, entry.entityUuid);
                     if (record != null) {
                         String storedName = record.optString("name");
                         if (storedName != null) {
@@ -211,7 +211,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 return name;
             }
             default: {
-                JSONObject record = repository.store.findRecord("expenses", entry.company, entry.entityUuid);
+                JSONObject record = repository.store.findRecord("expenses", entry.companyUuid, entry.entityUuid);
                 if (record == null) {
                     return "";
                 }

@@ -1,8 +1,7 @@
 package app.sync;
 
 /**
- * One row of the outbox table: a local change waiting to be uploaded. The handlers read some
- * columns under other names, which hold the same values.
+ * One row of the outbox table: a local change waiting to be uploaded.
  */
 public final class OutboxEntry {
 
@@ -28,20 +27,6 @@ public final class OutboxEntry {
 
     public final boolean sent;
 
-    public final String companyId;
-
-    public final String company;
-
-    public final String operation;
-
-    public final String payload;
-
-    public final String creatorUuid;
-
-    public final String actorUuid;
-
-    public final String imagePath;
-
     public OutboxEntry(String uuid, String companyUuid, String entity, String entityUuid, String parentUuid, String action,
                        String data, String imageFile, String createdByUuid, String uploadErrors, boolean sent) {
         this.uuid = uuid;
@@ -55,12 +40,5 @@ public final class OutboxEntry {
         this.createdByUuid = createdByUuid;
         this.uploadErrors = uploadErrors;
         this.sent = sent;
-        this.companyId = companyUuid;
-        this.company = companyUuid;
-        this.operation = action;
-        this.payload = data;
-        this.creatorUuid = createdByUuid;
-        this.actorUuid = createdByUuid;
-        this.imagePath = imageFile;
     }
 }

@@ -53,7 +53,7 @@ public class OutboxSyncTask implements Function0 {
                     // Kind 0 discards an outbox entry, removing the row and its pending image
                     // first.
                     database.execute("DELETE FROM outbox WHERE uuid = ?", entry.uuid);
-                    imagePath = entry.imagePath;
+                    imagePath = entry.imageFile;
                     store.deletePendingImage(imagePath);
                     LinkedHashMap handlers = store.handlers;
                     entity = entry.entity;
@@ -69,7 +69,7 @@ public class OutboxSyncTask implements Function0 {
                             for (int j = 0; j < relatedCount; j++) {
                                 OutboxEntry relatedEntry = (OutboxEntry) related.get(j);
                                 database.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
-                                store.deletePendingImage(relatedEntry.imagePath);
+                                store.deletePendingImage(relatedEntry.imageFile);
                             }
                             // Option values are addressed through their parent uuid. Options lose
                             // their values before the option itself.
@@ -92,7 +92,7 @@ public class OutboxSyncTask implements Function0 {
                         for (int j = 0; j < relatedCount; j++) {
                             OutboxEntry relatedEntry = (OutboxEntry) related.get(j);
                             database.execute("DELETE FROM outbox WHERE uuid = ?", relatedEntry.uuid);
-                            store.deletePendingImage(relatedEntry.imagePath);
+                            store.deletePendingImage(relatedEntry.imageFile);
                         }
                     }
                     // With a handler, the same related-entry cleanup runs for creates, and the

@@ -57,8 +57,8 @@ public final class PurchaseOperation implements FieldHandler {
             case 0:
                 OutboxStore outboxStore = employeeService.store;
                 String uuid = outboxEntry.entityUuid;
-                String companyId = outboxEntry.companyId;
-                String operation = outboxEntry.operation;
+                String companyId = outboxEntry.companyUuid;
+                String operation = outboxEntry.action;
                 if (operation.equals("create")) {
                     JSONObject purchase = outboxStore.findRecord("purchases", companyId, uuid);
                     // Only a confirmed purchase has moved stock, so only then are its quantities
@@ -92,7 +92,7 @@ public final class PurchaseOperation implements FieldHandler {
                 // Other operations leave local data untouched.
                 return;
             case 1:
-                String returnCompanyId = outboxEntry.companyId;
+                String returnCompanyId = outboxEntry.companyUuid;
                 List stockChanges = EmployeeService.parseStockChanges(outboxEntry);
                 // The return's stock is reversed, then that return is dropped from the parent's
                 // "returns" array by uuid. A missing array counts as empty.
@@ -122,8 +122,8 @@ public final class PurchaseOperation implements FieldHandler {
                 return;
             default:
                 // Only a created payment is removed locally. A deleted payment is not restored.
-                if (outboxEntry.operation.equals("create")) {
-                    employeeService.savePurchasePayment(outboxEntry.companyId, "delete", outboxEntry.parentUuid, outboxEntry.entityUuid, new JSONObject(), "");
+                if (outboxEntry.action.equals("create")) {
+                    employeeService.savePurchasePayment(outboxEntry.companyUuid, "delete", outboxEntry.parentUuid, outboxEntry.entityUuid, new JSONObject(), "");
                     return;
                 }
                 return;
@@ -142,7 +142,7 @@ public final class PurchaseOperation implements FieldHandler {
             } else {
                 Intrinsics.checkNotNullParameter(base, "base");
                 String parentUuid = outboxEntry.parentUuid;
-                String operation = outboxEntry.operation;
+                String operation = outboxEntry.action;
                 if (operation.equals("create")) {
                     url = base + "/purchases/" + parentUuid + "/payments/store/";
                 } else {
@@ -151,7 +151,7 @@ public final class PurchaseOperation implements FieldHandler {
             }
         } else {
             Intrinsics.checkNotNullParameter(base, "base");
-            String operation = outboxEntry.operation;
+            String operation = outboxEntry.action;
             String uuid = outboxEntry.entityUuid;
             if (operation.equals("create")) {
                 url = base.concat("/purchases/store/");
@@ -166,18 +166,18 @@ public final class PurchaseOperation implements FieldHandler {
     public final String displayName(OutboxEntry outboxEntry) throws JSONException {
         int kind = this.kind;
         if (kind == 0) {
-            return EmployeeService.purchaseReference(this.service, outboxEntry.companyId, outboxEntry.entityUuid);
+            return EmployeeService.purchaseReference(this.service, outboxEntry.companyUuid, outboxEntry.entityUuid);
         }
         if (kind != 1) {
-            Object amount = new JSONObject(outboxEntry.payload).opt("amount");
-            String companyId = outboxEntry.companyId;
+            Object amount = new JSONObject(outboxEntry.data).opt("amount");
+            String companyId = outboxEntry.companyUuid;
             String parentUuid = outboxEntry.parentUuid;
             String reference = EmployeeService.purchaseReference(this.service, companyId, parentUuid);
             // The amount is prefixed only when stored as a string, e.g. "150.00 " followed by the
             // purchase reference.
             return amount instanceof String ? amount + " " + reference : reference;
         }
-        return EmployeeService.purchaseReference(this.service, outboxEntry.companyId, outboxEntry.parentUuid);
+        return EmployeeService.purchaseReference(this.service, outboxEntry.companyUuid, outboxEntry.parentUuid);
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class PurchaseOperation implements FieldHandler {
         int kind = this.kind;
         if (kind == 0) {
             // A delete has no purchase left to update, so its response is not applied.
-            if (!outboxEntry.operation.equals("delete")) {
+            if (!outboxEntry.action.equals("delete")) {
                 EmployeeService.applyPurchaseResponse(this.service, outboxEntry, response);
                 return;
             }
@@ -202,11 +202,11 @@ public final class PurchaseOperation implements FieldHandler {
     public final void apply(OutboxEntry outboxEntry, JSONObject payload) throws JSONException {
         int kind = this.kind;
         if (kind == 0) {
-            this.service.savePurchase(outboxEntry.companyId, outboxEntry.operation, outboxEntry.entityUuid, outboxEntry.creatorUuid, payload);
+            this.service.savePurchase(outboxEntry.companyUuid, outboxEntry.action, outboxEntry.entityUuid, outboxEntry.createdByUuid, payload);
         } else if (kind == 1) {
-            this.service.savePurchaseReturn(outboxEntry.companyId, outboxEntry.parentUuid, outboxEntry.entityUuid, outboxEntry.creatorUuid, payload);
+            this.service.savePurchaseReturn(outboxEntry.companyUuid, outboxEntry.parentUuid, outboxEntry.entityUuid, outboxEntry.createdByUuid, payload);
         } else {
-            this.service.savePurchasePayment(outboxEntry.companyId, outboxEntry.operation, outboxEntry.parentUuid, outboxEntry.entityUuid, payload, outboxEntry.creatorUuid);
+            this.service.savePurchasePayment(outboxEntry.companyUuid, outboxEntry.action, outboxEntry.parentUuid, outboxEntry.entityUuid, payload, outboxEntry.createdByUuid);
         }
     }
 

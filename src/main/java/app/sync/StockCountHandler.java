@@ -141,7 +141,7 @@ public final class StockCountHandler implements FieldHandler {
     public final String displayName(OutboxEntry entry) throws JSONException {
         switch (this.kind) {
             case 0: {
-                JSONObject json = new JSONObject(entry.payload);
+                JSONObject json = new JSONObject(entry.data);
                 OutboxStore store = this.stockService.store;
                 String companyUuid = entry.companyUuid;
                 String itemUuid = json.optString("item_uuid");
@@ -158,7 +158,7 @@ public final class StockCountHandler implements FieldHandler {
                 return kotlin.text.StringsKt.trim(name + " " + (quantityChange > 0 ? "+" : "") + quantityChange).toString();
             }
             default: {
-                JSONObject json = new JSONObject(entry.payload);
+                JSONObject json = new JSONObject(entry.data);
                 String companyUuid = entry.companyUuid;
                 String countedAt = json.optString("counted_at");
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(countedAt, "optString(...)");
