@@ -5,8 +5,6 @@ import java.math.BigInteger;
 public class AmountResult {
     public final BigInteger amount;
     public final boolean valid;
-    /** The same amount, under the name the expense checks read. */
-    public final BigInteger value;
 
     /**
      * The third argument is not stored. A valid result may carry a null amount.
@@ -14,7 +12,6 @@ public class AmountResult {
     public AmountResult(boolean valid, BigInteger amount, boolean unused) {
         this.valid = valid;
         this.amount = amount;
-        this.value = amount;
     }
 
     /**
@@ -24,6 +21,5 @@ public class AmountResult {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(amount, "data");
         this.valid = valid;
         this.amount = amount;
-        this.value = amount;
     }
 }

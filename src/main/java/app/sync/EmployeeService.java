@@ -835,7 +835,7 @@ public final class EmployeeService {
     if (create || values.has("subtotal")) {
       AmountResult subtotal = ExpenseMoneyUtils.parseAmount(
           values.opt("subtotal"), BigInteger.ONE, ExpenseMoneyUtils.MAX_AMOUNT);
-      BigInteger amount = subtotal.value;
+      BigInteger amount = subtotal.amount;
       if (!subtotal.valid || amount == null || amount.signum() <= 0) {
         return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
             "Amount before tax", "\u0627\u0644\u0645\u0628\u0644\u063a \u0642\u0628\u0644 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
@@ -845,8 +845,8 @@ public final class EmployeeService {
 
     if (create || values.has("tax_percentage")) {
       AmountResult tax = ExpenseMoneyUtils.parseAmount(
-          values.opt("tax_percentage"), BigInteger.ZERO, ExpenseMoneyUtils.MAX_PERCENTAGE);
-      BigInteger percentage = tax.value;
+          values.opt("tax_percentage"), BigInteger.ZERO, ExpenseMoneyUtils.MAX_SMALL_AMOUNT);
+      BigInteger percentage = tax.amount;
       if (!tax.valid || percentage == null) {
         return ApiResponses.failure(ValidationUtils.invalidAmountError(ApiResponses.bilingualMessage(
             "Tax percentage", "\u0646\u0633\u0628\u0629 \u0627\u0644\u0636\u0631\u064a\u0628\u0629")));
@@ -887,7 +887,7 @@ public final class EmployeeService {
       String originalName = (String) ValidationUtils.readText(values.opt("receipt_name")).value;
       int dot = originalName.lastIndexOf('.');
       String extension = dot > 0 ? originalName.substring(dot).toLowerCase(Locale.ROOT) : "";
-      String mimeType = (String) ExpenseMoneyUtils.RECEIPT_TYPES.get(extension);
+      String mimeType = (String) ExpenseMoneyUtils.IMAGE_TYPES.get(extension);
       if (mimeType == null) {
         return ApiResponses.failure(ApiResponses.bilingualMessage("The receipt must be an image or a PDF.",
             "\u064a\u062c\u0628 \u0623\u0646 \u064a\u0643\u0648\u0646 \u0627\u0644\u0625\u064a\u0635\u0627\u0644 \u0635\u0648\u0631\u0629 \u0623\u0648 \u0645\u0644\u0641 PDF."));
@@ -2388,11 +2388,11 @@ public final class EmployeeService {
                     itemsResult = new ResultHolder(lines, null);
                 }
             }
-            if (itemsResult.items == null) {
+            if (itemsResult.list == null) {
                 return ApiResponses.failure(itemsResult.json);
             }
 
-            List<TaxLine> lines = itemsResult.items;
+            List<TaxLine> lines = itemsResult.list;
 
             // Only the allocation error is used, to reject a discount the lines cannot take. The
             // body still carries the undiscounted cost of each line.
@@ -2795,7 +2795,7 @@ public final class EmployeeService {
         }
         // A missing kind defaults to "payment". Only values allowed by MoneyUtils.paymentKinds
         // pass.
-        String paymentKind = ValidationUtils.normalizeOption(payment.opt("kind"), "payment", MoneyUtils.paymentKinds);
+        String paymentKind = ValidationUtils.normalizeOption(payment.opt("kind"), "payment", MoneyUtils.transactionTypes);
         if (paymentKind == null) {
             return ApiResponses.failure(ValidationUtils.notAllowedError(ApiResponses.bilingualMessage("Payment kind", "نوع الدفعة")));
         }
@@ -2992,7 +2992,7 @@ public final class EmployeeService {
         // buildReturnLines signals failure with null items. Its own message is used when it gives
         // one, otherwise a generic one.
         ResultHolder lineResult = buildReturnLines(currentPurchase, returnItems);
-        List<LineItem> returnedLines = lineResult.items;
+        List<LineItem> returnedLines = lineResult.list;
         if (returnedLines == null) {
             JSONObject message = lineResult.json;
             if (message == null) {
@@ -3091,7 +3091,7 @@ public final class EmployeeService {
             if (requestedItems == null) {
                 requestedItems = new JSONArray();
             }
-            List returnLines = buildReturnLines(purchase, requestedItems).items;
+            List returnLines = buildReturnLines(purchase, requestedItems).list;
             // When buildReturnLines yields no list, nothing is stored and the purchase is
             // unchanged.
             if (returnLines == null) {

@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 /** Amounts in cents: parsing, validation, formatting and VAT, with related patterns. */
 public abstract class ExpenseMoneyUtils {
     /** Receipt file extensions and their MIME types. */
-    public static final Object IMAGE_TYPES = MapsKt.mapOf(new Pair(".jpg", "image/jpeg"), new Pair(".jpeg", "image/jpeg"), new Pair(".png", "image/png"), new Pair(".webp", "image/webp"), new Pair(".gif", "image/gif"), new Pair(".bmp", "image/bmp"), new Pair(".pdf", "application/pdf"));
+    public static final Map IMAGE_TYPES = MapsKt.mapOf(new Pair(".jpg", "image/jpeg"), new Pair(".jpeg", "image/jpeg"), new Pair(".png", "image/png"), new Pair(".webp", "image/webp"), new Pair(".gif", "image/gif"), new Pair(".bmp", "image/bmp"), new Pair(".pdf", "application/pdf"));
     public static final List PAYMENT_METHODS = CollectionsKt.listOf(new String[]{"cash", "bank_transfer", "card"});
     public static final Regex NUMBER_PATTERN = new Regex("^(\\d+)(?:\\.(\\d+))?$");
     /**
@@ -35,9 +35,6 @@ public abstract class ExpenseMoneyUtils {
     public static final BigInteger CENTS_PER_UNIT = new BigInteger("100");
     public static final BigInteger TEN_THOUSAND = new BigInteger("10000");
     public static final BigInteger TWO = new BigInteger("2");
-    // The same values under the names the expense checks read; a tax percentage is at most 999.99.
-    public static final Map RECEIPT_TYPES = (Map) IMAGE_TYPES;
-    public static final BigInteger MAX_PERCENTAGE = MAX_SMALL_AMOUNT;
 
     /** The VAT on a net amount at a rate in basis points, rounded to the nearest cent, and the resulting total; an error when the total is too large. */
     public static Triple splitAmounts(BigInteger net, BigInteger rate) throws JSONException {

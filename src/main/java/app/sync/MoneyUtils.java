@@ -42,9 +42,6 @@ public abstract class MoneyUtils {
     public static final Regex moneyPattern = new Regex("^(-?)(\\d+)\\.(\\d{2})$");
     public static final Regex integerPattern = new Regex("^-?\\d+$");
     public static final Regex datePattern = new Regex("^\\d{4}-\\d{2}-\\d{2}$");
-    // The same values under the names the purchase code reads.
-    public static final BigInteger MAX_AMOUNT = maxTotal;
-    public static final List paymentKinds = transactionTypes;
 
     /**
      * Reads a signed amount with exactly two decimals, e.g. "-12.34" -> -1234. Any other shape

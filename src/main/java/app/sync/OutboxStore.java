@@ -436,7 +436,7 @@ public final class OutboxStore {
                     QueryBuilder.logWarning("The uploaded image could not be kept: ", e.getMessage(), "Outbox");
                 }
 
-                String table = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, entity);
+                String table = (String) MapsKt.getValue((Map) ValidationUtils.pluralNames, entity);
                 JSONObject record = findRecord(table, outboxEntry.companyUuid, entityUuid);
 
                 // The record is rewritten only while it still points at this pending file. If the
@@ -563,7 +563,7 @@ public final class OutboxStore {
                         }
                     }
                 } else {
-                    String table = (String) ((Map) ValidationUtils.entityTables).get(entity);
+                    String table = (String) ((Map) ValidationUtils.pluralNames).get(entity);
                     JSONObject record;
                     if (table == null
                             || (record = findRecord(table, entryCompanyUuid, entry.entityUuid)) == null
@@ -1015,7 +1015,7 @@ public final class OutboxStore {
                     uuid = UUID.randomUUID().toString();
                 }
                 json.put("uuid", uuid);
-                json.put("tax_code", ((Map) ValidationUtils.exemptionTaxCodes).get(exemptionCode));
+                json.put("tax_code", ((Map) ValidationUtils.vatExemptions).get(exemptionCode));
                 json.put("exemption_code", exemptionCode);
                 json.put("exemption_reason", changes.optString("zatca_exemption_reason"));
                 String createdAt;
@@ -1444,7 +1444,7 @@ public final class OutboxStore {
             validation:
             {
                 if (creating || changes.has("type")) {
-                    String type = ValidationUtils.choice(changes.opt("type"), "individual", ValidationUtils.customerTypes);
+                    String type = ValidationUtils.choice(changes.opt("type"), "individual", ValidationUtils.entityTypes);
                     if (type == null) {
                         result = new JsonPair(null, ValidationUtils.invalidChoice(ApiResponses.message("Customer type", "نوع العميل")));
                         break validation;
@@ -1499,14 +1499,14 @@ public final class OutboxStore {
                     validChanges.put("phone_number", phoneNumber);
                 }
                 if (creating || changes.has("individual_identity_type")) {
-                    String identityType = ValidationUtils.choice(changes.opt("individual_identity_type"), "national_id", ValidationUtils.identityTypes);
+                    String identityType = ValidationUtils.choice(changes.opt("individual_identity_type"), "national_id", ValidationUtils.idTypes);
                     if (identityType == null) {
                         result = new JsonPair(null, ValidationUtils.invalidChoice(ApiResponses.message("Identity type", "نوع الهوية")));
                         break validation;
                     }
                     validChanges.put("individual_identity_type", identityType);
                 }
-                for (Triple field : (List<Triple>) ValidationUtils.customerTextFields) {
+                for (Triple field : (List<Triple>) ValidationUtils.addressFields) {
                     String key = (String) field.getThird();
                     int maxLength = ((Number) field.getFirst()).intValue();
                     Pair label = (Pair) field.getSecond();
@@ -1799,7 +1799,7 @@ public final class OutboxStore {
                 if (eInvoicing != null && eInvoicing.optBoolean("active") && Objects.equals(eInvoicing.optString("phase"), "phase-2")) {
                     Double taxNumber = StringsKt.toDoubleOrNull(effectiveTax);
                     if ((taxNumber != null ? taxNumber.doubleValue() : 0.0d) == 0.0d) {
-                        if (!((Map) ValidationUtils.exemptionTaxCodes).containsKey(exemptionCode)) {
+                        if (!((Map) ValidationUtils.vatExemptions).containsKey(exemptionCode)) {
                             return ApiResponses.failure(ApiResponses.message("Exemption reason is not one of the allowed values.", "قيمة حقل سبب الإعفاء ليست من القيم المسموح بها."));
                         }
                         String exemptionReason = ValidationUtils.text(changes.opt("zatca_exemption_reason"));
@@ -2034,7 +2034,7 @@ public final class OutboxStore {
             }
             return base + "/options/" + parentUuid + "/values/" + entityUuid + "/" + action + "/";
         }
-        String table = (String) MapsKt.getValue((Map) ValidationUtils.entityTables, entity);
+        String table = (String) MapsKt.getValue((Map) ValidationUtils.pluralNames, entity);
         if (action.equals("create")) {
             return base + "/" + table + "/store/";
         }
@@ -2456,7 +2456,7 @@ public final class OutboxStore {
                 merged.put(key, changes.get(key));
             }
         }
-        for (Triple fieldDef : (List<Triple>) ValidationUtils.customerTextFields) {
+        for (Triple fieldDef : (List<Triple>) ValidationUtils.addressFields) {
             if (changes.has((String) fieldDef.getThird())) {
                 String key = (String) fieldDef.getThird();
                 merged.put(key, changes.get(key));

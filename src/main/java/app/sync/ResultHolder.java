@@ -11,12 +11,9 @@ import org.json.JSONObject;
 public final class ResultHolder {
    public final List list;
    public final JSONObject json;
-   /** The same list, under the name the purchase code reads. */
-   public final List items;
 
    public ResultHolder(List list, JSONObject json) {
       this.list = list;
-      this.items = list;
       this.json = json;
    }
 }

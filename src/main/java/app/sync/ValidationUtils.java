@@ -107,12 +107,6 @@ public abstract class ValidationUtils {
       base64Pattern = new Regex("^[A-Za-z0-9+/]+={0,2}$");
    }
 
-   // The same values under the names the outbox store reads.
-   public static final Object exemptionTaxCodes = vatExemptions;
-   public static final Object entityTables = pluralNames;
-   public static final List customerTypes = entityTypes;
-   public static final List identityTypes = idTypes;
-   public static final List customerTextFields = addressFields;
 
    /**
     * Returns the value as a two-decimal string, rounded half up, or null when it is not an
