@@ -39,10 +39,7 @@ public final class CompanySyncer {
      */
     public volatile boolean hadNetworkError = false;
 
-    public final OutboxStore syncHelper;
-    /** The outbox under the names other classes read it by: the same object as {@link #syncHelper}. */
     public final OutboxStore outbox;
-    public final OutboxStore store;
     public final LocalDatabaseHelper database;
     public final ApiClient api;
     /**
@@ -61,9 +58,7 @@ public final class CompanySyncer {
         this.database = database;
         this.api = api;
         this.progressListener = progressListener;
-        this.syncHelper = outboxStore;
         this.outbox = outboxStore;
-        this.store = outboxStore;
     }
 
     /**

@@ -123,7 +123,7 @@ public final class DatabaseWriteTask implements Function0 {
     ) {
         for (final var uuid : store.database.queryStrings("SELECT uuid FROM " + table + " WHERE company_uuid = ?", companyUuid)) {
             // Rows whose creation is still waiting in the outbox are kept.
-            if (store.syncHelper.database.queryString("SELECT uuid FROM outbox WHERE entity = ? AND entity_uuid = ? AND action = 'create'", entity, uuid) == null) {
+            if (store.outbox.database.queryString("SELECT uuid FROM outbox WHERE entity = ? AND entity_uuid = ? AND action = 'create'", entity, uuid) == null) {
                 store.database.execute("DELETE FROM " + table + " WHERE uuid = ?", uuid);
             }
         }

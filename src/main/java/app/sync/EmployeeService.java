@@ -63,8 +63,6 @@ public final class EmployeeService {
     public final int kind;
     public final LocalDatabaseHelper database;
     public final ApiClient session;
-    /** The same client as session, under the name SyncTask reads. */
-    public final ApiClient api;
     public final OutboxStore store;
 
     /**
@@ -75,7 +73,6 @@ public final class EmployeeService {
      */
     public EmployeeService(LocalDatabaseHelper database, ApiClient session, OutboxStore store, int kind) {
         this.kind = kind;
-        this.api = session;
         switch (kind) {
             case 1:
                 {

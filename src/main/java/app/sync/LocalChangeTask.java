@@ -193,7 +193,7 @@ public final class LocalChangeTask implements Function0 {
                             i++;
                             String localUuid = (String) value;
                             if (!remoteUuids.contains(localUuid)) {
-                                OutboxStore store = syncer.store;
+                                OutboxStore store = syncer.outbox;
                                 // Rows still waiting to be created on the server are kept.
                                 if (store.database.queryFirst("SELECT uuid FROM outbox WHERE entity = ? AND entity_uuid = ? AND action = 'create'",
                                         this.third, localUuid) == null) {

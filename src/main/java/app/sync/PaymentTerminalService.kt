@@ -35,9 +35,6 @@ class PaymentTerminalService(database: LocalDatabaseHelper, application: Vallado
     /** The ValladorApplication, on which the USB permission receiver is registered. */
     @JvmField val application: Any = application
 
-    /** The same application, under the name the receivers read. */
-    @JvmField val primary: Any = application
-
     private val database = database
     private val context: Context = application
     private val locks = HashMap<String, Mutex>()

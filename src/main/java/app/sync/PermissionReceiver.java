@@ -38,7 +38,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Only the first broadcast unregisters, and the flag is shared with the cancel handler so
         // neither side unregisters twice.
-        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver(this);
+        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).application).unregisterReceiver(this);
         CancellableContinuation<Boolean> continuation = callback;
         // A missing "permission" extra counts as denied.
         if (continuation.isActive()) continuation.resumeWith(intent.getBooleanExtra("permission", false));

@@ -34,7 +34,7 @@ public final class ReceiverUnregisterHandler implements Function1 {
       case 0: {
         // The flag is shared with the receiver, so unregistering happens at most once; a second
         // unregisterReceiver call would throw.
-        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).primary).unregisterReceiver((PermissionReceiver)receiver);
+        if (unregistered.compareAndSet(false, true)) ((ValladorApplication)((PaymentTerminalService)owner).application).unregisterReceiver((PermissionReceiver)receiver);
         break;
       }
       default: {

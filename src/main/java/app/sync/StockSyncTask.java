@@ -10,7 +10,7 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
     /**
-     * The syncer's database serves the invoice and customer queries; its syncHelper serves the
+     * The syncer's database serves the invoice and customer queries; its outbox serves the
      * outbox.
      */
     public final CompanySyncer syncer;
@@ -81,7 +81,7 @@ public final class StockSyncTask implements kotlin.jvm.functions.Function0 {
         }
 
         // Also count the quantity changes still waiting in the outbox.
-        final var outbox = syncer.syncHelper;
+        final var outbox = syncer.outbox;
         final var pending = new HashMap<String, Integer>();
         // Records are read in rowid order; records whose entity has no handler add nothing.
         for (final var record : outbox.queryOutbox("SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action, data, image_file, created_by_uuid, upload_errors, sent FROM outbox WHERE company_uuid = ? ORDER BY rowid", companyUuid)) {

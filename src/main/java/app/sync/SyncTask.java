@@ -76,7 +76,7 @@ public final class SyncTask implements Function0 {
             switch (kind) {
                 case 0: {
                     EmployeeService service = (EmployeeService) target;
-                    ApiClient api = service.api;
+                    ApiClient api = service.session;
                     String companyUuid = (String) payload;
                     JSONObject customerData = (JSONObject) extra;
                     LocalDatabaseHelper database = service.database;
@@ -390,7 +390,7 @@ public final class SyncTask implements Function0 {
                     CompanySyncer syncer = (CompanySyncer) target;
                     String[] companyArgs = {(String) payload};
                     Map records = (Map) extra;
-                    OutboxStore store = syncer.store;
+                    OutboxStore store = syncer.outbox;
                     // Applied in insertion order, read by rowid.
                     List<OutboxEntry> entries = store.queryOutbox(
                         "SELECT uuid, company_uuid, entity, entity_uuid, parent_uuid, action,"
