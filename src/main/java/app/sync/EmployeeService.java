@@ -3601,31 +3601,6 @@ public final class EmployeeService {
         return today;
     }
 
-    // The local writes under the names the outbox handlers and tasks call them by.
-    public void applyCategory(String companyUuid, String operation, String uuid, JSONObject payload) {
-        saveExpenseCategory(companyUuid, operation, uuid, payload);
-    }
-
-    public void applyExpense(String companyUuid, String operation, String uuid, JSONObject payload, String actorUuid, boolean appendTimestamp) {
-        saveExpense(companyUuid, operation, uuid, payload, actorUuid, appendTimestamp);
-    }
-
-    public void discardEntity(String companyUuid, String categoryUuid) {
-        clearCategoryFromOutbox(companyUuid, categoryUuid);
-    }
-
-    public void applyStockChanges(String companyUuid, List quantities, int direction) throws JSONException {
-        adjustQuantities(companyUuid, quantities, direction);
-    }
-
-    public void adjustStock(String companyUuid, List quantities, int direction) throws JSONException {
-        adjustQuantities(companyUuid, quantities, direction);
-    }
-
-    public void syncStockCount(String companyUuid, String uuid, String actorUuid, JSONObject payload) throws JSONException {
-        saveStockCount(companyUuid, uuid, actorUuid, payload);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -95,7 +95,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 String companyUuid = entry.companyUuid;
                 String op = entry.action;
                 String uuid = entry.entityUuid;
-                repository.applyCategory(companyUuid, op, uuid, expense);
+                repository.saveExpenseCategory(companyUuid, op, uuid, expense);
                 return;
             }
             default: {
@@ -106,7 +106,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 // actorUuid is passed on as is, while hasImage depends only on imageFile being
                 // non-empty.
                 boolean hasImage = entry.imageFile.length() > 0;
-                repository.applyExpense(companyUuid, op, uuid, expense, actorUuid, hasImage);
+                repository.saveExpense(companyUuid, op, uuid, expense, actorUuid, hasImage);
                 return;
             }
         }
@@ -133,8 +133,8 @@ public final class ExpenseSyncOperation implements FieldHandler {
                 if (entry.action.equals("create")) {
                     JSONObject body = new JSONObject();
                     EmployeeService service = repository;
-                    service.applyCategory(companyUuid, "delete", uuid, body);
-                    service.discardEntity(companyUuid, uuid);
+                    service.saveExpenseCategory(companyUuid, "delete", uuid, body);
+                    service.clearCategoryFromOutbox(companyUuid, uuid);
                 }
                 return;
             }
@@ -143,7 +143,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     String companyUuid = entry.companyUuid;
                     String uuid = entry.entityUuid;
                     JSONObject body = new JSONObject();
-                    repository.applyExpense(companyUuid, "delete", uuid, body, "", false);
+                    repository.saveExpense(companyUuid, "delete", uuid, body, "", false);
                 }
                 return;
         }
@@ -161,7 +161,7 @@ public final class ExpenseSyncOperation implements FieldHandler {
                     if (category != null && !entry.action.equals("delete")) {
                         EmployeeService service = repository;
                         if (service.store.findOutboxByEntity("expense_category", uuid).isEmpty()) {
-                            service.applyCategory(entry.companyUuid, "update", uuid, category);
+                            service.saveExpenseCategory(entry.companyUuid, "update", uuid, category);
                         }
                     }
                 }

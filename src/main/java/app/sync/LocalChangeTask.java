@@ -126,7 +126,7 @@ public final class LocalChangeTask implements Function0 {
                         service.savePurchase(companyUuid, "confirm", purchaseUuid, this.third, payload);
                         // Stock is adjusted only after the record is stored. Nothing here undoes
                         // the queued entry or the saved record if adjustStock throws.
-                        service.adjustStock(companyUuid, items, 1);
+                        service.adjustQuantities(companyUuid, items, 1);
                         JSONObject result = new JSONObject().put("purchase", store.findRecord("purchases", companyUuid, purchaseUuid));
                         return ApiResponses.success(result);
                     }
@@ -140,7 +140,7 @@ public final class LocalChangeTask implements Function0 {
                         String companyUuid = this.first;
                         store.enqueue(companyUuid, "stock_count", countUuid, "", "create", payload, "");
                         service.saveStockCount(companyUuid, countUuid, this.third, payload);
-                        service.adjustStock(companyUuid, items, 1);
+                        service.adjustQuantities(companyUuid, items, 1);
                         JSONObject result = new JSONObject().put("stock_count", store.findRecord("stock_counts", companyUuid, countUuid));
                         return ApiResponses.success(result);
                     }
@@ -155,7 +155,7 @@ public final class LocalChangeTask implements Function0 {
                         // No local adjustment row is saved, only stock. The response returns the
                         // affected item, whose uuid is held in third.
                         store.enqueue(companyUuid, "stock_adjustment", adjustmentUuid, "", "create", payload, "");
-                        service.adjustStock(companyUuid, items, 1);
+                        service.adjustQuantities(companyUuid, items, 1);
                         JSONObject result = new JSONObject();
                         OutboxStore itemStore = service.store;
                         String itemUuid = this.third;

@@ -69,14 +69,14 @@ public final class StockCountHandler implements FieldHandler {
                 String companyUuid = entry.companyUuid;
                 EmployeeService employeeService = this.stockService;
                 // A factor of -1 reverses the quantities applied earlier for this entry.
-                employeeService.applyStockChanges(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                employeeService.adjustQuantities(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
                 return;
             }
             default: {
                 Object[] args = new Object[2];
                 String companyUuid = entry.companyUuid;
                 EmployeeService employeeService = this.stockService;
-                employeeService.applyStockChanges(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
+                employeeService.adjustQuantities(companyUuid, EmployeeService.stockChangesOf(employeeService, entry), -1);
                 args[0] = entry.entityUuid;
                 args[1] = companyUuid;
                 // The delete is scoped by company as well as uuid, so another company's row with
@@ -119,7 +119,7 @@ public final class StockCountHandler implements FieldHandler {
                 String actorUuid = entry.createdByUuid;
                 // Counts bring the local record in line with the request, as queued by the entry's
                 // author. Adjustments do nothing here.
-                this.stockService.syncStockCount(companyUuid, uuid, actorUuid, request);
+                this.stockService.saveStockCount(companyUuid, uuid, actorUuid, request);
                 break;
             }
         }
