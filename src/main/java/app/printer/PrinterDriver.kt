@@ -299,7 +299,7 @@ class PrinterDriver(@JvmField val activity: MainActivity) {
             val media = (activity.applicationContext as ValladorApplication).media
             val routes = media.buildRoutes(activity)
             val supplier = SupplierHandler(activity, routes)
-            supplier.printDocument(
+            supplier.printToPdf(
                 job.html,
                 ceil(paperSize.widthMm / 25.4 * 1000).toInt(),
                 ceil(paperSize.heightMm / 25.4 * 1000).toInt(),

@@ -294,10 +294,6 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         return outboxStore.runRequest(SyncTask(this, companyUuid, supplierUuid, 6))
     }
 
-    /** The delete task's name for [saveSupplier]: applies the change to the local table. */
-    fun deleteSupplier(companyUuid: String, action: String, supplierUuid: String, data: JSONObject) =
-        saveSupplier(companyUuid, action, supplierUuid, data)
-
     /**
      * Applies a supplier change to the local suppliers table. A delete removes the row for this
      * company.
@@ -422,10 +418,6 @@ class SupplierHandler(@JvmField var primary: Any?, @JvmField var secondary: Any?
         }
         return builder.build()
     }
-
-    /** The printer driver's name for [printToPdf]. */
-    suspend fun printDocument(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File) =
-        printToPdf(content, width, height, margins, file)
 
     // Renders the content into the file on the main dispatcher.
     suspend fun printToPdf(content: String, width: Int, height: Int, margins: PrintAttributes.Margins, file: File): Any? {

@@ -383,7 +383,7 @@ public final class SyncTask implements Function0 {
                     String supplierUuid = (String) extra;
                     ((OutboxStore) handler.secondary).saveEmployee(companyUuid, "supplier", supplierUuid,
                         "", "delete", new JSONObject(), "");
-                    handler.deleteSupplier(companyUuid, "delete", supplierUuid, new JSONObject());
+                    handler.saveSupplier(companyUuid, "delete", supplierUuid, new JSONObject());
                     return ApiResponses.success(new JSONObject());
                 }
                 case 7: {
