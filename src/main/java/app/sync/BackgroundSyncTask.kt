@@ -28,7 +28,7 @@ class BackgroundSyncTask(private val application: ValladorApplication) {
                     // Reached only when the sync returns normally.
                     application.invoices.setBusy(false)
                     if (result.optBoolean("success")) {
-                        application.events.publish("sync-done", null)
+                        application.events.emit("sync-done", null)
                     }
                 } catch (caught: Exception) {
                     Log.e("ValladorApplication", "The background sync failed: " + caught.message)

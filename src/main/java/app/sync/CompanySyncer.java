@@ -592,7 +592,7 @@ public final class CompanySyncer {
                                     this.database.runInTransaction(new SyncTask(this, companyUuid, netChanges, 7));
                                     // synced_at is set before returned quantities and images are
                                     // handled. A failure in those steps does not undo this mark.
-                                    this.database.execute("UPDATE companies SET synced_at = ? WHERE uuid = ?", DateFormats.currentTimestamp(), companyUuid);
+                                    this.database.execute("UPDATE companies SET synced_at = ? WHERE uuid = ?", DateFormats.now(), companyUuid);
                                     tracker.increment();
                                     ArrayList<String> pendingUuids = new ArrayList<>();
                                     // Only uploaded invoices of type "sale" are asked about, in

@@ -180,7 +180,7 @@ public final class DatabaseWriteTask implements Function0 {
             return ApiResponses.failure(ApiResponses.message("Another invoice was signed meanwhile. It will be signed again.", "وُقّعت فاتورة أخرى في الأثناء. ستُوقّع مرة أخرى.")).put("data", new org.json.JSONObject().put("conflict", true));
         }
 
-        final var sentAt = DateFormats.instant.format(Instant.ofEpochMilli(ApiResponses.currentTime().wallClock));
+        final var sentAt = DateFormats.FORMATTER.format(Instant.ofEpochMilli(ApiResponses.currentTime().wallClock));
         // The attempt starts as neither successful nor answered, with empty final XML and QR code.
         // Both timestamps get the same send time.
         final var attempt = new org.json.JSONObject().put("uuid", request.optString("uuid")).put("e_invoicing_integration_uuid", integration.uuid).put("type", request.optString("type")).put("subtype", subtype).put("invoice_xml_before_signing", request.optString("invoice_xml_before_signing")).put("invoice_xml_after_signing", request.optString("invoice_xml_after_signing")).put("invoice_hash", request.optString("invoice_hash")).put("qr_code", request.optString("qr_code")).put("final_qr_code", "").put("final_invoice_xml", "").put("invoice_counter", request.getLong("invoice_counter")).put("invoice_uuid", request.optString("invoice_uuid")).put("response", new org.json.JSONObject()).put("success", false).put("answered", false).put("created_at", sentAt).put("updated_at", sentAt);

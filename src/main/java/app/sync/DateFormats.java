@@ -14,25 +14,10 @@ import org.json.JSONObject;
  */
 public abstract class DateFormats {
     public static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).withZone(ZoneOffset.UTC);
-    public static final DateTimeFormatter utcFormat = FORMATTER;
-    public static final DateTimeFormatter timestampFormat = FORMATTER;
-    public static final DateTimeFormatter instant = FORMATTER;
 
     /** The current time of the app's clock (ApiResponses.currentTime) as a timestamp. */
     public static final String now() {
         return FORMATTER.format(Instant.ofEpochMilli(ApiResponses.currentTime().wallClock));
-    }
-
-    public static final String currentTimestamp() {
-        return now();
-    }
-
-    public static final String nowIso() {
-        return now();
-    }
-
-    public static final String timestamp() {
-        return now();
     }
 
     public static final JSONObject unexpectedError() {

@@ -621,7 +621,7 @@ public final class EmployeeService {
         body.remove("stock");
         body.remove("lines");
         body.put("uuid", outboxEntry.entityUuid);
-        body.put("sent_at", DateFormats.timestamp());
+        body.put("sent_at", DateFormats.now());
         return body;
     }
 
@@ -638,7 +638,7 @@ public final class EmployeeService {
         }
 
         if (action.equals("confirm") || outboxEntry.entity.equals("purchase_return")) {
-            body.put("sent_at", DateFormats.timestamp());
+            body.put("sent_at", DateFormats.now());
         }
 
         return body;
@@ -669,7 +669,7 @@ public final class EmployeeService {
     }
 
     public static JSONObject newEmployee(String uuid) throws JSONException {
-        String now = DateFormats.timestamp();
+        String now = DateFormats.now();
         JSONObject employee = new JSONObject()
                 .put("uuid", uuid)
                 .put("image", "")
@@ -1025,7 +1025,7 @@ public final class EmployeeService {
                 return;
             }
             if (existing == null) {
-                String now = DateFormats.timestamp();
+                String now = DateFormats.now();
                 JSONObject session = this.session.user;
                 Object createdBy = session;
                 // created_by is the session user only when that user's uuid equals actorUuid. With
@@ -1062,7 +1062,7 @@ public final class EmployeeService {
                 replaceExpenseCategory(companyUuid, uuid, replacement);
                 return;
             }
-            String now = DateFormats.timestamp();
+            String now = DateFormats.now();
             JSONObject existing = this.store.findRecord("expense_categories", companyUuid, uuid);
             if (existing == null && operation.equals("update")) {
                 return;
@@ -1088,7 +1088,7 @@ public final class EmployeeService {
         // The edits go onto a copy parsed from the text of current, so the caller's object is left
         // unchanged.
         JSONObject record = new JSONObject(current.toString());
-        record.put("updated_at", DateFormats.nowIso());
+        record.put("updated_at", DateFormats.now());
         if (body.has("category_uuid")) {
             String categoryUuid = body.optString("category_uuid");
 
@@ -1796,7 +1796,7 @@ public final class EmployeeService {
         // The record is a fresh object parsed from the source's text, so edits below do not reach
         // the object returned by the store. updated_at is set before the payload is copied, so a
         // payload updated_at key overwrites it.
-        JSONObject record = new JSONObject(source.toString()).put("updated_at", DateFormats.timestamp());
+        JSONObject record = new JSONObject(source.toString()).put("updated_at", DateFormats.now());
         Iterator<String> keys = payload.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -2496,7 +2496,7 @@ public final class EmployeeService {
             index = next;
         }
         ArrayList stockChanges = parseItemQuantities(purchase);
-        JSONObject requestBody = new JSONObject().put("confirmed_at", DateFormats.timestamp()).put("stock", toStockJson(stockChanges));
+        JSONObject requestBody = new JSONObject().put("confirmed_at", DateFormats.now()).put("stock", toStockJson(stockChanges));
         JSONObject session = this.session.user;
         String userUuid;
         if (session == null || (userUuid = session.optString("uuid")) == null) {
@@ -2548,7 +2548,7 @@ public final class EmployeeService {
         // null, so a repeated confirm keeps the first confirmer.
         if (operation.equals("confirm")) {
             if (existing != null) {
-                existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", DateFormats.timestamp());
+                existing.put("status", "confirmed").put("confirmed_at", payload.optString("confirmed_at")).put("updated_at", DateFormats.now());
                 if (existing.isNull("confirmed_by")) {
                     existing.put("confirmed_by", findSessionByUuid(actorUuid));
                 }
@@ -2591,7 +2591,7 @@ public final class EmployeeService {
                 this.store.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, existing, payload));
                 return;
             }
-            String now = DateFormats.timestamp();
+            String now = DateFormats.now();
             JSONObject newPurchase = new JSONObject().put("uuid", uuid).put("supplier", JSONObject.NULL).put("created_by", findSessionByUuid(actorUuid)).put("confirmed_by", JSONObject.NULL).put("number", "").put("sequence", 0).put("status", "draft").put("supplier_invoice_number", "").put("date", payload.optString("date")).put("note", "").put("discount_type", "percentage").put("discount_value", "0.00").put("subtotal", "0.00").put("discount", "0.00").put("tax", "0.00").put("total", "0.00").put("returned", "0.00").put("returned_tax", "0.00").put("paid", "0.00").put("refunded", "0.00").put("balance", "0.00").put("items", new JSONArray()).put("returns", new JSONArray()).put("payments", new JSONArray()).put("confirmed_at", JSONObject.NULL).put("created_at", now).put("updated_at", now);
             OutboxStore outboxStore = this.store;
             outboxStore.upsertRecord("purchases", companyUuid, updatePurchase(companyUuid, newPurchase, payload));
@@ -2604,7 +2604,7 @@ public final class EmployeeService {
      * and the discount is re-allocated with totals recomputed.
      */
     public JSONObject updatePurchase(String companyUuid, JSONObject purchase, JSONObject body) throws JSONException {
-        String now = DateFormats.nowIso();
+        String now = DateFormats.now();
 
         JSONObject updated = new JSONObject(purchase.toString());
         updated.put("updated_at", now);
@@ -3020,7 +3020,7 @@ public final class EmployeeService {
         // Payments on an unknown purchase are ignored without error.
         JSONObject purchase = this.store.findRecord("purchases", companyUuid, purchaseUuid);
         if (purchase != null) {
-            String now = DateFormats.timestamp();
+            String now = DateFormats.now();
             JSONArray stored = purchase.optJSONArray("payments");
             if (stored == null) {
                 stored = new JSONArray();
@@ -3094,7 +3094,7 @@ public final class EmployeeService {
             if (returnLines == null) {
                 return;
             }
-            String now = DateFormats.timestamp();
+            String now = DateFormats.now();
             BigInteger subtotal = BigInteger.ZERO;
             BigInteger tax = subtotal;
             BigInteger discount = tax;
@@ -3189,7 +3189,7 @@ public final class EmployeeService {
                 .put("item_uuid", itemUuid)
                 .put("quantity_change", difference)
                 .put("note", reason)
-                .put("moved_at", DateFormats.currentTimestamp())
+                .put("moved_at", DateFormats.now())
                 .put("stock", delta);
         return store.runRequest(new LocalChangeTask(this, companyUuid, adjustmentUuid, json, quantities, itemUuid));
     }
@@ -3270,7 +3270,7 @@ public final class EmployeeService {
         JSONObject body = new JSONObject()
                 .put("note", (String) note.value)
                 .put("items", items)
-                .put("counted_at", DateFormats.currentTimestamp())
+                .put("counted_at", DateFormats.now())
                 .put("lines", lineResults)
                 .put("stock", stockUpdates);
         String user = session.user == null ? "" : session.user.optString("uuid");

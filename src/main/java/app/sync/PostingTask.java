@@ -277,7 +277,7 @@ public final /* synthetic */ class PostingTask implements Function0 {
                        }
                    }
                    ClockReading currentTime = ApiResponses.currentTime();
-                   String issuedAt = DateFormats.timestampFormat.format(Instant.ofEpochMilli(currentTime.wallClock));
+                   String issuedAt = DateFormats.FORMATTER.format(Instant.ofEpochMilli(currentTime.wallClock));
                    String terminalUuid = terminal.getString("uuid");
                    // The next sequence is one past the larger of the stored maximum and the
                    // terminal's last_sequence. For example, max 41 and last_sequence 45 give 46,

@@ -149,7 +149,7 @@ public final class SyncTask implements Function0 {
                     for (PendingRecord pending : invoices) {
                         // The wall-clock moment of creation: the current wall time less
                         // the device time that has passed since.
-                        String time = DateFormats.utcFormat.format(Instant.ofEpochMilli(nowWall - (nowSinceBoot - pending.clockSinceBoot)));
+                        String time = DateFormats.FORMATTER.format(Instant.ofEpochMilli(nowWall - (nowSinceBoot - pending.clockSinceBoot)));
                         JSONObject invoice = new JSONObject(pending.data);
                         JSONObject zatca = invoice.optJSONObject("zatca");
                         JSONObject eInvoice = zatca != null ? zatca.optJSONObject("e_invoicing_invoice") : null;
@@ -195,7 +195,7 @@ public final class SyncTask implements Function0 {
                         // This is the same correction as for invoices. With nowWall 1,000,000,
                         // nowMs 50,000 and a stored since-boot of 20,000, the payment is dated
                         // 30,000 ms before now, at 970,000.
-                        String paidAt = DateFormats.utcFormat.format(
+                        String paidAt = DateFormats.FORMATTER.format(
                             Instant.ofEpochMilli(nowWall - (nowSinceBoot - pending.clockSinceBoot)));
                         String companyData = database.queryString(
                             "SELECT data FROM companies WHERE uuid = ?", pending.companyUuid);

@@ -143,7 +143,7 @@ public final class ZatcaService extends ZatcaRepository {
         boolean success = "REPORTED".equals(response.optString("reportingStatus")) || "CLEARED".equals(response.optString("clearanceStatus"));
         String finalXml = clearance && success ? new String(Base64.getDecoder().decode(response.optString("clearedInvoice")), StandardCharsets.UTF_8) : signed;
         Matcher qr = ZatcaConstants.QR_PATTERN.toPattern().matcher(finalXml);
-        String answeredAt = DateFormats.instant.format(Instant.ofEpochMilli(ApiResponses.currentTime().wallClock));
+        String answeredAt = DateFormats.FORMATTER.format(Instant.ofEpochMilli(ApiResponses.currentTime().wallClock));
         attempt.put("answered", true).put("success", success).put("response", response).put("final_invoice_xml", finalXml)
                 .put("final_qr_code", qr.find() ? qr.group(1).trim() : "").put("updated_at", answeredAt);
         database.execute("UPDATE zatca_attempts SET data = ?, answered = 1, success = ?, uploaded = 0, upload_errors = '[]' WHERE uuid = ?",
