@@ -6,10 +6,6 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
-import app.printer.PrinterDriver
-
-/** The USB permission request's name for the printer driver (its owner for USB access). */
-typealias UsbController = PrinterDriver
 
 /** The device's printer interface (USB class 7) with its bulk OUT endpoint, or null when it has none. */
 fun findPrinterInterface(device: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {

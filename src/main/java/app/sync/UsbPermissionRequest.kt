@@ -10,14 +10,13 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.vallador.android.ValladorApplication
 import java.util.concurrent.atomic.AtomicBoolean
-import app.printer.PrinterDriver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
-import usb.UsbController
+import app.printer.PrinterDriver
 
 /**
- * With kind 0 the owner must be a PaymentTerminalService, otherwise a UsbController.
+ * With kind 0 the owner must be a PaymentTerminalService, otherwise a PrinterDriver.
  */
 class UsbPermissionRequest(
     private val owner: Any,
@@ -33,7 +32,7 @@ class UsbPermissionRequest(
                 // coroutine is cancelled.
                 return suspendCancellableCoroutine<Boolean> { continuation ->
                     val unregistered = AtomicBoolean(false)
-                    val receiver = UsbPermissionReceiver(unregistered, service, continuation, 0)
+                    val receiver = PermissionReceiver(unregistered, service, continuation, 0)
                     val application = service.application as ValladorApplication
                     // The receiver is registered before the request, so the reply broadcast cannot
                     // arrive unheard.
@@ -51,10 +50,10 @@ class UsbPermissionRequest(
                 }
             }
             else -> {
-                val controller = owner as UsbController
+                val controller = owner as PrinterDriver
                 return suspendCancellableCoroutine<Boolean> { continuation ->
                     val unregistered = AtomicBoolean(false)
-                    val receiver = UsbPermissionReceiver(unregistered, controller, continuation, 1)
+                    val receiver = PermissionReceiver(unregistered, controller, continuation, 1)
                     val filter = IntentFilter("com.example.android.USB_PERMISSION")
                     val activity = controller.activity
                     // Registered on the controller's activity rather than the application.
@@ -77,8 +76,6 @@ class UsbPermissionRequest(
     }
 }
 
-/** The request's name for the receiver that takes the answer. */
-typealias UsbPermissionReceiver = PermissionReceiver
 
 /** The cancellation handler that unregisters the receiver, as ReceiverUnregisterHandler does. */
 fun PermissionReceiverCleanup(unregistered: AtomicBoolean, owner: Any, receiver: BroadcastReceiver, kind: Int): (Throwable?) -> Unit {
