@@ -341,7 +341,8 @@ class ApiClient(@JvmField val app: ValladorApplication, @JvmField val store: Loc
                 }
                 // Once anchored, a small difference only moves the confirmed time forward and
                 // never re-anchors the clock.
-                storeConfirmedServerTime()
+                // The database is taken before the lock, as the anchoring branches take them.
+                store.runInTransaction { storeConfirmedServerTime() }
                 return
             }
             store.runInTransaction(ClockSyncTask(learnedServerTime, this))
